@@ -1,0 +1,59 @@
+/**
+ * A node which attemps to remove itself.
+ * 
+ */
+public class ChildNode extends UiComponent {
+
+  /**
+   * This impl. notifies the container for removing itself.
+   */
+  public void remove() {
+    // Nothing happens when no list container is found among the ancestors.
+    ListContainer container = findContainer();
+    if (container != null) { 
+      container.notifyChild(this);
+    }
+  } // end remove ( )
+  
+  /**
+   * Try to find the container which holds this component.
+   * 
+   * @return The @{link ListContainer} or null if not found
+   */
+  public final ListContainer findContainer() {
+    // Climbs through parents that are ChildNodes and stops at the first ListContainer; any other
+    // parent type ends the search with null.
+    UiComponent parent = this.getParent();
+    ListContainer container = null;
+    if (parent instanceof ChildNode) {
+      // Continue to check for its parent
+      container = ((ChildNode)parent).findContainer();
+    } else if (parent instanceof ListContainer) {
+     // Found the desired parent 
+      container = (ListContainer)parent;
+    }
+    return container;
+  }
+
+  /**
+   * This impl. unregisters from its container.
+   */
+  protected void onHide() {
+    // Unregisters before the parent's hide handling runs.
+    ListContainer c = findContainer();
+    if (c != null) {
+      c.removeObserver(this);
+    }
+    super.onHide();
+  }
+
+  /**
+   * Get the previous parent.
+   * 
+   * @return Previous parent before UI-change happens
+   */
+  public final UiComponent getPreviousParent() {
+    return super.getPreviousParent();
+  } // end getPreviousParent ( )
+
+}

@@ -1,0 +1,399 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * A text popup shown on a CoverScreen: optional title line, word-wrapped or explicit item lines
+ * with scrolling, and a soft-key menu whose mode picks which of three commands are offered. result
+ * is 0 while open and 1, 2 or 3 once a command is chosen.
+ */
+public final class ChoiceDialog extends ContainerScreen implements ResultListener, ScreenHandler {
+
+   private String pendingText = null;
+   private ActionItem[] commands = new ActionItem[]{ new ActionItem(StringTable.strings[1]), new ActionItem(StringTable.strings[3])};
+   private int mode = 0;
+   private int result = -1;
+   private boolean autoDismiss = true;
+   private SpriteData style2;
+   private String[] items;
+   private Font2 font;
+   private int textColor = 255;
+   private int itemSpacing = 2;
+   private int alignment;
+   private int scrollOffset;
+   private int visibleCount;
+   private ListLayout scrollBar;
+
+
+   public ChoiceDialog(String description, String text, String[] items, int mode) {
+      this.alignment = GraphicsWrapper.ANCHOR_CENTER;
+      this.scrollBar = new ListLayout();
+      this.setDescription(description);
+      this.setText(text);
+      this.items = items;
+      this.setFocused(new SoftKeyMenu());
+      this.setMode(mode);
+      this.setStyle(Settings.createFont(16));
+   }
+
+   public final void setMode(int mode) {
+      // Fresh ActionItem instances are built on every call, so onResult's identity checks only
+      // match items installed by the latest setMode.
+      this.commands = new ActionItem[]{ new ActionItem(StringTable.strings[1]), new ActionItem(StringTable.strings[3]), new ActionItem(StringTable.strings[236])};
+      SoftKeyMenu menu;
+      (menu = this.getFocused()).setLeftItem((ActionItem)null);
+      menu.setRightItem((ActionItem)null);
+      menu.setOwner(this);
+      menu.setEnabled(true);
+      this.mode = mode;
+      if(mode == 1) {
+         menu.setLeftItem(this.commands[0]);
+         // Modes 1 to 5 pick which of commands 0, 1 and 2 sit on the left and right keys; any
+         // other value disables the menu and stores mode 0.
+         menu.addListener((ResultListener)this);
+      } else if(mode == 2) {
+         menu.setRightItem(this.commands[1]);
+         menu.addListener((ResultListener)this);
+      } else if(mode == 3) {
+         menu.setLeftItem(this.commands[0]);
+         menu.setRightItem(this.commands[1]);
+         menu.addListener((ResultListener)this);
+      } else if(mode == 4) {
+         menu.setLeftItem(this.commands[0]);
+         menu.setRightItem(this.commands[2]);
+         menu.addListener((ResultListener)this);
+      } else if(mode == 5) {
+         menu.setLeftItem(this.commands[2]);
+         menu.setRightItem(this.commands[1]);
+         menu.addListener((ResultListener)this);
+      } else {
+         menu.setEnabled(false);
+         this.mode = 0;
+      }
+
+      // Resets result so a reused dialog does not report a choice from a previous showing.
+      this.result = 0;
+   }
+
+   public final void render(GraphicsWrapper graphics) {
+      // Text given through setText3 is wrapped lazily here because the font and width are only
+      // reliable at paint time; wrapping uses getX() minus 4 as the line width.
+      if(this.items == null && this.pendingText != null) {
+         this.items = TextUtils.wrapText(this.pendingText, this.getFont(), this.getX() - 4);
+         this.pendingText = null;
+      }
+
+      super.render(graphics);
+      int itemY = 2;
+      Font2 font;
+      if(this.getText() != null) {
+         if((font = this.font) == null) {
+            font = Font2.getDefault();
+         }
+
+         graphics.setColor(this.textColor);
+         // Here getX() is used as the dialog width, so half of it is the horizontal centre.
+         int centerX = this.getX() >> 1;
+         graphics.setFont(font);
+         graphics.drawString(this.getText(), centerX, 2, GraphicsWrapper.ANCHOR_TOP | GraphicsWrapper.ANCHOR_CENTER);
+         itemY = 2 + (font.getHeight() + this.itemSpacing);
+      }
+
+      int startOffset = 0;
+      if(this.getFocused() != null) {
+         if((font = this.getFocused().getFont()) == null) {
+            font = Font2.getDefault();
+         }
+
+         // Reserves room at the bottom for the soft-key bar: its font height plus 2 pixels.
+         startOffset = font.getHeight() + 2;
+      }
+
+      if(this.items != null) {
+         // The scroll bar is enabled only when there are more items than fit; its range is the
+         // number of hidden lines, e.g. 10 items with 6 visible gives 4 scroll positions.
+         if(this.items.length - this.visibleCount > 0) {
+            this.scrollBar.setEnabled(true);
+            this.scrollBar.setBounds(this.getX() - this.scrollBar.getX() - 2, itemY, 5, this.getY() - startOffset - itemY);
+            this.scrollBar.setItemCount(this.items.length - this.visibleCount);
+            this.scrollBar.setScrollOffset(this.scrollOffset);
+         } else {
+            this.scrollBar.setEnabled(false);
+         }
+
+         int itemCount;
+         if((itemCount = this.items.length - this.scrollOffset) > this.visibleCount) {
+            itemCount = this.visibleCount;
+         }
+
+         if((font = this.getFont()) == null) {
+            font = Font2.getDefault();
+         }
+
+         int itemHeight = font.getHeight() + this.itemSpacing;
+         // visibleCount is recomputed after it was used above, so the scroll bar and line count
+         // lag one frame behind a size change.
+         this.visibleCount = (this.getY() - itemY - startOffset) / itemHeight;
+         // Centres the visible block vertically in the free space, never above the top. For
+         // example, 100 free pixels and 3 lines of 20 give an offset of (100 - 60) / 2 = 20.
+         int currentY = itemY + Math.max(this.getY() - itemY - startOffset - itemHeight * itemCount >> 1, 0);
+         graphics.setFont(font);
+         graphics.setColor(this.getAlpha());
+         int baseX = 2;
+         if(this.alignment == GraphicsWrapper.ANCHOR_CENTER) {
+            baseX = this.getX() >> 1;
+         } else if(this.alignment == GraphicsWrapper.ANCHOR_RIGHT) {
+            baseX = this.getX() - 2;
+         } else {
+            // Any unrecognised alignment is normalised to left, drawn from x = 2.
+            this.alignment = GraphicsWrapper.ANCHOR_LEFT;
+         }
+
+         // Drawing also stops at the first null entry, so a partly filled array ends the list
+         // early.
+         for(int i = this.scrollOffset; i < this.scrollOffset + itemCount && this.items[i] != null; ++i) {
+            graphics.drawString(this.items[i], baseX, currentY, GraphicsWrapper.ANCHOR_TOP | this.alignment);
+            currentY += itemHeight;
+         }
+      }
+
+      if(this.scrollBar.isEnabled()) {
+         int clipX = graphics.getClipX();
+         int clipY = graphics.getClipY();
+         int clipWidth = graphics.getClipWidth();
+         int clipHeight = graphics.getClipHeight();
+         // The clip is saved and restored around the scroll bar so its painting cannot narrow the
+         // clip for later drawing.
+         graphics.translate(this.scrollBar.getWidth2(), this.scrollBar.getHeight2());
+         graphics.clipRect(0, 0, this.scrollBar.getX(), this.scrollBar.getY());
+         this.scrollBar.paint(graphics);
+         graphics.translate(-this.scrollBar.getWidth2(), -this.scrollBar.getHeight2());
+         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+      }
+
+   }
+
+   public final boolean getAutoDismiss() {
+      return this.autoDismiss;
+   }
+
+   public final void setAlignment(int align) {
+      this.alignment = align;
+   }
+
+   public final void setAutoDismiss(boolean autoDismiss) {
+      this.autoDismiss = autoDismiss;
+   }
+
+   public final int getResult() {
+      return this.result;
+   }
+
+   public final void onResult(Selection selection) {
+      if(selection.getValue() == this.commands[0]) {
+         this.result = 1;
+      } else if(selection.getValue() == this.commands[1]) {
+         this.result = 2;
+      } else if(selection.getValue() == this.commands[2]) {
+         this.result = 3;
+      }
+
+      if(this.result > 0) {
+         // Only a dialog hosted by a CoverScreen reacts to a choice; otherwise the result is
+         // recorded but no event is sent.
+         if(!(this.getParent() instanceof CoverScreen)) {
+            return;
+         }
+
+         // Command 2 (result 3) never auto-dismisses, so the dialog stays up while the event is
+         // dispatched.
+         if(this.result != 3 && this.autoDismiss) {
+            ((CoverScreen)this.getParent()).hidePopup(this, UiConstants.popupHideEffect);
+         }
+
+         this.dispatchEvent(this);
+      }
+
+   }
+
+   protected final void show(CoverScreen cover) {
+      this.setParent(cover);
+      this.onShow();
+   }
+
+   protected final void hide() {
+      this.setParent(null);
+      this.onHide();
+   }
+
+   public final SpriteData getSelection() {
+      return this.style2;
+   }
+
+   public final void confirm() {
+      // Reinstalls the commands before styling so the menu being restyled is in its current mode.
+      this.setMode(this.mode);
+      if(this.style2 != null) {
+         SpriteData newStyle = new SpriteData();
+         Widget menu;
+         (menu = this.getFocused()).setBackgroundColor(-16777216);
+         if(this.style2.offsets != null) {
+            if(this.style2.offsets[0] != null) {
+               this.textColor = this.style2.offsets[0][0];
+            }
+
+            if(this.style2.offsets.length > 1 && this.style2.offsets[1] != null) {
+               menu.setAlpha(this.style2.offsets[1][0]);
+            }
+         }
+
+         if(this.style2.indices != null) {
+            this.font = Settings.createFont(this.style2.indices[0]);
+            menu.setStyle(Settings.createFont(this.style2.indices[1]));
+            newStyle.indices = new int[4];
+
+            // indices must hold at least 6 entries: the first two choose fonts, the next four are
+            // copied to the scroll bar style.
+            for(int i = 0; i < 4; ++i) {
+               newStyle.indices[i] = this.style2.indices[i + 2];
+            }
+         }
+
+         int w = this.getX();
+         int h = this.getY();
+         // Negative location is reset here; the size falls back to the image or image region only
+         // when the style gives no bounds.
+         this.setLocation(-w, -h);
+         if(this.getImage() != null) {
+            if(this.getImageRegion() != null) {
+               w = this.getImageRegion().getWidth();
+               h = this.getImageRegion().getHeight();
+            } else {
+               w = this.getImage().getWidth();
+               h = this.getImage().getHeight();
+            }
+         }
+
+         if(this.style2.sprites[0] != null) {
+            this.setBounds(this.style2.sprites[0]);
+         } else {
+            this.setBounds(-w, -h, w, h);
+         }
+
+         if(this.getX() <= 0) {
+            this.setWidth(w);
+         }
+
+         if(this.getY() <= 0) {
+            this.setHeight(h);
+         }
+
+         if(this.style2.offsets != null) {
+            if(this.style2.offsets.length > 2) {
+               // offsets entries 2 to 5 become the scroll bar cells and entries 6 and 7 its
+               // offsets; shorter arrays leave those slots unset.
+               newStyle.cells[0] = this.style2.offsets[2];
+            }
+
+            if(this.style2.offsets.length > 3) {
+               newStyle.cells[1] = this.style2.offsets[3];
+            }
+
+            if(this.style2.offsets.length > 4) {
+               newStyle.cells[2] = this.style2.offsets[4];
+            }
+
+            if(this.style2.offsets.length > 5) {
+               newStyle.cells[3] = this.style2.offsets[5];
+            }
+
+            newStyle.offsets = new int[2][];
+            if(this.style2.offsets.length > 6) {
+               newStyle.offsets[0] = this.style2.offsets[6];
+            }
+
+            if(this.style2.offsets.length > 7) {
+               newStyle.offsets[1] = this.style2.offsets[7];
+            }
+         }
+
+         if(this.style2.altFrames != null) {
+            newStyle.altFrames = this.style2.altFrames;
+         }
+
+         this.scrollBar.setSpriteData(newStyle);
+         Settings.applyStyle(newStyle, this.scrollBar);
+         this.scrollBar.reload();
+      }
+
+   }
+
+   public final void cancel() {
+      this.setImage((Image)null);
+   }
+
+   public final void setSelection(SpriteData style2) {
+      this.style2 = style2;
+   }
+
+   public final String[] getItems() {
+      return this.items;
+   }
+
+   public final void setItems(String[] items) {
+      this.items = items;
+      this.scrollOffset = 0;
+   }
+
+   public final void setText3(String text) {
+      this.pendingText = text;
+      this.items = null;
+      this.scrollOffset = 0;
+   }
+
+   public final void moveUp(int keyCode) {
+      // The key -205 chooses the first command unless the mode has no left command (0 or 2).
+      if(keyCode == -205 & this.mode != 0 && this.mode != 2) {
+         this.onResult(new Selection(this.commands[0]));
+      } else {
+         super.moveUp(keyCode);
+      }
+
+   }
+
+   public final void remove() {
+      if(this.getParent() == null) {
+         return;
+      }
+
+      super.remove();
+   }
+
+   public final void moveTo(int x, int y) {
+      this.result = 0;
+      super.moveTo(x, y);
+   }
+
+   public final void moveLeft(int keyCoce) {
+      super.moveLeft(keyCoce);
+      if(this.items != null) {
+         if(keyCoce == -201) {
+            // Keys -201 and -202 scroll by one line; the offset is clamped to 0 and to
+            // items.length minus visibleCount, and remove() runs only when the step stayed in
+            // range.
+            --this.scrollOffset;
+            if(this.scrollOffset >= 0) {
+               this.remove();
+            } else {
+               this.scrollOffset = 0;
+            }
+         } else if(keyCoce == -202) {
+            ++this.scrollOffset;
+            if(this.scrollOffset > this.items.length - this.visibleCount) {
+               this.scrollOffset = Math.max(0, this.items.length - this.visibleCount);
+            } else {
+               this.remove();
+            }
+         }
+      }
+
+   }
+}

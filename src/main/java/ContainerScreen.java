@@ -1,0 +1,765 @@
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * A screen holding children, a soft key menu and a popup, repainted by
+ * dirty regions.
+ */
+public class ContainerScreen extends ViewGroup {
+
+    /**
+     * The focused.
+     */
+    private SoftKeyMenu focused;
+
+    /**
+     * The active.
+     */
+    private boolean active2 = true;
+
+    /**
+     * The dirty regions.
+     */
+    private Rect[] dirtyRegions = new Rect[10];
+
+    /**
+     * The spare regions.
+     */
+    private Rect[] spareRegions = new Rect[10];
+
+    /**
+     * The dirty count.
+     */
+    private int dirtyCount = 0;
+
+    /**
+     * The spare count.
+     */
+    private int spareCount = 0;
+
+    /**
+     * The observers.
+     */
+    private Vector observers;
+
+    /**
+     * The paint all.
+     */
+    private boolean dirty2 = true;
+
+    /**
+     * Set to paint the background on the next context render.
+     */
+    public static boolean bottomPending = false;
+
+    /**
+     * The lock.
+     */
+    private Object lock = new Object();
+
+    /**
+     * The component receiving the current pointer events.
+     */
+    private UiComponent activeItem = null;
+
+    /**
+     * Does nothing by default.
+     */
+    public void onEnter() {
+    }
+
+    /**
+     * Requests a repaint of this screen.
+     */
+    public final void requestRepaint() {
+        // Repaints the whole screen, not a region.
+        DisplayManager.getInstance().addDirty(this);
+    }
+
+    /**
+     * Returns the active flag.
+     *
+     * @return true, if is active
+     */
+    public final boolean isActive2() {
+        return active2;
+    }
+
+    /**
+     * Adds a component to the list of observers ticked by this screen.
+     *
+     * @param observer the observer
+     */
+    public final void addObserver(UiComponent observer) {
+        if (observers == null) {
+            observers = new Vector();
+        }
+        // An observer is held at most once, so repeated register calls do not tick it twice.
+        if (!observers.contains(observer)) {
+            observers.addElement(observer);
+        }
+    }
+
+    /**
+     * Removes a component from the list of observers.
+     *
+     * @param screen the screen
+     */
+    public final void removeObserver(UiComponent screen) {
+        if (observers != null) {
+            observers.removeElement(screen);
+        }
+    }
+
+    /**
+     * Checks for observers.
+     *
+     * @return true, if successful
+     */
+    protected boolean hasObservers() {
+        if (observers == null || observers.size() <= 0) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Getter for the soft key menu of this screen.
+     *
+     * @return The focused
+     */
+    public final SoftKeyMenu getFocused() {
+        return focused;
+    }
+
+    /**
+     * Setter for the focused menu.
+     *
+     * @param focused The focused to set
+     */
+    public final void setFocused(SoftKeyMenu focused) {
+        // Null detaches the current menu; a menu that already has a parent is ignored and the
+        // current one is kept.
+        if (focused == null) {
+            if (this.focused != null) {
+                this.focused.setParent(null);
+                this.focused = null;
+            }
+            return;
+        } else if (focused.getParent() == null) {
+            focused.setParent(this);
+            this.focused = focused;
+        }
+    }
+
+    /**
+     * Flags the menu for repainting, then marks this screen clean.
+     */
+    protected final void markClean() {
+        if (focused != null) {
+            focused.setNeedsRepaint(true);
+        }
+        super.markClean();
+    }
+
+    /**
+     * Paints the dirty regions, or the whole screen if it is marked dirty.
+     *
+     * @param g the g
+     */
+    protected final void paint(GraphicsWrapper g) {
+        // Dirty regions are added from other threads; swapping the two arrays under the lock lets
+        // painting read one set while new regions go into the other.
+        synchronized (lock) {
+            spareCount = dirtyCount;
+            Rect[] temp = dirtyRegions;
+            dirtyRegions = spareRegions;
+            spareRegions = temp;
+            dirtyCount = 0;
+        }
+
+        // A region repaint is used only when the screen is not fully dirty and some regions were
+        // recorded; otherwise the whole screen is rendered.
+        if (!dirty2 && spareRegions != null && spareCount <= spareRegions.length
+                && spareCount > 0) {
+            int cx = g.getClipX(), cy = g.getClipY();
+            int cw = g.getClipWidth(), ch = g.getClipHeight();
+            // The background is cleared in each dirty region before anything is drawn over it.
+            for (int i = 0; i < spareCount; i++) {
+                g.clipRect(spareRegions[i].getX(), spareRegions[i].getY(),
+                        spareRegions[i].getWidth(), spareRegions[i].getHeight());
+                paintBackground(g);
+                g.setClip(cx, cy, cw, ch);
+            }
+
+            if (focused != null && (focused.isSelected2() || focused.isEnabled())) {
+                boolean enabled = focused.isEnabled();
+                // The menu is enabled just for this paint and its flag restored, so an open but
+                // disabled menu still draws.
+                focused.setEnabled(true);
+                paintRegions(g, focused);
+                focused.setEnabled(enabled);
+            }
+            Enumeration one = getChildren();
+            while (one.hasMoreElements()) {
+                paintRegions(g, (ChildNode) one.nextElement());
+            }
+
+            // An open menu and then the popup are drawn last so they stay above the children.
+            if (focused != null && focused.isSelected2()) {
+
+                ActionItem item = focused.getActiveItem();
+                // With one region, menu items are clipped to it; with several, each item is
+                // painted whole.
+                if (spareCount == 1) {
+                    while (item != null) {
+                        paintRegions(g, item);
+                        item = item.getNext();
+                    }
+                } else {
+                    while (item != null) {
+                        g.translate(item.getWidth2(), item.getHeight2());
+                        g.setClip(0, 0, item.getX(), item.getY());
+                        item.paint(g);
+                        g.translate(-item.getWidth2(), -item.getHeight2());
+                        g.setClip(cx, cy, cw, ch);
+                        item = item.getNext();
+                    }
+                }
+            }
+
+            UiComponent item;
+            if ((item = getPreviousParent()) != null) {
+                g.translate(item.getWidth2(), item.getHeight2());
+                g.setClip(0, 0, item.getX(), item.getY());
+                item.paint(g);
+                g.translate(-item.getWidth2(), -item.getHeight2());
+                g.setClip(cx, cy, cw, ch);
+            }
+        } else {
+            render(g);
+            dirty2 = false;
+        }
+        // Clearing the count keeps a later paintRegions call from reusing these regions.
+        spareCount = 0;
+    }
+
+    /**
+     * Paints the whole screen.
+     *
+     * @param g the g
+     */
+    public void render(GraphicsWrapper g) {
+        paintBackground(g);
+        int cx = g.getClipX(), cy = g.getClipY();
+        int cw = g.getClipWidth(), ch = g.getClipHeight();
+        if (focused != null && (focused.isEnabled() || focused.isSelected2())) {
+            if (focused.isDirty()) {
+                focused.markClean();
+            }
+            g.translate(focused.getWidth2(), focused.getHeight2());
+            focused.paint(g);
+            g.translate(-focused.getWidth2(), -focused.getHeight2());
+        }
+        Enumeration one = getChildren();
+        while (one.hasMoreElements()) {
+            UiComponent item;
+            if ((item = (ChildNode) one.nextElement()).getDescription() != null && item.isEnabled()) {
+                if (item.isDirty()) {
+                    item.markClean();
+                }
+                g.translate(item.getWidth2(), item.getHeight2());
+                // Each child is clipped to its own size at its offset; the clip is reset after
+                // each so the next child starts from the full clip.
+                g.clipRect(0, 0, item.getX(), item.getY());
+                item.paint(g);
+                g.translate(-item.getWidth2(), -item.getHeight2());
+                g.setClip(cx, cy, cw, ch);
+            }
+        }
+
+        if (focused != null) {
+            ActionItem item = focused.getActiveItem(); 
+            while (item != null && item.isEnabled()) {
+                g.translate(item.getWidth2(), item.getHeight2());
+                g.clipRect(0, 0, item.getX(), item.getY());
+                item.paint(g);
+                g.translate(-item.getWidth2(), -item.getHeight2());
+                g.setClip(cx, cy, cw, ch);
+                item = item.getNext();
+            }
+        }
+
+        UiComponent item;
+        if ((item = getPreviousParent()) != null && item.isEnabled()) {
+            g.translate(item.getWidth2(), item.getHeight2());
+            g.clipRect(0, 0, item.getX(), item.getY());
+            item.paint(g);
+            g.translate(-item.getWidth2(), -item.getHeight2());
+            g.setClip(cx, cy, cw, ch);
+        }
+    }
+
+    /**
+     * Renders the context sensitive items for this screen, retrieved
+     * by the passed in screen information object.
+     *
+     * @param g      the graphics object
+     * @param screen the screen context information object
+     */
+    public final void renderWithContext(GraphicsWrapper g, ScreenInfo screen) {
+
+        // Background is painted for the bottom context, or once after bottomPending is set, which
+        // is cleared here.
+        if (screen.getName().equals("CommonBottom") || bottomPending) {
+            paintBackground(g);
+            bottomPending = false;
+        }
+        int cx = g.getClipX(), cy = g.getClipY();
+        int cw = g.getClipWidth(), ch = g.getClipHeight();
+        if (screen.getName().equals("CommonTop") && focused != null && (focused.isEnabled() || focused.isSelected2())) {
+            if (focused.isDirty()) {
+                focused.markClean();
+            }
+
+            g.translate(focused.getWidth2(), focused.getHeight2());
+            focused.paint(g);
+            g.translate(-focused.getWidth2(), -focused.getHeight2());
+        }
+
+        Enumeration one = screen.getItems().elements();
+        while (one.hasMoreElements()) {
+            UiComponent item;
+            if ((item = (ChildNode) one.nextElement()).isEnabled() && item.getDescription() != null
+                    && !item.getDescription().equals("Hint")) {
+                if (item.isDirty()) {
+                    item.markClean();
+                }
+
+                g.translate(item.getWidth2(), item.getHeight2());
+                g.clipRect(0, 0, item.getX(), item.getY());
+                item.paint(g);
+                g.translate(-item.getWidth2(), -item.getHeight2());
+                g.setClip(cx, cy, cw, ch);
+            }
+        }
+     }
+
+    /**
+     * Paints the given item inside each of the regions being repainted.
+     *
+     * @param g    the g
+     * @param item the item
+     */
+    private void paintRegions(GraphicsWrapper g, UiComponent item) {
+        if (item.isEnabled()) {
+            if (item.isDirty()) {
+                item.markClean();
+            }
+            int cx = g.getClipX(), cy = g.getClipY();
+            int cw = g.getClipWidth(), ch = g.getClipHeight();
+            // This clip uses getX and getY as width and height, as elsewhere in this class.
+            g.clipRect(0, 0, getX(), getY());
+            Rect region;
+            int pcx = g.getClipX(), pcy = g.getClipY();
+            int pcw = g.getClipWidth(), pch = g.getClipHeight();
+            for (int i = 0; i < spareCount; i++) {
+                // Only regions that meet the item's bounds are painted, each clipped to the
+                // overlap.
+                if ((region = Rect.intersect(spareRegions[i], item.getBounds())) != null) {
+                    g.clipRect(region.getX(), region.getY(), region.getWidth(),
+                            region.getHeight());
+                    g.translate(item.getWidth2(), item.getHeight2());
+                    item.paint(g);
+                    g.translate(-item.getWidth2(), -item.getHeight2());
+                    // The clip is restored from the container clip before the next region, since
+                    // clipRect only narrows it.
+                    g.setClip(pcx, pcy, pcw, pch);
+                }
+            }
+            g.setClip(cx, cy, cw, ch);
+        }
+    }
+
+    /**
+     * Adds a LComponent to this container.
+     *
+     * @param item the item
+     * @return true, if successful
+     */
+    public final boolean addItem(ChildNode item) {
+        return addChild((UiComponent) item);
+    }
+
+    /**
+     * Adds the items of the given screen information to this container.
+     *
+     * @param screen the screen
+     */
+    public final void addItems(ScreenInfo screen) {
+
+        if (screen != null) {
+            Enumeration one = screen.getItems().elements();
+            UiComponent item;
+            while (one.hasMoreElements()) {
+                // Described items are also registered by their description before being added.
+                if ((item = (ChildNode) one.nextElement()).getDescription() != null) {
+                    paintChild(item.getDescription(), item);
+                }
+                addItem((ChildNode) item);
+            }
+        }
+    }
+
+    /**
+     * Removes an item from this container.
+     *
+     * @param item the item
+     * @return true, if successful
+     */
+    public final boolean removeItem(ChildNode item) {
+        return removeChildAt(indexOfChild(item));
+    }
+
+    /**
+     * Removes all items from this container.
+     */
+    public final void removeAllItems() {
+        removeAllChildren();
+    }
+
+    /**
+     * Forwards a key press to the popup, the menu or this screen and its
+     * selected child.
+     *
+     * @param keyCode the key code
+     */
+    public void keyPressed(int keyCode) {
+        // An open popup takes every key, ahead of the menu.
+        if (getPreviousParent() != null) {
+            getPreviousParent().keyPressed(keyCode);
+            return;
+        }
+        // The soft keys always go to the menu
+        if (focused != null && (focused.isFocusable() && focused.isSelected2()
+                || keyCode == -6 || keyCode == -7)) {
+            focused.keyPressed(keyCode);
+            return;
+        }
+        super.keyPressed(keyCode);
+        if (getSelectedChild() != null && getSelectedChild().isFocusable()) {
+            getSelectedChild().keyPressed(keyCode);
+        }
+    }
+
+    /**
+     * Forwards a repeated key to the popup, the open menu or this screen and
+     * its selected child.
+     *
+     * @param keyCode the key code
+     */
+    public final void keyRepeated(int keyCode) {
+        if (getPreviousParent() != null) {
+            getPreviousParent().keyRepeated(keyCode);
+            return;
+        }
+        if (focused != null && focused.isFocusable() && focused.isSelected2()) {
+            focused.keyRepeated(keyCode);
+            return;
+        }
+        super.keyRepeated(keyCode);
+        if (getSelectedChild() != null && getSelectedChild().isFocusable()) {
+            getSelectedChild().keyRepeated(keyCode);
+        }
+    }
+
+    /**
+     * Forwards a key event to the popup, the menu or this screen and its
+     * selected child.
+     *
+     * @param keyCode the key code
+     */
+    public void moveRight(int keyCode) {
+        if (getPreviousParent() != null) {
+            getPreviousParent().moveRight(keyCode);
+            return;
+        }
+        // Unlike keyPressed, the soft keys here need a focusable menu.
+        if (focused != null && focused.isFocusable()
+                && (focused.isSelected2() || keyCode == -6 || keyCode == -7)) {
+            focused.moveRight(keyCode);
+            return;
+        }
+        super.moveRight(keyCode);
+        if (getSelectedChild() != null && getSelectedChild().isFocusable()) {
+            getSelectedChild().moveRight(keyCode);
+        }
+    }
+
+    /**
+     * Handles a pointer press by forwarding it to the component under the
+     * pointer.
+     *
+     * @param dX the d x
+     * @param dY the d y
+     */
+    public void moveTo(int dX, int dY) {
+        if (getPreviousParent() != null) {
+            activeItem = getPreviousParent();
+        } else {
+            // If a menu is open, look for the menu item under the pointer
+            if (focused != null && focused.isSelected2()) {
+                ActionItem item = focused.getActiveItem(), target = null;
+                while (item != null) {
+                    // The last matching menu item wins when items overlap; bounds are exclusive at
+                    // all edges.
+                    if (dX > item.getWidth2() && dY > item.getHeight2()
+                            && dX < (item.getWidth2() + item.getX())
+                            && dY < (item.getHeight2() + item.getY())) {
+                        target = item;
+                    }
+                    item = item.getNext();
+                }
+                // A press off every item and outside the menu closes it by sending soft key -7.
+                if (target == null) {
+                    if (focused == null || !focused.isEnabled()
+                            || !focused.isFocusable() || dX < focused.getWidth2()
+                            || dY < focused.getHeight2()
+                            || dX > (focused.getWidth2() + focused.getX())
+                            || dY > (focused.getHeight2() + focused.getY())) {
+                        moveRight(-7);
+                        return;
+                    }
+                } else {
+                    activeItem = target;
+                }
+            } else {
+                int size = 0;
+                UiComponent item;
+                if ((size = getChildCount()) > 0) {
+                    // Children are searched last to first, so the top-most one wins.
+                    for (int i = size - 1; i >= 0; i--) {
+                        if ((item = (ChildNode) getChildAt(i)).isEnabled()
+                                && item.isFocusable() && dX > item.getWidth2()
+                                && dY > item.getHeight2()
+                                && dX < (item.getWidth2() + item.getX())
+                                && dY < (item.getHeight2() + item.getY())) {
+                            activeItem = item;
+                            break;
+                        }
+                    }
+                }
+            }
+            if (activeItem == null && focused != null 
+                    && focused.isEnabled() && focused.isFocusable()) {
+                if (dX > focused.getWidth2() && dY > focused.getHeight2()
+                        && dX < (focused.getWidth2() + focused.getX())
+                        && dY < (focused.getHeight2() + focused.getY())) {
+                    activeItem = focused;
+                }
+            }
+        }
+        // The pressed component gets coordinates relative to itself and is kept for the following
+        // scroll and drag events.
+        if (activeItem != null) {
+            activeItem.moveTo(dX - activeItem.getWidth2(), dY
+                    - activeItem.getHeight2());
+        } else {
+            super.moveTo(dX, dY);
+        }
+    }
+
+    /**
+     * Forwards the pointer event to the pressed component.
+     *
+     * @param mouseX the mouse x
+     * @param mouseY the mouse y
+     */
+    public void scroll(int mouseX, int mouseY) {
+        if (activeItem != null && activeItem.isFocusable() && activeItem.isEnabled()) {
+            activeItem.scroll(mouseX - activeItem.getWidth2(), mouseY
+                    - activeItem.getHeight2());
+        } else {
+            super.scroll(mouseX, mouseY);
+        }
+    }
+
+    /**
+     * Forwards the pointer event to the pressed component and releases it.
+     *
+     * @param dX the mouse x
+     * @param dY the mouse y
+     */
+    public void drag(int dX, int dY) {
+        if (activeItem != null && activeItem.isFocusable() && activeItem.isEnabled()) {
+            activeItem.drag(dX - activeItem.getWidth2(), dY - activeItem.getHeight2());
+            // Drag ends the pointer sequence, so the target is released here.
+            activeItem = null;
+        } else {
+            super.drag(dX, dY);
+        }
+    }
+
+    /**
+     * Ticks the popup or the observers and repaints those that changed.
+     */
+    protected void tick() {
+        if (getPreviousParent() != null) {
+            // An open popup suspends observer ticks; a popup that is itself a screen ticks its own
+            // observers.
+            if (getPreviousParent().isFocusable2()) {
+                getPreviousParent().remove();
+                if (getPreviousParent() instanceof ContainerScreen) {
+                    ((ContainerScreen) getPreviousParent()).tick();
+                }
+            }
+        } else if (focused == null || !focused.isSelected2()) {
+            if (observers != null) {
+                UiComponent observer;
+                for (int i = 0; i < observers.size(); i++) {
+                    if ((observer = (UiComponent) observers.elementAt(i)).isFocusable2()) {
+                        observer.remove();
+                    }
+                }
+             }
+        }
+    }
+
+    /**
+     * Setter for the selected field.
+     *
+     * @param selected the new selected
+     */
+    public final void setSelected(boolean selected) {
+        if (selected != isSelected2()) {
+            super.setSelected(selected);
+            // A change of selected or enabled state forces a full render on the next paint.
+            this.dirty2 = true;
+        }
+    }
+
+    /**
+     * Setter for the enabled field.
+     *
+     * @param enabled the new enabled
+     */
+    public final void setEnabled(boolean enabled) {
+        if (enabled != isEnabled()) {
+            super.setEnabled(enabled);
+            this.dirty2 = true;
+        }
+    }
+
+    /**
+     * Notification sent by the given child to its parent to notify its
+     * contents have changed. The parent then keeps track of the dirty regions
+     * maintained by the sub components.
+     *
+     * @param item the item
+     */
+    protected final void notifyChild(UiComponent item) {
+        if (!isEnabled()) {
+            return;
+        }
+        Rect region = item.getClip();
+        if (region == null) {
+            region = new Rect(item.getBounds());
+        } else {
+            region.setX(item.getWidth2() + region.getX());
+            region.setY(item.getHeight2() + region.getY());
+        }
+        // A menu item or popup adds no region once any region is pending, so the full regions
+        // already queued cover it.
+        if ((item instanceof ActionItem || item == getPreviousParent()) && dirtyCount > 0) {
+            // Only one update region at a time for the child components
+            return;
+        } else if (!(item instanceof ActionItem) && (item != getPreviousParent())
+                || (item.getBackgroundColor() >>> 24) > 0) {
+            if (item instanceof ActionItem || item == getPreviousParent()) {
+                addDirtyRegion(region, true);
+            } else {
+                addDirtyRegion(region, false);
+                ActionItem menuItem;
+                if (focused != null && (menuItem = focused.getActiveItem()) != null) {
+                    do {
+                        addDirtyRegion(menuItem.getBounds(), false);
+                    } while ((menuItem = menuItem.getNext()) != null);
+                }
+                if (getPreviousParent() != null) {
+                    addDirtyRegion(getPreviousParent().getBounds(), false);
+                }
+            }
+            DisplayManager.getInstance().addDirty(this);
+        } else {
+            // A transparent menu item or popup is repainted on its own
+            DisplayManager.getInstance().addDirty(item);
+        }
+    }
+
+    /**
+     * Notifies this display object to paint the given rectangle on the next paint
+     * request.
+     *
+     * @param region      the dirty region
+     * @param replace the replace
+     */
+    private void addDirtyRegion(Rect region, boolean replace) {
+        if (region == null) {
+            return;
+        } else if (dirtyCount < dirtyRegions.length) {
+            if (replace) {
+                dirtyRegions[0] = region;
+                dirtyCount = 1;
+            } else {
+                for (int i = 0; i < dirtyCount; i++) {
+                    // A region already covered is skipped; one that covers an existing region
+                    // replaces it, so the list does not grow.
+                    if (dirtyRegions[i].contains(region)) {
+                        return;
+                    } else if (region.contains(dirtyRegions[i])) {
+                        dirtyRegions[i] = region;
+                        return;
+                    }
+                }
+                dirtyRegions[dirtyCount++] = region;
+            }
+        }
+    }
+
+    /**
+     * Marks this component for painting on the next paint request.
+     */
+    public void remove() {
+        if (getParent() != null) {
+            // With a parent, repainting is left to the parent's region tracking.
+            getParent().notifyChild(this);
+        } else if (isEnabled()) {
+            addDirtyRegion(getBounds(), true);
+            dirty2 = true;
+            if (DisplayManager.getInstance().getFocusOwner() == this) {
+               DisplayManager.getInstance().addDirty(this);
+            }
+        }
+    }
+
+    /**
+     * Removes the given child node.
+     *
+     * @param item the item
+     */
+    public final void removeChildNode(ChildNode item) {
+        super.removeChild(item);
+    }
+
+    /**
+     * Clears the observers when this screen is hidden.
+     */
+    protected void onHide() {
+        // Observers are dropped on hide, so animations must register again when the screen is
+        // shown.
+        if (observers != null) {
+            observers.removeAllElements();
+        }
+        super.onHide();
+    }
+}

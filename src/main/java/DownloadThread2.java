@@ -1,0 +1,44 @@
+/**
+ * The Class DownloadThread2.
+ */
+final class DownloadThread2 extends Thread {
+
+    /**
+     * Instantiates a new download thread.
+     *
+     * @param host the host
+     */
+    DownloadThread2(PlaylistScreen host) {
+        this.host = host;
+    }
+
+    /**
+     * The host.
+     */
+    private PlaylistScreen host;
+
+    /**
+     * Loads the recommendations. If the call fails, an error is displayed.
+     */
+    public final void run() {
+        RecommendLoader loader = new RecommendLoader();
+        // The call blocks this thread, not the UI, until the load returns.
+        loader.load(true);
+
+        ChoiceDialog dialog = PlaylistScreen.getDialog(host);
+        // The string is compared by reference, so only a dialog whose description is that same
+        // string instance is updated; a dialog replaced or closed meanwhile is left alone.
+        if (dialog != null && dialog.getDescription() == "DL") {
+            dialog.setMode(0);
+            RecommendLoader.current = RecommendLoader.readCached();
+            if (PlaylistScreen.applyRecommend(host, RecommendLoader.current)) {
+                ((RootScreen) ((UiComponent) host).getParent()).hidePopup(PlaylistScreen
+                        .getDialog(host), Settings.r);
+            } else {
+                // The failure dialog takes the place of the hidden popup.
+                PlaylistScreen.showDialogSimple(host, null, StringTable.strings[113],
+                        new String[] { StringTable.strings[258] }, 2);
+            }
+        }
+    }
+}

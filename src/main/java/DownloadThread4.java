@@ -1,0 +1,50 @@
+final class DownloadThread4 extends Thread {
+	private AppCore owner;
+	private final String url;
+
+	DownloadThread4(AppCore owner, String url) {
+		this.owner = owner;
+		this.url = url;
+	}
+
+	public final void run() {
+		AppCore.setTempFileUtil(this.owner, new FileUtil());
+		// Characters 46 and 47 are '.' and '/'; a dot after the last slash marks an extension, so
+		// "a/b.mp3" gives ".mp3" and "a.b/c" gives none.
+		int dotIndex = this.url.lastIndexOf(46);
+		int slashIndex = this.url.lastIndexOf(47);
+		String tempPath = (new StringBuffer(String.valueOf(Settings.rootPath))).append("data/").append("_MEDIA_TEMP_OUTPUT").toString();
+		// keep the extension of the source file
+		if(dotIndex > slashIndex) {
+			tempPath = (new StringBuffer(String.valueOf(tempPath))).append(this.url.substring(dotIndex)).toString();
+		}
+
+		if(AppCore.getDownloader(this.owner).download(this.url, tempPath, true) > 0) {
+			try {
+				AppCore.openFile(this.owner, tempPath);
+			} catch (Exception e) {
+				Logger.log((new StringBuffer("OPEN ERROR:")).append(e.getMessage()).toString(), false);
+				if(AppCore.getCurrentItem(this.owner) != null) {
+					System.out.println((new StringBuffer("URL: ")).append(AppCore.getCurrentItem(this.owner).urls[0]).toString());
+				}
+
+				if(AppCore.getPlaylist(this.owner) != null && AppCore.getPlaylist(this.owner).size() > 1) {
+					// Repeat mode is cleared only for this call so that playNext moves past the
+					// item that failed to open, then the user's setting is put back.
+					int savedRepeatMode = Settings.repeatMode;
+					Settings.repeatMode = 0;
+					this.owner.playNext(true);
+					Settings.repeatMode = savedRepeatMode;
+				}
+			}
+		}
+
+		// The temporary file helper and the message panel are cleared on every path, whether the
+		// download or the open failed.
+		AppCore.setTempFileUtil(this.owner, (FileUtil) null);
+		if(AppCore.getScreen(this.owner) != null) {
+			AppCore.getScreen(this.owner).hidePanel(AppCore.getMessageDialog(this.owner), Settings.transitionEffect);
+		}
+
+	}
+}

@@ -1,0 +1,41 @@
+import java.util.Enumeration;
+
+import javax.microedition.io.file.FileSystemRegistry;
+
+final class FileRootScanThread extends Thread {
+   private AppCore core;
+   private final boolean keepExisting;
+
+   FileRootScanThread(AppCore core, boolean keepExisting) {
+      this.core = core;
+      this.keepExisting = keepExisting;
+   }
+
+   public final void run() {
+      if (!this.keepExisting) {
+         AppCore.getFileList(this.core).clear();
+      }
+
+      Enumeration roots = FileSystemRegistry.listRoots();
+
+      while(roots.hasMoreElements()) {
+         String root = (String)roots.nextElement();
+         AppCore.addRootEntry(this.core, "file:///" + root, this.keepExisting);
+      }
+
+      AppCore.getFileList(this.core).setFinished(true);
+      if (!this.keepExisting) {
+         AppCore.getFileList(this.core).refresh();
+      }
+
+      // The list is sorted after it is marked finished, then the root counters are reset to the
+      // new total and index 0.
+      FileUtil.sortFileList(AppCore.getFileList(this.core));
+      AppCore.getScreen(this.core).setText(Texts.strings[110]);
+      AppCore.getScreen(this.core).setMode(1);
+      Settings.rootTotal = AppCore.getFileList(this.core).getItemCount();
+      Settings.rootIndex = 0;
+      AppCore.finishLoading(this.core);
+      AppCore.getScreen(this.core).refresh();
+   }
+}

@@ -1,0 +1,73 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * List entry holding an image, label, subtitle and type. paint is empty, so this component draws
+ * nothing itself.
+ */
+public class ListItem2 extends UiComponent {
+
+    private Image image3;
+    private String label;
+    private String subtitle;
+    private String type = "normal";
+
+    public ListItem2(String text) {
+        init(null, null, text);
+    }
+
+    public ListItem2() {
+    }
+
+    public ListItem2(String description, Image image, String text) {
+        init(description, image, text);
+    }
+
+    /**
+     * Only the constructors with text mark the item pressed. The no-argument constructor leaves
+     * description, text and pressed state untouched.
+     */
+    private void init(String description, Image image, String text) {
+        setDescription(description);
+        this.image3 = image;
+        setText(text);
+        setPressed(true);
+    }
+
+    protected final void paint(GraphicsWrapper graphics) {
+    }
+
+    public final Image getImage2() {
+        return image3;
+    }
+
+    public final void setImage2(Image image) {
+        this.image3 = image;
+    }
+
+    public final String getLabel() {
+        return label;
+    }
+
+    public final void setLabel(String label) {
+        this.label = label;
+    }
+
+    public final String getSubtitle() {
+        return subtitle;
+    }
+
+    public final void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
+    }
+
+    public final String getType() {
+        return type;
+    }
+
+    /**
+     * type starts as "normal" until set here.
+     */
+    public final void setType(String type) {
+        this.type = type;
+    }
+}

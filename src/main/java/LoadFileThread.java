@@ -1,0 +1,35 @@
+/**
+ * The Class LoadFileThread.
+ */
+final class LoadFileThread extends Thread {
+
+    /**
+     * The host.
+     */
+    private PlaylistScreen host;
+
+    /**
+     * Instantiates a new load file thread.
+     *
+     * @param host the host
+     */
+    LoadFileThread(PlaylistScreen host) {
+        this.host = host;
+    }
+
+    /**
+     * Loads the file at the host's url and sets the url to its folder.
+     */
+    public final void run() {
+        FileUtil i = new FileUtil();
+        // The popup is hidden only when the load succeeds; a failed load leaves it up.
+        if (i.load(PlaylistScreen.getUrlOf(host), PlaylistScreen.getDialog(host))) {
+            ((RootScreen) ((UiComponent) host).getParent())
+                .hidePopup(PlaylistScreen.getDialog(host), false);
+            PlaylistScreen.clearDialog(host, null);
+        }
+        // Set the new base url
+        PlaylistScreen.setUrlField(host, PlaylistScreen.getUrlOf(host).substring(
+                0, PlaylistScreen.getUrlOf(host).lastIndexOf('/') + 1));
+    }
+}

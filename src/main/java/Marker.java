@@ -1,0 +1,4 @@
+/**
+ * Empty marker type with no members.
+ */
+public abstract interface Marker {}

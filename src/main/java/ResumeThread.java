@@ -1,0 +1,18 @@
+/**
+ * Saves the default playlist, then closes the screen's popup dialog. The screen's parent must be a
+ * CoverScreen.
+ */
+final class ResumeThread extends Thread {
+    private PlaylistScreen screen;
+
+    ResumeThread(final PlaylistScreen screen) {
+        this.screen = screen;
+    }
+
+    @Override
+	public final void run() {
+        PlaylistScreen.saveDefaultPlaylist(screen);
+        ((CoverScreen)((UiComponent)this.screen).getParent()).hidePopup(PlaylistScreen.getDialog(screen), false);
+        PlaylistScreen.clearDialog(screen, null);
+    }
+}

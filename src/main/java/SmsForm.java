@@ -1,0 +1,73 @@
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+/**
+ * Form taking a number and a message. OK sends an SMS, HELP dials the number, and every command
+ * ends by restoring the current display.
+ */
+public final class SmsForm extends Form implements CommandListener {
+    /**
+     * Constraint 3 is PHONENUMBER, with up to 64 characters. The message field takes any text, up
+     * to 100 characters.
+     */
+    private TextField numberField = new TextField(StringTable.strings[212], null, 64, 3);
+    private TextField messageField = new TextField(StringTable.strings[213], StringTable.strings[277], 100, 0);
+
+    public SmsForm() {
+        super(StringTable.strings[50]);
+        super.append(this.numberField);
+        super.append(this.messageField);
+        // Command types 4, 5 and 3 are OK, HELP and CANCEL. CANCEL only restores the display.
+        addCommand(new Command(StringTable.strings[214], 4, 0));
+        addCommand(new Command(StringTable.strings[215], 5, 0));
+        addCommand(new Command(StringTable.strings[3], 3, 1));
+        setCommandListener(this);
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command.getCommandType() == 4) {
+            sendSms(this.numberField.getString(), this.messageField.getString());
+        } else if (command.getCommandType() == 5) {
+            try {
+                ((MIDlet) TTPod.getInstance()).platformRequest(new StringBuffer().append("tel:").append(this.numberField.getString()).toString());
+            } catch (Exception e) {
+            }
+        }
+        Display2.getInstance().ensureDisplayCurrent();
+    }
+
+    public static void sendSms(String destAddress, String payload) {
+        MessageConnection connection = null;
+        destAddress = new StringBuffer().append("sms://").append(destAddress).toString();
+        try {
+            TextMessage message = (TextMessage) (connection = (MessageConnection) Connector.open(destAddress)).newMessage("text");
+            message.setPayloadText(payload);
+            connection.send(message);
+        } catch (Exception e) {
+            try {
+                connection.close();
+                return;
+            } catch (Exception e2) {
+                return;
+            }
+        } catch (Throwable e) {
+            try {
+                connection.close();
+            } catch (Exception e2) {
+            }
+            throw e;
+        }
+        try {
+            connection.close();
+        } catch (Exception e) {
+        }
+    }
+
+}

@@ -1,0 +1,432 @@
+/**
+ * Soft-key bar with two slots: index 0 belongs to the left soft key and index 1 to the right one.
+ * activeSlot picks the slot that key events are forwarded to.
+ */
+public final class SoftKeyMenu extends UiComponent {
+   private String[] labels = new String[]{Texts.strings[2], Texts.strings[3]};
+   private String caption = null;
+   private ActionItem[] slots = new ActionItem[2];
+   private int activeSlot = 0;
+   private boolean leftPressed = false;
+   private boolean rightPressed = false;
+
+   /**
+    * Installing an item reparents it to this bar, runs onShow and leaves it disabled, so it opens
+    * only on a later key release. Passing null detaches the current item before the slot is
+    * cleared.
+    */
+   private void setSlot(ActionItem item, int slot) {
+      if (item == null) {
+         if (this.slots[slot] != null) {
+            this.slots[slot].setParent(null);
+         }
+      } else {
+         item.setParent(this);
+         item.onShow();
+         item.setEnabled(false);
+      }
+
+      this.slots[slot] = item;
+   }
+
+   public final ActionItem getLeftItemAt(int index) {
+      return this.slots[0];
+   }
+
+   public final ActionItem getLeftItem() {
+      return this.slots[0];
+   }
+
+   public final ActionItem getRightItem() {
+      return this.slots[1];
+   }
+
+   public final void setLeftItem(ActionItem actionItem) {
+      this.setSlot(actionItem, 0);
+   }
+
+   public final void setRightItem(ActionItem actionItem) {
+      this.setSlot(actionItem, 1);
+   }
+
+   public final ActionItem getActiveItem() {
+      // Returns null both for an empty slot and for a slot whose item is currently disabled.
+      return this.slots[this.activeSlot] != null && this.slots[this.activeSlot].isEnabled() ? this.slots[this.activeSlot] : null;
+   }
+
+   /**
+    * Key release. Any release clears both pressed flags, so paint drops the one-pixel press
+    * offset.
+    */
+   public final void moveUp(int keyCode) {
+      if (this.rightPressed || this.leftPressed) {
+         this.leftPressed = this.rightPressed = false;
+      }
+
+      // While selected, the key goes to the active item. If that closes the item while the current
+      // screen is disabled, the bar gives up its selection.
+      if (this.isSelected2()) {
+         if (this.slots[this.activeSlot] != null) {
+            this.slots[this.activeSlot].moveUp(keyCode);
+            if (this.slots[this.activeSlot] != null && !this.slots[this.activeSlot].isEnabled()) {
+               if (AppCore.getCurrentScreen() != null && !AppCore.getCurrentScreen().enabled) {
+                  if (this.getSkin() != null) {
+                     this.positionChild(this.slots[this.activeSlot]);
+                  }
+
+                  this.setSelected(false);
+               }
+            }
+         } else {
+            this.setSelected(false);
+         }
+      } else {
+         // -6 and -7 are the left and right soft key codes
+         if (keyCode == -6) {
+            this.activeSlot = 0;
+         } else if (keyCode == -7) {
+            this.activeSlot = 1;
+         }
+
+         // An item with entries is positioned, selected, enabled and its parent repainted. An
+         // empty item only repaints this bar. Either way the item is then dispatched.
+         if (this.slots[this.activeSlot] != null) {
+            if (this.slots[this.activeSlot].getCount() > 0) {
+               this.positionChild(this.slots[this.activeSlot]);
+               if (this.getSkin() != null) {
+                  this.positionChild(this.slots[this.activeSlot]);
+               }
+
+               this.setSelected(true);
+               this.slots[this.activeSlot].setEnabled(true);
+               this.getParent().remove();
+            } else {
+               this.remove();
+            }
+
+            this.dispatchEvent(this.slots[this.activeSlot]);
+         }
+      }
+
+   }
+
+   /**
+    * Key press. Soft keys only set a pressed flag and repaint so the label is drawn shifted; the
+    * action fires on release in moveUp.
+    */
+   public final void moveLeft(int keyCode) {
+      if (keyCode == -6) {
+         this.leftPressed = true;
+         this.remove();
+      } else if (keyCode == -7) {
+         this.rightPressed = true;
+         this.remove();
+      }
+
+      if (this.isSelected2() && this.slots[this.activeSlot] != null) {
+         this.slots[this.activeSlot].moveLeft(keyCode);
+      }
+
+   }
+
+   public final void moveRight(int keyCode) {
+      if (this.slots[this.activeSlot] != null) {
+         this.slots[this.activeSlot].moveRight(keyCode);
+      }
+
+   }
+
+   public final void setEnabled(boolean valid) {
+      super.setEnabled(valid);
+      // The enabled state changes which labels paint draws, so a repaint is forced.
+      this.setNeedsRepaint(true);
+   }
+
+   /**
+    * While either slot's item is enabled, the fixed labels are drawn instead of the item texts.
+    * The left text is anchored at the left margin and the right text is right-anchored at getX()
+    * minus the right margin.
+    */
+   protected final void paint(GraphicsWrapper g) {
+      this.paintBackground(g);
+      Font2 font;
+      if ((font = this.getFont()) == null) {
+         font = Font2.getDefaultFont();
+      }
+
+      g.setFont(font);
+      g.setColor(this.getAlpha());
+      int x = 2;
+      int y = 2;
+      int x2 = 2;
+      int y2 = 2;
+      if (this.getClipRegion() != null) {
+         x = this.getClipRegion().getX();
+         y = y2 = this.getClipRegion().getY();
+         x2 = this.getClipRegion().getWidth();
+      }
+
+      // Press offset: a pressed left label moves 1px right and down, a pressed right label 1px
+      // left and down. With the default margins, 2,2 becomes 3,3.
+      if (this.leftPressed) {
+         ++x;
+         ++y;
+      }
+
+      if (this.rightPressed) {
+         --x2;
+         ++y2;
+      }
+
+      if (this.slots[0] != null && this.slots[0].isEnabled() || this.slots[1] != null && this.slots[1].isEnabled()) {
+         g.drawString(this.labels[0], x, y, GraphicsWrapper.ANCHOR_LEFT | GraphicsWrapper.ANCHOR_TOP);
+         g.drawString(this.labels[1], this.getX() - x2, y2, GraphicsWrapper.ANCHOR_RIGHT | GraphicsWrapper.ANCHOR_TOP);
+      } else {
+         if (this.slots[0] != null && this.slots[0].getText() != null) {
+            g.drawString(this.slots[0].getText(), x, y, GraphicsWrapper.ANCHOR_LEFT | GraphicsWrapper.ANCHOR_TOP);
+         }
+
+         if (this.slots[1] != null && this.slots[1].getText() != null) {
+            g.drawString(this.slots[1].getText(), this.getX() - x2, y2, GraphicsWrapper.ANCHOR_RIGHT | GraphicsWrapper.ANCHOR_TOP);
+         }
+      }
+
+   }
+
+   /**
+    * Unless pressed, the bar takes its size from the parent's getX() and the font height plus 2.
+    * It is then placed from the parent's getY() minus its own getY() minus 1.
+    */
+   protected final void markClean() {
+      Font2 font;
+      if ((font = this.getFont()) == null) {
+         font = Font2.getDefaultFont();
+      }
+
+      if (!this.isPressed()) {
+         this.setPosition(this.getParent().getX(), font.getHeight() + 2);
+         this.setLocation(0, this.getParent().getY() - this.getY() - 1);
+      }
+
+      super.markClean();
+   }
+
+   protected final void notifyChild(UiComponent component) {
+      // An ActionItem inside a ButtonPanel whose closable state disagrees with its enabled state
+      // is toggled to match and the parent repainted. Notification stops there; everything else
+      // goes up to the parent.
+      if (component instanceof ActionItem) {
+         this.positionChild(component);
+         if (component.getParent() instanceof ButtonPanel) {
+            ButtonPanel p = (ButtonPanel)component.getParent();
+            // Pinned only counts while a skin is set.
+            boolean pinned = ((ActionItem)component).pinned && this.getSkin() != null;
+            if (p.getClosable() && !component.isEnabled()) {
+               if (pinned) {
+                  if (this.slots[this.activeSlot] != null && this.slots[this.activeSlot].hasIcon()) {
+                     component.setImage(this.slots[this.activeSlot].getImage());
+                  }
+
+                  this.positionChild(component);
+               }
+
+               component.setEnabled(true);
+               this.getParent().remove();
+               return;
+            }
+
+            if (!p.getClosable() && component.isEnabled()) {
+               if (pinned) {
+                  this.positionChild(component);
+               }
+
+               component.setEnabled(false);
+               this.getParent().remove();
+               return;
+            }
+         }
+      }
+
+      this.getParent().notifyChild(component);
+   }
+
+   /**
+    * Only components flagged for repaint are laid out. markClean runs first so the size values are
+    * current before clamping.
+    */
+   private void positionChild(UiComponent component) {
+      if (component.isNeedsRepaint()) {
+         component.markClean();
+         if (component instanceof ActionItem) {
+            UiComponent p = null;
+            int x = 2;
+            int y = 2;
+            int x2 = 2;
+            if (this.getClipRegion() != null) {
+               x = this.getClipRegion().getX();
+               y = this.getClipRegion().getY();
+               x2 = this.getClipRegion().getWidth();
+            }
+
+            // The left slot item sits at the left margin and the right slot item is right-aligned.
+            // Any other item is offset by its parent, or by the grandparent when the parent is a
+            // ButtonPanel.
+            if (component == this.slots[0]) {
+               component.setLocation(x, this.getHeight2() - component.getY() + y);
+            } else if (component == this.slots[1]) {
+               component.setLocation(this.getX() - component.getX() - x2, this.getHeight2() - component.getY() + y);
+            } else {
+               p = component.getParent();
+               if (p instanceof ButtonPanel) {
+                  p = p.getParent();
+               }
+
+               if (p != null) {
+                  component.setLocation(p.getWidth2() + component.getWidth2(), p.getHeight2() + component.getHeight2());
+               }
+            }
+
+            // Clamp the item into the parent's extent. Negative results fall back to 0.
+            if (component.getHeight2() + component.getY() > this.getParent().getY()) {
+               component.setY(this.getParent().getY() - component.getY() - this.getY() + y);
+            }
+
+            if (component.getHeight2() < 0) {
+               component.setY(0);
+            }
+
+            if (component.getWidth2() + component.getX() > this.getParent().getX()) {
+               if (p == null) {
+                  component.setX(this.getParent().getX() - component.getX() - x2);
+               } else {
+                  component.setX(p.getWidth2() - component.getX() - x2);
+               }
+
+               if (component.getWidth2() < 0) {
+                  component.setX(this.getParent().getX() - component.getX() - x2);
+               }
+            }
+
+            if (component.getWidth2() < 0) {
+               component.setX(0);
+            }
+         }
+
+      }
+   }
+
+   /**
+    * Arrays with fewer than two entries are ignored, since paint and the hit tests read labels[0]
+    * and labels[1].
+    */
+   public final void setSoftKeyLabels(String[] labels) {
+      if (labels != null && labels.length >= 2) {
+         this.labels = labels;
+      }
+
+   }
+
+   /**
+    * Pointer press hit test. The zone runs from the clip y up to getY(). The left area starts at
+    * the left margin, the right area ends at getX() minus the right margin. A hit is forwarded as
+    * soft key -6 or -7.
+    */
+   public final void moveTo(int x, int y) {
+      super.moveTo(x, y);
+      Font2 font;
+      if ((font = this.getFont()) == null) {
+         font = Font2.getDefaultFont();
+      }
+
+      int x2 = 2;
+      int y2 = 2;
+      int x3 = 2;
+      if (this.getClipRegion() != null) {
+         x2 = this.getClipRegion().getX();
+         y2 = this.getClipRegion().getY();
+         x3 = this.getClipRegion().getWidth();
+      }
+
+      int widthSoft = 0;
+      int heightSoft = this.getY() - y2;
+      if (this.slots[0] != null && this.slots[0].isEnabled() || this.slots[1] != null && this.slots[1].isEnabled()) {
+         if (this.labels[0] != null) {
+            widthSoft = font.stringWidth(this.labels[0]);
+         }
+
+         if (this.labels[1] != null) {
+            widthSoft = font.stringWidth(this.labels[1]);
+         }
+      } else {
+         if (this.slots[0] != null && this.slots[0].getText() != null) {
+            widthSoft = font.stringWidth(this.slots[0].getText());
+         }
+
+         if (this.slots[1] != null && this.slots[1].getText() != null) {
+            widthSoft = font.stringWidth(this.slots[1].getText());
+         }
+      }
+
+      if (y > y2 && y < y2 + heightSoft) {
+         if (x > x2 && x < x2 + widthSoft) {
+            this.moveLeft(-6);
+         } else if (x < this.getX() - x3 && x > this.getX() - x3 - widthSoft) {
+            this.moveLeft(-7);
+         }
+      }
+
+   }
+
+   /**
+    * Pointer release uses the same hit test to fire moveUp. Releasing outside the zone after a
+    * press clears the pressed look without firing.
+    */
+   public final void drag(int x, int y) {
+      super.drag(x, y);
+      Font2 font;
+      if ((font = this.getFont()) == null) {
+         font = Font2.getDefaultFont();
+      }
+
+      int x2 = 2;
+      int y2 = 2;
+      int x3 = 2;
+      if (this.getClipRegion() != null) {
+         x2 = this.getClipRegion().getX();
+         y2 = this.getClipRegion().getY();
+         x3 = this.getClipRegion().getWidth();
+      }
+
+      int widthSoft = 0;
+      int heightSoft = this.getY() - y2;
+      if (this.slots[0] != null && this.slots[0].isEnabled() || this.slots[1] != null && this.slots[1].isEnabled()) {
+         if (this.labels[0] != null) {
+            widthSoft = font.stringWidth(this.labels[0]);
+         }
+
+         if (this.labels[1] != null) {
+            widthSoft = font.stringWidth(this.labels[1]);
+         }
+      } else {
+         if (this.slots[0] != null && this.slots[0].getText() != null) {
+            widthSoft = font.stringWidth(this.slots[0].getText());
+         }
+
+         if (this.slots[1] != null && this.slots[1].getText() != null) {
+            widthSoft = font.stringWidth(this.slots[1].getText());
+         }
+      }
+
+      if (y > y2 && y < y2 + heightSoft) {
+         if (x > x2 && x < x2 + widthSoft) {
+            this.moveUp(-6);
+         } else if (x < this.getX() - x3 && x > this.getX() - x3 - widthSoft) {
+            this.moveUp(-7);
+         }
+      } else if (this.leftPressed || this.rightPressed) {
+         this.leftPressed = this.rightPressed = false;
+         this.remove();
+      }
+
+   }
+}

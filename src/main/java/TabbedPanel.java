@@ -1,0 +1,163 @@
+import javax.microedition.lcdui.Image;
+
+public final class TabbedPanel
+  extends ChildNode implements ScreenHandler
+{
+  private Label musicWindow = null;
+  private Label downloadWindow = null;
+  private String selectedTab = null;
+  private SpriteData theme;
+  private int selectedColor = 986895;
+  private int normalColor = 16777215;
+  private int shadowColor = 3782911;
+  private int textColor = 567039;
+  
+  public TabbedPanel(String pName) {
+    setName(pName);
+    musicWindow = new Label("musicPanel", "Music Window");
+    downloadWindow = new Label("downloadManagePanel", "Download Manager");
+  }
+  
+  /**
+   * x and y are ignored; the music tab always starts at the origin.
+   */
+  public final void layoutMusicWindow(int x, int y, int newWidth, int newHeight)
+  {
+    musicWindow.setBounds(0, 0, newWidth, newHeight);
+  }
+  
+  public final void layoutDownloadWindow(int x, int y, int newWidth, int newHeight)
+  {
+    downloadWindow.setBounds(x, 0, newWidth, newHeight);
+  }
+  
+  public final void setSelectedTab(String pStr) {
+    selectedTab = pStr;
+  }
+  
+  /**
+   * Hit-tests a point against both tabs and opens the matching panel. Nothing happens while the
+   * overlay is shown.
+   */
+  public final void moveTo(int vX, int vY)
+  {
+    if (AppCore.getInstance().getOverlay().isShown())
+      return;
+    // getWidth2/getHeight2 act as the tab's left and top position and getX/getY as its width and
+    // height, in both the hit test and in paint.
+    if ((musicWindow != null) && 
+      (musicWindow.getWidth2() <= vX) && (vX <= musicWindow.getWidth2() + musicWindow.getX()) && (musicWindow.getHeight2() <= vY) && (vY <= musicWindow.getHeight2() + musicWindow.getY())) {
+      AppCore.getInstance().showPanel(AppCore.panelNames[4]);
+      return;
+    }
+    if ((downloadWindow != null) && 
+      (downloadWindow.getWidth2() <= vX) && (vX <= downloadWindow.getWidth2() + downloadWindow.getX()) && (downloadWindow.getHeight2() <= vY) && (vY <= downloadWindow.getHeight2() + downloadWindow.getY())) {
+      AppCore.getInstance().showPanel(AppCore.panelNames[5]);
+      return;
+    }
+  }
+  
+  protected final void paint(GraphicsWrapper g)
+  {
+    super.paintBackground(g);
+    g.setFont(getFont());
+    g.setColor(getColor());
+    // The names are swapped relative to their getters, but setClip gets them back in the original
+    // x, y order.
+    int yyy = g.getClipX();
+    int xxx = g.getClipY();
+    int www = g.getClipWidth();
+    int hhh = g.getClipHeight();
+    if (musicWindow != null) {
+      g.translate(musicWindow.getWidth2(), musicWindow.getHeight2());
+      g.clipRect(0, 0, musicWindow.getX(), musicWindow.getY());
+      musicWindow.paint(g);
+      g.translate(-musicWindow.getWidth2(), -musicWindow.getHeight2());
+      // Restores the full clip, because clipRect can only narrow the area for the next tab.
+      g.setClip(yyy, xxx, www, hhh);
+    }
+    if (downloadWindow != null) {
+      g.translate(downloadWindow.getWidth2(), downloadWindow.getHeight2());
+      g.clipRect(0, 0, downloadWindow.getX(), downloadWindow.getY());
+      downloadWindow.paint(g);
+      g.translate(-downloadWindow.getWidth2(), -downloadWindow.getHeight2());
+      g.setClip(yyy, xxx, www, hhh);
+    }
+  }
+  
+  public final Label getMusicWindow() {
+    return musicWindow;
+  }
+  
+  /**
+   * Takes colors from the theme when one is set, otherwise uses the fixed defaults. selectedTab
+   * must be non-null or this throws.
+   */
+  public final void confirm() {
+    SpriteData cssEntry = theme;
+    if (cssEntry != null) {
+      cssEntry.sprites[0] = null;
+      cssEntry.sprites[1] = null;
+      
+      selectedColor = cssEntry.offsets[0][0];
+      normalColor = cssEntry.cells[0][0];
+      textColor = cssEntry.offsets[1][0];
+      shadowColor = cssEntry.offsets[9][0];
+      SkinLoader.applyStyle(cssEntry, musicWindow);
+      SkinLoader.applyStyle(cssEntry, downloadWindow);
+    }
+    else {
+      musicWindow.setBackgroundColor(3355443);
+      musicWindow.setStyle(Font2.getFont(0, Font2.DEFAULT_STYLE, Font2.PANEL_SIZE));
+      musicWindow.setEnabled(true);
+      
+      downloadWindow.setBackgroundColor(3355443);
+      downloadWindow.setStyle(Font2.getFont(0, Font2.DEFAULT_STYLE, Font2.PANEL_SIZE));
+      downloadWindow.setEnabled(true);
+    }
+    // The selected tab is set hidden, the other visible; the tab's text color is set to
+    // normalColor for the unselected one.
+    if (selectedTab.equals(AppCore.panelNames[4])) {
+      musicWindow.setAlpha(selectedColor);
+      downloadWindow.setAlpha(normalColor);
+      musicWindow.setTextColor(textColor);
+      downloadWindow.setTextColor(normalColor);
+      musicWindow.setHidden(true);
+      downloadWindow.setHidden(false);
+    } else if (selectedTab.equals(AppCore.panelNames[5])) {
+      downloadWindow.setAlpha(selectedColor);
+      musicWindow.setAlpha(normalColor);
+      downloadWindow.setTextColor(textColor);
+      musicWindow.setTextColor(normalColor);
+      musicWindow.setHidden(false);
+      downloadWindow.setHidden(true);
+    }
+    musicWindow.setShadowColor(shadowColor);
+    downloadWindow.setShadowColor(shadowColor);
+    musicWindow.setShadowOffset(1);
+    downloadWindow.setShadowOffset(1);
+  }
+  
+  /**
+   * Clears both labels, after which moveTo and paint skip them and confirm would throw.
+   */
+  public final void cancel()
+  {
+    musicWindow.setImage((Image)null);
+    downloadWindow.setImage((Image)null);
+    musicWindow = null;
+    downloadWindow = null;
+  }
+  
+  public final SpriteData getSelection() {
+    return theme;
+  }
+  
+  /**
+   * Registers the style with AppCore before storing it as the theme used by confirm.
+   */
+  public final void setSelection(SpriteData global) {
+    AppCore.getInstance().registerStyle(global);
+    theme = global;
+  }
+}

@@ -1,0 +1,1421 @@
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Image;
+
+/**
+ * 从 XML 文件初始化界面
+ */
+public class ax {
+
+    // 常量定义
+    private static final String ATTR_ID = "ID";
+    private static final String ATTR_FILE = "File";
+    private static final String ATTR_BACKGROUND = "Background";
+    private static final String ATTR_TRANSFORM = "Transform";
+    private static final String ATTR_RECT = "Rect";
+    private static final String ATTR_PADDING = "Padding";
+    private static final String ATTR_BACKGROUND_LAYOUT = "BackgroundLayout";
+    private static final String ATTR_FOREGROUND = "Foreground";
+    private static final String ATTR_BORDER = "Border";
+    private static final String ATTR_SHADOW = "Shadow";
+    private static final String ATTR_CURRENT_FRAME = "CurrentFrame";
+    private static final String ATTR_FRAME_NUM = "FrameNum";
+    private static final String ATTR_FRAME_RATE = "FrameRate";
+    private static final String ATTR_REPEAT = "Repeat";
+    private static final String ATTR_CURRENT_ICON = "CurrentIcon";
+    private static final String ATTR_ICON_NUM = "IconNum";
+    private static final String ATTR_STYLE = "Style";
+
+    private static final String MEMBER_SLIDE_PIX = "SlidePix";
+    private static final String MEMBER_STATE_NUM = "StateNum";
+
+    // 字符串常量
+    private static final String NAME_LENGTH = "Name";
+    private static final String AUTHOR = "Author";
+    private static final String VERSION = "Ver";
+    private static final String EMAIL = "EMail";
+    private static final String WEB_PAGE = "WebPage";
+
+    // 资源标识
+    private static final String RESOURCE_EQ = "resource://eq";
+
+    // 皮肤相关字段
+    private static Hashtable bitmapPaths = new Hashtable();
+    private static boolean loaded = false;
+    public static String skinName, author, version, email, webPage;
+    public static PackArchive skinFile = null;
+    private String separator = "|";
+    private boolean bgExist = false;
+    public static String portraitId = "Portait";
+    public static String landscapeId = "Landscape";
+
+    // 类装载器
+    private static Class loaderClass;
+
+    /**
+     * 加载指定路径的皮肤
+     */
+    public static boolean loadSkin(String path) {
+        // 空路径检查
+        if (path == null) {
+            return false;
+        }
+
+        BufferedInput is = null;
+        try {
+            XmlParser in;
+            InputStream inStream;
+            boolean isGsk = false;
+
+            ax.skinFile = null;
+
+            // A path ending in "tsk" is treated as an archive. The XML inside is chosen by
+            // resolution first, then screen size, then the generic skin.xml. loadViews repeats the
+            // same order, so both read the same file.
+            if (path.toLowerCase().endsWith("tsk")) {
+                ax.skinFile = new PackArchive(path);
+                isGsk = true;
+
+                // 1 优先加载与分辨率匹配的xml
+                try {
+                    inStream = new ByteArrayInputStream(ax.skinFile.readEntry("/skin" + TTPod.screenResolution + ".xml"));
+                } catch (Exception x) {
+                    try {// 2 尝试加载与屏幕尺寸匹配的xml
+                        inStream = new ByteArrayInputStream(ax.skinFile.readEntry("/skin" + TTPod.screenSize + ".xml"));
+                    } catch (Exception ex2) {// 3 默认配置
+                        inStream = new ByteArrayInputStream(ax.skinFile.readEntry("/skin.xml"));
+                    }
+                }
+            } else {
+                inStream = openResource(path);
+            }
+
+            // 初始化皮肤文件读取
+            is = new BufferedInput(inStream);
+            in = new XmlParser();
+            in.setInput(is);
+            in.next();
+            in.expect(2, null, "Theme"); // 2: 开始标签
+
+            // 初始化主题
+            bitmapPaths.clear();
+
+            // 从 XML 读取主题信息
+            skinName = in.getAttribute(null, NAME_LENGTH);
+            author = in.getAttribute(null, AUTHOR);
+            version = in.getAttribute(null, VERSION);
+            email = in.getAttribute(null, EMAIL);
+            webPage = in.getAttribute(null, WEB_PAGE);
+
+            // 解析路径所在文件夹
+            String homePath;
+            // For plain files, a bitmap path starting with '/' is resolved against the skin's
+            // folder. For archives, it is resolved as "archive|/entry", with '|' marking an entry
+            // inside the pack.
+            if( isGsk == false ) homePath = path.substring(0, path.lastIndexOf('/')); 
+            else homePath = path + '|';
+
+            // 解析 XML 文件, 直到 Theme 结束标签(3)
+            while ((in.next() != 3) || !"Theme".equals(in.getName())) {
+
+                if ("Bitmap".equals(in.getName())) {
+                    String id = in.getAttribute(null, ATTR_ID);
+                    String file = in.getAttribute(null, ATTR_FILE);
+
+                    if ((id != null) && (file != null)) {
+                        if (file.startsWith("/")) {
+                            file = homePath + file;
+                        }
+
+                        bitmapPaths.put(id, file);
+                    }
+                    
+                } else {
+                    in.skip();
+                }
+            }
+
+            loaded = true;
+            //记录
+            Settings.skinPath = path;
+            Log.log(path, true);
+        } catch (Exception x) {
+            Log.log("init skin" + x.getMessage(), true);
+            loaded = false;
+        }
+        
+        // If the stream was never created, is is still null and close throws; that exception is
+        // swallowed here.
+        try { is.close(); } catch(Exception ex) {}
+
+        return loaded;
+    }
+
+    /**
+     * 加载主界面皮肤
+     * 
+     * @param screenMode 屏幕方向
+     */
+    public final void loadViews(int screenMode) {
+        ScreenInfo[] groups;
+        Vector groupList;
+        boolean hasEqualizer = false;
+        groupList = new Vector();
+        groups = new ScreenInfo[7];
+
+        SpriteData item = new SpriteData(), sharedItem;
+        ScreenInfo group = null;
+        BufferedInput is;
+        InputStream inStream;
+        XmlParser in;
+        int type;
+
+        // 初始化皮肤
+        if (ax.skinFile == null) {
+        	is = new BufferedInput(openResource(Settings.skinPath));
+            
+        } else {// 按序使用适合当前分辨率的配置
+            try {
+                inStream = new ByteArrayInputStream(ax.skinFile.readEntry("/skin" + TTPod.screenResolution + ".xml"));
+            } catch (Exception x) {
+                try {
+                    inStream = new ByteArrayInputStream(ax.skinFile.readEntry("/skin" + TTPod.screenSize + ".xml"));
+                } catch (Exception ex2) {
+                    inStream = new ByteArrayInputStream(ax.skinFile.readEntry("/skin.xml"));
+                }
+            }
+            is = new BufferedInput(inStream);
+        }
+
+        // 初始化主题
+        try {
+        	Settings.coverMode = 1;
+        	
+            in = new XmlParser();
+            in.setInput(is);
+            in.next();
+            in.expect(2, null, "Theme");
+            // screenMode values of 4 and above are treated as landscape. The view's Transform
+            // attribute is then matched against 1 for landscape or 0 for portrait.
+            boolean isLandscape = ( screenMode >= 4 );//横向转换
+            int transformValue = ( isLandscape ? 1 : 0 );
+
+            // 解析 XML 文件 (2: 开始标签, 3: 结束标签, 1: 文档结束)
+            do {
+                if ((type = in.eventType()) == 2) {
+                    String tag = in.getName();
+                    String groupName, groupStyle;
+
+                    // 创建单个界面
+                    if ("View".equals(tag)) {
+                    	String id = in.getAttribute(null, ATTR_ID);
+                        
+                        if (in.getAttribute(null, ATTR_BACKGROUND) != null) {
+                            bgExist = true;
+                        }
+                        
+                        if( portraitId.equals(id) ) { //竖向配置
+                            // Skipping a non-matching View consumes the whole element, so only the
+                            // View for the current orientation contributes panels.
+                            if( isLandscape ) in.skip();//如果是横向跳过;
+                            
+                        } else if(landscapeId.equals(id)) {//横向配置
+                        	if( !isLandscape ) in.skip();//如果是竖向跳过;
+                        	
+                        } else if( transformValue != parseInt(in.getAttribute(null, ATTR_TRANSFORM), 0)) {
+                        	in.skip();//非同配置跳过
+                        }
+                        
+                        item = new SpriteData();
+                        applyCommonAttributes(item, in);
+                        
+                    } else {
+                        sharedItem = new SpriteData();
+                        applyCommonAttributes(sharedItem, in);
+
+                        // 创建界面主体
+                        if ("Panel".equals(tag)) {
+                            
+                            groupName = in.getAttribute(null, ATTR_ID);
+                            // 非专业版跳过 panelIds[3] 界面
+                            if (!AppCore.proEdition && AppCore.panelIds[3].equals(groupName)) {
+                            	in.skip();
+                                continue;// 跳过界面的配置
+                            }
+
+                            item.altSprites = new Rect[] { parseRect(in.getAttribute(null, "TransRect"), null) };
+                            sharedItem.altSprites = new Rect[] { parseRect(in.getAttribute(null, "TransRect"), null) };
+                            String[] parts;
+                            if ((parts = TextUtils.split(in.getAttribute(null, "BackgroundFill"), separator)) != null) {
+                                item.offsets = new int[][] { parseColors(parts, 0, -16777216, 0, 0) };
+                                sharedItem.offsets = new int[][] { parseColors(parts, 0, -16777216, 0, 0) };
+                            }
+                            Log.log("***" + groupName, true);
+                            // When no View declared a Background, the panel's own attributes are
+                            // used as its background instead of the View's.
+                            item = !bgExist ? sharedItem : item;
+                            
+                            group = new ScreenInfo(groupName, item);
+                            
+                        } else if (group != null) {
+                            
+                            ChildNode proxy = null;
+                            
+                            if ("Button".equals(tag)) {// 按钮
+                            	groupStyle = in.getAttribute(null, ATTR_ID);
+                                proxy = new ButtonControl(groupStyle, null);
+                                g(sharedItem, in);
+                                
+                            } else if ("Text".equals(tag)) {// 文本
+                                proxy = new ScrollText(in.getAttribute(null, ATTR_ID), null);
+
+                                // A Text element with the ID AlbumCover or Cover switches
+                                // coverMode to -1. Otherwise it stays at the 1 set at the start.
+                                if ((proxy.getId() != null) && ("AlbumCover".equals(proxy.getId()) || "Cover".equals(proxy.getId()) ) ) {
+                                	Settings.coverMode = -1;
+                                }
+
+                                f(sharedItem, in);
+                                
+                            } else if ("Icon".equals(tag)) {// 图标
+                                proxy = new FrameIcon(in.getAttribute(null, ATTR_ID));
+                                if( proxy.getId() == null || !proxy.getId().equals(AppCore.panelIds[3]) || AppCore.proEdition)
+                                	e(sharedItem, in);
+
+                            } else if ("Slide".equals(tag)) {// 滚动条
+                                proxy = new SlideControl(in.getAttribute(null, ATTR_ID));
+                                i(sharedItem, in);
+                                
+                            } else if ("Menu".equals(tag)) {// 菜单
+                                h(sharedItem, in);
+                                group.setLeftCommand(sharedItem);
+                                // The menu rect is cleared after the command is set, so the menu
+                                // takes no fixed bounds from the skin.
+                                sharedItem.sprites[0] = null;
+                                
+                            } else if ("MenuBar".equals(tag)) {// 菜单水平条
+                                group.setRightCommand(sharedItem);
+                                
+                            } else if ("ListBox".equals(tag)) {// 播放列表
+                                proxy = new PlaylistScreen(in.getAttribute(null, ATTR_ID));
+                                j(sharedItem, in);
+
+                            } else if ("HeadLine".equals(tag)) {// 选单列表(HeadLine)
+                                proxy = new TabbedPanel(in.getAttribute(null, ATTR_ID));
+                                k(sharedItem, in);
+                                
+                            } else if ("MusicWin".equals(tag)) {// 播放列表
+                                proxy = new PlaylistScreen(in.getAttribute(null, ATTR_ID));
+                                j(sharedItem, in);
+
+                            } else if ("DownloadManage".equals(tag)) {// 下载列表
+                                proxy = new DownloadListScreen(in.getAttribute(null, ATTR_ID), false);
+                                k(sharedItem, in);
+
+                            } else if ("Animation".equals(tag)) {// 动画
+                                proxy = new AnimatedImage(in.getAttribute(null, ATTR_ID));
+                                d(sharedItem, in);
+                                
+                            } else if ("Dialog".equals(tag)) {// 对话框
+                                c(sharedItem, in);
+                                group.setMiddleCommand(sharedItem);
+                                
+                            } else if ("Equalizer".equals(tag)) {// 均衡器
+                            	if (AppCore.proEdition) {
+                            		proxy = new EqualizerControl2(in.getAttribute(null, ATTR_ID));
+                            		m(sharedItem, in);
+                            	}
+
+                            } else if ("LyricShow".equals(tag)) {// 歌词
+                                proxy = new LyricScreen(in.getAttribute(null, ATTR_ID));
+                                l(sharedItem, in);
+
+                            } else if ("Analyzer".equals(tag)) {// 频谱分析
+                            	proxy = new AnalyzerControl(in.getAttribute(null, ATTR_ID));
+                                b(sharedItem, in);
+
+                            } else if ("Event".equals(tag)) {// 事件定义
+                                String[] parts;
+                                String name;
+                                int i, count;
+                                if (((parts = TextUtils.split(in.getAttribute(null, ATTR_ID), separator)) != null) && (parts.length > 0)) {
+                                    count = in.getAttributeCount();
+                                    Hashtable props = new Hashtable();
+                                                                        
+                                    for ( i = 0; i < count; i++) {
+                                        if (((name = in.getAttributeName(i)) != null) && !ATTR_ID.equals(name)) {
+                                            props.put(name, parseActions(in.getAttributeValue(i)));
+                                        }
+                                    }
+
+                                    for (i = 0; i < parts.length; i++) {
+                                        // Each ID in "a|b" registers the same action table under
+                                        // the keys "Event_a" and "Event_b".
+                                        group.getProps().put(tag + '_' + parts[i], props);
+                                    }
+                                }
+                                
+                            } else {// 自动跳过未识别元素
+                                in.skip();
+                            }
+
+                            // Only controls that implement ScreenHandler receive their style and
+                            // are added. Menu, MenuBar, Dialog and Event only configure the group.
+                            if (proxy instanceof ScreenHandler) {
+                                ((ScreenHandler) proxy).setSelection(sharedItem);
+                                group.addItem(proxy);
+                            }
+                        }
+                    }
+                    
+                } else if (type == 3) {
+                    String tag = in.getName();
+
+                    if ("Panel".equals(tag)) {
+
+                        // A closed panel is stored in a fixed slot by its name. Panels with other
+                        // names are left in group, and following siblings are added to them.
+                        if (group != null) {
+                            if (group.getName().equals("CommonBottom")) {
+                                groups[0] = group;
+                                group = null;
+                            } else if (group.getName().equals("CommonTop")) {
+                                groups[1] = group;
+                                group = null;
+                            } else if (group.getName().equals("Main")) {
+                                groups[2] = group;
+                                group = null;
+                            } else if (group.getName().equals("List")) {
+                                groups[3] = group;
+                                group = null;
+                            } else if (group.getName().equals("Lyric")) {
+                                groups[4] = group;
+                                group = null;
+                            } else if (group.getName().equals("Equalizer")) {
+                                groups[5] = group;
+                                group = null;
+                                hasEqualizer = true;
+                            } else if (group.getName().equals("MusicWin")) {
+                                groups[6] = group;
+                                group = null;
+                            }
+                        }
+                        
+                    } else if ("View".equals(tag)) {
+                        // The closing tag of the first accepted View ends parsing, so any later
+                        // View is ignored.
+                        break;
+                    }
+                }
+            } while (type != 1);
+
+            // In the pro edition, if the skin has no Equalizer panel, a built-in one is loaded for
+            // the same orientation.
+            if (AppCore.proEdition && !hasEqualizer) {
+                groups[5] = loadEqualizerGroup(transformValue);
+            }
+            
+            // All seven slots are always passed on, and a panel missing from the skin leaves a
+            // null entry.
+            for (int i = 0; i < groups.length; i++) {
+                groupList.addElement(groups[i]);
+            }
+                        
+            AppCore.getHost().setScreens(groupList);
+
+        } catch (Exception x) {
+            x.printStackTrace();
+            Log.log("init group" + x.getMessage(), true);
+        } finally {
+            is.close();
+        }
+    }
+
+    /**
+     * 从内置资源加载均衡器界面
+     * 
+     * @param transformValue 0 为竖向, 1 为横向
+     */
+    private ScreenInfo loadEqualizerGroup(int transformValue) {
+        SpriteData item = new SpriteData(), sharedItem;
+        ScreenInfo group = null;
+        XmlParser in;
+        int type;
+
+        // The built-in equalizer is chosen by screen size only. Its Bitmap IDs are added to the
+        // shared bitmapPaths, so they may replace IDs defined by the skin.
+        BufferedInput is = new BufferedInput(openResource(RESOURCE_EQ + "/skin" + TTPod.screenSize + ".xml"));
+
+        try {
+            in = new XmlParser();
+            in.setInput(is);
+            in.next();
+            in.expect(2, null, "Theme");
+
+            // 解析 XML 文件
+            do {
+                if ((type = in.eventType()) == 2) {
+                    String tag = in.getName();
+                    String groupName;
+
+                    // 加载位图引用
+                    if ("Bitmap".equals(tag)) {
+                        String id = in.getAttribute(null, ATTR_ID);
+                        String file = in.getAttribute(null, ATTR_FILE);
+
+                        if ((id != null) && (file != null)) {
+                            if (file.startsWith("/")) {
+                                file = RESOURCE_EQ + file;
+                            }
+
+                            bitmapPaths.put(id, file);
+                        }
+
+                    } else if ("View".equals(tag)) {// 创建单个界面
+                        String id = in.getAttribute(null, ATTR_ID);
+
+                        if (portraitId.equals(id)) {
+                            if (transformValue != 0) in.skip();
+
+                        } else if (landscapeId.equals(id)) {
+                            if (transformValue == 0) in.skip();
+
+                        } else if (transformValue != parseInt(in.getAttribute(null, ATTR_TRANSFORM), 0)) {
+                            in.skip();
+                        }
+
+                        item = new SpriteData();
+                        applyCommonAttributes(item, in);
+
+                    } else {
+                        sharedItem = new SpriteData();
+                        applyCommonAttributes(sharedItem, in);
+
+                        // 创建界面主体
+                        if ("Panel".equals(tag)) {
+
+                            groupName = in.getAttribute(null, ATTR_ID);
+                            if (!AppCore.proEdition && AppCore.panelIds[3].equals(groupName)) {
+                                in.skip();
+                                continue;
+                            }
+
+                            item.altSprites = new Rect[] { parseRect(in.getAttribute(null, "TransRect"), null) };
+                            sharedItem.altSprites = new Rect[] { parseRect(in.getAttribute(null, "TransRect"), null) };
+                            String[] parts;
+                            if ((parts = TextUtils.split(in.getAttribute(null, "BackgroundFill"), separator)) != null) {
+                                item.offsets = new int[][] { parseColors(parts, 0, -16777216, 0, 0) };
+                                sharedItem.offsets = new int[][] { parseColors(parts, 0, -16777216, 0, 0) };
+                            }
+                            Log.log("***" + groupName, true);
+                            item = !bgExist ? sharedItem : item;
+
+                            group = new ScreenInfo(groupName, item);
+
+                        } else if (group != null) {
+
+                            ChildNode proxy = null;
+
+                            if ("Button".equals(tag)) {// 按钮
+                                proxy = new ButtonControl(in.getAttribute(null, ATTR_ID), null);
+                                g(sharedItem, in);
+
+                            } else if ("Text".equals(tag)) {// 文本
+                                proxy = new ScrollText(in.getAttribute(null, ATTR_ID), null);
+                                f(sharedItem, in);
+
+                            } else if ("Icon".equals(tag)) {// 图标
+                                proxy = new FrameIcon(in.getAttribute(null, ATTR_ID));
+                                if (proxy.getId() == null || !proxy.getId().equals(AppCore.panelIds[3]) || AppCore.proEdition)
+                                    e(sharedItem, in);
+
+                            } else if ("Slide".equals(tag)) {// 滚动条
+                                proxy = new SlideControl(in.getAttribute(null, ATTR_ID));
+                                i(sharedItem, in);
+
+                            } else if ("Menu".equals(tag)) {// 菜单
+                                h(sharedItem, in);
+                                group.setLeftCommand(sharedItem);
+                                sharedItem.sprites[0] = null;
+
+                            } else if ("MenuBar".equals(tag)) {// 菜单水平条
+                                group.setRightCommand(sharedItem);
+
+                            } else if ("ListBox".equals(tag)) {// 播放列表
+                                proxy = new PlaylistScreen(in.getAttribute(null, ATTR_ID));
+                                j(sharedItem, in);
+
+                            } else if ("Animation".equals(tag)) {// 动画
+                                proxy = new AnimatedImage(in.getAttribute(null, ATTR_ID));
+                                d(sharedItem, in);
+
+                            } else if ("Dialog".equals(tag)) {// 对话框
+                                c(sharedItem, in);
+                                group.setMiddleCommand(sharedItem);
+
+                            } else if ("Equalizer".equals(tag)) {// 均衡器
+                                if (AppCore.proEdition) {
+                                    proxy = new EqualizerControl2(in.getAttribute(null, ATTR_ID));
+                                    m(sharedItem, in);
+                                }
+
+                            } else if ("LyricShow".equals(tag)) {// 歌词
+                                proxy = new LyricScreen(in.getAttribute(null, ATTR_ID));
+                                l(sharedItem, in);
+
+                            } else if ("Analyzer".equals(tag)) {// 频谱分析
+                                proxy = new AnalyzerControl(in.getAttribute(null, ATTR_ID));
+                                b(sharedItem, in);
+
+                            } else if ("Event".equals(tag)) {// 事件定义
+                                String[] parts;
+                                String name;
+                                int i, count;
+                                if (((parts = TextUtils.split(in.getAttribute(null, ATTR_ID), separator)) != null) && (parts.length > 0)) {
+                                    count = in.getAttributeCount();
+                                    Hashtable props = new Hashtable();
+
+                                    for (i = 0; i < count; i++) {
+                                        if (((name = in.getAttributeName(i)) != null) && !ATTR_ID.equals(name)) {
+                                            props.put(name, parseActions(in.getAttributeValue(i)));
+                                        }
+                                    }
+
+                                    for (i = 0; i < parts.length; i++) {
+                                        group.getProps().put(tag + '_' + parts[i], props);
+                                    }
+                                }
+
+                            } else {// 自动跳过未识别元素
+                                in.skip();
+                            }
+
+                            if (proxy instanceof ScreenHandler) {
+                                ((ScreenHandler) proxy).setSelection(sharedItem);
+                                group.addItem(proxy);
+                            }
+                        }
+                    }
+
+                } else if (type == 3 && "View".equals(in.getName())) {
+                    break;
+                }
+            } while (type != 1);
+
+        } catch (Exception x) {
+            x.printStackTrace();
+            Log.log("init group" + x.getMessage(), true);
+        } finally {
+            is.close();
+        }
+
+        // Returns the last panel opened, or null if the resource could not be parsed.
+        return group;
+    }
+
+    /**
+     * 应用通用属性到 SpriteData
+     */
+    private void applyCommonAttributes(SpriteData item, XmlParser in) {
+        item.name = in.getAttribute(null, NAME_LENGTH);
+
+        item.sprites[0] = parseRect(in.getAttribute(null, ATTR_RECT), null);
+        item.sprites[1] = parseRect(in.getAttribute(null, ATTR_PADDING), null);
+
+        String[] colors = TextUtils.split(in.getAttribute(null, ATTR_BACKGROUND), separator);
+        item.frames[0] = parseBitmap(colors, null);
+        // Without a background bitmap, alpha 256 leaves the default alpha bits as they are. With a
+        // bitmap, the alpha is then replaced by the bitmap's own value.
+        item.cells[1] = parseColors(colors, 0, 0, 0, (item.frames[0] == null) ? 256 : 0);
+        item.sizes[0] = parseInt(in.getAttribute(null, ATTR_BACKGROUND_LAYOUT), 0);
+        if (item.frames[0] != null) {
+            item.cells[1][3] = item.frames[0].getAlpha();
+        }
+
+        item.cells[0] = parseColors(TextUtils.split(in.getAttribute(null, ATTR_FOREGROUND), separator), 255, 255, 0, 256);
+        item.cells[2] = parseColors(TextUtils.split(in.getAttribute(null, ATTR_BORDER), separator), -16777216, 0, 0, 0);
+        item.cells[3] = parseColors(TextUtils.split(in.getAttribute(null, ATTR_SHADOW), separator), -16777216, -16777216, 0, 256);
+
+        item.enabled[0] = parseBoolean(in.getAttribute(null, "Enable"), item.enabled[0]);
+        item.enabled[1] = parseBoolean(in.getAttribute(null, "Visible"), item.enabled[1]);
+
+        item.id = parseColor(in.getAttribute(null, "FontSize"), in.getAttribute(null, "FontStyle"), in.getAttribute(null, "FontFace"), in.getAttribute(null, "Font"), 0);
+    }
+
+    /**
+     * 处理频谱分析器
+     */
+    private void b(SpriteData t, XmlParser in) {
+        // 滚动条外观
+        t.indices = new int[] { parseInt(in.getAttribute(null, "SlideNum"), 18), parseInt(in.getAttribute(null, "SlideWidth"), 5), parseInt(in.getAttribute(null, ATTR_STYLE), 0), parseInt(in.getAttribute(null, "FadeSize"), 0) };
+
+        // 滚动条色彩
+        t.offsets = new int[][] { parseColors(TextUtils.split(in.getAttribute(null, "SlideBackground"), separator), 0, 0, 0, 255), parseColors(TextUtils.split(in.getAttribute(null, "SlideForeground"), separator), 16777215, 16777215, 1, 256), parseColors(TextUtils.split(in.getAttribute(null, "SlideFade"), separator), 16777215, 16777215, 1, 256) };
+
+        // 位图引用
+        t.altFrames = new BitmapRef[] { parseBitmap(TextUtils.split(in.getAttribute(null, "SlideBackground"), separator), null), parseBitmap(TextUtils.split(in.getAttribute(null, "SlideForeground"), separator), null), parseBitmap(TextUtils.split(in.getAttribute(null, "SlideFade"), separator), null) };
+    }
+
+    /**
+     * 处理对话框
+     */
+    private void c(SpriteData t, XmlParser in) {
+        // 滚动条外观
+        t.indices = new int[] { parseInt(in.getAttribute(null, "TitleFont"), 0), parseInt(in.getAttribute(null, "CommandFont"), 0), parseInt(in.getAttribute(null, "ButtonSize1"), 0), parseInt(in.getAttribute(null, "ButtonSize2"), 0), parseInt(in.getAttribute(null, "ScrollStyle"), 0), parseInt(in.getAttribute(null, MEMBER_SLIDE_PIX), 10) };
+
+        // 位图引用
+        t.altFrames = new BitmapRef[] { parseBitmap(TextUtils.split(in.getAttribute(null, "SelectBackground"), separator), null),
+                parseBitmap(TextUtils.split(in.getAttribute(null, "ScrollHandle"), separator), null),
+                parseBitmap(TextUtils.split(in.getAttribute(null, "ScrollButton1"), separator), null),
+                parseBitmap(TextUtils.split(in.getAttribute(null, "ScrollButton2"), separator), null) };
+
+        // 色彩数据
+        t.offsets = new int[][] { parseColors(TextUtils.split(in.getAttribute(null, "Title"), separator), 0, 0, 0, 256), parseColors(TextUtils.split(in.getAttribute(null, "Command"), separator), 0, 0, 0, 256), parseColors(TextUtils.split(in.getAttribute(null, "ScrollForeground"), separator), 16777215, 16777215, 0, 256), parseColors(TextUtils.split(in.getAttribute(null, "ScrollBackground"), separator), -16777216, -16777216, 0, 256), parseColors(TextUtils.split(in.getAttribute(null, "ScrollBorder"), separator), -16777216, 0, 0, 256), parseColors(TextUtils.split(in.getAttribute(null, "ScrollShadow"), separator), -16777216, 0, 0, 256), parseColors(TextUtils.split(in.getAttribute(null, "ScrollButton"), separator), 255, 255, 0, 256), parseColors(TextUtils.split(in.getAttribute(null, "ScrollHandle"), separator), 65280, 65280, 0, 256) };
+    }
+
+    /**
+     * 处理动画图像
+     */
+    private void d(SpriteData container, XmlParser in) {
+        // 动画参数
+        container.indices = new int[] { parseInt(in.getAttribute(null, ATTR_CURRENT_FRAME), 0), parseInt(in.getAttribute(null, ATTR_FRAME_NUM), 1), parseInt(in.getAttribute(null, ATTR_FRAME_RATE), 5) };
+
+        // 重复标志
+        container.flags = new boolean[] { parseBoolean(in.getAttribute(null, ATTR_REPEAT), true) };
+
+        // 位图引用
+        container.altFrames = new BitmapRef[] { parseBitmap(TextUtils.split(in.getAttribute(null, "Bitmap"), separator), null) };
+    }
+
+    /**
+     * 处理图标
+     */
+    private void e(SpriteData container, XmlParser in) {
+        // 图标参数
+        container.indices = new int[] { parseInt(in.getAttribute(null, ATTR_CURRENT_ICON), 0), parseInt(in.getAttribute(null, ATTR_ICON_NUM), 1) };
+
+        // 位图引用
+        container.altFrames = new BitmapRef[] { parseBitmap(TextUtils.split(in.getAttribute(null, "Bitmap"), separator), null) };
+    }
+
+    /**
+     * 处理文本
+     */
+    private void f(SpriteData t, XmlParser in) {
+        // 滚动参数
+        int[] params = new int[5];
+        params[0] = parseInt(in.getAttribute(null, "ScrollMode"), 0);
+        params[1] = parseInt(in.getAttribute(null, "ScrollDelay"), 30);
+        params[2] = parseInt(in.getAttribute(null, "ScrollStep"), 1);
+
+        // 对齐方式: 0 左, 1 居中, 2 右
+        String align = in.getAttribute(null, "Align");
+        params[3] = align == null ? 0 : ("Left".equals(align) ? 0 : ("Right".equals(align) ? 2 : ("Center".equals(align) ? 1 : parseInt(align, 0))));
+
+        params[4] = parseInt(in.getAttribute(null, "ScrollStartDelay"), 2000);
+        t.indices = params;
+
+        // 数字位图
+        t.altFrames = new BitmapRef[] { parseBitmap(TextUtils.split(in.getAttribute(null, "DigitalBitmap"), separator), null) };
+
+        // 字体阴影
+        t.offsets = new int[][] { parseColors(TextUtils.split(in.getAttribute(null, "FontShadow"), separator), -16777216, -16777216, 0, 256) };
+    }
+
+    /**
+     * 处理按钮
+     */
+    private void g(SpriteData a, XmlParser in) {
+        // 按钮参数
+        a.indices = new int[] { parseInt(in.getAttribute(null, MEMBER_STATE_NUM), 1), parseInt(in.getAttribute(null, "CurrentState"), 0) };
+
+        // 按下标志
+        a.flags = new boolean[] { parseBoolean(in.getAttribute(null, "Pressed"), true) };
+
+        // 位图引用
+        a.altFrames = new BitmapRef[] { parseBitmap(TextUtils.split(in.getAttribute(null, "Bitmap"), separator), null) };
+    }
+
+    /**
+     * 处理菜单
+     */
+    private void h(SpriteData a, XmlParser in) {
+        // 位图引用
+        a.altFrames = new BitmapRef[] { parseBitmap(TextUtils.split(in.getAttribute(null, "BarSelected"), separator), null), 
+                parseBitmap(TextUtils.split(in.getAttribute(null, "ScrollBackground"), separator), null), 
+                parseBitmap(TextUtils.split(in.getAttribute(null, "ScrollHandle"), separator), null), 
+                parseBitmap(TextUtils.split(in.getAttribute(null, "ScrollButton1"), separator), null), 
+                parseBitmap(TextUtils.split(in.getAttribute(null, "ScrollButton2"), separator), null) };
+
+        // 色彩
+        a.offsets = new int[][] { parseColors(TextUtils.split(in.getAttribute(null, "FontColorSelected"), separator), 16777215, 16777215, 0, 256), parseColors(TextUtils.split(in.getAttribute(null, "BarSelected"), separator), 16777215, 16777215, 0, 256), 
+                parseColors(TextUtils.split(in.getAttribute(null, "ScrollForeground"), separator), 16777215, 16777215, 0, 256), 
+                parseColors(TextUtils.split(in.getAttribute(null, "ScrollBackground"), separator), 0, 0, 0, 256), 
+                parseColors(TextUtils.split(in.getAttribute(null, "ScrollBorder"), separator), -16777216, 0, 0, 256), 
+                parseColors(TextUtils.split(in.getAttribute(null, "ScrollShadow"), separator), -16777216, 0, 0, 256), 
+                parseColors(TextUtils.split(in.getAttribute(null, "ScrollButton"), separator), 255, 255, 0, 256), 
+                parseColors(TextUtils.split(in.getAttribute(null, "ScrollHandle"), separator), 65280, 65280, 0, 256), 
+                parseColors(TextUtils.split(in.getAttribute(null, "cutLineColor"), separator), 65280, 65280, 0, 256),
+                parseColors(TextUtils.split(in.getAttribute(null, "cutLineColor2"), separator), 16777215, 16777215, 0, 256) };
+
+        if (a.altFrames[0] != null)// 有选中背景图时取其透明度
+        {
+            a.offsets[1][3] = a.altFrames[0].getAlpha();
+        }
+
+        a.flags = new boolean[] { parseBoolean(in.getAttribute(null, "DrawScrollBar"), true) };
+
+        // 设置菜单滚动条外观
+        a.indices = new int[] { parseInt(in.getAttribute(null, "ItemSpace"), 2), parseInt(in.getAttribute(null, "ButtonSize1"), 0), parseInt(in.getAttribute(null, "ButtonSize2"), 0), parseInt(in.getAttribute(null, "ScrollStyle"), 0), parseInt(in.getAttribute(null, MEMBER_SLIDE_PIX), 10) };
+    }
+
+    /**
+     * 处理滚动条
+     */
+    private void i(SpriteData t, XmlParser in) {
+        int bgc, plc;
+        // 滚动条外观
+        t.indices = new int[] { parseInt(in.getAttribute(null, ATTR_STYLE), 0), parseInt(in.getAttribute(null, "HandlePix"), 0) };
+
+        // 位图引用
+        t.altFrames = new BitmapRef[] { parseBitmap(TextUtils.split(in.getAttribute(null, "Slide"), separator), null), parseBitmap(TextUtils.split(in.getAttribute(null, "Handle"), separator), null) };
+
+        // 色彩
+        bgc = t.altFrames[0] == null ? -16777216 : 0;
+        plc = t.altFrames[1] == null ? -16777216 : 0;
+        t.offsets = new int[][] { parseColors(TextUtils.split(in.getAttribute(null, "Slide"), separator), bgc, bgc, 0, 0), parseColors(TextUtils.split(in.getAttribute(null, "Handle"), separator), plc, plc, 0, 0) };
+    }
+
+    /**
+     * 处理播放列表(ListBox)
+     */
+    private void j(SpriteData t, XmlParser in) {// 播放列表
+        h(t, in);
+
+        BitmapRef[] refs = t.altFrames;
+        // Keeps the five menu bitmaps and adds slot 5 for the icon. The four scroll settings are
+        // appended after the five menu indices, at positions 5 to 8.
+        t.altFrames = new BitmapRef[6];
+
+        if (refs != null) {
+            System.arraycopy(refs, 0, t.altFrames, 0, Math.min(refs.length, 5));
+        }
+
+        // 图标位图
+        t.altFrames[5] = parseBitmap(TextUtils.split(in.getAttribute(null, "IconBitmap"), separator), null);
+
+        // 设置列表滚动外观
+        if (t.indices != null) {
+            int[] values;
+            int i, l;
+            l = t.indices.length;
+            values = new int[l + 4];
+            System.arraycopy(t.indices, 0, values, 0, l);
+            t.indices = values;
+            i = l;
+            t.indices[i++] = parseInt(in.getAttribute(null, "ScrollMode"), 0);
+            t.indices[i++] = parseInt(in.getAttribute(null, "ScrollDelay"), 30);
+            t.indices[i++] = parseInt(in.getAttribute(null, "ScrollStep"), 2);
+            t.indices[i] = parseInt(in.getAttribute(null, "ScrollStartDelay"), 2000);
+        }
+    }
+
+    /**
+     * 处理选单列表(HeadLine)
+     */
+    private void k(SpriteData t, XmlParser in) {// 选单列表(HeadLine)
+        // 位图引用
+        t.altFrames = new BitmapRef[] { parseBitmap(TextUtils.split(in.getAttribute(null, "BarSelected"), separator), null),
+                parseBitmap(TextUtils.split(in.getAttribute(null, "ScrollBackground"), separator), null),
+                parseBitmap(TextUtils.split(in.getAttribute(null, "ScrollHandle"), separator), null),
+                parseBitmap(TextUtils.split(in.getAttribute(null, "ScrollButton1"), separator), null),
+                parseBitmap(TextUtils.split(in.getAttribute(null, "ScrollButton2"), separator), null) };
+
+        // 列表色彩
+        t.offsets = new int[][] { parseColors(TextUtils.split(in.getAttribute(null, "FontColorSelected"), separator), 16777215, 16777215, 0, 256), 
+                                  parseColors(TextUtils.split(in.getAttribute(null, "BarSelected"), separator), 9951999, 9951999, 0, 256), 
+                                  parseColors(TextUtils.split(in.getAttribute(null, "BarForeground"), separator), 1193124, 1193124, 0, 256), 
+                                  parseColors(TextUtils.split(in.getAttribute(null, "BarBackground"), separator), 13158600, 13158600, 0, 256), 
+                                  parseColors(TextUtils.split(in.getAttribute(null, "ProcessColor"), separator), 11656291, 11656291, 0, 256), 
+                                  parseColors(TextUtils.split(in.getAttribute(null, "ProcessBackground"), separator), 16777215, 16777215, 0, 256), 
+                                  parseColors(TextUtils.split(in.getAttribute(null, "ProcessFontColor"), separator), 4753371, 4753371, 0, 256), 
+                                  parseColors(TextUtils.split(in.getAttribute(null, "ItemRectColor"), separator), 10592673, 10592673, 0, 256), 
+                                  parseColors(TextUtils.split(in.getAttribute(null, "ProcessRectColor"), separator), 567039, 567039, 0, 256), 
+                                  parseColors(TextUtils.split(in.getAttribute(null, "cutLineColor"), separator), 13360356, 13360356, 0, 256), 
+                                  parseColors(TextUtils.split(in.getAttribute(null, "cutLineColor2"), separator), 16644601, 16644601, 0, 256) };
+
+        if (t.altFrames[0] != null)// 有选中背景图时取其透明度
+        {
+            t.offsets[1][3] = t.altFrames[0].getAlpha();
+        }
+
+        // 设置列表滚动外观
+        t.flags = new boolean[] { parseBoolean(in.getAttribute(null, "DrawScrollBar"), true) };
+
+        t.indices = new int[] { parseInt(in.getAttribute(null, "ItemSpace"), 2), parseInt(in.getAttribute(null, "ButtonSize1"), 0), parseInt(in.getAttribute(null, "ButtonSize2"), 0), parseInt(in.getAttribute(null, "ScrollStyle"), 0), parseInt(in.getAttribute(null, MEMBER_SLIDE_PIX), 10) };
+
+        BitmapRef[] refs = t.altFrames;
+        // Slots 5 and 6 hold the two icon bitmaps. The indices get the same four scroll settings
+        // appended as in the list box.
+        t.altFrames = new BitmapRef[7];
+
+        if (refs != null) {
+            System.arraycopy(refs, 0, t.altFrames, 0, Math.min(refs.length, 5));
+        }
+
+        // 图标位图
+        t.altFrames[5] = parseBitmap(TextUtils.split(in.getAttribute(null, "IconBitmap1"), separator), null);
+        t.altFrames[6] = parseBitmap(TextUtils.split(in.getAttribute(null, "IconBitmap2"), separator), null);
+
+        if (t.indices != null) {
+            int[] values;
+            int i, l;
+            l = t.indices.length;
+            values = new int[l + 4];
+            System.arraycopy(t.indices, 0, values, 0, l);
+            t.indices = values;
+            i = l;
+            t.indices[i++] = parseInt(in.getAttribute(null, "ScrollMode"), 0);
+            t.indices[i++] = parseInt(in.getAttribute(null, "ScrollDelay"), 30);
+            t.indices[i++] = parseInt(in.getAttribute(null, "ScrollStep"), 2);
+            t.indices[i] = parseInt(in.getAttribute(null, "ScrollStartDelay"), 2000);
+        }
+    }
+
+    /**
+     * 处理歌词
+     */
+    private void l(SpriteData t, XmlParser in) {// 歌词
+        // 选中字体色彩
+        t.offsets = new int[][] { parseColors(TextUtils.split(in.getAttribute(null, "FontColorSelected"), separator), 16777215, 16777215, 0, 256) };
+
+        t.indices = new int[] { parseInt(in.getAttribute(null, ATTR_STYLE), 0), parseInt(in.getAttribute(null, "ItemSpace"), 0) };
+    }
+
+    /**
+     * 处理均衡器(Equalizer)
+     */
+    private void m(SpriteData h, XmlParser in) {// 均衡器(Equalizer)
+        // 滚动条外观
+        h.indices = new int[] { parseInt(in.getAttribute(null, "SlideWidth"), 10) };
+
+        // 位图引用
+        h.altFrames = new BitmapRef[] { parseBitmap(TextUtils.split(in.getAttribute(null, "SlideSelectBackground"), separator), null), parseBitmap(TextUtils.split(in.getAttribute(null, "SlideBackground"), separator), null),
+                parseBitmap(TextUtils.split(in.getAttribute(null, "Slide"), separator), null), parseBitmap(TextUtils.split(in.getAttribute(null, "SlideHandle"), separator), null) };
+
+        // If the slide or handle has no bitmap, it gets opaque black; with a bitmap, the default
+        // colour is 0.
+        int bgc = h.altFrames[2] == null ? -16777216 : 0;
+        int plc = h.altFrames[3] == null ? -16777216 : 0;
+
+        // 色彩
+        h.offsets = new int[][] { parseColors(TextUtils.split(in.getAttribute(null, "SlideBackground"), separator), 16777215, 16777215, 0, 256),
+                                  parseColors(TextUtils.split(in.getAttribute(null, "SlideBorder"), separator), -1, -1, 0, 256), 
+                                  parseColors(TextUtils.split(in.getAttribute(null, "Slide"), separator), bgc, bgc, 0, 0), 
+                                  parseColors(TextUtils.split(in.getAttribute(null, "SlideHandle"), separator), plc, plc, 0, 0), 
+                                  parseColors(TextUtils.split(in.getAttribute(null, "SlideSelectBackground"), separator), 16777215, 16777215, 0, 256) };
+    }
+
+    /**
+     * 解析位图引用
+     */
+    private BitmapRef parseBitmap(String[] markers, BitmapRef defaultValue) {
+        if (markers == null) {
+            return null;
+        }
+
+        BitmapRef bitmapRef = new BitmapRef();
+        // markers[0] is a Bitmap ID registered in bitmapPaths. An ID not registered there yields
+        // null, so Bitmap elements must come before the views that use them.
+        String path = markers[0];
+
+        bitmapRef.setPath((path != null) ? (String) bitmapPaths.get(path) : null);
+
+        if (bitmapRef.getPath() != null) {
+            if (markers.length > 1) {
+                // The second marker is tried first as a region rect, then as an alpha number, then
+                // as a scale flag. The third marker is tried as alpha, then as a scale flag. The
+                // fourth marker is only the scale flag.
+                bitmapRef.setRegion(parseRect(markers[1], null));
+                if (bitmapRef.getRegion() == null) {
+                    bitmapRef.setAlpha(parseInt(markers[1], -1));
+                    if (bitmapRef.getAlpha() < 0) {
+                        bitmapRef.setAlpha(0);
+                        bitmapRef.setScaled(parseBoolean(markers[1], false));
+                    }
+                }
+
+                if (markers.length > 2) {
+                    bitmapRef.setAlpha(parseInt(markers[2], -1));
+                    if (bitmapRef.getAlpha() < 0) {
+                        bitmapRef.setAlpha(0);
+                        bitmapRef.setScaled(parseBoolean(markers[2], false));
+                    }
+                }
+
+                if (markers.length > 3) {
+                    bitmapRef.setScaled(parseBoolean(markers[3], false));
+                }
+            }
+        } else {
+            bitmapRef = null;
+        }
+
+        return bitmapRef;
+    }
+
+    /**
+     * 解析布尔值
+     */
+    private static boolean parseBoolean(String value, boolean defaultValue) {
+        if (value != null) {
+            // Only "0", "1", "true" and "false" are recognised, ignoring case for the words. Any
+            // other text keeps the default.
+            if (value.equals("0") || value.toLowerCase().equals("false")) {
+                return false;
+            } else if (value.equals("1") || value.toLowerCase().equals("true")) {
+                return true;
+            }
+        }
+        return defaultValue;
+    }
+
+    /**
+     * 解析整数值
+     */
+    private static int parseInt(String value, int defaultValue) {
+        try {
+            String text = value.trim();
+
+            if (text.startsWith("#")) {
+                // Accepts "#RRGGBB", "0x"/"0X" hexadecimal, or decimal. Parsing goes through long
+                // and then narrows to int, so "#FF000000" becomes -16777216 instead of
+                // overflowing. A null or malformed value returns the default.
+                return (int) Long.parseLong(text.substring(1), 0x10);
+            } else {
+                return ( text.startsWith("0x") || text.startsWith("0X") ) ? (int) Long.parseLong(text.substring(2), 0x10) : (int) Long.parseLong(text);
+            }
+        } catch (Exception x) {
+            return defaultValue;
+        }
+    }
+
+    /**
+     * 解析字体编码: 直接给出 Font, 或按 外观+样式+大小 拼成十六进制
+     */
+    private int parseColor(String fontSize, String fontStyle, String fontFace, String font, int defaultValue) {
+        if (font != null) {
+            // An explicit Font attribute wins over the three separate parts. An unparsable value
+            // gives 0 here, not defaultValue.
+            return parseInt(font, 0);
+        }
+        if (fontSize == null) {
+            fontSize = "0";
+        }
+        if (fontStyle == null) {
+            fontStyle = "0";
+        }
+        if (fontFace == null) {
+            fontFace = "0";
+        }
+        try {
+            String size = fontSize.trim();
+            String style = fontStyle.trim();
+            String face = fontFace.trim();
+            // Face, style and size are concatenated as hex digits. Face "1", style "2" and size
+            // "0" give 0x120, which createFont reads back one nibble at a time. An item with a
+            // multi-digit field shifts the other fields.
+            return (int) Long.parseLong(face + style + size, 16);
+        } catch (Exception x) {
+            return 0;
+        }
+    }
+
+    /**
+     * 解析颜色数组
+     */
+    private int[] parseColors(String[] colors, int primaryColor, int secondaryColor, int defaultValue, int alpha) {
+        // The alpha byte is merged into the top 8 bits of both defaults. With alpha 256, (256 &
+        // 0xff) is 0, so the defaults keep their own alpha bits. For example, -16777216 stays
+        // opaque black.
+        primaryColor |= ((alpha & 0xff) << 24);// 主色
+        secondaryColor |= ((alpha & 0xff) << 24);// 辅色
+        String[] parts;
+        // Result layout: [0] primary ARGB, [1] secondary ARGB, [2] third value, [3] alpha as
+        // given. The first entry of colors is "c1,c2,v" and the second is the alpha.
+        int[] result = { primaryColor, secondaryColor, defaultValue, alpha };
+
+        if (colors != null) {
+            // 解析色彩
+            if ((parts = TextUtils.split(colors[0], ",")) != null) {
+                result[0] = parseInt(parts[0], primaryColor);
+                if (parts.length > 1) {
+                    result[1] = parseInt(parts[1], secondaryColor);
+                    if (parts.length > 2) {
+                        result[2] = parseInt(parts[2], defaultValue);
+                    }
+                } else if (primaryColor == secondaryColor) {
+                    result[1] = result[0];
+                }
+            } else if (primaryColor == secondaryColor) {
+                result[1] = result[0];
+            }
+
+            // 解析透明度
+            if (colors.length > 1) {
+                result[3] = parseInt(colors[1], alpha);
+
+                // Alpha is ORed into the colours only when it is in 0..255. ORing cannot clear
+                // bits, so an alpha already present in the colour value is kept and combined.
+                if ((result[3] >= 0) && (result[3] < 256)) {
+                    result[0] |= ((result[3] & 0xff) << 24);
+                    result[1] |= ((result[3] & 0xff) << 24);
+                }
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * 解析矩形
+     */
+    private Rect parseRect(String clip, Rect defaultValue) {
+        int src, dest;
+
+        try {
+            Rect rect = new Rect();
+            src = clip.indexOf(',');
+            // Expects "x,y,w,h". A missing comma makes indexOf return -1, and substring then
+            // throws, so the whole rect becomes null. Bad numbers inside become 0 instead.
+            rect.setX(parseInt(clip.substring(0, src).trim(), 0));
+            clip = clip.substring(src + 1);
+
+            dest = clip.indexOf(',');
+            rect.setY(parseInt(clip.substring(0, dest).trim(), 0));
+            clip = clip.substring(dest + 1);
+
+            src = clip.indexOf(',');
+            rect.setWidth(parseInt(clip.substring(0, src).trim(), 0));
+            rect.setHeight(parseInt(clip.substring(src + 1).trim(), 0));
+            return rect;
+
+        } catch (Exception x) {
+            return null;
+        }
+    }
+
+    /**
+     * 解析动作序列
+     */
+    private int[] parseActions(String actions) {
+        int actionCount, paramCount;
+        int result[], param;
+        int destEnd, srcPos, srcEnd;
+        int comma, comma2, comma3;
+        String action;
+
+        if ((actions == null) || (actions.trim().length() <= 0)) {
+            return null;
+        }
+
+        // Counts '|' separators to size the array; one more action than separators, so "a|b|c"
+        // gives three.
+        for (actionCount = 0, destEnd = 0; destEnd < actions.length(); destEnd++) {
+            if (actions.charAt(destEnd) == '|') {
+                actionCount++;
+            }
+        }
+        actionCount++;
+
+        // 5 个头部位置, 每个动作最多占 5 个位置
+        result = new int[5 + actionCount + (actionCount << 2)];
+
+        paramCount = 5;
+
+        srcPos = 0;
+        destEnd = 0;
+
+        while (destEnd < actions.length()) {
+            // 检查当前动作
+            if ((destEnd = actions.indexOf('|', srcPos)) < 0) {
+                destEnd = actions.length();
+            }
+
+            action = actions.substring(srcPos, destEnd).trim();
+            srcPos = destEnd + 1;
+
+            // 得到括号内参数的位置
+            if (((srcEnd = action.indexOf('(')) > 0) && ((param = action.indexOf(')')) > srcEnd++)) {
+
+                // show writes opcode 1 and two operands taken from "show(a,b)". With no comma,
+                // both operands become Integer.MAX_VALUE.
+                if (action.startsWith("show(")) // show
+                {
+                    comma = action.indexOf(',');
+                    result[paramCount++] = 1;
+                    if (comma > srcEnd) {
+                        result[paramCount++] = parseInt(action.substring(srcEnd, comma++), 0);
+                        result[paramCount++] = parseInt(action.substring(comma, param), 0);
+                    } else {
+                        result[paramCount++] = Integer.MAX_VALUE;
+                        result[paramCount++] = Integer.MAX_VALUE;
+                    }
+                    
+                } else if (action.startsWith("hide(")) {// hide
+                    result[paramCount++] = 2;
+                    
+                } else if (action.startsWith("move(")) // move
+                {
+                    // move always takes five slots, opcode 3 plus four operands, even when the
+                    // arguments are missing. The skipped slots stay 0 and the third operand falls
+                    // back to 5. For example, "move(10)" yields 3,10,0,5,0.
+                    comma = action.indexOf(',');
+                    result[paramCount++] = 3;
+                    if (comma > srcEnd) {
+                        result[paramCount++] = parseInt(action.substring(srcEnd, comma++), 0);
+
+                        if ((comma2 = action.indexOf(',', comma)) > comma) {
+                            result[paramCount++] = parseInt(action.substring(comma, comma2++), 0);
+                            // With exactly three arguments, the third is parsed with a default of
+                            // 5 and the fourth slot is left at 0.
+                            if ((comma3 = action.indexOf(',', comma2)) > comma2) {
+
+                                result[paramCount++] = parseInt(action.substring(comma2, comma3++), 5);
+                                result[paramCount++] = parseInt(action.substring(comma3, param), 0);
+                            } else {
+                                result[paramCount++] = 5;
+                                paramCount++;
+                            }
+                        } else {
+                            // With one argument, the two skipped operands stay 0 and the third
+                            // operand is forced to 5.
+                            result[paramCount + 2] = 5;
+                            paramCount += 3;
+                        }
+                    } else {
+                        // With no arguments at all, the first, second and fourth operands stay 0
+                        // and only the third is set to 5.
+                        result[paramCount + 3] = 5;
+                        paramCount += 4;
+                    }
+                    
+                } else if (action.startsWith("sleep(")) // sleep
+                {
+                    result[paramCount++] = 4;
+                    result[paramCount++] = parseInt(action.substring(srcEnd, param), 100);
+                    
+                } else if (action.startsWith("goto(")) // goto
+                {
+                    // The opcode values 1, 2, 3, 4, 16, 256 and 65535 are what the player reads
+                    // back, so they must not be renumbered here alone.
+                    result[paramCount++] = 256;
+                    result[paramCount++] = parseInt(action.substring(srcEnd, param), 0);
+                    
+                } else if (action.startsWith("wait(")) // wait
+                {
+                    result[paramCount++] = 16;
+                    result[paramCount++] = parseInt(action.substring(srcEnd, param), 0);
+                    
+                } else if (action.startsWith("end(")) // end
+                {
+                    result[paramCount++] = 65535;
+                }
+            }
+        }
+
+        // Returns null if no action was decoded, leaving only the five header slots. Otherwise it
+        // appends the end marker 65535 unless the last slot already holds it or the array is full.
+        if (paramCount > 5) {
+            // This tests only the last written slot. An operand that happens to equal 65535 would
+            // also suppress the marker.
+            if ((result[paramCount - 1] != 65535) && (paramCount < result.length)) {
+                result[paramCount] = 65535; // 添加 "end"
+            }
+
+            return result;
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * 创建字体
+     */
+    public static Font2 createFont(int font) {
+        int fontOffset, attr, face;
+
+        fontOffset = font;
+        // Lowest nibble is the size: 2 is secondary, 1 is 0, and anything else is the default
+        // size.
+        switch (fontOffset & 0x000f// 字体大小
+        ) {
+            case 2:
+                attr = Font2.SIZE_SECONDARY;
+                break;
+            case 1:
+                attr = 0;
+                break;
+            default:
+                attr = Font2.SIZE_DEFAULT;
+                break;
+        }
+
+        // Second nibble is the style, third nibble is the face, in the same order that parseColor
+        // concatenates them.
+        fontOffset >>= 4;// 字体样式
+        switch (fontOffset & 0x000f) {
+            case 1:
+                font = Font2.STYLE_BOLD;
+                break;
+            case 2:
+                font = Font2.STYLE_ITALIC;
+                break;
+            case 3:
+                font = Font2.STYLE_UNDERLINED;
+                break;
+            default:
+                font = 0;
+                break;
+        }
+
+        fontOffset >>= 4;// 字体外观
+        switch (fontOffset & 0x000f) {
+            case 1:
+                face = Font2.FACE_SECONDARY;
+                break;
+            case 2:
+                face = 0;
+                break;
+            default:
+                face = Font2.FACE_DEFAULT;
+                break;
+        }
+
+        return Font2.getFont(face, font, attr);
+    }
+
+    /**
+     * 打开资源
+     */
+    public static InputStream openResource(String mark) {
+        InputStream result = null;
+        try {
+            if (mark.startsWith("file:")) {
+                result = Connector.openInputStream(mark);// s=file:///*.*
+            } else if (mark.startsWith("resource:")) {
+                Class c = loaderClass;
+                if (c == null) {
+                    try {
+                        c = Class.forName("ax");
+                    } catch (ClassNotFoundException ex) {
+                        throw new NoClassDefFoundError(ex.getMessage());
+                    }
+                    loaderClass = c;
+                }
+
+                result = c.getResourceAsStream(mark.substring(mark.indexOf(':') + 2));
+            }
+        } catch (Exception ex) {
+            // Failures are only logged, and the result may be null. Callers wrap it in
+            // BufferedInput regardless.
+            Log.log(ex.getMessage() + ":" + mark, true);
+        }
+        return result;
+    }
+
+    /**
+     * 将 SpriteData 应用到组件
+     */
+    public static void applyStyle(SpriteData source, UiComponent target) {
+        if ((source == null) || (target == null)) {
+            return;
+        }
+        if (source == null) {
+            return;
+        }
+
+        target.setStyle(createFont(source.id));
+
+        if (source.name != null) {
+            target.setText(source.name);
+        }
+
+        target.setFocusable(source.enabled[0]);
+        target.setEnabled(source.enabled[1]);
+
+        target.setAlpha(source.cells[0][0]);
+        target.setBackgroundColor(source.cells[1][0]);
+        target.setBorderColor(source.cells[2][0]);
+        target.setOffsetX(source.cells[2][1]);
+        target.setOffsetY(source.cells[2][2]);
+        target.setBorderStyle(source.cells[2][3]);
+        target.setFocusColor(source.cells[3][0]);
+
+        target.setBounds(source.sprites[0]);
+        target.setClipRegion(source.sprites[1]);
+        target.setImageMode(source.sizes[0]);
+
+        if (source.frames[0] != null) {
+            if (source.frames[0].isScaled()) {
+                // Scaled bitmaps are sized to the target's getX and getY, the values also used
+                // below as width and height.
+                source.frames[0].setWidth(target.getX());
+                source.frames[0].setHeight(target.getY());
+            }
+
+            target.setImage(source.frames[0].getImage());
+            target.setImageRegion(source.frames[0].getRegion());
+
+            // A bitmap with positive alpha sets bit 24 on the background colour, so its alpha byte
+            // is non-zero.
+            if( source.frames[0].getAlpha() > 0 ) 
+                target.setBackgroundColor(target.getBackgroundColor() | 0x1000000);
+            
+        } else {
+            target.setImage((Image) null);
+            target.setImageRegion((Rect) null);
+        }
+
+        // 没有背景图时按背景色生成图像
+        if ((target.getImage() == null) && (target.getX() > 0) && (target.getY() > 0)) {
+            int w = target.getX();
+            int h = target.getY();
+
+            // Different start and end colours produce a gradient. When their alpha differs, the
+            // image is built at one eighth along the gradient axis and drawn in image mode 2. For
+            // example, 80x40 vertical becomes 80x5.
+            if (source.cells[1][0] != source.cells[1][1]) {
+                if ((source.cells[1][0] & 0xff000000) != (source.cells[1][1] & 0xff000000)) {
+                    if (source.cells[1][2] == 0) {
+                        h >>= 3;
+                    } else {
+                        w >>= 3;
+                    }
+                    target.setImageMode(2);
+                } else {
+                    target.setImageMode(0);
+                }
+                target.setImage(ImageUtil.createGradient(w, h, source.cells[1][0], source.cells[1][1], source.cells[1][2]));
+                return;
+            }
+
+            // A partly transparent solid colour is drawn from a reduced filled image in mode 2,
+            // with the longer side divided by 8.
+            if( target.getBackgroundColor() >>> 24 > 0 && target.getBackgroundColor() >>> 24 < 255 ) {
+                if (w > h) {
+                    w >>= 3;
+                } else {
+                    h >>= 3;
+                }
+                target.setImage(ImageUtil.createFilled(w, h, source.cells[1][0]));
+                target.setImageMode(2);
+            }
+        }
+    }
+
+}
