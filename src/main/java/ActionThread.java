@@ -25,17 +25,17 @@ final class ActionThread extends Thread {
     }
 
     /**
-     * Downloads (mode 0) or deletes (mode 1) the selected tracks, then hides
-     * the dialog.
+     * Deletes the files (mode 0) or the lyrics (mode 1) of the selected tracks,
+     * then hides the dialog.
      */
     public final void run() {
         // Any other mode does neither, but the popup is still hidden.
         if (mode == 0) {
-            PlaylistScreen.downloadSelectedTracks(host);
+            PlaylistScreen.deleteTrackFiles(host);
         } else if (mode == 1) {
-            PlaylistScreen.deleteSelectedTracks(host);
+            PlaylistScreen.deleteTrackLyrics(host);
         }
-        ((RootScreen)((UiComponent) host).getParent()).hidePopup(
-         PlaylistScreen.getDialog(host), Settings.r);
+        ((CoverScreen)((UiComponent) host).getParent()).hidePopup(
+         PlaylistScreen.dialogOf(host), Settings.animate);
     }
 }

@@ -3,10 +3,10 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Displayable;
 
 final class AlertResultThread extends Thread {
-   private SearchScreen screen;
+   private PlaylistScreen screen;
    private final String fileName;
 
-   AlertResultThread(SearchScreen screen, String fileName) {
+   AlertResultThread(PlaylistScreen screen, String fileName) {
       this.screen = screen;
       this.fileName = fileName;
    }
@@ -22,28 +22,28 @@ final class AlertResultThread extends Thread {
 
       boolean saved;
       if (this.fileName.endsWith(".wma")) {
-         saved = MediaFiles.validateWmaFile(SearchScreen.getPendingFile(this.screen));
+         saved = TagReader.validateWmaFile(PlaylistScreen.editingTrackOf(this.screen));
       } else {
-         saved = MediaFiles.validateFile(SearchScreen.getPendingFile(this.screen));
+         saved = TagReader.validateFile(PlaylistScreen.editingTrackOf(this.screen));
       }
 
       Displayable current;
       // Only an Alert that is still current is updated. Success auto-dismisses after 2 seconds;
       // failure stays until dismissed (-2 is Alert.FOREVER).
-      if ((current = MidletMain.getDisplay().getCurrent()) instanceof Alert) {
+      if ((current = Display2.getDisplay().getCurrent()) instanceof Alert) {
          Alert alert;
          (alert = (Alert)current).setIndicator(null);
          if (saved) {
             alert.setType(AlertType.CONFIRMATION);
-            alert.setString(Texts.strings[204]);
+            alert.setString(StringTable.strings[204]);
             alert.setTimeout(2000);
          } else {
-            alert.setString(Texts.strings[205]);
+            alert.setString(StringTable.strings[205]);
             alert.setType(AlertType.ERROR);
             alert.setTimeout(-2);
          }
       }
 
-      SearchScreen.finishSaving(this.screen);
+      PlaylistScreen.finishTrackEditFor(this.screen);
    }
 }

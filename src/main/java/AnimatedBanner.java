@@ -37,7 +37,7 @@ public final class AnimatedBanner extends ChildNode {
      * 
      */
     public AnimatedBanner(String titleText, String texts) {
-        super.setStyleName(titleText);
+        super.setDescription(titleText);
         this.title = null;
     }
 

@@ -68,7 +68,7 @@ public final class AnimatedImage extends ChildNode implements
      * @param fileName the file name
      */
     public AnimatedImage(String fileName) {
-        load(fileName);
+        setDescription(fileName);
     }
 
     public final SpriteData getSelection() {
@@ -97,7 +97,7 @@ public final class AnimatedImage extends ChildNode implements
         if (frames.altFrames != null && frames.altFrames[0] != null) {
             sheet = frames.altFrames[0].getImage();
             if (sheet != null) {
-                frameOffset = frames.altFrames[0].getOffset();
+                frameOffset = frames.altFrames[0].getRegion();
                 if (frameOffset != null) {
                     frameWidth = frameOffset.getWidth();
                     frameHeight = frameOffset.getHeight();
@@ -151,7 +151,7 @@ public final class AnimatedImage extends ChildNode implements
      */
     public final void register() {
         ContainerScreen screen;
-        if ((screen = getScreen()) != null) {
+        if ((screen = findContainer()) != null) {
             // The timer starts from now, so the first frame change waits one full delay.
             lastFrameTime = System.currentTimeMillis();
             screen.addObserver(this);
@@ -165,7 +165,7 @@ public final class AnimatedImage extends ChildNode implements
      */
     public final void unregister() {
         ContainerScreen screen;
-        if ((screen = getScreen()) != null) {
+        if ((screen = findContainer()) != null) {
             lastFrameTime = System.currentTimeMillis();
             screen.removeObserver(this);
             // Stopping rewinds to frame 0, so a later register starts from the first frame.
@@ -195,7 +195,7 @@ public final class AnimatedImage extends ChildNode implements
                 result = true;
             } else {
                 ContainerScreen screen;
-                if ((screen = getScreen()) != null) {
+                if ((screen = findContainer()) != null) {
                     // A non-looping animation removes itself after the last frame; the index stays
                     // past the last frame, so paint stops drawing it.
                     screen.removeObserver(this);

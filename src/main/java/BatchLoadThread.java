@@ -15,7 +15,7 @@ final class BatchLoadThread extends Thread {
 
 	public final void run() {
 		if(!this.quiet) {
-			AppCore.getListView(this.owner).beginUpdate();
+			AppCore.getPlaylist(this.owner).rebuildIndex();
 		}
 
 		for(int i = 0; i < this.urls.length; ++i) {
@@ -28,14 +28,14 @@ final class BatchLoadThread extends Thread {
 
 		// Ready state, counts and the final message are set even when loading was cancelled
 		// partway.
-		AppCore.getListView(this.owner).setReady(true);
+		AppCore.getPlaylist(this.owner).setDirty(true);
 		if(!this.quiet) {
-			AppCore.getListView(this.owner).endUpdate();
+			AppCore.getPlaylist(this.owner).rebuildIndex();
 		}
 
 		AppCore.getMessageDialog(this.owner).setText(StringTable.strings[110]);
 		AppCore.getMessageDialog(this.owner).setMode(1);
-		Settings.itemCount = AppCore.getListView(this.owner).getCount();
+		Settings.itemCount = AppCore.getPlaylist(this.owner).size();
 		Settings.itemIndex = 0;
 		AppCore.finishLoading(this.owner);
 		AppCore.getMessageDialog(this.owner).remove();

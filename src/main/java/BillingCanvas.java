@@ -106,7 +106,7 @@ public final class BillingCanvas extends Canvas {
 			visibleRows = (getHeight() - titleFont.getHeight() - 3 - 20) / (4 * itemFont.getHeight() + 3);
 		}
 		// Shows the shared instance, so prepareView must follow getInstance.
-		Display2.getInstance().show(instance);
+		Display2.getInstance().setDisplayable(instance);
 	}
 
 	public final void keyPressed(int code) {
@@ -137,7 +137,7 @@ public final class BillingCanvas extends Canvas {
 		// pixels) goes back.
 		if (x >= 0 && x <= 40 && y >= getHeight() - 30) {
 			Logger.log("confirmControlsView()", false);
-			Display2.getInstance().goBack();
+			Display2.getInstance().ensureDisplayCurrent();
 		}
 
 		pointerStart = null;
@@ -169,7 +169,7 @@ public final class BillingCanvas extends Canvas {
 		int key = keyCode;
 
 		// 按机型把软键键值映射为统一的键值
-		switch (Display2.getDeviceType()) {
+		switch (Display2.getPlatform()) {
 			case 1:
 				switch (keyCode) {
 					case -4:
@@ -229,7 +229,7 @@ public final class BillingCanvas extends Canvas {
 
 		if (key == -6) {
 			//左软键
-			Display2.getInstance().goBack();
+			Display2.getInstance().ensureDisplayCurrent();
 		}
 	}
 

@@ -32,8 +32,28 @@ public final class ButtonPanel extends UiComponent {
 
 	}
 
+	/**
+	 * Replaces the submenu; null only detaches the current one.
+	 */
+	public final void setSubmenu(ActionItem button) {
+		if(this.getButton() != null) {
+			this.getButton().setParent((UiComponent)null);
+			this.setPreviousParent((UiComponent)null);
+		}
+
+		this.addButton(button);
+	}
+
 	public final ActionItem getButton() {
 		return (ActionItem) this.getPreviousParent();
+	}
+
+	public final ActionItem getSubmenu() {
+		return this.getButton();
+	}
+
+	public final String getLabel() {
+		return this.getText();
 	}
 
 	public final boolean getClosable() {

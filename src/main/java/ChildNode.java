@@ -9,7 +9,7 @@ public class ChildNode extends UiComponent {
    */
   public void remove() {
     // Nothing happens when no list container is found among the ancestors.
-    ListContainer container = findContainer();
+    ContainerScreen container = findContainer();
     if (container != null) { 
       container.notifyChild(this);
     }
@@ -18,19 +18,19 @@ public class ChildNode extends UiComponent {
   /**
    * Try to find the container which holds this component.
    * 
-   * @return The @{link ListContainer} or null if not found
+   * @return The @{link ContainerScreen} or null if not found
    */
-  public final ListContainer findContainer() {
-    // Climbs through parents that are ChildNodes and stops at the first ListContainer; any other
+  public final ContainerScreen findContainer() {
+    // Climbs through parents that are ChildNodes and stops at the first ContainerScreen; any other
     // parent type ends the search with null.
     UiComponent parent = this.getParent();
-    ListContainer container = null;
+    ContainerScreen container = null;
     if (parent instanceof ChildNode) {
       // Continue to check for its parent
       container = ((ChildNode)parent).findContainer();
-    } else if (parent instanceof ListContainer) {
+    } else if (parent instanceof ContainerScreen) {
      // Found the desired parent 
-      container = (ListContainer)parent;
+      container = (ContainerScreen)parent;
     }
     return container;
   }
@@ -40,7 +40,7 @@ public class ChildNode extends UiComponent {
    */
   protected void onHide() {
     // Unregisters before the parent's hide handling runs.
-    ListContainer c = findContainer();
+    ContainerScreen c = findContainer();
     if (c != null) {
       c.removeObserver(this);
     }

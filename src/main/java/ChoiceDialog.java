@@ -20,18 +20,18 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
    private int alignment;
    private int scrollOffset;
    private int visibleCount;
-   private ListLayout scrollBar;
+   private ScrollBar scrollBar;
 
 
    public ChoiceDialog(String description, String text, String[] items, int mode) {
       this.alignment = GraphicsWrapper.ANCHOR_CENTER;
-      this.scrollBar = new ListLayout();
+      this.scrollBar = new ScrollBar();
       this.setDescription(description);
       this.setText(text);
       this.items = items;
       this.setFocused(new SoftKeyMenu());
       this.setMode(mode);
-      this.setStyle(Settings.createFont(16));
+      this.setStyle(ax.createFont(16));
    }
 
    public final void setMode(int mode) {
@@ -41,7 +41,7 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
       SoftKeyMenu menu;
       (menu = this.getFocused()).setLeftItem((ActionItem)null);
       menu.setRightItem((ActionItem)null);
-      menu.setOwner(this);
+      menu.removeListener(this);
       menu.setEnabled(true);
       this.mode = mode;
       if(mode == 1) {
@@ -113,8 +113,8 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
          if(this.items.length - this.visibleCount > 0) {
             this.scrollBar.setEnabled(true);
             this.scrollBar.setBounds(this.getX() - this.scrollBar.getX() - 2, itemY, 5, this.getY() - startOffset - itemY);
-            this.scrollBar.setItemCount(this.items.length - this.visibleCount);
-            this.scrollBar.setScrollOffset(this.scrollOffset);
+            this.scrollBar.setMaxValue(this.items.length - this.visibleCount);
+            this.scrollBar.setValue(this.scrollOffset);
          } else {
             this.scrollBar.setEnabled(false);
          }
@@ -206,7 +206,7 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
          // Command 2 (result 3) never auto-dismisses, so the dialog stays up while the event is
          // dispatched.
          if(this.result != 3 && this.autoDismiss) {
-            ((CoverScreen)this.getParent()).hidePopup(this, UiConstants.popupHideEffect);
+            ((CoverScreen)this.getParent()).hidePopup(this, Settings.animate);
          }
 
          this.dispatchEvent(this);
@@ -233,7 +233,7 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
       this.setMode(this.mode);
       if(this.style2 != null) {
          SpriteData newStyle = new SpriteData();
-         Widget menu;
+         UiComponent menu;
          (menu = this.getFocused()).setBackgroundColor(-16777216);
          if(this.style2.offsets != null) {
             if(this.style2.offsets[0] != null) {
@@ -246,8 +246,8 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
          }
 
          if(this.style2.indices != null) {
-            this.font = Settings.createFont(this.style2.indices[0]);
-            menu.setStyle(Settings.createFont(this.style2.indices[1]));
+            this.font = ax.createFont(this.style2.indices[0]);
+            menu.setStyle(ax.createFont(this.style2.indices[1]));
             newStyle.indices = new int[4];
 
             // indices must hold at least 6 entries: the first two choose fonts, the next four are
@@ -319,9 +319,9 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
             newStyle.altFrames = this.style2.altFrames;
          }
 
-         this.scrollBar.setSpriteData(newStyle);
-         Settings.applyStyle(newStyle, this.scrollBar);
-         this.scrollBar.reload();
+         this.scrollBar.setSelection(newStyle);
+         ax.applyStyle(newStyle, this.scrollBar);
+         this.scrollBar.confirm();
       }
 
    }

@@ -73,7 +73,7 @@ public class ContainerScreen extends ViewGroup {
      */
     public final void requestRepaint() {
         // Repaints the whole screen, not a region.
-        DisplayManager.getInstance().addDirty(this);
+        Display2.getInstance().requestRepaint(this);
     }
 
     /**
@@ -254,7 +254,7 @@ public class ContainerScreen extends ViewGroup {
         int cx = g.getClipX(), cy = g.getClipY();
         int cw = g.getClipWidth(), ch = g.getClipHeight();
         if (focused != null && (focused.isEnabled() || focused.isSelected2())) {
-            if (focused.isDirty()) {
+            if (focused.isNeedsRepaint()) {
                 focused.markClean();
             }
             g.translate(focused.getWidth2(), focused.getHeight2());
@@ -265,7 +265,7 @@ public class ContainerScreen extends ViewGroup {
         while (one.hasMoreElements()) {
             UiComponent item;
             if ((item = (ChildNode) one.nextElement()).getDescription() != null && item.isEnabled()) {
-                if (item.isDirty()) {
+                if (item.isNeedsRepaint()) {
                     item.markClean();
                 }
                 g.translate(item.getWidth2(), item.getHeight2());
@@ -318,7 +318,7 @@ public class ContainerScreen extends ViewGroup {
         int cx = g.getClipX(), cy = g.getClipY();
         int cw = g.getClipWidth(), ch = g.getClipHeight();
         if (screen.getName().equals("CommonTop") && focused != null && (focused.isEnabled() || focused.isSelected2())) {
-            if (focused.isDirty()) {
+            if (focused.isNeedsRepaint()) {
                 focused.markClean();
             }
 
@@ -332,7 +332,7 @@ public class ContainerScreen extends ViewGroup {
             UiComponent item;
             if ((item = (ChildNode) one.nextElement()).isEnabled() && item.getDescription() != null
                     && !item.getDescription().equals("Hint")) {
-                if (item.isDirty()) {
+                if (item.isNeedsRepaint()) {
                     item.markClean();
                 }
 
@@ -353,7 +353,7 @@ public class ContainerScreen extends ViewGroup {
      */
     private void paintRegions(GraphicsWrapper g, UiComponent item) {
         if (item.isEnabled()) {
-            if (item.isDirty()) {
+            if (item.isNeedsRepaint()) {
                 item.markClean();
             }
             int cx = g.getClipX(), cy = g.getClipY();
@@ -404,7 +404,7 @@ public class ContainerScreen extends ViewGroup {
             while (one.hasMoreElements()) {
                 // Described items are also registered by their description before being added.
                 if ((item = (ChildNode) one.nextElement()).getDescription() != null) {
-                    paintChild(item.getDescription(), item);
+                    putProperty(item.getDescription(), item);
                 }
                 addItem((ChildNode) item);
             }
@@ -434,21 +434,21 @@ public class ContainerScreen extends ViewGroup {
      *
      * @param keyCode the key code
      */
-    public void keyPressed(int keyCode) {
+    public void moveLeft(int keyCode) {
         // An open popup takes every key, ahead of the menu.
         if (getPreviousParent() != null) {
-            getPreviousParent().keyPressed(keyCode);
+            getPreviousParent().moveLeft(keyCode);
             return;
         }
         // The soft keys always go to the menu
         if (focused != null && (focused.isFocusable() && focused.isSelected2()
                 || keyCode == -6 || keyCode == -7)) {
-            focused.keyPressed(keyCode);
+            focused.moveLeft(keyCode);
             return;
         }
-        super.keyPressed(keyCode);
+        super.moveLeft(keyCode);
         if (getSelectedChild() != null && getSelectedChild().isFocusable()) {
-            getSelectedChild().keyPressed(keyCode);
+            getSelectedChild().moveLeft(keyCode);
         }
     }
 
@@ -458,18 +458,18 @@ public class ContainerScreen extends ViewGroup {
      *
      * @param keyCode the key code
      */
-    public final void keyRepeated(int keyCode) {
+    public final void moveRight(int keyCode) {
         if (getPreviousParent() != null) {
-            getPreviousParent().keyRepeated(keyCode);
+            getPreviousParent().moveRight(keyCode);
             return;
         }
         if (focused != null && focused.isFocusable() && focused.isSelected2()) {
-            focused.keyRepeated(keyCode);
+            focused.moveRight(keyCode);
             return;
         }
-        super.keyRepeated(keyCode);
+        super.moveRight(keyCode);
         if (getSelectedChild() != null && getSelectedChild().isFocusable()) {
-            getSelectedChild().keyRepeated(keyCode);
+            getSelectedChild().moveRight(keyCode);
         }
     }
 
@@ -479,20 +479,20 @@ public class ContainerScreen extends ViewGroup {
      *
      * @param keyCode the key code
      */
-    public void moveRight(int keyCode) {
+    public void moveUp(int keyCode) {
         if (getPreviousParent() != null) {
-            getPreviousParent().moveRight(keyCode);
+            getPreviousParent().moveUp(keyCode);
             return;
         }
-        // Unlike keyPressed, the soft keys here need a focusable menu.
+        // Unlike moveLeft, the soft keys here need a focusable menu.
         if (focused != null && focused.isFocusable()
                 && (focused.isSelected2() || keyCode == -6 || keyCode == -7)) {
-            focused.moveRight(keyCode);
+            focused.moveUp(keyCode);
             return;
         }
-        super.moveRight(keyCode);
+        super.moveUp(keyCode);
         if (getSelectedChild() != null && getSelectedChild().isFocusable()) {
-            getSelectedChild().moveRight(keyCode);
+            getSelectedChild().moveUp(keyCode);
         }
     }
 
@@ -527,7 +527,7 @@ public class ContainerScreen extends ViewGroup {
                             || dY < focused.getHeight2()
                             || dX > (focused.getWidth2() + focused.getX())
                             || dY > (focused.getHeight2() + focused.getY())) {
-                        moveRight(-7);
+                        moveUp(-7);
                         return;
                     }
                 } else {
@@ -689,10 +689,10 @@ public class ContainerScreen extends ViewGroup {
                     addDirtyRegion(getPreviousParent().getBounds(), false);
                 }
             }
-            DisplayManager.getInstance().addDirty(this);
+            Display2.getInstance().requestRepaint(this);
         } else {
             // A transparent menu item or popup is repainted on its own
-            DisplayManager.getInstance().addDirty(item);
+            Display2.getInstance().requestRepaint(item);
         }
     }
 
@@ -736,8 +736,8 @@ public class ContainerScreen extends ViewGroup {
         } else if (isEnabled()) {
             addDirtyRegion(getBounds(), true);
             dirty2 = true;
-            if (DisplayManager.getInstance().getFocusOwner() == this) {
-               DisplayManager.getInstance().addDirty(this);
+            if (Display2.getInstance().getCurrentScreen() == this) {
+               Display2.getInstance().requestRepaint(this);
             }
         }
     }

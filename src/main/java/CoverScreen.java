@@ -4,13 +4,13 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public final class CoverScreen extends Screen implements ResultListener, Themeable {
+public final class CoverScreen extends ContainerScreen implements ResultListener, ScreenHandler {
 
-	private Theme bgTheme;
-	private Theme altTheme;
-	private Theme alternativeTheme;
-	private Theme focusTheme;
-	private SoftKeyBar layers = new SoftKeyBar();
+	private SpriteData bgTheme;
+	private SpriteData altTheme;
+	private SpriteData alternativeTheme;
+	private SpriteData focusTheme;
+	private SoftKeyMenu layers = new SoftKeyMenu();
 	private boolean mainMode = false;
 	private int bgColor = -0x1000000;
 	private boolean alternate = false;
@@ -18,7 +18,7 @@ public final class CoverScreen extends Screen implements ResultListener, Themeab
 	private Rect bgSprite = null;
 	private Vector pendingPopups = new Vector();
 	private Vector pendingPanels = new Vector();
-	private MenuItem cursor = new MenuItem(null);
+	private ButtonPanel cursor = new ButtonPanel(null);
 	private boolean needsUpdate = false;
 	private Hashtable animStates;
 
@@ -26,12 +26,12 @@ public final class CoverScreen extends Screen implements ResultListener, Themeab
 		// The description argument is ignored here, unlike in the copying constructor.
 		this.setDescription((String)null);
 		this.cursor.setFocusable(false);
-		this.addItem(this.layers);
+		this.setFocused(this.layers);
 	}
 
 	public CoverScreen() {
 		this.cursor.setFocusable(false);
-		this.addItem(this.layers);
+		this.setFocused(this.layers);
 	}
 
 	public CoverScreen(String description, CoverScreen source) {
@@ -44,40 +44,40 @@ public final class CoverScreen extends Screen implements ResultListener, Themeab
 		}
 
 		this.cursor.setFocusable(false);
-		this.addItem(this.layers);
+		this.setFocused(this.layers);
 	}
 
-	public final Theme getSelection() {
+	public final SpriteData getSelection() {
 		return this.bgTheme;
 	}
 
-	public final void setSelection(Theme theme) {
+	public final void setSelection(SpriteData theme) {
 		this.bgTheme = theme;
 	}
 
-	public final Theme getPressedTheme() {
+	public final SpriteData getPressedTheme() {
 		return this.alternativeTheme;
 	}
 
-	public final void setPressedTheme(Theme theme) {
+	public final void setPressedTheme(SpriteData theme) {
 		this.alternativeTheme = theme;
 	}
 
-	public final Theme getFocusTheme() {
+	public final SpriteData getFocusTheme() {
 		return this.focusTheme;
 	}
 
-	public final void setFocusTheme(Theme theme) {
+	public final void setFocusTheme(SpriteData theme) {
 		this.focusTheme = theme;
 	}
 
 	public final boolean isIdle() {
 		// The screen is idle only when no soft-key animation is running and nothing is shown above
 		// it.
-		return this.layers.isAnimating() || this.getPreviousParent() != null?false:true;
+		return this.layers.isSelected2() || this.getPreviousParent() != null?false:true;
 	}
 
-	public final void setAltTheme(Theme theme) {
+	public final void setAltTheme(SpriteData theme) {
 		this.altTheme = theme;
 	}
 
@@ -96,10 +96,10 @@ public final class CoverScreen extends Screen implements ResultListener, Themeab
 		Enumeration children = this.getChildren();
 
 		while(children.hasMoreElements()) {
-			Component child;
-			if((child = (Component)children.nextElement()) instanceof Themeable) {
-				Themeable themeable;
-				Styles.applyStyle((themeable = (Themeable)child).getSelection(), child);
+			UiComponent child;
+			if((child = (UiComponent)children.nextElement()) instanceof ScreenHandler) {
+				ScreenHandler themeable;
+				SkinLoader.applyStyle((themeable = (ScreenHandler)child).getSelection(), child);
 				themeable.confirm();
 			}
 		}
@@ -112,10 +112,10 @@ public final class CoverScreen extends Screen implements ResultListener, Themeab
 		Enumeration children = this.getChildren();
 
 		while(children.hasMoreElements()) {
-			Component child;
-			if((child = (Component)children.nextElement()) instanceof Themeable) {
-				Themeable themeable;
-				Styles.applyStyle((themeable = (Themeable)child).getSelection(), child);
+			UiComponent child;
+			if((child = (UiComponent)children.nextElement()) instanceof ScreenHandler) {
+				ScreenHandler themeable;
+				SkinLoader.applyStyle((themeable = (ScreenHandler)child).getSelection(), child);
 				themeable.confirm();
 			}
 		}
@@ -129,69 +129,69 @@ public final class CoverScreen extends Screen implements ResultListener, Themeab
 	public final void applyCoverBg() {
 		if(this.bgTheme != null) {
 			this.bgColor = -0x1000000;
-			if(Core.getCore().getCover() != null && Settings.coverSlot >= 0) {
+			if(AppCore.getInstance().getCover() != null && Settings.coverMode >= 0) {
 				// The theme's own background image is removed for the duration of applyStyle so
 				// that the cover image is not overwritten, and it is put back afterwards.
-				ImageRef savedImage = this.bgTheme.images[0];
-				if(this.bgTheme.images[0] != null) {
-					ImageCache.removeImage(this.bgTheme.images[0].getKey());
-					this.bgTheme.images[0] = null;
+				BitmapRef savedImage = this.bgTheme.frames[0];
+				if(this.bgTheme.frames[0] != null) {
+					ImageCache.removeImage(this.bgTheme.frames[0].getKey());
+					this.bgTheme.frames[0] = null;
 				}
 
-				Styles.applyStyle(this.bgTheme, this);
-				this.setImage(Core.getCore().getCover());
-				this.setImageMode(Settings.coverSlot);
-				if(this.bgTheme.params != null && this.bgTheme.params[0] != null) {
-					this.setX(this.bgTheme.params[0][0]);
+				SkinLoader.applyStyle(this.bgTheme, this);
+				this.setImage(AppCore.getInstance().getCover());
+				this.setImageMode(Settings.coverMode);
+				if(this.bgTheme.offsets != null && this.bgTheme.offsets[0] != null) {
+					this.setBackgroundColor(this.bgTheme.offsets[0][0]);
 					// params[0][1] gives the alpha (only its low 8 bits) and params[0][2] gives
 					// the RGB. For example, alpha 0x80 with RGB 0x102030 gives 0x80102030. When
 					// alpha is 0, the raw value from params[0][2] is used as is.
-					this.bgColor = (this.bgTheme.params[0][1] & 255) << 24;
+					this.bgColor = (this.bgTheme.offsets[0][1] & 255) << 24;
 					if(this.bgColor != 0) {
-						this.bgColor |= this.bgTheme.params[0][2] & 16777215;
+						this.bgColor |= this.bgTheme.offsets[0][2] & 16777215;
 					} else {
-						this.bgColor = this.bgTheme.params[0][2];
+						this.bgColor = this.bgTheme.offsets[0][2];
 					}
 				}
 
-				this.bgTheme.images[0] = savedImage;
+				this.bgTheme.frames[0] = savedImage;
 				this.loadAnimation("Event_CoverBgLoaded");
 			} else if(Settings.coverSlotStored > 0 && Settings.coverPath != null && Settings.coverPath.trim().length() > 0) {
-				ImageRef savedImage = null;
+				BitmapRef savedImage = null;
 				boolean loaded = false;
-				if(this.bgTheme.images[0] != null) {
-					ImageCache.removeImage(this.bgTheme.images[0].getKey());
+				if(this.bgTheme.frames[0] != null) {
+					ImageCache.removeImage(this.bgTheme.frames[0].getKey());
 				}
 
 				if(ImageCache.getImage(Settings.coverPath, false) != null) {
-					savedImage = this.bgTheme.images[0];
+					savedImage = this.bgTheme.frames[0];
 					loaded = true;
-					this.bgTheme.images[0] = new ImageRef();
-					this.bgTheme.images[0].setPath(Settings.coverPath);
-					this.bgTheme.images[0].setCached(false);
+					this.bgTheme.frames[0] = new BitmapRef();
+					this.bgTheme.frames[0].setPath(Settings.coverPath);
+					this.bgTheme.frames[0].setCached(false);
 				} else {
 					// the stored cover can no longer be loaded, so forget it
 					Settings.coverPath = null;
 					// Storing the negative value keeps the slot number while marking it as
 					// unusable (the check above requires > 0).
 					Settings.coverSlotStored = -Math.abs(Settings.coverSlotStored);
-					Menus.menuItems[105].setDirty(false);
+					MenuRegistry.menuItems[105].setDirty(false);
 				}
 
-				Styles.applyStyle(this.bgTheme, this);
+				SkinLoader.applyStyle(this.bgTheme, this);
 				if(loaded) {
 					// The stored slot is 1-based, so 1 means image mode 0.
 					this.setImageMode(Settings.coverSlotStored - 1);
-					this.bgTheme.images[0] = savedImage;
+					this.bgTheme.frames[0] = savedImage;
 				}
 
 				this.loadAnimation("Event_CoverBgUnloaded");
 			} else {
-				Styles.applyStyle(this.bgTheme, this);
+				SkinLoader.applyStyle(this.bgTheme, this);
 				this.loadAnimation("Event_CoverBgUnloaded");
 			}
 
-			this.bgSprite = this.bgTheme.frames[0];
+			this.bgSprite = this.bgTheme.altSprites[0];
 			this.setEnabled(true);
 		}
 	}
@@ -200,31 +200,31 @@ public final class CoverScreen extends Screen implements ResultListener, Themeab
 		return this.bgSprite;
 	}
 
-	public final void onKey(int key) {
+	public final void moveLeft(int key) {
 		TTPod.notifyActivity();
-		super.onKey(key);
+		super.moveLeft(key);
 	}
 
-	public final void onPointer(int x, int y) {
+	public final void moveTo(int x, int y) {
 		TTPod.notifyActivity();
-		super.onPointer(x, y);
+		super.moveTo(x, y);
 	}
 
 	public final void resetBgColor(int unused) {
 		this.bgColor = -0x1000000;
 	}
 
-	protected final void paintBackground(GraphicsContext g) {
+	protected final void paintBackground(GraphicsWrapper g) {
 		super.paintBackground(g);
 		// The translucent gradient is drawn only on higher platform levels and only when alpha is
 		// below 255. The cached strip is dropped otherwise, so that a color change rebuilds it.
-		if(Display2Holder.getPlatformLevel() > 2 && this.bgColor >>> 24 < 255) {
+		if(Display2.getAlphaLevels() > 2 && this.bgColor >>> 24 < 255) {
 			int step;
 			if(this.bgImage == null) {
 				// The strip is one sixteenth of the screen height. For example, a height of 320
 				// gives 20-pixel strips tiled 16 times.
 				step = this.getHeight() >> 4;
-				this.bgImage = ImageUtil.createGradient(this.getWidth(), step, this.bgColor);
+				this.bgImage = ImageUtil.createFilled(this.getWidth(), step, this.bgColor);
 			} else {
 				step = this.bgImage.getHeight();
 			}
@@ -252,22 +252,22 @@ public final class CoverScreen extends Screen implements ResultListener, Themeab
 		this.animStates = null;
 		this.setImage((Image)null);
 		this.releaseLayers();
-		Menu menu;
-		if((menu = this.layers.getMainMenu()) != null) {
+		ActionItem menu;
+		if((menu = this.layers.getLeftItem()) != null) {
 			menu.removeChild(this.cursor);
 		}
 
 		this.cursor.setFocusable(false);
-		this.layers.setMainMenu((Menu)null);
-		this.layers.setRightImage((Image)null);
-		this.layers.setSkin((Transition)null);
+		this.layers.setLeftItem((ActionItem)null);
+		this.layers.setImage((Image)null);
+		this.layers.setSkin((GameObject)null);
 		Enumeration children = this.getChildren();
 
 		while(children.hasMoreElements()) {
-			Component child;
-			if((child = (Component)children.nextElement()) instanceof Themeable) {
-				Themeable themeable;
-				(themeable = (Themeable)child).cancel();
+			UiComponent child;
+			if((child = (UiComponent)children.nextElement()) instanceof ScreenHandler) {
+				ScreenHandler themeable;
+				(themeable = (ScreenHandler)child).cancel();
 			}
 		}
 
@@ -276,36 +276,36 @@ public final class CoverScreen extends Screen implements ResultListener, Themeab
 
 	public final void releaseMain() {
 		this.releaseLayers();
-		Menu menu;
-		if((menu = this.layers.getMainMenu()) != null) {
+		ActionItem menu;
+		if((menu = this.layers.getLeftItem()) != null) {
 			menu.removeChild(this.cursor);
 		}
 
 		this.cursor.setFocusable(false);
-		this.layers.setMainMenu((Menu)null);
+		this.layers.setLeftItem((ActionItem)null);
 		this.onHide();
 	}
 
 	public final void releaseLayers() {
-		if(this.layers.getMainMenu() != null) {
-			this.releaseImages(this.layers.getMainMenu());
+		if(this.layers.getLeftItem() != null) {
+			this.releaseImages(this.layers.getLeftItem());
 		}
 
-		if(this.layers.getSideMenu() != null) {
-			this.releaseImages(this.layers.getSideMenu());
+		if(this.layers.getRightItem() != null) {
+			this.releaseImages(this.layers.getRightItem());
 		}
 
-		this.layers.setSkin((Transition)null);
+		this.layers.setSkin((GameObject)null);
 	}
 
-	private void releaseImages(Menu menu) {
-		menu.setBackgroundImage((Image)null);
+	private void releaseImages(ActionItem menu) {
+		menu.setImage((Image)null);
 		menu.setImage((Image)null);
 		Enumeration children = menu.getChildren();
 
 		while(children.hasMoreElements()) {
-			MenuItem item;
-			if((item = (MenuItem)children.nextElement()).getSubmenu() != null) {
+			ButtonPanel item;
+			if((item = (ButtonPanel)children.nextElement()).getSubmenu() != null) {
 				this.releaseImages(item.getSubmenu());
 			}
 		}
@@ -314,152 +314,152 @@ public final class CoverScreen extends Screen implements ResultListener, Themeab
 
 	public final void applyThemes() {
 		if(this.focusTheme != null) {
-			Styles.applyStyle(this.focusTheme, this.layers);
-			if(this.focusTheme.bounds[0] != null) {
-				this.layers.setFixedBounds(true);
+			SkinLoader.applyStyle(this.focusTheme, this.layers);
+			if(this.focusTheme.sprites[0] != null) {
+				this.layers.setPressed(true);
 			}
 
 			this.layers.setNeedsRepaint(true);
 		}
 
 		if(this.alternativeTheme != null) {
-			Menu[] menus = new Menu[]{this.layers.getMainMenu(), this.layers.getSideMenu()};
+			ActionItem[] menus = new ActionItem[]{this.layers.getLeftItem(), this.layers.getRightItem()};
 
 			for(int i = 0; i < menus.length; ++i) {
 				this.applyTheme(this.alternativeTheme, menus[i]);
 			}
 		}
 
-		if(Settings.showAnim) {
+		if(Settings.animate) {
 			this.layers.setSkin(new SlideTransition());
 		}
 
 	}
 
-	private void applyTheme(Theme theme, Menu menu) {
+	private void applyTheme(SpriteData theme, ActionItem menu) {
 		if(menu != null && theme != null) {
 			int width = menu.getWidth();
 			menu.setWidth(-1);
 			// A layout override can replace the text size for this styling pass only. Its value is
 			// restored at the end, so the shared theme does not keep the override.
-			int savedTextSize = this.alternativeTheme.textSize;
+			int savedTextSize = this.alternativeTheme.id;
 			// Bits 16 to 19 select the mode, and the low byte gives the size. For example, 0x10012
 			// means mode 1 with size 18.
-			if((Settings.layoutBits >> 16 & 15) == 1) {
-				this.alternativeTheme.textSize = Settings.layoutBits & 255;
+			if((Settings.menuFont >> 16 & 15) == 1) {
+				this.alternativeTheme.id = Settings.menuFont & 255;
 			}
 
-			Styles.applyStyle(theme, menu);
+			SkinLoader.applyStyle(theme, menu);
 			menu.setWidth(width);
 			MenuLayout layout = new MenuLayout();
 			menu.setLayout(layout);
-			if(theme.params != null) {
+			if(theme.offsets != null) {
 				// theme for the menu entries, built from the trailing parts of the menu theme
-				Theme itemTheme = new Theme();
-				if(theme.params != null && theme.params[0] != null) {
-					menu.setPositionX(theme.params[0][0]);
-					if(theme.params.length > 1 && theme.params[1] != null) {
-						menu.setPositionY(theme.params[1][0]);
+				SpriteData itemTheme = new SpriteData();
+				if(theme.offsets != null && theme.offsets[0] != null) {
+					menu.setPositionX(theme.offsets[0][0]);
+					if(theme.offsets.length > 1 && theme.offsets[1] != null) {
+						menu.setPositionY(theme.offsets[1][0]);
 						// Two 32-bit values are packed into one long, with the low word first.
 						// Masking stops a negative low word from filling the high word with sign
 						// bits.
-						menu.setPadding((long)theme.params[1][1] & 4294967295L | ((long)theme.params[1][2] & 4294967295L) << 32);
+						menu.setPadding((long)theme.offsets[1][1] & 4294967295L | ((long)theme.offsets[1][2] & 4294967295L) << 32);
 					}
 
-					if(theme.params.length > 2) {
-						itemTheme.palette[0] = theme.params[2];
+					if(theme.offsets.length > 2) {
+						itemTheme.cells[0] = theme.offsets[2];
 					}
 
-					if(theme.params.length > 3) {
-						itemTheme.palette[1] = theme.params[3];
+					if(theme.offsets.length > 3) {
+						itemTheme.cells[1] = theme.offsets[3];
 					}
 
-					if(theme.params.length > 4) {
-						itemTheme.palette[2] = theme.params[4];
+					if(theme.offsets.length > 4) {
+						itemTheme.cells[2] = theme.offsets[4];
 					}
 
-					if(theme.params.length > 5) {
-						itemTheme.palette[3] = theme.params[5];
+					if(theme.offsets.length > 5) {
+						itemTheme.cells[3] = theme.offsets[5];
 					}
 
-					itemTheme.params = new int[2][];
-					if(theme.params.length > 6) {
-						itemTheme.params[0] = theme.params[6];
+					itemTheme.offsets = new int[2][];
+					if(theme.offsets.length > 6) {
+						itemTheme.offsets[0] = theme.offsets[6];
 					}
 
-					if(theme.params.length > 7) {
-						itemTheme.params[1] = theme.params[7];
-					}
-				}
-
-				if(theme.palette[1] != null) {
-					menu.setMargin((long)theme.palette[1][1] & 4294967295L | ((long)theme.palette[1][2] & 4294967295L) << 32);
-				}
-
-				if(theme.icons != null && theme.icons[0] != null) {
-					menu.setBackgroundImage(theme.icons[0].getImage());
-					if(theme.icons.length > 1 && theme.icons[1] != null) {
-						itemTheme.images[0] = theme.icons[1];
-					}
-
-					itemTheme.icons = new ImageRef[3];
-					if(theme.icons.length > 2 && theme.icons[2] != null) {
-						itemTheme.icons[0] = theme.icons[2];
-					}
-
-					if(theme.icons.length > 3 && theme.icons[3] != null) {
-						itemTheme.icons[1] = theme.icons[3];
-					}
-
-					if(theme.icons.length > 4 && theme.icons[4] != null) {
-						itemTheme.icons[2] = theme.icons[4];
+					if(theme.offsets.length > 7) {
+						itemTheme.offsets[1] = theme.offsets[7];
 					}
 				}
 
-				if(theme.metrics != null) {
-					menu.setInsets(theme.metrics[0]);
-					itemTheme.metrics = new int[4];
+				if(theme.cells[1] != null) {
+					menu.setMargin((long)theme.cells[1][1] & 4294967295L | ((long)theme.cells[1][2] & 4294967295L) << 32);
+				}
+
+				if(theme.altFrames != null && theme.altFrames[0] != null) {
+					menu.setImage(theme.altFrames[0].getImage());
+					if(theme.altFrames.length > 1 && theme.altFrames[1] != null) {
+						itemTheme.frames[0] = theme.altFrames[1];
+					}
+
+					itemTheme.altFrames = new BitmapRef[3];
+					if(theme.altFrames.length > 2 && theme.altFrames[2] != null) {
+						itemTheme.altFrames[0] = theme.altFrames[2];
+					}
+
+					if(theme.altFrames.length > 3 && theme.altFrames[3] != null) {
+						itemTheme.altFrames[1] = theme.altFrames[3];
+					}
+
+					if(theme.altFrames.length > 4 && theme.altFrames[4] != null) {
+						itemTheme.altFrames[2] = theme.altFrames[4];
+					}
+				}
+
+				if(theme.indices != null) {
+					menu.setInsets(theme.indices[0]);
+					itemTheme.indices = new int[4];
 
 					// metrics[0] holds the menu insets, and metrics[1..4] are passed to the
 					// entries. The array must therefore have at least 5 elements.
 					for(int i = 0; i < 4; ++i) {
-						itemTheme.metrics[i] = theme.metrics[i + 1];
+						itemTheme.indices[i] = theme.indices[i + 1];
 					}
 				}
 
-				if(theme.backgrounds != null) {
-					menu.setBackground(theme.backgrounds[0]);
+				if(theme.flags != null) {
+					menu.setBackground(theme.flags[0]);
 				}
 
 				layout.setSelection(itemTheme);
-				Styles.applyStyle(itemTheme, layout);
+				SkinLoader.applyStyle(itemTheme, layout);
 				layout.confirm();
 				menu.setEnabled(false);
 			}
 
-			this.alternativeTheme.textSize = savedTextSize;
+			this.alternativeTheme.id = savedTextSize;
 		}
 	}
 
-	public final void addWindow(Menu menu) {
-		this.layers.setMainMenu(menu);
+	public final void addWindow(ActionItem menu) {
+		this.layers.setLeftItem(menu);
 		this.applyTheme(this.alternativeTheme, menu);
 	}
 
-	public final void showWindow(Menu menu) {
+	public final void showWindow(ActionItem menu) {
 		if(this.mainMode) {
-			Menu mainMenu;
-			if((mainMenu = this.layers.getMainMenu()) == null) {
-				mainMenu = Menus.getMenu("MAIN");
+			ActionItem mainMenu;
+			if((mainMenu = this.layers.getLeftItem()) == null) {
+				mainMenu = MenuRegistry.getMenu("MAIN");
 			}
 
 			// Slot 1 of the main menu is shared between the fixed entry and the cursor entry. Only
 			// one of them may be there at a time.
-			MenuItem second = mainMenu.getChildAt(1);
+			UiComponent second = mainMenu.getChildAt(1);
 			if(menu != null && menu.getChildCount() > 1) {
 				if(second != this.cursor) {
 					mainMenu.insertChild(this.cursor, 1);
-					mainMenu.removeChild(Menus.menuItems[1]);
+					mainMenu.removeChild(MenuRegistry.menuItems[1]);
 				}
 
 				this.cursor.setText(menu.getText());
@@ -468,11 +468,11 @@ public final class CoverScreen extends Screen implements ResultListener, Themeab
 				mainMenu.setNeedsRepaint(true);
 			} else {
 				if(mainMenu.removeChild(this.cursor)) {
-					mainMenu.insertChild(Menus.menuItems[1], 1);
+					mainMenu.insertChild(MenuRegistry.menuItems[1], 1);
 					mainMenu.setNeedsRepaint(true);
 				}
 
-				this.cursor.setSubmenu((Menu)null);
+				this.cursor.setSubmenu((ActionItem)null);
 				this.cursor.setFocusable(false);
 			}
 		} else {
@@ -480,15 +480,15 @@ public final class CoverScreen extends Screen implements ResultListener, Themeab
 		}
 	}
 
-	public final void removeWindow(Menu menu) {
-		this.layers.setSideMenu(menu);
+	public final void removeWindow(ActionItem menu) {
+		this.layers.setRightItem(menu);
 		this.applyTheme(this.alternativeTheme, menu);
 	}
 
 	protected final void onHide() {
-		if(this.getPreviousParent() instanceof Popup) {
-			((Popup)this.getPreviousParent()).hide();
-			this.setCurrent(null);
+		if(this.getPreviousParent() instanceof ChoiceDialog) {
+			((ChoiceDialog)this.getPreviousParent()).hide();
+			this.setPreviousParent(null);
 		}
 
 		Enumeration elements;
@@ -497,17 +497,17 @@ public final class CoverScreen extends Screen implements ResultListener, Themeab
 
 			while(elements.hasMoreElements()) {
 				Object element;
-				if((element = elements.nextElement()) instanceof Popup) {
-					((Popup)element).hide();
+				if((element = elements.nextElement()) instanceof ChoiceDialog) {
+					((ChoiceDialog)element).hide();
 				}
 			}
 
 			this.pendingPopups.removeAllElements();
 		}
 
-		if(this.getPreviousParent() instanceof Panel) {
-			((Panel)this.getPreviousParent()).dismiss();
-			this.setCurrent(null);
+		if(this.getPreviousParent() instanceof SelectionDialog) {
+			((SelectionDialog)this.getPreviousParent()).onDetach();
+			this.setPreviousParent(null);
 		}
 
 		if(this.pendingPanels != null && this.pendingPanels.size() > 0) {
@@ -515,8 +515,8 @@ public final class CoverScreen extends Screen implements ResultListener, Themeab
 
 			while(elements.hasMoreElements()) {
 				Object element;
-				if((element = elements.nextElement()) instanceof Popup) {
-					((Panel)element).dismiss();
+				if((element = elements.nextElement()) instanceof SelectionDialog) {
+					((SelectionDialog)element).onDetach();
 				}
 			}
 
@@ -525,22 +525,22 @@ public final class CoverScreen extends Screen implements ResultListener, Themeab
 
 	}
 
-	public final void showPopup(Popup popup, boolean animate) {
+	public final void showPopup(ChoiceDialog popup, boolean animate) {
 		if(popup != this.getPreviousParent()) {
 			// The target is four fifths of the width and half the height. The position is checked
 			// after confirm, and if the popup ended up entirely off-screen it is centred instead.
-			popup.moveTo(this.getWidth() / 5 << 2, this.getHeight() >> 1);
+			popup.setPosition(this.getWidth() / 5 << 2, this.getHeight() >> 1);
 			if(this.alternate) {
-				Styles.applyStyle(this.createDefaultTheme(), popup);
+				SkinLoader.applyStyle(this.createDefaultTheme(), popup);
 				popup.setSelection(this.createDefaultTheme());
 			} else {
-				Styles.applyStyle(this.altTheme, popup);
+				SkinLoader.applyStyle(this.altTheme, popup);
 				popup.setSelection(this.altTheme);
 			}
 
 			popup.confirm();
-			int x = popup.getX();
-			int y = popup.getY();
+			int x = popup.getWidth2();
+			int y = popup.getHeight2();
 			if(x <= -popup.getWidth()) {
 				x = this.getWidth() - popup.getWidth() >> 1;
 			}
@@ -554,8 +554,8 @@ public final class CoverScreen extends Screen implements ResultListener, Themeab
 			// Only one popup is current at a time. Others are queued, without duplicates, and
 			// shown in order when the current one is hidden.
 			if(this.getPreviousParent() == null) {
-				if(animate && Display2Holder.get().getCurrentScreen() == this) {
-					Transition transition = new SlideTransition();
+				if(animate && Display2.getInstance().getCurrentScreen() == this) {
+					GameObject transition = new SlideTransition();
 					int screenX = this.getAbsoluteX();
 					int screenY = this.getAbsoluteY();
 					int popupX = popup.getAbsoluteX();
@@ -571,11 +571,11 @@ public final class CoverScreen extends Screen implements ResultListener, Themeab
 					transition.setListener(this);
 					// The duration is a quarter of the slide distance. For example, 200 pixels
 					// gives 50.
-					Transition.initialize(transition, this, screenX, screenY, screenX, screenY, popup, popupX, startY, popupX, popupY, 0, Math.abs(popupY - startY) >> 2);
+					GameObject.initialize(transition, this, screenX, screenY, screenX, screenY, popup, popupX, startY, popupX, popupY, 0, Math.abs(popupY - startY) >> 2);
 				}
 
-				this.setCurrent(popup);
-				popup.setShown(true);
+				this.setPreviousParent(popup);
+				popup.setEnabled(true);
 				this.remove();
 			} else if(this.getPreviousParent() != popup) {
 				synchronized(this.pendingPopups) {
@@ -588,34 +588,34 @@ public final class CoverScreen extends Screen implements ResultListener, Themeab
 		}
 	}
 
-	private Theme createDefaultTheme() {
-		Theme theme = new Theme();
+	private SpriteData createDefaultTheme() {
+		SpriteData theme = new SpriteData();
 
-		for(int i = 0; i < theme.palette.length; ++i) {
-			theme.palette[i] = new int[4];
+		for(int i = 0; i < theme.cells.length; ++i) {
+			theme.cells[i] = new int[4];
 		}
 
-		theme.palette[0][0] = 16777215;
-		theme.palette[1][0] = 3092786;
-		theme.palette[1][1] = 3092786;
-		theme.palette[3][0] = -16777216;
-		theme.params = new int[8][8];
-		theme.params[0][0] = 16777215;
-		theme.params[1][0] = 16777215;
-		theme.params[2][0] = 16777215;
-		theme.params[3][0] = -16777216;
-		theme.metrics = new int[]{16, 0, 0, 0, 0, 10};
-		theme.textSize = 16;
-		theme.bounds[0] = new Rect(Display2Holder.get().getWidth() / 2 - (Display2Holder.get().getWidth() - 30) / 2, Display2Holder.get().getHeight() - Display2Holder.get().getHeight() / 4 - 10 - this.layers.getHeight(), Display2Holder.get().getWidth() - 30, Display2Holder.get().getHeight() / 4 + 10);
+		theme.cells[0][0] = 16777215;
+		theme.cells[1][0] = 3092786;
+		theme.cells[1][1] = 3092786;
+		theme.cells[3][0] = -16777216;
+		theme.offsets = new int[8][8];
+		theme.offsets[0][0] = 16777215;
+		theme.offsets[1][0] = 16777215;
+		theme.offsets[2][0] = 16777215;
+		theme.offsets[3][0] = -16777216;
+		theme.indices = new int[]{16, 0, 0, 0, 0, 10};
+		theme.id = 16;
+		theme.sprites[0] = new Rect(Display2.getInstance().getWidth() / 2 - (Display2.getInstance().getWidth() - 30) / 2, Display2.getInstance().getHeight() - Display2.getInstance().getHeight() / 4 - 10 - this.layers.getHeight(), Display2.getInstance().getWidth() - 30, Display2.getInstance().getHeight() / 4 + 10);
 		return theme;
 	}
 
-	public final void hidePopup(Popup popup, boolean animate) {
+	public final void hidePopup(ChoiceDialog popup, boolean animate) {
 		if(this.getPreviousParent() == popup) {
-			if(this.getPreviousParent() instanceof Popup) {
-				Popup current = (Popup)this.getPreviousParent();
-				if(animate && Display2Holder.get().getCurrentScreen() == this) {
-					Transition transition = new SlideTransition();
+			if(this.getPreviousParent() instanceof ChoiceDialog) {
+				ChoiceDialog current = (ChoiceDialog)this.getPreviousParent();
+				if(animate && Display2.getInstance().getCurrentScreen() == this) {
+					GameObject transition = new SlideTransition();
 					int screenX = this.getAbsoluteX();
 					int screenY = this.getAbsoluteY();
 					int popupX = current.getAbsoluteX();
@@ -632,19 +632,19 @@ public final class CoverScreen extends Screen implements ResultListener, Themeab
 					// The transition takes the popup image over, so the popup drops its reference
 					// before the slide starts.
 					current.setImage((Image)null);
-					Transition.initialize(transition, this, screenX, screenY, screenX, screenY, current, popupX, popupY, popupX, endY, 0, Math.abs(endY - popupY) >> 2);
+					GameObject.initialize(transition, this, screenX, screenY, screenX, screenY, current, popupX, popupY, popupX, endY, 0, Math.abs(endY - popupY) >> 2);
 				}
 
-				current.setShown(false);
+				current.setEnabled(false);
 				current.hide();
 				synchronized(this.pendingPopups) {
 					if(this.pendingPopups.size() > 0) {
 						// The queue is handled first-in first-out. The next queued popup becomes
 						// current immediately after the old one is hidden.
-						this.setCurrent((Popup)this.pendingPopups.elementAt(0));
+						this.setPreviousParent((ChoiceDialog)this.pendingPopups.elementAt(0));
 						this.pendingPopups.removeElementAt(0);
 					} else {
-						this.setCurrent(null);
+						this.setPreviousParent(null);
 					}
 				}
 
@@ -652,7 +652,7 @@ public final class CoverScreen extends Screen implements ResultListener, Themeab
 			}
 		} else {
 			synchronized(this.pendingPopups) {
-				popup.setShown(false);
+				popup.setEnabled(false);
 				popup.hide();
 				this.pendingPopups.removeElement(popup);
 			}
@@ -661,62 +661,62 @@ public final class CoverScreen extends Screen implements ResultListener, Themeab
 	}
 
 	public final void rebuild() {
-		Menu mainMenu = null;
-		Menu sideMenu = null;
-		SoftKeyBar oldLayers = null;
+		ActionItem mainMenu = null;
+		ActionItem sideMenu = null;
+		SoftKeyMenu oldLayers = null;
 		if(this.layers != null) {
-			mainMenu = (oldLayers = this.layers).getMainMenu();
-			sideMenu = oldLayers.getSideMenu();
+			mainMenu = (oldLayers = this.layers).getLeftItem();
+			sideMenu = oldLayers.getRightItem();
 			// The old bar is kept only to carry its menus and skin over to the new bar.
 			this.layers = null;
 		}
 
-		this.layers = new SoftKeyBar();
-		this.layers.setSoftKeyLabels(new String[]{Texts.strings[2], Texts.strings[3]});
+		this.layers = new SoftKeyMenu();
+		this.layers.setSoftKeyLabels(new String[]{StringTable.strings[2], StringTable.strings[3]});
 		if(this.mainMode) {
-			Menu menu = Menus.getMenu("MAIN");
-			if(this.cursor.isFocusable2()) {
+			ActionItem menu = MenuRegistry.getMenu("MAIN");
+			if(this.cursor.isFocusable()) {
 				menu.insertChild(this.cursor, 1);
 			}
 
 			// The fixed entry goes back into slot 1 only for the screen whose description matches
 			// the first language key.
-			if(this.getDescription() != null && this.getDescription().equals(Core.langKeys[0])) {
-				menu.insertChild(Menus.menuItems[1], 1);
+			if(this.getDescription() != null && this.getDescription().equals(AppCore.VIEW_NAMES[0])) {
+				menu.insertChild(MenuRegistry.menuItems[1], 1);
 			}
 
-			menu.addListener(Core.getCore());
+			menu.addListener(AppCore.getInstance());
 			this.addWindow(menu);
 			if(sideMenu == null) {
-				this.removeWindow(Menus.getMenu("ENTRYMUSICWINDOW"));
+				this.removeWindow(MenuRegistry.getMenu("ENTRYMUSICWINDOW"));
 			} else {
 				this.removeWindow(sideMenu);
 			}
 		} else {
 			this.addWindow(mainMenu);
-			this.removeWindow(Menus.getMenu("RETN"));
+			this.removeWindow(MenuRegistry.getMenu("RETN"));
 		}
 
 		if(oldLayers != null) {
 			this.layers.setSkin(oldLayers.getSkin());
 		}
 
-		this.layers.addListener(Core.getCore());
-		this.addItem(this.layers);
+		this.layers.addListener(AppCore.getInstance());
+		this.setFocused(this.layers);
 	}
 
 	public final void putProperty(String key, Object value) {
-		if(value instanceof Component) {
-			((Component)value).addListener((ResultListener)this);
+		if(value instanceof UiComponent) {
+			((UiComponent)value).addListener((ResultListener)this);
 		}
 
 		super.putProperty(key, value);
 	}
 
-	public final void onResult(ResultEvent event) {
+	public final void onResult(Selection event) {
 		// Only result types 3, 4 and 5 are forwarded, and all other results are ignored.
-		if(event.getType() == 5 || event.getType() == 3 || event.getType() == 4) {
-			Core.getCore().handleResult(event);
+		if(event.getCount() == 5 || event.getCount() == 3 || event.getCount() == 4) {
+			AppCore.getInstance().onResult(event);
 		}
 
 	}
@@ -744,13 +744,13 @@ public final class CoverScreen extends Screen implements ResultListener, Themeab
 				Object key;
 				Object target;
 				Object value;
-				if((key = keys.nextElement()) instanceof String && (target = this.getProperty((String)key)) instanceof Component
+				if((key = keys.nextElement()) instanceof String && (target = this.getProperty((String)key)) instanceof UiComponent
 						&& (value = states.get(key)) instanceof int[]) {
 					// Script layout: [0] is the index of the current command (values below 5 are
 					// moved up to 5), [1..4] are scratch slots for the running command, and
 					// commands start at index 5. A negative [0] parks the script until
 					// loadAnimation flips it back.
-					Widget widget = (Component)target;
+					UiComponent widget = (UiComponent)target;
 					int[] script = (int[])value;
 					boolean active = false;
 					step:
@@ -860,8 +860,8 @@ public final class CoverScreen extends Screen implements ResultListener, Themeab
 								break;
 							}
 
-							script[1] = widget.getX();
-							script[2] = widget.getY();
+							script[1] = widget.getWidth2();
+							script[2] = widget.getHeight2();
 							script[3] = script[script[0] + 3];
 							// The speed is forced to at least 1. A zero value would be mistaken on
 							// the next tick for "not started", and a negative value would step
@@ -1027,15 +1027,15 @@ public final class CoverScreen extends Screen implements ResultListener, Themeab
 
 	}
 
-	public final void showPanel(Panel panel, boolean animate) {
+	public final void showPanel(SelectionDialog panel, boolean animate) {
 		if(panel != this.getPreviousParent()) {
-			panel.moveTo(this.getWidth() / 5 << 2, this.getHeight() >> 1);
+			panel.setPosition(this.getWidth() / 5 << 2, this.getHeight() >> 1);
 			boolean useAlternate = this.alternate;
-			Styles.applyStyle(Panel.createDefaultStyle(), panel);
-			panel.setSelection(Panel.createDefaultStyle());
+			SkinLoader.applyStyle(SelectionDialog.createDefaultStyle(), panel);
+			panel.setSelection(SelectionDialog.createDefaultStyle());
 			panel.confirm();
-			int x = panel.getX();
-			int y = panel.getY();
+			int x = panel.getWidth2();
+			int y = panel.getHeight2();
 			if(x <= -panel.getWidth()) {
 				x = this.getWidth() - panel.getWidth() >> 1;
 			}
@@ -1047,8 +1047,8 @@ public final class CoverScreen extends Screen implements ResultListener, Themeab
 			panel.setLocation(x, y);
 			panel.onAttach(this);
 			if(this.getPreviousParent() == null) {
-				if(animate && Display2Holder.get().getCurrentScreen() == this) {
-					Transition transition = new SlideTransition();
+				if(animate && Display2.getInstance().getCurrentScreen() == this) {
+					GameObject transition = new SlideTransition();
 					int screenX = this.getAbsoluteX();
 					int screenY = this.getAbsoluteY();
 					int panelX = panel.getAbsoluteX();
@@ -1062,11 +1062,11 @@ public final class CoverScreen extends Screen implements ResultListener, Themeab
 					}
 
 					transition.setListener(this);
-					Transition.initialize(transition, this, screenX, screenY, screenX, screenY, panel, panelX, startY, panelX, panelY, 0, Math.abs(panelY - startY) >> 2);
+					GameObject.initialize(transition, this, screenX, screenY, screenX, screenY, panel, panelX, startY, panelX, panelY, 0, Math.abs(panelY - startY) >> 2);
 				}
 
-				this.setCurrent(panel);
-				panel.setShown(true);
+				this.setPreviousParent(panel);
+				panel.setEnabled(true);
 				this.remove();
 			} else if(this.getPreviousParent() != panel) {
 				synchronized(this.pendingPanels) {
@@ -1079,12 +1079,12 @@ public final class CoverScreen extends Screen implements ResultListener, Themeab
 		}
 	}
 
-	public final void hidePanel(Panel panel, boolean animate) {
+	public final void hidePanel(SelectionDialog panel, boolean animate) {
 		if(this.getPreviousParent() == panel) {
-			if(this.getPreviousParent() instanceof Panel) {
-				Panel current = (Panel)this.getPreviousParent();
-				if(animate && Display2Holder.get().getCurrentScreen() == this) {
-					Transition transition = new SlideTransition();
+			if(this.getPreviousParent() instanceof SelectionDialog) {
+				SelectionDialog current = (SelectionDialog)this.getPreviousParent();
+				if(animate && Display2.getInstance().getCurrentScreen() == this) {
+					GameObject transition = new SlideTransition();
 					int screenX = this.getAbsoluteX();
 					int screenY = this.getAbsoluteY();
 					int panelX = current.getAbsoluteX();
@@ -1099,17 +1099,17 @@ public final class CoverScreen extends Screen implements ResultListener, Themeab
 
 					transition.setPrimaryImage(current);
 					current.setImage((Image)null);
-					Transition.initialize(transition, this, screenX, screenY, screenX, screenY, current, panelX, panelY, panelX, endY, 0, Math.abs(endY - panelY) >> 2);
+					GameObject.initialize(transition, this, screenX, screenY, screenX, screenY, current, panelX, panelY, panelX, endY, 0, Math.abs(endY - panelY) >> 2);
 				}
 
-				current.setShown(false);
-				current.dismiss();
+				current.setEnabled(false);
+				current.onDetach();
 				synchronized(this.pendingPanels) {
 					if(this.pendingPanels.size() > 0) {
-						this.setCurrent((Panel)this.pendingPanels.elementAt(0));
+						this.setPreviousParent((SelectionDialog)this.pendingPanels.elementAt(0));
 						this.pendingPanels.removeElementAt(0);
 					} else {
-						this.setCurrent(null);
+						this.setPreviousParent(null);
 					}
 				}
 
@@ -1117,8 +1117,8 @@ public final class CoverScreen extends Screen implements ResultListener, Themeab
 			}
 		} else {
 			synchronized(this.pendingPanels) {
-				panel.setShown(false);
-				panel.dismiss();
+				panel.setEnabled(false);
+				panel.onDetach();
 				this.pendingPanels.removeElement(panel);
 			}
 		}

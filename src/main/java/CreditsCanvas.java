@@ -10,7 +10,7 @@ public final class CreditsCanvas extends Canvas implements Runnable {
 	private String[] lines;
 
 	/** The font used to draw the text. */
-	private FontWrapper font = FontWrapper.getFont(0, FontWrapper.DEFAULT_STYLE, FontWrapper.DEFAULT_SIZE);
+	private Font2 font = Font2.getFont(0, Font2.DEFAULT_STYLE, Font2.DEFAULT_SIZE);
 
 	/** Amount of spacing between lines in pixels. */
 	private int lineSpacing = 5;
@@ -33,13 +33,13 @@ public final class CreditsCanvas extends Canvas implements Runnable {
 		setFullScreenMode(true);
 
 		lines = TextUtils.wrapText(new StringBuffer().
-				append(TextUtils.shiftEncode(TTPod.activeLangKeys)).
+				append(TextUtils.intsToString(TTPod.activeLangKeys)).
 				append('\n').
 				append(StringTable.strings[207]).
 				append('\n').
-				append(TextUtils.removeLastDot(TextUtils.formatMinutesSeconds(TTPod.versionMajor))).
+				append(TextUtils.removeLastDot(TextUtils.intsToString(TTPod.versionMajor))).
 				append(".").
-				append(TextUtils.formatMinutesSeconds(TTPod.versionMinor)).
+				append(TextUtils.intsToString(TTPod.versionMinor)).
 				append('\n').
 				append(TextUtils.intsToString(new int[] {
 					-11, -63, -64, -65, -66, -67, -68, -69, -70, -71, -72,
@@ -126,7 +126,7 @@ public final class CreditsCanvas extends Canvas implements Runnable {
 	 */
 	private void stopScrolling() {
 		running = false;
-		Display2.getInstance().goBack();
+		Display2.getInstance().ensureDisplayCurrent();
 	}
 
 	/**

@@ -105,7 +105,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
      * <br><br>
      * 译文: 当前的游戏屏幕.
      */
-    private GameScreen currentScreen;
+    private ContainerScreen currentScreen;
 
     /**
      * Runnables queued for execution on the EDT.
@@ -113,7 +113,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
      */
     private Vector pendingRunnables = new Vector();
     /**
-     * Both queues hold Transition objects; each EDT pass advances only the head of one of them by
+     * Both queues hold GameObject objects; each EDT pass advances only the head of one of them by
      * a single step.
      */
     private Vector pendingEvents = new Vector();
@@ -128,10 +128,10 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
      * All items that will need to be repainted on the next repaint call.
      * <br><br>译文: 下一次重绘时需要重新绘制的项.
      */
-    private Widget[] dirtySprites = new Widget[50];
+    private UiComponent[] dirtySprites = new UiComponent[50];
 
     /* The items being painted; swapped with dirtySprites on each flush */
-    private Widget[] paintingSprites = new Widget[50];
+    private UiComponent[] paintingSprites = new UiComponent[50];
 
     /**
      * The index of the next free item in the array.
@@ -347,7 +347,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
      * When called from another thread the change is queued and performed on the EDT.
      * <br><br>译文: 设置显示的屏幕，在非事件线程中调用时会放到事件线程中执行.
      */
-    public final void setScreen(GameScreen screen) {
+    public final void setScreen(ContainerScreen screen) {
         /* clear any pending paint requests */
         dirtyCount = 0;
 
@@ -419,7 +419,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
     /**
      * Setting busy blocks key and pointer input until a transition finishes.
      */
-    public final void addPendingEvent(Transition l) {
+    public final void addPendingEvent(GameObject l) {
         synchronized (lock) {
             pendingEvents.addElement(l);
             busy = true;
@@ -427,7 +427,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
         }
     }
 
-    public final void addPendingOverlay(Transition l) {
+    public final void addPendingOverlay(GameObject l) {
         synchronized (lock) {
             pendingOverlays.addElement(l);
             busy = true;
@@ -490,7 +490,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
      *
      * <br><br>译文:标识为脏的数据,并保存,便于重新绘制.
      */
-    public final void requestRepaint(Widget component) {
+    public final void requestRepaint(UiComponent component) {
         // Requests made while another Displayable is shown are lost, not saved for later.
         if ((component == null) || displayableShown) {
             return;
@@ -584,7 +584,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
     private boolean isIdle() {
         // Called with the lock held; the EDT waits only when this is true, and every queueing
         // method notifies the lock to end that wait.
-        if ((currentScreen == null || !currentScreen.hasObservers()) && (pendingEvents == null || pendingEvents.size() == 0 || pendingOverlays == null || pendingOverlays.size() == 0) && pendingKeyEvents.size() == 0 && (dirtyCount != 0 ? false : true) && pendingRunnables.size() == 0 && !repeatingKey && !keyHeld) {
+        if ((currentScreen == null || !currentScreen.hasObservers()) && (pendingEvents == null || pendingEvents.size() == 0) && (pendingOverlays == null || pendingOverlays.size() == 0) && pendingKeyEvents.size() == 0 && (dirtyCount != 0 ? false : true) && pendingRunnables.size() == 0 && !repeatingKey && !keyHeld) {
             return true;
         }
 
@@ -734,7 +734,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
      */
     private void flushDirtyItems() {
         int count;
-        Widget[] temp;
+        UiComponent[] temp;
 
         /* Swap the arrays atomically */
         synchronized (lock) {
@@ -746,10 +746,10 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
         }
 
         if (count > 0) {
-            GraphicsContext g = new GraphicsContext(backBuffer.getGraphics());
+            GraphicsWrapper g = new GraphicsWrapper(backBuffer.getGraphics());
 
             for (int i = 0; i < count; i ++) {
-                Widget ac = paintingSprites[i];
+                UiComponent ac = paintingSprites[i];
 
                 if (ac != null && ac.isEnabled()) {
                     if (ac.isNeedsRepaint()) {
@@ -830,9 +830,9 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
      * otherwise it is painted into the back buffer.
      */
     private void processOverlay() {
-        Transition l;
+        GameObject l;
         // Callers check that the queue is non-empty first; elementAt(0) on an empty Vector throws.
-        if ((l = (Transition) pendingOverlays.elementAt(0)) != null) {
+        if ((l = (GameObject) pendingOverlays.elementAt(0)) != null) {
 
             if (!l.isShown()) {
                 l.show();
@@ -846,7 +846,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
                 pendingKeyEvents.removeAllElements();
                 busy = false;
             } else {
-                l.paint(new GraphicsContext(backBuffer.getGraphics()));
+                l.paint(new GraphicsWrapper(backBuffer.getGraphics()));
             }
 
             this.repaint();
@@ -874,8 +874,8 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
      * otherwise it is painted into the back buffer.
      */
     private void processEvent() {
-        Transition evt;
-        if ((evt = (Transition) pendingEvents.elementAt(0)) != null) {
+        GameObject evt;
+        if ((evt = (GameObject) pendingEvents.elementAt(0)) != null) {
             if (!evt.isHidden()) {
                 evt.hide();
             }
@@ -888,7 +888,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
                 pendingKeyEvents.removeAllElements();
                 busy = false;
             } else {
-                evt.paint(new GraphicsContext(backBuffer.getGraphics()));
+                evt.paint(new GraphicsWrapper(backBuffer.getGraphics()));
             }
 
             this.repaint();
@@ -1107,7 +1107,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
     public final void commandAction(Command c, Displayable d) {
     }
 
-    public final GameScreen getCurrentScreen() {
+    public final ContainerScreen getCurrentScreen() {
         return currentScreen;
     }
 
@@ -1189,7 +1189,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
             repeatingKey = false;
             keyHeld = false;
 
-            Controller.getInstance().resumeSeek();
+            AppCore.getInstance().resumeSeek();
         }
 
         super.hideNotify();

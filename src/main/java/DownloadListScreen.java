@@ -56,8 +56,8 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
         // Both sections start collapsed, so the first rebuild lists only the two headers.
         categories[0].setExpanded(false);
         categories[1].setExpanded(false);
-        categories[0].setOwner(null);
-        categories[1].setOwner(null);
+        categories[0].setParent(null);
+        categories[1].setParent(null);
         if (worker) {
             new InitThread(this).start();
         }
@@ -67,9 +67,9 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
     }
 
     public final void markClean() {
-        Font font = this.getFont();
+        Font2 font = this.getStyle();
         if (font == null) {
-            font = Font.getDefault();
+            font = Font2.getDefault();
         }
         // Each row is two text lines tall. For example, a 14-pixel font gives rowHeight 28, so
         // with spacing 5 each row takes 33 pixels and a getY() of 200 fits 6 rows. visibleRows
@@ -90,9 +90,9 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
         categories[1].setItems(DownloadQueue.getInstance().getCompleted());
         rebuildItems();
         CoverScreen screenViews = (CoverScreen) findContainer();
-        ListItem viewList;
-        if ((viewList = (ListItem) taskQueue.getSelectedChild()) instanceof ItemList) {
-            if (viewList.getExpanded()) {
+        ListItem2 viewList;
+        if ((viewList = (ListItem2) taskQueue.getSelectedChild()) instanceof ItemList) {
+            if (((ItemList) viewList).getExpanded()) {
                 attachTask(MenuRegistry.getMenu("PUCKER"));
             } else {
                 attachTask(MenuRegistry.getMenu("UNFOLD"));
@@ -164,11 +164,11 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
         }
         // When the container or the layout supplies no value, the header and footer default to 26
         // and 20 pixels, and the list fills the screen height between them.
-        this.setBounds(0, headerHeight, Display.getInstance().getWidth(), Display.getInstance().getHeight() - (footerHeight + headerHeight));
+        this.setBounds(0, headerHeight, Display2.getInstance().getWidth(), Display2.getInstance().getHeight() - (footerHeight + headerHeight));
         Image view = null;
         Image thumbnail = null;
         if (skin3 != null) {
-            SkinLoader.applyStyle(skin3, this);
+            ax.applyStyle(skin3, this);
             // Each theme colour is read from the first value of a fixed skin offset row, so the
             // skin must provide at least 11 rows.
             colorProgressBack = skin3.offsets[8][0];
@@ -195,7 +195,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
         } else {
             this.setBackgroundColor(0xF6F6F6);
             this.setAlpha(0x272727);
-            this.setStyle(Font.create(0, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            this.setStyle(Font2.getFont(0, Font2.STYLE_PLAIN, Font2.SIZE_SMALL));
         }
         if (view == null) {
             view = ImageCache.getImage("resource:///musicwin/ItemIcon.png", false);
@@ -216,7 +216,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
         }
         if (thumbnail == null) {
             String thumbnails = null;
-            int screenArea = Display.getInstance().getWidth() * Display.getInstance().getHeight();
+            int screenArea = Display2.getInstance().getWidth() * Display2.getInstance().getHeight();
             // The smaller status icon strip is used on screens of 176x220 (38720 pixels) or
             // smaller.
             if (screenArea <= 38720) {
@@ -276,13 +276,13 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
         // Only the value -205 acts on the selected item. drag() and menu entry 117 call moveUp
         // with it. Any other value goes straight to the superclass.
         if (deltaY == -205) {
-            ListItem item = getSelectedItem();
-            if (item != null && item.isActionable()) {
-                if (item.isToggleable()) {
+            ListItem2 item = getSelectedItem();
+            if (item != null && item.isEnabled()) {
+                if (item.isFocusable()) {
                     if (item instanceof ItemList) {
                         // A header toggles its section, and the list is rebuilt so the task rows
                         // appear or disappear.
-                        item.setExpanded(!item.getExpanded());
+                        ((ItemList) item).setExpanded(!((ItemList) item).getExpanded());
                         rebuildItems();
                     } else if (item instanceof DownloadRow) {
                         DownloadRow selected = (DownloadRow) getSelectedItem();
@@ -294,12 +294,12 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                             selected.handleClick();
                         }
                         if (category == categories[1]) {
-                            ItemList2 favorites = AppCore.getInstance().getPlaylists();
+                            ItemList2 favorites = AppCore.getInstance().getDefaultList();
                             if (favorites != null) {
-                                int idx = favorites.indexOfKey(selected.getItem().getDirectory() +selected.getText());
+                                int idx = favorites.indexOfKey(selected.getItem().getFolder() +selected.getText());
                                 if (idx >= 0) {
                                     favorites.setSelectedIndex(idx);
-                                    AppCore.getInstance().savePlaylists();
+                                    AppCore.getInstance().saveLists();
                                 }
                             }
                         }
@@ -409,7 +409,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                 // to each item. Tapping a different row moves the selection to it and returns
                 // without activating it.
                 for (int i = this.scrollOffset, j = this.scrollOffset + visibleRows; i < j; i++) {
-                    ListItem item = (ListItem) taskQueue.getChildAt(i);
+                    ListItem2 item = (ListItem2) taskQueue.getChildAt(i);
                     if (item != null
                             && px > item.getWidth2() && px < item.getWidth2() + item.getX()
                             && py > item.getHeight2() && py < item.getHeight2() + item.getY()) {
@@ -436,7 +436,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                 }
                 // A tap on the row that is already selected activates it, unless the gesture was a
                 // scroll. This is done through the same moveUp(-205) path the menu uses.
-                ListItem item = (ListItem) getSelectedItem();
+                ListItem2 item = (ListItem2) getSelectedItem();
                 if (!dragging && item != null
                         && px > item.getWidth2() && px < item.getWidth2() + item.getX()
                         && py > item.getHeight2() && py < item.getHeight2() + item.getY()) {
@@ -523,8 +523,8 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
         }
     }
 
-    private ListItem getSelectedItem() {
-        return (ListItem) this.taskQueue.getSelectedChild();
+    private ListItem2 getSelectedItem() {
+        return (ListItem2) this.taskQueue.getSelectedChild();
     }
 
     /**
@@ -538,28 +538,28 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
         DownloadTask item = downManager.getItem();
         if (delete) {
             AppCore core = AppCore.getInstance();
-            LyricSource instance=null;
+            Track instance=null;
             if (core != null) {
-               instance = core.getCurrentSource();
+               instance = core.getCurrentTrack();
             }
             // Paths are compared as directory plus file name, the same key used for playlist
             // entries.
-            if (instance != null && instance.parts[0].equals(item.getDirectory() + item.getFileName() )) {
-                core.clearCurrent();
+            if (instance != null && instance.tags[0].equals(item.getFolder() + item.getFileName() )) {
+                core.markCurrentRemoved(true);
             }
-            ItemList2 favorites = core.getPlaylists();
+            ItemList2 favorites = core.getDefaultList();
             if (favorites != null) {
-                instance = favorites.getAt(favorites.indexOfKey(item.getDirectory() + item.getFileName()));
+                instance = favorites.getAt(favorites.indexOfKey(item.getFolder() + item.getFileName()));
                 if (instance != null) {
                     favorites.removeItem(instance);
                 }
             }
         }
         if (category == categories[0]) {
-            item.getState().setQueued(delete);
+            item.getController().cancel(delete);
             startSync(true, false, false);
         } else if (category == categories[1]) {
-            item.getState().setDone(delete);
+            item.getController().discard(delete);
             startSync(false, true, false);
         }
         // The row is removed at the selected index. The check that follows keeps the selection
@@ -572,12 +572,12 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
     }
 
     // 绘制方法
-    public final void paint(Graphics g) {
+    public final void paint(GraphicsWrapper g) {
         paintBackground(g);
         int defaultColor = this.getAlpha();
-        Font font = this.getFont();
+        Font2 font = this.getStyle();
         if (font == null) {
-            font = Font.getDefault();
+            font = Font2.getDefault();
         }
         g.setFont(font);
         int textHeight = font.getHeight();
@@ -588,8 +588,8 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
         // skipped.
         int endScreen = startScreen + this.visibleRows + 1;
         for (int i = startScreen; i <= endScreen; i++) {
-            ListItem item;
-            if ((item = (ListItem) taskQueue.getChildAt(i)) != null) {
+            ListItem2 item;
+            if ((item = (ListItem2) taskQueue.getChildAt(i)) != null) {
                 DownloadRow downManager = null;
                 // Each drawn item's bounds are recorded here, and drag() uses them for tap
                 // hit-testing. Rows that are not painted keep stale bounds.
@@ -612,7 +612,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                         g.setColor(colorTextDefault);
                         g.drawString(item.getText(), 30, currentY + (rowHeight - textHeight) / 2, 0);
 
-                        if (item.getExpanded()) {
+                        if (((ItemList) item).getExpanded()) {
                             if (icons[4] != null) {
                                 g.drawImage(icons[4], this.getX() - 5 - 5 - icons[4].getWidth(), currentY + (rowHeight - icons[4].getHeight()) / 2, 0);
                             }
@@ -643,7 +643,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                             g.drawImage(icons[2], 5, currentY + (rowHeight - icons[2].getHeight()) / 2, 0);
                         }
                     }
-                    if (item.getExpanded()) {
+                    if (((ItemList) item).getExpanded()) {
                         g.setColor(colorTextFocus);
                         g.drawString(item.getText(), 30, currentY + (rowHeight - textHeight) / 2, 0);
                         if (icons[4] != null) {
@@ -756,14 +756,14 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
     public final void onResult(Selection s) {
       if(s.getValue() instanceof ActionItem){
             if(((ActionItem)s.getValue()).getKey()=="PUCKER"){
-                ListItem parent = (ListItem) taskQueue.getSelectedChild();
-                parent.setExpanded(parent.getExpanded() ? false : true);
+                ListItem2 parent = (ListItem2) taskQueue.getSelectedChild();
+                ((ItemList) parent).setExpanded(((ItemList) parent).getExpanded() ? false : true);
                 rebuildItems();
                 this.remove();
                 return;
             }else if(((ActionItem)s.getValue()).getKey()=="UNFOLD") {
-                ListItem item = (ListItem) this.taskQueue.getSelectedChild();
-                item.setExpanded(!item.getExpanded());
+                ListItem2 item = (ListItem2) this.taskQueue.getSelectedChild();
+                ((ItemList) item).setExpanded(!((ItemList) item).getExpanded());
                 rebuildItems();
                 this.remove();
                 return;
@@ -783,14 +783,14 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                 deleteConfirmList.addCommand(deleteCommands[0]);
                 deleteConfirmList.addCommand(deleteCommands[1]);
                 deleteConfirmList.setCommandListener(this);                
-                Display.getInstance().setCurrent(deleteConfirmList);
+                Display2.getInstance().setDisplayable(deleteConfirmList);
                 return;
             } else if (button == MenuRegistry.menuItems[115]) { // 任务详情
                 DownloadRow down = (DownloadRow) this.taskQueue.getSelectedChild();
                 DownloadTask downloadInfo = down.getItem();
                 // substring(8) drops the first eight characters of the directory, so the directory
                 // must be at least that long.
-                String[] downInfo = {"File Name：", downloadInfo.getFileName(), "Directory：", downloadInfo.getDirectory().substring(8), "File Size：", down.getTotalSizeText(), "Status：", downloadInfo.getStatusText()};
+                String[] downInfo = {"File Name：", downloadInfo.getFileName(), "Directory：", downloadInfo.getFolder().substring(8), "File Size：", down.getTotalSizeText(), "Status：", downloadInfo.getStatusText()};
                 int mode = 1;
                 String description = "SHOWTASKINFORMATION";
                 String tip = "Task Details";
@@ -803,7 +803,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                     self.detailsDialog.addListener(self);
                     CoverScreen screenViews;
                     if ((screenViews = (CoverScreen) self.getParent()) != null) {
-                        screenViews.showPanel(self.detailsDialog, Settings.defaultLayer);
+                        screenViews.showPanel(self.detailsDialog, Settings.animate);
                     }
                 } else {
                     self.detailsDialog.setDescription(description);
@@ -832,7 +832,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                 this.remove();
                 return;
             } else if (button == MenuRegistry.menuItems[119]) {
-                DownloadManagerView.getInstance().prepareView();
+                BillingCanvas.getInstance().prepareView();
                 return;
             }
         }else if(s.getValue() instanceof ChoiceDialog){
@@ -844,7 +844,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
         }else if(s.getValue() instanceof SelectionDialog){
             SelectionDialog dlg = (SelectionDialog)s.getValue();
             if (dlg.getResult() == 1) {
-                ((CoverScreen) this.getParent()).hidePanel(detailsDialog, Settings.defaultLayer);
+                ((CoverScreen) this.getParent()).hidePanel(detailsDialog, Settings.animate);
                 detailsDialog = null;
             }
         }  
@@ -867,14 +867,20 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                 categories[1].setItems(DownloadQueue.getInstance().getCompleted());
             }
         } catch (Throwable ouch) {
-            // Failures are rethrown as they are, with no checked exception in the signature.
-            throw DownloadListScreen.<RuntimeException>sneakyThrow(ouch);
+            // Unchecked failures are rethrown as they are; a checked one is wrapped, so the
+            // signature declares no checked exception.
+            throw DownloadListScreen.sneakyThrow(ouch);
         }
     }
 
-    // 原样抛出异常，不做包装
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
+    private static RuntimeException sneakyThrow(Throwable thrown) {
+        if (thrown instanceof RuntimeException) {
+            throw (RuntimeException) thrown;
+        }
+        if (thrown instanceof Error) {
+            throw (Error) thrown;
+        }
+        return new RuntimeException(thrown.getMessage());
     }
 
     /**
@@ -936,9 +942,9 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
         if (screenViews == null) {
             return;
         }
-        ListItem selectedItem;
-        if ((selectedItem = (ListItem) taskQueue.getSelectedChild()) instanceof ItemList) {
-            if (selectedItem.getExpanded()) {
+        ListItem2 selectedItem;
+        if ((selectedItem = (ListItem2) taskQueue.getSelectedChild()) instanceof ItemList) {
+            if (((ItemList) selectedItem).getExpanded()) {
                 attachTask(MenuRegistry.getMenu("PUCKER"));
             } else {
                 attachTask(MenuRegistry.getMenu("UNFOLD"));
@@ -986,7 +992,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
     public final void taskError(int reason, DownloadTask context) {
         // The failure is reported with the elapsed time, or 0 when the task never recorded a start
         // time.
-        DownloadRecommend.recommendAsync("stats.example", "yyc/stat/filedown?isok=n&dtime=" + ((context.getStartTime()==0L)?0L:(System.currentTimeMillis() - context.getStartTime())) + "&songid=" + context.getSongId() + "&cptype=" + context.getCpType());
+        RecommendLoader.fetch("stats.example", "yyc/stat/filedown?isok=n&dtime=" + ((context.getStartTime()==0L)?0L:(System.currentTimeMillis() - context.getStartTime())) + "&songid=" + context.getId() + "&cptype=" + context.getType());
         this.onPointer(0, 0);
         if (isEnabled()) {
 
@@ -996,7 +1002,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
     }
 
     public final void onTaskStopped(DownloadTask context) {
-       DownloadRecommend.recommendAsync("stats.example", "yyc/stat/filedown?isok=n&dtime=" + ((context.getStartTime()==0L)?0L:(System.currentTimeMillis() - context.getStartTime())) + "&songid=" + context.getSongId() + "&cptype=" + context.getCpType());
+       RecommendLoader.fetch("stats.example", "yyc/stat/filedown?isok=n&dtime=" + ((context.getStartTime()==0L)?0L:(System.currentTimeMillis() - context.getStartTime())) + "&songid=" + context.getId() + "&cptype=" + context.getType());
         this.remove();
     }
 
@@ -1011,27 +1017,27 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                 }
                 break;
             case 5:
-                DownloadRecommend.recommendAsync("stats.example", "yyc/stat/filedown?isok=y&dtime=" + ((context.getStartTime()==0L)?0L:(System.currentTimeMillis() - context.getStartTime())) + "&songid=" + context.getSongId() + "&cptype=" + context.getCpType());
+                RecommendLoader.fetch("stats.example", "yyc/stat/filedown?isok=y&dtime=" + ((context.getStartTime()==0L)?0L:(System.currentTimeMillis() - context.getStartTime())) + "&songid=" + context.getId() + "&cptype=" + context.getType());
                 categories[0].setItems(DownloadQueue.getInstance().getDownloads());
                 categories[1].setItems(DownloadQueue.getInstance().getCompleted());
                 rebuildItems();
                 startSync(true, true, false);
                 DownloadTask t = context;
-                ItemList2 favorites = AppCore.getInstance().getPlaylists();
+                ItemList2 favorites = AppCore.getInstance().getDefaultList();
                 if (favorites != null) {
-                    LyricSource m = new LyricSource();
-                    m.parts[1] = t.getFileName();
-                    m.parts[0] = t.getDirectory() + t.getFileName();
+                    Track m = new Track();
+                    m.tags[1] = t.getFileName();
+                    m.tags[0] = t.getFolder() + t.getFileName();
                     favorites.add(m);
                     PlaylistScreen.pendingReset = true;
                     favorites.setDirty(true);
                     // The user is notified by a message when the current menu is not showing, or
                     // by an alert when the default-list menu is the one shown.
-                    if (AppCore.getInstance().getCurrentMenu() != null && !AppCore.getInstance().getCurrentMenu().isPresent()) {
+                    if (AppCore.getInstance().getCurrentView() != null && !AppCore.getInstance().getCurrentView().isEnabled()) {
                         AppCore.getInstance().showMessage("Download the task is completed is added to the default list");
                     }
-                    if (AppCore.getInstance().getCurrentMenu() != null && AppCore.getInstance().getCurrentMenu().isPresent() && AppCore.getInstance().getCurrentMenu().getKey().equals(AppCore.defaultNames[4])) {
-                        AppCore.getInstance().showAlert("Download the task is completed is added to the default list");
+                    if (AppCore.getInstance().getCurrentView() != null && AppCore.getInstance().getCurrentView().isEnabled() && AppCore.getInstance().getCurrentView().getDescription().equals(AppCore.VIEW_NAMES[4])) {
+                        AppCore.getInstance().showMessage("Download the task is completed is added to the default list");
                     }
                 }
                 this.remove();
@@ -1076,7 +1082,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
         if (m3u) {
             if (!DownloadListScreen.dbSyncRunning) {
                 DownloadListScreen.dbSyncRunning = true;
-                Thread thread = new WorkerThread();
+                Thread thread = new SaveFinishedThread();
                 thread.start();
                 if (sync) {
                     try {
@@ -1115,12 +1121,12 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
             } else { // OK
                 applyAction(false);
             }
-            Display.getInstance().back();
+            Display2.getInstance().ensureDisplayCurrent();
             this.remove();
         } else if (c == deleteCommands[1]) { // Cancel
-            Display.getInstance().back();
+            Display2.getInstance().ensureDisplayCurrent();
         } else if (c == okCommand) {
-           Display.getInstance().back();
+           Display2.getInstance().ensureDisplayCurrent();
         }
     }
 

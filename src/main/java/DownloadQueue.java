@@ -132,7 +132,7 @@ public final class DownloadQueue
 
 
         DownloadQueue.downloads.addElement(downloadTask);
-        downloadTask.getDownloader().schedule();
+        downloadTask.getController().start2();
         return true;
     }
 
@@ -143,12 +143,12 @@ public final class DownloadQueue
     public static void pauseAll() {
         for (int i = 0, size = downloads.size(); i < size; ++i) {
             final DownloadTask element = (DownloadTask) downloads.elementAt(i);
-            final byte j = element.getState();
+            final byte j = element.getStatus();
             if (j == 1) {
-                element.setState((byte)(-1));
+                element.setStatus((byte)(-1));
                 try {
-                    if (element.thread != null && element.thread.isAlive()) {
-                        element.thread.interrupt();
+                    if (element.worker != null && element.worker.isAlive()) {
+                        element.worker.interrupt();
                     }
                 }
                 catch (Exception ex) {}
@@ -158,7 +158,7 @@ public final class DownloadQueue
                 if (j != 0) {
                     continue;
                 }
-                element.setState((byte)(-1));
+                element.setStatus((byte)(-1));
             }
         }
         if (TransferController.isActive()) {
@@ -190,8 +190,8 @@ public final class DownloadQueue
         if (!TransferController.isActive()) {
             for (int i = 0, size = downloads.size(); i < size; ++i) {
                 final DownloadTask downloadTask;
-                if ((downloadTask = (DownloadTask) downloads.elementAt(i)).getState() == 0) {
-                    downloadTask.getDownloader().schedule();
+                if ((downloadTask = (DownloadTask) downloads.elementAt(i)).getStatus() == 0) {
+                    downloadTask.getController().start2();
                     return;
                 }
             }
@@ -199,8 +199,8 @@ public final class DownloadQueue
         }
         for (int j = 0, size = downloads.size(); j < size; ++j) {
             final DownloadTask downloadTask;
-            if ((downloadTask = (DownloadTask) downloads.elementAt(j)).getState() == 1) {
-                downloadTask.getDownloader().schedule();
+            if ((downloadTask = (DownloadTask) downloads.elementAt(j)).getStatus() == 1) {
+                downloadTask.getController().start2();
                 return;
             }
         }

@@ -1,10 +1,20 @@
-public final class DownloadRow extends ListItem
+public final class DownloadRow extends ListItem2
 {
 	private DownloadTask item;
 	
+	private ItemList category;
+	
 	public DownloadRow(final DownloadTask item) {
-		setLabel(item.getFileName());
+		setText(item.getFileName());
 		this.item = item;
+	}
+	
+	public final ItemList getCategory() {
+		return this.category;
+	}
+	
+	public final void setCategory(final ItemList category) {
+		this.category = category;
 	}
 	
 	public final DownloadTask getItem() {
@@ -12,8 +22,8 @@ public final class DownloadRow extends ListItem
 	}
 	
 	public final long getPercent() {
-		if (this.item.getTotalSize() > 0L) {
-			return this.item.getReceivedSize() * 100L / this.item.getTotalSize();
+		if (this.item.getSize() > 0L) {
+			return this.item.getDownloaded() * 100L / this.item.getSize();
 		}
 		return 0L;
 	}
@@ -21,7 +31,7 @@ public final class DownloadRow extends ListItem
 	public final String getTotalSizeText() {
 		String szTmp;
 		long iSize;
-		if ((iSize = this.item.getTotalSize()) / 1024L > 1024L) {
+		if ((iSize = this.item.getSize()) / 1024L > 1024L) {
 			szTmp = new StringBuffer().append(iSize / 1048576L).append(".").append(iSize % 1048576L / 105472L).append("M").toString();
 		}
 		else {
@@ -33,7 +43,7 @@ public final class DownloadRow extends ListItem
 	public final String getDoneSizeText() {
 		String szTmp;
 		long iSize;
-		if ((iSize = this.item.getReceivedSize()) / 1024L > 1024L) {
+		if ((iSize = this.item.getDownloaded()) / 1024L > 1024L) {
 			szTmp = new StringBuffer().append(iSize / 1048576L).append(".").append(iSize % 1048576L / 105472L).append("M").toString();
 		}
 		else {
@@ -44,15 +54,15 @@ public final class DownloadRow extends ListItem
 	
 	public final void handleClick() {
 		byte state;
-		if ((state = this.item.getState()) == 1 || state == 0) {
-			this.item.getController().pause();
+		if ((state = this.item.getStatus()) == 1 || state == 0) {
+			this.item.getController().stop();
 		}
 		else if (state == -1 || state == -2) {
-			this.item.getController().resume();
+			this.item.getController().retry();
 		}
 	}
 	
 	public final void onCancel() {
-		this.item.getController().cancel();
+		this.item.getController().retry();
 	}
 }

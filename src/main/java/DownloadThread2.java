@@ -25,18 +25,18 @@ final class DownloadThread2 extends Thread {
         // The call blocks this thread, not the UI, until the load returns.
         loader.load(true);
 
-        ChoiceDialog dialog = PlaylistScreen.getDialog(host);
+        ChoiceDialog dialog = PlaylistScreen.dialogOf(host);
         // The string is compared by reference, so only a dialog whose description is that same
         // string instance is updated; a dialog replaced or closed meanwhile is left alone.
         if (dialog != null && dialog.getDescription() == "DL") {
             dialog.setMode(0);
             RecommendLoader.current = RecommendLoader.readCached();
-            if (PlaylistScreen.applyRecommend(host, RecommendLoader.current)) {
-                ((RootScreen) ((UiComponent) host).getParent()).hidePopup(PlaylistScreen
-                        .getDialog(host), Settings.r);
+            if (PlaylistScreen.applyRecommendFor(host, RecommendLoader.current)) {
+                ((CoverScreen) ((UiComponent) host).getParent()).hidePopup(PlaylistScreen
+                        .dialogOf(host), Settings.animate);
             } else {
                 // The failure dialog takes the place of the hidden popup.
-                PlaylistScreen.showDialogSimple(host, null, StringTable.strings[113],
+                PlaylistScreen.showDialogFor(host, null, StringTable.strings[113],
                         new String[] { StringTable.strings[258] }, 2);
             }
         }

@@ -1,9 +1,9 @@
 final class DownloadThread3 extends Thread {
-   private SearchScreen screen;
+   private PlaylistScreen screen;
    private final String url;
    private final String path;
 
-   DownloadThread3(SearchScreen screen, String url, String path) {
+   DownloadThread3(PlaylistScreen screen, String url, String path) {
       this.screen = screen;
       this.url = url;
       this.path = path;
@@ -14,40 +14,40 @@ final class DownloadThread3 extends Thread {
     * ends with "/".
     */
    public final void run() {
-      SearchScreen.setRequest(this.screen, new HttpRequest());
+      PlaylistScreen.setLoadThread(this.screen, new LoadThread2(this.screen));
 
       try {
-         SearchScreen.setItems(this.screen, SearchScreen.getRequest(this.screen).fetch(this.url, 1));
-         if (HttpRequest.result == 2) {
-            SearchScreen.setResults(this.screen, SearchScreen.getItems(this.screen), SearchScreen.isDownloadMode(this.screen));
-            ((ListScreen)this.screen).setDepth(SearchScreen.getDepth(this.screen) + 1);
+         PlaylistScreen.setCachedItems(this.screen, PlaylistScreen.loadThreadOf(this.screen).load(this.url, 1));
+         if (LoadThread2.state == 2) {
+            PlaylistScreen.showPages(this.screen, PlaylistScreen.cachedItemsOf(this.screen), PlaylistScreen.isRunning(this.screen));
+            this.screen.setSelectedIndex(PlaylistScreen.currentIndexOf(this.screen) + 1);
             if (!this.path.endsWith("/")) {
-               SearchScreen.setPath(this.screen, this.path + '/');
+               PlaylistScreen.setCurrentUrl(this.screen, this.path + '/');
             } else {
-               SearchScreen.setPath(this.screen, this.path);
+               PlaylistScreen.setCurrentUrl(this.screen, this.path);
             }
 
             this.screen.remove();
-         } else if (HttpRequest.result == -1) {
-            if (!SearchScreen.getRequest(this.screen).connected) {
-               SearchScreen.showMessage(this.screen, "SEARCHFAILED", "Connection failed", new String[]{"No network connection, please search again..."}, 3);
+         } else if (LoadThread2.state == -1) {
+            if (!PlaylistScreen.loadThreadOf(this.screen).cancelled) {
+               PlaylistScreen.showDialogFor(this.screen, "SEARCHFAILED", "Connection failed", new String[]{"No network connection, please search again..."}, 3);
             }
          } else {
-            HttpRequest.result = -1;
+            LoadThread2.state = -1;
          }
       } catch (Exception e) {
       }
 
       // These restore steps sit after the empty catch, so they run even when the fetch throws. The
       // DOWNLOAD menu is always restored.
-      AppCore.getCurrentScreen().getStatusBar().setVisible(false);
-      AppCore.getCurrentScreen().getStatusBar().update();
-      this.screen.notifyChild(MenuRegistry.getMenu("DOWNLOAD"));
-      SearchScreen.restoreState(this.screen, SearchScreen.getSavedState(this.screen));
-      AppCore.getCurrentScreen().getDisplayManager().setCurrent(AppCore.getCurrentScreen());
-      SearchScreen.setLoading(this.screen, false);
-      AppCore.getCurrentScreen().getDisplayManager().refresh();
-      SearchScreen.setInputEnabled(this.screen, true);
-      SearchScreen.setRequest(this.screen, (HttpRequest)null);
+      AppCore.getInstance().getLoadingIndicator().setEnabled(false);
+      AppCore.getInstance().getLoadingIndicator().remove();
+      this.screen.attachList(MenuRegistry.getMenu("DOWNLOAD"));
+      PlaylistScreen.detachListFor(this.screen, PlaylistScreen.itemListOf(this.screen));
+      AppCore.getInstance().getScreenManager().getFocused().addListener(AppCore.getInstance());
+      PlaylistScreen.clearLoading(this.screen, false);
+      AppCore.getInstance().getScreenManager().remove();
+      PlaylistScreen.resetRunning(this.screen, true);
+      PlaylistScreen.setLoadThread(this.screen, (LoadThread2)null);
    }
 }

@@ -19,22 +19,22 @@ final class DownloadThread4 extends Thread {
 			tempPath = (new StringBuffer(String.valueOf(tempPath))).append(this.url.substring(dotIndex)).toString();
 		}
 
-		if(AppCore.getDownloader(this.owner).download(this.url, tempPath, true) > 0) {
+		if(this.owner.download(this.url, tempPath, true) > 0) {
 			try {
 				AppCore.openFile(this.owner, tempPath);
 			} catch (Exception e) {
 				Logger.log((new StringBuffer("OPEN ERROR:")).append(e.getMessage()).toString(), false);
 				if(AppCore.getCurrentItem(this.owner) != null) {
-					System.out.println((new StringBuffer("URL: ")).append(AppCore.getCurrentItem(this.owner).urls[0]).toString());
+					System.out.println((new StringBuffer("URL: ")).append(AppCore.getCurrentItem(this.owner).tags[0]).toString());
 				}
 
 				if(AppCore.getPlaylist(this.owner) != null && AppCore.getPlaylist(this.owner).size() > 1) {
 					// Repeat mode is cleared only for this call so that playNext moves past the
 					// item that failed to open, then the user's setting is put back.
-					int savedRepeatMode = Settings.repeatMode;
-					Settings.repeatMode = 0;
+					int savedRepeatMode = Settings.playMode;
+					Settings.playMode = 0;
 					this.owner.playNext(true);
-					Settings.repeatMode = savedRepeatMode;
+					Settings.playMode = savedRepeatMode;
 				}
 			}
 		}
@@ -43,7 +43,7 @@ final class DownloadThread4 extends Thread {
 		// download or the open failed.
 		AppCore.setTempFileUtil(this.owner, (FileUtil) null);
 		if(AppCore.getScreen(this.owner) != null) {
-			AppCore.getScreen(this.owner).hidePanel(AppCore.getMessageDialog(this.owner), Settings.transitionEffect);
+			AppCore.getScreen(this.owner).hidePopup(AppCore.getMessageDialog(this.owner), Settings.animate);
 		}
 
 	}

@@ -70,7 +70,7 @@ public final class FeedbackForm extends Form implements Runnable, CommandListene
 		}	
 		// The form closes straight away for both commands, so the send thread runs after this
 		// screen has gone.
-		Display2.getInstance().goBack();
+		Display2.getInstance().ensureDisplayCurrent();
 	}
 
 	/**
@@ -109,7 +109,7 @@ public final class FeedbackForm extends Form implements Runnable, CommandListene
 		// sent to the server in the POST content.
 		StringBuffer requestContent = new StringBuffer();
 		
-		String gamingServer = TextUtils.decode(EncodedData.encodedBlobG);
+		String gamingServer = TextUtils.intsToString(EncodedData.encodedBlobG);
 		
 		informationPage.append("m.do?");
 		// The first character of the user query is dropped so that the path reads m.do? followed
@@ -138,7 +138,7 @@ public final class FeedbackForm extends Form implements Runnable, CommandListene
 		Connection connection = null;
 		try
 		{
-			connection = HttpHelper.openConnection(
+			connection = HttpUtil.openConnection(
 					informationPage.toString(), 
 					gamingServer, 
 					"POST", 

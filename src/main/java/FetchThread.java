@@ -29,16 +29,16 @@ final class FetchThread extends Thread {
         if (RecommendLoader.current == null &&
                 RecommendLoader.status != 2) {
             // On error the dialog stays open in mode 3 with a message instead of being hidden.
-            PlaylistScreen.getDialog(host).setMode(3);
-            PlaylistScreen.getDialog(host).setText3(
+            PlaylistScreen.dialogOf(host).setMode(3);
+            PlaylistScreen.dialogOf(host).setText3(
                     StringTable.strings[259]);
             return;
         }
 
-        PlaylistScreen.applyRecommend(host, RecommendLoader.current);
+        PlaylistScreen.applyRecommendFor(host, RecommendLoader.current);
 
-        ((RootScreen) ((UiComponent) host).getParent())
-            .hidePopup(PlaylistScreen.getDialog(host), Settings.r);
+        ((CoverScreen) ((UiComponent) host).getParent())
+            .hidePopup(PlaylistScreen.dialogOf(host), Settings.animate);
         PlaylistScreen.clearDialog(host, null);
     }
 }

@@ -23,19 +23,19 @@ final class FileRootScanThread extends Thread {
          AppCore.addRootEntry(this.core, "file:///" + root, this.keepExisting);
       }
 
-      AppCore.getFileList(this.core).setFinished(true);
+      AppCore.getFileList(this.core).setDirty(true);
       if (!this.keepExisting) {
-         AppCore.getFileList(this.core).refresh();
+         AppCore.getFileList(this.core).rebuildIndex();
       }
 
       // The list is sorted after it is marked finished, then the root counters are reset to the
       // new total and index 0.
       FileUtil.sortFileList(AppCore.getFileList(this.core));
-      AppCore.getScreen(this.core).setText(Texts.strings[110]);
-      AppCore.getScreen(this.core).setMode(1);
-      Settings.rootTotal = AppCore.getFileList(this.core).getItemCount();
-      Settings.rootIndex = 0;
+      AppCore.getMessageDialog(this.core).setText(StringTable.strings[110]);
+      AppCore.getMessageDialog(this.core).setMode(1);
+      Settings.itemCount = AppCore.getFileList(this.core).size();
+      Settings.itemIndex = 0;
       AppCore.finishLoading(this.core);
-      AppCore.getScreen(this.core).refresh();
+      AppCore.getMessageDialog(this.core).remove();
    }
 }

@@ -88,7 +88,7 @@ public final class FrameIcon extends ChildNode implements ScreenHandler {
 
          if (this.source.altFrames != null && this.source.altFrames[0] != null) {
             this.image2 = this.source.altFrames[0].getImage();
-            this.frameBounds = this.source.altFrames[0].getBounds();
+            this.frameBounds = this.source.altFrames[0].getRegion();
          }
 
          if (this.image2 != null) {

@@ -1,16 +1,16 @@
 /**
- * Base for drawable objects that take their position and size from source and target FrameRects.
+ * Base for drawable objects that take their position and size from source and target ScreenInfos.
  * Subclasses supply update and paint.
  */
 public abstract class GameObject {
 
-    protected ImageWrapper primaryImage;
-    protected ImageWrapper secondaryImage;
+    protected UiComponent primaryImage;
+    protected UiComponent secondaryImage;
 
-    protected FrameRect frame, hitFrame;
-    protected FrameRect sourceFrame, targetFrame;
+    protected ScreenInfo frame, hitFrame;
+    protected ScreenInfo sourceFrame, targetFrame;
 
-    protected ImageWrapper overlay;
+    protected UiComponent overlay;
 
     protected int targetX, targetY,
                 targetOffsetX, targetOffsetY,
@@ -32,7 +32,7 @@ public abstract class GameObject {
 
     private boolean hidden;
 
-    protected GameObjectListener listener = null;
+    protected UiComponent listener = null;
 
     /** Performs the update logic of this object. */
     public abstract boolean update();
@@ -44,11 +44,11 @@ public abstract class GameObject {
      */
     public abstract void paint(GraphicsWrapper g);
 
-    public void setSecondaryImage(ImageWrapper src) {
+    public void setSecondaryImage(UiComponent src) {
         this.secondaryImage = src;
     }
 
-    public void setPrimaryImage(ImageWrapper src) {
+    public void setPrimaryImage(UiComponent src) {
         this.primaryImage = src;
     }
 
@@ -56,10 +56,10 @@ public abstract class GameObject {
 
     public static final void initialize(
             GameObject g,
-            ImageWrapper primaryImage,
+            UiComponent primaryImage,
             int sourceX, int sourceY,
             int sourceOffsetX, int sourceOffsetY,
-            ImageWrapper secondaryImage,
+            UiComponent secondaryImage,
             int targetX, int targetY,
             int targetOffsetX, int targetOffsetY,
             int width,
@@ -81,7 +81,7 @@ public abstract class GameObject {
             // the width argument is not used, the width is always set from 0
             g.setSize(0, height);
             // Registration happens last, after all fields are set.
-            Display2.getInstance().register(g);
+            Display2.getInstance().addPendingOverlay(g);
         }
     }
 
@@ -104,9 +104,9 @@ public abstract class GameObject {
      */
     public final void updateBounds() {
         if (sourceFrame != null && targetFrame != null) {
-            sourceWidth = Math.max(1, Math.abs(sourceFrame.getWidth()));
+            sourceWidth = Math.max(1, Math.abs(sourceFrame.getScrollOffset()));
             sourceHeight = Math.max(1, Math.abs(sourceFrame.getHeight()));
-            targetWidth = Math.max(1, Math.abs(targetFrame.getWidth()));
+            targetWidth = Math.max(1, Math.abs(targetFrame.getScrollOffset()));
             targetHeight = Math.max(1, Math.abs(targetFrame.getHeight()));
         }
     }
@@ -123,7 +123,7 @@ public abstract class GameObject {
      * Only stores the references. Call updateBounds, updateSource, updateTarget and the offset
      * updates afterwards to copy values from the new frames.
      */
-    public final void setFrames(FrameRect source, FrameRect target, FrameRect frame, FrameRect hitFrame, ImageWrapper overlay, boolean mirror) {
+    public final void setFrames(ScreenInfo source, ScreenInfo target, ScreenInfo frame, ScreenInfo hitFrame, UiComponent overlay, boolean mirror) {
         sourceFrame = source;
         targetFrame = target;
         this.frame = frame;
@@ -141,8 +141,8 @@ public abstract class GameObject {
      */
     public final void updateTarget() {
         if (targetFrame != null) {
-            targetX = targetFrame.getX();
-            targetY = targetFrame.getY();
+            targetX = targetFrame.getLeft();
+            targetY = targetFrame.getTop();
         }
     }
 
@@ -153,8 +153,8 @@ public abstract class GameObject {
 
     public final void updateSource() {
         if (sourceFrame != null) {
-            sourceX = sourceFrame.getX();
-            sourceY = sourceFrame.getY();
+            sourceX = sourceFrame.getLeft();
+            sourceY = sourceFrame.getTop();
         }
     }
 
@@ -165,19 +165,19 @@ public abstract class GameObject {
 
     public final void updateSourceOffset() {
         if (sourceFrame != null) {
-            sourceOffsetX = sourceFrame.getOffsetX();
-            sourceOffsetY = sourceFrame.getOffsetY();
+            sourceOffsetX = sourceFrame.getScrollLeft();
+            sourceOffsetY = sourceFrame.getScrollTop();
         }
     }
 
     public final void updateTargetOffset() {
         if (targetFrame != null) {
-            targetOffsetX = targetFrame.getOffsetX();
-            targetOffsetY = targetFrame.getOffsetY();
+            targetOffsetX = targetFrame.getScrollLeft();
+            targetOffsetY = targetFrame.getScrollTop();
         }
     }
 
-    public final void setListener(GameObjectListener listener) {
+    public final void setListener(UiComponent listener) {
         this.listener = listener;
     }
 }

@@ -29,6 +29,8 @@ public final class GraphicsWrapper
 	private Font2 font;
 	private Graphics graphics = null;
     public static int ANCHOR_VCENTER = 2; // 垂直居中对齐
+    public static final int HCENTER = 1, VCENTER = 2, LEFT = 4, RIGHT = 8, TOP = 16;
+    public static final int ALIGN_HCENTER = 1, ALIGN_VCENTER = 2;
 
     public GraphicsWrapper(Graphics g)
 	{

@@ -41,7 +41,7 @@ public final class HelpView extends ChildNode
 	/** Scroll bar of the view. */
 	private ScrollBar scrollBar = null;
 	/** Title label shown at the top of the view. */
-	private TextLabel footer = null;
+	private Label footer = null;
 
 	/** Pixels the text moves per tick while a scroll key is active. */
 	private int scrollStep = 3;
@@ -55,7 +55,7 @@ public final class HelpView extends ChildNode
 	{
 		scrollBar = new ScrollBar();
 		
-		footer = new TextLabel();
+		footer = new Label();
 	}
 
 	/**
@@ -71,7 +71,7 @@ public final class HelpView extends ChildNode
 				// The view is inset 5 pixels on each side of its parent, and a CoverScreen parent
 				// also has its command bar height left out.
 				this.setBounds(5, 5, this.getParent().getWidth() - 10, this.getParent().getHeight()
-						- (this.getParent() instanceof CoverScreen?((CoverScreen)this.getParent()).getCommandBar().getHeight() : 0) - 10);
+						- (this.getParent() instanceof CoverScreen?((CoverScreen)this.getParent()).getFocused().getHeight() : 0) - 10);
 			}
 			
 			InputStream aResourceStream = SkinLoader.openResource("resource:///help/zh.txt");
@@ -131,15 +131,16 @@ public final class HelpView extends ChildNode
 		this.updateScrollBar();
 		
 		this.footer.setBackgroundColor(0xAAAAAA);
-		this.footer.setFont(AppFont.getFont(0, AppFont.DEFAULT_STYLE, AppFont.DEFAULT_SIZE));
-		this.footer.setForegroundColor(0x00FF00);
+		this.footer.setStyle(Font2.getFont(0, Font2.DEFAULT_STYLE, Font2.DEFAULT_SIZE));
+		this.footer.setAlpha(0x00FF00);
 		
 		// The top byte holds the alpha, so this background is translucent.
 		this.setBackgroundColor(0xA0000000);
 		
-		this.setSkin(SkinLoader.loadSkin(0));
-		this.setForegroundColor(0xFFFFFF);
-		this.setBorder(2);
+		this.setStyle(SkinLoader.createFont(0));
+		this.setAlpha(0xFFFFFF);
+		this.setOffsetX(2);
+		this.setOffsetY(2);
 	}
 
 	protected final void onHide()
@@ -148,12 +149,12 @@ public final class HelpView extends ChildNode
 		this.setImage((Image)null);
 	}
 	
-	protected final void paint(CanvasGraphics aGraphics)
+	protected final void paint(GraphicsWrapper aGraphics)
 	{
 		super.paintBackground(aGraphics);
 		
 		aGraphics.setFont(this.getFont());
-		aGraphics.setColor(this.getForegroundColor());
+		aGraphics.setColor(this.getAlpha());
 		
 		// Store the clipping parameters to restore them at the end of the painting phase.
 		int clipX = aGraphics.getClipX();
@@ -162,8 +163,8 @@ public final class HelpView extends ChildNode
 		int clipHeight = aGraphics.getClipHeight();
 		
 		// Constrain the text to the area below the title.
-		aGraphics.setClip(this.getX() + this.padding,
-				this.getY() + (this.margin) + this.getFont().getHeight(),
+		aGraphics.setClip(this.getWidth2() + this.padding,
+				this.getHeight2() + (this.margin) + this.getFont().getHeight(),
 				this.getWidth() - (this.padding << 1), this.getHeight() - (this.margin << 1) - this.getFont().getHeight());
 		
 		if(lines != null)
@@ -182,8 +183,8 @@ public final class HelpView extends ChildNode
 				}
 				for(int i = firstLine; i < loopCount; i++)
 				{
-					aGraphics.drawString(lines[i], this.getX() + this.padding, this.getY() + dragOffset
-							+ (temp++) * this.getFont().getHeight() + AppFont.getDefault().getHeight() + margin, 0);
+					aGraphics.drawString(lines[i], this.getWidth2() + this.padding, this.getHeight2() + dragOffset
+							+ (temp++) * this.getFont().getHeight() + Font2.getDefault().getHeight() + margin, 0);
 				}
 			}
 			else if (keyHeld)
@@ -199,8 +200,8 @@ public final class HelpView extends ChildNode
 					}
 					for(int i = firstLine; i < loopCount; i++)
 					{
-						aGraphics.drawString(lines[i], this.getX() + this.padding, this.getY() + dragOffset
-								+ (temp++) * this.getFont().getHeight() + AppFont.getDefault().getHeight() + margin, 0);
+						aGraphics.drawString(lines[i], this.getWidth2() + this.padding, this.getHeight2() + dragOffset
+								+ (temp++) * this.getFont().getHeight() + Font2.getDefault().getHeight() + margin, 0);
 					}
 				}
 				else
@@ -212,8 +213,8 @@ public final class HelpView extends ChildNode
 					}
 					for(int i = firstLine; i < loopCount; i++)
 					{
-						aGraphics.drawString(lines[i], this.getX() + this.padding, this.getY() + dragOffset
-								+ (temp++) * this.getFont().getHeight() + AppFont.getDefault().getHeight() + margin, 0);
+						aGraphics.drawString(lines[i], this.getWidth2() + this.padding, this.getHeight2() + dragOffset
+								+ (temp++) * this.getFont().getHeight() + Font2.getDefault().getHeight() + margin, 0);
 					}
 				}
 			}			
@@ -225,19 +226,19 @@ public final class HelpView extends ChildNode
 		if(this.scrollBar != null)
 		{
 			// Translate the graphics object to the location of the child being painted.
-			aGraphics.translate(scrollBar.getX(), scrollBar.getY());
+			aGraphics.translate(scrollBar.getWidth2(), scrollBar.getHeight2());
 			aGraphics.clipRect(0, 0, scrollBar.getWidth(), scrollBar.getHeight());
 
 			scrollBar.paint(aGraphics);
-			aGraphics.translate(-scrollBar.getX(), -scrollBar.getY());
+			aGraphics.translate(-scrollBar.getWidth2(), -scrollBar.getHeight2());
 			aGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 		if(this.footer != null)
 		{
-			aGraphics.translate(this.footer.getX(), this.footer.getY());
+			aGraphics.translate(this.footer.getWidth2(), this.footer.getHeight2());
 			aGraphics.clipRect(0, 0, this.footer.getWidth(), this.footer.getHeight());
 			this.footer.paint(aGraphics);
-			aGraphics.translate(-this.footer.getX(), -this.footer.getY());
+			aGraphics.translate(-this.footer.getWidth2(), -this.footer.getHeight2());
 			aGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 	}
@@ -265,7 +266,7 @@ public final class HelpView extends ChildNode
 		if(this.getParent() != null)
 		{
 			this.setBounds(5, 5, this.getParent().getWidth() - 10, this.getParent().getHeight()
-					- (this.getParent() instanceof CoverScreen?((CoverScreen)this.getParent()).getCommandBar().getHeight() : 0) - 10);
+					- (this.getParent() instanceof CoverScreen?((CoverScreen)this.getParent()).getFocused().getHeight() : 0) - 10);
 		}
 		
 		if(this.scrollBar != null)
@@ -285,7 +286,7 @@ public final class HelpView extends ChildNode
 		if(this.getImage() == null || this.getImage().getWidth() != this.getWidth())
 		{ 
 			this.setImage((Image)null);
-			this.setImage(ImageUtil.createGradient(this.getWidth(), this.getHeight() >> 2, this.getBackgroundColor()));
+			this.setImage(ImageUtil.createFilled(this.getWidth(), this.getHeight() >> 2, this.getBackgroundColor()));
 		}
 	}
 
@@ -303,7 +304,7 @@ public final class HelpView extends ChildNode
 		
 		this.scrollBar.setTotal(lines == null?0 : lines.length);
 		this.scrollBar.setPosition(focusLine = 0);
-		this.scrollBar.setForegroundColor(0x444444);
+		this.scrollBar.setAlpha(0x444444);
 	}
 	
 	/**
@@ -355,7 +356,7 @@ public final class HelpView extends ChildNode
 	 * Moves the text by the scroll step while a scroll key is active and no
 	 * pointer drag is in progress.
 	 */
-	public final boolean tick()
+	public final boolean isFocusable2()
 	{
 		keyHeld = true;		
 		int characterHeight = this.getFont().getHeight();
@@ -379,19 +380,19 @@ public final class HelpView extends ChildNode
 			}
 		}			
 		
-		return super.tick();
+		return super.isFocusable2();
 	}
 
 	/**
 	 * Records the key and scrolls the text accordingly.
 	 * @param aKeyCode The key code.
 	 */
-	public final void keyPressed(int aKeyCode)
+	public final void moveLeft(int aKeyCode)
 	{
 		dragging = false;
 		lastKey = aKeyCode;
 		
-		super.keyPressed(aKeyCode);
+		super.moveLeft(aKeyCode);
 		
 		handleKeyAction(aKeyCode);
 	}
@@ -493,13 +494,13 @@ public final class HelpView extends ChildNode
 		}
 	}
 
-	public final void keyReleased(int aKeyCode)
+	public final void moveUp(int aKeyCode)
 	{
 	}
 	
-	public final void pointerPressed(int x, int y)
+	public final void moveTo(int x, int y)
 	{
-		super.pointerPressed(x, y);
+		super.moveTo(x, y);
 		dragOffset = 0;
 		lastKey = -1;
 		
@@ -512,9 +513,9 @@ public final class HelpView extends ChildNode
 	/**
 	 * Scrolls the text by one line for every font height the pointer has moved.
 	 */
-	public final void pointerDragged(int aPointerX, int aPointerY)
+	public final void scroll(int aPointerX, int aPointerY)
 	{
-		super.pointerDragged(aPointerX, aPointerY);
+		super.scroll(aPointerX, aPointerY);
 		
 		if (pointerDownPos != null)
 		{
@@ -523,7 +524,7 @@ public final class HelpView extends ChildNode
 			if (lastPointerY < aPointerY)
 			{
 				dragOffset ++;
-				if(Math.abs(dragOffset) % AppFont.getDefault().getHeight() == 0)
+				if(Math.abs(dragOffset) % Font2.getDefault().getHeight() == 0)
 				{	
 					firstLine -= 1;	
 					focusLine -= 1;
@@ -548,7 +549,7 @@ public final class HelpView extends ChildNode
 			else if (lastPointerY > aPointerY)
 			{
 				dragOffset --;
-				if(Math.abs(dragOffset) % AppFont.getDefault().getHeight() == 0)
+				if(Math.abs(dragOffset) % Font2.getDefault().getHeight() == 0)
 				{	
 					firstLine += 1;
 					focusLine += 1;
@@ -572,20 +573,20 @@ public final class HelpView extends ChildNode
 		}
 	}
 	
-	public final void pointerReleased(int x, int y)
+	public final void drag(int x, int y)
 	{	
-		super.pointerReleased(x,y);
+		super.drag(x,y);
 		dragOffset = 0;
 	    
 	    pointerDownPos = null;
 	}
 	
-	public final void keyRepeated(int aKeyCode)
+	public final void moveRight(int aKeyCode)
 	{		
 		dragging = false;
 		lastKey = aKeyCode;
 
-		super.keyRepeated(aKeyCode);
+		super.moveRight(aKeyCode);
 		
 		handleKeyAction(aKeyCode);
 	}

@@ -26,17 +26,17 @@ public final class ImageItem extends ListItem2 {
      * 
      * @return image The associated image of this item
      */
-    public final Image getImage() {
+    public final Image getThumbnail() {
         return image;
-    } // end getImage ( )
+    } // end getThumbnail ( )
 
     /**
      * Set the image of this item.
      * 
      * @param image Associated image of this item
      */
-    public final void setImage(final Image image) {
+    public final void setThumbnail(final Image image) {
         this.image = image;
-    } // end setImage ( )
+    } // end setThumbnail ( )
 
 } // end class ImageItem

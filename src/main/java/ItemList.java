@@ -4,7 +4,7 @@ import java.util.Vector;
 /**
  * A list item holding child elements.
  */
-public final class ItemList extends ListItem {
+public final class ItemList extends ListItem2 {
   
     /** Whether is expanded or not. */
     private boolean expanded = false;
@@ -55,14 +55,14 @@ public final class ItemList extends ListItem {
      * @param entry The child to add
      * @return false if the child is null or already present
      */
-    public final boolean addItem(final ListEntry entry) {
+    public final boolean addItem(final DownloadTask entry) {
         // contains uses equals, so an equal entry counts as already present.
         if (null == entry || items.contains(entry))
             return false;
 
         items.addElement(entry);
         return true;
-    } // end addItem(ListEntry)
+    } // end addItem(DownloadTask)
     
     /**
      * Removes all children of this list.

@@ -1,9 +1,11 @@
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Random;
 import java.util.Vector;
 
 public final class ItemList2
 {
+	private static final Random random = new Random();
 	private String name;
 	private boolean dirty;
 	private Vector items;
@@ -41,21 +43,21 @@ public final class ItemList2
 		this.selectedIndex = idx;
 	}
 	
-	public final LyricSource getSelected() {
+	public final Track getSelected() {
 		if (this.selectedIndex >= 0 && this.selectedIndex < this.items.size()) {
-			return (LyricSource)this.items.elementAt(this.selectedIndex);
+			return (Track)this.items.elementAt(this.selectedIndex);
 		}
 		return null;
 	}
 	
-	public final boolean removeItem(final LyricSource t) {
+	public final boolean removeItem(final Track t) {
 		final int idx = this.items.indexOf(t);
 		if (idx < this.selectedIndex) {
 			--this.selectedIndex;
 		}
 		if (this.items.removeElement(t)) {
 			if (this.keyIndex != null) {
-				this.keyIndex.remove(t.fields[0]);
+				this.keyIndex.remove(t.tags[0]);
 			}
 			return true;
 		}
@@ -66,20 +68,20 @@ public final class ItemList2
 		if (name != null) {
 			final Enumeration enumeration = this.items.elements();
 			
-			LyricSource lyricSource;
+			Track track;
 			
 			while (true) {
 				if (!enumeration.hasMoreElements()) {
 					return false;
 				}
 				
-				lyricSource = (LyricSource) enumeration.nextElement();
+				track = (Track) enumeration.nextElement();
 				
-				if (!(lyricSource != null && name.equals(lyricSource.fields[1]))) {
+				if (!(track != null && name.equals(track.tags[1]))) {
 					continue;
 				}
 				
-				return removeItem(lyricSource);
+				return removeItem(track);
 			}
 		}
 		return false;
@@ -94,7 +96,7 @@ public final class ItemList2
 		if (key != null) {
 			int i = index;
 			while (i >= 0) {
-				if (key.equals(((LyricSource)this.items.elementAt(i)).fields[0])) {
+				if (key.equals(((Track)this.items.elementAt(i)).tags[0])) {
 					break;
 				}
 				--i;
@@ -105,14 +107,14 @@ public final class ItemList2
 	}
 
 	public final boolean removeAt(final int index) {
-		return this.removeItem((LyricSource)this.items.elementAt(index));
+		return this.removeItem((Track)this.items.elementAt(index));
 	}
 
 	public final int size() {
 		return this.items.size();
 	}
 
-	public final int indexOf(final LyricSource lastFocusItem) {
+	public final int indexOf(final Track lastFocusItem) {
 		return this.items.indexOf(lastFocusItem);
 	}
 
@@ -124,9 +126,9 @@ public final class ItemList2
 		return this.name;
 	}
 
-	public final LyricSource getAt(final int index) {
+	public final Track getAt(final int index) {
 		if (index >= 0 && index < this.items.size()) {
-			return (LyricSource)this.items.elementAt(index);
+			return (Track)this.items.elementAt(index);
 		}
 		return null;
 	}
@@ -139,17 +141,17 @@ public final class ItemList2
 		this.capacity = cap;
 	}
 
-	public final void add(final LyricSource item) {
+	public final void add(final Track item) {
 		this.items.addElement(item);
 		if (this.keyIndex != null) {
-			this.keyIndex.put(item.fields[0], item);
+			this.keyIndex.put(item.tags[0], item);
 		}
 	}
 
-	public final void insertFirst(final LyricSource item, int position) {
+	public final void insertFirst(final Track item, int position) {
 		this.items.insertElementAt(item, 0);
 		if (this.keyIndex != null) {
-			this.keyIndex.put(item.fields[0], item);
+			this.keyIndex.put(item.tags[0], item);
 		}
 	}
 
@@ -158,11 +160,11 @@ public final class ItemList2
 			this.keyIndex.clear();
 			this.keyIndex = null;
 		}
-		LyricSource item;
+		Track item;
 		Enumeration elements;
 		for (this.keyIndex = new Hashtable(), elements = this.items.elements(); elements.hasMoreElements();) {
-			item = (LyricSource)elements.nextElement();
-			this.keyIndex.put(item.fields[0], item);
+			item = (Track)elements.nextElement();
+			this.keyIndex.put(item.tags[0], item);
 		}
 	}
 
@@ -204,7 +206,7 @@ public final class ItemList2
 		// sort modes from 255 up shuffle the list instead of sorting it
 		if (this.sortMode >= 255) {
 			for (int size = this.items.size(), i = 0; i < size; ++i) {
-				this.swap(i, Globals.random.nextInt(size));
+				this.swap(i, random.nextInt(size));
 			}
 		}
 		else {
@@ -216,13 +218,13 @@ public final class ItemList2
 		while (low < high) {
 			int lo = low;
 			int hi = high;
-			final LyricSource ts = (LyricSource)this.items.elementAt(lo);
+			final Track ts = (Track)this.items.elementAt(lo);
 			while (lo < hi) {
-				while (lo < hi && LyricSource.compare(ts, (LyricSource)this.items.elementAt(hi), this.sortMode) <= 0) {
+				while (lo < hi && Track.compare(ts, (Track)this.items.elementAt(hi), this.sortMode) <= 0) {
 					--hi;
 				}
 				this.swap(lo, hi);
-				while (lo < hi && LyricSource.compare(ts, (LyricSource)this.items.elementAt(lo), this.sortMode) >= 0) {
+				while (lo < hi && Track.compare(ts, (Track)this.items.elementAt(lo), this.sortMode) >= 0) {
 					++lo;
 				}
 				this.swap(lo, hi);
@@ -233,9 +235,9 @@ public final class ItemList2
 		}
 	}
 
-	public final LyricSource getByKey(final String key) {
+	public final Track getByKey(final String key) {
 		if (this.keyIndex != null && key != null) {
-			return (LyricSource)this.keyIndex.get(key);
+			return (Track)this.keyIndex.get(key);
 		}
 		return null;
 	}

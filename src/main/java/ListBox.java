@@ -411,7 +411,7 @@ public class ListBox extends ChildNode {
 
 	private void onPointer(int code, int selectedProperty) {
 		// Off the display thread the event is queued for it; on it, observers are only walked.
-		if (!Display2.getInstance().isDisplayThread()) {
+		if (!Display2.getInstance().isEventThread()) {
 			Display2.getInstance().callSerially(new ScrollTask(this, code, selectedProperty));
 		} else {
 			for (int i = 0; i < observers.size(); i++) {
@@ -421,7 +421,7 @@ public class ListBox extends ChildNode {
 	}
 
 	/**
-	 * Notifies all registered {@link PointerInterest} listeners of a selection change.
+	 * Notifies all registered {@link PointerListener} listeners of a selection change.
 	 * 
 	 * @param old the index of the previously selected item
 	 * @param sel the index of the currently selected item
@@ -430,28 +430,28 @@ public class ListBox extends ChildNode {
 	private void notifyListeners(int old, int sel) {
 		Enumeration e = listeners2.elements();
 		while (e.hasMoreElements()) {
-			PointerInterest l = (PointerInterest) e.nextElement();
+			PointerListener l = (PointerListener) e.nextElement();
 			l.onPointer(old, sel);
 		}
 	}
 
 	/**
-	 * Registers a {@link PointerInterest} listeners to be notified on selection changes.
+	 * Registers a {@link PointerListener} listeners to be notified on selection changes.
 	 * 
 	 * @param listener the listener to add
 	 */
-	public final void addListener(PointerInterest listener) {
+	public final void addListener(PointerListener listener) {
 		listeners2.addElement(listener);
 
 	}
 
 	/**
-	 * Removes a previously registered {@link PointerInterest} listeners.
+	 * Removes a previously registered {@link PointerListener} listeners.
 	 * 
 	 * @param listener the listener to remove
 	 */
 
-	public final void removeListener(PointerInterest listener) {
+	public final void removeListener(PointerListener listener) {
 		listeners2.removeElement(listener);
 	}
 
@@ -475,18 +475,18 @@ public class ListBox extends ChildNode {
 		updateScrollBounds();
 		// Without a background image the scrollbar is a 5 pixel wide strip one pixel shorter at
 		// each end; otherwise it takes its preferred size or the image size.
-		if (scrollbar.getBackgroundImage() == null) {
+		if (scrollbar.getImage() == null) {
 			scrollbar.setWidth(5);
 			scrollbar.setHeight(getHeight() -  2);
-		} else if (scrollbar.getPreferredSize() != null) {
-			scrollbar.setWidth(scrollbar.getPreferredSize().getWidth());
-			scrollbar.setHeight(scrollbar.getPreferredSize().getHeight());
+		} else if (scrollbar.getImageRegion() != null) {
+			scrollbar.setWidth(scrollbar.getImageRegion().getWidth());
+			scrollbar.setHeight(scrollbar.getImageRegion().getHeight());
 		} else {
-			scrollbar.setWidth(scrollbar.getBackgroundImage().getWidth());
-			scrollbar.setHeight(scrollbar.getBackgroundImage().getHeight());
+			scrollbar.setWidth(scrollbar.getImage().getWidth());
+			scrollbar.setHeight(scrollbar.getImage().getHeight());
 		}
 
-		scrollbar.setPosition(getWidth() - scrollbar.getWidth(),
+		scrollbar.setLocation(getWidth() - scrollbar.getWidth(),
 				1);
 		int width = getWidth() - 3;
 		int height = font.getHeight() + itemGap;
@@ -514,7 +514,7 @@ public class ListBox extends ChildNode {
 				if ((bgColor >>> 24) > 0
 						&& (bgColor >>> 24) < 255) {
 
-					bgImage = ImageUtil.createTranslucent(width,
+					bgImage = ImageUtil.createFilled(width,
 							height, bgColor);
 
 				}
@@ -542,33 +542,33 @@ public class ListBox extends ChildNode {
 	protected final void paint(GraphicsWrapper gw) {
 
 		int background = getBackgroundColor();
-		Image oldBgImage = getBackgroundImage();
+		Image oldBgImage = getImage();
 		// The white background is applied only for this paint; the saved values are put back at
 		// the end.
 		if (clearOnPaint) {
-			setBackgroundImage((Image) null);
+			setImage((Image) null);
 			setBackgroundColor(0xffffff);
 		}
 		paintBackground(gw);
 		int scrollbarWidth = 1;
 
-		scrollbar.setVisible(false);
+		scrollbar.setEnabled(false);
 		if (showScrollbar) {
 			scrollbar.setValue(
 					topIndex);
 
-			scrollbar.setMaximum(
+			scrollbar.setMaxValue(
 					model.getChildCount() - visibleCount);
-			if (scrollbar.getMaximum() > 0) {
-				scrollbar.setVisible(true);
+			if (scrollbar.getMaxValue() > 0) {
+				scrollbar.setEnabled(true);
 
 				scrollbarWidth += scrollbar.getWidth();
 			}
 		}
-		if (scrollbar.isVisible()) {
-			gw.translate(scrollbar.getX(), scrollbar.getY());
+		if (scrollbar.isEnabled()) {
+			gw.translate(scrollbar.getWidth2(), scrollbar.getHeight2());
 			scrollbar.paint(gw);
-			gw.translate(-scrollbar.getX(), -scrollbar.getY());
+			gw.translate(-scrollbar.getWidth2(), -scrollbar.getHeight2());
 		}
 
 		// Because + binds tighter than >>, this is (2 + itemGap) / 2; with the default gap of 2
@@ -582,11 +582,11 @@ public class ListBox extends ChildNode {
 			font = Font2.getDefault();
 		}
 		gw.setFont(font);
-		Font2 bold = Font2.getFont(0, Font2.SIZE_LARGE, Font2.SIZE_MEDIUM);
+		Font2 bold = Font2.getFont(0, Font2.STYLE_BOLD, Font2.SIZE_MEDIUM);
 		int maxWidth = getWidth() - 3 - scrollbarWidth;
 		int height = font.getHeight() + itemGap;
 
-		int last = getForegroundColor();
+		int last = getAlpha();
 		int ax = gw.getClipX();
 		int ay = gw.getClipY();
 		int aw = gw.getClipWidth();
@@ -730,27 +730,27 @@ public class ListBox extends ChildNode {
 						Image thumbnail;
 						if ((thumbnail = ((ImageItem) item)
 								.getThumbnail()) != null) {
-							gw.drawImage(thumbnail, 0 + xx + 3, item.getY() + 4, 0);
+							gw.drawImage(thumbnail, 0 + xx + 3, item.getHeight2() + 4, 0);
 
 							gw.setColor(accentColor);
 							gw.clipRect(xx + thumbnail.getWidth() + 3,
-									item.getY(),
+									item.getHeight2(),
 									width - thumbnail.getWidth() - 3,
 									item.getHeight());
 
 							gw.setFont(this.font);
 							gw.drawString(item.getText(),
 									xx + thumbnail.getWidth() + 4,
-									item.getY() + 4, 0);
+									item.getHeight2() + 4, 0);
 							gw.setFont(font);
 						}
 
-					} else if (((MediaItem) item).hasTags() == false) {
+					} else if (((MediaItem) item).isNavigation() == false) {
 						progressWidth = 5;
 						gw.setColor(0x282828);
-						gw.drawString(item.getText(), item.getX() + 5, item.getY(),
+						gw.drawString(item.getText(), item.getWidth2() + 5, item.getHeight2(),
 								0);
-					} else if (((MediaItem) item).hasTags() == true) {
+					} else if (((MediaItem) item).isNavigation() == true) {
 						// Drawing a tagged media item as selected turns off the second text line
 						// for the whole list from then on.
 						wrapText = false;
@@ -760,14 +760,14 @@ public class ListBox extends ChildNode {
 
 						String title = ((MediaItem) item).getTitle();
 						String album = ((MediaItem) item).getAlbum();
-						String trackNumber = ((MediaItem) item).getTrackNumber();
+						String trackNumber = ((MediaItem) item).getFileName();
 
-						gw.clipRect(item.getX() + 5, item.getY(), item.getWidth() - 5,
+						gw.clipRect(item.getWidth2() + 5, item.getHeight2(), item.getWidth() - 5,
 									item.getHeight());
 
 						if (album == null) {
 							gw.setColor(0x019bd5);
-							gw.fillRoundRect(item.getX() + progressWidth, item.getY(),
+							gw.fillRoundRect(item.getWidth2() + progressWidth, item.getHeight2(),
 									font.stringWidth(item.getText()),
 									font.getHeight(), 5, 5);
 
@@ -775,7 +775,7 @@ public class ListBox extends ChildNode {
 							gw.setColor(0xffffff);
 
 							gw.drawString(item.getText(),
-									item.getX() + progressWidth, item.getY(),
+									item.getWidth2() + progressWidth, item.getHeight2(),
 									0);
 
 							gw.setFont(font);
@@ -784,9 +784,9 @@ public class ListBox extends ChildNode {
 
 								gw.setColor(0x0d4d89);
 								gw.drawString(trackNumber,
-										item.getX() + progressWidth + font
+										item.getWidth2() + progressWidth + font
 												.stringWidth(item.getText()),
-										item.getY(), 0);
+										item.getHeight2(), 0);
 
 							}
 						} else if (album != null && title != null) {
@@ -795,23 +795,23 @@ public class ListBox extends ChildNode {
 
 							gw.setColor(0x282828);
 
-							gw.drawString(album, item.getX() + progressWidth,
-									item.getY(), 0);
+							gw.drawString(album, item.getWidth2() + progressWidth,
+									item.getHeight2(), 0);
 
 							gw.setFont(bold);
 
 							gw.setColor(0x08a6ff);
-							gw.fillRoundRect(item.getX() + progressWidth + stringWidth2,
-									item.getY(),
+							gw.fillRoundRect(item.getWidth2() + progressWidth + stringWidth2,
+									item.getHeight2(),
 									font.stringWidth(title),
 									font.getHeight(),
 									5, 5);
 
 							gw.setColor(0xffffff);
 							gw.drawString(title,
-									item.getX() + progressWidth
+									item.getWidth2() + progressWidth
 											+ stringWidth2,
-									item.getY(), 0);
+									item.getHeight2(), 0);
 							gw.setFont(font);
 
 						}
@@ -826,19 +826,19 @@ public class ListBox extends ChildNode {
 					gw.setColor(last);
 					if (invertColor == 1) {
 
-						gw.clipRect(item.getX(), item.getY(), item.getWidth(),
+						gw.clipRect(item.getWidth2(), item.getHeight2(), item.getWidth(),
 								item.getHeight());
 
 						progressWidth = 5;
 
-						if (((MediaItem) item).hasTags() == true) {
+						if (((MediaItem) item).isNavigation() == true) {
 
 							String title = ((MediaItem) item).getTitle();
 
 							String album = ((MediaItem) item).getAlbum();
 
 							String trackNumber = ((MediaItem) item)
-									.getTrackNumber();
+									.getFileName();
 
 							if (album == null) {
 								gw.setFont(bold);
@@ -846,16 +846,16 @@ public class ListBox extends ChildNode {
 								gw.setColor(0x0d4d89);
 
 								gw.drawString(item.getText(),
-										item.getX() + 5, item.getY(),
+										item.getWidth2() + 5, item.getHeight2(),
 										0);
 
 								gw.setFont(font);
 
 								if (trackNumber != null) {
 									gw.drawString(trackNumber,
-											item.getX() + 5 + font
+											item.getWidth2() + 5 + font
 													.stringWidth(item.getText()),
-											item.getY(), 0);
+											item.getHeight2(), 0);
 
 								}
 							} else if (album != null && title != null) {
@@ -864,21 +864,21 @@ public class ListBox extends ChildNode {
 
 								gw.setColor(0x282828);
 
-								gw.drawString(album, item.getX() + 5,
-										item.getY(), 0);
+								gw.drawString(album, item.getWidth2() + 5,
+										item.getHeight2(), 0);
 
 								gw.setFont(bold);
 
 								gw.setColor(0x0d4d89);
 								gw.drawString(title,
-										item.getX() + 5
+										item.getWidth2() + 5
 												+ stringWidth2,
-										item.getY(), 0);
+										item.getHeight2(), 0);
 
 								gw.setFont(font);
 
 							}
-						} else if (((MediaItem) item).isHeader() == true) {
+						} else if (((MediaItem) item).getPlaying() == true) {
 
 							progressWidth = 0;
 
@@ -888,20 +888,20 @@ public class ListBox extends ChildNode {
 
 							gw.setColor(0xd5dfe5);
 
-							gw.fillRect(0, item.getY(), maxWidth,
+							gw.fillRect(0, item.getHeight2(), maxWidth,
 									gw.getFont().getHeight() + 2);
 
 							gw.setColor(0x282828);
 
 							if (((MediaItem) item).getHeaderIcon() != null) {
 								gw.drawImage(((MediaItem) item).getHeaderIcon(),
-										item.getX(), item.getY(), 0);
+										item.getWidth2(), item.getHeight2(), 0);
 								progressWidth = ((MediaItem) item).getHeaderIcon()
 										.getWidth();
 							}
 
 							gw.drawString(item.getText(),
-									item.getX() + progressWidth, item.getY(),
+									item.getWidth2() + progressWidth, item.getHeight2(),
 									0);
 
 							gw.setColor(last);
@@ -910,8 +910,8 @@ public class ListBox extends ChildNode {
 						} else {
 							gw.setColor(0x282828);
 
-							gw.drawString(item.getText(), item.getX() + 5,
-									item.getY(), 0);
+							gw.drawString(item.getText(), item.getWidth2() + 5,
+									item.getHeight2(), 0);
 
 						}
 					} else if (imageItem != 0) {
@@ -929,11 +929,11 @@ public class ListBox extends ChildNode {
 						if ((thumbnail = ((ImageItem) item)
 								.getThumbnail()) != null) {
 							gw.drawImage(thumbnail, xx + 3,
-									item.getY() + 4, 0);
+									item.getHeight2() + 4, 0);
 
 							gw.setColor(accentColor);
 							gw.clipRect(xx + thumbnail.getWidth() + 3,
-									item.getY(),
+									item.getHeight2(),
 									width - thumbnail.getWidth() - 3,
 									item.getHeight());
 
@@ -941,7 +941,7 @@ public class ListBox extends ChildNode {
 
 							gw.drawString(item.getText(),
 									xx + thumbnail.getWidth() + 3 + 1,
-									item.getY() + 4, 0);
+									item.getHeight2() + 4, 0);
 							gw.setFont(font);
 						}
 
@@ -962,7 +962,7 @@ public class ListBox extends ChildNode {
 				// they line up with the highlight.
 				int centerY = startY + radius - (itemGap >> 1);
 				centerY += scrollOffset;
-				if (item.isCheckable()) {
+				if (item.isPressed()) {
 					// Single choice
 					if (mode == 1) {
 						if (item == focusItem) {
@@ -990,7 +990,7 @@ public class ListBox extends ChildNode {
 					} else if (mode == 2) {
 						// Checkboxes
 
-						if (item.isChecked()) {
+						if (item.isDirty()) {
 
 							if (focusImage != null) {
 								gw.drawImage(focusImage,
@@ -1030,15 +1030,15 @@ public class ListBox extends ChildNode {
 				}
 				// The numbered layout is used only for checkable rows that are not the selected
 				// two-line row.
-				if (showIndex && item.isCheckable() && (tertiaryHeight == 0)) {
+				if (showIndex && item.isPressed() && (tertiaryHeight == 0)) {
 					item.setBounds(s + 2,
 							startY + scrollOffset, maxWidth - s - 1,
 							height);
 
-					gw.clipRect(item.getX(), item.getY(),
+					gw.clipRect(item.getWidth2(), item.getHeight2(),
 							item.getWidth(), item.getHeight());
-					if (showSecondary && item.getSideText() != null) {
-						gw.drawString(item.getSideText(),
+					if (showSecondary && item.getLabel() != null) {
+						gw.drawString(item.getLabel(),
 								maxWidth - 1,
 								startY + scrollOffset, GraphicsWrapper.TOP
 										| GraphicsWrapper.RIGHT);
@@ -1046,7 +1046,7 @@ public class ListBox extends ChildNode {
 						// Clips the label so it ends 10 pixels before the right-aligned side text.
 						gw.clipRect(s + 2, startY + scrollOffset,
 								maxWidth - s - 10 - font
-										.stringWidth(item.getSideText()),
+										.stringWidth(item.getLabel()),
 								height);
 					}
 					// the leading digit of the padded number is cut off
@@ -1063,28 +1063,28 @@ public class ListBox extends ChildNode {
 								startY + scrollOffset, maxWidth - s - 1,
 								height << 1);
 
-						gw.clipRect(item.getX(), item.getY(),
+						gw.clipRect(item.getWidth2(), item.getHeight2(),
 								item.getWidth(), item.getHeight());
 
-						if (item.getSideText() != null) {
-							gw.drawString(item.getSideText(),
+						if (item.getLabel() != null) {
+							gw.drawString(item.getLabel(),
 									maxWidth - 1,
-									item.getY()
+									item.getHeight2()
 											+ height,
 									GraphicsWrapper.TOP
 											| GraphicsWrapper.RIGHT);
 						}
 
-						if (item.getSecondaryText() != null) {
-							if (item.getSideText() != null) {
-								gw.clipRect(item.getX(), item.getY(),
+						if (item.getSubtitle() != null) {
+							if (item.getLabel() != null) {
+								gw.clipRect(item.getWidth2(), item.getHeight2(),
 										item.getWidth() - 10 - font
-												.stringWidth(item.getSideText()),
+												.stringWidth(item.getLabel()),
 										item.getHeight());
 							}
-							gw.drawString(item.getSecondaryText(),
-									item.getX() + scrollY,
-									item.getY() + height,
+							gw.drawString(item.getSubtitle(),
+									item.getWidth2() + scrollY,
+									item.getHeight2() + height,
 									GraphicsWrapper.TOP
 											| GraphicsWrapper.LEFT);
 						}
@@ -1092,7 +1092,7 @@ public class ListBox extends ChildNode {
 						// row for the first line.
 						gw.setClip(ax, ay, aw, ah);
 
-						gw.clipRect(item.getX(), item.getY(),
+						gw.clipRect(item.getWidth2(), item.getHeight2(),
 								item.getWidth(), item.getHeight());
 					} else {
 
@@ -1100,12 +1100,12 @@ public class ListBox extends ChildNode {
 								startY + scrollOffset, maxWidth - s - 1,
 								height);
 
-						gw.clipRect(item.getX(), item.getY(),
+						gw.clipRect(item.getWidth2(), item.getHeight2(),
 								item.getWidth(), item.getHeight());
-						if (showSecondary && item.getSideText() != null) {
-							gw.clipRect(item.getX(), item.getY(),
+						if (showSecondary && item.getLabel() != null) {
+							gw.clipRect(item.getWidth2(), item.getHeight2(),
 									item.getWidth() - 10 - font
-											.stringWidth(item.getSideText()),
+											.stringWidth(item.getLabel()),
 									item.getHeight());
 
 						}
@@ -1113,8 +1113,8 @@ public class ListBox extends ChildNode {
 					}
 					if (!(invertColor == 1) && imageItem == 0) {
 						gw.drawString(item.getText(),
-								item.getX() + progressWidth,
-								item.getY(), 0);
+								item.getWidth2() + progressWidth,
+								item.getHeight2(), 0);
 
 					}
 
@@ -1151,7 +1151,7 @@ public class ListBox extends ChildNode {
 
 		// Restores the background that clearOnPaint replaced for this paint only.
 		setBackgroundColor(background);
-		setBackgroundImage(oldBgImage);
+		setImage(oldBgImage);
 	}
 
 	/**
@@ -1172,7 +1172,7 @@ public class ListBox extends ChildNode {
 		if (w != wrapText) {
 			this.wrapText = w;
 
-			invalidate(true);
+			setNeedsRepaint(true);
 		}
 	}
 
@@ -1386,10 +1386,10 @@ public class ListBox extends ChildNode {
 			if (item != null) {
 				if (item.isEnabled()) {
 
-					if (item.isCheckable()) {
+					if (item.isPressed()) {
 						switch (mode) {
 						case 2:
-							item.setChecked(!item.isChecked());
+							item.setDirty(!item.isDirty());
 							repaint();
 							break;
 						default:
@@ -1399,7 +1399,7 @@ public class ListBox extends ChildNode {
 						}
 					}
 
-					fireItemAction(item);
+					dispatchEvent(item);
 
 				}
 			}
@@ -1605,7 +1605,7 @@ public class ListBox extends ChildNode {
 			// The scrollbar width is taken off only when its maximum is positive, matching the
 			// check in paint.
 			if (showScrollbar
-					&& scrollbar.getMaximum() > 0) {
+					&& scrollbar.getMaxValue() > 0) {
 				mediaWidth += scrollbar.getWidth();
 			}
 
@@ -1618,7 +1618,7 @@ public class ListBox extends ChildNode {
 					|| mode == 2
 					|| item.getIcon() != null) {
 				if ((mode == 1
-						|| mode == 2) && item.isCheckable()) {
+						|| mode == 2) && item.isPressed()) {
 					left = f.getHeight() + itemGap;
 				} else if (item.getIcon() != null) {
 					left = f.getHeight() + itemGap;
@@ -1639,13 +1639,13 @@ public class ListBox extends ChildNode {
 				maxScrollX = firstStringDiff;
 
 				int last = 0;
-				if (wrapText && item.getSecondaryText() != null) {
-					last = f.stringWidth(item.getSecondaryText());
+				if (wrapText && item.getSubtitle() != null) {
+					last = f.stringWidth(item.getSubtitle());
 					// leave room for the side text
-					if (item.getSideText() != null) {
+					if (item.getLabel() != null) {
 						// The second line also loses the side text width plus 10 pixels, matching
 						// the clip in paint.
-						width -= f.stringWidth(item.getSideText()) + 10;
+						width -= f.stringWidth(item.getLabel()) + 10;
 					}
 				}
 				int lastStringDiff = last - width;
@@ -1715,8 +1715,8 @@ public class ListBox extends ChildNode {
 				for (Enumeration e = model.getChildren(); e
 						.hasMoreElements();) {
 					ListItem2 item = (ListItem2) e.nextElement();
-					if ((item != null) && item.isCheckable()) {
-						item.setChecked(false);
+					if ((item != null) && item.isPressed()) {
+						item.setDirty(false);
 					}
 				}
 			}
@@ -1752,7 +1752,7 @@ public class ListBox extends ChildNode {
 	 * @return {@code true} if the move succeeded
 	 */
 	public final boolean moveInternal(int to, int from) {
-		return model.moveInternal(to, from);
+		return model.swapChildren(to, from);
 	}
 
 	/**
@@ -1848,11 +1848,11 @@ public class ListBox extends ChildNode {
 				for (int i = topIndex, m = i + visibleCount; i < m; i++) {
 					ListItem2 item = getItem(i);
 					if (item != null) {
-						if (x > item.getX()
-								&& x < item.getX()
+						if (x > item.getWidth2()
+								&& x < item.getWidth2()
 										+ item.getWidth()
-								&& y > item.getY()
-								&& y < item.getY()
+								&& y > item.getHeight2()
+								&& y < item.getHeight2()
 										+ item.getHeight()) {
 							// A tap on another row only moves the selection; the item action fires
 							// only when the already selected row is tapped without dragging.
@@ -1869,11 +1869,11 @@ public class ListBox extends ChildNode {
 				// A touch that moved in between is not treated as a tap on the selected item.
 				if (!dragged) {
 					if (selItem != null
-							&& x > selItem.getX()
-							&& x < selItem.getX()
+							&& x > selItem.getWidth2()
+							&& x < selItem.getWidth2()
 									+ selItem.getWidth()
-							&& y > selItem.getY()
-							&& y < selItem.getY()
+							&& y > selItem.getHeight2()
+							&& y < selItem.getHeight2()
 									+ selItem.getHeight()) {
 						moveUp(-205);
 						return;

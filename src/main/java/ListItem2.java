@@ -36,11 +36,11 @@ public class ListItem2 extends UiComponent {
     protected final void paint(GraphicsWrapper graphics) {
     }
 
-    public final Image getImage2() {
+    public final Image getIcon() {
         return image3;
     }
 
-    public final void setImage2(Image image) {
+    public final void setIcon(Image image) {
         this.image3 = image;
     }
 

@@ -27,17 +27,17 @@ public final class ListStorage {
       DataOutputStream stream = null;
       // Pausing first keeps the stored status and byte counts stable while writing.
       if (pauseFirst) {
-         DownloadManager.getInstance();
-         DownloadManager.pauseAll();
+         DownloadQueue.getInstance();
+         DownloadQueue.pauseAll();
       }
 
-      DownloadManager.getInstance();
-      Vector tasks = DownloadManager.getDownloads();
+      DownloadQueue.getInstance();
+      Vector tasks = DownloadQueue.getDownloads();
       int size = tasks.size();
 
       try {
-         if (FileUtil.ensureDirectory(Settings.storageRoot + "data/")) {
-            connection = (FileConnection)Connector.open(Settings.storageRoot + "data/" + "UnfinishedList.db");
+         if (FileUtil.makeDirs(Settings.rootPath + "data/")) {
+            connection = (FileConnection)Connector.open(Settings.rootPath + "data/" + "UnfinishedList.db");
             // Delete and recreate so no bytes from a longer earlier file remain.
             if (connection.exists()) {
                connection.delete();
@@ -60,7 +60,7 @@ public final class ListStorage {
                stream.writeByte(task.getStatus());
                stream.writeLong(task.getDownloaded());
                stream.writeLong(task.getLastModified());
-               stream.writeUTF(TextUtils.shiftEncode(task.getFolder()));
+               stream.writeUTF(TextUtils.shiftEncode(task.getId()));
                stream.writeByte(task.getType());
                stream.writeUTF(TextUtils.shiftEncode(task.getReferrer()));
             }
@@ -102,13 +102,13 @@ public final class ListStorage {
       } else {
          FileConnection connection = null;
          DataOutputStream stream = null;
-         DownloadManager.getInstance();
-         Vector tasks = DownloadManager.getCompleted();
+         DownloadQueue.getInstance();
+         Vector tasks = DownloadQueue.getCompleted();
          int size = tasks.size();
 
          try {
-            if (FileUtil.ensureDirectory(Settings.storageRoot + "data/")) {
-               connection = (FileConnection)Connector.open(Settings.storageRoot + "data/" + "FinishedList.db");
+            if (FileUtil.makeDirs(Settings.rootPath + "data/")) {
+               connection = (FileConnection)Connector.open(Settings.rootPath + "data/" + "FinishedList.db");
                if (connection.exists()) {
                   connection.delete();
                }
@@ -127,7 +127,7 @@ public final class ListStorage {
                   stream.writeByte(task.getStatus());
                   stream.writeLong(task.getDownloaded());
                   stream.writeLong(task.getLastModified());
-                  stream.writeUTF(TextUtils.shiftEncode(task.getFolder()));
+                  stream.writeUTF(TextUtils.shiftEncode(task.getId()));
                   stream.writeByte(task.getType());
                   stream.writeUTF(TextUtils.shiftEncode(task.getReferrer()));
                }
@@ -173,7 +173,7 @@ public final class ListStorage {
       new Vector();
 
       try {
-         connection = (FileConnection)Connector.open(Settings.storageRoot + "data/" + "UnfinishedList.db");
+         connection = (FileConnection)Connector.open(Settings.rootPath + "data/" + "UnfinishedList.db");
          if (connection.exists() && connection.fileSize() > 0L) {
             stream = connection.openDataInputStream();
             if (stream.readInt() == 16776959) {
@@ -189,10 +189,10 @@ public final class ListStorage {
                   byte status = stream.readByte();
                   long downloaded = stream.readLong();
                   long lastModified = stream.readLong();
-                  String folder = TextUtils.shiftDecode(stream.readUTF());
+                  String id = TextUtils.shiftDecode(stream.readUTF());
                   byte type = stream.readByte();
                   String referrer = TextUtils.shiftDecode(stream.readUTF());
-                  (task = new DownloadTask(url, title, fileName, folder, type, referrer)).setStatus(status);
+                  (task = new DownloadTask(url, title, fileName, id, type, referrer)).setStatus(status);
                   task.setSize(size);
                   task.setDownloaded(downloaded);
                   task.setLastModified(lastModified);
@@ -241,7 +241,7 @@ public final class ListStorage {
       new Vector();
 
       try {
-         connection = (FileConnection)Connector.open(Settings.storageRoot + "data/" + "FinishedList.db");
+         connection = (FileConnection)Connector.open(Settings.rootPath + "data/" + "FinishedList.db");
          if (connection.exists() && connection.fileSize() > 0L) {
             stream = connection.openDataInputStream();
             if (stream.readInt() == 16776959) {
@@ -257,10 +257,10 @@ public final class ListStorage {
                   byte status = stream.readByte();
                   long downloaded = stream.readLong();
                   long lastModified = stream.readLong();
-                  String folder = TextUtils.shiftDecode(stream.readUTF());
+                  String id = TextUtils.shiftDecode(stream.readUTF());
                   byte type = stream.readByte();
                   String referrer = TextUtils.shiftDecode(stream.readUTF());
-                  (task = new DownloadTask(url, title, fileName, folder, type, referrer)).setStatus(status);
+                  (task = new DownloadTask(url, title, fileName, id, type, referrer)).setStatus(status);
                   task.setSize(size);
                   task.setDownloaded(downloaded);
                   task.setLastModified(lastModified);

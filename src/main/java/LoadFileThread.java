@@ -23,13 +23,13 @@ final class LoadFileThread extends Thread {
     public final void run() {
         FileUtil i = new FileUtil();
         // The popup is hidden only when the load succeeds; a failed load leaves it up.
-        if (i.load(PlaylistScreen.getUrlOf(host), PlaylistScreen.getDialog(host))) {
-            ((RootScreen) ((UiComponent) host).getParent())
-                .hidePopup(PlaylistScreen.getDialog(host), false);
+        if (i.load(PlaylistScreen.currentUrlOf(host), PlaylistScreen.dialogOf(host))) {
+            ((CoverScreen) ((UiComponent) host).getParent())
+                .hidePopup(PlaylistScreen.dialogOf(host), false);
             PlaylistScreen.clearDialog(host, null);
         }
         // Set the new base url
-        PlaylistScreen.setUrlField(host, PlaylistScreen.getUrlOf(host).substring(
-                0, PlaylistScreen.getUrlOf(host).lastIndexOf('/') + 1));
+        PlaylistScreen.setCurrentUrl(host, PlaylistScreen.currentUrlOf(host).substring(
+                0, PlaylistScreen.currentUrlOf(host).lastIndexOf('/') + 1));
     }
 }

@@ -25,33 +25,33 @@ final class LoadMoreThread extends Thread {
      */
     public final void run() {
         // Current page count
-        int pages = PlaylistScreen.getCurrentPage(host).size() / 15 + 1;
+        int pages = PlaylistScreen.currentPageOf(host).size() / 15 + 1;
         if (pages < 2) {
             pages = 2;
         }
         // Load next page
-        String query = TextUtil.urlEncode(PlaylistScreen.getSourceTagOf(host) + pages);
-        PlaylistScreen.setLoadThread(host, new LoadThread2());
+        String query = TextUtils.urlEncode(PlaylistScreen.sourceTagOf(host) + pages);
+        PlaylistScreen.setLoadThread(host, new LoadThread2(host));
         try {
-            Vector page = PlaylistScreen.getLoadThread(host).load(query, 1);
-            if (!PlaylistScreen.getLoadThread(host).failed && LoadThread2.state == 2) {
+            Vector page = PlaylistScreen.loadThreadOf(host).load(query, 1);
+            if (!PlaylistScreen.loadThreadOf(host).cancelled && LoadThread2.state == 2) {
                 if (page != null && page.size() > 0) {
-                    // Append the items to the TrackPage
-                    TrackPage trackPage = (TrackPage) page.elementAt(0);
+                    // Append the items to the Page
+                    Page trackPage = (Page) page.elementAt(0);
                     Enumeration tracks = trackPage.getTracks().elements();
                     while (tracks.hasMoreElements()) {
-                        PlaylistScreen.getCurrentPage(host).add((MediaItem) tracks.nextElement());
+                        PlaylistScreen.currentPageOf(host).add((MediaItem) tracks.nextElement());
                     }
                 }
                 // The list rows are added only while the host is marked running; otherwise only
                 // the page data grows.
                 if (PlaylistScreen.isRunning(host)) {
                     // Add the items to the list
-                    PlaylistScreen.appendPageItems(host, PlaylistScreen.getCurrentPage(host), PlaylistScreen.getCurrentIndex(host) + 1);
+                    PlaylistScreen.showNextPageFor(host, PlaylistScreen.currentPageOf(host), PlaylistScreen.currentIndexOf(host) + 1);
                 }
             } else if (LoadThread2.state == -1) {
-                if (!PlaylistScreen.getLoadThread(host).failed) {
-                    PlaylistScreen.showDialogSimple(host, "SEARCHFAILED",
+                if (!PlaylistScreen.loadThreadOf(host).cancelled) {
+                    PlaylistScreen.showDialogFor(host, "SEARCHFAILED",
                         "Connection failed",
                         new String[] { "No network connection, please " +
                                 "search again..." },
@@ -65,15 +65,15 @@ final class LoadMoreThread extends Thread {
             // restored even on an exception.
             return;
         } finally {
-            AppCore.getInstance().getDownloader().setBusy(false);
-            AppCore.getInstance().getDownloader().start();
+            AppCore.getInstance().getLoadingIndicator().setEnabled(false);
+            AppCore.getInstance().getLoadingIndicator().remove();
             // This ends with the "OPEN" menu, where SearchThread sets "DOWNLOAD".
-            host.setMenu(MenuRegistry.getMenu("OPEN"));
-            PlaylistScreen.setPageList(host, PlaylistScreen.getScreenList(host));
-            AppCore.getInstance().getPlayer().attach(AppCore.getInstance());
+            host.attachList(MenuRegistry.getMenu("OPEN"));
+            PlaylistScreen.detachListFor(host, PlaylistScreen.itemListOf(host));
+            AppCore.getInstance().getScreenManager().getFocused().addListener(AppCore.getInstance());
             PlaylistScreen.clearLoading(host, false);
-            AppCore.getInstance().getPlayer().remove();
-            PlaylistScreen.setRunning(host, true);
+            AppCore.getInstance().getScreenManager().remove();
+            PlaylistScreen.resetRunning(host, true);
             PlaylistScreen.setLoadThread(host, (LoadThread2) null);
         }
     }

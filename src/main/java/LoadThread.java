@@ -21,7 +21,7 @@ public final class LoadThread extends Thread implements CommandListener {
     private boolean onlineAttempted = false;
     private boolean cancelled = false;
     public boolean refreshRequested = false;
-    public LyricSource songInfo = null;
+    public Track songInfo = null;
     private boolean onlineEnabled = true;
     private boolean delayBeforeRun = false;
     private HttpConnection connection = null;
@@ -30,7 +30,7 @@ public final class LoadThread extends Thread implements CommandListener {
     private int selectedIndex = -1;
     private boolean saveLyric = false;
 
-    public LoadThread(LyricSource lyricSource, boolean delayBeforeRun, boolean saveLyric) {
+    public LoadThread(Track lyricSource, boolean delayBeforeRun, boolean saveLyric) {
         this.songInfo = lyricSource;
         this.status = 0;
         this.delayBeforeRun = delayBeforeRun;
@@ -46,13 +46,13 @@ public final class LoadThread extends Thread implements CommandListener {
         this.status = 0;
         if (!this.cancelled && !this.localSearched) {
             this.status = 1;
-            LyricSource lyricSource = this.songInfo;
+            Track lyricSource = this.songInfo;
             LyricsFile lyricsFile = this.lyricStore;
             if (lyricSource != null) {
                 // Folders in order: the lyric folder, rootDir + "lyric/", then the song's own
                 // folder. The song's folder is tags[0] up to its last slash, or "" with none.
                 // tags[0] must be non-null.
-                String[] pathList = new String[]{Settings.lyricDir, new StringBuffer().append(Settings.rootDir).append("lyric/").toString(), lyricSource.tags[0].substring(0, lyricSource.tags[0].lastIndexOf('/') + 1)};
+                String[] pathList = new String[]{Settings.lyricDir, new StringBuffer().append(Settings.rootPath).append("lyric/").toString(), lyricSource.tags[0].substring(0, lyricSource.tags[0].lastIndexOf('/') + 1)};
                 for (int i = 0; i < pathList.length && !lyricsFile.isLoaded(); i++) {
                     loadLocal(pathList[i], lyricSource, lyricsFile);
                 }
@@ -65,20 +65,20 @@ public final class LoadThread extends Thread implements CommandListener {
         }
         // The online phase runs only when nothing was found locally, and only if auto search is on
         // or a refresh was requested.
-        if (!this.lyricStore.isLoaded() && (Settings.autoSearch || this.refreshRequested)) {
+        if (!this.lyricStore.isLoaded() && (Settings.extendedSearch || this.refreshRequested)) {
             if (this.delayBeforeRun) {
                 try {
                     Thread.sleep(500);
                 } catch (Exception e) {
                 }
             }
-            AppCore.getInstance().showHint(StringTable.strings[285]);
+            AppCore.getInstance().showStatus(StringTable.strings[285]);
             AppCore appCore = AppCore.getInstance();
             setBusy = true;
             appCore.setBusy(true, true);
             this.status = 2;
             if (this.onlineEnabled && !this.cancelled && !this.onlineSearched) {
-                LyricSource lyricSource2 = this.songInfo;
+                Track lyricSource2 = this.songInfo;
                 LyricsFile lyricsFile2 = this.lyricStore;
                 if (lyricSource2 != null) {
                     String rawTitle;
@@ -139,12 +139,12 @@ public final class LoadThread extends Thread implements CommandListener {
             // search being disabled. Cancellation shows none.
             if (this.onlineEnabled && !this.cancelled) {
                 if (!this.lyricStore.isLoaded() && this.searchResults == null) {
-                    AppCore.getInstance().showHint(StringTable.strings[287]);
+                    AppCore.getInstance().showStatus(StringTable.strings[287]);
                 } else if (this.onlineSearched || this.onlineAttempted) {
-                    AppCore.getInstance().showHint(StringTable.strings[286]);
+                    AppCore.getInstance().showStatus(StringTable.strings[286]);
                 }
             } else if (!this.cancelled) {
-                AppCore.getInstance().showHint(StringTable.strings[284]);
+                AppCore.getInstance().showStatus(StringTable.strings[284]);
             }
         }
         if (this.lyricStore.isLoaded()) {
@@ -177,7 +177,7 @@ public final class LoadThread extends Thread implements CommandListener {
     }
 
     // Tries "artist-title.lrc", "title-artist.lrc", "title.lrc" and then the song's file name in the given folder.
-    private static void loadLocal(String path, LyricSource lyricSource, LyricsFile lyricsFile) {
+    private static void loadLocal(String path, Track lyricSource, LyricsFile lyricsFile) {
         // Names are cleaned with replaceNonText and trimmed. A blank title drops to the file-name
         // attempt. Each failed load moves on to the next candidate, and the first success returns.
         String songName = lyricSource.tags[2];
@@ -217,13 +217,13 @@ public final class LoadThread extends Thread implements CommandListener {
         }
     }
 
-    private void searchOnline(LyricSource lyricSource, String songName, String artist, String fileName, LyricsFile lyricsFile, String mediaType, int duration, int bitrate, int sampleRate) {
+    private void searchOnline(Track lyricSource, String songName, String artist, String fileName, LyricsFile lyricsFile, String mediaType, int duration, int bitrate, int sampleRate) {
         StringBuffer query = new StringBuffer();
         // Without an id, one is fetched first. Any failure there is only logged, and the search
         // goes on.
         if (TTPod.imei == null || TTPod.imei.trim().length() == 0) {
             StringBuffer uidQuery = new StringBuffer();
-            String uidHost = TextUtils.decode(EncodedData.encodedBlobF);
+            String uidHost = TextUtils.intsToString(EncodedData.encodedBlobF);
             uidQuery.append("uid?");
             uidQuery.append(TTPod.buildMidQuery());
             try {
@@ -239,7 +239,7 @@ public final class LoadThread extends Thread implements CommandListener {
                     String uid = parser.getAttributeValue(null, "uuid");
                     if (uid != null && uid.trim().length() > 0) {
                         // Stored in TTPod.imei too, so later searches skip the fetch.
-                        Settings.uid = uid;
+                        Settings.userId = uid;
                         TTPod.imei = uid;
                     }
                     input.close();
@@ -265,7 +265,7 @@ public final class LoadThread extends Thread implements CommandListener {
                 }
             }
         }
-        String host = TextUtils.decode(EncodedData.encodedBlobE);
+        String host = TextUtils.intsToString(EncodedData.encodedBlobE);
         query.append("search?");
         // Every parameter is always present, possibly empty. Text is URL-encoded and capped at
         // 1024, and the media type at 16. Non-positive numbers are sent empty.
@@ -310,7 +310,7 @@ public final class LoadThread extends Thread implements CommandListener {
                 parser.require(2, null, "lrc_list");
                 String uid = parser.getAttributeValue(null, "uuid");
                 if (uid != null && uid.trim().length() > 0) {
-                    Settings.uid = uid;
+                    Settings.userId = uid;
                     TTPod.imei = uid;
                 }
                 int eventType = parser.getEventType();
@@ -355,8 +355,8 @@ public final class LoadThread extends Thread implements CommandListener {
                     if (this.searchResults.size() == 1) {
                         String[] chosen = (String[]) this.searchResults.elementAt(0);
                         lyricSource.tags[6] = chosen[2];
-                        if (AppCore.getInstance().getCurrentList() != null) {
-                            AppCore.getInstance().getCurrentList().setModified(true);
+                        if (AppCore.getInstance().getPlayingList() != null) {
+                            AppCore.getInstance().getPlayingList().setDirty(true);
                         }
                         download(chosen[2], chosen[0], chosen[1], lyricsFile);
                         this.searchResults = null;
@@ -373,8 +373,8 @@ public final class LoadThread extends Thread implements CommandListener {
                             if (this.selectedIndex != -1 && this.selectedIndex < this.searchResults.size()) {
                                 if ((chosen = (String[]) this.searchResults.elementAt(this.selectedIndex)) != null) {
                                     lyricSource.tags[6] = chosen[2];
-                                    if (AppCore.getInstance().getCurrentList() != null) {
-                                        AppCore.getInstance().getCurrentList().setModified(true);
+                                    if (AppCore.getInstance().getPlayingList() != null) {
+                                        AppCore.getInstance().getPlayingList().setDirty(true);
                                     }
                                     download(chosen[2], chosen[0], chosen[1], lyricsFile);
                                 }
@@ -382,8 +382,8 @@ public final class LoadThread extends Thread implements CommandListener {
                             } else {
                                 if ((chosen = (String[]) this.searchResults.elementAt(0)) != null) {
                                     lyricSource.tags[6] = chosen[2];
-                                    if (AppCore.getInstance().getCurrentList() != null) {
-                                        AppCore.getInstance().getCurrentList().setModified(true);
+                                    if (AppCore.getInstance().getPlayingList() != null) {
+                                        AppCore.getInstance().getPlayingList().setDirty(true);
                                     }
                                     download(chosen[2], chosen[0], chosen[1], lyricsFile);
                                 }
@@ -423,7 +423,7 @@ public final class LoadThread extends Thread implements CommandListener {
         try {
             int parseInt = Integer.parseInt(lrcId);
             StringBuffer query = new StringBuffer();
-            String host = TextUtils.decode(EncodedData.encodedBlobE);
+            String host = TextUtils.intsToString(EncodedData.encodedBlobE);
             query.append("down?");
             query.append("lrcid=");
             query.append(parseInt);
@@ -434,7 +434,7 @@ public final class LoadThread extends Thread implements CommandListener {
             int[] code = new int[2];
             int[] block = new int[2];
             block[0] = parseInt;
-            TextUtils.encodeBlock(code, block, key, songName.length() + artist.length());
+            TextUtils.teaDecrypt(code, block, key, songName.length() + artist.length());
             // The code is two ints, each as 8 padded hex digits: 0x1a2b gives "00001a2b", for 16
             // digits in all.
             query.append(new StringBuffer().append(TextUtils.padToEight(Integer.toHexString(code[0]), '0', 8)).append(TextUtils.padToEight(Integer.toHexString(code[1]), '0', 8)).toString());
@@ -476,8 +476,8 @@ public final class LoadThread extends Thread implements CommandListener {
             String folder;
             if (FileUtil.exists(Settings.lyricDir)) {
                 folder = Settings.lyricDir;
-            } else if (FileUtil.exists(new StringBuffer().append(Settings.rootDir).append("lyric/").toString())) {
-                folder = new StringBuffer().append(Settings.rootDir).append("lyric/").toString();
+            } else if (FileUtil.exists(new StringBuffer().append(Settings.rootPath).append("lyric/").toString())) {
+                folder = new StringBuffer().append(Settings.rootPath).append("lyric/").toString();
             } else {
                 folder = null;
             }

@@ -116,8 +116,8 @@ public final class LyricScreen extends ChildNode implements ResultListener,
     private int flags = 0x1;
 
     /** Section names between each verse. */
-    private String[] sectionLabels = {Lang.strings[66],
-            Lang.strings[81], Lang.strings[65], Lang.strings[160]};
+    private String[] sectionLabels = {StringTable.strings[66],
+            StringTable.strings[81], StringTable.strings[65], StringTable.strings[160]};
 
     /** Scroll distance from the previous line to the current line */
     private int lineOffsetPx = 0;
@@ -129,7 +129,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
      *            style name of the node
      */
     public LyricScreen(String styleName) {
-        super.setStyleName(styleName);
+        this.setDescription(styleName);
     }
 
     /**
@@ -154,29 +154,29 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                 }
             }
         }
-        if (AppController.getInstance().getLyricSource() == null) {
+        if (AppCore.getInstance().getCurrentTrack() == null) {
             reset();
         }
 
-        if (AppController.getInstance().isLyricResetPending()) {
+        if (AppCore.getInstance().isLyricResetPending()) {
             reset();
-            AppController.getInstance().setLyricResetPending(false);
+            AppCore.getInstance().setLyricResetPending(false);
         }
         // call lyric source selection window
         if (getParent() != null
-                && AppController.screenIds[2].equals(getParent().getDescription())) {
+                && AppCore.VIEW_NAMES[2].equals(getParent().getDescription())) {
 
             // Color index given in the settings
-            if (((Settings.lyricColor >> 16) & 0xf) == 1) {
-                setColorIndex(Settings.lyricColor);
+            if (((Settings.lyricFont >> 16) & 0xf) == 1) {
+                setColorIndex(Settings.lyricFont);
             } else {
                 paletteIndex = this.config.id;
             }
-            ActionItem lyricItem = Menus
+            ActionItem lyricItem = MenuRegistry
                     .getMenu("LYRC");
-            lyricItem.setResultListener(this);
+            lyricItem.addListener(this);
             CoverScreen cover = ((CoverScreen) getParent());
-            lyricItem.setOwner(null);
+            lyricItem.setParent(null);
             cover.showWindow(lyricItem);
             this.flags &= 0xff;
         }
@@ -196,7 +196,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
         // Only the low 8 bits hold the color index.
         offset &= 0xff;
         paletteIndex &= 0xff;
-        setSelection(SkinLoader.createFont(offset));
+        setStyle(ax.createFont(offset));
         // A palette change drops the synced file and moves an active screen to state 3, so the
         // lyrics are processed again.
         if (paletteIndex != offset) {
@@ -226,11 +226,11 @@ public final class LyricScreen extends ChildNode implements ResultListener,
         synchronized (LyricScreen.lock) {
             if (syncThread != null) {
                 // Save a changed time offset before dropping the lyrics.
-                if (syncThread.status == 3 && syncThread.lyrics != null) {
-                    if (syncThread.lyrics.getOffset() != syncThread.lyrics
+                if (syncThread.status == 3 && syncThread.lyricStore != null) {
+                    if (syncThread.lyricStore.getOffset() != syncThread.lyricStore
                             .getDefaultOffset()) {
                         try {
-                            syncThread.lyrics.save();
+                            syncThread.lyricStore.save();
                         } catch (Exception ex) {
                         }
                     }
@@ -274,37 +274,37 @@ public final class LyricScreen extends ChildNode implements ResultListener,
         g.setColor(this.normalColor);
         if (state == 0) {
             // Generic message
-            g.drawString(TextUtils.shiftEncode(TTPod.activeLangKeys),
+            g.drawString(TextUtils.intsToString(TTPod.activeLangKeys),
                     centerX, (getY() - this.lineHeight) >> 1, g.ANCHOR_TOP
                             | g.ANCHOR_CENTER);
             return;
         } else if (state == -1) {
             int startY = ((getY() - (this.lineHeight << 1)) >> 1);
-            if (AppController.screenIds[2].equals(getParent().getDescription())
+            if (AppCore.VIEW_NAMES[2].equals(getParent().getDescription())
                     && !Settings.extendedSearch) {
                 // Also offer reload button
                 g.setColor(getAlpha());
-                g.drawString(Lang.strings[242], centerX, startY
+                g.drawString(StringTable.strings[242], centerX, startY
                         + this.lineHeight, g.ANCHOR_TOP | g.ANCHOR_CENTER);
                 g.setColor(this.normalColor);
             } else {
                 startY = (getY() - this.lineHeight) >> 1;
             }
             // Not found message
-            g.drawString(Lang.strings[162], centerX, startY, g.ANCHOR_TOP
+            g.drawString(StringTable.strings[162], centerX, startY, g.ANCHOR_TOP
                     | g.ANCHOR_CENTER);
             return;
         } else if (state == 1) {
             // loading file
-            g.drawString(Lang.strings[161], centerX, (getY() - this.lineHeight) >> 1,
+            g.drawString(StringTable.strings[161], centerX, (getY() - this.lineHeight) >> 1,
                     g.ANCHOR_TOP | g.ANCHOR_CENTER);
             return;
         } else if (state == 2) {
-            g.drawString(Lang.strings[243], centerX, (getY() - this.lineHeight) >> 1,
+            g.drawString(StringTable.strings[243], centerX, (getY() - this.lineHeight) >> 1,
                     g.ANCHOR_TOP | g.ANCHOR_CENTER);
             return;
         } else if (state == 4) {
-            g.drawString(Lang.strings[244], centerX, (getY() - this.lineHeight) >> 1,
+            g.drawString(StringTable.strings[244], centerX, (getY() - this.lineHeight) >> 1,
                     g.ANCHOR_TOP | g.ANCHOR_CENTER);
             return;
         } else if (state == 5) {
@@ -594,7 +594,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
             } else {
                 CoverScreen cover;
                 // Animate only while the cover screen is idle
-                if (AppController.getInstance().isMenuShown()
+                if (AppCore.getInstance().isMenuShown()
                         || ((!(cover = ((CoverScreen) getParent())).isIdle()))) {
                     this.scrollOffset = 0;
                     this.currentColor = getAlpha();
@@ -644,9 +644,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                             }
                             dirty3 = true;
                         }
-                        // The fade timestamp is set to the playback time here, while the check
-                        // above compares it with the system clock.
-                        this.fadeTimestamp = timeOffset;
+                        this.fadeTimestamp = System.currentTimeMillis();
 
                     }
                     // Scroll towards the current line
@@ -684,15 +682,15 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                     // is set right after.
                     if (state == -1 && !Settings.extendedSearch
                             && ((Settings.shownNotices & 0x4) == 0)) {
-                        String title = Lang.strings[112];
-                        String text = Lang.strings[245];
+                        String title = StringTable.strings[112];
+                        String text = StringTable.strings[245];
                         ChoiceDialog choice;
                         CoverScreen cover;
                         if ((cover = ((CoverScreen) getParent())) != null) {
                             (choice = new ChoiceDialog(null, title, null,
                                     3)).setAutoDismiss(true);
-                            choice.setResultListener(this);
-                            cover.showPopup(choice, Settings.popupStyle);
+                            choice.addListener(this);
+                            cover.showPopup(choice, Settings.animate);
                             choice.setText3(text);
                         }
                         Settings.shownNotices |= 0x4;
@@ -720,12 +718,12 @@ public final class LyricScreen extends ChildNode implements ResultListener,
             // Key codes map to the offset and delete menu actions, and only while synced lyrics
             // are shown.
             if (horizontalKey == -201) {
-                onResult(new Selection(Menus.menuItems[69]));
+                onResult(new Selection(MenuRegistry.menuItems[69]));
             } else if (horizontalKey == -202) {
-                onResult(new Selection(Menus.menuItems[68]));
+                onResult(new Selection(MenuRegistry.menuItems[68]));
             } else if (horizontalKey == -8) {
                 onResult(new Selection(
-                        Menus.menuItems[73]));
+                        MenuRegistry.menuItems[73]));
             }
         }
         super.moveLeft(horizontalKey);
@@ -736,18 +734,18 @@ public final class LyricScreen extends ChildNode implements ResultListener,
      */
     public void toggleMode() {
         if (!Settings.extendedSearch) {
-            Menus.menuItems[74].setDirty(true);
-            AppController.getInstance().showMessage(
-                    Lang.strings[89]
-                            + Lang.strings[126]);
+            MenuRegistry.menuItems[74].setDirty(true);
+            AppCore.getInstance().showMessage(
+                    StringTable.strings[89]
+                            + StringTable.strings[126]);
         } else {
-            Menus.menuItems[74].setDirty(false);
-            AppController.getInstance().showMessage(
-                    Lang.strings[89]
-                            + Lang.strings[127]);
+            MenuRegistry.menuItems[74].setDirty(false);
+            AppCore.getInstance().showMessage(
+                    StringTable.strings[89]
+                            + StringTable.strings[127]);
         }
         // Update status of menu items
-        onResult(new Selection(Menus.menuItems[74]));
+        onResult(new Selection(MenuRegistry.menuItems[74]));
 
     }
 
@@ -777,38 +775,38 @@ public final class LyricScreen extends ChildNode implements ResultListener,
         if (result.getValue() instanceof ButtonPanel) {
             menu = (ButtonPanel) result.getValue();
             // Realign left
-            if (menu == Menus.menuItems[78]) {
+            if (menu == MenuRegistry.menuItems[78]) {
                 Settings.lyricAlign = GraphicsWrapper.ANCHOR_LEFT;
-                Menus.menuItems[78].setDirty(true);
-                Menus.menuItems[79].setDirty(false);
-                Menus.menuItems[77].setDirty(false);
+                MenuRegistry.menuItems[78].setDirty(true);
+                MenuRegistry.menuItems[79].setDirty(false);
+                MenuRegistry.menuItems[77].setDirty(false);
             }
             // Realign right
-            else if (menu == Menus.menuItems[79]) {
+            else if (menu == MenuRegistry.menuItems[79]) {
                 Settings.lyricAlign = GraphicsWrapper.ANCHOR_RIGHT;
-                Menus.menuItems[78].setDirty(false);
-                Menus.menuItems[79].setDirty(true);
-                Menus.menuItems[77].setDirty(false);
+                MenuRegistry.menuItems[78].setDirty(false);
+                MenuRegistry.menuItems[79].setDirty(true);
+                MenuRegistry.menuItems[77].setDirty(false);
             }
             // Realign center
-            else if (menu == Menus.menuItems[77]) {
+            else if (menu == MenuRegistry.menuItems[77]) {
                 Settings.lyricAlign = GraphicsWrapper.ANCHOR_CENTER;
-                Menus.menuItems[78].setDirty(false);
-                Menus.menuItems[79].setDirty(false);
-                Menus.menuItems[77].setDirty(true);
+                MenuRegistry.menuItems[78].setDirty(false);
+                MenuRegistry.menuItems[79].setDirty(false);
+                MenuRegistry.menuItems[77].setDirty(true);
             }
             // scrolling above
-            else if (menu == Menus.menuItems[75]) {
+            else if (menu == MenuRegistry.menuItems[75]) {
                 Settings.scrollLines = menu.isDirty();
             }
             // karaoke scrolling
-            else if (menu == Menus.menuItems[76]) {
+            else if (menu == MenuRegistry.menuItems[76]) {
                 Settings.karaokeHighlight = menu.isDirty();
             }
             // fading color
-            else if (menu == Menus.menuItems[85]) {
+            else if (menu == MenuRegistry.menuItems[85]) {
                 Settings.fadeColors = menu.isDirty();
-            } else if (menu == Menus.menuItems[68]) {
+            } else if (menu == MenuRegistry.menuItems[68]) {
                 LyricsFile lyricsFile;
                 if (state == 5 && (lyricsFile = this.clock) != null
                         && lyricsFile.isLoaded()) {
@@ -820,11 +818,11 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                         secondsAdd = -secondsAdd;
                     }
 
-                    AppController.getInstance().showMessage(
-                            secondsAdd + Lang.strings[121]);
+                    AppCore.getInstance().showMessage(
+                            secondsAdd + StringTable.strings[121]);
                     scrollOffset = 0;
                 }
-            } else if (menu == Menus.menuItems[69]) {
+            } else if (menu == MenuRegistry.menuItems[69]) {
                 if (state == 5 && this.clock != null && this.clock.isLoaded()) {
                     // Add offset
                     this.clock.setOffset(this.clock.getOffset() + 500);
@@ -833,19 +831,19 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                     if (secondsSubtract != 0) {
                         secondsSubtract = -secondsSubtract;
                     }
-                    AppController.getInstance().showMessage(
-                            secondsSubtract + Lang.strings[121]);
+                    AppCore.getInstance().showMessage(
+                            secondsSubtract + StringTable.strings[121]);
                     scrollOffset = 0;
                 }
             } // reset offset
-            else if (menu == Menus.menuItems[70]) {
+            else if (menu == MenuRegistry.menuItems[70]) {
                 if (state == 5) {
                     this.clock.resetOffset();
                     // offset text in seconds
-                    AppController.getInstance().showMessage(
-                            (this.clock.getOffset() / 1000f) + Lang.strings[121]);
+                    AppCore.getInstance().showMessage(
+                            (this.clock.getOffset() / 1000f) + StringTable.strings[121]);
                 }
-            } else if (menu == Menus.menuItems[74]) {
+            } else if (menu == MenuRegistry.menuItems[74]) {
                 if (menu.isDirty()) {
                     Settings.extendedSearch = true;
                     // Reload when nothing is shown yet
@@ -858,15 +856,15 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                 } else {
                     Settings.extendedSearch = false;
                 }
-            } else if (menu == Menus.menuItems[73]) {
+            } else if (menu == MenuRegistry.menuItems[73]) {
                 if (state == 5) {
                     if (syncThread != null) {
-                        new FileUtil().deleteLyrics(syncThread.source);
+                        new FileUtil().deleteLyrics(syncThread.songInfo);
                         // Reset
                         this.reset();
                     }
                 }
-            } else if (menu == Menus.menuItems[72]) {
+            } else if (menu == MenuRegistry.menuItems[72]) {
                 if (menu.isDirty()) {
                     Settings.lyricOptions |= 0x1;
                 } else {
@@ -879,8 +877,8 @@ public final class LyricScreen extends ChildNode implements ResultListener,
         else if (result.getValue() instanceof ChoiceDialog) {
             ChoiceDialog choice;
             if ((choice = (ChoiceDialog) result.getValue()).getResult() == 1) {
-                Menus.menuItems[74].setDirty(true);
-                onResult(new Selection(Menus.menuItems[74]));
+                MenuRegistry.menuItems[74].setDirty(true);
+                onResult(new Selection(MenuRegistry.menuItems[74]));
             }
         }
     }
@@ -888,10 +886,10 @@ public final class LyricScreen extends ChildNode implements ResultListener,
     /**
      * Loads the lyrics of the current track.
      * 
-     * @see LyricScreen#loadLyrics(LyricSource, boolean, boolean)
+     * @see LyricScreen#loadLyrics(Track, boolean, boolean)
      */
     public void loadCurrent() {
-        loadLyrics(AppController.getInstance().getLyricSource(), false, false);
+        loadLyrics(AppCore.getInstance().getCurrentTrack(), false, false);
     }
 
     /**
@@ -899,25 +897,25 @@ public final class LyricScreen extends ChildNode implements ResultListener,
      * loaded.
      * 
      * @param lyric
-     *            {@link LyricSource} that should be parsed and loaded
+     *            {@link Track} that should be parsed and loaded
      * @param repair
      *            passed to the loader thread
      * @param manual
      *            passed to the loader thread
      */
-    public void loadLyrics(LyricSource lyric, boolean repair, boolean manual) {
+    public void loadLyrics(Track lyric, boolean repair, boolean manual) {
         if (lyric != null) {
             synchronized (LyricScreen.lock) {
                 // Same source is already loaded
                 if (syncThread != null
-                        && (lyric == syncThread.source || lyric != null
-                                && syncThread.source != null
-                                && lyric.paths[0] != null && lyric.paths[0]
-                                .equals(syncThread.source.paths[0]))) {
+                        && (lyric == syncThread.songInfo || lyric != null
+                                && syncThread.songInfo != null
+                                && lyric.tags[0] != null && lyric.tags[0]
+                                .equals(syncThread.songInfo.tags[0]))) {
                     // Status 3 means the loader finished; its lyrics replace the current file
                     // after saving a changed offset of the old one.
                     if (syncThread.status == 3
-                            && syncThread.lyrics != this.clock) {
+                            && syncThread.lyricStore != this.clock) {
                         if (this.clock != null
                                 && this.clock.isLoaded()
                                 && (this.clock.getOffset() != this.clock
@@ -928,7 +926,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                             } catch (Exception ex) {
                             }
                         }
-                        this.clock = syncThread.lyrics;
+                        this.clock = syncThread.lyricStore;
                         this.state = 3;
                         startTicker();
                     }
@@ -956,7 +954,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                     }
                     syncThread = new LoadThread(lyric, needToKeepTicker,
                             manual);
-                    syncThread.repair = repair;
+                    syncThread.refreshRequested = repair;
                     syncThread.start();
                 }
             }
@@ -993,6 +991,11 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                 }
             }
         }
+    }
+
+    final void setState(int state) {
+        this.currentLine = this.previousLine = this.nextLine = -1;
+        this.state = state;
     }
 
     /**

@@ -31,7 +31,7 @@ public final class LyricsFile {
   }
   
   public final void load(String resourcePath) {
-    InputStream resourceStream = SkinLoader.openResource(resourcePath);
+    InputStream resourceStream = ax.openResource(resourcePath);
     parse(new LineReader(new BufferedInput(resourceStream)));
     path = resourcePath;
     return;
@@ -103,8 +103,8 @@ public final class LyricsFile {
             } else {
               int minutes = -1;
               int seconds = -1;
-              // Digits after the dot are read as a raw millisecond count, so "01:02.5" gives 5 ms
-              // and "01:02.50" gives 50 ms.
+              // Digits after the dot are a fraction of a second, so "01:02.5" gives 500 ms and
+              // "01:02.05" gives 50 ms.
               int milliseconds = 0;
               try {
                 minutes = Integer.parseInt(tag);
@@ -116,6 +116,9 @@ public final class LyricsFile {
                 try {
                   seconds = Integer.parseInt(value.substring(0, dotIndex));
                   milliseconds = Integer.parseInt(value.substring(dotIndex + 1));
+                  for (int k = value.length() - dotIndex - 1; k < 3; k++) {
+                    milliseconds *= 10;
+                  }
                 } catch (Exception e) {
                 }
               } else {
@@ -124,7 +127,7 @@ public final class LyricsFile {
                 } catch (Exception e) {
                 }
               }
-              // Example: [01:02.50] gives (1*60+2)*1000+50 = 62050 ms. A bad minute or second part
+              // Example: [01:02.50] gives (1*60+2)*1000+500 = 62500 ms. A bad minute or second part
               // drops the time tag without error.
               if ((minutes >= 0) && (seconds >= 0) && (milliseconds >= 0)) {
                 lyricsTimes.addElement(new int[] { (minutes * 60 + seconds) * 1000 + milliseconds, lyricsTexts.size() });
@@ -299,8 +302,8 @@ public final class LyricsFile {
       }
       for (int i = 0; i < lines.length; i++)
       {
-        // Example: 62050 ms is written as [1:2.50]; minutes and seconds are not zero-padded.
-        os.write(toUtf16(new StringBuffer().append("[").append(lines[i][0] / 60000).append(':').append(lines[i][0] / 1000 % 60).append('.').append(lines[i][0] % 1000).append(']').toString()));
+        // Example: 62050 ms is written as [1:2.05]; minutes and seconds are not zero-padded.
+        os.write(toUtf16(new StringBuffer().append("[").append(lines[i][0] / 60000).append(':').append(lines[i][0] / 1000 % 60).append(lines[i][0] % 1000 < 100 ? ".0" : ".").append(lines[i][0] % 1000 / 10).append(']').toString()));
         os.write(toUtf16(new StringBuffer().append(texts[lines[i][1]]).append("\r\n").toString()));
       }
     } catch (Exception e) {

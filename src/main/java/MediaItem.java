@@ -22,6 +22,9 @@ public final class MediaItem extends ListItem2 {
     /** Selected. */
     private boolean selected = false;
 
+    /** A Prev or Next row of a paged list. */
+    private boolean navigation = false;
+
     /** Playing now. */
     private boolean playing = false;
 
@@ -91,7 +94,7 @@ public final class MediaItem extends ListItem2 {
      * 
      * @return selected or not
      */
-    public final boolean getSelected() {
+    public final boolean getMarked() {
         return selected;
     }
 
@@ -100,7 +103,7 @@ public final class MediaItem extends ListItem2 {
      * 
      * @param selected selected or not
      */
-    public final void setSelected(final boolean selected) {
+    public final void setMarked(final boolean selected) {
         this.selected = selected;
     }
 
@@ -149,15 +152,23 @@ public final class MediaItem extends ListItem2 {
     /**
      * @return the icon
      */
-    public final Image getIcon() {
+    public final Image getHeaderIcon() {
         return icon;
     }
 
     /**
      * @param icon the icon to set
      */
-    public final void setIcon(final Image icon) {
+    public final void setHeaderIcon(final Image icon) {
         this.icon = icon;
+    }
+
+    public final boolean isNavigation() {
+        return navigation;
+    }
+
+    public final void setNavigation(final boolean navigation) {
+        this.navigation = navigation;
     }
 
     /**

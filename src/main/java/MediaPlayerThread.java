@@ -16,7 +16,7 @@ final class MediaPlayerThread extends Thread {
          if (Settings.mediaMode == 1) {
             // In display state 7 the player starts at once. Otherwise it waits 500ms and
             // prefetches first, and muting sets the level to 0 before start.
-            if (MidletMain.getDisplayState() == 7) {
+            if (Display2.getPlatform() == 7) {
                AppCore.getPlayer(this.core).start();
                if (AppCore.isPending(this.core)) {
                   AppCore.setPlayer(this.core, AppCore.createPlayer(this.core));

@@ -20,7 +20,7 @@ public final class MenuRegistry
      * same order. Inserting an entry in the middle shifts every later index used by getMenu and
      * its helpers.
      */
-    public static PropertyItem menuItems[];
+    public static ButtonPanel menuItems[];
     public static String eqPresetNames[];
 
     /**
@@ -55,7 +55,7 @@ public final class MenuRegistry
                 
                 menus[0].addItem(menuItems[8]);
                 ActionItem windowsMenu;
-                (windowsMenu = new ActionItem(menuItems[0].getLabel()))
+                (windowsMenu = new ActionItem(menuItems[0].getText()))
                     .addItem(menuItems[9]);
                 windowsMenu.addItem(menuItems[10]);
                 Vector screens; ScreenInfo screen;
@@ -77,7 +77,7 @@ public final class MenuRegistry
                                 // and a new entry is made from the name.
                                 for(i = 11; i < 15; i++)
                                 {
-                                    if(s.equals(menuItems[i].getValue()))
+                                    if(s.equals(menuItems[i].getDescription()))
                                     {
                                         windowsMenu.addItem(menuItems[i]);
                                         break;
@@ -85,7 +85,7 @@ public final class MenuRegistry
                                 }
                                 if(i == 15)
                                 {
-                                    windowsMenu.addItem(new PropertyItem
+                                    windowsMenu.addItem(new ButtonPanel
                                                   (s, screen.getName() != null
                                                    ? screen.getName() : s, null));
                                 }
@@ -104,7 +104,7 @@ public final class MenuRegistry
                             {
                                 String s;
                                 if((s = screen.getName()) != null
-                                   && s.equals(menuItems[i].getValue()))
+                                   && s.equals(menuItems[i].getDescription()))
                                 {
                                     windowsMenu.addItem(menuItems[i]);
                                 }
@@ -113,23 +113,23 @@ public final class MenuRegistry
                     }
                 }
                 menuItems[0].setSubmenu(windowsMenu);
-                ActionItem optionsMenu = new ActionItem(menuItems[1].getLabel());
+                ActionItem optionsMenu = new ActionItem(menuItems[1].getText());
                 for(int j = 15; j < 23; j++)
                 {
                     optionsMenu.addItem(menuItems[j]);
                 }
                 menuItems[1].setSubmenu(optionsMenu);
-                ActionItem modeMenu = new ActionItem(menuItems[2].getLabel());
+                ActionItem modeMenu = new ActionItem(menuItems[2].getText());
                 for(int j = 23; j < 27; j++)
                 {
-                    menuItems[j].setCheckable(true);
+                    menuItems[j].setPressed(true);
                     modeMenu.addItem(menuItems[j]);
                 }
                 menuItems[2].setSubmenu(modeMenu);
                 // Settings.playMode is used directly as a position in the four-entry mode menu. It
                 // must be 0 to 3, or getItem is asked for a missing position.
-                modeMenu.getItem(Settings.playMode).setChecked(true);
-                ActionItem toolsMenu = new ActionItem(menuItems[3].getLabel());
+                modeMenu.getItem(Settings.playMode).setDirty(true);
+                ActionItem toolsMenu = new ActionItem(menuItems[3].getText());
                 int end = 29;
                 // appFlag is compared as a string, not a number, so "399" sorts after "4000". When
                 // appFlag sorts before "4000", the tools menu gets entries 27, 28, 31 and 32;
@@ -155,12 +155,12 @@ public final class MenuRegistry
                 }
                 menuItems[102].setSubmenu(settingsMenu);
                 ActionItem settingsMenu1;
-                (settingsMenu1 = new ActionItem(menuItems[4].getLabel()))
+                (settingsMenu1 = new ActionItem(menuItems[4].getText()))
                     .addItem(menuItems[5]);
                 settingsMenu1.addItem(menuItems[6]);
                 settingsMenu1.addItem(menuItems[102]);
                 settingsMenu1.addItem(menuItems[104]);
-                menuItems[38].setCheckable(true);
+                menuItems[38].setPressed(true);
                 settingsMenu1.addItem(menuItems[38]);
                 settingsMenu1.addItem(menuItems[36]);
                 settingsMenu1.addItem(menuItems[39]);
@@ -173,7 +173,7 @@ public final class MenuRegistry
                 }
                 menuItems[4].setSubmenu(settingsMenu1);
                 ActionItem mainMenuSettingsMenu;
-                (mainMenuSettingsMenu = new ActionItem(menuItems[5].getLabel()))
+                (mainMenuSettingsMenu = new ActionItem(menuItems[5].getText()))
                     .addItem(menuItems[41]);
                 mainMenuSettingsMenu.addItem(menuItems[42]);
                 mainMenuSettingsMenu.addItem(menuItems[43]);
@@ -184,7 +184,7 @@ public final class MenuRegistry
                 mainMenuSettingsMenu.addItem(menuItems[96]);
                 menuItems[5].setSubmenu(mainMenuSettingsMenu);
                 ActionItem fileViewSettingsMenu;
-                (fileViewSettingsMenu = new ActionItem(menuItems[103].getLabel()))
+                (fileViewSettingsMenu = new ActionItem(menuItems[103].getText()))
                     .addItem(menuItems[121]);
                 fileViewSettingsMenu.addItem(menuItems[40]);
                 fileViewSettingsMenu.addItem(menuItems[97]);
@@ -193,17 +193,17 @@ public final class MenuRegistry
                 fileViewSettingsMenu.addItem(menuItems[122]);
                 fileViewSettingsMenu.addItem(menuItems[47]);
                 menuItems[103].setSubmenu(fileViewSettingsMenu);
-                ActionItem miscSettingsMenu = new ActionItem(menuItems[104].getLabel());
-                menuItems[105].setCheckable(true);
-                menuItems[105].setChecked(Settings.graphMode > 0);
+                ActionItem miscSettingsMenu = new ActionItem(menuItems[104].getText());
+                menuItems[105].setPressed(true);
+                menuItems[105].setDirty(Settings.coverSlotStored > 0);
                 miscSettingsMenu.addItem(menuItems[105]);
                 miscSettingsMenu.addItem(menuItems[123]);
                 miscSettingsMenu.addItem(menuItems[37]);
-                menuItems[35].setCheckable(true);
-                menuItems[35].setChecked(Settings.backgroundPlay);
+                menuItems[35].setPressed(true);
+                menuItems[35].setDirty(Settings.backgroundPlay);
                 miscSettingsMenu.addItem(menuItems[35]);
-                menuItems[98].setCheckable(true);
-                menuItems[98].setChecked(Settings.autoSave);
+                menuItems[98].setPressed(true);
+                menuItems[98].setDirty(Settings.autoSave);
                 miscSettingsMenu.addItem(menuItems[98]);
                 menuItems[104].setSubmenu(miscSettingsMenu);
                 menuItems[6].setSubmenu(buildLangMenu());
@@ -213,22 +213,22 @@ public final class MenuRegistry
                 // calls.
                 if(Settings.keyLockState == 0)
                 {
-                    menuItems[39].setLabel(StringTable.strings[49]);
+                    menuItems[39].setText(StringTable.strings[49]);
                 }
                 else
                 {
-                    menuItems[39].setLabel(StringTable.strings[48]);
+                    menuItems[39].setText(StringTable.strings[48]);
                 }
                 menuItems[39]
-                    .setLabel(new StringBuffer
-                          (String.valueOf(menuItems[39].getLabel()))
+                    .setText(new StringBuffer
+                          (String.valueOf(menuItems[39].getText()))
                           .append(' ')
                           .append(KeyItem.keyLabel(Settings.keyCodes[17],
                                                    false))
                           .toString());
                 menuItems[14].setEnabled(AppCore.extraScreenEnabled);
-                menuItems[37].setCheckable(true);
-                menuItems[37].setChecked(Settings.lowMemoryMode);
+                menuItems[37].setPressed(true);
+                menuItems[37].setDirty(Settings.lowMemoryMode);
             }
             else
             {
@@ -274,10 +274,10 @@ public final class MenuRegistry
             menus[1].addItem(menuItems[52]);
             // Submenus are attached to the shared entries and kept there. They are built only the
             // first time and survive until reset() recreates the entries.
-            if(menuItems[57].getSubmenu() == null)
+            if(menuItems[57].getButton() == null)
             {
                 ActionItem miscLibraryMenu;
-                (miscLibraryMenu = new ActionItem(menuItems[57].getLabel()))
+                (miscLibraryMenu = new ActionItem(menuItems[57].getText()))
                     .addItem(menuItems[99]);
                 miscLibraryMenu.addItem(menuItems[58]);
                 miscLibraryMenu.addItem(menuItems[86]);
@@ -403,10 +403,10 @@ public final class MenuRegistry
      */
     private static void addBrowseSubmenu()
     {
-        if(menuItems[51].getSubmenu() == null)
+        if(menuItems[51].getButton() == null)
         {
             ActionItem browseMenu;
-            (browseMenu = new ActionItem(menuItems[51].getLabel()))
+            (browseMenu = new ActionItem(menuItems[51].getText()))
                 .addItem(menuItems[64]);
             browseMenu.addItem(menuItems[65]);
             browseMenu.addItem(menuItems[66]);
@@ -421,15 +421,15 @@ public final class MenuRegistry
      */
     private static void addLibrarySubmenu()
     {
-        if(menuItems[50].getSubmenu() == null)
+        if(menuItems[50].getButton() == null)
         {
             ActionItem libraryMenu;
-            (libraryMenu = new ActionItem(menuItems[50].getLabel()))
+            (libraryMenu = new ActionItem(menuItems[50].getText()))
                 .addItem(menuItems[61]);
             libraryMenu.addItem(menuItems[62]);
             libraryMenu.addItem(menuItems[63]);
             libraryMenu
-                .addItem(new PropertyItem(StringTable.strings[211]));
+                .addItem(new ButtonPanel(StringTable.strings[211]));
             menuItems[50].setSubmenu(libraryMenu);
         }
     }
@@ -448,48 +448,48 @@ public final class MenuRegistry
             {
                 menus[2].addItem(menuItems[i]);
             }
-            menuItems[72].setCheckable(true);
+            menuItems[72].setPressed(true);
             // In low memory mode entry 72 is forced unchecked and disabled, whatever bit 1 of
-            // lyricFlags holds.
+            // lyricOptions holds.
             menuItems[72]
-                .setChecked(!Settings.lowMemoryMode && (Settings.lyricFlags & 1) == 1);
+                .setDirty(!Settings.lowMemoryMode && (Settings.lyricOptions & 1) == 1);
             menuItems[72].setEnabled(!Settings.lowMemoryMode);
-            menuItems[74].setCheckable(true);
-            menuItems[74].setChecked(Settings.lyricScroll);
-            ActionItem formatMenu = new ActionItem(menuItems[71].getLabel());
+            menuItems[74].setPressed(true);
+            menuItems[74].setDirty(Settings.extendedSearch);
+            ActionItem formatMenu = new ActionItem(menuItems[71].getText());
             // i is 75 here after the loop above. The post-increment leaves it at 76 for the
             // remaining format entries.
-            menuItems[i].setCheckable(true);
+            menuItems[i].setPressed(true);
             formatMenu.addItem(menuItems[i++]);
-            menuItems[85].setCheckable(true);
+            menuItems[85].setPressed(true);
             formatMenu.addItem(menuItems[85]);
             for(; i < 80; i++)
             {
-                menuItems[i].setCheckable(true);
+                menuItems[i].setPressed(true);
                 formatMenu.addItem(menuItems[i]);
             }
             menuItems[71].setSubmenu(formatMenu);
-            menuItems[75].setChecked(Settings.lyricShadow);
-            menuItems[76].setChecked(Settings.lyricBold);
-            menuItems[85].setChecked(Settings.lyricBorder);
-            menuItems[77].setChecked(false);
-            menuItems[78].setChecked(false);
-            menuItems[79].setChecked(false);
+            menuItems[75].setDirty(Settings.scrollLines);
+            menuItems[76].setDirty(Settings.karaokeHighlight);
+            menuItems[85].setDirty(Settings.fadeColors);
+            menuItems[77].setDirty(false);
+            menuItems[78].setDirty(false);
+            menuItems[79].setDirty(false);
             // Anchor values 1, 4 and 8 check entries 77, 78 and 79. Any other value leaves all
             // three unchecked.
-            if(Settings.lyricAnchor == 1)
+            if(Settings.lyricAlign == 1)
             {
-                menuItems[77].setChecked(true);
+                menuItems[77].setDirty(true);
             }
             else
-                if(Settings.lyricAnchor == 4)
+                if(Settings.lyricAlign == 4)
             {
-                menuItems[78].setChecked(true);
+                menuItems[78].setDirty(true);
             }
             else
-                if(Settings.lyricAnchor == 8)
+                if(Settings.lyricAlign == 8)
             {
-                menuItems[79].setChecked(true);
+                menuItems[79].setDirty(true);
             }
         }
         else
@@ -519,13 +519,13 @@ public final class MenuRegistry
             int currentPreset = Settings.eqPreset - 1;
             for(int j = 0; j < eqPresetNames.length; j++)
             {
-                PropertyItem item;
-                (item = new PropertyItem(eqPresetNames[j], eqPresetNames[j], null))
-                    .setCheckable(true);
+                ButtonPanel item;
+                (item = new ButtonPanel(eqPresetNames[j], eqPresetNames[j], null))
+                    .setPressed(true);
                 presetEqMenu.addItem(item);
                 if(j == currentPreset)
                 {
-                    item.setChecked(true);
+                    item.setDirty(true);
                 }
             }
             // custom presets are stored as negative values
@@ -538,14 +538,14 @@ public final class MenuRegistry
                 {
                     continue;
                 }
-                PropertyItem item;
-                (item = new PropertyItem(String.valueOf(j),
+                ButtonPanel item;
+                (item = new ButtonPanel(String.valueOf(j),
                                             Settings.customEqNames[j], null))
-                    .setCheckable(true);
+                    .setPressed(true);
                 presetEqMenu.addItem(item);
                 if(j == currentPreset)
                 {
-                    item.setChecked(true);
+                    item.setDirty(true);
                 }
             }
             menuItems[82].setSubmenu(presetEqMenu);
@@ -555,14 +555,14 @@ public final class MenuRegistry
             // always equals the custom slot number.
             for(int j = 0; j < Settings.customEqNames.length; j++)
             {
-                PropertyItem item;
+                ButtonPanel item;
                 if(Settings.customEqNames[j] != null)
                 {
-                    item = new PropertyItem(Settings.customEqNames[j]);
+                    item = new ButtonPanel(Settings.customEqNames[j]);
                 }
                 else
                 {
-                    item = new PropertyItem
+                    item = new ButtonPanel
                         (StringTable.strings[105]);
                 }
                 selectCopyFromMenu.addItem(item);
@@ -574,14 +574,14 @@ public final class MenuRegistry
             // empty slots show the placeholder.
             for(int j = 0; j < Settings.customEqNames.length; j++)
             {
-                PropertyItem item;
+                ButtonPanel item;
                 if(Settings.customEqNames[j] != null)
                 {
-                    item = new PropertyItem(Settings.customEqNames[j]);
+                    item = new ButtonPanel(Settings.customEqNames[j]);
                 }
                 else
                 {
-                    item = new PropertyItem
+                    item = new ButtonPanel
                         (StringTable.strings[105]);
                 }
                 overWriteEqPresetMenu.addItem(item);
@@ -601,19 +601,19 @@ public final class MenuRegistry
                 menus[6].addItem(menuItems[j]);
             }
             ActionItem zoomMenu = new ActionItem
-                (menuItems[89].getLabel());
+                (menuItems[89].getText());
             for(int j = 91; j < 94; j++)
             {
-                menuItems[j].setCheckable(true);
-                menuItems[j].setChecked(false);
+                menuItems[j].setPressed(true);
+                menuItems[j].setDirty(false);
                 zoomMenu.addItem(menuItems[j]);
             }
-            // The zoom entry is 91 + max(|graphMode| - 1, 0). graphMode 0, 1 or -1 gives 91, ±2
-            // gives 92 and ±3 gives 93. Only |graphMode| up to 3 stays within the three zoom
+            // The zoom entry is 91 + max(|coverSlotStored| - 1, 0). coverSlotStored 0, 1 or -1 gives 91, ±2
+            // gives 92 and ±3 gives 93. Only |coverSlotStored| up to 3 stays within the three zoom
             // entries. The sign is ignored here.
             menuItems[91 + Math.max
-                          (Math.abs(Settings.graphMode)
-                           - 1, 0)].setChecked(true);
+                          (Math.abs(Settings.coverSlotStored)
+                           - 1, 0)].setDirty(true);
             menuItems[89].setSubmenu(zoomMenu);
         }
         return menus[6];
@@ -621,7 +621,7 @@ public final class MenuRegistry
 
     /**
      * Lists bundled skins from the resource index first, then folders and .tsk files under
-     * dataRoot/skin/. The entry matching the current skin is checked.
+     * rootPath/skin/. The entry matching the current skin is checked.
      */
     private static ActionItem buildSkinMenu()
     {
@@ -637,7 +637,7 @@ public final class MenuRegistry
                 s = s.substring(0, k);
             }
             loadIndexEntries(menus[4], "resource://skin", s);
-            String skinPath = new StringBuffer(String.valueOf(Settings.dataRoot))
+            String skinPath = new StringBuffer(String.valueOf(Settings.rootPath))
                 .append("skin/")
                 .toString();
             FileConnection rootDir;
@@ -658,31 +658,31 @@ public final class MenuRegistry
                 return menus[4];
             }
             String s1;
-            PropertyItem item;
+            ButtonPanel item;
             while(subDirs.hasMoreElements())
             {
                 // A listing name ending in '/' is a subfolder. Its label drops the slash and its
                 // value is the full path with the slash.
                 if((s1 = (String)subDirs.nextElement()).endsWith("/"))
                 {
-                    (item = new PropertyItem
+                    (item = new ButtonPanel
                               (new StringBuffer(String.valueOf(skinPath)).append(s1).toString(),
-                                  s1.substring(0, s1.length() - 1), null)).setCheckable(true);
-                    if(item.getValue().equals(s))
+                                  s1.substring(0, s1.length() - 1), null)).setPressed(true);
+                    if(item.getDescription().equals(s))
                     {
-                        item.setChecked(true);
+                        item.setDirty(true);
                     }
                     menus[4].addItem(item);
                 }
                 else
                 if(s1.toLowerCase().endsWith(".tsk"))
                 {
-                    (item = new PropertyItem
+                    (item = new ButtonPanel
                               (new StringBuffer(String.valueOf(skinPath)).append(s1).toString(),
-                                  s1.substring(0, s1.length() - 4), null)).setCheckable(true);
-                    if(item.getValue().equals(s))
+                                  s1.substring(0, s1.length() - 4), null)).setPressed(true);
+                    if(item.getDescription().equals(s))
                     {
-                        item.setChecked(true);
+                        item.setDirty(true);
                     }
                     menus[4].addItem(item);
                 }
@@ -703,7 +703,7 @@ public final class MenuRegistry
     private static void loadIndexEntries(ActionItem menu, String basePath, String activeValue)
     {
         InputStream indexStream;
-        if((indexStream = SkinLoader.openResource(new StringBuffer(String.valueOf(basePath)).append("/idx.ini").toString())) != null)
+        if((indexStream = ax.openResource(new StringBuffer(String.valueOf(basePath)).append("/idx.ini").toString())) != null)
         {
             BufferedInput bufferedInput =
                 new BufferedInput(indexStream);
@@ -720,21 +720,21 @@ public final class MenuRegistry
                     // beginning with '=' are skipped.
                     if((indexToPaths = s1.indexOf('=')) > 0)
                     {
-                        PropertyItem item;
-                        if((item = new PropertyItem
+                        ButtonPanel item;
+                        if((item = new ButtonPanel
                                        (s1.substring(indexToPaths + 1),
-                                           s1.substring(0, indexToPaths), null)).getValue()
+                                           s1.substring(0, indexToPaths), null)).getDescription()
                                .startsWith("/"))
                         {
-                            item.setValue
+                            item.setDescription
                                 (new StringBuffer(String.valueOf(basePath)).append(item
-                                                              .getValue())
+                                                              .getDescription())
                                  .toString());
                         }
-                        item.setCheckable(true);
-                        if(item.getValue().equals(activeValue))
+                        item.setPressed(true);
+                        if(item.getDescription().equals(activeValue))
                         {
-                            item.setChecked(true);
+                            item.setDirty(true);
                         }
                         menu.addItem(item);
                     }
@@ -757,7 +757,7 @@ public final class MenuRegistry
     }
 
     /**
-     * Lists bundled languages first, then .lng files under dataRoot/lang/. The current
+     * Lists bundled languages first, then .lng files under rootPath/lang/. The current
      * languagePath is checked.
      */
     private static ActionItem buildLangMenu()
@@ -766,7 +766,7 @@ public final class MenuRegistry
         {
             menus[5] = new ActionItem("LANG", StringTable.strings[12]);
             loadIndexEntries(menus[5], "resource://lang", Settings.languagePath);
-            String langPath = new StringBuffer(String.valueOf(Settings.dataRoot))
+            String langPath = new StringBuffer(String.valueOf(Settings.rootPath))
                 .append("lang/")
                 .toString();
             FileConnection rootDir;
@@ -784,17 +784,17 @@ public final class MenuRegistry
                 // If the folder is missing or unreadable, only the bundled languages are shown.
                 return menus[5];
             }
-            PropertyItem item;
+            ButtonPanel item;
             String s;
             for(; subDirs.hasMoreElements(); menus[5].addItem(item))
             {
                 s = (String)subDirs.nextElement();
-                (item = new PropertyItem
+                (item = new ButtonPanel
                           (new StringBuffer(String.valueOf(langPath)).append(s).toString(),
-                              s.substring(0, s.lastIndexOf('.')), null)).setCheckable(true);
-                if(item.getValue().equals(Settings.languagePath))
+                              s.substring(0, s.lastIndexOf('.')), null)).setPressed(true);
+                if(item.getDescription().equals(Settings.languagePath))
                 {
-                    item.setChecked(true);
+                    item.setDirty(true);
                 }
             }
 
@@ -823,62 +823,62 @@ public final class MenuRegistry
 
         // Positions are fixed and referenced by number throughout this class. The trailing markers
         // give some of those positions.
-        menuItems = new PropertyItem[]
+        menuItems = new ButtonPanel[]
             {
-                new PropertyItem(StringTable.strings[6]),
-                new PropertyItem(StringTable.strings[7]),
-                new PropertyItem(StringTable.strings[8]),
-                new PropertyItem(StringTable.strings[9]),
-                new PropertyItem(StringTable.strings[10]),
-                new PropertyItem(StringTable.strings[11]),
-                new PropertyItem(StringTable.strings[12]),//6 language
-                new PropertyItem(StringTable.strings[13]),//7 skins
-                new PropertyItem(StringTable.strings[14]),//8 exit
-                new PropertyItem(StringTable.strings[15]),
-                new PropertyItem(StringTable.strings[16]),
-                new PropertyItem(AppCore.screenNames[0],
+                new ButtonPanel(StringTable.strings[6]),
+                new ButtonPanel(StringTable.strings[7]),
+                new ButtonPanel(StringTable.strings[8]),
+                new ButtonPanel(StringTable.strings[9]),
+                new ButtonPanel(StringTable.strings[10]),
+                new ButtonPanel(StringTable.strings[11]),
+                new ButtonPanel(StringTable.strings[12]),//6 language
+                new ButtonPanel(StringTable.strings[13]),//7 skins
+                new ButtonPanel(StringTable.strings[14]),//8 exit
+                new ButtonPanel(StringTable.strings[15]),
+                new ButtonPanel(StringTable.strings[16]),
+                new ButtonPanel(AppCore.VIEW_NAMES[0],
                                     new StringBuffer
                                     (String.valueOf(StringTable.strings[17]))
                                     .append(' ')
                                     .append(KeyItem.keyLabel(Settings.keyCodes[9],
                                                     false))
                                     .toString(), null),//11
-                new PropertyItem(AppCore.screenNames[1],
+                new ButtonPanel(AppCore.VIEW_NAMES[1],
                                     new StringBuffer
                                     (String.valueOf(StringTable.strings[18]))
                                     .append(' ')
                                     .append(KeyItem.keyLabel(Settings.keyCodes[10],
                                                     false))
                                     .toString(), null),//12
-                new PropertyItem(AppCore.screenNames[2],
+                new ButtonPanel(AppCore.VIEW_NAMES[2],
                                     new StringBuffer
                                     (String.valueOf(StringTable.strings[19]))
                                     .append(' ')
                                     .append(KeyItem.keyLabel(Settings.keyCodes[11],
                                                     false))
                                     .toString(), null),//13
-                new PropertyItem(AppCore.screenNames[3],
+                new ButtonPanel(AppCore.VIEW_NAMES[3],
                                     new StringBuffer
                                     (String.valueOf(StringTable.strings[20]))
                                     .append(' ')
                                     .append(KeyItem.keyLabel(Settings.keyCodes[12],
                                                     false))
                                     .toString(), null),
-                new PropertyItem
+                new ButtonPanel
                     (new StringBuffer
                     (String.valueOf(StringTable.strings[21]))
                     .append(' ')
                     .append(KeyItem.keyLabel
                         (Settings.keyCodes[0], false))
                     .toString()),//15
-                new PropertyItem
+                new ButtonPanel
                     (new StringBuffer
                     (String.valueOf(StringTable.strings[23]))
                     .append(' ')
                     .append(KeyItem.keyLabel
                         (Settings.keyCodes[1], false))
                     .toString()),
-                new PropertyItem
+                new ButtonPanel
                     (new StringBuffer
                     (String.valueOf(StringTable.strings[27]))
                     .append(' ')
@@ -886,7 +886,7 @@ public final class MenuRegistry
                         (Settings.keyCodes[3]
                               | 0x10000, false))
                     .toString()),
-                new PropertyItem
+                new ButtonPanel
                     (new StringBuffer
                     (String.valueOf(StringTable.strings[26]))
                     .append(' ')
@@ -894,21 +894,21 @@ public final class MenuRegistry
                         (Settings.keyCodes[2]
                               | 0x10000, false))
                     .toString()),
-                new PropertyItem
+                new ButtonPanel
                     (new StringBuffer
                     (String.valueOf(StringTable.strings[25]))
                     .append(' ')
                     .append(KeyItem.keyLabel
                         (Settings.keyCodes[3], false))
                     .toString()),
-                new PropertyItem
+                new ButtonPanel
                     (new StringBuffer
                     (String.valueOf(StringTable.strings[24]))
                     .append(' ')
                     .append(KeyItem.keyLabel
                         (Settings.keyCodes[2], false))
                     .toString()),//20
-                new PropertyItem
+                new ButtonPanel
                     (new StringBuffer
                     (String.valueOf(StringTable.strings[28]))
                     .append(' ')
@@ -916,7 +916,7 @@ public final class MenuRegistry
                         (Settings.keyCodes[13],
                               false))
                     .toString()),
-                new PropertyItem
+                new ButtonPanel
                     (new StringBuffer
                     (String.valueOf(StringTable.strings[29]))
                     .append(' ')
@@ -924,23 +924,23 @@ public final class MenuRegistry
                         (Settings.keyCodes[14],
                               false))
                     .toString()),
-                new PropertyItem(StringTable.strings[32]),
-                new PropertyItem(StringTable.strings[30]),
-                new PropertyItem(StringTable.strings[31]),
-                new PropertyItem(StringTable.strings[33]),
-                new PropertyItem(StringTable.strings[36]),
-                new PropertyItem(StringTable.strings[37]),
-                new PropertyItem(StringTable.strings[35]),
-                new PropertyItem(StringTable.strings[34]),
-                new PropertyItem(StringTable.strings[38]),
-                new PropertyItem(StringTable.strings[39]),
-                new PropertyItem
+                new ButtonPanel(StringTable.strings[32]),
+                new ButtonPanel(StringTable.strings[30]),
+                new ButtonPanel(StringTable.strings[31]),
+                new ButtonPanel(StringTable.strings[33]),
+                new ButtonPanel(StringTable.strings[36]),
+                new ButtonPanel(StringTable.strings[37]),
+                new ButtonPanel(StringTable.strings[35]),
+                new ButtonPanel(StringTable.strings[34]),
+                new ButtonPanel(StringTable.strings[38]),
+                new ButtonPanel(StringTable.strings[39]),
+                new ButtonPanel
                     (new StringBuffer(String.valueOf(StringTable.strings[40]))
                     .append(' ')
                     .append(KeyItem.keyLabel
                         (Settings.keyCodes[5], false))
                     .toString()),
-                new PropertyItem
+                new ButtonPanel
                     (new StringBuffer
                      (String.valueOf(StringTable.strings[42]))
                      .append(' ')
@@ -948,7 +948,7 @@ public final class MenuRegistry
                              (Settings.keyCodes[6],
                               false))
                      .toString()),
-                new PropertyItem
+                new ButtonPanel
                     (new StringBuffer
                     (String.valueOf(StringTable.strings[44]))
                     .append(' ')
@@ -956,7 +956,7 @@ public final class MenuRegistry
                         (Settings.keyCodes[15],
                               false))
                     .toString()),
-                new PropertyItem
+                new ButtonPanel
                     (new StringBuffer
                      (String.valueOf(StringTable.strings[45]))
                      .append(' ')
@@ -964,7 +964,7 @@ public final class MenuRegistry
                              (Settings.keyCodes[8],
                               false))
                      .toString()),
-                new PropertyItem
+                new ButtonPanel
                     (new StringBuffer
                     (String.valueOf(StringTable.strings[46]))
                     .append(' ')
@@ -972,7 +972,7 @@ public final class MenuRegistry
                         (Settings.keyCodes[16],
                               false))
                     .toString()),
-                new PropertyItem
+                new ButtonPanel
                     (new StringBuffer
                      (String.valueOf(StringTable.strings[47]))
                      .append(' ')
@@ -980,7 +980,7 @@ public final class MenuRegistry
                              (Settings.keyCodes[7],
                               false))
                      .toString()),//38
-                new PropertyItem
+                new ButtonPanel
                     (new StringBuffer
                      (String.valueOf(StringTable.strings[49]))
                      .append(' ')
@@ -988,90 +988,90 @@ public final class MenuRegistry
                              (Settings.keyCodes[17],
                               false))
                      .toString()),
-                new PropertyItem(StringTable.strings[50]),
-                new PropertyItem(StringTable.strings[51]),
-                new PropertyItem(StringTable.strings[19]),
-                new PropertyItem(StringTable.strings[52]),
-                new PropertyItem(StringTable.strings[53]),
-                new PropertyItem(StringTable.strings[54]),
-                new PropertyItem(StringTable.strings[55]),
-                new PropertyItem(StringTable.strings[56]),
-                new PropertyItem(StringTable.strings[4]),//48
-                new PropertyItem(StringTable.strings[69]),
-                new PropertyItem(StringTable.strings[70]),
-                new PropertyItem(StringTable.strings[71]),
-                new PropertyItem(StringTable.strings[72]),
-                new PropertyItem(StringTable.strings[16]),
-                new PropertyItem(StringTable.strings[74]),
-                new PropertyItem(StringTable.strings[75]),
-                new PropertyItem(StringTable.strings[76]),
-                new PropertyItem(StringTable.strings[77]),
-                new PropertyItem(StringTable.strings[78]),
-                new PropertyItem(StringTable.strings[79]),
-                new PropertyItem(StringTable.strings[80]),
-                new PropertyItem(StringTable.strings[81]),
-                new PropertyItem(StringTable.strings[82]),
-                new PropertyItem(StringTable.strings[83]),
-                new PropertyItem(StringTable.strings[84]),
-                new PropertyItem(StringTable.strings[85]),
-                new PropertyItem(StringTable.strings[86]),
-                new PropertyItem(StringTable.strings[87]),
-                new PropertyItem(StringTable.strings[91]),
-                new PropertyItem(StringTable.strings[92]),
-                new PropertyItem(StringTable.strings[93]),
-                new PropertyItem(StringTable.strings[101]),
-                new PropertyItem(StringTable.strings[230]),
-                new PropertyItem(StringTable.strings[78]),
-                new PropertyItem(StringTable.strings[89]),
-                new PropertyItem(StringTable.strings[154]),
-                new PropertyItem(StringTable.strings[153]),
-                new PropertyItem(StringTable.strings[103]),
-                new PropertyItem(StringTable.strings[102]),
-                new PropertyItem(StringTable.strings[104]),
-                new PropertyItem(StringTable.strings[95]),
-                new PropertyItem(StringTable.strings[96]),
-                new PropertyItem(StringTable.strings[97]),
-                new PropertyItem(StringTable.strings[98]),
-                new PropertyItem(StringTable.strings[77]),
-                new PropertyItem(StringTable.strings[166]),
-                new PropertyItem(StringTable.strings[225]),
-                new PropertyItem(StringTable.strings[216]),
-                new PropertyItem(StringTable.strings[217]),
-                new PropertyItem(StringTable.strings[218]),
-                new PropertyItem(StringTable.strings[222]),
-                new PropertyItem(StringTable.strings[0]),
-                new PropertyItem(StringTable.strings[219]),
-                new PropertyItem(StringTable.strings[220]),
-                new PropertyItem(StringTable.strings[221]),
-                new PropertyItem(StringTable.strings[21]),
-                new PropertyItem(StringTable.strings[167]),
-                new PropertyItem(StringTable.strings[168]),
-                new PropertyItem(StringTable.strings[169]),
-                new PropertyItem(StringTable.strings[226]),
-                new PropertyItem(StringTable.strings[224]),
-                new PropertyItem(StringTable.strings[77]),
-                new PropertyItem(StringTable.strings[227]),
-                new PropertyItem(StringTable.strings[228]),
-                new PropertyItem(StringTable.strings[229]),
-                new PropertyItem(StringTable.strings[223]),
-                new PropertyItem(StringTable.strings[232]),
-                new PropertyItem(StringTable.strings[233]),
-                new PropertyItem(StringTable.strings[234]),
-                new PropertyItem(StringTable.strings[235]),
-                new PropertyItem(StringTable.strings[73]),
-				new PropertyItem(StringTable.strings[295]),
-				new PropertyItem(StringTable.strings[294]),
-				new PropertyItem(StringTable.strings[296]),
-				new PropertyItem(StringTable.strings[297]),
-				new PropertyItem(StringTable.strings[302]),
-				new PropertyItem(StringTable.strings[303]),
-				new PropertyItem(StringTable.strings[304]),
-				new PropertyItem(StringTable.strings[305]),
-				new PropertyItem(StringTable.strings[306]),
-				new PropertyItem(StringTable.strings[309]),
-				new PropertyItem(StringTable.strings[99]),
-		        new PropertyItem(StringTable.strings[311]),
-                new PropertyItem(StringTable.strings[326])
+                new ButtonPanel(StringTable.strings[50]),
+                new ButtonPanel(StringTable.strings[51]),
+                new ButtonPanel(StringTable.strings[19]),
+                new ButtonPanel(StringTable.strings[52]),
+                new ButtonPanel(StringTable.strings[53]),
+                new ButtonPanel(StringTable.strings[54]),
+                new ButtonPanel(StringTable.strings[55]),
+                new ButtonPanel(StringTable.strings[56]),
+                new ButtonPanel(StringTable.strings[4]),//48
+                new ButtonPanel(StringTable.strings[69]),
+                new ButtonPanel(StringTable.strings[70]),
+                new ButtonPanel(StringTable.strings[71]),
+                new ButtonPanel(StringTable.strings[72]),
+                new ButtonPanel(StringTable.strings[16]),
+                new ButtonPanel(StringTable.strings[74]),
+                new ButtonPanel(StringTable.strings[75]),
+                new ButtonPanel(StringTable.strings[76]),
+                new ButtonPanel(StringTable.strings[77]),
+                new ButtonPanel(StringTable.strings[78]),
+                new ButtonPanel(StringTable.strings[79]),
+                new ButtonPanel(StringTable.strings[80]),
+                new ButtonPanel(StringTable.strings[81]),
+                new ButtonPanel(StringTable.strings[82]),
+                new ButtonPanel(StringTable.strings[83]),
+                new ButtonPanel(StringTable.strings[84]),
+                new ButtonPanel(StringTable.strings[85]),
+                new ButtonPanel(StringTable.strings[86]),
+                new ButtonPanel(StringTable.strings[87]),
+                new ButtonPanel(StringTable.strings[91]),
+                new ButtonPanel(StringTable.strings[92]),
+                new ButtonPanel(StringTable.strings[93]),
+                new ButtonPanel(StringTable.strings[101]),
+                new ButtonPanel(StringTable.strings[230]),
+                new ButtonPanel(StringTable.strings[78]),
+                new ButtonPanel(StringTable.strings[89]),
+                new ButtonPanel(StringTable.strings[154]),
+                new ButtonPanel(StringTable.strings[153]),
+                new ButtonPanel(StringTable.strings[103]),
+                new ButtonPanel(StringTable.strings[102]),
+                new ButtonPanel(StringTable.strings[104]),
+                new ButtonPanel(StringTable.strings[95]),
+                new ButtonPanel(StringTable.strings[96]),
+                new ButtonPanel(StringTable.strings[97]),
+                new ButtonPanel(StringTable.strings[98]),
+                new ButtonPanel(StringTable.strings[77]),
+                new ButtonPanel(StringTable.strings[166]),
+                new ButtonPanel(StringTable.strings[225]),
+                new ButtonPanel(StringTable.strings[216]),
+                new ButtonPanel(StringTable.strings[217]),
+                new ButtonPanel(StringTable.strings[218]),
+                new ButtonPanel(StringTable.strings[222]),
+                new ButtonPanel(StringTable.strings[0]),
+                new ButtonPanel(StringTable.strings[219]),
+                new ButtonPanel(StringTable.strings[220]),
+                new ButtonPanel(StringTable.strings[221]),
+                new ButtonPanel(StringTable.strings[21]),
+                new ButtonPanel(StringTable.strings[167]),
+                new ButtonPanel(StringTable.strings[168]),
+                new ButtonPanel(StringTable.strings[169]),
+                new ButtonPanel(StringTable.strings[226]),
+                new ButtonPanel(StringTable.strings[224]),
+                new ButtonPanel(StringTable.strings[77]),
+                new ButtonPanel(StringTable.strings[227]),
+                new ButtonPanel(StringTable.strings[228]),
+                new ButtonPanel(StringTable.strings[229]),
+                new ButtonPanel(StringTable.strings[223]),
+                new ButtonPanel(StringTable.strings[232]),
+                new ButtonPanel(StringTable.strings[233]),
+                new ButtonPanel(StringTable.strings[234]),
+                new ButtonPanel(StringTable.strings[235]),
+                new ButtonPanel(StringTable.strings[73]),
+				new ButtonPanel(StringTable.strings[295]),
+				new ButtonPanel(StringTable.strings[294]),
+				new ButtonPanel(StringTable.strings[296]),
+				new ButtonPanel(StringTable.strings[297]),
+				new ButtonPanel(StringTable.strings[302]),
+				new ButtonPanel(StringTable.strings[303]),
+				new ButtonPanel(StringTable.strings[304]),
+				new ButtonPanel(StringTable.strings[305]),
+				new ButtonPanel(StringTable.strings[306]),
+				new ButtonPanel(StringTable.strings[309]),
+				new ButtonPanel(StringTable.strings[99]),
+		        new ButtonPanel(StringTable.strings[311]),
+                new ButtonPanel(StringTable.strings[326])
             };
     }
 }

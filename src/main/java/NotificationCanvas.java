@@ -20,10 +20,10 @@ public final class NotificationCanvas extends Canvas {
 	public NotificationCanvas() {
 		setFullScreenMode(true);
 
-		if (Settings.keyMap[8] != 0) {
+		if (Settings.keyCodes[8] != 0) {
 			// Only the low 8 bits of the mapped key are kept so the key can be shown as a
 			// character.
-			cancelKey = Settings.keyMap[8] & 255;
+			cancelKey = Settings.keyCodes[8] & 255;
 		}
 	}
 

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,12 +26,13 @@ public final class PackArchive
 			int[] offset;
 			if ((offset = (int[])this.index.get(fileName.toLowerCase())) != null)
 			{
-				InputStream in = SkinLoader.openResource(this.path);
+				InputStream in = ax.openResource(this.path);
 				try 
 				{
-					in.skip(offset[0]);
+					long n = offset[0], k;
+					while (n > 0 && (k = in.skip(n)) > 0) n -= k;
 					byte[] bytes = new byte[offset[1]];
-					in.read(bytes);
+					new DataInputStream(in).readFully(bytes);
 					return bytes;
 				} catch(Exception e)
 				{
@@ -43,14 +45,8 @@ public final class PackArchive
 			throw new IOException();
 		} catch (Throwable t)
 		{
-			throw PackArchive.<RuntimeException>sneakyThrow(t);
+			throw new RuntimeException(t.toString());
 		}
-	}
-
-	// Rethrows a checked exception without declaring it.
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
-	{
-		throw (T) thrown;
 	}
 
 	public PackArchive(String path) throws IOException {
@@ -58,7 +54,7 @@ public final class PackArchive
 		this.path = null;
 		this.index = null;
 		InputStream fs;
-		if((fs= SkinLoader.openResource(path)) == null)
+		if((fs= ax.openResource(path)) == null)
 			return;
 		this.path = path;
 		this.parseHeader(fs);

@@ -24,14 +24,14 @@ import javax.microedition.lcdui.TextField;
  * List screen that browses the playlist, the library, favourites, the file
  * system, recently played tracks and the online recommendations.
  */
-public final class PlaylistScreen extends ListView implements ResultListener,
-    SelectionListener, PlaybackListener, CommandListener, ItemCommandListener {
+public final class PlaylistScreen extends ListBox implements ResultListener,
+    PointerListener, ScreenHandler, CommandListener, ItemCommandListener {
 
-    private WorkerThread loadThread = null;
+    private LoadThread2 loadThread = null;
 
     private volatile boolean running = true;
 
-    private Skin skin;
+    private SpriteData skin;
 
     private String[] smsFeeParts = null;
 
@@ -46,9 +46,9 @@ public final class PlaylistScreen extends ListView implements ResultListener,
 
     private Track editingTrack = null;
 
-    private Dialog pendingDialog = null;
+    private ChoiceDialog pendingDialog = null;
 
-    private ChoiceDialog pendingNetTask = null;
+    private SelectionDialog pendingNetTask = null;
 
     private Image[] icons = new Image[14];
 
@@ -64,23 +64,23 @@ public final class PlaylistScreen extends ListView implements ResultListener,
 
     private String searchText = null;
 
-    private ListItem[] rootItems = null;
+    private ListItem2[] rootItems = null;
 
-    private ListItem rootItem;
+    private ListItem2 rootItem;
 
-    private LinkItem prevItem;
+    private MediaItem prevItem;
 
-    private LinkItem nextItem;
+    private MediaItem nextItem;
 
     private int currentIndex = 0;
 
-    private Menu itemList = new Menu(Strings.text[4]);
+    private ActionItem itemList = new ActionItem(StringTable.strings[4]);
 
     private String searchKeyword = null;
 
-    private Playlist playlist = null;
+    private ItemList2 playlist = null;
 
-    private ListItem playingItem;
+    private ListItem2 playingItem;
 
     private int navDirection = 0;
 
@@ -104,7 +104,7 @@ public final class PlaylistScreen extends ListView implements ResultListener,
 
     private SmsSender smsTask;
 
-    private SearchItem searchItem;
+    private ImageItem searchItem;
 
     private String referrer;
 
@@ -112,7 +112,7 @@ public final class PlaylistScreen extends ListView implements ResultListener,
 
     private Vector searchKeywords;
 
-    private RecommendData lastResponse = null;
+    private TagNode lastResponse = null;
 
     private Form editForm = null;
 
@@ -122,7 +122,7 @@ public final class PlaylistScreen extends ListView implements ResultListener,
         setupRootItems(description);
     }
 
-    public final Playlist getPlaylist() {
+    public final ItemList2 getPlaylist() {
         return playlist;
     }
 
@@ -135,19 +135,19 @@ public final class PlaylistScreen extends ListView implements ResultListener,
     public final void setupRootItems(String description) {
         boolean isMusicList = description != null && !description.equals("PlayList");
         if (isMusicList) {
-            rootItems = new ListItem[0];
+            rootItems = new ListItem2[0];
         } else {
-            rootItems = new ListItem[] {
-                    new ListItem("playlist:///", null, Strings.text[57]),
-                    new ListItem("library:///", null, Strings.text[59]),
-                    new ListItem("favourite:///", null, Strings.text[58]),
-                    new ListItem("file:///", null, Strings.text[61]),
-                    new ListItem("recenet:///", null, Strings.text[60]) };
+            rootItems = new ListItem2[] {
+                    new ListItem2("playlist:///", null, StringTable.strings[57]),
+                    new ListItem2("library:///", null, StringTable.strings[59]),
+                    new ListItem2("favourite:///", null, StringTable.strings[58]),
+                    new ListItem2("file:///", null, StringTable.strings[61]),
+                    new ListItem2("recenet:///", null, StringTable.strings[60]) };
         }
 
-        rootItem = new ListItem(null, null, Strings.text[4]);
-        rootItem.setHint(Strings.text[210]);
-        rootItem.setSelectable(false);
+        rootItem = new ListItem2(null, null, StringTable.strings[4]);
+        rootItem.setSubtitle(StringTable.strings[210]);
+        rootItem.setPressed(false);
     }
 
     public final void applyItemIcons() {
@@ -163,91 +163,91 @@ public final class PlaylistScreen extends ListView implements ResultListener,
         rootItem.setIcon(icons[10]);
     }
 
-    public final Skin getSelection() {
+    public final SpriteData getSelection() {
         return skin;
     }
 
-    public final void setSelection(Skin skin) {
+    public final void setSelection(SpriteData skin) {
         if (getDescription().equals("MusicList") || getDescription().equals("TTRecommment"))
         {
             if (skin == null) {
-                Skin style = new Skin();
-                style.fontStyle = 16;
+                SpriteData style = new SpriteData();
+                style.id = 16;
                 style.name = "musicListBoxStyle";
-                for (int i = 0; i < style.colors.length; i++) {
-                    style.colors[i] = new int[4];
+                for (int i = 0; i < style.cells.length; i++) {
+                    style.cells[i] = new int[4];
                 }
-                style.colors[0][0] = 1118481;
-                style.colors[0][1] = 1118481;
-                style.colors[0][3] = 256;
-                style.colors[1][0] = 15658734;
-                style.colors[1][1] = 15658734;
-                style.colors[1][3] = 256;
-                style.colors[2][0] = 15658734;
-                style.colors[2][1] = 15658734;
-                style.colors[2][3] = 256;
-                style.colors[3][0] = 15658734;
-                style.colors[3][1] = 15658734;
-                style.colors[3][3] = 256;
+                style.cells[0][0] = 1118481;
+                style.cells[0][1] = 1118481;
+                style.cells[0][3] = 256;
+                style.cells[1][0] = 15658734;
+                style.cells[1][1] = 15658734;
+                style.cells[1][3] = 256;
+                style.cells[2][0] = 15658734;
+                style.cells[2][1] = 15658734;
+                style.cells[2][3] = 256;
+                style.cells[3][0] = 15658734;
+                style.cells[3][1] = 15658734;
+                style.cells[3][3] = 256;
                 int barHeight = 22;
-                WindowBase container;
+                ContainerScreen container;
                 // A focused bar's height is used when present; otherwise 22 pixels are kept below
                 // the list.
-                if ((container = (MainWindow) findContainer()) != null && container.getFocused() != null)
+                if ((container = (CoverScreen) findContainer()) != null && container.getFocused() != null)
                 {
-                    barHeight = container.getFocused().getBarHeight();
+                    barHeight = container.getFocused().getY();
                 }
 
                 // The list fills the canvas below topOffset and above the bar.
-                style.bounds[0] = new Rect(0, topOffset, AppCanvas.getInstance().getWidth(),
-                        AppCanvas.getInstance().getHeight() - (topOffset + barHeight));
-                style.margins[0] = 0;
+                style.sprites[0] = new Rect(0, topOffset, Display2.getInstance().getWidth(),
+                        Display2.getInstance().getHeight() - (topOffset + barHeight));
+                style.sizes[0] = 0;
                 style.flags = new boolean[1];
                 style.flags[0] = true;
-                style.itemColors = new int[10][];
-                for (int k = 0; k < style.itemColors.length; k++) {
-                    style.itemColors[k] = new int[4];
+                style.offsets = new int[10][];
+                for (int k = 0; k < style.offsets.length; k++) {
+                    style.offsets[k] = new int[4];
                 }
-                style.itemColors[0][0] = 1118481;
-                style.itemColors[0][1] = 1118481;
-                style.itemColors[0][3] = 256;
-                style.itemColors[1][0] = 9951999;
-                style.itemColors[1][1] = 9951999;
-                style.itemColors[1][3] = 256;
-                style.itemColors[2][0] = 11202303;
-                style.itemColors[2][1] = 11202303;
-                style.itemColors[2][3] = 256;
-                style.itemColors[3][0] = 11184810;
-                style.itemColors[3][1] = 11184810;
-                style.itemColors[3][3] = 256;
-                style.itemColors[4][0] = 11184810;
-                style.itemColors[4][1] = 11184810;
-                style.itemColors[4][3] = 256;
-                style.itemColors[6][0] = 1118481;
-                style.itemColors[6][1] = 1118481;
-                style.itemColors[6][3] = 256;
-                style.itemColors[8][0] = 13360356;
-                style.itemColors[8][1] = 13360356;
-                style.itemColors[8][3] = 256;
-                style.itemColors[9][0] = 16777215;
-                style.itemColors[9][1] = 16777215;
-                style.itemColors[9][3] = 256;
+                style.offsets[0][0] = 1118481;
+                style.offsets[0][1] = 1118481;
+                style.offsets[0][3] = 256;
+                style.offsets[1][0] = 9951999;
+                style.offsets[1][1] = 9951999;
+                style.offsets[1][3] = 256;
+                style.offsets[2][0] = 11202303;
+                style.offsets[2][1] = 11202303;
+                style.offsets[2][3] = 256;
+                style.offsets[3][0] = 11184810;
+                style.offsets[3][1] = 11184810;
+                style.offsets[3][3] = 256;
+                style.offsets[4][0] = 11184810;
+                style.offsets[4][1] = 11184810;
+                style.offsets[4][3] = 256;
+                style.offsets[6][0] = 1118481;
+                style.offsets[6][1] = 1118481;
+                style.offsets[6][3] = 256;
+                style.offsets[8][0] = 13360356;
+                style.offsets[8][1] = 13360356;
+                style.offsets[8][3] = 256;
+                style.offsets[9][0] = 16777215;
+                style.offsets[9][1] = 16777215;
+                style.offsets[9][3] = 256;
 
-                style.images = new SkinImage[6];
-                for (int k = 0; k < style.images.length; k++) {
-                    style.images[k] = new SkinImage();
+                style.altFrames = new BitmapRef[6];
+                for (int k = 0; k < style.altFrames.length; k++) {
+                    style.altFrames[k] = new BitmapRef();
                 }
 
-                style.params = new int[9];
-                style.params[0] = 10;
-                style.params[4] = 10;
-                style.params[6] = 30;
-                style.params[7] = 2;
-                style.params[8] = 2000;
+                style.indices = new int[9];
+                style.indices[0] = 10;
+                style.indices[4] = 10;
+                style.indices[6] = 30;
+                style.indices[7] = 2;
+                style.indices[8] = 2000;
 
                 skin = style;
             }
-            PlayerCore.getInstance().setSkin(skin);
+            AppCore.getInstance().setSkin(skin);
         }
         this.skin = skin;
     }
@@ -259,48 +259,48 @@ public final class PlaylistScreen extends ListView implements ResultListener,
     public final void confirm() {
         if (getDescription() != null && getDescription().equals("TTRecommment"))
         {
-            Skin current;
-            if ((current = PlayerCore.getInstance().getSkin()) != null) {
-                setBorderColor(current.colors[1][0]);
-                setFocusColor(current.colors[2][0]);
-                setAccentColor(current.colors[0][0]);
-                setItemFont(SkinLoader.createFont(current.fontStyle));
+            SpriteData current;
+            if ((current = AppCore.getInstance().getSkin()) != null) {
+                setBorderColor3(current.cells[1][0]);
+                setFocusColor2(current.cells[2][0]);
+                setAccentColor(current.cells[0][0]);
+                setFont(ax.createFont(current.id));
             }
             else {
-                setBorderColor(13036285);
-                setFocusColor(105429);
+                setBorderColor3(13036285);
+                setFocusColor2(105429);
                 setAccentColor(2631720);
-                setItemFont(Fonts.getFont(0, 0, Fonts.defaultFace));
+                setFont(Font2.getFont(0, 0, Font2.DEFAULT_SIZE));
             }
 
             // 加载按钮图标
             Image image;
             if (skin != null)
             {
-                if (skin.images != null && skin.images.length > 5 && skin.images[5] != null)
+                if (skin.altFrames != null && skin.altFrames.length > 5 && skin.altFrames[5] != null)
                 {
-                    if ((image = skin.images[5].getImage()) != null)
+                    if ((image = skin.altFrames[5].getImage()) != null)
                     {
-                        if (skin.images[5].getRect() == null)
+                        if (skin.altFrames[5].getRegion() == null)
                         {
                             image.getWidth();
                             image.getHeight();
                         }
                     }
                     else {
-                        image = ImageLoader.getImage("resource:///musicwin/musicwin.png", false);
+                        image = ImageCache.getImage("resource:///musicwin/musicwin.png", false);
                     }
                 }
                 else {
-                    image = ImageLoader.getImage("resource:///musicwin/musicwin.png", false);
+                    image = ImageCache.getImage("resource:///musicwin/musicwin.png", false);
                 }
 
-                setAutoMode(true);
-                setScrollbarColor(skin.itemColors[8][0]);
-                setScrollbarTagColor(skin.itemColors[9][0]);
+                setShowDividers(true);
+                setDividerColor(skin.offsets[8][0]);
+                setDividerColor2(skin.offsets[9][0]);
             }
             else {
-                image = ImageLoader.getImage("resource:///musicwin/musicwin.png", false);
+                image = ImageCache.getImage("resource:///musicwin/musicwin.png", false);
             }
 
             if (image != null) {
@@ -316,75 +316,75 @@ public final class PlaylistScreen extends ListView implements ResultListener,
 
         if (skin != null)
         {
-            Skin barSkin = new Skin();
-            if (skin.itemColors != null && skin.itemColors[0] != null) {
-                setBgColor(skin.itemColors[0][0]);
-                if (skin.itemColors.length > 1 && skin.itemColors[1] != null) {
-                    setFgColor(skin.itemColors[1][0]);
-                    setBgTint((long) skin.itemColors[1][1]);
+            SpriteData barSkin = new SpriteData();
+            if (skin.offsets != null && skin.offsets[0] != null) {
+                setBgColor(skin.offsets[0][0]);
+                if (skin.offsets.length > 1 && skin.offsets[1] != null) {
+                    setFgColor(skin.offsets[1][0]);
+                    setBgTint((long) skin.offsets[1][1]);
                 }
-                if (skin.itemColors.length > 2)
+                if (skin.offsets.length > 2)
                 {
-                    barSkin.colors[0] = skin.itemColors[2];
+                    barSkin.cells[0] = skin.offsets[2];
                 }
-                if (skin.itemColors.length > 3)
+                if (skin.offsets.length > 3)
                 {
-                    barSkin.colors[1] = skin.itemColors[3];
+                    barSkin.cells[1] = skin.offsets[3];
                 }
-                if (skin.itemColors.length > 4)
+                if (skin.offsets.length > 4)
                 {
-                    barSkin.colors[2] = skin.itemColors[4];
+                    barSkin.cells[2] = skin.offsets[4];
                 }
-                if (skin.itemColors.length > 5)
+                if (skin.offsets.length > 5)
                 {
-                    barSkin.colors[3] = skin.itemColors[5];
+                    barSkin.cells[3] = skin.offsets[5];
                 }
-                barSkin.itemColors = new int[2][];
-                if (skin.itemColors.length > 6)
+                barSkin.offsets = new int[2][];
+                if (skin.offsets.length > 6)
                 {
-                    barSkin.itemColors[0] = skin.itemColors[6];
+                    barSkin.offsets[0] = skin.offsets[6];
                 }
-                if (skin.itemColors.length > 7)
+                if (skin.offsets.length > 7)
                 {
-                    barSkin.itemColors[1] = skin.itemColors[7];
+                    barSkin.offsets[1] = skin.offsets[7];
                 }
             }
             if (skin.flags != null)
             {
-                setShowBackground(skin.flags[0]);
+                setShowScrollbar(skin.flags[0]);
             }
 
-            if (skin.images != null)
+            if (skin.altFrames != null)
             {
-                if (skin.images[0] != null)
+                if (skin.altFrames[0] != null)
                 {
-                    setBgImage(skin.images[0].getImage());
+                    setBgImage(skin.altFrames[0].getImage());
                 }
 
-                if (skin.images.length > 1 && skin.images[1] != null)
+                if (skin.altFrames.length > 1 && skin.altFrames[1] != null)
                 {
-                    barSkin.frames[0] = skin.images[1];
+                    barSkin.frames[0] = skin.altFrames[1];
                 }
-                barSkin.images = new SkinImage[3];
-                if (skin.images.length > 2 && skin.images[2] != null)
+                barSkin.altFrames = new BitmapRef[3];
+                if (skin.altFrames.length > 2 && skin.altFrames[2] != null)
                 {
-                    barSkin.images[0] = skin.images[2];
+                    barSkin.altFrames[0] = skin.altFrames[2];
                 }
-                if (skin.images.length > 3 && skin.images[3] != null)
+                if (skin.altFrames.length > 3 && skin.altFrames[3] != null)
                 {
-                    barSkin.images[1] = skin.images[3];
+                    barSkin.altFrames[1] = skin.altFrames[3];
                 }
-                if (skin.images.length > 4 && skin.images[4] != null)
+                if (skin.altFrames.length > 4 && skin.altFrames[4] != null)
                 {
-                    barSkin.images[2] = skin.images[4];
+                    barSkin.altFrames[2] = skin.altFrames[4];
                 }
                 // 从皮肤图片切出列表图标
                 Image bg;
-                if (skin.images.length > 5 && skin.images[5] != null && (bg = skin.images[5].getImage()) != null)
+                if (skin.altFrames.length > 5 && skin.altFrames[5] != null && (bg = skin.altFrames[5].getImage()) != null)
                 {
                     Rect rect;
                     int wd, ht, left, top;
-                    if ((rect = skin.images[5].getRect()) != null)
+                    if ((rect = skin.altFrames[5].getRegion()) != null)
                     {
                         wd = rect.getWidth();
                         ht = rect.getHeight();
@@ -409,30 +409,30 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                 }
             }
 
-            if (skin.params != null)
+            if (skin.indices != null)
             {
-                setMargin(skin.params[0]);
+                setItemGap(skin.indices[0]);
                 // params 1..4 go to the scroll bar; 0 is the margin and 5..8 set scrolling.
-                barSkin.params = new int[4];
+                barSkin.indices = new int[4];
                 for (int i = 0; i < 4; i++) {
-                    barSkin.params[i] = skin.params[i + 1];
+                    barSkin.indices[i] = skin.indices[i + 1];
                 }
-                setScrollMode(skin.params[5]);
-                setScrollDelay((long) skin.params[6]);
-                setScrollStep(skin.params[7]);
-                setScrollInterval((long) skin.params[8]);
+                setBgTintSelf(skin.indices[5]);
+                setInitialDelay((long) skin.indices[6]);
+                setScrollSpeed(skin.indices[7]);
+                setRepeatDelay((long) skin.indices[8]);
             }
             ScrollBar scrollbar;
-            (scrollbar = (ScrollBar) getScrollbar()).setData(barSkin);
-            SkinLoader.applyCommonAttributes(barSkin, scrollbar);
-            scrollbar.layout();
+            (scrollbar = (ScrollBar) getScrollbar()).setSelection(barSkin);
+            ax.applyStyle(barSkin, scrollbar);
+            scrollbar.confirm();
 
             // Bits 16..19 equal to 1 mean a saved font overrides the skin font.
-            if ((Config.savedFlags >> 16 & 0xf) == 1) {
-                setMode2(Config.savedFlags);
+            if ((Settings.listFont >> 16 & 0xf) == 1) {
+                setMode2(Settings.listFont);
             }
             else {
-                mode2 = skin.fontStyle;
+                mode2 = skin.id;
             }
         }
 
@@ -453,7 +453,7 @@ public final class PlaylistScreen extends ListView implements ResultListener,
         // Reference != on "" is used here; a URL equal to "" but not the same object passes the
         // check.
         if (currentUrl != null && !currentUrl.endsWith("://") && currentUrl != "") {
-            itemList = new Menu(Strings.text[4]);
+            itemList = new ActionItem(StringTable.strings[4]);
             detachList(itemList);
 
             if (currentUrl.endsWith("//")) {
@@ -462,41 +462,41 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                         openPlaylist();
                         pendingReset = false;
                     }
-                    showList(Menus.getMenu("MITM"));
+                    showList(MenuRegistry.getMenu("MITM"));
                 } else if (currentUrl.startsWith("favourite:///")) {
-                    showList(Menus.getMenu("MLST"));
+                    showList(MenuRegistry.getMenu("MLST"));
                 } else if (currentUrl.startsWith("library:///")) {
-                    showList(Menus.getMenu("MLIB"));
+                    showList(MenuRegistry.getMenu("MLIB"));
                 } else if (currentUrl.startsWith("recenet:///")) {
                     if (playlist != null) {
-                        showList(Menus.getMenu("MITM"));
+                        showList(MenuRegistry.getMenu("MITM"));
                     }
                 } else if (currentUrl.startsWith("file:///")) {
-                    showList(Menus.getMenu("FLST"));
+                    showList(MenuRegistry.getMenu("FLST"));
                 } else if (currentUrl.startsWith("recomment:///")) {
-                    ListItem item;
-                    String key = (item = getSelectedItem()).getKey();
+                    ListItem2 item;
+                    String key = (item = getSelectedItem()).getType();
 
-                    if (item instanceof LinkItem) {
+                    if (item instanceof MediaItem) {
                         if (!key.equals("common") && !key.equals("nextpage") && !key.equals("prepage"))
                         {
-                            attachList(Menus.getMenu("DOWNLOAD"));
+                            attachList(MenuRegistry.getMenu("DOWNLOAD"));
                         }
                         else
                         {
-                            attachList(Menus.getMenu("OPEN"));
+                            attachList(MenuRegistry.getMenu("OPEN"));
                         }
                     }
-                    else if (item instanceof SearchItem) {
-                        attachList(Menus.getMenu("SEARCH"));
+                    else if (item instanceof ImageItem) {
+                        attachList(MenuRegistry.getMenu("SEARCH"));
                     }
                     else if (key.equals("loadinfo"))
                     {
-                        attachList(Menus.getMenu("DOWNLOAD"));
+                        attachList(MenuRegistry.getMenu("DOWNLOAD"));
                     }
                     else
                     {
-                        attachList(Menus.getMenu("OPEN"));
+                        attachList(MenuRegistry.getMenu("OPEN"));
                     }
 
                     openRecommend();
@@ -504,29 +504,29 @@ public final class PlaylistScreen extends ListView implements ResultListener,
             } else if (!currentUrl.startsWith("playlist:///")) {
                 if (currentUrl.startsWith("favourite:///")) {
                     if (currentUrl.endsWith("//")) {
-                        showList(Menus.getMenu("MLST"));
+                        showList(MenuRegistry.getMenu("MLST"));
                     } else if (currentUrl.endsWith("/")) {
                         int pos;
                         if ((pos = currentUrl.indexOf("|")) > 0) {
                             if (playlist != null) {
-                                showList(Menus.getMenu("MITM"));
+                                showList(MenuRegistry.getMenu("MITM"));
                             }
                         } else {
-                            showList(Menus.getMenu("MLST"));
+                            showList(MenuRegistry.getMenu("MLST"));
                         }
                     }
                 } else if (currentUrl.startsWith("library:///")) {
                     if (currentUrl.endsWith("//")) {
-                        showList(Menus.getMenu("MLIB"));
+                        showList(MenuRegistry.getMenu("MLIB"));
                     } else if (currentUrl.endsWith("/")) {
                         if (currentUrl.endsWith("TITLE/")) {
-                            playlist = PlayerCore.getInstance().getCurrentPlaylist();
+                            playlist = AppCore.getInstance().getLibrary();
                             if (pendingReset) {
                                 openPlaylist();
                                 pendingReset = false;
                             }
                             if (playlist != null) {
-                                showList(Menus.getMenu("MITM"));
+                                showList(MenuRegistry.getMenu("MITM"));
                             }
                         } else {
                             int icon;
@@ -548,57 +548,57 @@ public final class PlaylistScreen extends ListView implements ResultListener,
 
                             if (icon < 0) {
                                 if (playlist != null) {
-                                    showList(Menus.getMenu("MITM"));
+                                    showList(MenuRegistry.getMenu("MITM"));
                                 }
                             } else {
-                                showList(Menus.getMenu("MLIB"));
+                                showList(MenuRegistry.getMenu("MLIB"));
                             }
                         }
                     }
                 } else if (!currentUrl.startsWith("recenet:///")) {
                     if (currentUrl.startsWith("file:///")) {
-                        showList(Menus.getMenu("FLST"));
+                        showList(MenuRegistry.getMenu("FLST"));
                     } else if (currentUrl.startsWith("recomment:///")) {
-                        ListItem item;
-                        String key = (item = getSelectedItem()).getKey();
+                        ListItem2 item;
+                        String key = (item = getSelectedItem()).getType();
 
-                        if (item instanceof LinkItem) {
+                        if (item instanceof MediaItem) {
                             if (!key.equals("common")
                             && !key.equals("nextpage")
                             && !key.equals("prepage"))
                             {
-                                attachList(Menus.getMenu("DOWNLOAD"));
+                                attachList(MenuRegistry.getMenu("DOWNLOAD"));
                             }
                             else
                             {
-                                attachList(Menus.getMenu("OPEN"));
+                                attachList(MenuRegistry.getMenu("OPEN"));
                             }
                         }
-                        else if (item instanceof SearchItem) {
-                            attachList(Menus.getMenu("SEARCH"));
+                        else if (item instanceof ImageItem) {
+                            attachList(MenuRegistry.getMenu("SEARCH"));
                         }
                         else if (key.equals("loadinfo"))
                         {
-                            attachList(Menus.getMenu("DOWNLOAD"));
+                            attachList(MenuRegistry.getMenu("DOWNLOAD"));
                         }
                         else
                         {
-                            attachList(Menus.getMenu("OPEN"));
+                            attachList(MenuRegistry.getMenu("OPEN"));
                         }
 
                         // 每次重新进入时清除搜索条目的文本
                         if (searchItem != null) {
-                            searchItem.setText(Strings.text[307]);
+                            searchItem.setText(StringTable.strings[307]);
                         }
                     }
                 }
             }
         } else {
-            showList((Menu) null);
-            detachList(Menus.getMenu("ENTRYMUSICWINDOW"));
+            showList((ActionItem) null);
+            detachList(MenuRegistry.getMenu("ENTRYMUSICWINDOW"));
         }
 
-        WindowBase node;
+        ContainerScreen node;
         if ((node = findContainer()) == null) {
             // Observers are only registered once the screen sits inside a window.
             throw new IllegalArgumentException(
@@ -607,8 +607,8 @@ public final class PlaylistScreen extends ListView implements ResultListener,
 
         node.addObserver(this);
 
-        WindowBase window;
-        if ((window = (MainWindow) findContainer()) != null && window.getFocused() != null)
+        ContainerScreen window;
+        if ((window = (CoverScreen) findContainer()) != null && window.getFocused() != null)
         {
             window.getFocused().addListener((ResultListener) this);
         }
@@ -625,120 +625,120 @@ public final class PlaylistScreen extends ListView implements ResultListener,
         }
 
         clearTouchAnchor();
-        WindowBase parent;
-        if ((parent = (MainWindow) findContainer()).getFocused() != null) {
+        ContainerScreen parent;
+        if ((parent = (CoverScreen) findContainer()).getFocused() != null) {
             parent.getFocused().removeListener(this);
         }
     }
 
     protected final void onPress() {
         addListener((ResultListener) this);
-        addSelectionListener((SelectionListener) this);
+        addListener((PointerListener) this);
     }
 
     protected final void onRelease() {
-        removeListener(this);
-        removeSelectionListener((SelectionListener) this);
+        removeListener((ResultListener) this);
+        removeListener((PointerListener) this);
     }
 
-    public final void onResult(ResultEvent e) {
+    public final void onResult(Selection e) {
         if (e.getValue() == itemList) {
-            onResult(new ResultEvent(rootItem));
+            onResult(new Selection(rootItem));
             return;
         }
-        if (e.getValue() instanceof Menu) {
-            if (((Menu) e.getValue()).getDescription() == "OPEN") {
-                handleKey(-205);
+        if (e.getValue() instanceof ActionItem) {
+            if (((ActionItem) e.getValue()).getDescription() == "OPEN") {
+                moveUp(-205);
                 return;
             }
-            if (((Menu) e.getValue()).getDescription() == "DOWNLOAD")
+            if (((ActionItem) e.getValue()).getDescription() == "DOWNLOAD")
             {
                 if (getSelectedItem() != rootItem) {
-                    onResult(new ResultEvent(getSelectedItem()));
+                    onResult(new Selection(getSelectedItem()));
                     return;
                 }
             } else {
-                if (((Menu) e.getValue()).getDescription() == "LOADCANCLE") {
+                if (((ActionItem) e.getValue()).getDescription() == "LOADCANCLE") {
                     // 用户取消加载，停止数据组织
                     running = false;
                     // loadThread must be set when LOADCANCLE is shown, or this throws.
                     loadThread.interrupt();
 
-                    PlayerCore.getInstance().getLoadingIndicator().setLoading(false);
-                    PlayerCore.getInstance().getLoadingIndicator().hide();
+                    AppCore.getInstance().getLoadingIndicator().setEnabled(false);
+                    AppCore.getInstance().getLoadingIndicator().remove();
 
                     // A URL still at a ":///" root goes back to the player page; deeper URLs
                     // return to the item list.
                     if (currentUrl.endsWith("///")) {
-                        PlayerCore.getInstance().getScreenManager().showPage(Menus.getMenu("PLAYER"));
+                        AppCore.getInstance().getScreenManager().removeWindow(MenuRegistry.getMenu("PLAYER"));
                     } else {
-                        PlayerCore.getInstance().getScreenManager().showPage(itemList);
+                        AppCore.getInstance().getScreenManager().removeWindow(itemList);
                     }
 
-                    ListItem item;
-                    if ((item = getSelectedItem()) instanceof SearchItem) {
-                        attachList(Menus.getMenu("SEARCH"));
+                    ListItem2 item;
+                    if ((item = getSelectedItem()) instanceof ImageItem) {
+                        attachList(MenuRegistry.getMenu("SEARCH"));
                     } else {
-                        attachList(Menus.getMenu("DOWNLOAD"));
+                        attachList(MenuRegistry.getMenu("DOWNLOAD"));
                     }
 
-                    PlayerCore.getInstance().getScreenManager().setCurrentPage(PlayerCore.getInstance());
+                    AppCore.getInstance().getScreenManager().getFocused().addListener(AppCore.getInstance());
                     loading = false;
-                    PlayerCore.getInstance().getScreenManager().refresh();
+                    AppCore.getInstance().getScreenManager().remove();
                     return;
                 }
-                if (((Menu) e.getValue()).getDescription() == "SEARCH")
+                if (((ActionItem) e.getValue()).getDescription() == "SEARCH")
                 {
-                    onResult(new ResultEvent(searchItem));
+                    onResult(new Selection(searchItem));
                     return;
                 }
             }
-        } else if (e.getValue() instanceof ListItem) {
-            if (e.getValue() instanceof LinkItem) {
-                LinkItem fl;
-                String key = (fl = (LinkItem) e.getValue()).getKey();
+        } else if (e.getValue() instanceof ListItem2) {
+            if (e.getValue() instanceof MediaItem) {
+                MediaItem fl;
+                String key = (fl = (MediaItem) e.getValue()).getType();
                 String url = fl.getArtist();
 
                 if (key != null)
                 {
                     if (key.equals("common"))
                     {
-                        PlayerCore.getInstance().playUrl(url);
+                        AppCore.getInstance().playUrl(url);
                     }
                     else if (key.equals("openxml"))
                     {
-                        PlayerCore.getInstance().showTip("Source site is loaded");
-                        PlayerCore.getInstance().getLoadingIndicator().setLoading(true);
-                        PlayerCore.getInstance().getLoadingIndicator().show();
-                        attachList((Menu) null);
-                        detachList(Menus.getMenu("LOADCANCLE"));
-                        PlayerCore.getInstance().getScreenManager().pushPage(PlayerCore.getInstance());
+                        AppCore.getInstance().showStatus("Source site is loaded");
+                        AppCore.getInstance().getLoadingIndicator().setEnabled(true);
+                        AppCore.getInstance().getLoadingIndicator().remove();
+                        attachList((ActionItem) null);
+                        detachList(MenuRegistry.getMenu("LOADCANCLE"));
+                        AppCore.getInstance().getScreenManager().getFocused().addListener(AppCore.getInstance());
                         loading = true;
-                        PlayerCore.getInstance().getScreenManager().refresh();
+                        AppCore.getInstance().getScreenManager().remove();
 
-                        OpenXmlThread loader;
-                        (loader = new OpenXmlThread(this, url)).start();
+                        DownloadThread loader;
+                        (loader = new DownloadThread(this, url)).start();
                     }
                     else if (key.equals("vipdown")) {
-                        showDialog("DL", Strings.text[112], new String[] { Strings.text[190] }, 0);
+                        showDialog("DL", StringTable.strings[112], new String[] { StringTable.strings[190] }, 0);
                     }
                     else if (key.equals("loadxml")) {
-                        PlayerCore.getInstance().showTip("Source site is loaded");
-                        PlayerCore.getInstance().getLoadingIndicator().setLoading(true);
-                        PlayerCore.getInstance().getLoadingIndicator().show();
-                        attachList((Menu) null);
-                        detachList(Menus.getMenu("LOADCANCLE"));
-                        PlayerCore.getInstance().getScreenManager().pushPage(PlayerCore.getInstance());
+                        AppCore.getInstance().showStatus("Source site is loaded");
+                        AppCore.getInstance().getLoadingIndicator().setEnabled(true);
+                        AppCore.getInstance().getLoadingIndicator().remove();
+                        attachList((ActionItem) null);
+                        detachList(MenuRegistry.getMenu("LOADCANCLE"));
+                        AppCore.getInstance().getScreenManager().getFocused().addListener(AppCore.getInstance());
                         loading = true;
-                        PlayerCore.getInstance().getScreenManager().refresh();
+                        AppCore.getInstance().getScreenManager().remove();
 
-                        LoadXmlThread searchLoader;
-                        (searchLoader = new LoadXmlThread(this, url)).start();
+                        SearchThread searchLoader;
+                        (searchLoader = new SearchThread(this, url)).start();
                     }
                     else if (!key.equals("ringdown")) {
                         if (key.equals("zldown")) {
                             if (!SmsSender.isSending()) {
-                                if (!PaidChannels.getInstance().contains(channel)) {
+                                if (!BillingCanvas.getInstance().containsId(channel)) {
                                     DownloadTask task = new DownloadTask(url, null, trackTitle, channel, (byte) 2, null);
                                     if (getSmsFees()[3] != null) {
                                         // Part 3 is wrapped in one character at each end; the
@@ -748,40 +748,39 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                                     }
                                     smsTask = new SmsSender(getSmsFees(), task);
                                     showDialog("TIPFEES", "Charges to remind",
-                                            TextUtil.wrapText(TextUtil.unquote(getSmsFees()[0]), getFont(), feeCode),
+                                            TextUtils.wrapText(TextUtils.unquote(getSmsFees()[0]), getFont(), feeCode),
                                             3);
                                 }
-                                else if (PlayerCore.getInstance().getDownloadQueue()
-                                        .addTask(new DownloadTask(url, null, trackTitle, channel, (byte) 2, null)))
+                                else if (DownloadQueue.enqueue(new DownloadTask(url, null, trackTitle, channel, (byte) 2, null)))
                                 {
-                                    PlayerCore.getInstance().showInfo("Task has been successfully added");
+                                    AppCore.getInstance().showMessage("Task has been successfully added");
                                 }
                                 else
                                 {
-                                    PlayerCore.getInstance().showInfo("Download the task already exists");
+                                    AppCore.getInstance().showMessage("Download the task already exists");
                                 }
                             }
                             else
                             {
-                                PlayerCore.getInstance().showInfo("SMS is being sent in...");
+                                AppCore.getInstance().showMessage("SMS is being sent in...");
                             }
                         }
                         else if (key.equals("nextpage"))
                         {
                             // When the next page would go past the rows loaded so far, more are
                             // fetched in a thread; otherwise the next slice is swapped in place.
-                            if ((pageNo + 1) * Config.pageSize >= currentPage.getCount()) {
-                                PlayerCore.getInstance().showTip("Loading ");
-                                PlayerCore.getInstance().getLoadingIndicator().setLoading(true);
-                                PlayerCore.getInstance().getLoadingIndicator().show();
-                                attachList((Menu) null);
-                                detachList(Menus.getMenu("LOADCANCLE"));
-                                PlayerCore.getInstance().getScreenManager().pushPage(PlayerCore.getInstance());
+                            if ((pageNo + 1) * Settings.pageSize >= currentPage.getCount()) {
+                                AppCore.getInstance().showStatus("Loading ");
+                                AppCore.getInstance().getLoadingIndicator().setEnabled(true);
+                                AppCore.getInstance().getLoadingIndicator().remove();
+                                attachList((ActionItem) null);
+                                detachList(MenuRegistry.getMenu("LOADCANCLE"));
+                                AppCore.getInstance().getScreenManager().getFocused().addListener(AppCore.getInstance());
                                 loading = true;
-                                PlayerCore.getInstance().getScreenManager().refresh();
+                                AppCore.getInstance().getScreenManager().remove();
 
-                                NextPageThread loadMore;
-                                (loadMore = new NextPageThread(this)).start();
+                                LoadMoreThread loadMore;
+                                (loadMore = new LoadMoreThread(this)).start();
                             }
                             else
                             {
@@ -797,21 +796,21 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                             int step = 0;
                             // Rows are replaced in place starting after the page title; at most
                             // pageSize rows are copied.
-                            for (int j = pageNo * Config.pageSize; j < tracks.size(); j++)
+                            for (int j = pageNo * Settings.pageSize; j < tracks.size(); j++)
                             {
-                                LinkItem track = (LinkItem) tracks.elementAt(j);
+                                MediaItem track = (MediaItem) tracks.elementAt(j);
 
-                                removeItemAt(position);
+                                scrollTo(position);
                                 insertItem(track, position);
                                 position++;
 
                                 step++;
-                                if (step >= Config.pageSize) {
+                                if (step >= Settings.pageSize) {
                                     break;
                                 }
                             }
-                            removeItem(prevItem);
-                            removeItem(nextItem);
+                            scrollToItem(prevItem);
+                            scrollToItem(nextItem);
 
                             if (pageNo > 0) {
                                 prevItem.setFileName("    (" + (pageNo + 1) + " / " + pageCount + ")");
@@ -835,32 +834,32 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                 repaint();
                 return;
             }
-            if (e.getValue() instanceof SearchItem) {
-                TextBox text = new TextBox(Strings.text[307], null, 128, TextField.ANY);
+            if (e.getValue() instanceof ImageItem) {
+                TextBox text = new TextBox(StringTable.strings[307], null, 128, TextField.ANY);
                 if (searchKeyword != null) {
                     text.insert(searchKeyword, 0);
                 }
-                text.addCommand(new Command(Strings.text[308], Command.OK, 0));
-                text.addCommand(new Command(Strings.text[3], Command.CANCEL, 3));
+                text.addCommand(new Command(StringTable.strings[308], Command.OK, 0));
+                text.addCommand(new Command(StringTable.strings[3], Command.CANCEL, 3));
                 text.setCommandListener(this);
 
-                Config.pageSize = 5;
+                Settings.pageSize = 5;
 
-                AppCanvas.getInstance().show(text);
+                Display2.getInstance().setDisplayable(text);
                 return;
             }
 
-            ListItem item;
-            if ((item = (ListItem) e.getValue()).getKey().equals("search")) {
+            ListItem2 item;
+            if ((item = (ListItem2) e.getValue()).getType().equals("search")) {
                 showKeywordPicker();
                 return;
             }
             if (item == null || item == rootItem)
             {
                 setKeyRepeat(true);
-                Menus.menuItems[56].setEnabled(false);
-                Menus.menuItems[57].setEnabled(false);
-                Menus.menuItems[55].setEnabled(false);
+                MenuRegistry.menuItems[56].setEnabled(false);
+                MenuRegistry.menuItems[57].setEnabled(false);
+                MenuRegistry.menuItems[55].setEnabled(false);
 
                 int pos = currentUrl.lastIndexOf('/', currentUrl.length() - 2) + 1;
 
@@ -904,17 +903,17 @@ public final class PlaylistScreen extends ListView implements ResultListener,
             if (getMode() == 0) {
                 if (item.getDescription() != null) {
                     // Descriptions are compared by reference: "PN", "CN" and "PI" are string
-                    // literals shared with the ListItem constructors, so == works only while those
+                    // literals shared with the ListItem2 constructors, so == works only while those
                     // items are built from the same literals.
                     if (item.getDescription() == "PN") {
                         // "PN" items add "|row/" so the path names a folder level; "CN" adds
                         // "|row" with no slash, which navigate treats as a leaf to play or load.
                         currentUrl =
-                            currentUrl + "|" + indexOfItem(item) + "/";
+                            currentUrl + "|" + indexOf2(item) + "/";
                     }
                     else if (item.getDescription() == "CN") {
                         currentUrl =
-                            currentUrl + "|" + indexOfItem(item);
+                            currentUrl + "|" + indexOf2(item);
                     }
                     else if (item.getDescription() == "PI") {
                         currentUrl =
@@ -933,64 +932,64 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                 navigate((String) null);
                 return;
             }
-        } else if (e.getValue() instanceof MenuItem) {
-            Widget foli;
-            if ((foli = (MenuItem) e.getValue()) == Menus.menuItems[48]) {
-                onResult(new ResultEvent(rootItem));
+        } else if (e.getValue() instanceof ButtonPanel) {
+            UiComponent foli;
+            if ((foli = (ButtonPanel) e.getValue()) == MenuRegistry.menuItems[48]) {
+                onResult(new Selection(rootItem));
                 return;
             }
-            if (foli == Menus.menuItems[64]) {
-                Widget mitem;
+            if (foli == MenuRegistry.menuItems[64]) {
+                UiComponent mitem;
                 if ((mitem = getSelectedItem()) != null && mitem.isPressed()) {
                     mitem.setDirty(!mitem.isDirty());
                     setMode(2);
                     return;
                 }
             } else {
-                if (foli == Menus.menuItems[65]) {
+                if (foli == MenuRegistry.menuItems[65]) {
                     Enumeration menus = getItems();
                     while (menus.hasMoreElements()) {
-                        Widget mitem;
-                        if ((mitem = (ListItem) menus.nextElement()) != null && mitem.isPressed()) {
+                        UiComponent mitem;
+                        if ((mitem = (ListItem2) menus.nextElement()) != null && mitem.isPressed()) {
                             mitem.setDirty(true);
                         }
                     }
                     setMode(2);
                     return;
                 }
-                if (foli == Menus.menuItems[66]) {
+                if (foli == MenuRegistry.menuItems[66]) {
                     Enumeration menus = getItems();
                     while (menus.hasMoreElements()) {
-                        Widget mitem;
-                        if ((mitem = (ListItem) menus.nextElement()) != null && mitem.isPressed()) {
+                        UiComponent mitem;
+                        if ((mitem = (ListItem2) menus.nextElement()) != null && mitem.isPressed()) {
                             mitem.setDirty(!mitem.isDirty());
                         }
                     }
                     setMode(2);
                     return;
                 }
-                if (foli == Menus.menuItems[95]) {
-                    if (getParent() instanceof MainWindow) {
-                        showDialog("GL", Strings.text[112], new String[] { Strings.text[190] }, 0);
-                        LibraryScanThread scanner;
-                        (scanner = new LibraryScanThread(this)).start();
+                if (foli == MenuRegistry.menuItems[95]) {
+                    if (getParent() instanceof CoverScreen) {
+                        showDialog("GL", StringTable.strings[112], new String[] { StringTable.strings[190] }, 0);
+                        ResumeThread scanner;
+                        (scanner = new ResumeThread(this)).start();
                         return;
                     }
                 } else {
-                    if (foli == Menus.menuItems[53]) {
+                    if (foli == MenuRegistry.menuItems[53]) {
                         queueDownloads(false);
                         return;
                     }
-                    if (foli == Menus.menuItems[54]) {
+                    if (foli == MenuRegistry.menuItems[54]) {
                         queueDownloads(true);
                         return;
                     }
-                    if (foli == Menus.menuItems[49]) {
+                    if (foli == MenuRegistry.menuItems[49]) {
                         // 重命名
                         TextBox renameBox;
-                        (renameBox = new TextBox(Strings.text[69], null, 128, TextField.ANY))
-                                .addCommand(new Command(Strings.text[1], Command.OK, 0));
-                        renameBox.addCommand(new Command(Strings.text[3], Command.CANCEL, 3));
+                        (renameBox = new TextBox(StringTable.strings[69], null, 128, TextField.ANY))
+                                .addCommand(new Command(StringTable.strings[1], Command.OK, 0));
+                        renameBox.addCommand(new Command(StringTable.strings[3], Command.CANCEL, 3));
                         String currentName;
                         if ((currentName = getSelectedItem().getText()) != null && currentName.endsWith("/"))
                         {
@@ -998,33 +997,33 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                         }
                         renameBox.setString(currentName);
                         renameBox.setCommandListener(this);
-                        AppCanvas.getInstance().show(renameBox);
+                        Display2.getInstance().setDisplayable(renameBox);
                         return;
                     }
-                    if (foli == Menus.menuItems[56]) {
+                    if (foli == MenuRegistry.menuItems[56]) {
                         // 编辑歌曲信息
-                        editingTrack = playlist.get(getSelectedIndex() - 1);
+                        editingTrack = playlist.getAt(getSelectedIndex() - 1);
                         if (!editingTrack.loaded) {
-                            TagReader.readTags(editingTrack, Config.metaFlags, false);
+                            TagReader.readTags(editingTrack, Settings.metaFlags, false);
                         }
-                        Form form = new Form(Strings.text[76]);
+                        Form form = new Form(StringTable.strings[76]);
                         String url = editingTrack.tags[1].toLowerCase();
                         TextField ti;
-                        (ti = new TextField(Strings.text[81], editingTrack.tags[2], 255, TextField.ANY))
+                        (ti = new TextField(StringTable.strings[81], editingTrack.tags[2], 255, TextField.ANY))
                                 .setLayout(Item.LAYOUT_NEWLINE_AFTER);
                         form.append(ti);
                         TextField artist;
-                        (artist = new TextField(Strings.text[66], editingTrack.tags[3], 255, TextField.ANY))
+                        (artist = new TextField(StringTable.strings[66], editingTrack.tags[3], 255, TextField.ANY))
                                 .setLayout(Item.LAYOUT_NEWLINE_AFTER);
                         form.append(artist);
                         TextField album;
-                        (album = new TextField(Strings.text[65], editingTrack.tags[4], 255, TextField.ANY))
+                        (album = new TextField(StringTable.strings[65], editingTrack.tags[4], 255, TextField.ANY))
                                 .setLayout(Item.LAYOUT_NEWLINE_AFTER);
                         form.append(album);
 
                         TextField genre;
-                        (genre = new TextField(Strings.text[67], editingTrack.tags[5], 255, TextField.ANY))
-                                .setDefaultCommand(new Command(Strings.text[171], Command.HELP, 0));
+                        (genre = new TextField(StringTable.strings[67], editingTrack.tags[5], 255, TextField.ANY))
+                                .setDefaultCommand(new Command(StringTable.strings[171], Command.HELP, 0));
                         genre.setItemCommandListener(this);
                         editForm = form;
                         genre.setLayout(Item.LAYOUT_NEWLINE_AFTER);
@@ -1033,7 +1032,7 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                         if (url.endsWith(".mp3") || url.endsWith(".wma"))
                         {
                             StringItem si;
-                            (si = new StringItem(Strings.text[197], String.valueOf(editingTrack.channels)))
+                            (si = new StringItem(StringTable.strings[197], String.valueOf(editingTrack.channels)))
                                     .setLayout(Item.LAYOUT_NEWLINE_AFTER);
                             form.append(si);
 
@@ -1043,19 +1042,19 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                                 editingTrack.sampleRate = 44100;
                             }
                             StringItem rate;
-                            (rate = new StringItem(Strings.text[198], String.valueOf(editingTrack.sampleRate)))
+                            (rate = new StringItem(StringTable.strings[198], String.valueOf(editingTrack.sampleRate)))
                                     .setLayout(Item.LAYOUT_NEWLINE_AFTER);
                             form.append(rate);
 
                             StringItem bitrate;
-                            (bitrate = new StringItem(Strings.text[199], TagReader.bitrateLabels[editingTrack.bitrate]))
+                            (bitrate = new StringItem(StringTable.strings[199], TagReader.bitrateLabels[editingTrack.bitrate]))
                                     .setLayout(Item.LAYOUT_NEWLINE_AFTER);
                             form.append(bitrate);
                         }
-                        form.addCommand(new Command(Strings.text[1], Command.OK, 0));
+                        form.addCommand(new Command(StringTable.strings[1], Command.OK, 0));
 
                         StringItem si;
-                        (si = new StringItem(Strings.text[83] + ":", editingTrack.tags[1]))
+                        (si = new StringItem(StringTable.strings[83] + ":", editingTrack.tags[1]))
                                 .setLayout(Item.LAYOUT_NEWLINE_AFTER);
                         form.append(si);
 
@@ -1063,73 +1062,73 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                         int pos;
                         if ((pos = (path = editingTrack.tags[0]).lastIndexOf('/') + 1) > 8) {
                             StringItem folder;
-                            (folder = new StringItem(Strings.text[64], toSafePath(path.substring(8, pos))))
+                            (folder = new StringItem(StringTable.strings[64], toSafePath(path.substring(8, pos))))
                                     .setLayout(Item.LAYOUT_NEWLINE_AFTER);
                             form.append(folder);
                         }
 
                         StringItem length;
-                        (length = new StringItem(Strings.text[118], TextUtil.formatMinutesSeconds(editingTrack.duration)))
+                        (length = new StringItem(StringTable.strings[118], TextUtils.formatMinutesSeconds(editingTrack.duration)))
                                 .setLayout(Item.LAYOUT_NEWLINE_AFTER);
                         form.append(length);
 
-                        form.addCommand(new Command(Strings.text[3], Command.CANCEL, 0));
+                        form.addCommand(new Command(StringTable.strings[3], Command.CANCEL, 0));
                         form.setCommandListener(this);
-                        AppCanvas.getInstance().show(form);
+                        Display2.getInstance().setDisplayable(form);
                         return;
                     }
-                    if (foli == Menus.menuItems[55]) {
+                    if (foli == MenuRegistry.menuItems[55]) {
                         showFavouritePicker();
                         return;
                     }
-                    if (foli == Menus.menuItems[67]) {
+                    if (foli == MenuRegistry.menuItems[67]) {
                         setMode(0);
                         return;
                     }
-                    if (foli != Menus.menuItems[100] && foli != Menus.menuItems[101]) {
-                        if (foli == Menus.menuItems[99]) {
+                    if (foli != MenuRegistry.menuItems[100] && foli != MenuRegistry.menuItems[101]) {
+                        if (foli == MenuRegistry.menuItems[99]) {
                             deleteSelected();
                             return;
                         }
-                        if (foli == Menus.menuItems[58] || foli == Menus.menuItems[86]) {
-                            MenuItem menu = (MenuItem) foli;
+                        if (foli == MenuRegistry.menuItems[58] || foli == MenuRegistry.menuItems[86]) {
+                            ButtonPanel menu = (ButtonPanel) foli;
                             int type;
-                            if (menu == Menus.menuItems[58]) {
+                            if (menu == MenuRegistry.menuItems[58]) {
                                 type = 0;
                             }
-                            else if (menu == Menus.menuItems[86])
+                            else if (menu == MenuRegistry.menuItems[86])
                             {
                                 type = 1;
                             }
                             else {
                                 type = -1;
                             }
-                            if (getParent() instanceof MainWindow) {
-                                showDialog("D", Strings.text[112], new String[] { Strings.text[191] }, 2);
-                                RemoveTracksThread remover;
-                                (remover = new RemoveTracksThread(this, type)).start();
+                            if (getParent() instanceof CoverScreen) {
+                                showDialog("D", StringTable.strings[112], new String[] { StringTable.strings[191] }, 2);
+                                ActionThread remover;
+                                (remover = new ActionThread(this, type)).start();
                             }
                             return;
                         }
-                        if (foli == Menus.menuItems[59]) {
+                        if (foli == MenuRegistry.menuItems[59]) {
                             // 上移当前条目
                             int index;
                             // index-- passes the old index to moveItem and then holds index - 1;
                             // the playlist swap uses list positions minus one, so list rows
                             // (index, index+1) map to playlist (index-1, index).
-                            if ((index = getSelectedIndex()) > 1 && moveItem(index--, index)
+                            if ((index = getSelectedIndex()) > 1 && moveInternal(index--, index)
                                     && playlist.swap(index, index - 1)) {
                                 playlist.setDirty(true);
                                 setSelectedIndex(index);
                                 repaint();
                                 return;
                             }
-                        } else if (foli == Menus.menuItems[60]) {
+                        } else if (foli == MenuRegistry.menuItems[60]) {
                             // 下移当前条目
                             int index;
                             // Row 0 is rootItem, so moving down needs index > 0; playlist indices
                             // are again the list indices minus one.
-                            if ((index = getSelectedIndex()) > 0 && moveItem(index, index + 1)
+                            if ((index = getSelectedIndex()) > 0 && moveInternal(index, index + 1)
                                     && playlist.swap(index - 1, index)) {
                                 playlist.setDirty(true);
                                 setSelectedIndex(index + 1);
@@ -1137,17 +1136,17 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                                 return;
                             }
                         } else {
-                            if (foli == Menus.menuItems[52]) {
+                            if (foli == MenuRegistry.menuItems[52]) {
                                 showSearchBox();
                                 return;
                             }
                             // 排序菜单
-                            if ((Menu) foli.getParent() == Menus.menuItems[50].getOwner()) {
-                                if (foli == Menus.menuItems[63]) {
+                            if ((ActionItem) foli.getParent() == MenuRegistry.menuItems[50].getButton()) {
+                                if (foli == MenuRegistry.menuItems[63]) {
                                     playlist.setSortMode(1);
-                                } else if (foli == Menus.menuItems[62]) {
+                                } else if (foli == MenuRegistry.menuItems[62]) {
                                     playlist.setSortMode(3);
-                                } else if (foli == Menus.menuItems[61]) {
+                                } else if (foli == MenuRegistry.menuItems[61]) {
                                     playlist.setSortMode(2);
                                 } else {
                                     playlist.setSortMode(255);
@@ -1155,7 +1154,7 @@ public final class PlaylistScreen extends ListView implements ResultListener,
 
                                 // The selected track is looked up before sorting so the cursor can
                                 // follow it to its new position; +1 restores the rootItem offset.
-                                Track current = playlist.get(getSelectedIndex() - 1);
+                                Track current = playlist.getAt(getSelectedIndex() - 1);
                                 playlist.sort();
                                 int pos = playlist.indexOf(current);
 
@@ -1179,108 +1178,108 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                             deleteSelected();
                             return;
                         }
-                        if (getParent() instanceof MainWindow) {
-                            showDialog("DC", Strings.text[112],
-                                    new String[] { Strings.text[200], Strings.text[201] + "?" }, 3);
+                        if (getParent() instanceof CoverScreen) {
+                            showDialog("DC", StringTable.strings[112],
+                                    new String[] { StringTable.strings[200], StringTable.strings[201] + "?" }, 3);
                             return;
                         }
                     }
                 }
             }
         }
-        else if (e.getValue() instanceof Dialog) {
-            Dialog dialog;
+        else if (e.getValue() instanceof ChoiceDialog) {
+            ChoiceDialog dialog;
             // Result 1 is confirm and 2 is cancel; the dialog's description string chooses the
             // action.
-            if ((dialog = (Dialog) e.getValue()).getResult() == 1) {
+            if ((dialog = (ChoiceDialog) e.getValue()).getResult() == 1) {
                 if (dialog.getDescription() == "DC") {
                     // The same dialog is reused as the progress dialog while files are deleted.
                     dialog.setDescription("D");
-                    dialog.setItems(new String[] { Strings.text[191] });
+                    dialog.setItems(new String[] { StringTable.strings[191] });
                     dialog.setMode(2);
-                    DeleteFilesThread deleter;
-                    (deleter = new DeleteFilesThread(this)).start();
+                    OpenItemThread deleter;
+                    (deleter = new OpenItemThread(this)).start();
                     return;
                 }
                 if (dialog.getDescription() == "DL") {
                     pendingDialog.setMode(2);
-                    pendingDialog.setMessage(Strings.text[257]);
-                    DownloadListThread downloader;
-                    (downloader = new DownloadListThread(this)).start();
+                    pendingDialog.setText3(StringTable.strings[257]);
+                    DownloadThread2 downloader;
+                    (downloader = new DownloadThread2(this)).start();
                     return;
                 }
                 if (dialog.getDescription() == "NET") {
-                    ((MainWindow) getParent()).hidePopup(pendingDialog, Config.animate);
+                    ((CoverScreen) getParent()).hidePopup(pendingDialog, Settings.animate);
                     return;
                 }
                 if (dialog.getDescription() == "TIPFEES") {
                     smsTask.start();
                     if (smsTask.getTask() != null)
                     {
-                        RecommendService.fetch("stats.example",
-                                "yyc/stat/zlcount?isok=y&songid=" + smsTask.getTask().getSongId());
+                        RecommendLoader.fetch("stats.example",
+                                "yyc/stat/zlcount?isok=y&songid=" + smsTask.getTask().getId());
                     }
-                    ((MainWindow) getParent()).hidePopup(pendingDialog, Config.animate);
+                    ((CoverScreen) getParent()).hidePopup(pendingDialog, Settings.animate);
                     return;
                 }
                 if (dialog.getDescription() == "SEARCHFAILED") {
-                    ((MainWindow) getParent()).hidePopup(pendingDialog, Config.animate);
+                    ((CoverScreen) getParent()).hidePopup(pendingDialog, Settings.animate);
                     return;
                 }
             } else if (dialog.getResult() == 2) {
                 if (dialog.getDescription() == "TIPFEES" && smsTask != null && smsTask.getTask() != null)
                 {
-                    RecommendService.fetch("stats.example",
-                            "yyc/stat/zlcount?isok=n&songid=" + smsTask.getTask().getSongId());
+                    RecommendLoader.fetch("stats.example",
+                            "yyc/stat/zlcount?isok=n&songid=" + smsTask.getTask().getId());
                 }
 
-                if (getParent() instanceof MainWindow) {
-                    MainWindow parent;
-                    (parent = (MainWindow) getParent()).hidePopup(pendingDialog, Config.animate);
+                if (getParent() instanceof CoverScreen) {
+                    CoverScreen parent;
+                    (parent = (CoverScreen) getParent()).hidePopup(pendingDialog, Settings.animate);
                 }
                 pendingDialog = null;
                 return;
             }
         }
-        else if (e.getValue() instanceof ChoiceDialog) {
-            ChoiceDialog dialog;
-            if ((dialog = (ChoiceDialog) e.getValue()).getState() == 1) {
-                int selectIndex = dialog.getChosenIndex();
+        else if (e.getValue() instanceof SelectionDialog) {
+            SelectionDialog dialog;
+            if ((dialog = (SelectionDialog) e.getValue()).getResult() == 1) {
+                int selectIndex = dialog.getSelectedIndex2();
 
                 String artist = resultPages != null && resultPages.size() > 0
-                        ? ((LinkItem) ((Page) resultPages.elementAt(0)).getTracks().elementAt(selectIndex)).getArtist()
+                        ? ((MediaItem) ((Page) resultPages.elementAt(0)).getTracks().elementAt(selectIndex)).getArtist()
                         : null;
                 String url = null;
                 if (resultPages != null && ((Page) resultPages.elementAt(0)).getTracks() != null)
                 {
-                    url = ((LinkItem) ((Page) resultPages.elementAt(0)).getTracks().elementAt(selectIndex)).getUrl();
+                    url = ((MediaItem) ((Page) resultPages.elementAt(0)).getTracks().elementAt(selectIndex)).getUrl();
                 }
 
                 if (artist != null)
                 {
                     DownloadTask task = new DownloadTask(artist, null, trackTitle, channel, (byte) 0, url);
-                    if (PlayerCore.getInstance().getDownloadQueue().addTask(task))
+                    if (DownloadQueue.enqueue(task))
                     {
-                        RecommendService.fetch("stats.example",
-                                "yyc/stat/esdowncount?type=" + selectIndex + "&songid=" + task.getSongId());
+                        RecommendLoader.fetch("stats.example",
+                                "yyc/stat/esdowncount?type=" + selectIndex + "&songid=" + task.getId());
                         // A stats request is sent only when the task is new.
-                        PlayerCore.getInstance().showInfo("Task has been successfully added");
+                        AppCore.getInstance().showMessage("Task has been successfully added");
                     }
                     else
                     {
-                        PlayerCore.getInstance().showInfo("Download the task already exists");
+                        AppCore.getInstance().showMessage("Download the task already exists");
                     }
                 }
 
-                ((MainWindow) getParent()).hidePopup(pendingNetTask, Config.animate);
+                ((CoverScreen) getParent()).hidePanel(pendingNetTask, Settings.animate);
             }
             else {
-                if (dialog.getState() != 2) {
+                if (dialog.getResult() != 2) {
                     return;
                 }
-                if (getParent() instanceof MainWindow) {
-                    MainWindow parent;
-                    (parent = (MainWindow) getParent()).hidePopup(pendingNetTask, Config.animate);
+                if (getParent() instanceof CoverScreen) {
+                    CoverScreen parent;
+                    (parent = (CoverScreen) getParent()).hidePanel(pendingNetTask, Settings.animate);
                 }
             }
             pendingNetTask = null;
@@ -1299,25 +1298,25 @@ public final class PlaylistScreen extends ListView implements ResultListener,
             (searchInput = new Form("Please enter a keyword")).append(new TextField(null, null, 160, TextField.ANY));
             searchInput.append(new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE, keywords, null));
 
-            searchInput.addCommand(new Command(Strings.text[1], Command.OK, 0));
-            searchInput.addCommand(new Command(Strings.text[3], Command.CANCEL, 3));
+            searchInput.addCommand(new Command(StringTable.strings[1], Command.OK, 0));
+            searchInput.addCommand(new Command(StringTable.strings[3], Command.CANCEL, 3));
             searchInput.setCommandListener(this);
 
-            AppCanvas.getInstance().show(searchInput);
+            Display2.getInstance().setDisplayable(searchInput);
         }
     }
 
     public final void showSearchBox() {
-        TextBox text = new TextBox(Strings.text[72], null, 128, TextField.ANY);
+        TextBox text = new TextBox(StringTable.strings[72], null, 128, TextField.ANY);
         if (searchText != null) {
             text.setString(searchText);
         }
-        text.addCommand(new Command(Strings.text[1], Command.OK, 0));
-        text.addCommand(new Command(Strings.text[156], Command.SCREEN, 1));
-        text.addCommand(new Command(Strings.text[155], Command.SCREEN, 2));
-        text.addCommand(new Command(Strings.text[3], Command.CANCEL, 3));
+        text.addCommand(new Command(StringTable.strings[1], Command.OK, 0));
+        text.addCommand(new Command(StringTable.strings[156], Command.SCREEN, 1));
+        text.addCommand(new Command(StringTable.strings[155], Command.SCREEN, 2));
+        text.addCommand(new Command(StringTable.strings[3], Command.CANCEL, 3));
         text.setCommandListener(this);
-        AppCanvas.getInstance().show(text);
+        Display2.getInstance().setDisplayable(text);
     }
 
     private void queueDownloads(boolean all) {
@@ -1326,8 +1325,8 @@ public final class PlaylistScreen extends ListView implements ResultListener,
             Enumeration menus = getItems();
             Vector items = new Vector();
             while (menus.hasMoreElements()) {
-                Widget mitem;
-                if ((mitem = (ListItem) menus.nextElement()) != null && mitem.isPressed()
+                UiComponent mitem;
+                if ((mitem = (ListItem2) menus.nextElement()) != null && mitem.isPressed()
                         && mitem.isDirty()) {
                     items.addElement(currentUrl + mitem.getText());
                 }
@@ -1336,25 +1335,25 @@ public final class PlaylistScreen extends ListView implements ResultListener,
             items.copyInto(tracks);
             setMode(0);
         } else {
-            Widget mitem;
+            UiComponent mitem;
             if ((mitem = getSelectedItem()) != null) {
                 tracks = new String[] { currentUrl + mitem.getText() };
             }
         }
 
-        PlayerCore.getInstance().enqueueUrls(tracks, all);
+        AppCore.getInstance().enqueueUrls(tracks, all);
     }
 
-    private static void importFolder(Playlist dest, String path) {
+    private static void importFolder(ItemList2 dest, String path) {
         if (dest != null && path != null) {
-            PlaylistStore fileUtil;
-            (fileUtil = new PlaylistStore()).addFolder(dest, path);
+            FileUtil fileUtil;
+            (fileUtil = new FileUtil()).addFolder(dest, path);
         }
     }
 
     private void deleteSelected() {
         boolean dirty = false;
-        Playlist currentList = PlayerCore.getInstance().getCurrentPlaylist();
+        ItemList2 currentList = AppCore.getInstance().getLibrary();
 
         if (currentUrl.startsWith("playlist:///"))
         {
@@ -1363,11 +1362,11 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                 // both maps to the playlist index and re-examines the slot that just moved into
                 // position i.
                 for (int i = 1; i < getItemCount(); i++) {
-                    Widget mitem;
-                    if ((mitem = getItem(i)) != null && mitem.isPressed() && mitem.isDirty() && removeItemAt(i)) {
+                    UiComponent mitem;
+                    if ((mitem = getItem(i)) != null && mitem.isPressed() && mitem.isDirty() && scrollTo(i)) {
                         // i was already decremented for the playlist offset, and the loop's ++i
                         // brings it back to the same list slot, which now holds the next item.
-                        playlist.remove(--i);
+                        playlist.removeAt(--i);
                         // dirty is set once any row is removed, so the list is saved below.
                         dirty = true;
                     }
@@ -1375,11 +1374,11 @@ public final class PlaylistScreen extends ListView implements ResultListener,
             }
             else
             {
-                Widget mitem;
+                UiComponent mitem;
                 if ((mitem = getSelectedItem()) != null && mitem.isPressed()) {
                     int index = getSelectedIndex();
-                    if (removeItemAt(index)) {
-                        playlist.remove(index - 1);
+                    if (scrollTo(index)) {
+                        playlist.removeAt(index - 1);
                         dirty = true;
                     }
                 }
@@ -1393,54 +1392,54 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                 {
                     for (int i = 1; i < getItemCount(); i++)
                     {
-                        Widget mitem;
-                        if ((mitem = getItem(i)) != null && mitem.isPressed() && mitem.isDirty() && removeItemAt(i)) {
-                            playlist.remove(--i);
+                        UiComponent mitem;
+                        if ((mitem = getItem(i)) != null && mitem.isPressed() && mitem.isDirty() && scrollTo(i)) {
+                            playlist.removeAt(--i);
                             dirty = true;
                         }
                     }
                 }
                 else
                 {
-                    Widget mitem;
+                    UiComponent mitem;
                     if ((mitem = getSelectedItem()) != null && mitem.isPressed()) {
                         int index = getSelectedIndex();
-                        if (removeItemAt(index)) {
-                            playlist.remove(index - 1);
+                        if (scrollTo(index)) {
+                            playlist.removeAt(index - 1);
                             dirty = true;
                         }
                     }
                 }
             }
             else {
-                new PlaylistStore();
+                new FileUtil();
                 if (getMode() == 2)
                 {
                     for (int i = 1; i < getItemCount(); i++)
                     {
-                        Widget mitem;
-                        if ((mitem = getItem(i)) != null && mitem.isPressed() && mitem.isDirty() && removeItemAt(i)) {
+                        UiComponent mitem;
+                        if ((mitem = getItem(i)) != null && mitem.isPressed() && mitem.isDirty() && scrollTo(i)) {
                             // 删除收藏文件
                             String fileName;
                             if (!(fileName = mitem.getText()).endsWith("/"))
                             {
                                 fileName = fileName + ".m3u";
                             }
-                            PlaylistStore.delete(Config.rootPath + "favorite/" + fileName);
+                            FileUtil.delete(Settings.rootPath + "favorite/" + fileName);
                             i--;
                         }
                     }
                 }
                 else
                 {
-                    ListItem mitem;
-                    if ((mitem = getSelectedItem()) != null && mitem.isPressed() && removeItem(mitem)) {
+                    ListItem2 mitem;
+                    if ((mitem = getSelectedItem()) != null && mitem.isPressed() && scrollToItem(mitem)) {
                         String fileName;
                         if (!(fileName = mitem.getText()).endsWith("/"))
                         {
                             fileName = fileName + ".m3u";
                         }
-                        PlaylistStore.delete(Config.rootPath + "favorite/" + fileName);
+                        FileUtil.delete(Settings.rootPath + "favorite/" + fileName);
                     }
                 }
             }
@@ -1452,11 +1451,11 @@ public final class PlaylistScreen extends ListView implements ResultListener,
             {
                 for (int i = 1; i < getItemCount(); i++)
                 {
-                    Widget mitem;
-                    if ((mitem = getItem(i)) != null && mitem.isPressed() && mitem.isDirty() && removeItemAt(i)) {
+                    UiComponent mitem;
+                    if ((mitem = getItem(i)) != null && mitem.isPressed() && mitem.isDirty() && scrollTo(i)) {
                         // Pre-decrement turns the list index into the playlist index and also
                         // keeps the loop on the shifted slot after removal.
-                        if (currentList.removeTrack(playlist.get(--i))) {
+                        if (currentList.removeItem(playlist.getAt(--i))) {
                             currentList.setDirty(true);
                         }
 
@@ -1464,10 +1463,10 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                         // track out, so removing again would drop a second entry; the cached
                         // grouping properties are cleared instead so they get rebuilt.
                         if (playlist != currentList) {
-                            playlist.remove(i);
+                            playlist.removeAt(i);
                         }
                         else {
-                            setProperties((Hashtable) null);
+                            clearProperties((Hashtable) null);
                         }
 
                         dirty = true;
@@ -1476,21 +1475,21 @@ public final class PlaylistScreen extends ListView implements ResultListener,
             }
             else
             {
-                Widget mitem;
+                UiComponent mitem;
                 if ((mitem = getSelectedItem()) != null && mitem.isPressed())
                 {
                     int index = getSelectedIndex();
-                    if (removeItemAt(index))
+                    if (scrollTo(index))
                     {
-                        if (currentList.removeTrack(playlist.get(--index))) {
+                        if (currentList.removeItem(playlist.getAt(--index))) {
                             currentList.setDirty(true);
                         }
 
                         if (playlist != currentList) {
-                            playlist.remove(index);
+                            playlist.removeAt(index);
                         }
                         else {
-                            setProperties((Hashtable) null);
+                            clearProperties((Hashtable) null);
                         }
 
                         dirty = true;
@@ -1500,40 +1499,40 @@ public final class PlaylistScreen extends ListView implements ResultListener,
         }
         else {
             if (currentUrl.startsWith("file:///")) {
-                if (getParent() instanceof MainWindow) {
-                    showDialog("DC", Strings.text[112],
-                            new String[] { Strings.text[200], Strings.text[201] + "?" }, 3);
+                if (getParent() instanceof CoverScreen) {
+                    showDialog("DC", StringTable.strings[112],
+                            new String[] { StringTable.strings[200], StringTable.strings[201] + "?" }, 3);
                 }
                 return;
             }
             if (currentUrl.startsWith("recenet:///"))
             {
-                Playlist recentList = PlayerCore.getInstance().getRecentPlaylist();
+                ItemList2 recentList = AppCore.getInstance().getRecentList();
                 if (getMode() == 2) {
                     for (int i = 1; i < getItemCount(); i++)
                     {
-                        ListItem mitem;
+                        ListItem2 mitem;
                         if ((mitem = getItem(i)) != null && mitem.isPressed() && mitem.isDirty())
                         {
                             // Recent list has no rootItem offset check beyond this; the bounds
                             // test keeps a stale selection from removing past the end.
                             if (--i >= 0 && i < recentList.size()) {
-                                recentList.remove(i);
+                                recentList.removeAt(i);
                             }
-                            removeItem(mitem);
+                            scrollToItem(mitem);
                             dirty = true;
                         }
                     }
                 } else {
-                    ListItem mitem;
+                    ListItem2 mitem;
                     if ((mitem = getSelectedItem()) != null && mitem.isPressed())
                     {
                         int index;
                         if ((index = getSelectedIndex() - 1) >= 0 && index < recentList.size()) {
-                            recentList.remove(index);
+                            recentList.removeAt(index);
                         }
 
-                        removeItem(mitem);
+                        scrollToItem(mitem);
                         dirty = true;
                     }
                 }
@@ -1543,15 +1542,15 @@ public final class PlaylistScreen extends ListView implements ResultListener,
         if (dirty && playlist != null) {
             playlist.setDirty(true);
 
-            Playlist playing;
-            if ((playing = PlayerCore.getInstance().getPlayingPlaylist()) != null
-                    && playing.getPath().equals(playlist.getPath()))
+            ItemList2 playing;
+            if ((playing = AppCore.getInstance().getPlayingList()) != null
+                    && playing.getName().equals(playlist.getName()))
             {
                 // Editing the list that is playing resets the play mode to the default.
-                PlayerCore.getInstance().setPlayMode(Config.defaultPlayMode);
+                AppCore.getInstance().post(AppCore.LIST_CHANGED);
             }
 
-            PlaylistStore.saveList(playlist);
+            FileUtil.saveList(playlist);
         }
         setMode(0);
         updateScrollBounds();
@@ -1563,40 +1562,40 @@ public final class PlaylistScreen extends ListView implements ResultListener,
         playlist = null;
         setShowIndex(false);
         setWrapText(false);
-        setProperties((Hashtable) null);
+        clearProperties((Hashtable) null);
 
         for (int i = 0; i < rootItems.length; ++i) {
             rootItems[i].setIcon(icons[2]);
             appendItem(rootItems[i]);
         }
-        showList((Menu) null);
-        detachList(Menus.getMenu("ENTRYMUSICWINDOW"));
+        showList((ActionItem) null);
+        detachList(MenuRegistry.getMenu("ENTRYMUSICWINDOW"));
         setMode(0);
         updateScrollBounds();
     }
 
-    public final void attachList(Menu list) {
-        MainWindow container;
-        if ((container = (MainWindow) findContainer()) != null) {
-            container.setLeftMenu(list);
+    public final void attachList(ActionItem list) {
+        CoverScreen container;
+        if ((container = (CoverScreen) findContainer()) != null) {
+            container.addWindow(list);
             container.getFocused().addListener((ResultListener) this);
         }
     }
 
-    private void detachList(Menu list) {
-        MainWindow container;
-        if ((container = (MainWindow) findContainer()) != null) {
-            container.setRightMenu(list);
-            if (list != null && list.size() > 0) {
+    private void detachList(ActionItem list) {
+        CoverScreen container;
+        if ((container = (CoverScreen) findContainer()) != null) {
+            container.removeWindow(list);
+            if (list != null && list.getCount() > 0) {
                 list.addListener((ResultListener) this);
             }
         }
     }
 
-    private void showList(Menu list) {
-        MainWindow container;
-        if ((container = (MainWindow) findContainer()) != null) {
-            container.setOptionsMenu(list);
+    private void showList(ActionItem list) {
+        CoverScreen container;
+        if ((container = (CoverScreen) findContainer()) != null) {
+            container.showWindow(list);
             if (list != null) {
                 list.addListener((ResultListener) this);
             }
@@ -1606,8 +1605,8 @@ public final class PlaylistScreen extends ListView implements ResultListener,
     private void openPlaylist() {
         resetList("playlist:///");
 
-        PlayerCore app = PlayerCore.getInstance();
-        playlist = app.getPlayingPlaylist();
+        AppCore app = AppCore.getInstance();
+        playlist = app.getPlayingList();
 
         showPlaylist(playlist);
 
@@ -1616,9 +1615,9 @@ public final class PlaylistScreen extends ListView implements ResultListener,
 
     private void openFavourites() {
         resetList("favourite:///");
-        loadFavoriteFiles(Config.rootPath + "favorite/");
+        loadFavoriteFiles(Settings.rootPath + "favorite/");
         setWrapText(false);
-        showList(Menus.getMenu("MLST"));
+        showList(MenuRegistry.getMenu("MLST"));
     }
 
     private void loadFavoriteFiles(String folder) {
@@ -1629,7 +1628,7 @@ public final class PlaylistScreen extends ListView implements ResultListener,
             files = fc.list();
             fc.close();
         } catch (Exception e) {
-            Log.log(e.getMessage(), false);
+            Logger.log(e.getMessage(), false);
         }
 
         if (files != null) {
@@ -1638,7 +1637,7 @@ public final class PlaylistScreen extends ListView implements ResultListener,
             while (files.hasMoreElements()) {
                 String fileName;
                 if ((fileName = (String) files.nextElement()).toLowerCase().endsWith(suffix)) {
-                    appendItem(new ListItem(
+                    appendItem(new ListItem2(
                             "PI",
                             icons[7],
                             fileName.substring(0,
@@ -1646,7 +1645,7 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                     continue;
                 }
                 if (fileName.endsWith("/")) {
-                    appendItem(new ListItem(null, icons[12], fileName));
+                    appendItem(new ListItem2(null, icons[12], fileName));
                 }
             }
         }
@@ -1657,10 +1656,10 @@ public final class PlaylistScreen extends ListView implements ResultListener,
 
         Enumeration roots = FileSystemRegistry.listRoots();
         while (roots.hasMoreElements()) {
-            appendItem(new ListItem(null, icons[11], (String) roots.nextElement()));
+            appendItem(new ListItem2(null, icons[11], (String) roots.nextElement()));
         }
 
-        showList(Menus.getMenu("FLST"));
+        showList(MenuRegistry.getMenu("FLST"));
     }
 
     private void addPage(Page page) {
@@ -1672,10 +1671,10 @@ public final class PlaylistScreen extends ListView implements ResultListener,
             Enumeration items = page.getTracks().elements();
 
             if (page.getTitle() != null) {
-                LinkItem title = new LinkItem(page.getTitle());
+                MediaItem title = new MediaItem(page.getTitle());
                 // 设置特定标题图标
                 if (page.getIcon() != null) {
-                    title.setLeadingImage(ImageLoader.getImage("resource:///musicwin/"
+                    title.setHeaderIcon(ImageCache.getImage("resource:///musicwin/"
                              + page.getIcon(), false));
                 }
                 title.setPlaying(true);
@@ -1689,8 +1688,8 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                     // uses it to place rows.
                     currentIndex = page.getCount();
 
-                    LinkItem info;
-                    if ((info = (LinkItem) items.nextElement()).getText() != null) {
+                    MediaItem info;
+                    if ((info = (MediaItem) items.nextElement()).getText() != null) {
                         int k;
                         if ((k = info.getText().indexOf("Title:")) != -1) {
                             trackTitle = info.getText().substring(k + "Title:".length());
@@ -1710,30 +1709,30 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                     continue;
                 }
                 if (!"freedownload".equals(desc) && !"searchlist".equals(desc)) {
-                    LinkItem fl;
-                    (fl = (LinkItem) items.nextElement()).setPlaying(false);
+                    MediaItem fl;
+                    (fl = (MediaItem) items.nextElement()).setPlaying(false);
                     appendItem(fl);
                     continue;
                 }
                 // searchlist pages show 5 rows and reset currentIndex; freedownload pages show 3.
-                // Config.pageSize is global, so this affects other paging too.
+                // Settings.pageSize is global, so this affects other paging too.
                 if ("searchlist".equals(desc))
                 {
                     currentIndex = 0;
-                    Config.pageSize = 5;
+                    Settings.pageSize = 5;
                 }
                 else
                 {
-                    Config.pageSize = 3;
+                    Settings.pageSize = 3;
                 }
                 currentPage = page;
-                LinkItem fl;
-                (fl = (LinkItem) items.nextElement()).setPlaying(false);
+                MediaItem fl;
+                (fl = (MediaItem) items.nextElement()).setPlaying(false);
                 appendItem(fl);
 
                 i++;
                 // 如果有多页，显示第1页后提示下一页
-                if (i >= Config.pageSize && pageCount > 1) {
+                if (i >= Settings.pageSize && pageCount > 1) {
                     appendItem(nextItem);
                     return;
                 }
@@ -1746,32 +1745,32 @@ public final class PlaylistScreen extends ListView implements ResultListener,
 
         Vector tracks = page.getTracks();
         int i = 0;
-        for (int k = pageNo * Config.pageSize; k < tracks.size(); k++)
+        for (int k = pageNo * Settings.pageSize; k < tracks.size(); k++)
         {
-            LinkItem fl = (LinkItem) tracks.elementAt(k);
+            MediaItem fl = (MediaItem) tracks.elementAt(k);
 
-            removeItemAt(position);
+            scrollTo(position);
             insertItem(fl, position);
             position++;
 
             i++;
-            if (i >= Config.pageSize)
+            if (i >= Settings.pageSize)
             {
                 break;
             }
         }
 
         // 数据不够一页时移除多余条目
-        if (i < Config.pageSize)
+        if (i < Settings.pageSize)
         {
-            for (int k = Config.pageSize - i; k > 0; k--)
+            for (int k = Settings.pageSize - i; k > 0; k--)
             {
-                removeItemAt(position);
+                scrollTo(position);
             }
         }
 
-        removeItem(prevItem);
-        removeItem(nextItem);
+        scrollToItem(prevItem);
+        scrollToItem(nextItem);
 
         if (pageNo > 0) {
             prevItem.setFileName("    (" + (pageNo + 1) + " / " + pageCount + ")");
@@ -1793,7 +1792,7 @@ public final class PlaylistScreen extends ListView implements ResultListener,
 
     private void openRecent() {
         resetList("recenet:///");
-        playlist = PlayerCore.getInstance().getRecentPlaylist();
+        playlist = AppCore.getInstance().getRecentList();
         showPlaylist(playlist);
     }
 
@@ -1801,68 +1800,68 @@ public final class PlaylistScreen extends ListView implements ResultListener,
         clear();
 
         if (searchItem == null) {
-            searchItem = new SearchItem("search", null);
+            searchItem = new ImageItem("search", null);
         }
         // 搜索条目添加图标
-        searchItem.setLeadingImage(buttonIcons[4]);
-        searchItem.setText(Strings.text[307]);
+        searchItem.setThumbnail(buttonIcons[4]);
+        searchItem.setText(StringTable.strings[307]);
         appendItem(searchItem);
 
         currentUrl = "recomment:///";
         setShowIndex(false);
 
         // The first visit loads recommendations in a thread with animation turned off for the
-        // dialog; later visits reuse RecommendService.current.
-        if (RecommendService.current == null)
+        // dialog; later visits reuse RecommendLoader.current.
+        if (RecommendLoader.current == null)
         {
-            boolean animate = Config.animate;
+            boolean animate = Settings.animate;
             // Animation is turned off just for this dialog and then restored.
-            Config.animate = false;
-            showDialog("DL", Strings.text[112], new String[] { Strings.text[190] }, 0);
-            Config.animate = animate;
-            RecommendLoadThread loader;
-            (loader = new RecommendLoadThread(this)).start();
+            Settings.animate = false;
+            showDialog("DL", StringTable.strings[112], new String[] { StringTable.strings[190] }, 0);
+            Settings.animate = animate;
+            FetchThread loader;
+            (loader = new FetchThread(this)).start();
         }
         else {
-            applyRecommend(RecommendService.current);
+            applyRecommend(RecommendLoader.current);
         }
 
         setKeyRepeat(true);
 
-        ListItem item;
+        ListItem2 item;
         // pendingIndex must be a valid row after the list is rebuilt, or getItem returns null and
         // getKey throws.
-        String key = (item = getItem(pendingIndex)).getKey();
+        String key = (item = getItem(pendingIndex)).getType();
 
-        if (item instanceof LinkItem) {
+        if (item instanceof MediaItem) {
             if (!key.equals("common") && !key.equals("nextpage") && !key.equals("prepage"))
             {
-                attachList(Menus.getMenu("DOWNLOAD"));
+                attachList(MenuRegistry.getMenu("DOWNLOAD"));
             }
             else
             {
-                attachList(Menus.getMenu("OPEN"));
+                attachList(MenuRegistry.getMenu("OPEN"));
             }
         }
-        else if (item instanceof SearchItem) {
-            attachList(Menus.getMenu("SEARCH"));
+        else if (item instanceof ImageItem) {
+            attachList(MenuRegistry.getMenu("SEARCH"));
         }
         else if (key.equals("loadinfo"))
         {
-            attachList(Menus.getMenu("DOWNLOAD"));
+            attachList(MenuRegistry.getMenu("DOWNLOAD"));
         }
         else
         {
-            attachList(Menus.getMenu("OPEN"));
+            attachList(MenuRegistry.getMenu("OPEN"));
         }
 
         // 返回主界面
-        detachList(Menus.getMenu("PLAYER"));
+        detachList(MenuRegistry.getMenu("PLAYER"));
     }
 
-    private boolean applyRecommend(RecommendData xml) {
+    private boolean applyRecommend(TagNode xml) {
         boolean hasEntry = false;
-        setFlatMode(false);
+        setClearOnPaint(false);
 
         if (xml != null && xml.children != null)
         {
@@ -1870,14 +1869,14 @@ public final class PlaylistScreen extends ListView implements ResultListener,
 
             for (int i = 0; i < xml.children.length; i++)
             {
-                String name = xml.children[i].type;
-                ListItem item;
+                String name = xml.children[i].style;
+                ListItem2 item;
 
                 if (xml.children[i].children != null)
                 {
                     // Entries with children are folders ("PN"); leaves are "CN". Only non-loadinfo
                     // leaves count as playable entries and enable the OPEN menu.
-                    item = new ListItem("PN", buttonIcons[0], xml.children[i].caption);
+                    item = new ListItem2("PN", buttonIcons[0], xml.children[i].value);
 
                     if ("search".equals(name))
                     {
@@ -1895,31 +1894,31 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                                 for (int k = 0; k < len; k++)
                                 {
                                     searchKeywords.addElement(new SearchOption(
+                                        xml.children[i].children[k].name,
                                         xml.children[i].children[k].label,
-                                        xml.children[i].children[k].url,
-                                        xml.children[i].children[k].type));
+                                        xml.children[i].children[k].style));
                                 }
                             }
                         }
                     }
 
-                    item.setKey(name);
+                    item.setType(name);
                 }
                 else if (name.equals("loadinfo"))
                 {
-                    (item = new ListItem("CN", buttonIcons[1], xml.children[i].label)).setKey(name);
+                    (item = new ListItem2("CN", buttonIcons[1], xml.children[i].name)).setType(name);
                 }
                 else
                 {
                     hasEntry = true;
-                    (item = new ListItem("CN", buttonIcons[3], xml.children[i].label)).setKey(name);
+                    (item = new ListItem2("CN", buttonIcons[3], xml.children[i].name)).setType(name);
                 }
 
                 appendItem(item);
             }
 
             if (hasEntry) {
-                attachList(Menus.getMenu("OPEN"));
+                attachList(MenuRegistry.getMenu("OPEN"));
             }
             setKeyRepeat(true);
 
@@ -1946,30 +1945,30 @@ public final class PlaylistScreen extends ListView implements ResultListener,
         pendingUrl = url;
     }
 
-    public final Playlist findPlaylist(String name) {
+    public final ItemList2 findPlaylist(String name) {
         String source = name;
-        Playlist found = null;
+        ItemList2 found = null;
         if (name != null) {
             // The open list is matched ignoring case, but the library and recent lists need an
             // exact path match.
-            if (playlist != null && name.equalsIgnoreCase(playlist.getPath())) {
+            if (playlist != null && name.equalsIgnoreCase(playlist.getName())) {
                 return playlist;
             }
 
-            Playlist library = PlayerCore.getInstance().getCurrentPlaylist();
-            if (name.equals(library.getPath()))
+            ItemList2 library = AppCore.getInstance().getLibrary();
+            if (name.equals(library.getName()))
             {
                 return library;
             }
 
-            found = PlayerCore.getInstance().getRecentPlaylist();
-            if (name.equals(found.getPath()))
+            found = AppCore.getInstance().getRecentList();
+            if (name.equals(found.getName()))
             {
                 return found;
             }
 
             if (name.startsWith("file:///")) {
-                return new Playlist(name);
+                return new ItemList2(name);
             }
             if (name.startsWith("library:///")) {
                 int flag = -1;
@@ -1999,17 +1998,17 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                     try {
                         Object[] element =
                                 (Object[]) cache.elementAt(Integer.parseInt(key.substring(1, key.indexOf("/"))) - 1);
-                        (found = (Playlist) element[1]).setName(source);
+                        (found = (ItemList2) element[1]).setName(source);
                     } catch (Exception e) {
-                        Log.log(e.getMessage(), false);
+                        Logger.log(e.getMessage(), false);
                     }
                 }
             }
             else if (name.startsWith("recenet:///"))
             {
                 // Opening the recent list resets the saved index to 1.
-                Config.lastIndex = 1;
-                return PlayerCore.getInstance().getRecentPlaylist();
+                Settings.lastListIndex = 1;
+                return AppCore.getInstance().getRecentList();
             }
         }
 
@@ -2018,21 +2017,21 @@ public final class PlaylistScreen extends ListView implements ResultListener,
 
     public final void navigate(String p) {
         // 进入新层级时的动画
-        if (Config.animate
+        if (Settings.animate
             && getParent() != null
-            && getParent() == AppCanvas.getInstance().getCurrent())
+            && getParent() == Display2.getInstance().getCurrentScreen())
         {
             int sx = getAbsoluteX();
             int sy = getAbsoluteY();
             SlideTransition slide = new SlideTransition();
-            Transition transition = slide;
-            slide.setSource(this);
-            transition.setStart(sx, sy);
-            transition.setEnd(getParent().getX() + navDirection * getParent().getWidth(), sy);
+            GameObject transition = slide;
+            slide.setPrimaryImage(this);
+            transition.setSourcePosition(sx, sy);
+            transition.setSourceOffset(getParent().getWidth2() + navDirection * getParent().getWidth(), sy);
         }
 
         if (currentUrl != null && !currentUrl.endsWith("://") && currentUrl != "") {
-            itemList = new Menu(Strings.text[4]);
+            itemList = new ActionItem(StringTable.strings[4]);
             detachList(itemList);
 
             if (currentUrl.endsWith("/")) {
@@ -2065,14 +2064,14 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                 else {
                     currentUrl = currentUrl.substring(0, currentUrl.lastIndexOf('/') + 1);
                     saveCurrentPlaylist(currentUrl);
-                    Config.lastUrl = currentUrl;
-                    Config.lastIndex = getSelectedIndex();
+                    Settings.lastListName = currentUrl;
+                    Settings.lastListIndex = getSelectedIndex();
                 }
             }
             else if (currentUrl.startsWith("favourite:///")) {
                 if (currentUrl.endsWith("//")) {
                     openFavourites();
-                    showList(Menus.getMenu("MLST"));
+                    showList(MenuRegistry.getMenu("MLST"));
                 }
                 else if (currentUrl.endsWith("/")) {
                     int k = currentUrl.indexOf("|");
@@ -2081,22 +2080,22 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                     // it (minus the trailing slash) rebuild the file path under favorite/.
                     if (k > 0) {
                         // 选中收藏列表时进入
-                        String url = Config.rootPath + "favorite/"
+                        String url = Settings.rootPath + "favorite/"
                             + currentUrl.substring(j, k)
                             + currentUrl.substring(k + 1, currentUrl.length() - 1)
                             + ".m3u";
-                        // An existing Playlist is reused only if it points at the same file,
+                        // An existing ItemList2 is reused only if it points at the same file,
                         // ignoring case; otherwise a new one is created from the file.
-                        if (playlist == null || !url.equalsIgnoreCase(playlist.getPath())) {
-                            playlist = new Playlist(url);
+                        if (playlist == null || !url.equalsIgnoreCase(playlist.getName())) {
+                            playlist = new ItemList2(url);
                         }
                         showPlaylist(playlist);
                     }
                     else {
-                        loadFavoriteFiles(Config.rootPath + "favorite/"
+                        loadFavoriteFiles(Settings.rootPath + "favorite/"
                                 + currentUrl.substring(j));
 
-                        showList(Menus.getMenu("MLST"));
+                        showList(MenuRegistry.getMenu("MLST"));
                     }
                 }
                 else {
@@ -2123,21 +2122,21 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                     openRecommend();
                 }
                 else if (currentUrl.endsWith("/")
-                        && RecommendService.current.children != null)
+                        && RecommendLoader.current.children != null)
                 {
-                    rootItem.setText(Strings.text[4]);
-                    attachList(Menus.getMenu("DOWNLOAD"));
+                    rootItem.setText(StringTable.strings[4]);
+                    attachList(MenuRegistry.getMenu("DOWNLOAD"));
 
                     int pos = -1;
                     try {
                         // Segment is "|N/"; N is 1-based, so subtract 1 to index
-                        // RecommendService.current.children. Any parse error leaves pos at -1 and
+                        // RecommendLoader.current.children. Any parse error leaves pos at -1 and
                         // nothing is applied.
                         pos = Integer.parseInt(currentUrl.substring(currentUrl.lastIndexOf('|') + 1, currentUrl.length() - 1)) - 1;
                     } catch (Exception ex) {
                     }
-                    if (pos >= 0 && pos < RecommendService.current.children.length) {
-                        applyRecommend(RecommendService.current.children[pos]);
+                    if (pos >= 0 && pos < RecommendLoader.current.children.length) {
+                        applyRecommend(RecommendLoader.current.children[pos]);
                         setSelectedIndex(1);
                     }
                 } else {
@@ -2150,28 +2149,28 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                             && (pos = getSelectedIndex() - 1) >= 0
                             && pos < lastResponse.children.length)
                     {
-                        String key = lastResponse.children[pos].type;
+                        String key = lastResponse.children[pos].style;
                         // The client version is URL-encoded and appended to every recommend URL
                         // before it is loaded or played.
-                        String url = lastResponse.children[pos].url + "&ggv="
-                                + TextUtil.urlEncode(Config.clientVersion);
+                        String url = lastResponse.children[pos].label + "&ggv="
+                                + TextUtils.urlEncode(Settings.recommendVersion);
 
                         if (key != null && "loadinfo".equals(key))
                         {
-                            PlayerCore.getInstance().showTip("Loading ");
-                            PlayerCore.getInstance().getLoadingIndicator().setLoading(true);
-                            PlayerCore.getInstance().getLoadingIndicator().show();
-                            attachList((Menu) null);
-                            detachList(Menus.getMenu("LOADCANCLE"));
-                            PlayerCore.getInstance().getScreenManager().pushPage(PlayerCore.getInstance());
+                            AppCore.getInstance().showStatus("Loading ");
+                            AppCore.getInstance().getLoadingIndicator().setEnabled(true);
+                            AppCore.getInstance().getLoadingIndicator().remove();
+                            attachList((ActionItem) null);
+                            detachList(MenuRegistry.getMenu("LOADCANCLE"));
+                            AppCore.getInstance().getScreenManager().getFocused().addListener(AppCore.getInstance());
                             loading = true;
-                            PlayerCore.getInstance().getScreenManager().refresh();
-                            LoadInfoThread booter;
-                            (booter = new LoadInfoThread(this, url, previousUrl)).start();
+                            AppCore.getInstance().getScreenManager().remove();
+                            DownloadThread3 booter;
+                            (booter = new DownloadThread3(this, url, previousUrl)).start();
                         }
                         else
                         {
-                            PlayerCore.getInstance().playUrl(url);
+                            AppCore.getInstance().playUrl(url);
                         }
                     }
                 }
@@ -2206,8 +2205,8 @@ public final class PlaylistScreen extends ListView implements ResultListener,
 
                 Enumeration menus = getItems();
                 while (menus.hasMoreElements()) {
-                    Widget menu;
-                    if ((menu = (ListItem) menus.nextElement()).getDescription() == "PI") {
+                    UiComponent menu;
+                    if ((menu = (ListItem2) menus.nextElement()).getDescription() == "PI") {
                         // "PI" rows hold a favourite list name; p is "|name/", so the wrapper
                         // characters are stripped before comparing.
                         if (p.substring(1, p.length() - 1).equals(menu.getText())) {
@@ -2239,14 +2238,14 @@ public final class PlaylistScreen extends ListView implements ResultListener,
     }
 
     public final void onPointer2(int pos1, int pos2) {
-        Playlist currentPlaylist =
-            PlayerCore.getInstance().getPlayingPlaylist();
+        ItemList2 currentPlaylist =
+            AppCore.getInstance().getPlayingList();
 
         if (pos1 >= 0 && playlist != null && currentPlaylist != null
-                && playlist.getPath().equalsIgnoreCase(currentPlaylist.getPath())) {
+                && playlist.getName().equalsIgnoreCase(currentPlaylist.getName())) {
             // pos1 is a playlist index; +1 converts it to the list row past rootItem.
             ++pos1;
-            ListItem mitem;
+            ListItem2 mitem;
             if ((mitem = getItem(pos1)) == null)
             {
                 return;
@@ -2256,7 +2255,7 @@ public final class PlaylistScreen extends ListView implements ResultListener,
             if (!mitem.isActive())
             {
                 Track track;
-                if ((track = playlist.get(pos1 - 1)) == null)
+                if ((track = playlist.getAt(pos1 - 1)) == null)
                 {
                     return;
                 }
@@ -2273,10 +2272,10 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                 if ((artist = track.tags[3]) == null
                         || artist.trim().length() == 0)
                 {
-                    artist = Strings.text[111];
+                    artist = StringTable.strings[111];
                 }
-                mitem.setHint(artist);
-                mitem.setSubtext(TextUtil.formatMinutesSeconds(track.duration));
+                mitem.setSubtitle(artist);
+                mitem.setLabel(TextUtils.formatMinutesSeconds(track.duration));
                 mitem.setActive(true);
             }
 
@@ -2309,11 +2308,11 @@ public final class PlaylistScreen extends ListView implements ResultListener,
         }
     }
 
-    private void showPlaylist(Playlist list) {
+    private void showPlaylist(ItemList2 list) {
         if (list != null) {
             setShowIndex(true);
 
-            Enumeration tracks = list.elements();
+            Enumeration tracks = list.getElements();
             while (tracks.hasMoreElements()) {
                 Track track;
                 String field;
@@ -2322,28 +2321,28 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                     field = track.tags[1];
                 }
 
-                ListItem mitem = new ListItem(null, icons[3], toSafeName(field));
+                ListItem2 mitem = new ListItem2(null, icons[3], toSafeName(field));
                 if (track.duration > 0) {
-                    mitem.setSubtext(TextUtil.formatMinutesSeconds(track.duration));
+                    mitem.setLabel(TextUtils.formatMinutesSeconds(track.duration));
                 }
 
                 String artist;
                 if ((artist = track.tags[3]) == null
                         || artist.trim().length() == 0) {
-                    artist = Strings.text[111];
+                    artist = StringTable.strings[111];
                 }
-                mitem.setHint(artist);
+                mitem.setSubtitle(artist);
 
                 appendItem(mitem);
                 // setActive(false) after appendItem lets onPointer2 refresh this row's text later.
                 mitem.setActive(false);
             }
 
-            PlayerCore app = PlayerCore.getInstance();
-            onPointer2(app.getPlayingIndex(), app.getPlayMode());
+            AppCore app = AppCore.getInstance();
+            onPointer2(app.getPlayingIndex(), app.getPlayState());
 
-            if (app.getPlayingPlaylist() != null
-                    && list.getPath().equalsIgnoreCase(app.getPlayingPlaylist().getPath()))
+            if (app.getPlayingList() != null
+                    && list.getName().equalsIgnoreCase(app.getPlayingList().getName()))
             {
                 setSelectedIndex(app.getPlayingIndex() + 1);
             }
@@ -2351,24 +2350,24 @@ public final class PlaylistScreen extends ListView implements ResultListener,
             setShowSecondary(true);
             setWrapText(true);
 
-            showList(Menus.getMenu("MITM"));
+            showList(MenuRegistry.getMenu("MITM"));
         }
     }
 
     private void openLibrary() {
         resetList("library:///");
-        ListItem subItem = new ListItem("TITLE/", icons[3], Strings.text[203]);
-        Playlist currentPlayList;
-        if ((currentPlayList = PlayerCore.getInstance().getCurrentPlaylist()) != null) {
-            subItem.setSubtext(currentPlayList.size() + Strings.text[206]);
+        ListItem2 subItem = new ListItem2("TITLE/", icons[3], StringTable.strings[203]);
+        ItemList2 currentPlayList;
+        if ((currentPlayList = AppCore.getInstance().getLibrary()) != null) {
+            subItem.setLabel(currentPlayList.size() + StringTable.strings[206]);
         }
         appendItem(subItem);
 
-        ListItem[] subItems = {
-                new ListItem("FOLDER/", icons[12], Strings.text[64]),
-                new ListItem("ARTIST/", icons[4], Strings.text[66]),
-                new ListItem("ALBUM/", icons[5], Strings.text[65]),
-                new ListItem("GENRE/", icons[6], Strings.text[67]) };
+        ListItem2[] subItems = {
+                new ListItem2("FOLDER/", icons[12], StringTable.strings[64]),
+                new ListItem2("ARTIST/", icons[4], StringTable.strings[66]),
+                new ListItem2("ALBUM/", icons[5], StringTable.strings[65]),
+                new ListItem2("GENRE/", icons[6], StringTable.strings[67]) };
         for (int i = 0; i < subItems.length; ++i) {
             String url = currentUrl + subItems[i].getDescription();
             Vector data;
@@ -2379,12 +2378,12 @@ public final class PlaylistScreen extends ListView implements ResultListener,
 
             if (data != null)
             {
-                subItems[i].setSubtext(data.size() + Strings.text[206]);
+                subItems[i].setLabel(data.size() + StringTable.strings[206]);
                 putProperty(url, data);
             }
             else
             {
-                subItems[i].setSubtext("0" + Strings.text[206]);
+                subItems[i].setLabel("0" + StringTable.strings[206]);
             }
 
             appendItem(subItems[i]);
@@ -2393,7 +2392,7 @@ public final class PlaylistScreen extends ListView implements ResultListener,
         setWrapText(true);
         setShowSecondary(false);
 
-        showList(Menus.getMenu("MLIB"));
+        showList(MenuRegistry.getMenu("MLIB"));
     }
 
     private void navigateLibrary() {
@@ -2427,7 +2426,7 @@ public final class PlaylistScreen extends ListView implements ResultListener,
 
                 if (flag < 0) {
                     // Cached group playlists are reused unless the URL has changed.
-                    if (playlist == null || !playlist.getPath().equals(currentUrl))
+                    if (playlist == null || !playlist.getName().equals(currentUrl))
                     {
                         int pos = currentUrl.length() - 2;
                         int parentPos = currentUrl.lastIndexOf('/', pos) + 1;
@@ -2440,16 +2439,16 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                             try {
                                 Object[] element =
                                     (Object[]) folderList.elementAt(Integer.parseInt(url) - 1);
-                                Playlist group;
-                                (group = (Playlist) element[1]).setName(currentUrl);
+                                ItemList2 group;
+                                (group = (ItemList2) element[1]).setName(currentUrl);
                                 playlist = group;
                             } catch (Exception ex) {
                                 for (int i = 0; i < folderList.size(); i++) {
                                     Object[] element = (Object[]) folderList.elementAt(i);
                                     if (url.equals((String) element[0]))
                                     {
-                                        Playlist group;
-                                        (group = (Playlist) element[1]).setName(currentUrl);
+                                        ItemList2 group;
+                                        (group = (ItemList2) element[1]).setName(currentUrl);
                                         playlist = group;
                                         break;
                                     }
@@ -2475,23 +2474,23 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                     {
                         Object[] element = (Object[]) cache.elementAt(i);
 
-                        ListItem subItem = new ListItem("PN", icons[flag], (String) element[0]);
+                        ListItem2 subItem = new ListItem2("PN", icons[flag], (String) element[0]);
 
-                        Playlist playList = (Playlist) element[1];
-                        subItem.setSubtext(playList.size() + Strings.text[206]);
+                        ItemList2 playList = (ItemList2) element[1];
+                        subItem.setLabel(playList.size() + StringTable.strings[206]);
                         appendItem(subItem);
                     }
                 }
 
                 setShowSecondary(false);
 
-                showList(Menus.getMenu("MLIB"));
+                showList(MenuRegistry.getMenu("MLIB"));
                 return;
             }
-            PlayerCore app = PlayerCore.getInstance();
-            playlist = app.getCurrentPlaylist();
+            AppCore app = AppCore.getInstance();
+            playlist = app.getLibrary();
             showPlaylist(playlist);
-            if (playlist == app.getPlayingPlaylist()) {
+            if (playlist == app.getPlayingList()) {
                 setSelectedIndex(app.getPlayingIndex() + 1);
                 return;
             }
@@ -2504,13 +2503,13 @@ public final class PlaylistScreen extends ListView implements ResultListener,
     // 按文件夹、歌手、专辑、流派分组
     private static Vector groupLibrary(int flag) {
         Vector cache = new Vector();
-        Playlist list = PlayerCore.getInstance().getCurrentPlaylist();
+        ItemList2 list = AppCore.getInstance().getLibrary();
         int field;
 
         switch (flag) {
         case 0:
             {
-                Enumeration tracks = list.elements();
+                Enumeration tracks = list.getElements();
                 while (tracks.hasMoreElements())
                 {
                     Track track;
@@ -2526,14 +2525,14 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                         // case share one group; the first spelling seen becomes the label.
                         if (target.equalsIgnoreCase((String) element[0]))
                         {
-                            ((Playlist) element[1]).add(track);
+                            ((ItemList2) element[1]).add(track);
                             break;
                         }
                     }
 
                     if (i == cache.size()) {
-                        Playlist newList;
-                        (newList = new Playlist()).add(track);
+                        ItemList2 newList;
+                        (newList = new ItemList2()).add(track);
                         cache.addElement(new Object[] { target, newList });
                     }
                 }
@@ -2552,11 +2551,11 @@ public final class PlaylistScreen extends ListView implements ResultListener,
             return null;
         }
 
-        Enumeration tracks = list.elements();
+        Enumeration tracks = list.getElements();
         while (tracks.hasMoreElements())
         {
             Track track;
-            // Empty or missing tags become Strings.text[111], so those tracks collect into one
+            // Empty or missing tags become StringTable.strings[111], so those tracks collect into one
             // shared group.
             String target = toSafePath((track = (Track) tracks.nextElement()).tags[field]);
 
@@ -2565,14 +2564,14 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                 Object[] element = (Object[]) cache.elementAt(i);
                 if (target.equalsIgnoreCase((String) element[0]))
                 {
-                    ((Playlist) element[1]).add(track);
+                    ((ItemList2) element[1]).add(track);
                     break;
                 }
             }
 
             if (i == cache.size()) {
-                Playlist newList;
-                (newList = new Playlist()).add(track);
+                ItemList2 newList;
+                (newList = new ItemList2()).add(track);
                 cache.addElement(new Object[] { target, newList });
             }
         }
@@ -2581,27 +2580,27 @@ public final class PlaylistScreen extends ListView implements ResultListener,
     }
 
     private void saveCurrentPlaylist(String url) {
-        PlayerCore app;
-        Playlist listPlaying = (app = PlayerCore.getInstance()).getPlayingPlaylist();
+        AppCore app;
+        ItemList2 listPlaying = (app = AppCore.getInstance()).getPlayingList();
         if (playlist == null) {
-            playlist = new Playlist(url);
+            playlist = new ItemList2(url);
         }
 
-        String id = playlist.getPath();
+        String id = playlist.getName();
         // Playback switches to this list only when it differs from the one playing (paths compared
         // ignoring case); the index is reset first so the player does not resume from the old
         // position.
         if (listPlaying == null
-                || !id.equalsIgnoreCase(listPlaying.getPath()))
+                || !id.equalsIgnoreCase(listPlaying.getName()))
         {
             // 切换播放列表
-            playlist.setCurrentIndex(-1);
+            playlist.setSelectedIndex(-1);
             app.setPlaylist(playlist);
-            app.stopPlayback();
+            app.stop();
         }
 
         // The selected row minus rootItem becomes the play index.
-        PlayerCore.getInstance().setPlayIndex(getSelectedIndex() - 1);
+        AppCore.getInstance().setPlayIndex(getSelectedIndex() - 1);
     }
 
     private void openFileBrowser() {
@@ -2617,13 +2616,13 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                 files = fc.list();
                 fc.close();
             } catch (Exception e) {
-                Log.log(e.getMessage(), false);
+                Logger.log(e.getMessage(), false);
             }
 
             if (files != null) {
                 while (files.hasMoreElements()) {
-                    ListItem item;
-                    if ((item = new ListItem((String) files.nextElement())).getText().endsWith("/"))
+                    ListItem2 item;
+                    if ((item = new ListItem2((String) files.nextElement())).getText().endsWith("/"))
                     {
                         item.setIcon(icons[12]);
                     }
@@ -2635,9 +2634,9 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                 }
             }
         } else {
-            showDialog("GL", Strings.text[112], new String[] { Strings.text[185] + "..." }, 0);
-            FolderLoadThread fileLoader;
-            (fileLoader = new FolderLoadThread(this)).start();
+            showDialog("GL", StringTable.strings[112], new String[] { StringTable.strings[185] + "..." }, 0);
+            LoadFileThread fileLoader;
+            (fileLoader = new LoadFileThread(this)).start();
         }
     }
 
@@ -2647,14 +2646,14 @@ public final class PlaylistScreen extends ListView implements ResultListener,
             // navigation URLs built from these labels.
             return s.trim().replace('/', '\\').replace('|', '_');
         }
-        return Strings.text[111];
+        return StringTable.strings[111];
     }
 
     private static String toSafeName(String s) {
         if (s != null && s.trim().length() != 0) {
             return s.trim().replace('/', '_').replace('|', '_');
         }
-        return Strings.text[111];
+        return StringTable.strings[111];
     }
 
     public static String sanitizeFileName(String s) {
@@ -2673,7 +2672,7 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                 .replace('>', '_');
         }
 
-        return Strings.text[111];
+        return StringTable.strings[111];
     }
 
     public final String getCurrentUrl() {
@@ -2686,13 +2685,13 @@ public final class PlaylistScreen extends ListView implements ResultListener,
     }
 
     public final void setMode2(int mode2) {
-        // Only the low byte is used as the font style; higher bits of Config.savedFlags carry
+        // Only the low byte is used as the font style; higher bits of Settings.listFont carry
         // other state, which confirm checks with (>> 16 & 0xf) == 1.
         int target = mode2 & 0xff;
         // The high bits are dropped first so the comparison below only sees the font byte.
         this.mode2 &= 0xff;
 
-        setFont(SkinLoader.createFont(target));
+        setStyle(ax.createFont(target));
 
         if (this.mode2 != target) {
             this.mode2 = target;
@@ -2702,7 +2701,7 @@ public final class PlaylistScreen extends ListView implements ResultListener,
 
     public final void repaint() {
         // Painting is skipped unless this screen's parent is the one on display.
-        if (getParent() == AppCanvas.getInstance().getCurrent())
+        if (getParent() == Display2.getInstance().getCurrentScreen())
         {
             super.repaint();
         }
@@ -2714,7 +2713,7 @@ public final class PlaylistScreen extends ListView implements ResultListener,
 
             // Screen titles are compared by reference to Strings.text entries, so this only works
             // while the screens are built with those same string objects.
-            if ((list = (List) d).getTitle() == Strings.text[67]) {
+            if ((list = (List) d).getTitle() == StringTable.strings[67]) {
                 // 选择流派
                 if (editForm != null) {
                     if (c.getCommandType() != Command.CANCEL && editForm.get(3) instanceof TextField)
@@ -2723,7 +2722,7 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                                 + list.getString(list.getSelectedIndex()));
                     }
 
-                    AppCanvas.getInstance().show(editForm);
+                    Display2.getInstance().setDisplayable(editForm);
                     return;
                 }
             } else if (c.getCommandType() != Command.CANCEL) {
@@ -2732,25 +2731,25 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                 if (list.isSelected(0)) {
                     TextBox text = new TextBox(list.getString(0), "", 128, TextField.ANY);
 
-                    text.addCommand(new Command(Strings.text[1], Command.OK, 0));
-                    text.addCommand(new Command(Strings.text[3], Command.CANCEL, 3));
+                    text.addCommand(new Command(StringTable.strings[1], Command.OK, 0));
+                    text.addCommand(new Command(StringTable.strings[3], Command.CANCEL, 3));
                     text.setCommandListener(this);
 
-                    AppCanvas.getInstance().show(text);
+                    Display2.getInstance().setDisplayable(text);
                     return;
                 }
-                addToFavourite(Config.rootPath + "favorite/"
+                addToFavourite(Settings.rootPath + "favorite/"
                         + list.getString(list.getSelectedIndex()) + ".m3u");
             }
         } else if (d instanceof TextBox) {
             TextBox tb;
 
-            if ((tb = (TextBox) d).getTitle() == Strings.text[72]) {
+            if ((tb = (TextBox) d).getTitle() == StringTable.strings[72]) {
                 if (c.getCommandType() != Command.CANCEL) {
                     searchText = tb.getString();
                     findItem(searchText, c.getPriority());
                 }
-            } else if (tb.getTitle() == Strings.text[307]) {
+            } else if (tb.getTitle() == StringTable.strings[307]) {
                 if (c.getCommandType() != Command.CANCEL && searchItem != null) {
                     String keyword;
                     if ((keyword = tb.getString()) != null && !keyword.equals("")) {
@@ -2758,22 +2757,22 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                         if (searchItem != null) {
                             searchItem.setText(keyword);
 
-                            PlayerCore.getInstance().showTip("Searching ");
-                            PlayerCore.getInstance().getLoadingIndicator().setLoading(true);
-                            PlayerCore.getInstance().getLoadingIndicator().show();
-                            attachList((Menu) null);
-                            detachList(Menus.getMenu("LOADCANCLE"));
-                            PlayerCore.getInstance().getScreenManager().pushPage(PlayerCore.getInstance());
+                            AppCore.getInstance().showStatus("Searching ");
+                            AppCore.getInstance().getLoadingIndicator().setEnabled(true);
+                            AppCore.getInstance().getLoadingIndicator().remove();
+                            attachList((ActionItem) null);
+                            detachList(MenuRegistry.getMenu("LOADCANCLE"));
+                            AppCore.getInstance().getScreenManager().getFocused().addListener(AppCore.getInstance());
                             loading = true;
 
-                            SearchThread sloop;
-                            (sloop = new SearchThread(this)).start();
+                            SearchThread2 sloop;
+                            (sloop = new SearchThread2(this)).start();
                         }
                     } else {
-                        searchItem.setText(Strings.text[307]);
+                        searchItem.setText(StringTable.strings[307]);
                     }
                 }
-            } else if (tb.getTitle() == Strings.text[69]) {
+            } else if (tb.getTitle() == StringTable.strings[69]) {
                 if (c.getCommandType() != Command.CANCEL) {
                     String caption = tb.getString().trim();
                     boolean localModified = false;
@@ -2781,7 +2780,7 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                     String filePath;
 
                     if (currentUrl.startsWith("favourite:///")) {
-                        filePath = Config.rootPath + "favorite/" + getSelectedItem().getText() + ".m3u";
+                        filePath = Settings.rootPath + "favorite/" + getSelectedItem().getText() + ".m3u";
                         // Favourite rows show names without ".m3u", so the extension is added back
                         // to both the old and the new file name.
                         caption = caption + ".m3u";
@@ -2791,8 +2790,8 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                         localModified = true;
                     }
 
-                    new PlaylistStore();
-                    if (PlaylistStore.renameFile(filePath, caption)) {
+                    new FileUtil();
+                    if (FileUtil.renameFile(filePath, caption)) {
                         if (localModified) {
                             // A library file renamed on disk has its library entry updated as
                             // well, so its paths stay valid.
@@ -2808,12 +2807,12 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                         }
                         getSelectedItem().setText(caption);
                     } else {
-                        showDialog(null, Strings.text[113], new String[] { Strings.text[202] }, 2);
+                        showDialog(null, StringTable.strings[113], new String[] { StringTable.strings[202] }, 2);
                     }
                 }
             } else if (c.getCommandType() == Command.OK)
             {
-                addToFavourite(Config.rootPath + "favorite/"
+                addToFavourite(Settings.rootPath + "favorite/"
                             + sanitizeFileName(tb.getString())
                             + ".m3u");
             }
@@ -2829,7 +2828,7 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                 {
                     ChoiceGroup cg = (ChoiceGroup) form.get(1);
                     SearchOption option = (SearchOption) searchKeywords.elementAt(cg.getSelectedIndex());
-                    PlayerCore.getInstance().playUrl(option.getValue() + TextUtil.encodeUrlComponent(keyword));
+                    AppCore.getInstance().playUrl(option.getValue() + TextUtils.encodeUrlComponent(keyword));
                 }
             } else if (editingTrack != null) {
                 if (c.getCommandType() == Command.OK)
@@ -2866,14 +2865,14 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                         if ((url = editingTrack.tags[1].toLowerCase()).endsWith(".mp3")
                                 || url.endsWith(".aac") || url.endsWith(".wma"))
                         {
-                            if (editingTrack == PlayerCore.getInstance().getCurrentItem())
+                            if (editingTrack == AppCore.getInstance().getCurrentTrack())
                             {
-                                PlayerCore.getInstance().stopPlayback();
+                                AppCore.getInstance().stop();
                             }
                             // 在线程中写入标签
-                            Thread writer = new TagWriteThread(this, url);
-                            TagProgressThread sloop;
-                            (sloop = new TagProgressThread(this)).start();
+                            Thread writer = new AlertResultThread(this, url);
+                            ProgressAlertThread sloop;
+                            (sloop = new ProgressAlertThread(this)).start();
                             writer.start();
                             return;
                         }
@@ -2889,24 +2888,24 @@ public final class PlaylistScreen extends ListView implements ResultListener,
             }
         }
         else if (d instanceof Alert && ((Alert) d).getType() == AlertType.INFO) {
-            AppCanvas.getInstance().show(d);
+            Display2.getInstance().setDisplayable(d);
             return;
         }
         // Every path that does not return early comes here, clears the edit form and closes the
         // top screen.
         editForm = null;
-        AppCanvas.getInstance().popScreen();
+        Display2.getInstance().ensureDisplayCurrent();
     }
 
     private void finishTrackEdit() {
         int j;
-        ListItem item;
+        ListItem2 item;
         // playlist index j maps to list row j + 1 because of rootItem.
         if ((j = playlist.indexOf(editingTrack)) >= 0 &&
                 (item = getItem(j + 1)) != null) {
             item.setActive(false);
-            if (editingTrack == PlayerCore.getInstance().getCurrentItem()) {
-                onPointer2(j, PlayerCore.getInstance().getPlayMode());
+            if (editingTrack == AppCore.getInstance().getCurrentTrack()) {
+                onPointer2(j, AppCore.getInstance().getPlayState());
             } else {
                 onPointer2(j, 0);
             }
@@ -2919,23 +2918,23 @@ public final class PlaylistScreen extends ListView implements ResultListener,
     }
 
     private static boolean renameInLibrary(String from, String newPath) {
-        Playlist playlist;
-        if (from != null && (playlist = PlayerCore.getInstance().getCurrentPlaylist()) != null)
+        ItemList2 playlist;
+        if (from != null && (playlist = AppCore.getInstance().getLibrary()) != null)
         {
-            // A null newPath goes to replacePath with null, which removeFromLibrary uses for
+            // A null newPath goes to renameKey with null, which removeFromLibrary uses for
             // deletions.
             if (newPath == null)
             {
-                playlist.replacePath(from, newPath);
+                playlist.renameKey(from, newPath);
                 return true;
             }
             Track track;
             int index;
-            if ((track = playlist.findByPath(from)) != null && (index = newPath.lastIndexOf('/') + 1) > 0)
+            if ((track = playlist.getByKey(from)) != null && (index = newPath.lastIndexOf('/') + 1) > 0)
             {
                 track.tags[1] = newPath.substring(index);
                 track.tags[0] = newPath;
-                playlist.replacePath(from, newPath);
+                playlist.renameKey(from, newPath);
                 return true;
             }
         }
@@ -2950,7 +2949,7 @@ public final class PlaylistScreen extends ListView implements ResultListener,
         if (smsFeeParts == null && smsFeeText.startsWith("smsfee(") && smsFeeText.endsWith(")"))
         {
             smsFeeText = smsFeeText.substring(smsFeeText.indexOf("(") + 1, smsFeeText.length() - 1);
-            smsFeeParts = TextUtil.split(smsFeeText, ",");
+            smsFeeParts = TextUtils.split(smsFeeText, ",");
         }
         return smsFeeParts;
     }
@@ -2959,33 +2958,33 @@ public final class PlaylistScreen extends ListView implements ResultListener,
      * Shows the popup dialog, reusing the one already on screen.
      */
     private void showDialog(String title, String message, String[] args, int style) {
-        if (pendingDialog != null && pendingDialog.isShown()) {
+        if (pendingDialog != null && pendingDialog.isEnabled()) {
             pendingDialog.setDescription(title);
             pendingDialog.setText(message);
             pendingDialog.setItems(args);
             pendingDialog.setMode(style);
-            pendingDialog.repaint();
+            pendingDialog.remove();
         }
         else {
-            pendingDialog = new Dialog(title, message, args, style);
+            pendingDialog = new ChoiceDialog(title, message, args, style);
             pendingDialog.setAutoDismiss(false);
             pendingDialog.addListener((ResultListener) this);
-            MainWindow parent;
-            if ((parent = (MainWindow) getParent()) != null)
+            CoverScreen parent;
+            if ((parent = (CoverScreen) getParent()) != null)
             {
-                parent.showPopup(pendingDialog, Config.animate);
+                parent.showPopup(pendingDialog, Settings.animate);
             }
         }
 
-        // feeCode holds the dialog timeout and is used as the wrap width for the fee text.
-        feeCode = pendingDialog.getTimeout();
+        // feeCode holds the dialog's text width and is used as the wrap width for the fee text.
+        feeCode = pendingDialog.getX() - 4;
     }
 
     private void addToFavourite(String dest) {
-        Playlist targetList;
-        if ((targetList = PlayerCore.getInstance().getPlayingPlaylist()) == null
-                || targetList.getPath() == null || !targetList.getPath().equals(dest)) {
-            targetList = new Playlist(dest);
+        ItemList2 targetList;
+        if ((targetList = AppCore.getInstance().getPlayingList()) == null
+                || targetList.getName() == null || !targetList.getName().equals(dest)) {
+            targetList = new ItemList2(dest);
         }
 
         if (playlist != null) {
@@ -2993,11 +2992,11 @@ public final class PlaylistScreen extends ListView implements ResultListener,
             if (getMode() == 2) {
                 Enumeration menus = getItems();
                 while (menus.hasMoreElements()) {
-                    Widget mitem;
-                    if ((mitem = (ListItem) menus.nextElement()) != null
+                    UiComponent mitem;
+                    if ((mitem = (ListItem2) menus.nextElement()) != null
                             && mitem.isPressed() && mitem.isDirty()) {
                         // i counts rows including rootItem, so i - 1 is the playlist index.
-                        targetList.add(playlist.get(i - 1));
+                        targetList.add(playlist.getAt(i - 1));
                     }
                     i++;
                 }
@@ -3006,7 +3005,7 @@ public final class PlaylistScreen extends ListView implements ResultListener,
             } else {
                 int index;
                 if ((index = getSelectedIndex() - 1) >= 0) {
-                    targetList.add(playlist.get(index));
+                    targetList.add(playlist.getAt(index));
                 }
             }
         } else if (getMode() == 2)
@@ -3014,10 +3013,10 @@ public final class PlaylistScreen extends ListView implements ResultListener,
             Enumeration menus = getItems();
             while (menus.hasMoreElements())
             {
-                Widget mitem;
+                UiComponent mitem;
                 String url;
                 int dot;
-                if ((mitem = (ListItem) menus.nextElement()) != null
+                if ((mitem = (ListItem2) menus.nextElement()) != null
                         && mitem.isPressed()
                         && mitem.isDirty()
                         && (dot = (url = mitem.getText()).lastIndexOf('.')) > 0)
@@ -3028,8 +3027,8 @@ public final class PlaylistScreen extends ListView implements ResultListener,
 
                     // A file is added only if it is a known audio type and not in the excluded
                     // list.
-                    if (Config.audioExts.indexOf(ext) > 0 &&
-                        Config.excludedExts.indexOf(ext) < 0)
+                    if (Settings.audioExts.indexOf(ext) > 0 &&
+                        Settings.excludedExts.indexOf(ext) < 0)
                     {
                         Track track;
                         (track = new Track()).tags[1] = url;
@@ -3041,13 +3040,13 @@ public final class PlaylistScreen extends ListView implements ResultListener,
 
             setMode(0);
         } else {
-            Widget mitem;
+            UiComponent mitem;
             String url;
             int dot;
             if ((mitem = getSelectedItem()) != null && (dot = (url = mitem.getText()).lastIndexOf('.')) > 0) {
                 String ext = (url.substring(dot) + '|').toLowerCase();
 
-                if (Config.audioExts.indexOf(ext) > 0 && Config.excludedExts.indexOf(ext) < 0)
+                if (Settings.audioExts.indexOf(ext) > 0 && Settings.excludedExts.indexOf(ext) < 0)
                 {
                     Track track;
                     (track = new Track()).tags[1] = url;
@@ -3057,7 +3056,7 @@ public final class PlaylistScreen extends ListView implements ResultListener,
             }
         }
         targetList.setDirty(true);
-        PlaylistStore.saveList(targetList);
+        FileUtil.saveList(targetList);
     }
 
     private void findItem(String key, int priority) {
@@ -3083,7 +3082,7 @@ public final class PlaylistScreen extends ListView implements ResultListener,
             if (backward) {
                 int index = pos - 1;
                 while (index != pos) {
-                    ListItem item;
+                    ListItem2 item;
                     if ((item = getItem(index)) == null) {
                         return;
                     }
@@ -3101,7 +3100,7 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                 return;
             }
 
-            ListItem item;
+            ListItem2 item;
             // Going forward wraps with modulo and stops on reaching the start row or on a null
             // item.
             for (int index = pos + 1; index != pos
@@ -3115,67 +3114,67 @@ public final class PlaylistScreen extends ListView implements ResultListener,
         }
     }
 
-    public final void onSelectionChanged(int previous, int current) {
+    public final void onPointer(int previous, int current) {
         // Row 0 is rootItem: no item commands apply to it.
         if (current == 0) {
-            Menus.menuItems[59].setEnabled(false);
-            Menus.menuItems[56].setEnabled(false);
-            Menus.menuItems[57].setEnabled(false);
-            Menus.menuItems[58].setEnabled(false);
-            Menus.menuItems[55].setEnabled(false);
-            Menus.menuItems[64].setEnabled(false);
-            Menus.menuItems[49].setEnabled(false);
-            Menus.menuItems[53].setEnabled(false);
-            Menus.menuItems[54].setEnabled(false);
-            Menus.menuItems[60].setEnabled(false);
-            Menus.menuItems[101].setEnabled(false);
-            Menus.menuItems[95].setEnabled(false);
+            MenuRegistry.menuItems[59].setEnabled(false);
+            MenuRegistry.menuItems[56].setEnabled(false);
+            MenuRegistry.menuItems[57].setEnabled(false);
+            MenuRegistry.menuItems[58].setEnabled(false);
+            MenuRegistry.menuItems[55].setEnabled(false);
+            MenuRegistry.menuItems[64].setEnabled(false);
+            MenuRegistry.menuItems[49].setEnabled(false);
+            MenuRegistry.menuItems[53].setEnabled(false);
+            MenuRegistry.menuItems[54].setEnabled(false);
+            MenuRegistry.menuItems[60].setEnabled(false);
+            MenuRegistry.menuItems[101].setEnabled(false);
+            MenuRegistry.menuItems[95].setEnabled(false);
             return;
         }
         if (previous != current) {
             // Leaving row 0 turns the item commands back on; move up (59) and move down (60) stay
             // off at the first and last rows.
             if (previous == 0) {
-                Menus.menuItems[56].setEnabled(true);
-                Menus.menuItems[57].setEnabled(true);
-                Menus.menuItems[55].setEnabled(true);
-                Menus.menuItems[58].setEnabled(true);
-                Menus.menuItems[64].setEnabled(true);
-                Menus.menuItems[49].setEnabled(true);
-                Menus.menuItems[53].setEnabled(true);
-                Menus.menuItems[54].setEnabled(true);
-                Menus.menuItems[60].setEnabled(true);
-                Menus.menuItems[101].setEnabled(true);
-                Menus.menuItems[95].setEnabled(true);
+                MenuRegistry.menuItems[56].setEnabled(true);
+                MenuRegistry.menuItems[57].setEnabled(true);
+                MenuRegistry.menuItems[55].setEnabled(true);
+                MenuRegistry.menuItems[58].setEnabled(true);
+                MenuRegistry.menuItems[64].setEnabled(true);
+                MenuRegistry.menuItems[49].setEnabled(true);
+                MenuRegistry.menuItems[53].setEnabled(true);
+                MenuRegistry.menuItems[54].setEnabled(true);
+                MenuRegistry.menuItems[60].setEnabled(true);
+                MenuRegistry.menuItems[101].setEnabled(true);
+                MenuRegistry.menuItems[95].setEnabled(true);
             } else if (previous == 1) {
-                Menus.menuItems[59].setEnabled(true);
+                MenuRegistry.menuItems[59].setEnabled(true);
             } else if (previous == getItemCount() - 1) {
-                Menus.menuItems[60].setEnabled(true);
+                MenuRegistry.menuItems[60].setEnabled(true);
             }
             if (current == 1) {
-                Menus.menuItems[59].setEnabled(false);
+                MenuRegistry.menuItems[59].setEnabled(false);
             }
             if (current == getItemCount() - 1) {
-                Menus.menuItems[60].setEnabled(false);
+                MenuRegistry.menuItems[60].setEnabled(false);
             }
         }
     }
 
     public final void commandAction(Command command, Item item) {
         List list;
-        (list = new List(Strings.text[67], List.IMPLICIT)).addCommand(new Command(Strings.text[1], Command.OK, 0));
-        list.addCommand(new Command(Strings.text[3], Command.CANCEL, 1));
+        (list = new List(StringTable.strings[67], List.IMPLICIT)).addCommand(new Command(StringTable.strings[1], Command.OK, 0));
+        list.addCommand(new Command(StringTable.strings[3], Command.CANCEL, 1));
 
         for (int i = 0; i < TagReader.genres.length; i++) {
             list.append(TagReader.genres[i], null);
         }
 
         list.setCommandListener(this);
-        AppCanvas.getInstance().show(list);
+        Display2.getInstance().setDisplayable(list);
     }
 
-    public final void keyPressed(int keyCode) {
-        super.keyPressed(keyCode);
+    public final void moveLeft(int keyCode) {
+        super.moveLeft(keyCode);
 
         // -8 is handled as a delete key.
         if (keyCode == -8)
@@ -3185,109 +3184,109 @@ public final class PlaylistScreen extends ListView implements ResultListener,
 
         // 刷新左软键菜单
         String desc;
-        ListItem item;
+        ListItem2 item;
         if ((desc = getDescription()) != null
             && desc.equals("TTRecommment")
             && (item = getSelectedItem()) != null)
         {
-            if (item instanceof LinkItem) {
+            if (item instanceof MediaItem) {
                 String key;
-                if (!(key = ((LinkItem) item).getKey()).equals("common")
+                if (!(key = ((MediaItem) item).getType()).equals("common")
                         && !key.equals("nextpage")
                         && !key.equals("prepage"))
                 {
-                    attachList(Menus.getMenu("DOWNLOAD"));
+                    attachList(MenuRegistry.getMenu("DOWNLOAD"));
                 }
                 else
                 {
-                    attachList(Menus.getMenu("OPEN"));
+                    attachList(MenuRegistry.getMenu("OPEN"));
                 }
             }
-            else if (item instanceof SearchItem) {
-                attachList(Menus.getMenu("SEARCH"));
+            else if (item instanceof ImageItem) {
+                attachList(MenuRegistry.getMenu("SEARCH"));
             }
-            else if (item instanceof ListItem) {
+            else if (item instanceof ListItem2) {
                 String key;
-                if ((key = item.getKey()).equals("loadinfo"))
+                if ((key = item.getType()).equals("loadinfo"))
                 {
-                    attachList(Menus.getMenu("DOWNLOAD"));
+                    attachList(MenuRegistry.getMenu("DOWNLOAD"));
                 }
                 else
                 {
-                    attachList(Menus.getMenu("OPEN"));
+                    attachList(MenuRegistry.getMenu("OPEN"));
                 }
             }
 
-            PlayerCore.getInstance().getScreenManager().refresh();
+            AppCore.getInstance().getScreenManager().remove();
         }
     }
 
-    public final void handlePress(int pos1, int pos2) {
+    public final void moveTo(int pos1, int pos2) {
         // 加载过程中忽略输入
         if (!loading) {
-            super.handlePress(pos1, pos2);
+            super.moveTo(pos1, pos2);
         }
     }
 
-    public final void handleRelease(int pos1, int pos2) {
+    public final void drag(int pos1, int pos2) {
         if (!loading) {
-            super.handleRelease(pos1, pos2);
+            super.drag(pos1, pos2);
 
             // 刷新左软键菜单
             String desc = getDescription();
             boolean recom = false;
             // A command at slot 0 must be present before the download menu is attached on pointer
             // release.
-            if (findContainer() != null && findContainer().getFocused().getCommandAt(0) != null) {
+            if (findContainer() != null && findContainer().getFocused().getLeftItemAt(0) != null) {
                 recom = true;
             }
-            ListItem item;
+            ListItem2 item;
             if (desc != null
                 && desc.equals("TTRecommment")
                 && (item = getSelectedItem()) != null)
             {
-                if (item instanceof LinkItem) {
+                if (item instanceof MediaItem) {
                     String key;
-                    if (!(key = ((LinkItem) item).getKey()).equals("common")
+                    if (!(key = ((MediaItem) item).getType()).equals("common")
                             && !key.equals("nextpage")
                             && !key.equals("prepage"))
                     {
                         if (recom) {
-                            attachList(Menus.getMenu("DOWNLOAD"));
+                            attachList(MenuRegistry.getMenu("DOWNLOAD"));
                         }
                     }
                     else
                     {
-                        attachList(Menus.getMenu("OPEN"));
+                        attachList(MenuRegistry.getMenu("OPEN"));
                     }
                 }
-                else if (item instanceof SearchItem) {
-                    attachList(Menus.getMenu("SEARCH"));
+                else if (item instanceof ImageItem) {
+                    attachList(MenuRegistry.getMenu("SEARCH"));
                 }
-                else if (item instanceof ListItem) {
+                else if (item instanceof ListItem2) {
                     String key;
-                    if ((key = item.getKey()).equals("loadinfo")) {
+                    if ((key = item.getType()).equals("loadinfo")) {
                         if (recom) {
-                            attachList(Menus.getMenu("DOWNLOAD"));
+                            attachList(MenuRegistry.getMenu("DOWNLOAD"));
                         }
                     }
                     else
                     {
-                        attachList(Menus.getMenu("OPEN"));
+                        attachList(MenuRegistry.getMenu("OPEN"));
                     }
                 }
 
-                PlayerCore.getInstance().getScreenManager().refresh();
+                AppCore.getInstance().getScreenManager().remove();
             }
         }
     }
 
     private void showFavouritePicker() {
         List list;
-        (list = new List(Strings.text[163], List.IMPLICIT)).append(Strings.text[63], null);
+        (list = new List(StringTable.strings[163], List.IMPLICIT)).append(StringTable.strings[63], null);
         Enumeration files = null;
         try {
-            FileConnection fc = (FileConnection) Connector.open(Config.rootPath + "favorite/", Connector.READ);
+            FileConnection fc = (FileConnection) Connector.open(Settings.rootPath + "favorite/", Connector.READ);
             files = fc.list();
             fc.close();
         } catch (Exception e) {
@@ -3303,13 +3302,13 @@ public final class PlaylistScreen extends ListView implements ResultListener,
             }
         }
 
-        list.addCommand(new Command(Strings.text[1], Command.OK, 0));
-        list.addCommand(new Command(Strings.text[3], Command.CANCEL, 3));
+        list.addCommand(new Command(StringTable.strings[1], Command.OK, 0));
+        list.addCommand(new Command(StringTable.strings[3], Command.CANCEL, 3));
         list.setCommandListener(this);
-        AppCanvas.getInstance().show(list);
+        Display2.getInstance().setDisplayable(list);
     }
 
-    public final Menu getItemList() {
+    public final ActionItem getItemList() {
         return itemList;
     }
 
@@ -3345,11 +3344,11 @@ public final class PlaylistScreen extends ListView implements ResultListener,
         return loading;
     }
 
-    static void setLoadThread(PlaylistScreen screen, WorkerThread thread) {
+    static void setLoadThread(PlaylistScreen screen, LoadThread2 thread) {
         screen.loadThread = thread;
     }
 
-    static WorkerThread loadThreadOf(PlaylistScreen screen) {
+    static LoadThread2 loadThreadOf(PlaylistScreen screen) {
         return screen.loadThread;
     }
 
@@ -3370,15 +3369,15 @@ public final class PlaylistScreen extends ListView implements ResultListener,
             // Removing while moving forward shifts the next element into i, so an irregular item
             // right after another one is skipped.
             for (int i = 0; i < tracks.size(); i++) {
-                LinkItem item = (LinkItem) tracks.elementAt(i);
-                if (!item.isRegular()) {
+                MediaItem item = (MediaItem) tracks.elementAt(i);
+                if (item.getPlaying()) {
                     removed = item.getText();
                     tracks.removeElement(item);
                 }
             }
             screen.pageTitles = new String[tracks.size()];
             for (int i = 0; i < tracks.size(); i++) {
-                LinkItem item = (LinkItem) tracks.elementAt(i);
+                MediaItem item = (MediaItem) tracks.elementAt(i);
                 screen.pageTitles[i] = item.getText();
             }
             return removed;
@@ -3386,11 +3385,11 @@ public final class PlaylistScreen extends ListView implements ResultListener,
         return removed;
     }
 
-    static Menu itemListOf(PlaylistScreen screen) {
+    static ActionItem itemListOf(PlaylistScreen screen) {
         return screen.itemList;
     }
 
-    static void detachListFor(PlaylistScreen screen, Menu list) {
+    static void detachListFor(PlaylistScreen screen, ActionItem list) {
         screen.detachList(list);
     }
 
@@ -3410,20 +3409,20 @@ public final class PlaylistScreen extends ListView implements ResultListener,
             String extra, int style) {
         // style is ignored; the choice dialog always uses mode 3.
         int mode = 3;
-        if (screen.pendingNetTask != null && screen.pendingNetTask.isShown()) {
+        if (screen.pendingNetTask != null && screen.pendingNetTask.isEnabled()) {
             screen.pendingNetTask.setDescription(title);
             screen.pendingNetTask.setText(message);
-            screen.pendingNetTask.setItems(args);
+            screen.pendingNetTask.setLines(args);
             screen.pendingNetTask.setMode(mode);
-            screen.pendingNetTask.repaint();
+            screen.pendingNetTask.remove();
             return;
         }
-        screen.pendingNetTask = new ChoiceDialog(title, message, args, extra, mode);
-        screen.pendingNetTask.setAutoDismiss(false);
+        screen.pendingNetTask = new SelectionDialog(title, message, args, extra, mode);
+        screen.pendingNetTask.setClosable(false);
         screen.pendingNetTask.addListener((ResultListener) screen);
-        MainWindow parent;
-        if ((parent = (MainWindow) screen.getParent()) != null) {
-            parent.showPopup(screen.pendingNetTask, Config.animate);
+        CoverScreen parent;
+        if ((parent = (CoverScreen) screen.getParent()) != null) {
+            parent.showPanel(screen.pendingNetTask, Settings.animate);
         }
     }
 
@@ -3439,19 +3438,19 @@ public final class PlaylistScreen extends ListView implements ResultListener,
         // Each new result set starts at page 0; "Next" shows page 1 of pageCount when there is
         // more than one page.
         screen.pageNo = 0;
-        screen.setFlatMode(true);
+        screen.setClearOnPaint(true);
         if (pages != null && pages.size() > 0) {
             if (screen.prevItem == null) {
-                screen.prevItem = new LinkItem("Prev ");
+                screen.prevItem = new MediaItem("Prev ");
                 screen.prevItem.setFocusable(true);
                 screen.prevItem.setNavigation(true);
-                screen.prevItem.setKey("prepage");
+                screen.prevItem.setType("prepage");
             }
             if (screen.nextItem == null) {
-                screen.nextItem = new LinkItem("Next ");
+                screen.nextItem = new MediaItem("Next ");
                 screen.nextItem.setFocusable(true);
                 screen.nextItem.setNavigation(true);
-                screen.nextItem.setKey("nextpage");
+                screen.nextItem.setType("nextpage");
             }
             if (screen.pageCount > 1) {
                 screen.nextItem.setFileName("    (1 / " + screen.pageCount + ")");
@@ -3491,15 +3490,15 @@ public final class PlaylistScreen extends ListView implements ResultListener,
 
     // 将选中的文件组成临时列表并开始播放
     static void playSelection(PlaylistScreen screen) {
-        Playlist list;
-        (list = new Playlist()).setName(Config.rootPath + "data/" + "Default.db");
+        ItemList2 list;
+        (list = new ItemList2()).setName(Settings.rootPath + "data/" + "Default.db");
         if (screen.getMode() == 2) {
             Enumeration menus = screen.getItems();
             // Stops early once pendingDialog is cleared, which ends the import when the dialog is
             // cancelled.
             while (screen.pendingDialog != null && menus.hasMoreElements()) {
-                Widget mitem;
-                if ((mitem = (ListItem) menus.nextElement()) != null && mitem.isPressed() && mitem.isDirty()) {
+                UiComponent mitem;
+                if ((mitem = (ListItem2) menus.nextElement()) != null && mitem.isPressed() && mitem.isDirty()) {
                     String name = mitem.getText();
                     String path = screen.currentUrl + name;
                     if (name.endsWith("/")) {
@@ -3509,7 +3508,7 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                     int dot;
                     if ((dot = name.lastIndexOf('.')) > 0) {
                         String ext = (name.substring(dot) + '|').toLowerCase();
-                        if (Config.audioExts.indexOf(ext) > 0 && Config.excludedExts.indexOf(ext) < 0) {
+                        if (Settings.audioExts.indexOf(ext) > 0 && Settings.excludedExts.indexOf(ext) < 0) {
                             Track track;
                             (track = new Track()).tags[1] = name;
                             track.tags[0] = path;
@@ -3520,14 +3519,14 @@ public final class PlaylistScreen extends ListView implements ResultListener,
             }
             screen.setMode(0);
         } else {
-            Widget mitem;
+            UiComponent mitem;
             if ((mitem = screen.getSelectedItem()) != null && mitem != screen.rootItem) {
                 String name = mitem.getText().toLowerCase();
                 String path = screen.currentUrl + mitem.getText();
                 // An .m3u selection is opened as its own list and returns before the temporary
                 // list replaces the current one.
                 if (name.endsWith(".m3u")) {
-                    new PlaylistStore().openList(path, (Dialog) null);
+                    new FileUtil().load(path, (ChoiceDialog) null);
                     return;
                 }
                 if (name.endsWith("/")) {
@@ -3541,17 +3540,17 @@ public final class PlaylistScreen extends ListView implements ResultListener,
             }
         }
         // Index -1 followed by setPlayIndex(0) starts the new temporary list from its first entry.
-        list.setCurrentIndex(-1);
-        PlayerCore.getInstance().setPlaylist(list);
-        PlayerCore.getInstance().setPlayIndex(0);
-        PlayerCore.getInstance().setPlayMode(PlayerCore.playModes[0]);
+        list.setSelectedIndex(-1);
+        AppCore.getInstance().setPlaylist(list);
+        AppCore.getInstance().setPlayIndex(0);
+        AppCore.getInstance().post(AppCore.playModes[0]);
     }
 
-    static Dialog dialogOf(PlaylistScreen screen) {
+    static ChoiceDialog dialogOf(PlaylistScreen screen) {
         return screen.pendingDialog;
     }
 
-    static void clearDialog(PlaylistScreen screen, Dialog unused) {
+    static void clearDialog(PlaylistScreen screen, ChoiceDialog unused) {
         screen.pendingDialog = null;
     }
 
@@ -3559,7 +3558,7 @@ public final class PlaylistScreen extends ListView implements ResultListener,
         return screen.currentUrl;
     }
 
-    static Playlist playlistOf(PlaylistScreen screen) {
+    static ItemList2 playlistOf(PlaylistScreen screen) {
         return screen.playlist;
     }
 
@@ -3567,50 +3566,50 @@ public final class PlaylistScreen extends ListView implements ResultListener,
         return renameInLibrary(from, null);
     }
 
-    static void adjustPlayIndex(PlaylistScreen screen, ListItem item) {
+    static void adjustPlayIndex(PlaylistScreen screen, ListItem2 item) {
         // Removing a row above the playing track shifts the current index down by one so the same
         // track stays current.
-        if (screen.currentUrl.equals(screen.playlist.getPath())
-                && screen.getModel().indexOf(item) < screen.playlist.getCurrentIndex()) {
-            screen.playlist.setCurrentIndex(screen.playlist.getCurrentIndex() - 1);
+        if (screen.currentUrl.equals(screen.playlist.getName())
+                && screen.getModel().indexOfChild(item) < screen.playlist.getSelectedIndex()) {
+            screen.playlist.setSelectedIndex(screen.playlist.getSelectedIndex() - 1);
         }
     }
 
-    static boolean applyRecommendFor(PlaylistScreen screen, RecommendData data) {
+    static boolean applyRecommendFor(PlaylistScreen screen, TagNode data) {
         return screen.applyRecommend(data);
     }
 
     static void deleteTrackFiles(PlaylistScreen screen) {
         if (screen.playlist != null) {
-            PlaylistStore store = new PlaylistStore();
+            FileUtil store = new FileUtil();
             if (screen.getMode() == 2) {
                 for (int i = 1; i < screen.getItemCount(); i++) {
-                    Widget mitem = screen.getItem(i);
+                    UiComponent mitem = screen.getItem(i);
                     // A cleared dialog stops the delete loop.
                     if (screen.pendingDialog == null) {
                         break;
                     }
                     if (mitem != null && mitem.isPressed() && mitem.isDirty()) {
-                        screen.pendingDialog.setItems(new String[] { Strings.text[191], mitem.getText() });
-                        screen.pendingDialog.repaint();
+                        screen.pendingDialog.setItems(new String[] { StringTable.strings[191], mitem.getText() });
+                        screen.pendingDialog.remove();
                         // Files are deleted but rows and playlist entries stay in place, so i - 1
                         // is still the right playlist index.
-                        Track track = screen.playlist.get(i - 1);
+                        Track track = screen.playlist.getAt(i - 1);
                         store.deleteTrackFile(track);
-                        if (track == PlayerCore.getInstance().getCurrentItem()) {
-                            PlayerCore.getInstance().markCurrentRemoved(true);
+                        if (track == AppCore.getInstance().getCurrentTrack()) {
+                            AppCore.getInstance().markCurrentRemoved(true);
                         }
                     }
                 }
                 screen.setMode(0);
                 return;
             }
-            Widget mitem;
+            UiComponent mitem;
             if ((mitem = screen.getSelectedItem()) != null && mitem.isPressed()) {
-                Track track = screen.playlist.get(screen.getSelectedIndex() - 1);
+                Track track = screen.playlist.getAt(screen.getSelectedIndex() - 1);
                 store.deleteTrackFile(track);
-                if (track == PlayerCore.getInstance().getCurrentItem()) {
-                    PlayerCore.getInstance().markCurrentRemoved(true);
+                if (track == AppCore.getInstance().getCurrentTrack()) {
+                    AppCore.getInstance().markCurrentRemoved(true);
                 }
             }
         }
@@ -3618,20 +3617,20 @@ public final class PlaylistScreen extends ListView implements ResultListener,
 
     static void deleteTrackLyrics(PlaylistScreen screen) {
         if (screen.playlist != null) {
-            PlaylistStore store = new PlaylistStore();
+            FileUtil store = new FileUtil();
             if (screen.getMode() == 2) {
                 for (int i = 1; i < screen.getItemCount(); i++) {
-                    Widget mitem = screen.getItem(i);
+                    UiComponent mitem = screen.getItem(i);
                     if (screen.pendingDialog == null) {
                         break;
                     }
                     if (mitem != null && mitem.isPressed() && mitem.isDirty()) {
-                        screen.pendingDialog.setItems(new String[] { Strings.text[191], mitem.getText() });
-                        screen.pendingDialog.repaint();
+                        screen.pendingDialog.setItems(new String[] { StringTable.strings[191], mitem.getText() });
+                        screen.pendingDialog.remove();
                         Track track;
-                        if ((track = screen.playlist.get(i - 1)) == PlayerCore.getInstance().getCurrentItem()
-                                && Config.showLyrics && PlayerCore.getInstance().getLyricsView() != null) {
-                            PlayerCore.getInstance().markLyricsRemoved(true);
+                        if ((track = screen.playlist.getAt(i - 1)) == AppCore.getInstance().getCurrentTrack()
+                                && Settings.showLyrics && AppCore.getInstance().getLyricsView() != null) {
+                            AppCore.getInstance().setLyricResetPending(true);
                         }
                         store.deleteLyrics(track);
                         track.attachment = null;
@@ -3640,12 +3639,12 @@ public final class PlaylistScreen extends ListView implements ResultListener,
                 screen.setMode(0);
                 return;
             }
-            Widget mitem;
+            UiComponent mitem;
             if ((mitem = screen.getSelectedItem()) != null && mitem.isPressed()) {
                 Track track;
-                if ((track = screen.playlist.get(screen.getSelectedIndex() - 1)) == PlayerCore.getInstance().getCurrentItem()
-                        && Config.showLyrics && PlayerCore.getInstance().getLyricsView() != null) {
-                    PlayerCore.getInstance().markLyricsRemoved(true);
+                if ((track = screen.playlist.getAt(screen.getSelectedIndex() - 1)) == AppCore.getInstance().getCurrentTrack()
+                        && Settings.showLyrics && AppCore.getInstance().getLyricsView() != null) {
+                    AppCore.getInstance().setLyricResetPending(true);
                 }
                 store.deleteLyrics(track);
                 track.attachment = null;
@@ -3673,7 +3672,7 @@ public final class PlaylistScreen extends ListView implements ResultListener,
         screen.finishTrackEdit();
     }
 
-    static SearchItem searchItemOf(PlaylistScreen screen) {
+    static ImageItem searchItemOf(PlaylistScreen screen) {
         return screen.searchItem;
     }
 }

@@ -12,15 +12,15 @@ public final class PositionedException extends Exception {
 	 * Constructor generating message which tells exception's cause and position in the input.
 	 * 
 	 * @param msg An human-readable error message.
-	 * @param pos Position instance.
+	 * @param pos Offset in the input.
 	 * @param cau The previous exception to store as inner exception.
 	 */
-	public PositionedException(final String msg, final SourcePosition pos, final Throwable cau) {
+	public PositionedException(final String msg, final Integer pos, final Throwable cau) {
 		
 		// Each part is present only if given, e.g. "bad tag (position:12) caused by: x"; all null
 		// gives an empty message.
 		super((msg == null ? "" : msg + " ")
-			  + (pos == null ? "" : "(position:" + pos.offset() + ") ")
+			  + (pos == null ? "" : "(position:" + pos.intValue() + ") ")
 			  + (cau == null ? "" : "caused by: " + cau));
 		
 		// Kept in a field of its own so printStackTrace can print the cause's own trace.

@@ -3,26 +3,26 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Gauge;
 
 final class ProgressAlertThread extends Thread {
-   private SearchScreen screen;
+   private PlaylistScreen screen;
 
-   ProgressAlertThread(SearchScreen screen) {
+   ProgressAlertThread(PlaylistScreen screen) {
       this.screen = screen;
    }
 
    /**
-    * Shows a modal progress alert and polls MediaFiles progress until the pending file is cleared,
+    * Shows a modal progress alert and polls TagReader progress until the pending file is cleared,
     * then fills the gauge to 100.
     */
    public final void run() {
       Alert alert;
-      (alert = new Alert(Texts.strings[112], Texts.strings[192], null, AlertType.INFO)).setTimeout(-2);
+      (alert = new Alert(StringTable.strings[112], StringTable.strings[192], null, AlertType.INFO)).setTimeout(-2);
       Gauge gauge = new Gauge(null, false, 100, 0);
       alert.setIndicator(gauge);
       alert.setCommandListener(this.screen);
-      MidletMain.getScreens().show(alert);
+      Display2.getInstance().setDisplayable(alert);
 
-      while(SearchScreen.getPendingFile(this.screen) != null) {
-         gauge.setValue(MediaFiles.getProgress());
+      while(PlaylistScreen.editingTrackOf(this.screen) != null) {
+         gauge.setValue(TagReader.getProgress());
       }
 
       gauge.setValue(100);

@@ -24,7 +24,8 @@ public class ProgressBar extends ChildNode
 	public ProgressBar()
 	{
 		// The offset is fixed at 5 when the bar is built.
-		this.setOffset(5);
+		this.setOffsetX(5);
+		this.setOffsetY(5);
 	}
 	
 	/**
@@ -49,7 +50,7 @@ public class ProgressBar extends ChildNode
 	 * Paints the component.
 	 * @param aGraphics Graphics resource on which the component is to be painted.
 	 */
-	protected void paint(CanvasGraphics aGraphics)
+	protected void paint(GraphicsWrapper aGraphics)
 	{
 		this.paintBackground(aGraphics);
 		
@@ -63,7 +64,7 @@ public class ProgressBar extends ChildNode
 			aGraphics.setColor(borderColor2);
 			// The foreground color replaces borderColor2 at once, so the cursor is always drawn in
 			// the foreground color.
-			aGraphics.setColor(this.getForegroundColor());
+			aGraphics.setColor(this.getAlpha());
 			// Orientation 0 runs vertically. The track is the height minus both margins and the
 			// cursor thickness. For example, with a height of 100, margins of 5 and 5, and a
 			// thickness of 5, the track is 85 and a value of 50 out of 100 places the cursor 42
@@ -84,7 +85,7 @@ public class ProgressBar extends ChildNode
 			aGraphics.fillRect(this.getWidth() - margins[1] - 1, 0, margins[1], this.getHeight());
 			
 			aGraphics.setColor(borderColor2);
-			aGraphics.setColor(this.getForegroundColor());
+			aGraphics.setColor(this.getAlpha());
 			// Orientation 1 runs horizontally and uses the same formula along the width.
 			width = this.getWidth() - margins[0] - margins[1] - thiness;
 			if(maxValue != 0)

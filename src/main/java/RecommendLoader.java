@@ -7,6 +7,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.file.FileConnection;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Downloads the recommendation list to data/Recomm.dat and parses the cached copy. status is 0
  * idle, 1 loading, 2 done, -1 failed.
@@ -31,9 +33,9 @@ public final class RecommendLoader extends Thread {
         // Only one load runs at a time. A second caller waits on the running one instead.
         if (RecommendLoader.status != 1) {
             RecommendLoader.status = 1;
-            this.savedMode = Settings.mode;
+            this.savedMode = Settings.networkMode;
             final StringBuffer sb = new StringBuffer();
-            final String urlEncode = TextUtils.shiftEncode(EncodedData.encodedBlob);
+            final String urlEncode = TextUtils.intsToString(EncodedData.encodedBlobA);
             sb.append("Recomment/go.do?ggv=");
             // Sending the cached version lets the server know what is held. A reload omits it.
             if (!reload && Settings.recommendVersion != null) {
@@ -42,9 +44,9 @@ public final class RecommendLoader extends Thread {
             sb.append(TTPod.buildUserQuery());
             HttpConnection connection = null;
             InputStream stream = null;
-            AppCore.getInstance().setLoading(true, true);
+            AppCore.getInstance().setBusy(true, true);
             try {
-                connection = HttpUtil.openConnection(sb.toString(), urlEncode);
+                connection = HttpUtil.openSimpleConnection(sb.toString(), urlEncode);
                 try {
                     final String file;
                     if ((file = connection.getFile()) != null) {
@@ -85,16 +87,16 @@ public final class RecommendLoader extends Thread {
                         downloadTask.close();
                         String s = StringTable.strings[289];
                         int n3;
-                        if ((n3 = Settings.keyBindings[19]) != 0 && n3 >> 8 != 0) {
+                        if ((n3 = Settings.keyCodes[19]) != 0 && n3 >> 8 != 0) {
                             s = s + "," + StringTable.strings[290] + KeyItem.keyLabel(n3, true);
                         }
-                        AppCore.getInstance().showNotice(s);
+                        AppCore.getInstance().showMessage(s);
                         // Clears the parsed copy so the next read picks up the new file.
                         RecommendLoader.current = null;
                     }
                     RecommendLoader.status = 2;
                     if (reload) {
-                        Settings.mode = this.savedMode;
+                        Settings.networkMode = this.savedMode;
                     }
                 }
                 catch (Exception ex3) {}
@@ -113,7 +115,7 @@ public final class RecommendLoader extends Thread {
                 }
                 catch (Exception ex2) {}
             }
-            AppCore.getInstance().setLoading(false, true);
+            AppCore.getInstance().setBusy(false, true);
         }
         else {
             // another load is running: wait for it, at most five seconds
@@ -166,8 +168,8 @@ public final class RecommendLoader extends Thread {
             final BufferedInput bufferedInput = new BufferedInput(new ByteArrayInputStream(array), 3);
             final TagNode tagNode = new TagNode();
             TagNode tagNode2 = null;
-            Vector<TagNode> vector = new Vector<TagNode>();
-            Vector<TagNode> vector2 = null;
+            Vector vector = new Vector();
+            Vector vector2 = null;
             try {
                 final XmlParser xmlParser;
                 (xmlParser = new XmlParser()).setInput(bufferedInput);
@@ -208,7 +210,7 @@ public final class RecommendLoader extends Thread {
                             if ("search".equals(b)) {
                                 tagNode2.style = "search";
                             }
-                            vector2 = new Vector<TagNode>();
+                            vector2 = new Vector();
                         }
                     }
                     else if (eventType == 3) {
@@ -223,7 +225,7 @@ public final class RecommendLoader extends Thread {
                     }
                 }
             }
-            catch (PositionedException ex5) {}
+            catch (XmlPullParserException ex5) {}
             bufferedInput.close();
             tagNode.children = new TagNode[vector.size()];
             vector.copyInto(tagNode.children);
@@ -236,6 +238,6 @@ public final class RecommendLoader extends Thread {
     }
 
     public static void fetch(final String s, final String s2) {
-        new FetchThread(s2, s).start();
+        new HttpFetchThread(s2, s).start();
     }
 }

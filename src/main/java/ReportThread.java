@@ -1,7 +1,6 @@
 import java.io.InputStream;
 
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * Sends lyric and picture quality reports.
@@ -20,7 +19,7 @@ public final class ReportThread extends Thread {
     private String artist;
 
     /** current track */
-    private LyricSource track;
+    private Track track;
 
     /** network accessor. */
     private HttpConnection connection = null;
@@ -28,7 +27,7 @@ public final class ReportThread extends Thread {
     /** network accessor.  */
     private InputStream stream = null;
     
-    public ReportThread(LyricSource track, String level, String picLevel, String title, String artist) {
+    public ReportThread(Track track, String level, String picLevel, String title, String artist) {
         this.lrcLevel = level;
         this.picLevel = picLevel;
         this.title = title;
@@ -43,7 +42,7 @@ public final class ReportThread extends Thread {
     public final void run() {
         if (null != lrcLevel) try {
             StringBuffer buffer;
-            String url = TextUtils.shiftEncode(EncodedData.encodedBlobC);
+            String url = TextUtils.intsToString(EncodedData.encodedBlobC);
             
             buffer = new StringBuffer();
             buffer.append("report?");
@@ -104,7 +103,7 @@ public final class ReportThread extends Thread {
             buffer.append( TTPod.buildUserQuery() );
 
             try {
-                stream = ((InputConnection)HttpUtil.open(buffer.toString(), url)).openInputStream();
+                stream = (connection = HttpUtil.openSimpleConnection(buffer.toString(), url)).openInputStream();
 
                 String ret = null;
                 // The stream is wrapped and parsed as XML, then the result attribute of the first
@@ -115,9 +114,9 @@ public final class ReportThread extends Thread {
 
                 parser.setInput(in);
 
-                parser.skipXmlDecl();
+                parser.next();
                 // 2: start tag
-                parser.expectStart(2, null, "lrc_report");
+                parser.require(2, null, "lrc_report");
           
                 int event = parser.getEventType();
                 while(true) {
@@ -125,23 +124,21 @@ public final class ReportThread extends Thread {
                       break;                
                   } else if(event == 2) { // start tag
                       if("report".equals(parser.getName())) {
-                          ret = parser.getAttribute(null, "result");
+                          ret = parser.getAttributeValue(null, "result");
                           break;
                       }
                   } 
-                  event = parser.nextEvent();
+                  event = parser.next();
               } 
                 in.close();
                 
-                AppCore.getService().reportResult(ret);
+                AppCore.getInstance().showMessage(ret);
             } catch (final Exception e) {
                 // Network or parse error
                 e.printStackTrace();
             } finally {
              // Release connection
                 try {
-                    // connection is never set in this class, so this throws and is ignored; only
-                    // the stream is released here.
                     connection.close();
                     connection = null;
                 } catch (final Exception e) {
@@ -170,7 +167,7 @@ public final class ReportThread extends Thread {
         StringBuffer buffer;
         // The picture report has its own endpoint and the same request and response handling as
         // the lyric report.
-        String url = TextUtils.shiftEncode(EncodedData.encodedBlobD);
+        String url = TextUtils.intsToString(EncodedData.encodedBlobD);
         
         buffer = new StringBuffer();
         buffer.append("picreport?");
@@ -206,7 +203,7 @@ public final class ReportThread extends Thread {
         buffer.append( TTPod.buildUserQuery() );
         
         try {
-            stream = ((InputConnection)HttpUtil.open(buffer.toString(), url)).openInputStream();
+            stream = (connection = HttpUtil.openSimpleConnection(buffer.toString(), url)).openInputStream();
 
             String ret = null;
             BufferedInput in = new BufferedInput( stream, 3 );
@@ -215,9 +212,9 @@ public final class ReportThread extends Thread {
 
             parser.setInput(in);
 
-            parser.skipXmlDecl();
+            parser.next();
             // 2: start tag
-            parser.expectStart(2, null, "pic_report");
+            parser.require(2, null, "pic_report");
       
             int event = parser.getEventType();
             while(true) {
@@ -225,15 +222,15 @@ public final class ReportThread extends Thread {
                   break;                
               } else if(event == 2) { // start tag
                   if("report".equals(parser.getName())) {
-                      ret = parser.getAttribute(null, "result");
+                      ret = parser.getAttributeValue(null, "result");
                       break;
                   }
               } 
-              event = parser.nextEvent();
+              event = parser.next();
           } 
             in.close();
             
-            AppCore.getService().reportResult(ret);
+            AppCore.getInstance().showMessage(ret);
         } catch (final Exception e) {
             // Network or parse error
             e.printStackTrace();

@@ -11,8 +11,8 @@ final class ResumeThread extends Thread {
 
     @Override
 	public final void run() {
-        PlaylistScreen.saveDefaultPlaylist(screen);
-        ((CoverScreen)((UiComponent)this.screen).getParent()).hidePopup(PlaylistScreen.getDialog(screen), false);
+        PlaylistScreen.playSelection(screen);
+        ((CoverScreen)((UiComponent)this.screen).getParent()).hidePopup(PlaylistScreen.dialogOf(screen), false);
         PlaylistScreen.clearDialog(screen, null);
     }
 }

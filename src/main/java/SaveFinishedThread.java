@@ -2,7 +2,6 @@
  * Runs the finished-list save off the calling thread.
  */
 final class SaveFinishedThread extends Thread {
-    @Override
 	public final void run() {
         ListStorage.saveFinishedList();
     }

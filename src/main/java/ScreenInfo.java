@@ -102,7 +102,7 @@ public final class ScreenInfo
 		}
 		String name;
 		if (!(name = val.name).equals("CommonBottom") && !name.equals("CommonTop")) {
-			dest.setScreenName(name);
+			dest.setDescription(name);
 		}
 		dest.setMainMode(val.special);
 		if (val.menu != null) {
@@ -134,10 +134,10 @@ public final class ScreenInfo
 			info = (ChildNode)iter.nextElement();
 			if (info instanceof ScreenHandler) {
 				((ScreenHandler) info).cancel();
-				if (info.getKey() != null) {
-					dest.getPropertyTable().remove(info.getKey());
+				if (info.getDescription() != null) {
+					dest.putProperty(info.getDescription(), null);
 				}
-				dest.removeChild(info);
+				dest.removeItem(info);
 			}
 		}
 		dest.releaseMain();
@@ -145,7 +145,7 @@ public final class ScreenInfo
 		Hashtable items = val.props;
 		for (Enumeration keys = items.keys(); keys.hasMoreElements();) {
 			key = (String)keys.nextElement();
-			dest.getPropertyTable().remove(key);
+			dest.putProperty(key, null);
 		}
 	}
 	

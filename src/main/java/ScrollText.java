@@ -477,7 +477,7 @@ public class ScrollText extends ChildNode implements ScreenHandler
             }
             if (style3.altFrames != null && style3.altFrames[0] != null) {
                 glyphImage = style3.altFrames[0].getImage();
-                glyphMetrics = style3.altFrames[0].getRect();
+                glyphMetrics = style3.altFrames[0].getRegion();
             }
             if (style3.offsets != null && style3.offsets[0] != null) {
                 color = style3.offsets[0][0];

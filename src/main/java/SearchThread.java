@@ -39,21 +39,21 @@ final class SearchThread extends Thread {
     public final void run() {
         // The load thread is stored on the host so other code can reach it while the query runs;
         // it is cleared at the end.
-        PlaylistScreen.setLoadThread(host, new LoadThread2());
+        PlaylistScreen.setLoadThread(host, new LoadThread2(host));
         try {
             Logger.log(query, false);
-            results = PlaylistScreen.getLoadThread(host).load(query, 1);
+            results = PlaylistScreen.loadThreadOf(host).load(query, 1);
             // State 2 is success; -1 is a failure reported by the loader; any other value is
             // forced to -1 here.
             if (LoadThread2.state == 2) {
-                PlaylistScreen.populatePages(host, results,  PlaylistScreen.isRunning(host));
+                PlaylistScreen.showPages(host, results,  PlaylistScreen.isRunning(host));
                 host.setSelectedIndex(1);
                 host.remove();
             } else if (LoadThread2.state == -1) {
                 // The connection dialog is shown only when the failed flag is unset, so a failure
                 // already flagged shows no second dialog.
-                if (!PlaylistScreen.getLoadThread(host).failed) {
-                    PlaylistScreen.showDialogSimple(host, "SEARCHFAILED",
+                if (!PlaylistScreen.loadThreadOf(host).cancelled) {
+                    PlaylistScreen.showDialogFor(host, "SEARCHFAILED",
                             "Connection failed",
                             new String[] { "No network connection, please try again..." },
                             3);
@@ -69,16 +69,16 @@ final class SearchThread extends Thread {
         }
 
         // The downloader and player are restored on every path, whatever the query result.
-        AppCore.getInstance().getDownloader().setBusy(false);
-        AppCore.getInstance().getDownloader().start();
+        AppCore.getInstance().getLoadingIndicator().setEnabled(false);
+        AppCore.getInstance().getLoadingIndicator().remove();
 
-        host.setMenu(MenuRegistry.getMenu("DOWNLOAD"));
+        host.attachList(MenuRegistry.getMenu("DOWNLOAD"));
 
-        PlaylistScreen.setPageList(host, PlaylistScreen.getScreenList(host));
-        AppCore.getInstance().getPlayer().attach(AppCore.getInstance());
+        PlaylistScreen.detachListFor(host, PlaylistScreen.itemListOf(host));
+        AppCore.getInstance().getScreenManager().getFocused().addListener(AppCore.getInstance());
         PlaylistScreen.clearLoading(host, false);
-        AppCore.getInstance().getPlayer().remove();
-        PlaylistScreen.setRunning(host, true);
+        AppCore.getInstance().getScreenManager().remove();
+        PlaylistScreen.resetRunning(host, true);
         PlaylistScreen.setLoadThread(host, (LoadThread2) null);
     }
 }

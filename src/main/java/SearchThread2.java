@@ -5,48 +5,48 @@ import java.util.Vector;
  * input.
  */
 final class SearchThread2 extends Thread {
-   private SearchScreen screen;
+   private PlaylistScreen screen;
 
-   SearchThread2(SearchScreen screen) {
+   SearchThread2(PlaylistScreen screen) {
       this.screen = screen;
    }
 
    public final void run() {
-      SearchScreen.setRequest(this.screen, new HttpRequest());
+      PlaylistScreen.setLoadThread(this.screen, new LoadThread2(this.screen));
 
       try {
-         String url = TextUtils.encodeUrl("http://" + TextUtils.shiftEncode(ServerConfig.encodedHost) + "/" + "yyc/client-data!essearch.action?q=" + SearchScreen.getSearchField(this.screen).getText());
-         Vector results = SearchScreen.getRequest(this.screen).fetch(url, 1);
+         String url = TextUtils.urlEncode("http://" + TextUtils.intsToString(EncodedData.encodedBlobI) + "/" + "yyc/client-data!essearch.action?q=" + PlaylistScreen.searchItemOf(this.screen).getText());
+         Vector results = PlaylistScreen.loadThreadOf(this.screen).load(url, 1);
          // Result 2 shows the results one level deep and appends "|0/" to the path.
-         if (HttpRequest.result == 2) {
-            SearchScreen.setResults(this.screen, results, SearchScreen.isDownloadMode(this.screen));
-            SearchScreen.setPath(this.screen, SearchScreen.getPath(this.screen) + "|0/");
-            ((ListScreen)this.screen).setDepth(1);
+         if (LoadThread2.state == 2) {
+            PlaylistScreen.showPages(this.screen, results, PlaylistScreen.isRunning(this.screen));
+            PlaylistScreen.setCurrentUrl(this.screen, PlaylistScreen.currentUrlOf(this.screen) + "|0/");
+            this.screen.setSelectedIndex(1);
             this.screen.remove();
-         } else if (HttpRequest.result == -1) {
-            if (!SearchScreen.getRequest(this.screen).connected) {
-               SearchScreen.showMessage(this.screen, "SEARCHFAILED", "Connection failed", new String[]{"No network connection, please try again..."}, 3);
+         } else if (LoadThread2.state == -1) {
+            if (!PlaylistScreen.loadThreadOf(this.screen).cancelled) {
+               PlaylistScreen.showDialogFor(this.screen, "SEARCHFAILED", "Connection failed", new String[]{"No network connection, please try again..."}, 3);
             }
          } else {
             // Any other result code is normalised to -1.
-            HttpRequest.result = -1;
+            LoadThread2.state = -1;
          }
 
-         AppCore.getCurrentScreen().getStatusBar().setVisible(false);
-         AppCore.getCurrentScreen().getStatusBar().update();
+         AppCore.getInstance().getLoadingIndicator().setEnabled(false);
+         AppCore.getInstance().getLoadingIndicator().remove();
          // Which menu comes back depends on whether the screen is in download mode.
-         if (!SearchScreen.isDownloadMode(this.screen)) {
-            this.screen.notifyChild(MenuRegistry.getMenu("SEARCH"));
+         if (!PlaylistScreen.isRunning(this.screen)) {
+            this.screen.attachList(MenuRegistry.getMenu("SEARCH"));
          } else {
-            this.screen.notifyChild(MenuRegistry.getMenu("DOWNLOAD"));
+            this.screen.attachList(MenuRegistry.getMenu("DOWNLOAD"));
          }
 
-         SearchScreen.restoreState(this.screen, SearchScreen.getSavedState(this.screen));
-         AppCore.getCurrentScreen().getDisplayManager().setCurrent(AppCore.getCurrentScreen());
-         SearchScreen.setLoading(this.screen, false);
-         AppCore.getCurrentScreen().getDisplayManager().refresh();
-         SearchScreen.setInputEnabled(this.screen, true);
-         SearchScreen.setRequest(this.screen, (HttpRequest)null);
+         PlaylistScreen.detachListFor(this.screen, PlaylistScreen.itemListOf(this.screen));
+         AppCore.getInstance().getScreenManager().getFocused().addListener(AppCore.getInstance());
+         PlaylistScreen.clearLoading(this.screen, false);
+         AppCore.getInstance().getScreenManager().remove();
+         PlaylistScreen.resetRunning(this.screen, true);
+         PlaylistScreen.setLoadThread(this.screen, (LoadThread2)null);
       } catch (Exception e) {
          Exception error = e;
          e.printStackTrace();

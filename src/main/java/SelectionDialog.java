@@ -25,7 +25,7 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 	private int lineSpacing;
 	private int firstLine;
 	private int visibleLines;
-	private ListLayout scrollBar;
+	private ScrollBar scrollBar;
 
 	private int[] pressPoint;
 
@@ -38,7 +38,7 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 		this.closable = true;
 		this.color = 255;
 		this.lineSpacing = 2;
-		this.scrollBar = new ListLayout();
+		this.scrollBar = new ScrollBar();
 		this.pressPoint = null;
 		this.setDescription(description);
 		this.setText(text);
@@ -50,7 +50,7 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 
 			for(int i = 0; i < lines.length; ++i) {
 				if(lines[i] != null) {
-					String[] parts = TextUtils.wrapText(lines[i], lineFont, Display2.getCanvas().getWidth() - 20);
+					String[] parts = TextUtils.wrapText(lines[i], lineFont, Display2.getInstance().getWidth() - 20);
 
 					for(int j = 0; j < parts.length; ++j) {
 						wrapped.addElement(parts[j]);
@@ -76,7 +76,7 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 		menu.setBounds(this.getWidth2(), this.getY() - 20, this.getX(), 20);
 		this.setFocused(menu);
 		this.setMode(mode);
-		this.setStyle(SkinLoader.createFont(16));
+		this.setStyle(ax.createFont(16));
 	}
 
 	/**
@@ -155,12 +155,12 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 			}
 
 			if(this.lines.length - this.visibleLines > 0) {
-				this.scrollBar.setVisible(true);
+				this.scrollBar.setEnabled(true);
 				this.scrollBar.setBounds(this.getX() - this.scrollBar.getX() - 2, top, 5, this.getY() - menuHeight - top);
-				this.scrollBar.setMax(this.lines.length - this.visibleLines);
+				this.scrollBar.setMaxValue(this.lines.length - this.visibleLines);
 				this.scrollBar.setValue(this.firstLine);
 			} else {
-				this.scrollBar.setVisible(false);
+				this.scrollBar.setEnabled(false);
 			}
 
 			// Rows drawn stop at the end of the list, so near the bottom fewer than visibleLines
@@ -209,22 +209,22 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 			graphics.drawString(this.footerText, this.getX() / 2, this.getY() - menuHeight - 3, GraphicsWrapper.ANCHOR_BOTTOM | GraphicsWrapper.ANCHOR_CENTER);
 		}
 
-		if(this.scrollBar.isVisible()) {
+		if(this.scrollBar.isEnabled()) {
 			int clipX = graphics.getClipX();
 			int clipY = graphics.getClipY();
 			int clipWidth = graphics.getClipWidth();
 			int clipHeight = graphics.getClipHeight();
-			graphics.translate(this.scrollBar.getWidth2(), this.scrollBar.getOffsetY());
+			graphics.translate(this.scrollBar.getWidth2(), this.scrollBar.getHeight2());
 			graphics.clipRect(0, 0, this.scrollBar.getX(), this.scrollBar.getY());
 			this.scrollBar.paint(graphics);
-			graphics.translate(-this.scrollBar.getWidth2(), -this.scrollBar.getOffsetY());
+			graphics.translate(-this.scrollBar.getWidth2(), -this.scrollBar.getHeight2());
 			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 
 	}
 
 	public final void setClosable(boolean closable) {
-		this.closable = false;
+		this.closable = closable;
 	}
 
 	public final int getResult() {
@@ -248,7 +248,7 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 		// dialog open but still dispatches.
 		if(this.result > 0 && this.getParent() instanceof CoverScreen) {
 			if(this.result != 3 && this.closable) {
-				((CoverScreen) this.getParent()).hidePanel(this, Settings.transitionEffect);
+				((CoverScreen) this.getParent()).hidePanel(this, Settings.animate);
 			}
 
 			this.dispatchEvent(this);
@@ -293,7 +293,7 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 		style.indices[5] = 10;
 		style.id = 16;
 		// Default area is the lower half of the canvas starting 10 pixels below the middle.
-		style.sprites[0] = new Rect(0, Display2.getCanvas().getHeight() / 2 + 10, Display2.getCanvas().getWidth(), Display2.getCanvas().getHeight() / 2 - 10);
+		style.sprites[0] = new Rect(0, Display2.getInstance().getHeight() / 2 + 10, Display2.getInstance().getWidth(), Display2.getInstance().getHeight() / 2 - 10);
 		return style;
 	}
 
@@ -320,10 +320,10 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 			}
 
 			if(this.style4.indices != null) {
-				this.font = SkinLoader.createFont(this.style4.indices[0]);
+				this.font = ax.createFont(this.style4.indices[0]);
 				// indices needs at least six entries: 0 and 1 pick fonts, 2 to 5 are copied to the
 				// scroll bar.
-				menu.setStyle(SkinLoader.createFont(this.style4.indices[1]));
+				menu.setStyle(ax.createFont(this.style4.indices[1]));
 				barStyle.indices = new int[4];
 
 				for(int i = 0; i < 4; ++i) {
@@ -393,9 +393,9 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 				barStyle.altFrames = this.style4.altFrames;
 			}
 
-			this.scrollBar.applySkin(barStyle);
-			SkinLoader.applyCommonAttributes(barStyle, this.scrollBar);
-			this.scrollBar.applyStyle();
+			this.scrollBar.setSelection(barStyle);
+			ax.applyStyle(barStyle, this.scrollBar);
+			this.scrollBar.confirm();
 		}
 
 	}
@@ -415,7 +415,7 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 
 			for(int i = 0; i < lines.length; ++i) {
 				if(lines[i] != null) {
-					String[] parts = TextUtils.wrapText(lines[i], lineFont, Display2.getCanvas().getWidth() - 20);
+					String[] parts = TextUtils.wrapText(lines[i], lineFont, Display2.getInstance().getWidth() - 20);
 
 					for(int j = 0; j < parts.length; ++j) {
 						wrapped.addElement(parts[j]);

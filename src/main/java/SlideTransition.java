@@ -138,7 +138,7 @@ public final class SlideTransition extends GameObject
 	 * specified locations and at their current step in the animation.
 	 * @param aGraphics A reference to the graphics context on which to render.
 	 */
-	public final void paint(CanvasGraphics aGraphics)
+	public final void paint(GraphicsWrapper aGraphics)
 	{
 		// Record the clipping parameters to restore them at the end of the painting cycle.
 		int xOld = aGraphics.getClipX();
@@ -151,7 +151,7 @@ public final class SlideTransition extends GameObject
 		{
 			// The clip saved above is restored at the end of paint, so narrowing it here does not
 			// leak into the caller.
-			aGraphics.setClip(listener.getX(), listener.getY(), listener.getWidth(), listener.getHeight());
+			aGraphics.setClip(listener.getWidth2(), listener.getHeight2(), listener.getWidth(), listener.getHeight());
 		}
 			
 		if(this.mirrored)
@@ -331,7 +331,7 @@ public final class SlideTransition extends GameObject
 			{
 				// If the component cannot be captured, the current screen image is used as the
 				// front image.
-				this.frontImage = Display2.getInstance().getScreenImage();
+				this.frontImage = Display2.getInstance().getBackBuffer();
 			}
 		}
 		if(this.backImage == null)
@@ -436,7 +436,7 @@ public final class SlideTransition extends GameObject
 				return;
 			}
 		}
-		this.frontImage = Display2.getInstance().getScreenImage();
+		this.frontImage = Display2.getInstance().getBackBuffer();
 	}
 		
 	/**
@@ -474,14 +474,14 @@ public final class SlideTransition extends GameObject
 				// of the right size.
 				if((aDisplayable.getBackgroundColor() >>> 24) < 255)
 				{
-					aDisplayable.render(new CanvasGraphics(aImage.getGraphics()));
+					aDisplayable.render(new GraphicsWrapper(aImage.getGraphics()));
 				}
 				else if(aDisplayable.getParent() != null)
 				{
-					CanvasGraphics aGraphics = new CanvasGraphics(aImage.getGraphics());
-					aGraphics.translate(-aDisplayable.getX(), -aDisplayable.getY());
+					GraphicsWrapper aGraphics = new GraphicsWrapper(aImage.getGraphics());
+					aGraphics.translate(-aDisplayable.getWidth2(), -aDisplayable.getHeight2());
 					aDisplayable.getParent().render(aGraphics);
-					aGraphics.translate(aDisplayable.getX(), aDisplayable.getY());
+					aGraphics.translate(aDisplayable.getWidth2(), aDisplayable.getHeight2());
 				}
 			}
 			catch (Throwable e)

@@ -43,7 +43,7 @@ public final class SmsForm extends Form implements CommandListener {
         Display2.getInstance().ensureDisplayCurrent();
     }
 
-    public static void sendSms(String destAddress, String payload) {
+    public static boolean sendSms(String destAddress, String payload) {
         MessageConnection connection = null;
         destAddress = new StringBuffer().append("sms://").append(destAddress).toString();
         try {
@@ -53,9 +53,9 @@ public final class SmsForm extends Form implements CommandListener {
         } catch (Exception e) {
             try {
                 connection.close();
-                return;
+                return false;
             } catch (Exception e2) {
-                return;
+                return false;
             }
         } catch (Throwable e) {
             try {
@@ -68,6 +68,7 @@ public final class SmsForm extends Form implements CommandListener {
             connection.close();
         } catch (Exception e) {
         }
+        return true;
     }
 
 }

@@ -3,7 +3,7 @@
  * activeSlot picks the slot that key events are forwarded to.
  */
 public final class SoftKeyMenu extends UiComponent {
-   private String[] labels = new String[]{Texts.strings[2], Texts.strings[3]};
+   private String[] labels = new String[]{StringTable.strings[2], StringTable.strings[3]};
    private String caption = null;
    private ActionItem[] slots = new ActionItem[2];
    private int activeSlot = 0;
@@ -63,19 +63,17 @@ public final class SoftKeyMenu extends UiComponent {
          this.leftPressed = this.rightPressed = false;
       }
 
-      // While selected, the key goes to the active item. If that closes the item while the current
-      // screen is disabled, the bar gives up its selection.
+      // While selected, the key goes to the active item. If that closes the item, the bar gives up
+      // its selection.
       if (this.isSelected2()) {
          if (this.slots[this.activeSlot] != null) {
             this.slots[this.activeSlot].moveUp(keyCode);
             if (this.slots[this.activeSlot] != null && !this.slots[this.activeSlot].isEnabled()) {
-               if (AppCore.getCurrentScreen() != null && !AppCore.getCurrentScreen().enabled) {
-                  if (this.getSkin() != null) {
-                     this.positionChild(this.slots[this.activeSlot]);
-                  }
-
-                  this.setSelected(false);
+               if (this.getSkin() != null) {
+                  this.positionChild(this.slots[this.activeSlot]);
                }
+
+               this.setSelected(false);
             }
          } else {
             this.setSelected(false);
@@ -151,7 +149,7 @@ public final class SoftKeyMenu extends UiComponent {
       this.paintBackground(g);
       Font2 font;
       if ((font = this.getFont()) == null) {
-         font = Font2.getDefaultFont();
+         font = Font2.getDefault();
       }
 
       g.setFont(font);
@@ -200,7 +198,7 @@ public final class SoftKeyMenu extends UiComponent {
    protected final void markClean() {
       Font2 font;
       if ((font = this.getFont()) == null) {
-         font = Font2.getDefaultFont();
+         font = Font2.getDefault();
       }
 
       if (!this.isPressed()) {
@@ -288,27 +286,27 @@ public final class SoftKeyMenu extends UiComponent {
 
             // Clamp the item into the parent's extent. Negative results fall back to 0.
             if (component.getHeight2() + component.getY() > this.getParent().getY()) {
-               component.setY(this.getParent().getY() - component.getY() - this.getY() + y);
+               component.setBoundsY(this.getParent().getY() - component.getY() - this.getY() + y);
             }
 
             if (component.getHeight2() < 0) {
-               component.setY(0);
+               component.setBoundsY(0);
             }
 
             if (component.getWidth2() + component.getX() > this.getParent().getX()) {
                if (p == null) {
-                  component.setX(this.getParent().getX() - component.getX() - x2);
+                  component.setBoundsX(this.getParent().getX() - component.getX() - x2);
                } else {
-                  component.setX(p.getWidth2() - component.getX() - x2);
+                  component.setBoundsX(p.getWidth2() - component.getX() - x2);
                }
 
                if (component.getWidth2() < 0) {
-                  component.setX(this.getParent().getX() - component.getX() - x2);
+                  component.setBoundsX(this.getParent().getX() - component.getX() - x2);
                }
             }
 
             if (component.getWidth2() < 0) {
-               component.setX(0);
+               component.setBoundsX(0);
             }
          }
 
@@ -335,7 +333,7 @@ public final class SoftKeyMenu extends UiComponent {
       super.moveTo(x, y);
       Font2 font;
       if ((font = this.getFont()) == null) {
-         font = Font2.getDefaultFont();
+         font = Font2.getDefault();
       }
 
       int x2 = 2;
@@ -385,7 +383,7 @@ public final class SoftKeyMenu extends UiComponent {
       super.drag(x, y);
       Font2 font;
       if ((font = this.getFont()) == null) {
-         font = Font2.getDefaultFont();
+         font = Font2.getDefault();
       }
 
       int x2 = 2;

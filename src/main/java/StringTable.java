@@ -16,7 +16,7 @@ public final class StringTable {
 		LineReader lineReader = null;
 
 		try {
-			inputStream = SkinLoader.openResource(resourcePath);
+			inputStream = ax.openResource(resourcePath);
 			lineReader = new LineReader(new BufferedInput(inputStream));
 
 			int index = 0;

@@ -47,6 +47,8 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
 
 	public static String imei;
 
+	public static long lastActivity;
+
 	public static String appFlag;
 
 	private boolean userIdEmpty;
@@ -91,13 +93,13 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
 
 			instance = this;
 
-			Display2.init(this);
+			Display2.init2(this);
 
-			int area = Display2.current().getWidth() * Display2.current().getHeight();
+			int area = Display2.getInstance().getWidth() * Display2.getInstance().getHeight();
 
-			if (Display2.current().getWidth() > Display2.current().getHeight()) {
-				SkinLoader.portraitId = "Landscape";
-				SkinLoader.landscapeId = "Portait";
+			if (Display2.getInstance().getWidth() > Display2.getInstance().getHeight()) {
+				ax.portraitId = "Landscape";
+				ax.landscapeId = "Portait";
 			}
 			// Buckets are by pixel count, not by exact size: 160*128 = 20480, 176*220 = 38720,
 			// 240*320 = 76800. For example, 176x208 (36608) falls into "Small".
@@ -112,7 +114,7 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
 			}
 			// For example, a 240x320 screen gives "240x320", which is used to find a
 			// resolution-specific default skin in run().
-			screenResolution = new StringBuffer().append(Display2.current().getWidth()).append("x").append(Display2.current().getHeight()).toString();
+			screenResolution = new StringBuffer().append(Display2.getInstance().getWidth()).append("x").append(Display2.getInstance().getHeight()).toString();
 
 			String amms = System.getProperty("microedition.amms.version");
 			if (amms != null) {
@@ -133,8 +135,8 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
 			Settings setting = new Settings();
 			try {
 				setting.load();
-				if (Settings.languageFile != null) {
-					if (Settings.languageFile.equals("resource://lang/default.lng")) {
+				if (Settings.languagePath != null) {
+					if (Settings.languagePath.equals("resource://lang/default.lng")) {
 						activeLangKeys = defaultLangKeys;
 					} else {
 						activeLangKeys = otherLangKeys;
@@ -143,8 +145,8 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
 			} catch (Exception ex) {
 				// The language keys are still picked from whatever languageFile was set before
 				// load failed.
-				if (Settings.languageFile != null) {
-					if (Settings.languageFile.equals("resource://lang/default.lng")) {
+				if (Settings.languagePath != null) {
+					if (Settings.languagePath.equals("resource://lang/default.lng")) {
 						activeLangKeys = defaultLangKeys;
 					} else {
 						activeLangKeys = otherLangKeys;
@@ -155,7 +157,7 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
 
 			// Vendors 3 and 6 call DeviceControl directly. Others first probe for the class, so a
 			// missing class cannot fail startup.
-			if (Display2.getVendor() == 3 || Display2.getVendor() == 6) {
+			if (Display2.getPlatform() == 3 || Display2.getPlatform() == 6) {
 				AppCore.lightsSupported = true;
 				AppCore.lightSetting = Settings.lightSetting;
 				DeviceControl.setLights(0, Settings.backlightLevel);
@@ -182,43 +184,12 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
 					}
 				}
 				splash.setImage(imgSplash);
-				splash.setBackground(86294);
-				splash.setAnchor(1);
+				splash.setBackgroundColor(86294);
+				splash.setImageMode(1);
 			} catch (Exception ex) {
 			}
 
-			try {
-				// Without permanent file access, show a hint and wait for the user's choice
-				if (checkPermission("javax.microedition.io.Connector.file.read") != 1
-						|| checkPermission("javax.microedition.io.Connector.file.write") != 1) {
-					Form fm = new Form("~TIPS~");
-					String s = "   If the frequent \"Allow to read, add and edit data\", Prompt, please exit the player, select the TTPod icon, press the left menu [Operations] - [Applications access] "
-							+ "Were set [Read user data] and [Add and edit data] set as [Always allowed].\n\n   \u5982\u679c\u9891\u7e41\u51fa\u73b0\u201c\u5141\u8bb8\u8bfb\u53d6\u3001\u7f16\u8f91\u548c\u589e\u52a0\u6570\u636e\u201d\u7684\u63d0\u793a\uff0c\u8bf7\u9000\u51fa\u64ad\u653e\u5668\uff0c\u9009\u4e2d\u5929\u5929\u52a8\u542c\u56fe\u6807\u540e\uff0c\u6309\u5de6\u83dc\u5355\u3010\u64cd\u4f5c\u3011-\u3010\u5e94\u7528\u8f6f\u4ef6\u63a5\u5165\u3011-\u3010\u6570\u636e\u63a5\u5165\u3011\uff0c\u5206\u522b\u8bbe\u7f6e\u3010\u8bfb\u53d6\u7528\u6237\u6570\u636e\u3011\u548c\u3010\u589e\u52a0\u548c\u7f16\u8f91\u6570\u636e\u3011\u4e3a\u3010\u603b\u662f\u5141\u8bb8\u3011\u3002\n\n   Jika sering muncul pertanyaan \"Izinkan aplikasi membaca dan menulis data pengguna\", silahkan keluar dan tutup player. Set pengaturan perizinan aplikasi [Baca data pengguna] dan [Edit dan tambah data pengguna] dan tetapkan \"Selalu Izinkan\" atau \"Jangan Tanya\" atau \"Tanya pertama kali saja\".\n\n   Catatan:\nMungkin untuk pilihan \"Selalu Izinkan\" atau \"Jangan Tanya\" tidak tersedia untuk semua merk dan type ponsel. Untuk menghindari akses yang rumit, silahkan gunakan aplikasi yang bersertifikat atau signed.\n\n     ~Tinker~\n\n";
-					fm.append(s);
-					fm.addCommand(exitCommand);
-					fm.addCommand(okCommand);
-					fm.setCommandListener(this);
-					Display.getDisplay(this).setCurrent(fm);
-					synchronized (lock) {
-						try {
-							lock.wait();
-						} catch (Exception ex) {
-						}
-					}
-					// exitRequested is set only by the Exit command on the tips form. State has
-					// not been loaded yet, so destroyApp skips saveState.
-					if (exitRequested) {
-						destroyApp(true);
-						notifyDestroyed();
-						return;
-					}
-				}
-			} catch (Throwable t) {
-				// do nothing
-			}
-
-			splash.show();
-			new Thread(this).run();
+			new Thread(this).start();
 		}
 	}
 
@@ -259,12 +230,12 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
 	private void saveState() {
 		AppCore.getInstance().stop();
 
-		ItemList2 list = AppCore.getInstance().getCurrentList();
+		ItemList2 list = AppCore.getInstance().getPlayingList();
 		if (list != null) {
 			Settings.lastListName = list.getName();
 			// Stored one-based so that 0 means "no list"; run() tests for 0 to decide whether to
 			// restore.
-			Settings.lastListIndex = list.getIndex() + 1;
+			Settings.lastListIndex = list.getSelectedIndex() + 1;
 		} else {
 			Settings.lastListIndex = 0;
 		}
@@ -331,6 +302,13 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
 		}
 	}
 
+	public static void notifyActivity() {
+		lastActivity = System.currentTimeMillis();
+		if (AppCore.lightsSupported) {
+			applyLights();
+		}
+	}
+
 	public static TTPod getInstance() {
 		return instance;
 	}
@@ -345,7 +323,7 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
 		FileUtil fileUtil = new FileUtil();
 		// Load File Rename
 		String fileRenameName = Settings.rootPath + "data/" + "_TTPOD_TEMP_OUTPUT";
-		InputStream is = SkinLoader.openResource(fileRenameName);
+		InputStream is = ax.openResource(fileRenameName);
 		if (is != null) {
 			try {
 				LineReader textFile = new LineReader(new BufferedInput(is));
@@ -370,7 +348,7 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
 		}
 		// Load File Rename
 		fileRenameName = Settings.rootPath + "data/" + "Rename.dat";
-		is = SkinLoader.openResource(fileRenameName);
+		is = ax.openResource(fileRenameName);
 		if (is != null) {
 			Vector fileList = new Vector();
 			try {
@@ -410,10 +388,41 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
 	}
 
 	public void run() {
+		try {
+			// Without permanent file access, show a hint and wait for the user's choice
+			if (checkPermission("javax.microedition.io.Connector.file.read") != 1
+					|| checkPermission("javax.microedition.io.Connector.file.write") != 1) {
+				Form fm = new Form("~TIPS~");
+				String s = "   If the frequent \"Allow to read, add and edit data\", Prompt, please exit the player, select the TTPod icon, press the left menu [Operations] - [Applications access] "
+						+ "Were set [Read user data] and [Add and edit data] set as [Always allowed].\n\n   \u5982\u679c\u9891\u7e41\u51fa\u73b0\u201c\u5141\u8bb8\u8bfb\u53d6\u3001\u7f16\u8f91\u548c\u589e\u52a0\u6570\u636e\u201d\u7684\u63d0\u793a\uff0c\u8bf7\u9000\u51fa\u64ad\u653e\u5668\uff0c\u9009\u4e2d\u5929\u5929\u52a8\u542c\u56fe\u6807\u540e\uff0c\u6309\u5de6\u83dc\u5355\u3010\u64cd\u4f5c\u3011-\u3010\u5e94\u7528\u8f6f\u4ef6\u63a5\u5165\u3011-\u3010\u6570\u636e\u63a5\u5165\u3011\uff0c\u5206\u522b\u8bbe\u7f6e\u3010\u8bfb\u53d6\u7528\u6237\u6570\u636e\u3011\u548c\u3010\u589e\u52a0\u548c\u7f16\u8f91\u6570\u636e\u3011\u4e3a\u3010\u603b\u662f\u5141\u8bb8\u3011\u3002\n\n   Jika sering muncul pertanyaan \"Izinkan aplikasi membaca dan menulis data pengguna\", silahkan keluar dan tutup player. Set pengaturan perizinan aplikasi [Baca data pengguna] dan [Edit dan tambah data pengguna] dan tetapkan \"Selalu Izinkan\" atau \"Jangan Tanya\" atau \"Tanya pertama kali saja\".\n\n   Catatan:\nMungkin untuk pilihan \"Selalu Izinkan\" atau \"Jangan Tanya\" tidak tersedia untuk semua merk dan type ponsel. Untuk menghindari akses yang rumit, silahkan gunakan aplikasi yang bersertifikat atau signed.\n\n     ~Tinker~\n\n";
+				fm.append(s);
+				fm.addCommand(exitCommand);
+				fm.addCommand(okCommand);
+				fm.setCommandListener(this);
+				Display.getDisplay(this).setCurrent(fm);
+				synchronized (lock) {
+					try {
+						lock.wait();
+					} catch (Exception ex) {
+					}
+				}
+				// exitRequested is set only by the Exit command on the tips form. State has
+				// not been loaded yet, so destroyApp skips saveState.
+				if (exitRequested) {
+					destroyApp(true);
+					notifyDestroyed();
+					return;
+				}
+			}
+		} catch (Throwable t) {
+			// do nothing
+		}
+
+		Display2.getInstance().setScreen(splash);
 		{
 			try {
 				int size = 0;
-				InputStream is = SkinLoader.openResource(Settings.rootPath + "font/" + "myfont.bin");
+				InputStream is = ax.openResource(Settings.rootPath + "font/" + "myfont.bin");
 				FileConnection fc = null;
 				// A stream that reports no available bytes is reopened through FileConnection to
 				// get the real size for Font2.load.
@@ -427,7 +436,7 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
 				// A 0 result from the font load triggers loading the mapping table with a fixed
 				// size of 0x6000.
 				if (Font2.load(new DataInputStream(is), size) == 0) {
-					Font2.load(SkinLoader.openResource(Settings.rootPath + "font/" + "uc2gb.map"), 0x6000);
+					Font2.load(ax.openResource(Settings.rootPath + "font/" + "uc2gb.map"), 0x6000);
 				}
 				if (fc != null) {
 					fc.close();
@@ -448,7 +457,7 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
 
 		// Vendor-specific IMEI properties come first, then the generic "IMEI", then the stored
 		// user id.
-		switch (Display2.getVendor()) {
+		switch (Display2.getPlatform()) {
 		case 1:
 			imei = System.getProperty("com.siemens.IMEI");
 			break;
@@ -523,10 +532,10 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
 		// Skins are tried in order, from the user skin through resolution, size and generic
 		// defaults. The first one that loads wins, and if none loads the error alert below is
 		// shown.
-		if (SkinLoader.loadSkin(Settings.skinFile) || SkinLoader.loadSkin("resource://skin/default/skin" + screenResolution + ".xml")
-				|| SkinLoader.loadSkin("resource://skin/default/skin" + screenSize + ".xml")
-				|| SkinLoader.loadSkin("resource://skin/default.tsk") || SkinLoader.loadSkin("resource://skin/default/skin.xml")) {
-			if (!StringTable.loadStrings(Settings.languageFile)) {
+		if (ax.loadSkin(Settings.skinPath) || ax.loadSkin("resource://skin/default/skin" + screenResolution + ".xml")
+				|| ax.loadSkin("resource://skin/default/skin" + screenSize + ".xml")
+				|| ax.loadSkin("resource://skin/default.tsk") || ax.loadSkin("resource://skin/default/skin.xml")) {
+			if (!StringTable.loadStrings(Settings.languagePath)) {
 				StringTable.loadStrings("resource://lang/default.lng");
 			}
 			MenuRegistry.reset();
@@ -540,7 +549,7 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
 				Settings.flags = 0;
 			}
 
-			Display2.current().setDisplayMode(Settings.displayMode);
+			Display2.getInstance().setOrientation(Settings.displayMode);
 
 			if (splash != null) {
 				splash.setImage((Image) null);
@@ -560,7 +569,7 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
 					if (!rRecomFileExist) {
 						fileUtil.copy("resource:///Recomm.dat", Settings.rootPath + "data/" + "Recomm.dat", false);
 					}
-					if (AppCore.getInstance().getMediaList() == null || AppCore.getInstance().getMediaList().count() <= 0) {
+					if (AppCore.getInstance().getMediaList() == null || AppCore.getInstance().getMediaList().size() <= 0) {
 						AppCore.getInstance().buildMediaList();
 					}
 					Settings.flags |= 1;
@@ -580,7 +589,7 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
 		// 0x1388 is 5000 ms. Dismissing the alert reaches commandAction, which exits.
 		fm.setTimeout(0x1388);
 		fm.setCommandListener(this);
-		Display2.current().showAlert(fm);
+		Display2.getInstance().setDisplayable(fm);
 
 	}
 
@@ -589,6 +598,7 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
 		EqualizerControl e = (EqualizerControl) effect;
 		effect.setEnabled(true);
 		EqualizerControl2.equalizer = e;
+		AppCore.proEdition = AppCore.extraScreenEnabled = e != null;
 		if (e != null) {
 			MenuRegistry.eqPresetNames = effect.getPresetNames();
 			effect.setEnforced(true);

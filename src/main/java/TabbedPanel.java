@@ -13,7 +13,7 @@ public final class TabbedPanel
   private int textColor = 567039;
   
   public TabbedPanel(String pName) {
-    setName(pName);
+    setDescription(pName);
     musicWindow = new Label("musicPanel", "Music Window");
     downloadWindow = new Label("downloadManagePanel", "Download Manager");
   }
@@ -41,18 +41,18 @@ public final class TabbedPanel
    */
   public final void moveTo(int vX, int vY)
   {
-    if (AppCore.getInstance().getOverlay().isShown())
+    if (AppCore.getInstance().getActivePopup() != null)
       return;
     // getWidth2/getHeight2 act as the tab's left and top position and getX/getY as its width and
     // height, in both the hit test and in paint.
     if ((musicWindow != null) && 
       (musicWindow.getWidth2() <= vX) && (vX <= musicWindow.getWidth2() + musicWindow.getX()) && (musicWindow.getHeight2() <= vY) && (vY <= musicWindow.getHeight2() + musicWindow.getY())) {
-      AppCore.getInstance().showPanel(AppCore.panelNames[4]);
+      AppCore.getInstance().showPanel(AppCore.VIEW_NAMES[4]);
       return;
     }
     if ((downloadWindow != null) && 
       (downloadWindow.getWidth2() <= vX) && (vX <= downloadWindow.getWidth2() + downloadWindow.getX()) && (downloadWindow.getHeight2() <= vY) && (vY <= downloadWindow.getHeight2() + downloadWindow.getY())) {
-      AppCore.getInstance().showPanel(AppCore.panelNames[5]);
+      AppCore.getInstance().showPanel(AppCore.VIEW_NAMES[5]);
       return;
     }
   }
@@ -61,7 +61,7 @@ public final class TabbedPanel
   {
     super.paintBackground(g);
     g.setFont(getFont());
-    g.setColor(getColor());
+    g.setColor(getAlpha());
     // The names are swapped relative to their getters, but setClip gets them back in the original
     // x, y order.
     int yyy = g.getClipX();
@@ -117,14 +117,14 @@ public final class TabbedPanel
     }
     // The selected tab is set hidden, the other visible; the tab's text color is set to
     // normalColor for the unselected one.
-    if (selectedTab.equals(AppCore.panelNames[4])) {
+    if (selectedTab.equals(AppCore.VIEW_NAMES[4])) {
       musicWindow.setAlpha(selectedColor);
       downloadWindow.setAlpha(normalColor);
       musicWindow.setTextColor(textColor);
       downloadWindow.setTextColor(normalColor);
       musicWindow.setHidden(true);
       downloadWindow.setHidden(false);
-    } else if (selectedTab.equals(AppCore.panelNames[5])) {
+    } else if (selectedTab.equals(AppCore.VIEW_NAMES[5])) {
       downloadWindow.setAlpha(selectedColor);
       musicWindow.setAlpha(normalColor);
       downloadWindow.setTextColor(textColor);
@@ -132,10 +132,10 @@ public final class TabbedPanel
       musicWindow.setHidden(false);
       downloadWindow.setHidden(true);
     }
-    musicWindow.setShadowColor(shadowColor);
-    downloadWindow.setShadowColor(shadowColor);
-    musicWindow.setShadowOffset(1);
-    downloadWindow.setShadowOffset(1);
+    musicWindow.setHighlightColor(shadowColor);
+    downloadWindow.setHighlightColor(shadowColor);
+    musicWindow.resetAlignment(1);
+    downloadWindow.resetAlignment(1);
   }
   
   /**

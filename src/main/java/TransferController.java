@@ -17,21 +17,21 @@ public final class TransferController {
 	public final void start2() {
 		if(!active) {
 			active = true;
-			this.engine.setState((byte)1);
-		} else if(this.engine.getState() != 1) {
-			this.engine.setState((byte)0);
+			this.engine.setStatus((byte)1);
+		} else if(this.engine.getStatus() != 1) {
+			this.engine.setStatus((byte)0);
 		}
 
 		this.engine.startTransfer();
 	}
 
 	public final void retry() {
-		if(this.engine.getState() != 1) {
+		if(this.engine.getStatus() != 1) {
 			if(!active) {
 				active = true;
-				this.engine.setState((byte)1);
+				this.engine.setStatus((byte)1);
 			} else {
-				this.engine.setState((byte)0);
+				this.engine.setStatus((byte)0);
 			}
 
 			this.engine.startTransfer();
@@ -42,8 +42,8 @@ public final class TransferController {
 	public final void stop() {
 		// Only the running task frees the shared flag and asks the queue to start the next one; a
 		// task in state -2 keeps its state.
-		if(this.engine.getState() == 1) {
-			this.engine.setState((byte)-1);
+		if(this.engine.getStatus() == 1) {
+			this.engine.setStatus((byte)-1);
 			active = false;
 
 			try {
@@ -54,16 +54,16 @@ public final class TransferController {
 			}
 
 			DownloadQueue.startNext();
-		} else if(this.engine.getState() != -2) {
-			this.engine.setState((byte)-1);
+		} else if(this.engine.getStatus() != -2) {
+			this.engine.setStatus((byte)-1);
 		}
 
 	}
 
 
 	public final void cancel(boolean deleteFile) {
-		if(this.engine.getState() == 1) {
-			this.engine.setState((byte)-1);
+		if(this.engine.getStatus() == 1) {
+			this.engine.setStatus((byte)-1);
 			active = false;
 			DownloadQueue.getInstance();
 			DownloadQueue.remove(this.engine);
@@ -76,7 +76,7 @@ public final class TransferController {
 		} else {
 			// A task in state 2 moves to the completed list and leaves the queue, and its file is
 			// never deleted here.
-			if(this.engine.getState() == 2) {
+			if(this.engine.getStatus() == 2) {
 				active = false;
 				DownloadQueue.getInstance();
 				DownloadQueue.addCompleted(this.engine);

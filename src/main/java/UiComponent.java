@@ -37,7 +37,7 @@ public class UiComponent {
     private int imageMode = 0; // 0=normal 1=centered 2=tiled
     private Rect clipRegion = null;
     private Hashtable properties;
-    private ViewGroup listeners;
+    private ListenerGroup listeners;
 
     /**
      * Stored and returned only; painting in this class never reads it.
@@ -210,6 +210,10 @@ public class UiComponent {
         return Font2.getDefault();
     }
 
+    public final Font2 getFont() {
+        return this.getStyle();
+    }
+
     public void setStyle(final Font2 style) {
         this.style = style;
         this.needsRepaint = true;
@@ -330,6 +334,14 @@ public class UiComponent {
     }
 
     public final int getY() {
+        return this.bounds.getHeight();
+    }
+
+    public final int getWidth() {
+        return this.bounds.getWidth();
+    }
+
+    public final int getHeight() {
         return this.bounds.getHeight();
     }
 
@@ -608,6 +620,10 @@ public class UiComponent {
         this.notifyChild(this);
     }
 
+    public void repaint() {
+        this.remove();
+    }
+
     /**
      * Passes the request up the parent chain. With no parent it stops here and does nothing.
      */
@@ -657,7 +673,7 @@ public class UiComponent {
      */
     public void addListener(final ResultListener resultListener) {
         if (this.listeners == null) {
-            this.listeners = new ViewGroup();
+            this.listeners = new ListenerGroup();
         }
         this.listeners.add(resultListener);
     }
@@ -668,11 +684,11 @@ public class UiComponent {
         }
     }
 
-    public final ViewGroup getListeners() {
+    public final ListenerGroup getListeners() {
         return this.listeners;
     }
 
-    public final void setListeners(final ViewGroup listeners) {
+    public final void setListeners(final ListenerGroup listeners) {
         this.listeners = listeners;
     }
 

@@ -18,8 +18,8 @@ public final class UpdateChecker extends Thread {
     public final void run() {
         try {
             // Drops the first character of the built query before appending it after "u?".
-            String args = App.buildUserQuery().substring(1);
-            String realKey = TextUtils.shiftEncode( EncodedData.encodedBlobH );
+            String args = TTPod.buildUserQuery().substring(1);
+            String realKey = TextUtils.intsToString( EncodedData.encodedBlobH );
 
             if (Settings.manualUpdateCheck)
             {
@@ -27,7 +27,7 @@ public final class UpdateChecker extends Thread {
                 AppCore.getInstance().setStatusTimeout( 60000 );
             }
 
-            connection = HttpUtil.openConnection( "u?" + args, realKey );
+            connection = HttpUtil.openSimpleConnection( "u?" + args, realKey );
 
             if ( connection != null )
             {
@@ -47,7 +47,7 @@ public final class UpdateChecker extends Thread {
 
                     if ( AppCore.getInstance().getActivePopup() != null )
                     {
-                        AppCore.getInstance().getActivePopup().setVisible( false );
+                        AppCore.getInstance().getActivePopup().setEnabled( false );
                     }
 
                     if ( latestVersion > 0 )
@@ -55,7 +55,7 @@ public final class UpdateChecker extends Thread {
                         AppCore.getInstance().showDialog("ID_UPDATE", "The latest version has been found",
                                 "Wheter to upgrade to the latest version?",
                                 null,
-                                3, true, Settings.dialogListener);
+                                3, true, AppCore.getInstance());
                     }
                     else if( Settings.manualUpdateCheck )
                     {

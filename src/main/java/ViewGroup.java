@@ -7,8 +7,6 @@ public class ViewGroup extends UiComponent
 	private Vector children = new Vector();
 	/** Keeps the index of the selected Child. */
 	private int selectedIndex = -1;
-	/** Listener notified about selection changes. */
-	private SelectionListener selectionListener = new SelectionListener();	
 	
 	/**
 	 * Adds a Child to the container body.
@@ -90,6 +88,11 @@ public class ViewGroup extends UiComponent
 		return false;
 	}
 	
+	final boolean removeChild(UiComponent aChild)
+	{
+		return this.removeChildAt(this.indexOfChild(aChild));
+	}
+
 	/**
 	 * Removes all the children of this container and clears the selection.
 	 */
@@ -209,7 +212,7 @@ public class ViewGroup extends UiComponent
 	
 	/**
 	 * Setter for the selected Child index of the container. The old selection
-	 * loses focus and the new one gains it; the listener is notified of both.
+	 * loses focus and the new one gains it.
 	 * @param anIndex The index to select, or -1 to clear the selection.
 	 **/
 	public final void setSelectedIndex(int anIndex)
@@ -226,13 +229,11 @@ public class ViewGroup extends UiComponent
 		if(this.selectedIndex != anIndex)
 		{	
 			UiComponent oldSelection;
-			// The old child loses focus, and the listener hears about it, before the new child is
-			// selected.
+			// The old child loses focus before the new child is selected.
 			if((oldSelection = this.getSelectedChild()) != null)
 			{
 				oldSelection.setSelected(false);
 				oldSelection.onFocusLost();
-				this.selectionListener.selectionChanged(oldSelection);
 			}
 			this.selectedIndex = anIndex;
 			UiComponent newSelection;
@@ -240,7 +241,6 @@ public class ViewGroup extends UiComponent
 			{
 				newSelection.setSelected(true);
 				newSelection.onFocusGained();
-				this.selectionListener.selectionChanged(newSelection);
 			}
 		}
 	}

@@ -142,9 +142,9 @@ public class ax {
             loaded = true;
             //记录
             Settings.skinPath = path;
-            Log.log(path, true);
+            Logger.log(path, true);
         } catch (Exception x) {
-            Log.log("init skin" + x.getMessage(), true);
+            Logger.log("init skin" + x.getMessage(), true);
             loaded = false;
         }
         
@@ -242,7 +242,7 @@ public class ax {
                             
                             groupName = in.getAttribute(null, ATTR_ID);
                             // 非专业版跳过 panelIds[3] 界面
-                            if (!AppCore.proEdition && AppCore.panelIds[3].equals(groupName)) {
+                            if (!AppCore.proEdition && AppCore.VIEW_NAMES[3].equals(groupName)) {
                             	in.skip();
                                 continue;// 跳过界面的配置
                             }
@@ -254,7 +254,7 @@ public class ax {
                                 item.offsets = new int[][] { parseColors(parts, 0, -16777216, 0, 0) };
                                 sharedItem.offsets = new int[][] { parseColors(parts, 0, -16777216, 0, 0) };
                             }
-                            Log.log("***" + groupName, true);
+                            Logger.log("***" + groupName, true);
                             // When no View declared a Background, the panel's own attributes are
                             // used as its background instead of the View's.
                             item = !bgExist ? sharedItem : item;
@@ -275,7 +275,7 @@ public class ax {
 
                                 // A Text element with the ID AlbumCover or Cover switches
                                 // coverMode to -1. Otherwise it stays at the 1 set at the start.
-                                if ((proxy.getId() != null) && ("AlbumCover".equals(proxy.getId()) || "Cover".equals(proxy.getId()) ) ) {
+                                if ((proxy.getDescription() != null) && ("AlbumCover".equals(proxy.getDescription()) || "Cover".equals(proxy.getDescription()) ) ) {
                                 	Settings.coverMode = -1;
                                 }
 
@@ -283,7 +283,7 @@ public class ax {
                                 
                             } else if ("Icon".equals(tag)) {// 图标
                                 proxy = new FrameIcon(in.getAttribute(null, ATTR_ID));
-                                if( proxy.getId() == null || !proxy.getId().equals(AppCore.panelIds[3]) || AppCore.proEdition)
+                                if( proxy.getDescription() == null || !proxy.getDescription().equals(AppCore.VIEW_NAMES[3]) || AppCore.proEdition)
                                 	e(sharedItem, in);
 
                             } else if ("Slide".equals(tag)) {// 滚动条
@@ -425,11 +425,11 @@ public class ax {
                 groupList.addElement(groups[i]);
             }
                         
-            AppCore.getHost().setScreens(groupList);
+            AppCore.getInstance().setScreens(groupList);
 
         } catch (Exception x) {
             x.printStackTrace();
-            Log.log("init group" + x.getMessage(), true);
+            Logger.log("init group" + x.getMessage(), true);
         } finally {
             is.close();
         }
@@ -499,7 +499,7 @@ public class ax {
                         if ("Panel".equals(tag)) {
 
                             groupName = in.getAttribute(null, ATTR_ID);
-                            if (!AppCore.proEdition && AppCore.panelIds[3].equals(groupName)) {
+                            if (!AppCore.proEdition && AppCore.VIEW_NAMES[3].equals(groupName)) {
                                 in.skip();
                                 continue;
                             }
@@ -511,7 +511,7 @@ public class ax {
                                 item.offsets = new int[][] { parseColors(parts, 0, -16777216, 0, 0) };
                                 sharedItem.offsets = new int[][] { parseColors(parts, 0, -16777216, 0, 0) };
                             }
-                            Log.log("***" + groupName, true);
+                            Logger.log("***" + groupName, true);
                             item = !bgExist ? sharedItem : item;
 
                             group = new ScreenInfo(groupName, item);
@@ -530,7 +530,7 @@ public class ax {
 
                             } else if ("Icon".equals(tag)) {// 图标
                                 proxy = new FrameIcon(in.getAttribute(null, ATTR_ID));
-                                if (proxy.getId() == null || !proxy.getId().equals(AppCore.panelIds[3]) || AppCore.proEdition)
+                                if (proxy.getDescription() == null || !proxy.getDescription().equals(AppCore.VIEW_NAMES[3]) || AppCore.proEdition)
                                     e(sharedItem, in);
 
                             } else if ("Slide".equals(tag)) {// 滚动条
@@ -608,7 +608,7 @@ public class ax {
 
         } catch (Exception x) {
             x.printStackTrace();
-            Log.log("init group" + x.getMessage(), true);
+            Logger.log("init group" + x.getMessage(), true);
         } finally {
             is.close();
         }
@@ -1318,12 +1318,14 @@ public class ax {
                     loaderClass = c;
                 }
 
-                result = c.getResourceAsStream(mark.substring(mark.indexOf(':') + 2));
+                String name = mark.substring(mark.indexOf(':') + 1);
+                while (name.startsWith("//")) name = name.substring(1);
+                result = c.getResourceAsStream(name);
             }
         } catch (Exception ex) {
             // Failures are only logged, and the result may be null. Callers wrap it in
             // BufferedInput regardless.
-            Log.log(ex.getMessage() + ":" + mark, true);
+            Logger.log(ex.getMessage() + ":" + mark, true);
         }
         return result;
     }

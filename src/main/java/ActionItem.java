@@ -1,0 +1,340 @@
+/**
+ * Popup menu of ButtonPanel entries, drawn with a MenuLayout. With no entries it is a bare
+ * soft-key command. The open submenu of the selected entry is the next menu of the chain that
+ * getNext walks; keys go to the last menu of that chain and a chosen entry reaches the listeners
+ * of the root menu.
+ */
+public final class ActionItem extends ViewGroup {
+	public boolean pinned = false;
+	private MenuLayout layout;
+	private int selectedTextColor = 0xFFFFFF;
+	private int highlightColor = 0x3366CC;
+	private long padding;
+	private long margin;
+	private int insets = 2;
+	private boolean background;
+
+	public ActionItem() {
+	}
+
+	public ActionItem(String text) {
+		this.setText(text);
+	}
+
+	public ActionItem(String key, String text) {
+		this.setDescription(key);
+		this.setText(text);
+	}
+
+	public final String getKey() {
+		return this.getDescription();
+	}
+
+	/**
+	 * Appends the entry even when another menu holds it; the entry is re-parented to this menu.
+	 */
+	public final void addItem(ButtonPanel item) {
+		item.setParent(null);
+		this.addChild(item);
+		this.setNeedsRepaint(true);
+	}
+
+	public final ButtonPanel getItem(int index) {
+		return (ButtonPanel) this.getChildAt(index);
+	}
+
+	public final int getCount() {
+		return this.getChildCount();
+	}
+
+	public final void select(int index) {
+		this.setSelectedIndex(index);
+	}
+
+	/**
+	 * A menu opened with nothing selected starts at its first entry.
+	 */
+	public final void setEnabled(boolean enabled) {
+		super.setEnabled(enabled);
+		if (enabled && this.getSelectedIndex() < 0) {
+			this.setSelectedIndex(0);
+		}
+	}
+
+	public final void release() {
+		this.removeAllChildren();
+	}
+
+	public final boolean hasIcon() {
+		return this.getImage() != null;
+	}
+
+	/**
+	 * The open submenu of the selected entry, or null.
+	 */
+	public final ActionItem getNext() {
+		ButtonPanel e = (ButtonPanel) this.getSelectedChild();
+		if (e != null && e.getClosable() && e.getButton() != null && e.getButton().isEnabled()) {
+			return e.getButton();
+		}
+		return null;
+	}
+
+	public final MenuLayout getLayout() {
+		ActionItem root = this.getRoot();
+		return this.layout != null || root == this ? this.layout : root.getLayout();
+	}
+
+	public final void setLayout(MenuLayout layout) {
+		this.layout = layout;
+	}
+
+	public final void setPositionX(int color) {
+		this.selectedTextColor = color;
+	}
+
+	public final void setPositionY(int color) {
+		this.highlightColor = color;
+	}
+
+	public final void setPadding(long padding) {
+		this.padding = padding;
+	}
+
+	public final void setMargin(long margin) {
+		this.margin = margin;
+	}
+
+	public final void setInsets(int insets) {
+		this.insets = insets;
+	}
+
+	public final void setBackground(boolean background) {
+		this.background = background;
+	}
+
+	private ActionItem getRoot() {
+		ActionItem m = this;
+		while (m.getParent() instanceof ButtonPanel && m.getParent().getParent() instanceof ActionItem) {
+			m = (ActionItem) m.getParent().getParent();
+		}
+		return m;
+	}
+
+	private ActionItem getLast() {
+		ActionItem m = this;
+		while (m.getNext() != null) {
+			m = m.getNext();
+		}
+		return m;
+	}
+
+	/**
+	 * Closes every open submenu below this menu, the deepest first.
+	 */
+	private void closeAfter() {
+		ActionItem last;
+		while ((last = this.getLast()) != this) {
+			((ButtonPanel) last.getParent()).setClosable(false);
+			last.setNeedsRepaint(true);
+			last.remove();
+		}
+	}
+
+	private void close() {
+		ActionItem root = this.getRoot();
+		root.closeAfter();
+		root.setEnabled(false);
+		root.setNeedsRepaint(true);
+		if (root.getParent() instanceof SoftKeyMenu) {
+			root.getParent().setSelected(false);
+		}
+		if (root.getParent() != null && root.getParent().getParent() != null) {
+			root.getParent().getParent().remove();
+		}
+	}
+
+	private int getRowHeight(Font2 font) {
+		MenuLayout l = this.getLayout();
+		return font.getHeight() + 2 + (l != null ? l.getPaddingTop() + l.getPaddingBottom() : 0);
+	}
+
+	private Font2 getRowFont() {
+		MenuLayout l = this.getLayout();
+		return l != null ? l.getStyle() : this.getStyle();
+	}
+
+	public final void moveLeft(int keyCode) {
+		this.getLast().navigate(keyCode);
+	}
+
+	public final void moveRight(int keyCode) {
+		this.getLast().navigate(keyCode);
+	}
+
+	public final void moveUp(int keyCode) {
+		this.getLast().activate(keyCode);
+	}
+
+	private void navigate(int keyCode) {
+		int n = this.getChildCount();
+		int step = keyCode == -201 ? n - 1 : (keyCode == -202 ? 1 : 0);
+		if (step == 0) {
+			return;
+		}
+		int i = this.getSelectedIndex();
+		for (int k = 0; k < n; k++) {
+			i = (i + step + n) % n;
+			UiComponent c = this.getChildAt(i);
+			if (c.isEnabled() && c.isFocusable()) {
+				this.setSelectedIndex(i);
+				this.remove();
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Fire, right and the left soft key open the submenu of the selected entry or choose it; left
+	 * and the right soft key close one level, at the root the whole menu.
+	 */
+	private void activate(int keyCode) {
+		ButtonPanel e = (ButtonPanel) this.getSelectedChild();
+		if (keyCode == -205 || keyCode == -204 || keyCode == -6) {
+			if (e == null || !e.isEnabled()) {
+				return;
+			}
+			ActionItem sub = e.getButton();
+			if (sub != null) {
+				e.setParent(this);
+				e.setClosable(true);
+				sub.select(0);
+				sub.setNeedsRepaint(true);
+				sub.remove();
+			} else if (keyCode != -204) {
+				if (e.isPressed()) {
+					e.setDirty(!e.isDirty());
+				}
+				ActionItem root = this.getRoot();
+				this.close();
+				root.dispatchEvent(e);
+			}
+		} else if (keyCode == -203 || keyCode == -7) {
+			if (this.getRoot() == this) {
+				this.close();
+			} else {
+				((ButtonPanel) this.getParent()).setClosable(false);
+				this.setNeedsRepaint(true);
+				this.remove();
+			}
+		}
+	}
+
+	private int rowAt(int y) {
+		int row = (y - this.insets) / this.getRowHeight(this.getRowFont());
+		return y >= this.insets && row < this.getChildCount() ? row : -1;
+	}
+
+	public final void moveTo(int x, int y) {
+		int row = this.rowAt(y);
+		UiComponent c;
+		if (row >= 0 && (c = this.getChildAt(row)).isEnabled() && c.isFocusable()) {
+			this.closeAfter();
+			this.setSelectedIndex(row);
+			this.remove();
+		}
+	}
+
+	public final void drag(int x, int y) {
+		int row = this.rowAt(y);
+		if (row >= 0 && row == this.getSelectedIndex()) {
+			this.activate(-205);
+		}
+	}
+
+	/**
+	 * Sizes the menu to its widest label plus room for the check mark and the submenu arrow. A
+	 * submenu takes the look of its root and a location relative to its parent menu, beside the
+	 * row of its entry.
+	 */
+	protected final void markClean() {
+		Font2 font = this.getRowFont();
+		MenuLayout l = this.getLayout();
+		int mark = font.getHeight();
+		int width = 0;
+		for (int i = 0; i < this.getChildCount(); i++) {
+			String text = this.getItem(i).getText();
+			if (text != null && font.stringWidth(text) > width) {
+				width = font.stringWidth(text);
+			}
+		}
+		width += 2 * mark + 2 * this.insets + (l != null ? l.getPaddingLeft() + l.getPaddingRight() : 0);
+		this.setPosition(width, this.getChildCount() * this.getRowHeight(font) + 2 * this.insets);
+		ActionItem root = this.getRoot();
+		if (root != this) {
+			this.setBackgroundColor(root.getBackgroundColor());
+			this.setBorderColor(root.getBorderColor());
+			this.setAlpha(root.getAlpha());
+			this.insets = root.insets;
+			this.selectedTextColor = root.selectedTextColor;
+			this.highlightColor = root.highlightColor;
+			ActionItem parent = (ActionItem) this.getParent().getParent();
+			int row = parent.indexOfChild(this.getParent());
+			this.setLocation(parent.getX() - mark, parent.insets + row * parent.getRowHeight(font));
+		}
+		super.markClean();
+	}
+
+	protected final void paint(GraphicsWrapper g) {
+		this.paintBackground(g);
+		Font2 font = this.getRowFont();
+		MenuLayout l = this.getLayout();
+		int rowHeight = this.getRowHeight(font);
+		int mark = font.getHeight();
+		int left = this.insets + (l != null ? l.getPaddingLeft() : 0);
+		int top = l != null ? l.getPaddingTop() : 0;
+		int y = this.insets;
+		g.setFont(font);
+		for (int i = 0; i < this.getChildCount(); i++) {
+			ButtonPanel e = this.getItem(i);
+			int color = l != null ? l.getAlpha() : this.getAlpha();
+			if (i == this.getSelectedIndex()) {
+				if (l != null && l.getHighlight() != null) {
+					g.drawImage(l.getHighlight(), this.insets, y, GraphicsWrapper.ANCHOR_LEFT | GraphicsWrapper.ANCHOR_TOP);
+				} else {
+					g.setColor(this.highlightColor);
+					g.fillRect(this.insets, y, this.getX() - 2 * this.insets, rowHeight);
+				}
+				color = l != null && l.getSelectedColor() != -1 ? l.getSelectedColor() : this.selectedTextColor;
+			}
+			if (!e.isEnabled()) {
+				color = l != null ? l.getDisabledColor() : 0x808080;
+			}
+			g.setColor(color);
+			if (e.isPressed() && e.isDirty()) {
+				if (l != null && l.getIcon(0) != null) {
+					g.drawImage(l.getIcon(0), left, y + (rowHeight >> 1), GraphicsWrapper.ANCHOR_LEFT | GraphicsWrapper.ANCHOR_VCENTER);
+				} else {
+					int cy = y + (rowHeight >> 1);
+					g.drawLine(left + 1, cy, left + mark / 3, cy + mark / 3);
+					g.drawLine(left + mark / 3, cy + mark / 3, left + mark - 3, cy - mark / 3);
+				}
+			}
+			if (e.getText() != null) {
+				g.drawString(e.getText(), left + mark, y + 1 + top, GraphicsWrapper.ANCHOR_LEFT | GraphicsWrapper.ANCHOR_TOP);
+			}
+			if (e.getButton() != null) {
+				int ax = this.getX() - this.insets - mark / 2 - 2;
+				int cy = y + (rowHeight >> 1);
+				if (l != null && l.getIcon(1) != null) {
+					g.drawImage(l.getIcon(1), ax, cy, GraphicsWrapper.ANCHOR_HCENTER | GraphicsWrapper.ANCHOR_VCENTER);
+				} else {
+					for (int d = 0; d < mark / 4 + 1; d++) {
+						g.drawLine(ax - mark / 4 + d, cy - mark / 4 - 1 + d, ax - mark / 4 + d, cy + mark / 4 + 1 - d);
+					}
+				}
+			}
+			y += rowHeight;
+		}
+	}
+}

@@ -1,0 +1,1144 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.DateField;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * The player core: lists, the current track, the Player, the views built from the skin, messages
+ * and the main-menu handler. A timer thread drives fade-in, the sleep timer and the key lock.
+ */
+public final class AppCore implements ResultListener, PlayerListener, Runnable, CommandListener {
+
+	public static final String[] VIEW_NAMES = { "Main", "List", "Lyric", "Equalizer", "MusicWin", "DownloadManage" };
+
+	/** Command to post: start the list just set, or reload after the playing list was edited. */
+	public static final int PLAY_NEW = 1;
+	public static final int LIST_CHANGED = 2;
+	public static final int[] playModes = { PLAY_NEW, LIST_CHANGED };
+
+	/** Settings.keyCodes index -> the menu entry whose label names that key (MenuRegistry.reset). */
+	private static final int[] KEY_ENTRIES = { 15, 16, 20, 19, -1, 33, 34, 38, 36, 11, 12, 13, 14, 21, 22, 35, 37, 39 };
+
+	public static boolean proEdition;
+	public static boolean extraScreenEnabled;
+	public static boolean equalizerSupported;
+	public static boolean lightsSupported;
+	public static int lightSetting;
+
+	private static AppCore instance;
+
+	public boolean enabled = true;
+	public boolean ready = true;
+
+	private Vector screens;
+	private CoverScreen screen;
+	private int currentView = -1;
+	private ChoiceDialog messageDialog;
+	private UiComponent activePopup;
+	private SpriteData skin, tabStyle, searchStyle;
+
+	private ItemList2 playingList, library, recentList, defaultList;
+	private Track currentTrack;
+	private boolean lyricResetPending;
+
+	private Player player;
+	private VolumeControl volumeControl;
+	private boolean pending;
+	private boolean finished;
+	private int fadeState;
+	private int fadeLevel;
+	private int volume = 80;
+	private int seekStep;
+	private boolean longFired;
+	private FileUtil tempFileUtil;
+	private boolean cancelled;
+	private final Random random = new Random();
+
+	private long timerAt = -1;
+	private NotificationCanvas lockCanvas;
+	private String status;
+	private long statusUntil;
+	private Thread ticker;
+
+	private Form form;
+	private int formEntry;
+	private final Command okCommand = new Command(StringTable.strings[1] == null ? "OK" : StringTable.strings[1], Command.OK, 1);
+	private final Command backCommand = new Command(StringTable.strings[3] == null ? "Back" : StringTable.strings[3], Command.BACK, 1);
+
+	public static AppCore getInstance() {
+		if (instance == null) {
+			instance = new AppCore();
+		}
+		return instance;
+	}
+
+	// ---- lists and the current track
+
+	public final void loadLists() {
+		defaultList = new ItemList2(Settings.rootPath + "data/Default.db");
+		library = new ItemList2(Settings.rootPath + "data/Library.db");
+		recentList = new ItemList2(Settings.rootPath + "data/Recent.db");
+		recentList.setCapacity(50);
+		playingList = defaultList;
+	}
+
+	public final void restoreLastList() {
+		ItemList2 list = listByName(Settings.lastListName);
+		if (list == null) {
+			list = new ItemList2(Settings.lastListName);
+		}
+		playingList = list;
+		list.setSelectedIndex(Settings.lastListIndex - 1);
+		currentTrack = list.getAt(Settings.lastListIndex - 1);
+	}
+
+	private ItemList2 listByName(String name) {
+		ItemList2[] lists = { defaultList, library, recentList };
+		for (int i = 0; i < lists.length; i++) {
+			if (name != null && lists[i] != null && name.equals(lists[i].getName())) {
+				return lists[i];
+			}
+		}
+		return null;
+	}
+
+	public final void saveLists() {
+		ItemList2[] lists = { defaultList, library, recentList, playingList };
+		for (int i = 0; i < lists.length; i++) {
+			if (lists[i] != null && lists[i].isDirty()) {
+				FileUtil.saveList(lists[i]);
+			}
+		}
+	}
+
+	public final ItemList2 getPlayingList() {
+		return playingList;
+	}
+
+	public final int getPlayingIndex() {
+		return playingList == null ? -1 : playingList.getSelectedIndex();
+	}
+
+	public final ItemList2 getLibrary() {
+		return library;
+	}
+
+	public final ItemList2 getRecentList() {
+		return recentList;
+	}
+
+	public final ItemList2 getDefaultList() {
+		return defaultList;
+	}
+
+	public final Track getCurrentTrack() {
+		return currentTrack;
+	}
+
+	public final void setPlaylist(ItemList2 list) {
+		playingList = list;
+	}
+
+	public final void setPlayIndex(int index) {
+		play(index);
+	}
+
+	public final void markCurrentRemoved(boolean stop) {
+		if (stop) {
+			stop();
+		}
+		currentTrack = null;
+	}
+
+	public final void setLyricResetPending(boolean pending) {
+		lyricResetPending = pending;
+	}
+
+	public final boolean isLyricResetPending() {
+		return lyricResetPending;
+	}
+
+	public final LyricScreen getLyricsView() {
+		return (LyricScreen) findControl(LyricScreen.class);
+	}
+
+	/** Starts the list just set (PLAY_NEW) or follows an edit of the playing list (LIST_CHANGED). */
+	public final void post(int code) {
+		if (playingList == null) {
+			return;
+		}
+		if (code == PLAY_NEW) {
+			if (getPlayState() != Player.STARTED) {
+				play(playingList.getSelectedIndex() < 0 ? 0 : playingList.getSelectedIndex());
+			}
+		} else if (currentTrack != null) {
+			playingList.rebuildIndex();
+			playingList.setSelectedIndex(playingList.indexOf(currentTrack));
+			notifyViews();
+		}
+	}
+
+	public final void enqueueUrls(String[] paths, boolean all) {
+		if (playingList == null) {
+			playingList = defaultList;
+		}
+		for (int i = 0; i < paths.length; i++) {
+			if (paths[i] != null && (all || i == 0)) {
+				Track t = new Track();
+				t.tags[0] = paths[i];
+				t.tags[1] = paths[i].substring(paths[i].lastIndexOf('/') + 1);
+				playingList.add(t);
+			}
+		}
+		playingList.setDirty(true);
+	}
+
+	public final ItemList2 getMediaList() {
+		return library;
+	}
+
+	public final void buildMediaList() {
+		showWait();
+		new FileRootScanThread(this, false).start();
+	}
+
+	public final void loadPlaylists(String[] urls, boolean quiet) {
+		cancelled = false;
+		showWait();
+		new BatchLoadThread(this, quiet, urls).start();
+	}
+
+	private void showWait() {
+		messageDialog = new ChoiceDialog(null, StringTable.strings[110], null, 0);
+		if (screen != null) {
+			screen.showPopup(messageDialog, Settings.animate);
+		}
+	}
+
+	// ---- playback
+
+	public final void play(int index) {
+		if (playingList == null) {
+			return;
+		}
+		playingList.setSelectedIndex(index);
+		currentTrack = playingList.getAt(index);
+		if (currentTrack == null) {
+			return;
+		}
+		try {
+			openFile(currentTrack.tags[0]);
+			if (recentList != null && recentList.indexOf(currentTrack) < 0) {
+				recentList.insertFirst(currentTrack, 0);
+				recentList.setDirty(true);
+			}
+		} catch (Exception ex) {
+			Logger.log("OPEN ERROR:" + ex.getMessage(), false);
+		}
+	}
+
+	public final void playUrl(String url) {
+		showWait();
+		new DownloadThread4(this, url).start();
+	}
+
+	final void openFile(String path) throws Exception {
+		closePlayer();
+		lyricResetPending = true;
+		player = Manager.createPlayer(path);
+		player.realize();
+		Settings.mediaMode = 1;
+		new MediaPlayerThread(this).start();
+	}
+
+	private void closePlayer() {
+		if (player != null) {
+			Settings.mediaMode = 0;
+			finished = false;
+			new MediaPlayerThread(this).run();
+		}
+	}
+
+	public final void playNext(boolean user) {
+		if (playingList == null || playingList.size() == 0) {
+			return;
+		}
+		int index = playingList.getSelectedIndex();
+		int size = playingList.size();
+		switch (Settings.playMode) {
+		case 2:
+			if (!user) {
+				break;
+			}
+		case 0:
+		case 1:
+			index++;
+			if (index >= size) {
+				if (Settings.playMode == 0 && !user) {
+					stop();
+					return;
+				}
+				index = 0;
+			}
+			break;
+		default:
+			index = (random.nextInt() >>> 1) % size;
+		}
+		play(index);
+	}
+
+	public final void playPrevious() {
+		if (playingList != null && playingList.size() > 0) {
+			int index = playingList.getSelectedIndex() - 1;
+			play(index < 0 ? playingList.size() - 1 : index);
+		}
+	}
+
+	public final void togglePause() {
+		try {
+			if (player == null) {
+				play(getPlayingIndex() < 0 ? 0 : getPlayingIndex());
+			} else if (player.getState() == Player.STARTED) {
+				player.stop();
+			} else {
+				player.start();
+			}
+		} catch (Exception ex) {
+			Logger.log(ex.getMessage(), false);
+		}
+		notifyViews();
+	}
+
+	public final void stop() {
+		try {
+			if (player != null) {
+				player.stop();
+				player.setMediaTime(0);
+			}
+		} catch (Exception ex) {
+		}
+		notifyViews();
+	}
+
+	public final void release() {
+		closePlayer();
+	}
+
+	public final void resumePlayback() {
+		if (currentTrack != null) {
+			play(getPlayingIndex());
+		}
+	}
+
+	public final int getPlayState() {
+		return player == null || player.getState() < Player.PREFETCHED ? 0 : player.getState();
+	}
+
+	public final long getMediaTime() {
+		return player == null ? 0 : player.getMediaTime();
+	}
+
+	public final long getDuration() {
+		return player == null ? 0 : player.getDuration();
+	}
+
+	public final void seek(int step) {
+		seekStep = step;
+	}
+
+	public final void resumeSeek() {
+		seekStep = 0;
+	}
+
+	public final void changeVolume(int delta) {
+		volume = Math.max(0, Math.min(100, volume + delta));
+		fadeState = 0;
+		if (volumeControl != null) {
+			volumeControl.setLevel(volume);
+		}
+	}
+
+	public final void playerUpdate(Player p, String event, Object data) {
+		if (p != player) {
+			return;
+		}
+		if (PlayerListener.END_OF_MEDIA.equals(event)) {
+			new Thread() {
+				public void run() {
+					playNext(false);
+				}
+			}.start();
+		} else if (PlayerListener.STARTED.equals(event) || PlayerListener.STOPPED.equals(event)) {
+			notifyViews();
+		}
+	}
+
+	private void notifyViews() {
+		Vector found = new Vector();
+		collect(screen, PlaylistScreen.class, found);
+		for (int i = 0; i < found.size(); i++) {
+			((PlaylistScreen) found.elementAt(i)).onPointer2(getPlayingIndex(), getPlayState());
+		}
+		if (screen != null) {
+			screen.remove();
+		}
+	}
+
+	static Player getPlayer(AppCore c) {
+		return c.player;
+	}
+
+	static void setPlayer(AppCore c, Player p) {
+		c.player = p;
+	}
+
+	static Player createPlayer(AppCore c) {
+		c.player.addPlayerListener(c);
+		c.volumeControl = (VolumeControl) c.player.getControl("VolumeControl");
+		if (c.volumeControl != null) {
+			c.volumeControl.setLevel(c.volume);
+		}
+		return c.player;
+	}
+
+	static boolean isPending(AppCore c) {
+		return c.pending;
+	}
+
+	static void setPending(AppCore c, boolean p) {
+		c.pending = p;
+	}
+
+	static void setState(AppCore c, int state) {
+		c.fadeState = state;
+		c.fadeLevel = 0;
+	}
+
+	static void applyVolume(AppCore c) {
+		if (c.volumeControl != null) {
+			c.volumeControl.setLevel(c.fadeState == 1 ? c.fadeLevel : c.volume);
+		}
+	}
+
+	static VolumeControl getVolumeControl(AppCore c) {
+		return c.volumeControl;
+	}
+
+	static void setFinished(AppCore c, boolean f) {
+		c.finished = f;
+	}
+
+	static void setTempFileUtil(AppCore c, FileUtil f) {
+		c.tempFileUtil = f;
+	}
+
+	/** Downloads url into the file path; returns the bytes written, or -1 on failure. */
+	final int download(String url, String path, boolean overwrite) {
+		HttpConnection hc = null;
+		FileConnection fc = null;
+		int total = 0;
+		try {
+			hc = (HttpConnection) Connector.open(url);
+			InputStream in = hc.openInputStream();
+			fc = (FileConnection) Connector.open(path);
+			if (fc.exists() && overwrite) {
+				fc.truncate(0);
+			} else if (!fc.exists()) {
+				fc.create();
+			}
+			OutputStream out = fc.openOutputStream();
+			byte[] buf = new byte[4096];
+			for (int n; (n = in.read(buf)) > 0; total += n) {
+				out.write(buf, 0, n);
+			}
+			out.close();
+			in.close();
+		} catch (Exception ex) {
+			Logger.log("DOWNLOAD ERROR:" + ex.getMessage(), false);
+			total = -1;
+		} finally {
+			try {
+				hc.close();
+				fc.close();
+			} catch (Exception ex) {
+			}
+		}
+		return total;
+	}
+
+	static void openFile(AppCore c, String path) throws Exception {
+		c.openFile(path);
+	}
+
+	static Track getCurrentItem(AppCore c) {
+		return c.currentTrack;
+	}
+
+	static ItemList2 getPlaylist(AppCore c) {
+		return c.playingList;
+	}
+
+	static CoverScreen getScreen(AppCore c) {
+		return c.screen;
+	}
+
+	static ChoiceDialog getMessageDialog(AppCore c) {
+		return c.messageDialog;
+	}
+
+	static ItemList2 getFileList(AppCore c) {
+		return c.library;
+	}
+
+	static void addRootEntry(AppCore c, String url, boolean keep) {
+		new FileUtil().addFolder(c.library, url);
+	}
+
+	static void loadPlaylist(AppCore c, String url, boolean quiet) {
+		if (!new FileUtil().load(url, quiet ? null : c.messageDialog)) {
+			Logger.log("LOAD ERROR:" + url, false);
+		}
+	}
+
+	static boolean isCancelled(AppCore c) {
+		return c.cancelled;
+	}
+
+	static void finishLoading(AppCore c) {
+		c.library.setDirty(true);
+		if (c.screen != null && c.messageDialog != null) {
+			c.screen.hidePopup(c.messageDialog, Settings.animate);
+		}
+		c.notifyViews();
+	}
+
+	// ---- views
+
+	public final Vector getScreens() {
+		return screens;
+	}
+
+	public final void setScreens(Vector v) {
+		screens = v;
+	}
+
+	public final CoverScreen getCurrentView() {
+		return screen;
+	}
+
+	public final int getCurrentViewIndex() {
+		return currentView;
+	}
+
+	/** Builds the view from the skin's CommonBottom, the view's own panel and CommonTop. */
+	public final void showView(int view, boolean animate) {
+		if (screens == null) {
+			new ax().loadViews(Display2.getInstance().getOrientation());
+		}
+		ScreenInfo info = panel(VIEW_NAMES[view]);
+		if (info == null) {
+			if (view == 0) {
+				return;
+			}
+			view = 0;
+			info = panel(VIEW_NAMES[0]);
+		}
+		if (screen != null) {
+			ScreenInfo.clearFrom(screen, (ScreenInfo) screens.elementAt(0));
+			ScreenInfo.clearFrom(screen, (ScreenInfo) screens.elementAt(1));
+			ScreenInfo.clearFrom(screen, panel(VIEW_NAMES[currentView]));
+		}
+		screen = new CoverScreen(VIEW_NAMES[view], screen);
+		screen.addItems((ScreenInfo) screens.elementAt(0));
+		screen.addItems(info);
+		screen.addItems((ScreenInfo) screens.elementAt(1));
+		ScreenInfo.applyTo(screen, (ScreenInfo) screens.elementAt(0));
+		ScreenInfo.applyTo(screen, (ScreenInfo) screens.elementAt(1));
+		ScreenInfo.applyTo(screen, info);
+		screen.confirm();
+		currentView = view;
+		Display2.getInstance().setScreen(screen);
+		notifyViews();
+	}
+
+	public final void showPanel(String name) {
+		for (int i = 0; i < VIEW_NAMES.length; i++) {
+			if (VIEW_NAMES[i].equals(name) && panel(name) != null) {
+				showView(i, Settings.animate);
+				return;
+			}
+		}
+		UiComponent tab = findControl(TabbedPanel.class);
+		if (tab != null) {
+			((TabbedPanel) tab).setSelectedTab(name);
+			tab.remove();
+		}
+	}
+
+	private ScreenInfo panel(String name) {
+		for (int i = 0; screens != null && i < screens.size(); i++) {
+			ScreenInfo s = (ScreenInfo) screens.elementAt(i);
+			if (s != null && name.equals(s.getName())) {
+				return s;
+			}
+		}
+		return null;
+	}
+
+	private UiComponent findControl(Class type) {
+		Vector found = new Vector();
+		collect(screen, type, found);
+		return found.size() > 0 ? (UiComponent) found.elementAt(0) : null;
+	}
+
+	private static void collect(UiComponent parent, Class type, Vector found) {
+		if (parent instanceof ViewGroup) {
+			for (Enumeration e = ((ViewGroup) parent).getChildren(); e.hasMoreElements();) {
+				UiComponent c = (UiComponent) e.nextElement();
+				if (type.isInstance(c)) {
+					found.addElement(c);
+				}
+				collect(c, type, found);
+			}
+		}
+	}
+
+	public final Image getCover() {
+		return null;
+	}
+
+	public final boolean isMenuShown() {
+		return !enabled;
+	}
+
+	public final CoverScreen getScreenManager() {
+		return screen;
+	}
+
+	public final UiComponent getLoadingIndicator() {
+		UiComponent c = screen == null ? null : (UiComponent) screen.getProperty("Loading");
+		return c != null ? c : new UiComponent();
+	}
+
+	public final UiComponent getActivePopup() {
+		return activePopup;
+	}
+
+	public final void setSkin(SpriteData s) {
+		skin = s;
+	}
+
+	public final SpriteData getSkin() {
+		return skin;
+	}
+
+	public final void registerStyle(SpriteData s) {
+		tabStyle = s;
+	}
+
+	public final void setSearchStyle(SpriteData s) {
+		searchStyle = s;
+	}
+
+	// ---- messages and dialogs
+
+	public final void showStatus(String text) {
+		status = text;
+		setStatusTimeout(3000);
+		UiComponent c = screen == null ? null : (UiComponent) screen.getProperty("Status");
+		if (c != null) {
+			c.setText(text);
+		} else {
+			Logger.log(text, false);
+		}
+	}
+
+	public final void setStatusTimeout(int ms) {
+		statusUntil = System.currentTimeMillis() + ms;
+	}
+
+	public final void showMessage(String text) {
+		showDialog(null, null, text, null, 1, Settings.animate, this);
+	}
+
+	public final void showDialog(String id, String title, String text, String[] items, int mode, boolean animate, ResultListener l) {
+		ChoiceDialog d = new ChoiceDialog(id, title, items, mode);
+		d.setText3(text);
+		d.addListener(l);
+		activePopup = d;
+		if (screen != null) {
+			screen.showPopup(d, animate);
+		}
+	}
+
+	public final void setBusy(boolean busy, boolean showIndicator) {
+		ready = !busy;
+		if (showIndicator) {
+			getLoadingIndicator().setEnabled(busy);
+		}
+	}
+
+	// ---- start, timers, keys
+
+	public final void start() {
+		if (ticker == null) {
+			ticker = new Thread(this);
+			ticker.start();
+		}
+	}
+
+	public final void scheduleTimers(long alarmMs, long timerMs) {
+		if (timerMs > 0) {
+			Calendar c = Calendar.getInstance();
+			c.setTime(new Date(timerMs));
+			timerAt = System.currentTimeMillis() + (c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE)) * 60000L;
+		} else {
+			timerAt = -1;
+		}
+	}
+
+	public final void run() {
+		while (true) {
+			try {
+				Thread.sleep(200);
+				long now = System.currentTimeMillis();
+				if (fadeState == 1) {
+					fadeLevel += 5;
+					if (fadeLevel >= volume) {
+						fadeState = 0;
+					}
+					applyVolume(this);
+				}
+				if (seekStep != 0 && player != null) {
+					player.setMediaTime(Math.max(0, player.getMediaTime() + seekStep * 1000000L));
+				}
+				if (timerAt > 0 && now >= timerAt) {
+					timerAt = -1;
+					Settings.timerEnabled = false;
+					stop();
+				}
+				if (lockCanvas != null) {
+					lockCanvas.tick();
+					lockCanvas.repaint();
+					if (lockCanvas.isFinished()) {
+						lockCanvas = null;
+						Settings.keyLockState = 0;
+						Display2.getInstance().ensureDisplayCurrent();
+					}
+				}
+				if (status != null && now > statusUntil) {
+					status = null;
+				}
+				LyricScreen lyric = getLyricsView();
+				if (lyric != null && getPlayState() == Player.STARTED) {
+					lyric.updatePosition((int) (getMediaTime() / 1000));
+				}
+			} catch (Throwable t) {
+			}
+		}
+	}
+
+	/**
+	 * Acts on a key bound in Settings.keyCodes: called with longPress false on release and true on
+	 * repeat. Returns true when the key was used.
+	 */
+	public final boolean onKey(int keyCode, boolean longPress) {
+		int entry = boundEntry(keyCode, longPress);
+		if (!longPress && longFired) {
+			longFired = false;
+			resumeSeek();
+			return entry >= 0 || boundEntry(keyCode, true) >= 0;
+		}
+		if (entry < 0) {
+			return false;
+		}
+		if (longPress) {
+			if (longFired) {
+				return true;
+			}
+			longFired = true;
+		}
+		return handleEntry(entry);
+	}
+
+	private static int boundEntry(int keyCode, boolean longPress) {
+		for (int i = 0; i < KEY_ENTRIES.length; i++) {
+			int bound = Settings.keyCodes[i];
+			if (bound != 0 && (bound & 0xFFFF) == (keyCode & 0xFFFF)) {
+				if ((bound >> 16 == 1) == longPress) {
+					return KEY_ENTRIES[i];
+				} else if (longPress && (i == 2 || i == 3)) {
+					return 20 - i;
+				}
+			}
+		}
+		return -1;
+	}
+
+	private void lockKeys() {
+		Settings.keyLockState = 1;
+		lockCanvas = new NotificationCanvas();
+		Display2.getInstance().setDisplayable(lockCanvas);
+	}
+
+	// ---- menu handling
+
+	public final void onResult(Selection e) {
+		Object v = e.getValue();
+		if (v instanceof ChoiceDialog) {
+			ChoiceDialog d = (ChoiceDialog) v;
+			if (d == activePopup) {
+				activePopup = null;
+			}
+			if ("ID_UPDATE".equals(d.getDescription()) && d.getResult() == 0) {
+				TTPod.getInstance().openUpdateUrl();
+			}
+			return;
+		}
+		if (!(v instanceof ButtonPanel)) {
+			return;
+		}
+		ButtonPanel item = (ButtonPanel) v;
+		for (int i = 0; i < MenuRegistry.menuItems.length; i++) {
+			if (MenuRegistry.menuItems[i] == item) {
+				handleEntry(i);
+				return;
+			}
+		}
+		String value = item.getDescription();
+		UiComponent parent = item.getParent();
+		if (parent == MenuRegistry.menuItems[83].getButton()) {
+			copyCustomEq(((ViewGroup) parent).indexOfChild(item));
+		} else if (parent == MenuRegistry.menuItems[84].getButton()) {
+			saveCustomEq(((ViewGroup) parent).indexOfChild(item));
+		} else if (value == null) {
+			return;
+		} else if (parent == MenuRegistry.menuItems[82].getButton()) {
+			if (value.length() > 0 && Character.isDigit(value.charAt(0))) {
+				loadCustomEq(Integer.parseInt(value));
+			} else {
+				choosePreset(value);
+			}
+		} else if (value.endsWith(".lng")) {
+			if (StringTable.loadStrings(value)) {
+				Settings.languagePath = value;
+				MenuRegistry.reset();
+				showView(currentView, false);
+			}
+		} else if (ax.loadSkin(value)) {
+			Settings.skinPath = value;
+			screens = null;
+			showView(currentView, false);
+		}
+		saveSettings();
+	}
+
+	private boolean handleEntry(int n) {
+		switch (n) {
+		case 8:
+			TTPod.getInstance().exit();
+			break;
+		case 9:
+			showPanel(VIEW_NAMES[4]);
+			break;
+		case 10:
+			showPanel(VIEW_NAMES[5]);
+			break;
+		case 11:
+		case 12:
+		case 13:
+		case 14:
+			showView(n - 11, Settings.animate);
+			break;
+		case 15:
+			togglePause();
+			break;
+		case 16:
+			stop();
+			break;
+		case 17:
+			seek(5);
+			break;
+		case 18:
+			seek(-5);
+			break;
+		case 19:
+			playNext(true);
+			break;
+		case 20:
+			playPrevious();
+			break;
+		case 21:
+			changeVolume(10);
+			break;
+		case 22:
+			changeVolume(-10);
+			break;
+		case 23:
+		case 24:
+		case 25:
+		case 26:
+			Settings.playMode = n - 23;
+			for (int i = 23; i <= 26; i++) {
+				MenuRegistry.menuItems[i].setDirty(i == n);
+			}
+			break;
+		case 35:
+			Settings.backgroundPlay = !Settings.backgroundPlay;
+			MenuRegistry.menuItems[35].setDirty(Settings.backgroundPlay);
+			break;
+		case 37:
+			Settings.lowMemoryMode = !Settings.lowMemoryMode;
+			MenuRegistry.menuItems[37].setDirty(Settings.lowMemoryMode);
+			break;
+		case 38:
+			Settings.autoResume = !Settings.autoResume;
+			MenuRegistry.menuItems[38].setDirty(Settings.autoResume);
+			break;
+		case 98:
+			Settings.autoSave = !Settings.autoSave;
+			MenuRegistry.menuItems[98].setDirty(Settings.autoSave);
+			break;
+		case 105:
+			Settings.coverSlotStored = -Settings.coverSlotStored;
+			if (Settings.coverSlotStored == 0) {
+				Settings.coverSlotStored = 1;
+			}
+			MenuRegistry.menuItems[105].setDirty(Settings.coverSlotStored > 0);
+			if (screen != null) {
+				screen.applyCoverBg();
+			}
+			break;
+		case 91:
+		case 92:
+		case 93:
+			Settings.coverSlotStored = n - 90;
+			if (screen != null) {
+				screen.applyCoverBg();
+			}
+			break;
+		case 39:
+			lockKeys();
+			return true;
+		case 40:
+			Display2.getInstance().setDisplayable(new SmsForm());
+			return true;
+		case 120:
+			Display2.getInstance().setDisplayable(new FeedbackForm());
+			return true;
+		case 121:
+			Settings.manualUpdateCheck = true;
+			new UpdateChecker().start();
+			return true;
+		case 97:
+			Display2.getInstance().setDisplayable(new CreditsCanvas());
+			return true;
+		case 109:
+			if (screen != null) {
+				HelpView help = new HelpView();
+				screen.addItem(help);
+				help.loadHelpText();
+			}
+			return true;
+		case 80:
+			choosePreset(null);
+			break;
+		case 81:
+			showView(3, Settings.animate);
+			break;
+		case 41:
+		case 43:
+		case 44:
+		case 45:
+		case 46:
+		case 96:
+			showForm(n);
+			return true;
+		default:
+			return false;
+		}
+		saveSettings();
+		return true;
+	}
+
+	private static void saveSettings() {
+		try {
+			Settings.save();
+		} catch (Exception ex) {
+			Logger.log("RMS ERROR:" + ex.getMessage(), true);
+		}
+	}
+
+	// ---- equalizer
+
+	private void choosePreset(String name) {
+		if (EqualizerControl2.equalizer == null) {
+			return;
+		}
+		String[] names = MenuRegistry.eqPresetNames;
+		Settings.eqPreset = 0;
+		for (int i = 0; name != null && names != null && i < names.length; i++) {
+			if (names[i].equals(name)) {
+				EqualizerControl2.equalizer.setPreset(name);
+				Settings.eqPreset = i + 1;
+			}
+		}
+		int bands = EqualizerControl2.equalizer.getNumberOfBands();
+		Settings.eqBandLevels[0] = new int[bands];
+		for (int i = 0; i < bands; i++) {
+			if (Settings.eqPreset == 0) {
+				EqualizerControl2.equalizer.setBandLevel(0, i);
+			}
+			Settings.eqBandLevels[0][i] = EqualizerControl2.equalizer.getBandLevel(i);
+		}
+		MenuRegistry.reset();
+	}
+
+	private void loadCustomEq(int slot) {
+		int[] levels = Settings.eqBandLevels[slot + 1];
+		if (EqualizerControl2.equalizer == null || levels == null) {
+			return;
+		}
+		for (int i = 0; i < levels.length && i < EqualizerControl2.equalizer.getNumberOfBands(); i++) {
+			EqualizerControl2.equalizer.setBandLevel(levels[i], i);
+		}
+		Settings.eqBandLevels[0] = levels;
+		Settings.eqPreset = -slot - 1;
+		MenuRegistry.reset();
+	}
+
+	private void copyCustomEq(int slot) {
+		int[] levels = Settings.eqBandLevels[slot + 1];
+		if (levels != null) {
+			loadCustomEq(slot);
+			Settings.eqBandLevels[0] = copy(levels);
+			Settings.eqPreset = 0;
+		}
+	}
+
+	private void saveCustomEq(int slot) {
+		if (Settings.eqBandLevels[0] != null) {
+			if (Settings.customEqNames[slot] == null) {
+				Settings.customEqNames[slot] = StringTable.strings[20] + " " + (slot + 1);
+			}
+			Settings.eqBandLevels[slot + 1] = copy(Settings.eqBandLevels[0]);
+			Settings.eqPreset = -slot - 1;
+			MenuRegistry.reset();
+		}
+	}
+
+	private static int[] copy(int[] levels) {
+		int[] c = new int[levels.length];
+		System.arraycopy(levels, 0, c, 0, c.length);
+		return c;
+	}
+
+	// ---- settings forms: key bindings, backlight, sleep timer, alarm, network mode, orientation
+
+	private void showForm(int n) {
+		formEntry = n;
+		form = new Form(MenuRegistry.menuItems[n].getText());
+		switch (n) {
+		case 41:
+			for (int i = 0; i < 18; i++) {
+				if (i != 4) {
+					KeyItem k = new KeyItem(MenuRegistry.menuItems[KEY_ENTRIES[i]].getText());
+					k.setValue(Settings.keyCodes[i]);
+					form.append(k);
+				}
+			}
+			break;
+		case 43:
+			form.append(new Gauge(null, true, 10, Settings.backlightLevel / 10));
+			break;
+		case 44:
+		case 45:
+			ChoiceGroup on = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, new String[] { form.getTitle() }, null);
+			on.setSelectedIndex(0, n == 44 ? Settings.timerEnabled : Settings.alarmEnabled);
+			form.append(on);
+			DateField time = new DateField(null, DateField.TIME);
+			time.setDate(new Date(n == 44 ? Settings.timerTime : Settings.alarmTime));
+			form.append(time);
+			break;
+		case 46:
+			ChoiceGroup mode = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE, new String[] { "Auto", "Direct", "Proxy" }, null);
+			mode.setSelectedIndex(Settings.networkMode > 0 ? Settings.networkMode : 0, true);
+			form.append(mode);
+			break;
+		default:
+			ChoiceGroup orientation = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE, new String[] { "0", "90", "180", "270" }, null);
+			orientation.setSelectedIndex((Settings.displayMode >> 1) & 3, true);
+			form.append(orientation);
+		}
+		form.addCommand(okCommand);
+		form.addCommand(backCommand);
+		form.setCommandListener(this);
+		Display2.getInstance().setDisplayable(form);
+	}
+
+	public final void commandAction(Command c, Displayable d) {
+		if (c == okCommand) {
+			Item item = form.get(0);
+			switch (formEntry) {
+			case 41:
+				for (int i = 0, j = 0; i < 18; i++) {
+					if (i != 4) {
+						Settings.keyCodes[i] = ((KeyItem) form.get(j++)).getValue();
+					}
+				}
+				MenuRegistry.reset();
+				break;
+			case 43:
+				Settings.backlightLevel = ((Gauge) item).getValue() * 10;
+				Settings.lightSetting = Settings.backlightLevel > 0 ? 1 : 0;
+				TTPod.applyLights();
+				break;
+			case 44:
+			case 45:
+				boolean on = ((ChoiceGroup) item).isSelected(0);
+				Date time = ((DateField) form.get(1)).getDate();
+				long ms = time == null ? 0 : time.getTime();
+				if (formEntry == 44) {
+					Settings.timerEnabled = on;
+					Settings.timerTime = ms;
+				} else {
+					Settings.alarmEnabled = on;
+					Settings.alarmTime = ms;
+				}
+				scheduleTimers(Settings.alarmEnabled ? Settings.alarmTime : -1, Settings.timerEnabled ? Settings.timerTime : -1);
+				break;
+			case 46:
+				Settings.networkMode = ((ChoiceGroup) item).getSelectedIndex();
+				break;
+			default:
+				Settings.displayMode = ((ChoiceGroup) item).getSelectedIndex() << 1;
+				Display2.getInstance().setOrientation(Settings.displayMode);
+				screens = null;
+				showView(currentView, false);
+			}
+			saveSettings();
+		}
+		form = null;
+		Display2.getInstance().ensureDisplayCurrent();
+	}
+}

@@ -1,0 +1,36 @@
+/**
+ * A track of a list: tags[0] is the file URL (the list key), [1] the file name, [2] title,
+ * [3] artist, [4] album, [5] genre, [6] lyric id, [7] picture id, [8] picture artist,
+ * [9] tag origin ("USER" when edited in memory only).
+ */
+public final class Track {
+   public String[] tags = new String[10];
+   public boolean loaded;
+   public int duration;
+   public int bitrate;
+   public int sampleRate = -1;
+   public int channels;
+   public Object attachment;
+
+   public Track() {
+   }
+
+   /**
+    * Compares tags[mode] ignoring case (1 file name, 2 title, 3 artist); a missing tag falls back
+    * to the file name.
+    */
+   public static int compare(Track a, Track b, int mode) {
+      return keyOf(a, mode).compareTo(keyOf(b, mode));
+   }
+
+   private static String keyOf(Track t, int mode) {
+      String s = null;
+      if (mode > 0 && mode < t.tags.length) {
+         s = t.tags[mode];
+      }
+      if (s == null || s.length() == 0) {
+         s = t.tags[1];
+      }
+      return s == null ? "" : s.toLowerCase();
+   }
+}
