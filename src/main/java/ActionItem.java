@@ -160,8 +160,7 @@ public final class ActionItem extends ViewGroup {
 	}
 
 	private Font2 getRowFont() {
-		MenuLayout l = this.getLayout();
-		return l != null ? l.getStyle() : this.getStyle();
+		return this.getRoot().getStyle();
 	}
 
 	public final void moveLeft(int keyCode) {

@@ -25,15 +25,15 @@ final class ActionThread extends Thread {
     }
 
     /**
-     * Deletes the files (mode 0) or the lyrics (mode 1) of the selected tracks,
+     * Deletes the lyrics (mode 0) or the files (mode 1) of the selected tracks,
      * then hides the dialog.
      */
     public final void run() {
         // Any other mode does neither, but the popup is still hidden.
         if (mode == 0) {
-            PlaylistScreen.deleteTrackFiles(host);
-        } else if (mode == 1) {
             PlaylistScreen.deleteTrackLyrics(host);
+        } else if (mode == 1) {
+            PlaylistScreen.deleteTrackFiles(host);
         }
         ((CoverScreen)((UiComponent) host).getParent()).hidePopup(
          PlaylistScreen.dialogOf(host), Settings.animate);

@@ -47,14 +47,13 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 
 	private static AppCore instance;
 
-	public boolean enabled = true;
 	public boolean ready = true;
 
-	private Vector screens;
+	private Vector screens, lastScreens;
+	private ScreenInfo lastInfo;
 	private CoverScreen screen;
 	private int currentView = -1;
 	private ChoiceDialog messageDialog;
-	private UiComponent activePopup;
 	private SpriteData skin, tabStyle, searchStyle;
 
 	private ItemList2 playingList, library, recentList, defaultList;
@@ -188,8 +187,9 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 			return;
 		}
 		if (code == PLAY_NEW) {
-			if (getPlayState() != Player.STARTED) {
-				play(playingList.getSelectedIndex() < 0 ? 0 : playingList.getSelectedIndex());
+			int index = playingList.getSelectedIndex() < 0 ? 0 : playingList.getSelectedIndex();
+			if (player == null || currentTrack != playingList.getAt(index)) {
+				play(index);
 			}
 		} else if (currentTrack != null) {
 			playingList.rebuildIndex();
@@ -250,6 +250,9 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 			openFile(currentTrack.tags[0]);
 			if (recentList != null && recentList.indexOf(currentTrack) < 0) {
 				recentList.insertFirst(currentTrack, 0);
+				if (recentList.size() > recentList.getCapacity()) {
+					recentList.removeAt(recentList.size() - 1);
+				}
 				recentList.setDirty(true);
 			}
 		} catch (Exception ex) {
@@ -552,22 +555,21 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 
 	/** Builds the view from the skin's CommonBottom, the view's own panel and CommonTop. */
 	public final void showView(int view, boolean animate) {
+		if (screen != null && lastScreens != null) {
+			ScreenInfo.clearFrom(screen, (ScreenInfo) lastScreens.elementAt(0));
+			ScreenInfo.clearFrom(screen, (ScreenInfo) lastScreens.elementAt(1));
+			ScreenInfo.clearFrom(screen, lastInfo);
+		}
 		if (screens == null) {
 			new ax().loadViews(Display2.getInstance().getOrientation());
 		}
 		ScreenInfo info = panel(VIEW_NAMES[view]);
 		if (info == null) {
-			if (view == 0) {
-				return;
-			}
 			view = 0;
 			info = panel(VIEW_NAMES[0]);
 		}
-		if (screen != null) {
-			ScreenInfo.clearFrom(screen, (ScreenInfo) screens.elementAt(0));
-			ScreenInfo.clearFrom(screen, (ScreenInfo) screens.elementAt(1));
-			ScreenInfo.clearFrom(screen, panel(VIEW_NAMES[currentView]));
-		}
+		lastScreens = screens;
+		lastInfo = info;
 		screen = new CoverScreen(VIEW_NAMES[view], screen);
 		screen.addItems((ScreenInfo) screens.elementAt(0));
 		screen.addItems(info);
@@ -583,9 +585,8 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 
 	public final void showPanel(String name) {
 		for (int i = 0; i < VIEW_NAMES.length; i++) {
-			if (VIEW_NAMES[i].equals(name) && panel(name) != null) {
+			if (VIEW_NAMES[i].equals(name) && i != currentView && panel(name) != null) {
 				showView(i, Settings.animate);
-				return;
 			}
 		}
 		UiComponent tab = findControl(TabbedPanel.class);
@@ -628,7 +629,7 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 	}
 
 	public final boolean isMenuShown() {
-		return !enabled;
+		return screen != null && !screen.isIdle();
 	}
 
 	public final CoverScreen getScreenManager() {
@@ -641,7 +642,7 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 	}
 
 	public final UiComponent getActivePopup() {
-		return activePopup;
+		return screen == null ? null : screen.getPreviousParent();
 	}
 
 	public final void setSkin(SpriteData s) {
@@ -665,12 +666,7 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 	public final void showStatus(String text) {
 		status = text;
 		setStatusTimeout(3000);
-		UiComponent c = screen == null ? null : (UiComponent) screen.getProperty("Status");
-		if (c != null) {
-			c.setText(text);
-		} else {
-			Logger.log(text, false);
-		}
+		setText("Status", text);
 	}
 
 	public final void setStatusTimeout(int ms) {
@@ -683,9 +679,10 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 
 	public final void showDialog(String id, String title, String text, String[] items, int mode, boolean animate, ResultListener l) {
 		ChoiceDialog d = new ChoiceDialog(id, title, items, mode);
-		d.setText3(text);
+		if (items == null) {
+			d.setText3(text);
+		}
 		d.addListener(l);
-		activePopup = d;
 		if (screen != null) {
 			screen.showPopup(d, animate);
 		}
@@ -749,12 +746,41 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 				if (status != null && now > statusUntil) {
 					status = null;
 				}
+				updateView();
 				LyricScreen lyric = getLyricsView();
 				if (lyric != null && getPlayState() == Player.STARTED) {
 					lyric.updatePosition((int) (getMediaTime() / 1000));
 				}
 			} catch (Throwable t) {
 			}
+		}
+	}
+
+	/** Shows the playing track, its time and state in the skin's Title, Artist, Time, Progress and Play. */
+	private void updateView() {
+		Track t = currentTrack;
+		int time = (int) (getMediaTime() / 1000000);
+		int length = (int) (getDuration() / 1000000);
+		setText("Title", t == null ? null : t.tags[2] != null && t.tags[2].length() > 0 ? t.tags[2] : t.tags[1]);
+		setText("Artist", t == null ? null : t.tags[3]);
+		setText("Time", t == null ? null : TextUtils.formatMinutesSeconds(time) + " / " + TextUtils.formatMinutesSeconds(length < 0 ? 0 : length));
+		setText("Status", status);
+		Object o = screen == null ? null : screen.getProperty("Progress");
+		if (o instanceof SlideControl && ((SlideControl) o).getValue() != time) {
+			((SlideControl) o).setMaxValue(length > 0 ? length : 1);
+			((SlideControl) o).setValue(time);
+		}
+		o = screen == null ? null : screen.getProperty("Play");
+		if (o instanceof ButtonControl) {
+			((ButtonControl) o).setState(getPlayState() == Player.STARTED ? 1 : 0);
+		}
+	}
+
+	private void setText(String id, String text) {
+		Object o = screen == null ? null : screen.getProperty(id);
+		if (o instanceof UiComponent && !(text == null ? "" : text).equals(((UiComponent) o).getText() == null ? "" : ((UiComponent) o).getText())) {
+			((UiComponent) o).setText(text);
+			((UiComponent) o).remove();
 		}
 	}
 
@@ -807,11 +833,19 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		Object v = e.getValue();
 		if (v instanceof ChoiceDialog) {
 			ChoiceDialog d = (ChoiceDialog) v;
-			if (d == activePopup) {
-				activePopup = null;
-			}
-			if ("ID_UPDATE".equals(d.getDescription()) && d.getResult() == 0) {
+			if ("ID_UPDATE".equals(d.getDescription()) && d.getResult() == 1) {
 				TTPod.getInstance().openUpdateUrl();
+			}
+			return;
+		}
+		if (v instanceof ButtonControl) {
+			String id = ((ButtonControl) v).getDescription();
+			handleEntry("Play".equals(id) ? 15 : "Prev".equals(id) ? 20 : "Next".equals(id) ? 19 : "Stop".equals(id) ? 16 : -1);
+			return;
+		} else if (v instanceof SlideControl && "Progress".equals(((SlideControl) v).getDescription()) && player != null) {
+			try {
+				player.setMediaTime(((SlideControl) v).getValue() * 1000000L);
+			} catch (Exception ex) {
 			}
 			return;
 		}
@@ -839,13 +873,13 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 			} else {
 				choosePreset(value);
 			}
-		} else if (value.endsWith(".lng")) {
+		} else if (parent == MenuRegistry.menuItems[6].getButton()) {
 			if (StringTable.loadStrings(value)) {
 				Settings.languagePath = value;
 				MenuRegistry.reset();
 				showView(currentView, false);
 			}
-		} else if (ax.loadSkin(value)) {
+		} else if (parent == MenuRegistry.menuItems[7].getButton() && ax.loadSkin(value)) {
 			Settings.skinPath = value;
 			screens = null;
 			showView(currentView, false);
