@@ -4,7 +4,8 @@ import javax.microedition.lcdui.Image;
  * Skin button (Button element) with StateNum states. indices are {StateNum, CurrentState} and
  * flags[0] is Pressed: the bitmap is a horizontal strip of StateNum cells, or 2 * StateNum cells
  * with Pressed, each state followed by its pressed look. Without a bitmap the text shows, split at
- * commas into one label per state. A click runs the panel's Event_<id> actions.
+ * commas into one label per state. A click runs the panel's Event_<id> actions; only the release
+ * reaches the listeners, so a click acts once.
  */
 public final class ButtonControl extends ChildNode implements ScreenHandler {
     private SpriteData source;
@@ -106,14 +107,16 @@ public final class ButtonControl extends ChildNode implements ScreenHandler {
 
     public final void moveTo(int x, int y) {
         this.setPressed2(true);
-        super.moveTo(x, y);
+    }
+
+    public final void scroll(int x, int y) {
     }
 
     public final void drag(int x, int y) {
         this.setPressed2(false);
         if (x >= 0 && y >= 0 && x < this.getX() && y < this.getY()) {
             this.click();
+            super.drag(x, y);
         }
-        super.drag(x, y);
     }
 }
