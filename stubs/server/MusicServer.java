@@ -6,7 +6,8 @@
  *
  * Its data folder holds audio files and .lrc files; version.txt (first line the newest version,
  * second line the update URL) drives the update check. What it records goes to files in the same
- * folder: uids.txt, reports.txt, feedback.txt, stats.txt.
+ * folder: uids.txt, reports.txt, feedback.txt, stats.txt, media.txt (each media request: file name and Range).
+ * server.mediaDelay (ms, default 0) slows media answers down after each 8 KB, so a download can be paused midway.
  *
  * Settings (system properties): server.port (default 8765), server.data (default
  * target/server-data), server.midlet (the MIDlet class, whose lower-cased name prefixes some XML
@@ -108,7 +109,8 @@ public final class MusicServer implements HttpHandler {
             } else if (name.equals("search")) {
                 searchLyrics(ex, q);
             } else if (name.equals("down")) {
-                File lrc = lyricById(q.get("lrcid"));
+                // The client's request code (two TEA-scrambled ints as 16 hex digits) is required.
+                File lrc = q.get("code") == null || !q.get("code").matches("[0-9a-f]{16}") ? null : lyricById(q.get("lrcid"));
                 if (lrc == null) {
                     send(ex, 404, "text/plain", new byte[0]);
                 } else {
@@ -328,6 +330,7 @@ public final class MusicServer implements HttpHandler {
             String start = range.substring(6, range.indexOf('-'));
             from = start.length() == 0 ? 0 : Math.min(Long.parseLong(start), length);
         }
+        record("media.txt", f.getName() + " " + (range == null ? "-" : range));
         ex.getResponseHeaders().set("Content-Type", type(f.getName()));
         if (range != null) {
             ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (length - 1) + "/" + length);
@@ -341,10 +344,22 @@ public final class MusicServer implements HttpHandler {
             int n;
             while ((n = in.read(buf)) > 0) {
                 out.write(buf, 0, n);
+                out.flush();
+                pause(Integer.getInteger("server.mediaDelay", 0));
             }
+        } catch (IOException e) {
+            // the client stopped reading (a paused download)
         } finally {
             in.close();
             out.close();
+        }
+    }
+
+    private static void pause(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -217,6 +217,10 @@ public final class ActionItem extends ViewGroup {
 				ActionItem root = this.getRoot();
 				this.close();
 				root.dispatchEvent(e);
+				// A submenu with listeners of its own (LYRC, which LyricScreen listens to) hears its entries too.
+				for (ActionItem m = this; m != null && m != root; m = (ActionItem) m.getParent().getParent()) {
+					m.dispatchEvent(e);
+				}
 			}
 		} else if (keyCode == -203 || keyCode == -7) {
 			if (this.getRoot() == this) {

@@ -65,6 +65,7 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 	private boolean pending;
 	private boolean finished;
 	private int fadeState;
+	private int playState;
 	private int fadeLevel;
 	private int volume = 80;
 	private int seekStep;
@@ -258,6 +259,8 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		} catch (Exception ex) {
 			Logger.log("OPEN ERROR:" + ex.getMessage(), false);
 		}
+		// The new row shows the playing icon (a Player that reports STARTED does it again).
+		notifyViews();
 	}
 
 	public final void playUrl(String url) {
@@ -269,7 +272,13 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		closePlayer();
 		lyricResetPending = true;
 		player = Manager.createPlayer(path);
+		if (player == null) {
+			String ext = path.substring(path.lastIndexOf('.') + 1).toLowerCase();
+			player = Manager.createPlayer(Connector.openInputStream(path), "mp3".equals(ext) ? "audio/mpeg" : "wav".equals(ext) ? "audio/x-wav"
+					: "mid".equals(ext) ? "audio/midi" : "audio/" + ext);
+		}
 		player.realize();
+		playState = Player.STARTED;
 		Settings.mediaMode = 1;
 		new MediaPlayerThread(this).start();
 	}
@@ -320,11 +329,16 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 	public final void togglePause() {
 		try {
 			if (player == null) {
+				if (playingList == null || playingList.size() == 0) {
+					playingList = library;
+				}
 				play(getPlayingIndex() < 0 ? 0 : getPlayingIndex());
-			} else if (player.getState() == Player.STARTED) {
+			} else if (getPlayState() == Player.STARTED) {
 				player.stop();
+				playState = Player.PREFETCHED;
 			} else {
 				player.start();
+				playState = Player.STARTED;
 			}
 		} catch (Exception ex) {
 			Logger.log(ex.getMessage(), false);
@@ -333,6 +347,7 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 	}
 
 	public final void stop() {
+		playState = 0;
 		try {
 			if (player != null) {
 				player.stop();
@@ -353,8 +368,9 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		}
 	}
 
+	/** 0 stopped, 300 paused, 400 playing: the Player's state, or the last one set here where the Player does not tell. */
 	public final int getPlayState() {
-		return player == null || player.getState() < Player.PREFETCHED ? 0 : player.getState();
+		return player == null ? 0 : player.getState() >= Player.PREFETCHED ? player.getState() : playState;
 	}
 
 	public final long getMediaTime() {
@@ -385,6 +401,8 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		if (p != player) {
 			return;
 		}
+		playState = PlayerListener.STARTED.equals(event) ? Player.STARTED : PlayerListener.STOPPED.equals(event) ? Player.PREFETCHED
+				: PlayerListener.END_OF_MEDIA.equals(event) || PlayerListener.CLOSED.equals(event) ? 0 : playState;
 		if (PlayerListener.END_OF_MEDIA.equals(event)) {
 			new Thread() {
 				public void run() {
@@ -400,6 +418,7 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		Vector found = new Vector();
 		collect(screen, PlaylistScreen.class, found);
 		for (int i = 0; i < found.size(); i++) {
+			((PlaylistScreen) found.elementAt(i)).resetPlayingIcon();
 			((PlaylistScreen) found.elementAt(i)).onPointer2(getPlayingIndex(), getPlayState());
 		}
 		if (screen != null) {
@@ -880,7 +899,7 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 				showView(currentView, false);
 			}
 		} else if (parent == MenuRegistry.menuItems[7].getButton() && ax.loadSkin(value)) {
-			Settings.skinPath = value;
+			MenuRegistry.reset();
 			screens = null;
 			showView(currentView, false);
 		}
@@ -898,6 +917,8 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		case 10:
 			showPanel(VIEW_NAMES[5]);
 			break;
+		case 42:
+			n = 13;
 		case 11:
 		case 12:
 		case 13:
@@ -1046,6 +1067,7 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 			Settings.eqBandLevels[0][i] = EqualizerControl2.equalizer.getBandLevel(i);
 		}
 		MenuRegistry.reset();
+		showView(currentView, false);
 	}
 
 	private void loadCustomEq(int slot) {
@@ -1059,6 +1081,7 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		Settings.eqBandLevels[0] = levels;
 		Settings.eqPreset = -slot - 1;
 		MenuRegistry.reset();
+		showView(currentView, false);
 	}
 
 	private void copyCustomEq(int slot) {
@@ -1078,6 +1101,7 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 			Settings.eqBandLevels[slot + 1] = copy(Settings.eqBandLevels[0]);
 			Settings.eqPreset = -slot - 1;
 			MenuRegistry.reset();
+			showView(currentView, false);
 		}
 	}
 

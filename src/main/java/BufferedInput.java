@@ -3,7 +3,7 @@ import java.io.InputStream;
 import java.io.Reader;
 
 /**
- * 带缓冲的 UTF-8 字符输入流, 跳过 BOM
+ * 带缓冲的 UTF-8 字符输入流, 跳过 BOM; 以 FF FE 开头时按 UTF-16LE 解码 (LyricsFile.save 写的格式)
  */
 public final class BufferedInput extends Reader {
     private InputStream in;
@@ -11,6 +11,7 @@ public final class BufferedInput extends Reader {
     private int pos, count;
     private int pending = -1;
     private boolean started = false;
+    private boolean utf16le = false;
 
     public BufferedInput(InputStream in) {
         this(in, 3);
@@ -40,6 +41,17 @@ public final class BufferedInput extends Reader {
             c = pending;
             pending = -1;
             return c;
+        }
+        if (!started && readByte() >= 0) {
+            // Looks at the first bytes for the UTF-16LE mark FF FE.
+            pos--;
+            if (count - pos >= 2 && buf[pos] == (byte) 0xFF && buf[pos + 1] == (byte) 0xFE) {
+                utf16le = true;
+                pos += 2;
+            }
+        }
+        if (utf16le) {
+            return (c = readByte()) < 0 ? c : c | (readByte() << 8);
         }
         if ((c = readByte()) < 0x80) {
             return c;

@@ -205,6 +205,13 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 		super.moveLeft(key);
 	}
 
+	// A key released while no menu or popup is open goes first to the key bindings (Settings.keyCodes).
+	public final void moveUp(int key) {
+		if(!this.isIdle() || !AppCore.getInstance().onKey(key, false)) {
+			super.moveUp(key);
+		}
+	}
+
 	public final void moveTo(int x, int y) {
 		TTPod.notifyActivity();
 		super.moveTo(x, y);

@@ -495,6 +495,11 @@ public final class LyricScreen extends ChildNode implements ResultListener,
      *            current playback time
      */
     public void updatePosition(int timeOffset) {
+        // A track opened while the view is shown drops its lyrics, as confirm() does.
+        if (AppCore.getInstance().isLyricResetPending()) {
+            reset();
+            AppCore.getInstance().setLyricResetPending(false);
+        }
         if (state == 5) {
             int syncTarget = this.clock.findLineIndex(timeOffset);
             int nextLineTime = 0;
@@ -671,6 +676,10 @@ public final class LyricScreen extends ChildNode implements ResultListener,
             }
             dirty3 = false;
         } else {
+            // With no loader yet (new view or new track) the current track's lyrics are looked up.
+            if (LyricScreen.syncThread == null) {
+                loadCurrent();
+            }
             LoadThread syncThread = LyricScreen.syncThread;
             // While lyrics are not ready the screen mirrors the loader status; once both report
             // status 3 the ticker takes over.

@@ -606,6 +606,8 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
         }
 
         node.addObserver(this);
+        // Keys reach only the window's selected child: the list takes them.
+        node.selectChild(this);
 
         ContainerScreen window;
         if ((window = (CoverScreen) findContainer()) != null && window.getFocused() != null)

@@ -24,6 +24,9 @@ final class TickerThread extends Thread {
         s.setState(4);
         s.clock = lyrics;
         Font2 font = s.getFont();
+        if (font == null) {
+            font = Font2.getDefault();
+        }
         int width = s.getX();
         int count = lyrics.getLineCount();
         String[][] synced = new String[count][];

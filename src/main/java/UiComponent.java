@@ -604,6 +604,8 @@ public class UiComponent {
     protected void onShow() {
         this.active = true;
         this.onFocusGained();
+        // The lists register their listeners here (PlaylistScreen, DownloadListScreen).
+        this.onPress();
     }
 
     /**
@@ -614,6 +616,7 @@ public class UiComponent {
         this.image = null;
         this.active = false;
         this.onFocusLost();
+        this.onRelease();
     }
 
     public void remove() {

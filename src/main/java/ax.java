@@ -64,8 +64,15 @@ public class ax {
         if (path == null) {
             return false;
         }
+        // A skin folder (SKIN menu): its XML is picked in the same order as inside an archive.
+        if (path.endsWith("/")) {
+            return loadSkin(path + "skin" + TTPod.screenResolution + ".xml") || loadSkin(path + "skin" + TTPod.screenSize + ".xml")
+                    || loadSkin(path + "skin.xml");
+        }
 
         BufferedInput is = null;
+        // A skin that fails keeps the current one, archive included.
+        PackArchive current = ax.skinFile;
         try {
             XmlParser in;
             InputStream inStream;
@@ -146,6 +153,7 @@ public class ax {
         } catch (Exception x) {
             Logger.log("init skin" + x.getMessage(), true);
             loaded = false;
+            ax.skinFile = current;
         }
         
         // If the stream was never created, is is still null and close throws; that exception is

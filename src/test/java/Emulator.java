@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -112,7 +113,7 @@ final class Emulator {
             if (v instanceof int[]) {
                 v = Arrays.toString((int[]) v);
             } else if (v instanceof Object[]) {
-                v = Arrays.toString((Object[]) v);
+                v = Arrays.deepToString((Object[]) v);
             }
             out.println(name + "=" + String.valueOf(v).replace("\\", "\\\\"));
         }
@@ -127,6 +128,43 @@ final class Emulator {
     static Displayable current() {
         TTPod midlet = TTPod.getInstance();
         return midlet == null ? null : Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** Opens the MAIN menu with the left soft key and chooses MenuRegistry.menuItems[n] level by level with down and fire. */
+    static void menu(int... path) throws Exception {
+        key(-6);
+        ActionItem m = MenuRegistry.getMenu("MAIN");
+        for (int n : path) {
+            for (int i = 0; i < m.getCount() && m.getSelectedChild() != MenuRegistry.menuItems[n]; i++) {
+                key(-2);
+            }
+            Assert.assertSame("menu entry " + n, MenuRegistry.menuItems[n], m.getSelectedChild());
+            key(-5);
+            m = MenuRegistry.menuItems[n].getButton();
+        }
+    }
+
+    /** Chooses the command with this label on the displayed LCDUI screen, as its soft key does; false when it has none. */
+    static boolean choose(String label) throws Exception {
+        final Displayable d = current();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        final javax.microedition.lcdui.CommandListener l = (javax.microedition.lcdui.CommandListener) listener.invoke(d);
+        for (Object o : (java.util.Vector<?>) commands.invoke(d)) {
+            final Command c = (Command) o;
+            if (c.getLabel().equals(label)) {
+                onUi(new Runnable() {
+                    public void run() {
+                        l.commandAction(c, d);
+                    }
+                });
+                idle();
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Chooses one of the MIDlet class's own commands on the displayed screen. */
