@@ -127,6 +127,15 @@ public final class MusicServer implements HttpHandler {
                 send(ex, 302, "text/plain", new byte[0]);
             } else if (path.startsWith("/Recomment/list_")) {
                 send(ex, 200, "application/octet-stream", recommendations(host));
+            } else if (name.equals("searchplay")) {
+                // A recommendation search option: the first song whose name holds the keyword.
+                File hit = null;
+                for (File f : audioFiles()) {
+                    if (hit == null && lower(f.getName()).contains(lower(q.get("q")))) {
+                        hit = f;
+                    }
+                }
+                media(ex, hit != null ? hit : new File(data, "-"));
             } else if (name.equals("m.do")) {
                 byte[] body = readAll(ex.getRequestBody());
                 // The client writes the form with writeUTF: a two-byte length, then the text.
@@ -212,8 +221,8 @@ public final class MusicServer implements HttpHandler {
     private byte[] recommendations(String host) throws IOException {
         StringBuilder sb = new StringBuilder("<").append(p).append("_tj_list>");
         sb.append("<").append(p).append("_tjversion value=\"").append(recommendVersion()).append("\"/>");
-        sb.append("<search value=\"Search\"><item name=\"Song search\" url=\"http://").append(host)
-                .append("/yyc/client-data!essearch.action?q=\" type=\"search\"/></search>");
+        sb.append("<search value=\"Search\"><item name=\"Play a song by name\" url=\"http://").append(host)
+                .append("/yyc/searchplay?q=\" type=\"search\"/></search>");
         sb.append("<").append(p).append("_type value=\"Songs\">");
         for (File f : audioFiles()) {
             sb.append("<").append(p).append("_tj name=\"").append(attr(stem(f.getName())))

@@ -39,6 +39,9 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 	/** Settings.keyCodes index -> the menu entry whose label names that key (MenuRegistry.reset). */
 	private static final int[] KEY_ENTRIES = { 15, 16, 20, 19, -1, 33, 34, 38, 36, 11, 12, 13, 14, 21, 22, 35, 37, 39 };
 
+	/** The display form's 0, 90, 180 and 270 degrees as the Sprite transforms Display2.setOrientation takes (Settings.displayMode). */
+	private static final int[] ORIENTATIONS = { 0, 5, 3, 6 };
+
 	public static boolean proEdition;
 	public static boolean extraScreenEnabled;
 	public static boolean equalizerSupported;
@@ -401,6 +404,10 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		if (p != player) {
 			return;
 		}
+		// MicroEmulator's Player reports END_OF_MEDIA when stop() stops it: no track ended, so nothing follows.
+		if (PlayerListener.END_OF_MEDIA.equals(event) && playState == 0) {
+			return;
+		}
 		playState = PlayerListener.STARTED.equals(event) ? Player.STARTED : PlayerListener.STOPPED.equals(event) ? Player.PREFETCHED
 				: PlayerListener.END_OF_MEDIA.equals(event) || PlayerListener.CLOSED.equals(event) ? 0 : playState;
 		if (PlayerListener.END_OF_MEDIA.equals(event)) {
@@ -603,6 +610,12 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 	}
 
 	public final void showPanel(String name) {
+		ScreenInfo musicWin = panel(VIEW_NAMES[4]);
+		for (int i = 0; musicWin != null && i < musicWin.getItems().size(); i++) {
+			if (musicWin.getItems().elementAt(i) instanceof TabbedPanel) {
+				((TabbedPanel) musicWin.getItems().elementAt(i)).setSelectedTab(name);
+			}
+		}
 		for (int i = 0; i < VIEW_NAMES.length; i++) {
 			if (VIEW_NAMES[i].equals(name) && i != currentView && panel(name) != null) {
 				showView(i, Settings.animate);
@@ -612,6 +625,10 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		if (tab != null) {
 			((TabbedPanel) tab).setSelectedTab(name);
 			tab.remove();
+		}
+		PlaylistScreen online = (PlaylistScreen) findControl(PlaylistScreen.class);
+		if (online != null && "TTRecommment".equals(online.getDescription()) && "".equals(online.getCurrentUrl())) {
+			online.loadUrl("recomment:///");
 		}
 	}
 
@@ -850,6 +867,14 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 
 	public final void onResult(Selection e) {
 		Object v = e.getValue();
+		if (v instanceof ActionItem && "PLAYER".equals(((ActionItem) v).getKey())) {
+			showView(0, Settings.animate);
+			return;
+		}
+		if (v instanceof ActionItem && "ENTRYMUSICWINDOW".equals(((ActionItem) v).getKey())) {
+			showPanel(VIEW_NAMES[4]);
+			return;
+		}
 		if (v instanceof ChoiceDialog) {
 			ChoiceDialog d = (ChoiceDialog) v;
 			if ("ID_UPDATE".equals(d.getDescription()) && d.getResult() == 1) {
@@ -866,6 +891,11 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 				player.setMediaTime(((SlideControl) v).getValue() * 1000000L);
 			} catch (Exception ex) {
 			}
+			return;
+		}
+		// The right soft key's Back (MenuRegistry "RETN") of the other views returns to the main view.
+		if (v instanceof ActionItem && "RETN".equals(((ActionItem) v).getDescription())) {
+			showView(0, Settings.animate);
 			return;
 		}
 		if (!(v instanceof ButtonPanel)) {
@@ -1009,10 +1039,18 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 			Display2.getInstance().setDisplayable(new CreditsCanvas());
 			return true;
 		case 109:
-			if (screen != null) {
+			// Help again closes the help shown over the view.
+			if (findControl(HelpView.class) != null) {
+				screen.removeChild(findControl(HelpView.class));
+				screen.remove();
+			} else if (screen != null) {
 				HelpView help = new HelpView();
+				// The screen paints only children with an id; the selected child gets the scroll keys.
+				help.setDescription("Help");
 				screen.addItem(help);
+				screen.selectChild(help);
 				help.loadHelpText();
+				screen.remove();
 			}
 			return true;
 		case 80:
@@ -1145,7 +1183,11 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 			break;
 		default:
 			ChoiceGroup orientation = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE, new String[] { "0", "90", "180", "270" }, null);
-			orientation.setSelectedIndex((Settings.displayMode >> 1) & 3, true);
+			for (int i = 0; i < ORIENTATIONS.length; i++) {
+				if (ORIENTATIONS[i] == Settings.displayMode) {
+					orientation.setSelectedIndex(i, true);
+				}
+			}
 			form.append(orientation);
 		}
 		form.addCommand(okCommand);
@@ -1189,7 +1231,7 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 				Settings.networkMode = ((ChoiceGroup) item).getSelectedIndex();
 				break;
 			default:
-				Settings.displayMode = ((ChoiceGroup) item).getSelectedIndex() << 1;
+				Settings.displayMode = ORIENTATIONS[((ChoiceGroup) item).getSelectedIndex()];
 				Display2.getInstance().setOrientation(Settings.displayMode);
 				screens = null;
 				showView(currentView, false);

@@ -458,7 +458,7 @@ public class ContainerScreen extends ViewGroup {
      *
      * @param keyCode the key code
      */
-    public final void moveRight(int keyCode) {
+    public void moveRight(int keyCode) {
         if (getPreviousParent() != null) {
             getPreviousParent().moveRight(keyCode);
             return;

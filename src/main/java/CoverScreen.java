@@ -212,6 +212,13 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 		}
 	}
 
+	// A held key, likewise: the bindings of held keys (bit 16) and the seek of the held previous/next keys.
+	public final void moveRight(int key) {
+		if(!this.isIdle() || !AppCore.getInstance().onKey(key, true)) {
+			super.moveRight(key);
+		}
+	}
+
 	public final void moveTo(int x, int y) {
 		TTPod.notifyActivity();
 		super.moveTo(x, y);
@@ -715,6 +722,11 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 	public final void putProperty(String key, Object value) {
 		if(value instanceof UiComponent) {
 			((UiComponent)value).addListener((ResultListener)this);
+		}
+		// A control cleared from a view left behind (ScreenInfo.clearFrom) stops telling it, or a
+		// click reaches AppCore once for every view built before.
+		if(value == null && this.getProperty(key) instanceof UiComponent) {
+			((UiComponent)this.getProperty(key)).removeListener((ResultListener)this);
 		}
 
 		super.putProperty(key, value);

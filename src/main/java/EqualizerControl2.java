@@ -29,7 +29,7 @@ public final class EqualizerControl2 extends ChildNode implements ScreenHandler 
         if (this.source != null && this.source.indices != null) {
             this.slideWidth = this.source.indices[0];
         }
-        // The EQ menu joins the main menu while the panel shows, as LyricScreen does with LYRC.
+        // The EQ menu is the view's menu while the panel shows (CoverScreen.showWindow), as LyricScreen does with LYRC.
         if (equalizer != null && this.getParent() instanceof CoverScreen) {
             ActionItem menu = MenuRegistry.getMenu("EQ");
             menu.addListener(AppCore.getInstance());

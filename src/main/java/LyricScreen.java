@@ -178,6 +178,8 @@ public final class LyricScreen extends ChildNode implements ResultListener,
             CoverScreen cover = ((CoverScreen) getParent());
             lyricItem.setParent(null);
             cover.showWindow(lyricItem);
+            // Keys reach only the view's selected child: the offset and delete keys in moveLeft.
+            cover.selectChild(this);
             this.flags &= 0xff;
         }
         LoadThread syncThread = LyricScreen.syncThread;

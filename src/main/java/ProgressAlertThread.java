@@ -17,7 +17,11 @@ final class ProgressAlertThread extends Thread {
       Alert alert;
       (alert = new Alert(StringTable.strings[112], StringTable.strings[192], null, AlertType.INFO)).setTimeout(-2);
       Gauge gauge = new Gauge(null, false, 100, 0);
+      // MicroEmulator 2.0.4 refuses every Gauge as an Alert indicator; the alert then shows without it.
+      try {
       alert.setIndicator(gauge);
+      } catch (IllegalArgumentException e) {
+      }
       alert.setCommandListener(this.screen);
       Display2.getInstance().setDisplayable(alert);
 

@@ -248,6 +248,7 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
 		}
 
 		AppCore.getInstance().saveLists();
+		BillingCanvas.getInstance().saveToFile();
 
 		// Persists the device id only when no userid.dat value existed and an IMEI was found.
 		if (userIdEmpty && imei != null && imei.length() > 0) {

@@ -139,14 +139,12 @@ public final class TabbedPanel
   }
   
   /**
-   * Clears both labels, after which moveTo and paint skip them and confirm would throw.
+   * Drops the images of both labels; confirm sets them up again when the view shows again.
    */
   public final void cancel()
   {
     musicWindow.setImage((Image)null);
     downloadWindow.setImage((Image)null);
-    musicWindow = null;
-    downloadWindow = null;
   }
   
   public final SpriteData getSelection() {

@@ -138,7 +138,7 @@ final class Emulator {
             for (int i = 0; i < m.getCount() && m.getSelectedChild() != MenuRegistry.menuItems[n]; i++) {
                 key(-2);
             }
-            Assert.assertSame("menu entry " + n, MenuRegistry.menuItems[n], m.getSelectedChild());
+            Assert.assertSame("menu entry " + n + " (popup " + AppCore.getInstance().getActivePopup() + ")", MenuRegistry.menuItems[n], m.getSelectedChild());
             key(-5);
             m = MenuRegistry.menuItems[n].getButton();
         }

@@ -1,0 +1,93 @@
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Assert;
+import org.junit.Test;
+
+/**
+ * Job 10: a paid ("zldown") download from a song's catalogue list: the fee dialog, the fee SMS
+ * through the handset's SMS service, and only a sent SMS records the purchase and queues the task.
+ * The SMS stand-in answers unpaid unless this test itself sets it paid.
+ */
+public class PaidDownloadTest {
+
+    static void chooseHighQuality() throws Exception {
+        while (!"zldown".equals(RecommendTest.online().getSelectedItem().getType())) {
+            Emulator.key(-2);
+        }
+        Emulator.key(-5);
+    }
+
+    static ChoiceDialog popup() {
+        return (ChoiceDialog) AppCore.getInstance().getActivePopup();
+    }
+
+    @Test
+    public void unpaidQueuesNothingAndPaidQueuesAndRecords() throws Exception {
+        Emulator.start();
+        Emulator.writeWav(new File(Emulator.serverData, "Artist C - Third Song.wav"), 500);
+        File sms = org.microemu.cldc.sms.Connection.record();
+        File stats = new File(Emulator.serverData, "stats.txt");
+
+        // The recommendation list as a lyric search leaves it, then a song's catalogue list.
+        new RecommendLoader().start();
+        RecommendTest.listUpdated();
+        RecommendTest.openOnlineWindow();
+        RecommendTest.waitRows("Enter keywords|Search|Songs");
+        Emulator.key(-2);
+        Emulator.key(-2);
+        Emulator.key(-5);
+        Emulator.key(-5);
+        Emulator.waitUntil("the song's catalogue list", new Emulator.Check() {
+            public boolean ok() {
+                return RecommendTest.rows().indexOf("High quality download") >= 0;
+            }
+        });
+
+        // Unpaid: the fee SMS is refused; no purchase record, no task.
+        chooseHighQuality();
+        Assert.assertEquals("TIPFEES", popup().getDescription());
+        Emulator.key(-6);
+        Emulator.waitUntil("the fee statistic", new Emulator.Check() {
+            public boolean ok() {
+                return stats.isFile();
+            }
+        });
+        String line = new String(Files.readAllBytes(stats.toPath()), "UTF-8");
+        Assert.assertTrue(line, line.startsWith("zlcount?isok=y&songid="));
+        String songId = line.substring(22, line.indexOf('&', 22));
+        Emulator.waitUntil("the refusal is shown", new Emulator.Check() {
+            public boolean ok() {
+                return !SmsSender.isSending() && popup() != null && popup().getDescription() == null;
+            }
+        });
+        Emulator.key(-6);
+        Assert.assertFalse(sms.exists());
+        Assert.assertFalse(BillingCanvas.getInstance().containsId(songId));
+        Assert.assertEquals(0, DownloadQueue.getDownloads().size());
+
+        // Paid: the SMS goes to the fee number, the purchase is recorded and the task queued.
+        org.microemu.cldc.sms.Connection.setPaid(true);
+        chooseHighQuality();
+        Assert.assertEquals("TIPFEES", popup().getDescription());
+        Emulator.key(-6);
+        Emulator.waitUntil("the task is queued", new Emulator.Check() {
+            public boolean ok() {
+                return DownloadQueue.getDownloads().size() + DownloadQueue.getCompleted().size() == 1;
+            }
+        });
+        Assert.assertEquals(server.MusicServer.FEE_NUMBERS + "\tDL\n", new String(Files.readAllBytes(sms.toPath()), "UTF-8"));
+        Assert.assertTrue(BillingCanvas.getInstance().containsId(songId));
+        Emulator.waitUntil("the success is shown", new Emulator.Check() {
+            public boolean ok() {
+                return !SmsSender.isSending() && popup() != null && popup().getDescription() == null;
+            }
+        });
+        Emulator.key(-6);
+
+        // Bought already: no fee dialog and no second SMS.
+        chooseHighQuality();
+        Assert.assertNull(popup() == null ? null : popup().getDescription());
+        Assert.assertEquals(1, Files.readAllLines(sms.toPath()).size());
+    }
+}
