@@ -72,6 +72,7 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 	private int fadeLevel;
 	private int volume = 80;
 	private int seekStep;
+	private long pausedAt;
 	private boolean longFired;
 	private FileUtil tempFileUtil;
 	private boolean cancelled;
@@ -103,6 +104,7 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		recentList = new ItemList2(Settings.rootPath + "data/Recent.db");
 		recentList.setCapacity(50);
 		playingList = defaultList;
+		new InitThread(null).start();
 	}
 
 	public final void restoreLastList() {
@@ -132,6 +134,7 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 				FileUtil.saveList(lists[i]);
 			}
 		}
+		FileUtil.saveDirtyLists();
 	}
 
 	public final ItemList2 getPlayingList() {
@@ -337,8 +340,13 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 				}
 				play(getPlayingIndex() < 0 ? 0 : getPlayingIndex());
 			} else if (getPlayState() == Player.STARTED) {
-				player.stop();
 				playState = Player.PREFETCHED;
+				pausedAt = player.getMediaTime();
+				player.stop();
+			} else if (player.getState() == Player.CLOSED && currentTrack != null) {
+				// A Player closed by its stop (MicroEmulator's) is opened again where it paused.
+				openFile(currentTrack.tags[0]);
+				player.setMediaTime(pausedAt);
 			} else {
 				player.start();
 				playState = Player.STARTED;
@@ -362,6 +370,10 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 	}
 
 	public final void release() {
+		LyricScreen lyric = getLyricsView();
+		if (lyric != null) {
+			lyric.reset();
+		}
 		closePlayer();
 	}
 
@@ -377,7 +389,8 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 	}
 
 	public final long getMediaTime() {
-		return player == null ? 0 : player.getMediaTime();
+		// Paused on a Player its stop closed (it tells 0), the position is the one kept at the pause.
+		return player == null ? 0 : playState == Player.PREFETCHED && player.getState() == Player.CLOSED ? pausedAt : player.getMediaTime();
 	}
 
 	public final long getDuration() {
@@ -404,8 +417,8 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		if (p != player) {
 			return;
 		}
-		// MicroEmulator's Player reports END_OF_MEDIA when stop() stops it: no track ended, so nothing follows.
-		if (PlayerListener.END_OF_MEDIA.equals(event) && playState == 0) {
+		// MicroEmulator's Player reports END_OF_MEDIA when stop() stops it (stop, pause): no track ended, so nothing follows.
+		if (PlayerListener.END_OF_MEDIA.equals(event) && playState != Player.STARTED) {
 			return;
 		}
 		playState = PlayerListener.STARTED.equals(event) ? Player.STARTED : PlayerListener.STOPPED.equals(event) ? Player.PREFETCHED
@@ -609,6 +622,16 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		notifyViews();
 	}
 
+	public final DownloadListScreen getDownloadQueue() {
+		ScreenInfo info = panel(VIEW_NAMES[4]);
+		for (int i = 0; info != null && i < info.getItems().size(); i++) {
+			if (info.getItems().elementAt(i) instanceof DownloadListScreen) {
+				return (DownloadListScreen) info.getItems().elementAt(i);
+			}
+		}
+		return null;
+	}
+
 	public final void showPanel(String name) {
 		ScreenInfo musicWin = panel(VIEW_NAMES[4]);
 		for (int i = 0; musicWin != null && i < musicWin.getItems().size(); i++) {
@@ -621,10 +644,19 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 				showView(i, Settings.animate);
 			}
 		}
+		if (VIEW_NAMES[5].equals(name) && currentView != 4) {
+			showView(4, Settings.animate);
+		}
 		UiComponent tab = findControl(TabbedPanel.class);
 		if (tab != null) {
 			((TabbedPanel) tab).setSelectedTab(name);
 			tab.remove();
+		}
+		UiComponent downloads = findControl(DownloadListScreen.class);
+		if (downloads != null && VIEW_NAMES[5].equals(name) != downloads.isEnabled()) {
+			downloads.setEnabled(VIEW_NAMES[5].equals(name));
+			findControl(PlaylistScreen.class).setEnabled(!downloads.isEnabled());
+			screen.selectChild(downloads.isEnabled() ? downloads : findControl(PlaylistScreen.class));
 		}
 		PlaylistScreen online = (PlaylistScreen) findControl(PlaylistScreen.class);
 		if (online != null && "TTRecommment".equals(online.getDescription()) && "".equals(online.getCurrentUrl())) {
@@ -784,7 +816,7 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 				}
 				updateView();
 				LyricScreen lyric = getLyricsView();
-				if (lyric != null && getPlayState() == Player.STARTED) {
+				if (lyric != null && lyric.getState() != 5) {
 					lyric.updatePosition((int) (getMediaTime() / 1000));
 				}
 			} catch (Throwable t) {

@@ -373,6 +373,19 @@ public final class FileUtil {
    }
 
    /**
+    * Saves every registered list that was changed (a favourite list moved or sorted in the list
+    * view is saved here, at exit).
+    */
+   public static void saveDirtyLists() {
+      for (int i = lists.size() - 1; i >= 0; --i) {
+         ItemList2 list = (ItemList2)((WeakReference)lists.elementAt(i)).get();
+         if (list != null && list.isDirty()) {
+            saveList(list);
+         }
+      }
+   }
+
+   /**
     * Opens a file chosen in the browser: a list file, or one audio file, becomes the playing
     * list and starts from its first entry.
     */

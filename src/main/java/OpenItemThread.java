@@ -16,8 +16,8 @@ final class OpenItemThread extends Thread {
      }
 
     /**
-     * Handles the checked items, or the selected item, whose files exist,
-     * updates the list and closes the dialog.
+     * Deletes the files of the checked items, or of the selected item, that exist,
+     * takes them out of the lists and closes the dialog.
      */
     public final void run() {
         Track entry;
@@ -60,6 +60,7 @@ final class OpenItemThread extends Thread {
 
                     // Only rows whose file exists are scrolled to and cleared.
                     if (FileUtil.isFile(path)) {
+                        FileUtil.delete(path);
                         host.scrollToItem(item);
                         if (PlaylistScreen.removeFromLibrary(host, path, null)) {
                             dirtylist = true;
@@ -111,6 +112,7 @@ final class OpenItemThread extends Thread {
                 }
 
                 PlaylistScreen.adjustPlayIndex(host, item);
+                FileUtil.delete(path);
                 host.scrollToItem(item);
                 // Unlike mode 2, this result replaces the flag rather than only setting it.
                 dirtylist = PlaylistScreen.removeFromLibrary(host, path, null);

@@ -753,7 +753,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                                             TextUtils.wrapText(TextUtils.unquote(getSmsFees()[0]), getFont(), feeCode),
                                             3);
                                 }
-                                else if (DownloadQueue.enqueue(new DownloadTask(url, null, trackTitle, channel, (byte) 2, null)))
+                                else if (AppCore.getInstance().getDownloadQueue().addTask(new DownloadTask(url, null, trackTitle, channel, (byte) 2, null)))
                                 {
                                     AppCore.getInstance().showMessage("Task has been successfully added");
                                 }
@@ -1260,7 +1260,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 if (artist != null)
                 {
                     DownloadTask task = new DownloadTask(artist, null, trackTitle, channel, (byte) 0, url);
-                    if (DownloadQueue.enqueue(task))
+                    if (AppCore.getInstance().getDownloadQueue().addTask(task))
                     {
                         RecommendLoader.fetch("stats.example",
                                 "yyc/stat/esdowncount?type=" + selectIndex + "&songid=" + task.getId());
@@ -1935,6 +1935,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
 
         currentUrl = url;
         appendItem(rootItem);
+        onPointer(-1, 0);
 
         setShowIndex(false);
     }
@@ -2039,6 +2040,8 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
             if (currentUrl.endsWith("/")) {
                 clear();
                 appendItem(rootItem);
+                // The new list starts on rootItem, where the item commands are off.
+                onPointer(-1, 0);
             }
             else {
                 // The result of this call is discarded.
@@ -3543,6 +3546,8 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
         }
         // Index -1 followed by setPlayIndex(0) starts the new temporary list from its first entry.
         list.setSelectedIndex(-1);
+        // It replaces Default.db, so it is saved with the lists at exit.
+        list.setDirty(true);
         AppCore.getInstance().setPlaylist(list);
         AppCore.getInstance().setPlayIndex(0);
         AppCore.getInstance().post(AppCore.playModes[0]);
@@ -3569,6 +3574,10 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
     }
 
     static void adjustPlayIndex(PlaylistScreen screen, ListItem2 item) {
+        // The file browser has no list (OpenItemThread deletes a single file there too).
+        if (screen.playlist == null) {
+            return;
+        }
         // Removing a row above the playing track shifts the current index down by one so the same
         // track stays current.
         if (screen.currentUrl.equals(screen.playlist.getName())

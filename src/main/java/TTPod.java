@@ -249,6 +249,7 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
 
 		AppCore.getInstance().saveLists();
 		BillingCanvas.getInstance().saveToFile();
+		DownloadListScreen.startSync(true, true, true);
 
 		// Persists the device id only when no userid.dat value existed and an IMEI was found.
 		if (userIdEmpty && imei != null && imei.length() > 0) {
@@ -566,6 +567,7 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
 					FileUtil fileUtil = new FileUtil();
 					String fullpath = Settings.rootPath + "data/";
 					FileUtil.makeDirs(fullpath);
+					FileUtil.makeDirs(Settings.rootPath + "lyric/");
 					boolean rRecomFileExist = FileUtil.exists(fullpath + "Recomm.dat");
 					if (!rRecomFileExist) {
 						fileUtil.copy("resource:///Recomm.dat", Settings.rootPath + "data/" + "Recomm.dat", false);

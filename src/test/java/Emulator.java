@@ -105,6 +105,7 @@ final class Emulator {
         java.io.PrintStream out = System.out;
         System.setOut(System.err);
         start(new File(args[0]));
+        Thread.sleep(1000); // the start path's last steps after the main view (resume at start opening its Player)
         for (int i = 1; i < args.length; i++) {
             String name = args[i];
             Field f = Class.forName(name.substring(0, name.indexOf('.'))).getDeclaredField(name.substring(name.indexOf('.') + 1));
@@ -207,6 +208,15 @@ final class Emulator {
                 done.wait(5000);
             }
         }
+    }
+
+    /**
+     * Runs on Display2's own event thread, where key events are handled (list and menu handlers):
+     * run there, not through onUi, code that reaches ListBox, which waits for that thread.
+     */
+    static void onEdt(Runnable task) throws Exception {
+        Display2.getInstance().callSerially(task);
+        idle();
     }
 
     /** Lets pending transitions, repaints and serial calls run. */

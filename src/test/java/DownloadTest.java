@@ -1,0 +1,134 @@
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import org.junit.Assert;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Job 9: free downloads from an online song's "Free download" sources (DownloadThread, the
+ * source dialog, DownloadQueue, TransferController, DownloadTask with HTTP Range resume), the
+ * finished list, the now-playing list, and both lists kept by ListStorage.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DownloadTest {
+
+    @Test
+    public void a_freeDownloadEndsInTheFinishedListAndTheNowPlayingList() throws Exception {
+        OnlineMusicTest.startWithSongs(3);
+        final DownloadTask task = queueFreeDownload("Band - Song A");
+        Emulator.waitUntil("the download ends", new Emulator.Check() {
+            public boolean ok() {
+                return DownloadQueue.getCompleted().contains(task) && task.getStatus() == 2;
+            }
+        });
+        Assert.assertFalse(DownloadQueue.getDownloads().contains(task));
+        assertSameBytes("Band - Song A.wav", "Song A-Band.wav");
+        Assert.assertTrue("in the now-playing list",
+                AppCore.getInstance().getDefaultList().indexOfKey("file:///c/player/download/Song A-Band.wav") >= 0);
+    }
+
+    @Test
+    public void b_aPausedDownloadResumesWithARangeRequestAndEndsWithTheWholeFile() throws Exception {
+        OnlineMusicTest.startWithSongs(3);
+        Emulator.writeWav(new File(Emulator.serverData, "Band - Long.wav"), 40000);
+        System.setProperty("server.mediaDelay", "20");
+        final DownloadTask task = queueFreeDownload("Band - Long");
+        Emulator.waitUntil("the download runs", new Emulator.Check() {
+            public boolean ok() {
+                return task.getDownloaded() > 0;
+            }
+        });
+        new DownloadRow(task).handleClick(); // m113 on a running task: pause
+        Emulator.waitUntil("the download stops", new Emulator.Check() {
+            public boolean ok() {
+                return task.getStatus() == -1 && !task.worker.isAlive();
+            }
+        });
+        long done = task.getDownloaded();
+        Assert.assertTrue(done > 0 && done < task.getSize());
+        System.setProperty("server.mediaDelay", "0");
+        new DownloadRow(task).handleClick(); // m113 on a paused task: resume
+        Emulator.waitUntil("the download ends", new Emulator.Check() {
+            public boolean ok() {
+                return task.getStatus() == 2;
+            }
+        });
+        String media = new String(Files.readAllBytes(new File(Emulator.serverData, "media.txt").toPath()), "UTF-8");
+        Assert.assertTrue(media, media.endsWith("Band - Long.wav bytes=" + done + "-\n"));
+        assertSameBytes("Band - Long.wav", "Long-Band.wav");
+    }
+
+    @Test
+    public void c_listStorageWritesBothListsAndReadsThemBack() throws Exception {
+        OnlineMusicTest.startWithSongs(3);
+        Emulator.writeWav(new File(Emulator.serverData, "Band - Big.wav"), 40000);
+        System.setProperty("server.mediaDelay", "20");
+        queueFreeDownload("Band - Big").getController().stop();
+        System.setProperty("server.mediaDelay", "0");
+        DownloadQueue.enqueue(new DownloadTask("http://music.example/media/missing.wav", "Missing", null, "7", (byte) 0, null));
+        Emulator.waitUntil("the missing file fails", new Emulator.Check() {
+            public boolean ok() {
+                return ((DownloadTask) DownloadQueue.getDownloads().lastElement()).getStatus() == -2;
+            }
+        });
+        Vector unfinished = DownloadQueue.getDownloads();
+        Vector finished = DownloadQueue.getCompleted();
+        DownloadListScreen.startSync(true, true, true); // the save at exit
+
+        DownloadQueue.setDownloads(new Vector());
+        DownloadQueue.setCompleted(new Vector());
+        ListStorage.loadUnfinishedList();
+        ListStorage.loadFinishedList();
+        assertSameTasks(unfinished, DownloadQueue.getDownloads());
+        assertSameTasks(finished, DownloadQueue.getCompleted());
+        Assert.assertEquals(-1, ((DownloadTask) DownloadQueue.getDownloads().elementAt(0)).getStatus());
+        Assert.assertEquals(-2, ((DownloadTask) DownloadQueue.getDownloads().elementAt(1)).getStatus());
+    }
+
+    /** On the song's info list: "Free download", then OK on the first source. */
+    static DownloadTask queueFreeDownload(String song) throws Exception {
+        DownloadQueue.getInstance(); // the queue's lists are made on first use
+        int before = DownloadQueue.getDownloads().size() + DownloadQueue.getCompleted().size();
+        OnlineMusicTest.search(song.substring(7).toLowerCase());
+        OnlineMusicTest.choose(song);
+        OnlineMusicTest.waitRow(5, "Free download");
+        OnlineMusicTest.choose("Free download");
+        Emulator.waitUntil("the source dialog shows", new Emulator.Check() {
+            public boolean ok() {
+                return AppCore.getInstance().getActivePopup() instanceof SelectionDialog;
+            }
+        });
+        Emulator.key(-5);
+        Assert.assertEquals("a task is queued", before + 1, DownloadQueue.getDownloads().size() + DownloadQueue.getCompleted().size());
+        for (int i = 0; i < DownloadQueue.getDownloads().size(); i++) {
+            DownloadTask t = (DownloadTask) DownloadQueue.getDownloads().elementAt(i);
+            if (t.getUrl().endsWith("/media/" + song.replace(' ', '+') + ".wav")) {
+                return t;
+            }
+        }
+        return (DownloadTask) DownloadQueue.getCompleted().lastElement();
+    }
+
+    static void assertSameBytes(String serverName, String cardName) throws Exception {
+        Assert.assertArrayEquals(Files.readAllBytes(new File(Emulator.serverData, serverName).toPath()),
+                Files.readAllBytes(new File(Emulator.card, "player/download/" + cardName).toPath()));
+    }
+
+    static void assertSameTasks(Vector expected, Vector actual) {
+        Assert.assertEquals(expected.size(), actual.size());
+        for (int i = 0; i < expected.size(); i++) {
+            DownloadTask e = (DownloadTask) expected.elementAt(i);
+            DownloadTask a = (DownloadTask) actual.elementAt(i);
+            Assert.assertEquals(e.getUrl(), a.getUrl());
+            Assert.assertEquals(e.getFileName(), a.getFileName());
+            Assert.assertEquals(e.getTitle(), a.getTitle());
+            Assert.assertEquals(e.getId(), a.getId());
+            Assert.assertEquals(e.getReferrer(), a.getReferrer());
+            Assert.assertEquals(e.getSize(), a.getSize());
+            Assert.assertEquals(e.getDownloaded(), a.getDownloaded());
+        }
+    }
+}

@@ -1,0 +1,194 @@
+import java.io.File;
+import java.util.Properties;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Assert;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Job 4: favourite lists created, filled, renamed and deleted, the marked files played as the
+ * now-playing list, files deleted, sorting, and the lists after a restart.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlaylistsTest {
+
+    private static final String A = "file:///c/music/Artist A - First Song.wav";
+    private static final String B = "file:///c/music/Artist B - Second Song.wav";
+
+    @Test
+    public void favouriteListsAndTheNowPlayingListSurviveARestart() throws Exception {
+        start();
+        File favourites = new File(Emulator.card, "player/favorite");
+
+        // Library, all tracks: the first track into a new list, the second into the same list.
+        open("library:///TITLE/", 1);
+        menu(55);
+        choose(0);
+        type("Road");
+        Assert.assertEquals(java.util.Arrays.asList(A), entries("favorite/Road.m3u"));
+        open("library:///TITLE/", 2);
+        menu(55);
+        choose(1);
+        Assert.assertEquals(java.util.Arrays.asList(A, B), entries("favorite/Road.m3u"));
+
+        // Favourites: the list opens with both tracks; renamed; a second list deleted.
+        open("favourite:///", 1);
+        Assert.assertEquals("Road", TagsTest.list().getSelectedItem().getText());
+        menu(49);
+        type("Trip");
+        Assert.assertTrue(new File(favourites, "Trip.m3u").isFile());
+        Assert.assertFalse(new File(favourites, "Road.m3u").exists());
+        open("favourite:///|Trip/", 1);
+        Assert.assertEquals(2, TagsTest.list().getPlaylist().size());
+        Emulator.write(new File(favourites, "Old.m3u"), ("#EXTM3U\r\n" + B + "\r\n").getBytes("UTF-8"));
+        open("favourite:///", 1);
+        Assert.assertEquals("Old", TagsTest.list().getSelectedItem().getText());
+        menu(101);
+        Assert.assertFalse(new File(favourites, "Old.m3u").exists());
+        Assert.assertEquals("the row goes too", 2, TagsTest.list().getItemCount());
+
+        // File browser: the second file marked and played: it becomes the now-playing list.
+        open("file:///c/music/", 2);
+        menu(64);
+        menu(95);
+        Emulator.waitUntil("the marked file plays", new Emulator.Check() {
+            public boolean ok() {
+                return AppCore.getInstance().getCurrentTrack() != null && B.equals(AppCore.getInstance().getCurrentTrack().tags[0]);
+            }
+        });
+
+        TTPod.getInstance().exit();
+        Properties next = Emulator.restart("Settings.lastListName", "Settings.lastListIndex");
+        Assert.assertEquals(Settings.rootPath + "data/Default.db", next.getProperty("Settings.lastListName"));
+        Assert.assertEquals("1", next.getProperty("Settings.lastListIndex"));
+        ItemList2 playing = new ItemList2(Settings.rootPath + "data/Default.db");
+        Assert.assertEquals(1, playing.size());
+        Assert.assertEquals(B, playing.getAt(0).tags[0]);
+        Assert.assertEquals(java.util.Arrays.asList(A, B), entries("favorite/Trip.m3u"));
+    }
+
+    @Test
+    public void deleteFilesAndSortTheNowPlayingList() throws Exception {
+        start();
+        Emulator.writeWav(new File(Emulator.card, "music/c.wav"), 200);
+        Emulator.writeWav(new File(Emulator.card, "music/d.wav"), 200);
+        ItemList2 list = new ItemList2();
+        list.setName(Settings.rootPath + "data/Default.db");
+        String[] titles = { "Zulu", "Alpha", "Mike" };
+        String[] urls = { A, "file:///c/music/d.wav", "file:///c/music/c.wav" };
+        for (int i = 0; i < 3; i++) {
+            Track t = new Track();
+            t.tags[0] = urls[i];
+            t.tags[1] = urls[i].substring(urls[i].lastIndexOf('/') + 1);
+            t.tags[2] = titles[i];
+            list.add(t);
+        }
+        AppCore.getInstance().getLibrary().add(list.getAt(1));
+        AppCore.getInstance().setPlaylist(list);
+
+        // Sort by title (m61), then by file name (m63).
+        open("playlist:///", 1);
+        menu(61);
+        Assert.assertEquals("Alpha", list.getAt(0).tags[2]);
+        Assert.assertEquals("Mike", list.getAt(1).tags[2]);
+        Assert.assertEquals("Zulu", TagsTest.list().getItem(3).getText());
+        menu(63);
+        Assert.assertEquals(A, list.getAt(0).tags[0]);
+        Assert.assertEquals("file:///c/music/c.wav", list.getAt(1).tags[0]);
+
+        // Delete files (m86): the file of the selected row goes, the row stays.
+        open("playlist:///", 2);
+        menu(86);
+        Assert.assertFalse(new File(Emulator.card, "music/c.wav").exists());
+        Assert.assertEquals(3, list.size());
+
+        // Delete with confirmation (m100): the marked file goes, from the list and the library too.
+        open("playlist:///", 3);
+        menu(64);
+        menu(100);
+        final PlaylistScreen screen = TagsTest.list();
+        Assert.assertEquals("DC", PlaylistScreen.dialogOf(screen).getDescription());
+        Emulator.key(-6);
+        Emulator.waitUntil("the file is deleted", new Emulator.Check() {
+            public boolean ok() {
+                return !new File(Emulator.card, "music/d.wav").exists();
+            }
+        });
+        Emulator.waitUntil("the row is gone", new Emulator.Check() {
+            public boolean ok() {
+                return screen.getItemCount() == 3;
+            }
+        });
+        Assert.assertEquals(2, list.size());
+        Assert.assertNull(AppCore.getInstance().getLibrary().getByKey("file:///c/music/d.wav"));
+        Assert.assertEquals(2, AppCore.getInstance().getLibrary().size());
+    }
+
+    private static void start() throws Exception {
+        Emulator.start();
+        Emulator.onUi(new Runnable() {
+            public void run() {
+                AppCore.getInstance().showView(1, false);
+            }
+        });
+        Emulator.waitUntil("the library is scanned", new Emulator.Check() {
+            public boolean ok() {
+                return AppCore.getInstance().getLibrary().size() >= 2;
+            }
+        });
+    }
+
+    /** The list at url from the root, as a user walks there, with row n selected. */
+    private static void open(final String url, final int row) throws Exception {
+        Emulator.onEdt(new Runnable() {
+            public void run() {
+                TagsTest.list().loadUrl("");
+                TagsTest.list().loadUrl(url);
+                TagsTest.list().setSelectedIndex(row);
+            }
+        });
+    }
+
+    private static void menu(final int entry) throws Exception {
+        Emulator.onEdt(new Runnable() {
+            public void run() {
+                TagsTest.list().onResult(new Selection(MenuRegistry.menuItems[entry]));
+            }
+        });
+    }
+
+    /** Row n of the favourite picker, then OK. */
+    private static void choose(int n) throws Exception {
+        ((List) Emulator.current()).setSelectedIndex(n, true);
+        ok();
+    }
+
+    private static void type(String text) throws Exception {
+        ((TextBox) Emulator.current()).setString(text);
+        ok();
+    }
+
+    private static void ok() throws Exception {
+        Emulator.onUi(new Runnable() {
+            public void run() {
+                TagsTest.list().commandAction(new Command("OK", Command.OK, 0), Emulator.current());
+            }
+        });
+        Emulator.idle();
+    }
+
+    private static java.util.List<String> entries(String name) throws Exception {
+        java.util.List<String> urls = new java.util.ArrayList<String>();
+        for (String line : new String(java.nio.file.Files.readAllBytes(new File(Emulator.card, "player/" + name).toPath()), "UTF-8").split("\r\n")) {
+            if (line.length() > 0 && !line.startsWith("#")) {
+                urls.add(line);
+            }
+        }
+        return urls;
+    }
+}
