@@ -1,0 +1,175 @@
+import java.lang.reflect.Field;
+import java.util.Properties;
+
+import javax.microedition.media.Player;
+
+import org.junit.Assert;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Job 3: a track chosen in the list plays through AppCore and MediaPlayerThread, the next follows
+ * at its end per the play mode, the skin's buttons pause, resume and skip, a held key seeks, and
+ * the last track plays again at the next start with "Resume at start".
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlaybackTest {
+
+    private static AppCore core;
+
+    @BeforeClass
+    public static void startWithTwoTracks() throws Exception {
+        Emulator.start();
+        core = AppCore.getInstance();
+    }
+
+    @Test
+    public void a_aTrackChosenInTheListPlaysThenTheNextAtItsEnd() throws Exception {
+        Emulator.waitUntil("the first-run scan ends", new Emulator.Check() {
+            public boolean ok() {
+                return core.getLibrary().size() == 2;
+            }
+        });
+        Emulator.menu(0, 12); // Windows, Playlist
+        Emulator.key(-2); // Media library
+        Emulator.key(-5);
+        Emulator.key(-2); // All tracks
+        Emulator.key(-5);
+        Emulator.key(-2); // the first track
+        Emulator.key(-5);
+        Assert.assertEquals(Player.STARTED, core.getPlayState());
+        Assert.assertSame(core.getLibrary(), core.getPlayingList());
+        Assert.assertEquals("Artist A - First Song.wav", core.getCurrentTrack().tags[1]);
+        Assert.assertSame("the playing row", LibraryTest.listView().getItem(1), playingRow());
+
+        waitForTrack(1);
+        Assert.assertSame("the playing row follows", LibraryTest.listView().getItem(2), playingRow());
+        // Sequential (m23, mode 0) stops after the last track.
+        Emulator.waitUntil("stopped at the end", new Emulator.Check() {
+            public boolean ok() {
+                return core.getPlayState() == 0;
+            }
+        });
+        Assert.assertEquals(1, core.getPlayingIndex());
+    }
+
+    @Test
+    public void b_repeatOnePlaysTheTrackAgainAndRepeatAllWraps() throws Exception {
+        Emulator.menu(2, 25); // Play mode, Repeat one
+        Assert.assertEquals(2, Settings.playMode);
+        core.play(0);
+        final Player first = AppCore.getPlayer(core);
+        Emulator.waitUntil("the same track again", new Emulator.Check() {
+            public boolean ok() {
+                return AppCore.getPlayer(core) != first && AppCore.getPlayer(core) != null;
+            }
+        });
+        Assert.assertEquals(0, core.getPlayingIndex());
+
+        Emulator.menu(2, 24); // Repeat all
+        core.play(1);
+        waitForTrack(0);
+        Assert.assertEquals(Player.STARTED, core.getPlayState());
+    }
+
+    @Test
+    public void c_theSkinButtonsPauseResumeAndSkip() throws Exception {
+        Emulator.menu(2, 25); // Repeat one: a track that ends does not move the index here
+        Emulator.menu(0, 11); // Windows, Player
+        core.play(0);
+        Emulator.waitUntil("the track runs", new Emulator.Check() {
+            public boolean ok() {
+                return core.getMediaTime() > 300000;
+            }
+        });
+        long before = core.getMediaTime();
+        tap(core.getCurrentView().getProperty("Play"));
+        Assert.assertEquals(300, core.getPlayState());
+        Thread.sleep(1500);
+        Assert.assertEquals("paused, not ended", 300, core.getPlayState());
+        tap(core.getCurrentView().getProperty("Play"));
+        Assert.assertEquals(Player.STARTED, core.getPlayState());
+        Assert.assertEquals(0, core.getPlayingIndex());
+        Assert.assertTrue("resumed where it paused", core.getMediaTime() >= before);
+
+        tap(core.getCurrentView().getProperty("Next"));
+        waitForTrack(1);
+        tap(core.getCurrentView().getProperty("Prev"));
+        waitForTrack(0);
+        tap(core.getCurrentView().getProperty("Prev"));
+        waitForTrack(1); // previous from the first wraps to the last
+    }
+
+    @Test
+    public void e_resumeAtStartPlaysTheLastTrackAgain() throws Exception {
+        Emulator.menu(4, 38); // Settings, Resume at start
+        Assert.assertTrue(Settings.autoResume);
+        core.play(1);
+        TTPod.getInstance().exit();
+        Properties next = Emulator.restart("Settings.lastListIndex", "Settings.mediaMode");
+        Assert.assertEquals("2", next.getProperty("Settings.lastListIndex"));
+        Assert.assertEquals("a player was opened", "1", next.getProperty("Settings.mediaMode"));
+    }
+
+    @Test
+    public void d_aHeldNextKeySeeksAndItsReleaseResumesWithoutSkipping() throws Exception {
+        Emulator.writeWav(new java.io.File(Emulator.card, "music/Long.wav"), 20000);
+        core.enqueueUrls(new String[] { "file:///c/music/Long.wav" }, true);
+        final int index = core.getPlayingList().size() - 1;
+        Settings.keyCodes[3] = '3'; // Next on 3; held, it fast-forwards (m17)
+        core.play(index);
+        Emulator.waitUntil("the track runs", new Emulator.Check() {
+            public boolean ok() {
+                return core.getMediaTime() > 0;
+            }
+        });
+        Emulator.onUi(new Runnable() {
+            public void run() {
+                Display2.getInstance().keyPressed('3');
+            }
+        });
+        Thread.sleep(1500);
+        Emulator.onUi(new Runnable() {
+            public void run() {
+                Display2.getInstance().keyReleased('3');
+            }
+        });
+        Emulator.idle();
+        long t = core.getMediaTime();
+        Assert.assertTrue("sought forward: " + t, t > 5000000L);
+        Assert.assertEquals("the release does not skip", index, core.getPlayingIndex());
+        Thread.sleep(1000);
+        Assert.assertTrue("plays on at normal speed", core.getMediaTime() - t < 3000000L);
+    }
+
+    private static void waitForTrack(final int index) throws Exception {
+        Emulator.waitUntil("track " + index + " plays", new Emulator.Check() {
+            public boolean ok() {
+                return core.getPlayingIndex() == index && core.getPlayState() == Player.STARTED;
+            }
+        });
+    }
+
+    private static Object playingRow() throws Exception {
+        Field f = PlaylistScreen.class.getDeclaredField("playingItem");
+        f.setAccessible(true);
+        return f.get(LibraryTest.listView());
+    }
+
+    /** A pointer press and release on the middle of a skin control. */
+    private static void tap(Object control) throws Exception {
+        final UiComponent c = (UiComponent) control;
+        LibraryTest.afterTransitions();
+        Emulator.onUi(new Runnable() {
+            public void run() {
+                int x = c.getAbsoluteX() + c.getX() / 2;
+                int y = c.getAbsoluteY() + c.getY() / 2;
+                Display2.getInstance().pointerPressed(x, y);
+                Display2.getInstance().pointerReleased(x, y);
+            }
+        });
+        Emulator.idle();
+    }
+}
