@@ -121,6 +121,22 @@ public final class ActionItem extends ViewGroup {
 		return m;
 	}
 
+	/**
+	 * A menu's bounds are in the coordinates of the screen whose soft-key bar holds its root
+	 * (SoftKeyMenu.positionChild, ContainerScreen.paint), so a menu that Display2 paints on its
+	 * own, as ContainerScreen.notifyChild asks for one without an opaque background, is placed
+	 * from that screen and not from the bar.
+	 */
+	public final int getAbsoluteX() {
+		UiComponent bar = this.getRoot().getParent();
+		return bar instanceof SoftKeyMenu && bar.getParent() != null ? bar.getParent().getAbsoluteX() + this.getWidth2() : super.getAbsoluteX();
+	}
+
+	public final int getAbsoluteY() {
+		UiComponent bar = this.getRoot().getParent();
+		return bar instanceof SoftKeyMenu && bar.getParent() != null ? bar.getParent().getAbsoluteY() + this.getHeight2() : super.getAbsoluteY();
+	}
+
 	private ActionItem getLast() {
 		ActionItem m = this;
 		while (m.getNext() != null) {

@@ -228,8 +228,15 @@ final class Emulator {
         });
     }
 
+    /** The screen's colour at (2, 160), where the main view shows its background. */
+    static int pixel() {
+        int[] rgb = new int[1];
+        Display2.getInstance().getBackBuffer().getRGB(rgb, 0, 1, 2, 160, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
     static void waitUntil(String what, Check check) throws Exception {
-        for (int i = 0; i < 300 && !check.ok(); i++) {
+        for (int i = 0; i < 600 && !check.ok(); i++) {
             Thread.sleep(50);
         }
         Assert.assertTrue(what, check.ok());

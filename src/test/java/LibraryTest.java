@@ -109,6 +109,25 @@ public class LibraryTest {
         Assert.assertTrue(core.getCurrentTrack().tags[0].startsWith("file:///c/music/album/"));
     }
 
+    /** The MAIN menu opened over the file browser with the left soft key follows down on the screen too. */
+    @Test
+    public void d_downMovesTheMainMenuOpenOverTheList() throws Exception {
+        ActionItem m = MenuRegistry.getMenu("MAIN");
+        afterTransitions();
+        Emulator.key(-6);
+        int[] before = menuPixels(m);
+        Emulator.key(-2);
+        Assert.assertEquals(1, m.getSelectedIndex());
+        Assert.assertFalse("the menu is drawn again in its place", java.util.Arrays.equals(before, menuPixels(m)));
+        Emulator.key(-7);
+    }
+
+    private static int[] menuPixels(ActionItem m) {
+        int[] rgb = new int[m.getX() * m.getY()];
+        Display2.getInstance().getBackBuffer().getRGB(rgb, 0, m.getX(), m.getWidth2(), m.getHeight2(), m.getX(), m.getY());
+        return rgb;
+    }
+
     /** Keys pressed while a transition runs are dropped, as on the device. */
     static void afterTransitions() throws Exception {
         final java.lang.reflect.Field busy = Display2.class.getDeclaredField("busy");
