@@ -229,12 +229,6 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		new FileRootScanThread(this, false).start();
 	}
 
-	public final void loadPlaylists(String[] urls, boolean quiet) {
-		cancelled = false;
-		showWait();
-		new BatchLoadThread(this, quiet, urls).start();
-	}
-
 	private void showWait() {
 		messageDialog = new ChoiceDialog(null, StringTable.strings[110], null, 0);
 		if (screen != null) {

@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
@@ -417,23 +416,9 @@ public final class FileUtil {
    }
 
    private static void readM3u(ItemList2 list, InputStream in, String folder) throws Exception {
-      byte[] data = new byte[4096];
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      int n;
-      while ((n = in.read(data)) > 0) {
-         bytes.write(data, 0, n);
-      }
-      data = bytes.toByteArray();
-      int start = data.length >= 3 && (data[0] & 255) == 0xEF && (data[1] & 255) == 0xBB ? 3 : 0;
-      String text = new String(data, start, data.length - start, "UTF-8");
-      int pos = 0;
-      while (pos < text.length()) {
-         int end = text.indexOf('\n', pos);
-         if (end < 0) {
-            end = text.length();
-         }
-         String line = text.substring(pos, end).trim();
-         pos = end + 1;
+      LineReader reader = new LineReader(new BufferedInput(in));
+      for (String line; (line = reader.readLine()) != null;) {
+         line = line.trim();
          if (line.length() == 0 || line.charAt(0) == '#') {
             continue;
          }

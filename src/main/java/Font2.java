@@ -15,10 +15,6 @@ public final class Font2 {
     public static final int STYLE_UNDERLINED = Font.STYLE_UNDERLINED;
     public static final int SIZE_SMALL = Font.SIZE_SMALL;
     public static final int SIZE_MEDIUM = Font.SIZE_MEDIUM;
-    public static final int SIZE_LARGE = Font.SIZE_LARGE;
-    public static final int FACE_SYSTEM = Font.FACE_SYSTEM;
-    public static final int FACE_MONOSPACE = Font.FACE_MONOSPACE;
-    public static final int FACE_PROPORTIONAL = Font.FACE_PROPORTIONAL;
 
     public static final int SIZE_DEFAULT = Font.SIZE_SMALL;
     public static final int SIZE_SECONDARY = Font.SIZE_LARGE;

@@ -14,10 +14,6 @@ public final class ScrollBar extends ProgressBar implements ScreenHandler {
 		this.selection = selection;
 	}
 
-	public final void setData(SpriteData selection) {
-		this.setSelection(selection);
-	}
-
 	public final void confirm() {
 		SpriteData s = this.selection;
 		if (s == null) {

@@ -61,15 +61,7 @@ public final class TagReader {
       } catch (Exception e) {
          Logger.log(e.getMessage() + ":" + t.tags[0], false);
       } finally {
-         try {
-            if (in != null) {
-               in.close();
-            }
-            if (fc != null) {
-               fc.close();
-            }
-         } catch (Exception e) {
-         }
+         close(in, fc);
       }
    }
 
@@ -277,15 +269,7 @@ public final class TagReader {
       } catch (Exception e) {
          return false;
       } finally {
-         try {
-            if (in != null) {
-               in.close();
-            }
-            if (fc != null) {
-               fc.close();
-            }
-         } catch (Exception e) {
-         }
+         close(in, fc);
       }
       ByteArrayOutputStream tag = new ByteArrayOutputStream();
       for (int k = 0; k < FRAMES.length; ++k) {
@@ -336,15 +320,7 @@ public final class TagReader {
       } catch (Exception e) {
          return false;
       } finally {
-         try {
-            if (in != null) {
-               in.close();
-            }
-            if (fc != null) {
-               fc.close();
-            }
-         } catch (Exception e) {
-         }
+         close(in, fc);
       }
       ByteArrayOutputStream objects = new ByteArrayOutputStream();
       int count = le32(header, 24);
@@ -567,6 +543,18 @@ public final class TagReader {
    private static void writeLE(ByteArrayOutputStream out, long v, int bytes) {
       for (int i = 0; i < bytes; ++i) {
          out.write((int)(v >> (8 * i)) & 255);
+      }
+   }
+
+   private static void close(InputStream in, FileConnection fc) {
+      try {
+         if (in != null) {
+            in.close();
+         }
+         if (fc != null) {
+            fc.close();
+         }
+      } catch (Exception e) {
       }
    }
 

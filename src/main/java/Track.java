@@ -12,9 +12,6 @@ public final class Track {
    public int channels;
    public Object attachment;
 
-   public Track() {
-   }
-
    /**
     * Compares tags[mode] ignoring case (1 file name, 2 title, 3 artist); a missing tag falls back
     * to the file name.

@@ -12,23 +12,11 @@ public class XmlParser extends KXmlParser {
         require(type, namespace, name);
     }
 
-    public void expectStart(int type, String namespace, String name) throws XmlPullParserException, IOException {
-        require(type, namespace, name);
-    }
-
     public String getAttribute(String namespace, String name) {
         return getAttributeValue(namespace, name);
     }
 
     public int eventType() throws XmlPullParserException, IOException {
-        return next();
-    }
-
-    public int nextEvent() throws XmlPullParserException, IOException {
-        return next();
-    }
-
-    public int skipXmlDecl() throws XmlPullParserException, IOException {
         return next();
     }
 

@@ -29,12 +29,6 @@ public class PictureTest {
         Emulator.idle();
     }
 
-    static int pixel() {
-        int[] rgb = new int[1];
-        Display2.getInstance().getBackBuffer().getRGB(rgb, 0, 1, 2, 160, 1, 1);
-        return rgb[0] & 0xFFFFFF;
-    }
-
     @Test
     public void theBackgroundPictureShowsWhenSwitchedOnAndAMissingOneIsSwitchedOff() throws Exception {
         Emulator.start();
@@ -52,11 +46,11 @@ public class PictureTest {
         toggleBackgroundPicture();
         Assert.assertEquals(1, Settings.coverSlotStored);
         Assert.assertTrue(MenuRegistry.menuItems[105].isDirty());
-        Assert.assertEquals(0x20C040, pixel());
+        Assert.assertEquals(0x20C040, Emulator.pixel());
 
         toggleBackgroundPicture();
         Assert.assertEquals(-1, Settings.coverSlotStored);
-        Assert.assertEquals(0x101820, pixel());
+        Assert.assertEquals(0x101820, Emulator.pixel());
 
         toggleBackgroundPicture();
         TTPod.getInstance().exit();

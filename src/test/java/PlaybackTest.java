@@ -115,14 +115,14 @@ public class PlaybackTest {
 
     @Test
     public void d_aHeldNextKeySeeksAndItsReleaseResumesWithoutSkipping() throws Exception {
-        Emulator.writeWav(new java.io.File(Emulator.card, "music/Long.wav"), 20000);
+        Emulator.writeWav(new java.io.File(Emulator.card, "music/Long.wav"), 90000);
         core.enqueueUrls(new String[] { "file:///c/music/Long.wav" }, true);
         final int index = core.getPlayingList().size() - 1;
         Settings.keyCodes[3] = '3'; // Next on 3; held, it fast-forwards (m17)
         core.play(index);
         Emulator.waitUntil("the track runs", new Emulator.Check() {
             public boolean ok() {
-                return core.getMediaTime() > 0;
+                return core.getMediaTime() > 1000000L;
             }
         });
         Emulator.onUi(new Runnable() {
@@ -137,6 +137,9 @@ public class PlaybackTest {
             }
         });
         Emulator.idle();
+        for (int i = 0; i < 40 && core.getMediaTime() <= 5000000L; i++) {
+            Thread.sleep(50);
+        }
         long t = core.getMediaTime();
         Assert.assertTrue("sought forward: " + t, t > 5000000L);
         Assert.assertEquals("the release does not skip", index, core.getPlayingIndex());

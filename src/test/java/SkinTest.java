@@ -85,12 +85,6 @@ public class SkinTest {
         Emulator.idle();
     }
 
-    static int pixel() {
-        int[] rgb = new int[1];
-        Display2.getInstance().getBackBuffer().getRGB(rgb, 0, 1, 2, 160, 1, 1);
-        return rgb[0] & 0xFFFFFF;
-    }
-
     @Test
     public void aFolderSkinAndATskChosenFromTheMenuRepaintTheViewAndStayChosen() throws Exception {
         File home = Files.createTempDirectory("player-home").toFile();
@@ -109,15 +103,15 @@ public class SkinTest {
         Emulator.write(new File(skins, "Green.tsk"), tsk("Green", new String[] { "/skin.xml", "/bg.png" },
                 new byte[][] { xml.getBytes("UTF-8"), png.toByteArray() }));
         Emulator.start(home);
-        Assert.assertEquals(0x101820, pixel());
+        Assert.assertEquals(0x101820, Emulator.pixel());
 
         chooseSkin("Red/");
         Assert.assertEquals("Red", ax.skinName);
-        Assert.assertEquals(0xA01010, pixel());
+        Assert.assertEquals(0xA01010, Emulator.pixel());
 
         chooseSkin("Green.tsk");
         Assert.assertEquals("Green", ax.skinName);
-        Assert.assertEquals(0x10A010, pixel());
+        Assert.assertEquals(0x10A010, Emulator.pixel());
         ActionItem menu = MenuRegistry.getMenu("SKIN");
         for (int i = 0; i < menu.getCount(); i++) {
             Assert.assertEquals("checked: the current skin only", menu.getItem(i).getDescription().endsWith("Green.tsk"), menu.getItem(i).isDirty());
@@ -128,7 +122,7 @@ public class SkinTest {
         Assert.assertEquals("Green", ax.skinName);
         Assert.assertEquals("file:///c/player/skin/Green.tsk", Settings.skinPath);
         Assert.assertNotNull(ax.skinFile);
-        Assert.assertEquals(0x10A010, pixel());
+        Assert.assertEquals(0x10A010, Emulator.pixel());
 
         TTPod.getInstance().exit();
         Properties next = Emulator.restart("ax.skinName", "Settings.skinPath");

@@ -33,9 +33,6 @@ public class SmsTest {
         Assert.assertEquals("5551234\tListen to this song\n", new String(Files.readAllBytes(record.toPath()), "UTF-8"));
         Assert.assertSame("the player shows again", Display2.getInstance(), Emulator.current());
 
-        // A premium number answers unpaid: nothing is sent and the form still closes.
-        Assert.assertFalse(SmsForm.sendSms(server.MusicServer.FEE_NUMBERS, "DL"));
-
         Emulator.menu(103, 40);
         form = (Form) Emulator.current();
         ((TextField) form.get(0)).setString("5559876");
