@@ -206,18 +206,14 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 	}
 
 	public final void enqueueUrls(String[] paths, boolean all) {
+		if (paths == null) {
+			return;
+		}
 		if (playingList == null) {
 			playingList = defaultList;
 		}
-		for (int i = 0; i < paths.length; i++) {
-			if (paths[i] != null && (all || i == 0)) {
-				Track t = new Track();
-				t.tags[0] = paths[i];
-				t.tags[1] = paths[i].substring(paths[i].lastIndexOf('/') + 1);
-				playingList.add(t);
-			}
-		}
-		playingList.setDirty(true);
+		showWait();
+		new BatchLoadThread(this, !all, paths).start();
 	}
 
 	public final ItemList2 getMediaList() {
@@ -550,9 +546,15 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		new FileUtil().addFolder(c.library, url);
 	}
 
+	// Adds a file, or every audio file under a folder, to the playing list.
 	static void loadPlaylist(AppCore c, String url, boolean quiet) {
-		if (!new FileUtil().load(url, quiet ? null : c.messageDialog)) {
-			Logger.log("LOAD ERROR:" + url, false);
+		if (url.endsWith("/")) {
+			new FileUtil().addFolder(c.playingList, url);
+		} else {
+			Track t = new Track();
+			t.tags[0] = url;
+			t.tags[1] = url.substring(url.lastIndexOf('/') + 1);
+			c.playingList.add(t);
 		}
 	}
 

@@ -2963,7 +2963,9 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
      * Shows the popup dialog, reusing the one already on screen.
      */
     private void showDialog(String title, String message, String[] args, int style) {
-        if (pendingDialog != null && pendingDialog.isEnabled()) {
+        // A slide still painting when a worker thread hides the dialog can leave it enabled, so a
+        // dialog is reused only while it is still shown.
+        if (pendingDialog != null && pendingDialog.isEnabled() && pendingDialog.getParent() != null) {
             pendingDialog.setDescription(title);
             pendingDialog.setText(message);
             pendingDialog.setItems(args);

@@ -116,8 +116,13 @@ public class PlaybackTest {
     @Test
     public void d_aHeldNextKeySeeksAndItsReleaseResumesWithoutSkipping() throws Exception {
         Emulator.writeWav(new java.io.File(Emulator.card, "music/Long.wav"), 90000);
+        final int index = core.getPlayingList().size();
         core.enqueueUrls(new String[] { "file:///c/music/Long.wav" }, true);
-        final int index = core.getPlayingList().size() - 1;
+        Emulator.waitUntil("the track is added", new Emulator.Check() {
+            public boolean ok() {
+                return core.getPlayingList().size() > index;
+            }
+        });
         Settings.keyCodes[3] = '3'; // Next on 3; held, it fast-forwards (m17)
         core.play(index);
         Emulator.waitUntil("the track runs", new Emulator.Check() {

@@ -106,6 +106,11 @@ public class PlaylistsTest {
         menu(86);
         Assert.assertFalse(new File(Emulator.card, "music/c.wav").exists());
         Assert.assertEquals(3, list.size());
+        Emulator.waitUntil("the progress dialog closes", new Emulator.Check() {
+            public boolean ok() {
+                return PlaylistScreen.dialogOf(TagsTest.list()).getParent() == null;
+            }
+        });
 
         // Delete with confirmation (m100): the marked file goes, from the list and the library too.
         open("playlist:///", 3);
