@@ -713,6 +713,8 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 
 		if(oldLayers != null) {
 			this.layers.setSkin(oldLayers.getSkin());
+			// The lists that listen to the bar (PlaylistScreen's Back) go over with it.
+			this.layers.setListeners(oldLayers.getListeners());
 		}
 
 		this.layers.addListener(AppCore.getInstance());

@@ -107,6 +107,18 @@ public class LibraryTest {
         Assert.assertEquals("[Alpha.wav, Charlie.wav]", queued.toString());
         Assert.assertSame("the first plays", core.getPlayingList().getAt(0), core.getCurrentTrack());
         Assert.assertTrue(core.getCurrentTrack().tags[0].startsWith("file:///c/music/album/"));
+        Emulator.waitUntil("the wait dialog closes", new Emulator.Check() {
+            public boolean ok() {
+                return PlaylistScreen.dialogOf(listView()) == null;
+            }
+        });
+        Assert.assertEquals("file:///c/music/", PlaylistScreen.currentUrlOf(listView()));
+        Emulator.key(-7); // the right soft key's Back goes up one folder
+        Emulator.waitUntil("the browser is one folder up", new Emulator.Check() {
+            public boolean ok() {
+                return "file:///c/".equals(PlaylistScreen.currentUrlOf(listView()));
+            }
+        });
     }
 
     /** The MAIN menu opened over the file browser with the left soft key follows down on the screen too. */
