@@ -18,6 +18,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -86,6 +87,8 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 
 	private Form form;
 	private int formEntry;
+	/** The custom EQ slot whose name the form asks for (m83). */
+	private int eqSlot;
 	private final Command okCommand = new Command(StringTable.strings[1] == null ? "OK" : StringTable.strings[1], Command.OK, 1);
 	private final Command backCommand = new Command(StringTable.strings[3] == null ? "Back" : StringTable.strings[3], Command.BACK, 1);
 
@@ -939,9 +942,9 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		String value = item.getDescription();
 		UiComponent parent = item.getParent();
 		if (parent == MenuRegistry.menuItems[83].getButton()) {
-			copyCustomEq(((ViewGroup) parent).indexOfChild(item));
-		} else if (parent == MenuRegistry.menuItems[84].getButton()) {
 			saveCustomEq(((ViewGroup) parent).indexOfChild(item));
+		} else if (parent == MenuRegistry.menuItems[84].getButton()) {
+			deleteCustomEq(((ViewGroup) parent).indexOfChild(item));
 		} else if (value == null) {
 			return;
 		} else if (parent == MenuRegistry.menuItems[82].getButton()) {
@@ -1144,21 +1147,13 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		for (int i = 0; i < levels.length && i < EqualizerControl2.equalizer.getNumberOfBands(); i++) {
 			EqualizerControl2.equalizer.setBandLevel(levels[i], i);
 		}
-		Settings.eqBandLevels[0] = levels;
+		Settings.eqBandLevels[0] = copy(levels);
 		Settings.eqPreset = -slot - 1;
 		MenuRegistry.reset();
 		showView(currentView, false);
 	}
 
-	private void copyCustomEq(int slot) {
-		int[] levels = Settings.eqBandLevels[slot + 1];
-		if (levels != null) {
-			loadCustomEq(slot);
-			Settings.eqBandLevels[0] = copy(levels);
-			Settings.eqPreset = 0;
-		}
-	}
-
+	/** Saves the current bands into a custom slot, then asks for the slot's name. */
 	private void saveCustomEq(int slot) {
 		if (Settings.eqBandLevels[0] != null) {
 			if (Settings.customEqNames[slot] == null) {
@@ -1168,7 +1163,19 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 			Settings.eqPreset = -slot - 1;
 			MenuRegistry.reset();
 			showView(currentView, false);
+			eqSlot = slot;
+			showForm(83);
 		}
+	}
+
+	private void deleteCustomEq(int slot) {
+		Settings.customEqNames[slot] = null;
+		Settings.eqBandLevels[slot + 1] = null;
+		if (Settings.eqPreset == -slot - 1) {
+			Settings.eqPreset = 0;
+		}
+		MenuRegistry.reset();
+		showView(currentView, false);
 	}
 
 	private static int[] copy(int[] levels) {
@@ -1203,6 +1210,9 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 			DateField time = new DateField(null, DateField.TIME);
 			time.setDate(new Date(n == 44 ? Settings.timerTime : Settings.alarmTime));
 			form.append(time);
+			break;
+		case 83:
+			form.append(new TextField(null, Settings.customEqNames[eqSlot], 32, TextField.ANY));
 			break;
 		case 46:
 			ChoiceGroup mode = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE, new String[] { "Auto", "Direct", "Proxy" }, null);
@@ -1257,6 +1267,11 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 				break;
 			case 46:
 				Settings.networkMode = ((ChoiceGroup) item).getSelectedIndex();
+				break;
+			case 83:
+				Settings.customEqNames[eqSlot] = ((TextField) item).getString();
+				MenuRegistry.reset();
+				showView(currentView, false);
 				break;
 			default:
 				Settings.displayMode = ORIENTATIONS[((ChoiceGroup) item).getSelectedIndex()];

@@ -1,11 +1,13 @@
 import java.util.Properties;
 
 import javax.microedition.amms.control.audioeffect.EqualizerControl;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.Assert;
 import org.junit.Test;
 
-/** Job 17: the EQ panel and the EQ menu on the AMMS stand-in, and a custom slot kept over a restart. */
+/** Job 17: the EQ panel and the EQ menu on the AMMS stand-in (presets, custom slots saved, named and deleted), and a custom slot kept over a restart. */
 public class EqualizerTest {
 
     /** From the open MAIN menu's current level, down to the entry and fire. */
@@ -38,12 +40,24 @@ public class EqualizerTest {
         Assert.assertEquals(240, Settings.eqBandLevels[0][1]);
         Assert.assertEquals(0, Settings.eqPreset);
 
-        // Save it into custom slot 0 (m84, first entry).
-        ActionItem menu = openEqMenu();
+        // Save it into custom slots 0 and 1 (m83), naming slot 0 in the form that follows; delete slot 1 (m84).
+        ActionItem menu;
+        for (int slot = 0; slot < 2; slot++) {
+            menu = openEqMenu();
+            pick(menu, MenuRegistry.menuItems[83]);
+            pick(MenuRegistry.menuItems[83].getButton(), MenuRegistry.menuItems[83].getButton().getItem(slot));
+            final TextField name = (TextField) ((Form) Emulator.current()).get(0);
+            Emulator.onUi(() -> name.setString("Mine"));
+            Emulator.choose("OK");
+        }
+        Assert.assertEquals("Mine", Settings.customEqNames[0]);
+        Assert.assertEquals(240, Settings.eqBandLevels[2][1]);
+        menu = openEqMenu();
         pick(menu, MenuRegistry.menuItems[84]);
-        pick(MenuRegistry.menuItems[84].getButton(), MenuRegistry.menuItems[84].getButton().getItem(0));
-        Assert.assertNotNull(Settings.customEqNames[0]);
-        Assert.assertEquals(-1, Settings.eqPreset);
+        pick(MenuRegistry.menuItems[84].getButton(), MenuRegistry.menuItems[84].getButton().getItem(1));
+        Assert.assertNull(Settings.customEqNames[1]);
+        Assert.assertNull(Settings.eqBandLevels[2]);
+        Assert.assertEquals("the slot in use is gone", 0, Settings.eqPreset);
         Assert.assertEquals(240, Settings.eqBandLevels[1][1]);
 
         // A built-in preset from the presets submenu (m82) applies its levels.
@@ -59,6 +73,7 @@ public class EqualizerTest {
         menu = openEqMenu();
         pick(menu, MenuRegistry.menuItems[82]);
         presets = MenuRegistry.menuItems[82].getButton();
+        Assert.assertEquals("Mine", presets.getItem(presets.getCount() - 1).getText());
         pick(presets, presets.getItem(presets.getCount() - 1));
         Assert.assertEquals(-1, Settings.eqPreset);
         Assert.assertEquals(240, eq.getBandLevel(1));
