@@ -45,7 +45,7 @@ public class PlaybackTest {
         Assert.assertSame("the playing row", LibraryTest.listView().getItem(1), playingRow());
 
         waitForTrack(1);
-        Assert.assertSame("the playing row follows", LibraryTest.listView().getItem(2), playingRow());
+        Emulator.waitUntil("the playing row follows", () -> LibraryTest.listView().getItem(2) == playingRow());
         // Sequential (m23, mode 0) stops after the last track.
         Emulator.waitUntil("stopped at the end", new Emulator.Check() {
             public boolean ok() {
