@@ -549,15 +549,12 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		new FileUtil().addFolder(c.library, url);
 	}
 
-	// Adds a file, or every audio file under a folder, to the playing list.
+	/** Adds a file, or every audio file under a folder, to the playing list (BatchLoadThread). */
 	static void loadPlaylist(AppCore c, String url, boolean quiet) {
 		if (url.endsWith("/")) {
 			new FileUtil().addFolder(c.playingList, url);
 		} else {
-			Track t = new Track();
-			t.tags[0] = url;
-			t.tags[1] = url.substring(url.lastIndexOf('/') + 1);
-			c.playingList.add(t);
+			c.playingList.add(FileUtil.trackOf(url));
 		}
 	}
 
@@ -585,10 +582,6 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 
 	public final CoverScreen getCurrentView() {
 		return screen;
-	}
-
-	public final int getCurrentViewIndex() {
-		return currentView;
 	}
 
 	/** Builds the view from the skin's CommonBottom, the view's own panel and CommonTop. */

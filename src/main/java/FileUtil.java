@@ -131,13 +131,7 @@ public final class FileUtil {
       } catch (Exception e) {
          Logger.log(e.getMessage() + ":" + url, false);
       } finally {
-         try {
-            if (out != null) {
-               out.close();
-            }
-         } catch (Exception e) {
-         }
-         close(fc);
+         close(null, out, fc);
       }
    }
 
@@ -173,16 +167,7 @@ public final class FileUtil {
       } catch (Exception e) {
          Logger.log(e.getMessage() + ":" + dst, false);
       } finally {
-         try {
-            if (in != null) {
-               in.close();
-            }
-            if (out != null) {
-               out.close();
-            }
-         } catch (Exception e) {
-         }
-         close(fc);
+         close(in, out, fc);
       }
    }
 
@@ -300,13 +285,7 @@ public final class FileUtil {
       } catch (Exception e) {
          Logger.log(e.getMessage() + ":" + name, false);
       } finally {
-         try {
-            if (in != null) {
-               in.close();
-            }
-         } catch (Exception e) {
-         }
-         close(fc);
+         close(in, null, fc);
       }
       list.rebuildIndex();
       list.setDirty(false);
@@ -361,13 +340,7 @@ public final class FileUtil {
       } catch (Exception e) {
          Logger.log(e.getMessage() + ":" + name, false);
       } finally {
-         try {
-            if (out != null) {
-               out.close();
-            }
-         } catch (Exception e) {
-         }
-         close(fc);
+         close(null, out, fc);
       }
    }
 
@@ -400,10 +373,7 @@ public final class FileUtil {
          }
          list = new ItemList2();
          list.setName(Settings.rootPath + "data/" + "Default.db");
-         Track t = new Track();
-         t.tags[0] = url;
-         t.tags[1] = url.substring(url.lastIndexOf('/') + 1);
-         list.add(t);
+         list.add(trackOf(url));
       }
       if (list.size() == 0) {
          return false;
@@ -432,10 +402,7 @@ public final class FileUtil {
                line = folder + line;
             }
          }
-         Track t = new Track();
-         t.tags[0] = line;
-         t.tags[1] = line.substring(line.lastIndexOf('/') + 1);
-         list.add(t);
+         list.add(trackOf(line));
       }
    }
 
@@ -462,10 +429,7 @@ public final class FileUtil {
          } else if ((dot = name.lastIndexOf('.')) > 0) {
             String ext = (name.substring(dot) + '|').toLowerCase();
             if (Settings.audioExts.indexOf(ext) > 0 && Settings.excludedExts.indexOf(ext) < 0) {
-               Track t = new Track();
-               t.tags[1] = name;
-               t.tags[0] = folderUrl + name;
-               list.add(t);
+               list.add(trackOf(folderUrl + name));
             }
          }
       }
@@ -519,6 +483,31 @@ public final class FileUtil {
             }
          }
       }
+   }
+
+   /** A track of the file at url, named after the file. */
+   static Track trackOf(String url) {
+      Track t = new Track();
+      t.tags[0] = url;
+      t.tags[1] = url.substring(url.lastIndexOf('/') + 1);
+      return t;
+   }
+
+   /** Closes what is open of a file's streams and connection; a failing close is ignored. */
+   static void close(InputStream in, OutputStream out, FileConnection fc) {
+      try {
+         if (in != null) {
+            in.close();
+         }
+      } catch (Exception e) {
+      }
+      try {
+         if (out != null) {
+            out.close();
+         }
+      } catch (Exception e) {
+      }
+      close(fc);
    }
 
    private static void close(FileConnection fc) {

@@ -61,7 +61,7 @@ public final class TagReader {
       } catch (Exception e) {
          Logger.log(e.getMessage() + ":" + t.tags[0], false);
       } finally {
-         close(in, fc);
+         FileUtil.close(in, null, fc);
       }
    }
 
@@ -269,7 +269,7 @@ public final class TagReader {
       } catch (Exception e) {
          return false;
       } finally {
-         close(in, fc);
+         FileUtil.close(in, null, fc);
       }
       ByteArrayOutputStream tag = new ByteArrayOutputStream();
       for (int k = 0; k < FRAMES.length; ++k) {
@@ -320,7 +320,7 @@ public final class TagReader {
       } catch (Exception e) {
          return false;
       } finally {
-         close(in, fc);
+         FileUtil.close(in, null, fc);
       }
       ByteArrayOutputStream objects = new ByteArrayOutputStream();
       int count = le32(header, 24);
@@ -543,18 +543,6 @@ public final class TagReader {
    private static void writeLE(ByteArrayOutputStream out, long v, int bytes) {
       for (int i = 0; i < bytes; ++i) {
          out.write((int)(v >> (8 * i)) & 255);
-      }
-   }
-
-   private static void close(InputStream in, FileConnection fc) {
-      try {
-         if (in != null) {
-            in.close();
-         }
-         if (fc != null) {
-            fc.close();
-         }
-      } catch (Exception e) {
       }
    }
 

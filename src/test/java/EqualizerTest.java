@@ -32,7 +32,7 @@ public class EqualizerTest {
         Assert.assertNotNull("AMMS present: initEqualizer set the equalizer", eq);
 
         Emulator.menu(0, 14);
-        Assert.assertEquals("Equalizer", AppCore.VIEW_NAMES[AppCore.getInstance().getCurrentViewIndex()]);
+        Assert.assertEquals("Equalizer", AppCore.getInstance().getCurrentView().getDescription());
         Emulator.key(-4);
         Emulator.key(-1);
         Emulator.key(-1);
@@ -79,7 +79,7 @@ public class EqualizerTest {
         Assert.assertEquals(240, eq.getBandLevel(1));
 
         Emulator.key(-7);
-        Assert.assertEquals("Back returns to the main view", 0, AppCore.getInstance().getCurrentViewIndex());
+        Assert.assertEquals("Back returns to the main view", "Main", AppCore.getInstance().getCurrentView().getDescription());
 
         // The main view's spectrum bars move while a track plays.
         Emulator.menu(1, 15);

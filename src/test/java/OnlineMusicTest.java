@@ -110,7 +110,7 @@ public class OnlineMusicTest {
     }
 
     static PlaylistScreen online() {
-        return AppCore.getInstance().getCurrentViewIndex() == 4 ? (PlaylistScreen) find(AppCore.getInstance().getCurrentView(), PlaylistScreen.class) : null;
+        return "MusicWin".equals(AppCore.getInstance().getCurrentView().getDescription()) ? (PlaylistScreen) find(AppCore.getInstance().getCurrentView(), PlaylistScreen.class) : null;
     }
 
     static Object find(UiComponent c, Class<?> type) {

@@ -9,7 +9,7 @@ public class StartTest {
     @Test
     public void startsToMainViewAndExitSavesSettingsForTheNextStart() throws Exception {
         Emulator.start();
-        Assert.assertEquals("Main", AppCore.VIEW_NAMES[AppCore.getInstance().getCurrentViewIndex()]);
+        Assert.assertEquals("Main", AppCore.getInstance().getCurrentView().getDescription());
         Assert.assertTrue("the skin's panels are built", AppCore.getInstance().getScreens().size() > 0);
 
         // MAIN menu, third entry (play mode), its second entry.
