@@ -13,6 +13,8 @@ mkdir -p "$HOME_DIR/.microemulator/filesystem/c" "$DATA"
 java -cp "$CP" -Dserver.port="$PORT" -Dserver.data="$DATA" server.MusicServer &
 SERVER=$!
 trap 'kill $SERVER' EXIT
+# The tests (src/test/java/Emulator.java) take the properties and arguments of this line.
 java -Duser.home="$HOME_DIR" -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" \
+    -Dmicroedition.configuration=CLDC-1.1 -Dmicroedition.profiles=MIDP-2.0 \
     -Dmicroedition.amms.version=1.1 -Dsupports.mediacapabilities=music \
-    -cp "$CP" org.microemu.app.Main --impl org.microemu.cldc.file.FileSystem TTPod
+    -cp "$CP" org.microemu.app.Main --usesystemclassloader --rms file --impl org.microemu.cldc.file.FileSystem TTPod

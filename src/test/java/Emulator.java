@@ -22,9 +22,10 @@ import org.microemu.app.Headless;
 import server.MusicServer;
 
 /**
- * Runs the MIDlet once per test JVM in MicroEmulator's headless mode, as README's start command
- * does: a temporary home (memory card and record stores), the server stand-in reached through the
- * JVM's proxy settings, and AMMS present. Tests then drive it with Display2's key codes.
+ * Runs the MIDlet once per test JVM in MicroEmulator's headless mode with the properties and
+ * arguments of README's start command: a temporary home (memory card and record stores), the server
+ * stand-in reached through the JVM's proxy settings, and AMMS present. Tests then drive it with
+ * Display2's key codes.
  */
 final class Emulator {
 
@@ -61,17 +62,21 @@ final class Emulator {
         server.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
-        // The system class loader leaves System.getProperty to the JVM: the device's own values.
-        System.setProperty("microedition.configuration", "CLDC-1.1");
-        System.setProperty("microedition.profiles", "MIDP-2.0");
-        System.setProperty("microedition.amms.version", "1.1");
-        System.setProperty("supports.mediacapabilities", "music");
+        // README's start.sh: its fixed -D properties, and MicroEmulator's arguments after the window's Main.
+        String line = new String(Files.readAllBytes(new File("start.sh").toPath()), "UTF-8").replace("\\\n", " ");
+        line = line.substring(line.lastIndexOf('\n', line.indexOf("org.microemu.app.Main")));
+        List<String> args = new ArrayList<String>(Arrays.asList(line.trim().split("\\s+")));
+        for (String a : args) {
+            if (a.startsWith("-D") && a.indexOf('$') < 0) {
+                System.setProperty(a.substring(2, a.indexOf('=')), a.substring(a.indexOf('=') + 1));
+            }
+        }
+        args = args.subList(args.indexOf("org.microemu.app.Main") + 1, args.size());
         if (first) {
             writeWav(new File(card, "music/Artist A - First Song.wav"), 1500);
             writeWav(new File(card, "music/Artist B - Second Song.wav"), 1500);
         }
-        Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "--impl",
-                "org.microemu.cldc.file.FileSystem", "TTPod" });
+        Headless.main(args.toArray(new String[0]));
         for (int i = 0; i < 200 && !(current() instanceof Form); i++) {
             Thread.sleep(50);
         }
