@@ -1042,6 +1042,9 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		case 92:
 		case 93:
 			Settings.coverSlotStored = n - 90;
+			for (int i = 91; i <= 93; i++) {
+				MenuRegistry.menuItems[i].setDirty(i == n);
+			}
 			if (screen != null) {
 				screen.applyCoverBg();
 			}

@@ -736,6 +736,11 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                 onResult(new Selection(
                         MenuRegistry.menuItems[73]));
             }
+        } else if (this.state == -1 && horizontalKey == -205) {
+            // Fire on "not found" (the reload offer) searches again as the user asked: a new
+            // loader, online too.
+            syncThread = null;
+            loadLyrics(AppCore.getInstance().getCurrentTrack(), true, true);
         }
         super.moveLeft(horizontalKey);
     }

@@ -557,7 +557,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                     }
                 } else if (!currentUrl.startsWith("recenet:///")) {
                     if (currentUrl.startsWith("file:///")) {
-                        showList(MenuRegistry.getMenu("FLST"));
+                        showList(MenuRegistry.getMenu(isPicture(getSelectedIndex()) ? "GRPH" : "FLST"));
                     } else if (currentUrl.startsWith("recomment:///")) {
                         ListItem2 item;
                         String key = (item = getSelectedItem()).getType();
@@ -968,6 +968,13 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                         }
                     }
                     setMode(2);
+                    return;
+                }
+                if (foli == MenuRegistry.menuItems[90]) {
+                    // The core's m105 turns the picture on (its toggle makes the fit positive) and saves it.
+                    Settings.coverPath = currentUrl + getSelectedItem().getText();
+                    Settings.coverSlotStored = -Math.abs(Settings.coverSlotStored);
+                    AppCore.getInstance().onResult(new Selection(MenuRegistry.menuItems[105]));
                     return;
                 }
                 if (foli == MenuRegistry.menuItems[95]) {
@@ -3122,6 +3129,10 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
     }
 
     public final void onPointer(int previous, int current) {
+        // In the file browser a picture's options are GRPH: m90 makes it the background picture.
+        if (isPicture(current) != isPicture(previous)) {
+            showList(MenuRegistry.getMenu(isPicture(current) ? "GRPH" : "FLST"));
+        }
         // Row 0 is rootItem: no item commands apply to it.
         if (current == 0) {
             MenuRegistry.menuItems[59].setEnabled(false);
@@ -3165,6 +3176,15 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 MenuRegistry.menuItems[60].setEnabled(false);
             }
         }
+    }
+
+    // A file of the browser with an image type that lcdui loads.
+    private boolean isPicture(int row) {
+        String name;
+        int dot;
+        return currentUrl.startsWith("file:///") && row > 0 && row < getItemCount()
+                && (dot = (name = getItem(row).getText()).lastIndexOf('.')) > 0
+                && "|.png|.jpg|.jpeg|.gif|".indexOf((name.substring(dot) + '|').toLowerCase()) > 0;
     }
 
     public final void commandAction(Command command, Item item) {

@@ -75,9 +75,21 @@ public class LyricsTest {
 
         lyricMenu(73);
         Assert.assertFalse("deleted", new File(Emulator.card, "player/lyric/Singer - Tune.lrc").exists());
-        Emulator.waitUntil("no lyrics now", new Emulator.Check() {
+        Emulator.waitUntil("no lyrics now, and the one-time notice's Cancel keeps online search off", new Emulator.Check() {
+            public boolean ok() throws Exception {
+                if (AppCore.getInstance().getActivePopup() != null) {
+                    Emulator.key(-7);
+                }
+                return view.getState() == -1 && (Settings.shownNotices & 0x4) != 0 && AppCore.getInstance().getActivePopup() == null;
+            }
+        });
+
+        // Fire on "not found" searches again and finds a lyric put in the lyric folder meanwhile.
+        Emulator.write(new File(Emulator.card, "player/lyric/Singer - Tune.lrc"), "[00:00.50]Tune".getBytes("UTF-8"));
+        Emulator.key(-5);
+        Emulator.waitUntil("fire loads the lyric again", new Emulator.Check() {
             public boolean ok() {
-                return view.getState() == -1;
+                return view.getState() == 5 && "Tune".equals(view.clock.getLine(0));
             }
         });
     }
@@ -158,14 +170,18 @@ public class LyricsTest {
 
     /** The lyric view's own entry of the MAIN menu (LYRC), then the entries given. */
     private static void lyricMenu(int... path) throws Exception {
+        viewMenu(MenuRegistry.getMenu("LYRC"), path);
+    }
+
+    /** The view's own entry of the MAIN menu (its menu own), then the entries given. */
+    static void viewMenu(ActionItem own, int... path) throws Exception {
         Emulator.key(-6);
         ActionItem m = MenuRegistry.getMenu("MAIN");
-        ActionItem lyrc = MenuRegistry.getMenu("LYRC");
-        for (int i = 0; i < m.getCount() && ((ButtonPanel) m.getSelectedChild()).getSubmenu() != lyrc; i++) {
+        for (int i = 0; i < m.getCount() && ((ButtonPanel) m.getSelectedChild()).getSubmenu() != own; i++) {
             Emulator.key(-2);
         }
         Emulator.key(-5);
-        m = lyrc;
+        m = own;
         for (int n : path) {
             for (int i = 0; i < m.getCount() && m.getSelectedChild() != MenuRegistry.menuItems[n]; i++) {
                 Emulator.key(-2);

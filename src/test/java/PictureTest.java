@@ -8,9 +8,9 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * Job 15, pictures: the background picture (Settings.coverPath) switched on from the settings
- * menu (m105) is drawn behind the main view; a picture that can no longer be read
- * at the next start is switched off.
+ * Job 15, pictures: the background picture (Settings.coverPath) chosen in the file browser (GRPH's
+ * m90) and switched on and off from the settings menu (m105) is drawn behind the main view as its
+ * fit (m91-m93) says; a picture that can no longer be read at the next start is switched off.
  */
 public class PictureTest {
 
@@ -32,18 +32,17 @@ public class PictureTest {
     @Test
     public void theBackgroundPictureShowsWhenSwitchedOnAndAMissingOneIsSwitchedOff() throws Exception {
         Emulator.start();
-        BufferedImage img = new BufferedImage(176, 220, BufferedImage.TYPE_INT_RGB);
+        BufferedImage img = new BufferedImage(20, 220, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 220; y++) {
-            for (int x = 0; x < 176; x++) {
+            for (int x = 0; x < 20; x++) {
                 img.setRGB(x, y, 0x20C040);
             }
         }
         File png = new File(Emulator.card, "bg.png");
         ImageIO.write(img, "png", png);
-        Settings.coverPath = "file:///c/bg.png";
-        Settings.coverSlotStored = -1;
 
-        toggleBackgroundPicture();
+        pictureMenu(90);
+        Assert.assertEquals("file:///c/bg.png", Settings.coverPath);
         Assert.assertEquals(1, Settings.coverSlotStored);
         Assert.assertTrue(MenuRegistry.menuItems[105].isDirty());
         Assert.assertEquals(0x20C040, Emulator.pixel());
@@ -53,10 +52,33 @@ public class PictureTest {
         Assert.assertEquals(0x101820, Emulator.pixel());
 
         toggleBackgroundPicture();
+        pictureMenu(89, 92);
+        Assert.assertEquals("centred, the narrow picture leaves the left edge", 0x101820, Emulator.pixel());
+        int[] mid = new int[1];
+        Display2.getInstance().getBackBuffer().getRGB(mid, 0, 1, 88, 60, 1, 1);
+        Assert.assertEquals("for the middle", 0x20C040, mid[0] & 0xFFFFFF);
         TTPod.getInstance().exit();
         png.delete();
         Properties next = Emulator.restart("Settings.coverPath", "Settings.coverSlotStored");
         Assert.assertEquals("null", next.getProperty("Settings.coverPath"));
-        Assert.assertEquals("-1", next.getProperty("Settings.coverSlotStored"));
+        Assert.assertEquals("the fit kept", "-2", next.getProperty("Settings.coverSlotStored"));
+    }
+
+    /** In the list view's file browser on c/bg.png, its options (GRPH) and the entries given; then the main view. */
+    private static void pictureMenu(int... path) throws Exception {
+        Emulator.menu(0, 12);
+        if (!PlaylistScreen.currentUrlOf(LibraryTest.listView()).startsWith("file:///c/")) {
+            Emulator.key(-2);
+            Emulator.key(-2);
+            Emulator.key(-2);
+            Emulator.key(-5); // File browser
+            Emulator.key(-2);
+            Emulator.key(-5); // c/
+        }
+        for (int i = 0; i < 5 && !"bg.png".equals(LibraryTest.listView().getSelectedItem().getText()); i++) {
+            Emulator.key(-2);
+        }
+        LyricsTest.viewMenu((ActionItem) MenuRegistry.menuItems[90].getParent(), path);
+        Emulator.menu(0, 11);
     }
 }
