@@ -62,6 +62,11 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 
 	private ItemList2 playingList, library, recentList, defaultList;
 	private Track currentTrack;
+	/** The playing track's own picture (its tags' APIC), or null. */
+	private Image cover;
+	/** The list whose tags the background pass reads (Settings.itemIndex up to Settings.itemCount), and that pass. */
+	private ItemList2 tagList;
+	private Thread tagPass;
 	private boolean lyricResetPending;
 
 	private Player player;
@@ -215,6 +220,7 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		if (playingList == null) {
 			playingList = defaultList;
 		}
+		tagList = playingList;
 		showWait();
 		new BatchLoadThread(this, !all, paths).start();
 	}
@@ -224,6 +230,7 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 	}
 
 	public final void buildMediaList() {
+		tagList = library;
 		showWait();
 		new FileRootScanThread(this, false).start();
 	}
@@ -245,6 +252,16 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		currentTrack = playingList.getAt(index);
 		if (currentTrack == null) {
 			return;
+		}
+		// The player, the playing row and the lyric search take the track's tags; its picture is the cover.
+		TagReader.readTags(currentTrack, Settings.metaFlags, false);
+		cover = null;
+		try {
+			cover = TagReader.picture == null ? null : Image.createImage(TagReader.picture, 0, TagReader.picture.length);
+		} catch (Exception ex) {
+		}
+		if (screen != null) {
+			screen.applyCoverBg();
 		}
 		try {
 			openFile(currentTrack.tags[0]);
@@ -387,7 +404,9 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 	}
 
 	public final long getDuration() {
-		return player == null ? 0 : player.getDuration();
+		long length = player == null ? 0 : player.getDuration();
+		// Where the Player tells no length (MicroEmulator's tells 0), the one read from the track's header.
+		return length <= 0 && currentTrack != null ? currentTrack.duration * 1000000L : length;
 	}
 
 	public final void seek(int step) {
@@ -568,6 +587,51 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 			c.screen.hidePopup(c.messageDialog, Settings.animate);
 		}
 		c.notifyViews();
+		c.readListTags();
+	}
+
+	/**
+	 * Reads, on a thread of its own, the tags of tagList's tracks from Settings.itemIndex up to
+	 * Settings.itemCount (a later pass takes over); then the list view shows them.
+	 */
+	private void readListTags() {
+		final ItemList2 list = tagList;
+		tagPass = new Thread() {
+			public void run() {
+				while (tagPass == this && Settings.itemIndex < Settings.itemCount) {
+					Track t = list.getAt(Settings.itemIndex++);
+					if (t != null && !t.loaded) {
+						TagReader.readTags(t, Settings.metaFlags, true);
+						list.setDirty(true);
+					}
+				}
+				if (tagPass == this) {
+					Display2.getInstance().callSerially(new Runnable() {
+						public void run() {
+							refreshList();
+						}
+					});
+				}
+			}
+		};
+		tagPass.start();
+	}
+
+	/** Shows the list view's library or now-playing list again, with its library groups made anew. */
+	private void refreshList() {
+		ScreenInfo info = panel(VIEW_NAMES[1]);
+		for (int i = 0; info != null && i < info.getItems().size(); i++) {
+			Object o = info.getItems().elementAt(i);
+			String url = o instanceof PlaylistScreen ? ((PlaylistScreen) o).getCurrentUrl() : null;
+			if (url != null && url.endsWith("/") && (url.startsWith("library:///") || url.startsWith("playlist:///"))) {
+				PlaylistScreen list = (PlaylistScreen) o;
+				int selected = list.getSelectedIndex();
+				list.clearProperties(null);
+				list.loadUrl(url.substring(0, url.indexOf("///") + 3));
+				list.loadUrl(url);
+				list.setSelectedIndex(selected);
+			}
+		}
 	}
 
 	// ---- views
@@ -685,7 +749,7 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 	}
 
 	public final Image getCover() {
-		return null;
+		return cover;
 	}
 
 	public final boolean isMenuShown() {
@@ -761,6 +825,9 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		if (ticker == null) {
 			ticker = new Thread(this);
 			ticker.start();
+			// A pass the last exit cut short goes on over the library.
+			tagList = library;
+			readListTags();
 		}
 	}
 

@@ -145,6 +145,8 @@ public final class Settings {
             excludedExts = readString(in);
             metaFlags = in.readInt();
             showLyrics = in.readBoolean();
+            itemCount = in.readInt();
+            itemIndex = in.readInt();
          }
       } catch (Exception e) {
       } finally {
@@ -213,6 +215,8 @@ public final class Settings {
       writeString(out, excludedExts);
       out.writeInt(metaFlags);
       out.writeBoolean(showLyrics);
+      out.writeInt(itemCount);
+      out.writeInt(itemIndex);
       out.close();
       byte[] data = bytes.toByteArray();
       RecordStore rs = RecordStore.openRecordStore(STORE, true);

@@ -30,12 +30,17 @@ public final class TagReader {
    private static final String[] FRAMES22 = new String[] { "TT2", "TP1", "TAL", "TCO" };
    private static final String[] WM_NAMES = new String[] { "WM/AlbumTitle", "WM/Genre" };
    private static int progress;
+   /** The picture embedded in the tags (ID3v2 APIC, or PIC in v2.2) of the last read that was not quick, or null. */
+   public static byte[] picture;
 
    /**
-    * Fills tags[2..5], the audio info and loaded. The flags and quick arguments are accepted for
-    * the callers; every read is a full one.
+    * Fills tags[2..5], the audio info and loaded; a read that is not quick also takes the tags'
+    * picture. The flags argument is accepted for the callers.
     */
    public static void readTags(Track t, int flags, boolean quick) {
+      if (!quick) {
+         picture = null;
+      }
       FileConnection fc = null;
       DataInputStream in = null;
       try {
@@ -45,12 +50,15 @@ public final class TagReader {
          if (t.tags[1] != null && t.tags[1].toLowerCase().endsWith(".wma")) {
             readAsf(t, in);
          } else {
-            long tagSize = readId3v2(t, in);
+            long tagSize = readId3v2(t, in, quick);
             if (tagSize == 0) {
                in.close();
                in = fc.openDataInputStream();
             }
-            readMpegHeader(t, in, size - tagSize);
+            // Only an MP3 is read for MPEG frames: in other audio (a WAV's samples) the search finds false ones.
+            if (t.tags[1] == null || t.tags[1].toLowerCase().endsWith(".mp3")) {
+               readMpegHeader(t, in, size - tagSize);
+            }
             if (t.tags[2] == null || t.tags[3] == null || t.tags[4] == null || t.tags[5] == null) {
                in.close();
                in = fc.openDataInputStream();
@@ -68,7 +76,7 @@ public final class TagReader {
    /**
     * Reads the ID3v2 text frames at the start of the stream; returns the bytes the tag takes.
     */
-   private static long readId3v2(Track t, DataInputStream in) throws Exception {
+   private static long readId3v2(Track t, DataInputStream in, boolean quick) throws Exception {
       byte[] h = new byte[10];
       in.readFully(h);
       if (h[0] != 'I' || h[1] != 'D' || h[2] != '3') {
@@ -106,6 +114,21 @@ public final class TagReader {
             String text = decode(data[0], data, 1, len - 1);
             if (text.length() > 0 && t.tags[2 + k] == null) {
                t.tags[2 + k] = k == 3 ? genreOf(text) : text;
+            }
+         } else if (!quick && picture == null && id.equals(version == 2 ? "PIC" : "APIC") && len > 1) {
+            // Text encoding, MIME type (v2.2: a three-letter format), picture type, description, then the image.
+            byte[] data = new byte[len];
+            in.readFully(data);
+            int o = version == 2 ? 4 : 1;
+            while (version != 2 && o < len && data[o++] != 0) {
+            }
+            int step = data[0] == 1 || data[0] == 2 ? 2 : 1;
+            for (++o; o + step <= len && (data[o] != 0 || data[o + step - 1] != 0); o += step) {
+            }
+            o += step;
+            if (o < len) {
+               picture = new byte[len - o];
+               System.arraycopy(data, o, picture, 0, len - o);
             }
          } else {
             skip(in, len);

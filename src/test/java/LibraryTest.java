@@ -23,6 +23,7 @@ public class LibraryTest {
         Emulator.writeWav(new File(card, "music/album/Charlie.wav"), 300);
         Emulator.write(new File(card, "music/notes.txt"), "not music".getBytes("UTF-8"));
         Emulator.write(new File(card, "music/tune.mid"), new byte[] { 'M', 'T', 'h', 'd' });
+        Emulator.write(new File(card, "music/Delta.mp3"), TagsTest.mp3(true, "Night Train", "Red Valley"));
         Emulator.start(home);
     }
 
@@ -31,11 +32,11 @@ public class LibraryTest {
         final AppCore core = AppCore.getInstance();
         Emulator.waitUntil("the first-run scan ends", new Emulator.Check() {
             public boolean ok() {
-                return core.getLibrary().size() == 4;
+                return core.getLibrary().size() == 5;
             }
         });
         // Sub-folders are scanned, the list is sorted by file name, a text file is left out.
-        Assert.assertEquals("[Alpha.wav, Bravo.wav, Charlie.wav, tune.mid]", names(core.getLibrary()).toString());
+        Assert.assertEquals("[Alpha.wav, Bravo.wav, Charlie.wav, Delta.mp3, tune.mid]", names(core.getLibrary()).toString());
         Assert.assertEquals("file:///c/music/album/Alpha.wav", core.getLibrary().getAt(0).tags[0]);
 
         Emulator.menu(0, 12); // Windows, Playlist
@@ -43,7 +44,9 @@ public class LibraryTest {
         Emulator.key(-5);
         Emulator.key(-2); // All tracks
         Emulator.key(-5);
-        Assert.assertEquals("[Back, Alpha.wav, Bravo.wav, Charlie.wav, tune.mid]", rows().toString());
+        // The scan is followed by a pass that reads the tracks' tags; the open list shows them.
+        Emulator.waitUntil("the tags are read and shown", () -> "[Back, Alpha.wav, Bravo.wav, Charlie.wav, Night Train, tune.mid]".equals(rows().toString()));
+        Assert.assertEquals("Red Valley", core.getLibrary().getAt(3).tags[3]);
     }
 
     @Test
@@ -61,7 +64,8 @@ public class LibraryTest {
                     return core.getActivePopup() == null;
                 }
             });
-            Assert.assertEquals("[Alpha.wav, Bravo.wav, Charlie.wav]", names(core.getLibrary()).toString());
+            Assert.assertEquals("[Alpha.wav, Bravo.wav, Charlie.wav, Delta.mp3]", names(core.getLibrary()).toString());
+            Emulator.waitUntil("the open list shows the new scan's tracks", () -> "[Back, Alpha.wav, Bravo.wav, Charlie.wav, Night Train]".equals(rows().toString()));
         } finally {
             Settings.excludedExts = "|";
         }

@@ -80,6 +80,17 @@ public class LyricsTest {
                 return view.getState() == -1;
             }
         });
+
+        // A track's tags are read as it starts, so its lyric is found under the artist-title name.
+        Emulator.write(new File(Emulator.card, "music/07.mp3"), TagsTest.mp3(true, "Morning Light", "Blue Harbor"));
+        Emulator.write(new File(Emulator.card, "player/lyric/Blue Harbor-Morning Light.lrc"), "[00:00.10]Harbor".getBytes("UTF-8"));
+        AppCore.getInstance().getPlayingList().add(FileUtil.trackOf("file:///c/music/07.mp3"));
+        AppCore.getInstance().play(AppCore.getInstance().getPlayingList().size() - 1);
+        Emulator.waitUntil("its lyric shows", new Emulator.Check() {
+            public boolean ok() {
+                return view.getState() == 5 && "Harbor".equals(view.clock.getLine(0));
+            }
+        });
     }
 
     /** The name patterns and folders LoadThread tries, in order. */

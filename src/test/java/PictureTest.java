@@ -52,6 +52,24 @@ public class PictureTest {
         Assert.assertEquals(-1, Settings.coverSlotStored);
         Assert.assertEquals(0x101820, Emulator.pixel());
 
+        // The playing track's own picture (ID3v2 APIC) is the cover; it goes with the next track.
+        byte[] apic = java.nio.file.Files.readAllBytes(png.toPath());
+        int len = 13 + apic.length;
+        java.io.ByteArrayOutputStream mp3 = new java.io.ByteArrayOutputStream();
+        mp3.write(new byte[] { 'I', 'D', '3', 3, 0, 0, 0, 0, (byte) ((len + 10) >> 7), (byte) ((len + 10) & 127), 'A', 'P', 'I', 'C', 0, 0,
+                (byte) (len >> 8), (byte) len, 0, 0 });
+        mp3.write("\0image/png\0\3\0".getBytes("ISO-8859-1"));
+        mp3.write(apic);
+        mp3.write(TagsTest.mp3(false, null, null));
+        Emulator.write(new File(Emulator.card, "music/cover.mp3"), mp3.toByteArray());
+        final AppCore core = AppCore.getInstance();
+        core.getPlayingList().add(FileUtil.trackOf("file:///c/music/cover.mp3"));
+        core.getPlayingList().add(FileUtil.trackOf("file:///c/music/Artist A - First Song.wav"));
+        core.play(core.getPlayingList().size() - 2);
+        Emulator.waitUntil("the cover shows", () -> Emulator.pixel() == 0x20C040);
+        core.play(core.getPlayingList().size() - 1);
+        Emulator.waitUntil("no cover for a track without one", () -> Emulator.pixel() == 0x101820);
+
         toggleBackgroundPicture();
         TTPod.getInstance().exit();
         png.delete();

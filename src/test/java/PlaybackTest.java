@@ -100,6 +100,22 @@ public class PlaybackTest {
         waitForTrack(0);
         tap(core.getCurrentView().getProperty("Prev"));
         waitForTrack(1); // previous from the first wraps to the last
+
+        // An MP3 added unread (as a download is) has its tags read as it starts; MicroEmulator's Player
+        // tells no length, so the one from its header (200 frames, 5 s) is shown and moves the bar.
+        byte[] mp3 = TagsTest.mp3(true, "Morning Light", "Blue Harbor");
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        out.write(mp3);
+        for (int i = 20; i < 200; i++) {
+            out.write(mp3, mp3.length - 417, 417);
+        }
+        Emulator.write(new java.io.File(Emulator.card, "music/Morning.mp3"), out.toByteArray());
+        core.getPlayingList().add(FileUtil.trackOf("file:///c/music/Morning.mp3"));
+        core.play(core.getPlayingList().size() - 1);
+        Emulator.waitUntil("its length shows", () -> ((UiComponent) core.getCurrentView().getProperty("Time")).getText().endsWith(" / 00:05"));
+        Assert.assertEquals("Morning Light", ((UiComponent) core.getCurrentView().getProperty("Title")).getText());
+        Assert.assertEquals("Blue Harbor", ((UiComponent) core.getCurrentView().getProperty("Artist")).getText());
+        Assert.assertEquals(5, ((SlideControl) core.getCurrentView().getProperty("Progress")).getMaxValue());
     }
 
     @Test

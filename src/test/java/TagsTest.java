@@ -88,6 +88,9 @@ public class TagsTest {
         Assert.assertEquals("(0)Blues", t.tags[5]);
         Assert.assertEquals(9, t.bitrate);
         Assert.assertTrue(t.loaded);
+
+        Emulator.writeWav(new File(Emulator.card, "music/pcm.wav"), 1500);
+        Assert.assertEquals("a WAV's samples hold no MPEG frame header", -1, read("music/pcm.wav").sampleRate);
     }
 
     private static Track read(String name) {
