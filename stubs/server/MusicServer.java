@@ -317,7 +317,7 @@ public final class MusicServer implements HttpHandler {
 
     private String fees() {
         String number = feeNumbers().split("[ ;]")[0];
-        return " smsfee=\"smsfee(&quot;This download costs 2 yuan by SMS&quot;," + number + ",DL,&quot;200&quot;)\"";
+        return " smsfee=\"smsfee('This download costs 2 yuan by SMS'," + number + ",DL,'200')\"";
     }
 
     private static void row(StringBuilder sb, String key, String text, String url1, String url2, boolean regular) {

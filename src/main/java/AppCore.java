@@ -272,9 +272,16 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		lyricResetPending = true;
 		player = Manager.createPlayer(path);
 		if (player == null) {
-			String ext = path.substring(path.lastIndexOf('.') + 1).toLowerCase();
+			// An online track's temp file keeps its URL's query after the extension (".mp3?p=1&ggv=..."),
+			// and that of a URL with no extension ("searchplay?q=...") has none: the service sends MP3s.
+			String name = path.substring(path.lastIndexOf('/') + 1);
+			name = name.indexOf('?') < 0 ? name : name.substring(0, name.indexOf('?'));
+			String ext = name.indexOf('.') < 0 ? "mp3" : name.substring(name.lastIndexOf('.') + 1).toLowerCase();
 			player = Manager.createPlayer(Connector.openInputStream(path), "mp3".equals(ext) ? "audio/mpeg" : "wav".equals(ext) ? "audio/x-wav"
 					: "mid".equals(ext) ? "audio/midi" : "audio/" + ext);
+		}
+		if (player == null) {
+			throw new javax.microedition.media.MediaException("No player for " + path);
 		}
 		player.realize();
 		playState = Player.STARTED;
@@ -645,7 +652,7 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 			tab.remove();
 		}
 		UiComponent downloads = findControl(DownloadListScreen.class);
-		if (downloads != null && VIEW_NAMES[5].equals(name) != downloads.isEnabled()) {
+		if (downloads != null) {
 			downloads.setEnabled(VIEW_NAMES[5].equals(name));
 			findControl(PlaylistScreen.class).setEnabled(!downloads.isEnabled());
 			screen.selectChild(downloads.isEnabled() ? downloads : findControl(PlaylistScreen.class));
@@ -653,6 +660,10 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		PlaylistScreen online = (PlaylistScreen) findControl(PlaylistScreen.class);
 		if (online != null && "TTRecommment".equals(online.getDescription()) && "".equals(online.getCurrentUrl())) {
 			online.loadUrl("recomment:///");
+		}
+		if (downloads != null && downloads.isEnabled()) {
+			// The soft keys get the download list's menu, not the one the online list set up.
+			((DownloadListScreen) downloads).onPointer(0, 0);
 		}
 	}
 

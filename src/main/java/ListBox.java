@@ -745,12 +745,12 @@ public class ListBox extends ChildNode {
 							gw.setFont(font);
 						}
 
-					} else if (((MediaItem) item).isNavigation() == false) {
+					} else if (((MediaItem) item).getSelected() == false) {
 						progressWidth = 5;
 						gw.setColor(0x282828);
 						gw.drawString(item.getText(), item.getWidth2() + 5, item.getHeight2(),
 								0);
-					} else if (((MediaItem) item).isNavigation() == true) {
+					} else if (((MediaItem) item).getSelected() == true) {
 						// Drawing a tagged media item as selected turns off the second text line
 						// for the whole list from then on.
 						wrapText = false;
@@ -831,7 +831,7 @@ public class ListBox extends ChildNode {
 
 						progressWidth = 5;
 
-						if (((MediaItem) item).isNavigation() == true) {
+						if (((MediaItem) item).getSelected() == true) {
 
 							String title = ((MediaItem) item).getTitle();
 

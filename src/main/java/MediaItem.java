@@ -94,7 +94,7 @@ public final class MediaItem extends ListItem2 {
      * 
      * @return selected or not
      */
-    public final boolean getMarked() {
+    public final boolean getSelected() {
         return selected;
     }
 
@@ -103,7 +103,7 @@ public final class MediaItem extends ListItem2 {
      * 
      * @param selected selected or not
      */
-    public final void setMarked(final boolean selected) {
+    public final void setSelected(final boolean selected) {
         this.selected = selected;
     }
 

@@ -34,14 +34,21 @@ public class DownloadTest {
     public void b_aPausedDownloadResumesWithARangeRequestAndEndsWithTheWholeFile() throws Exception {
         OnlineMusicTest.startWithSongs(3);
         Emulator.writeWav(new File(Emulator.serverData, "Band - Long.wav"), 40000);
-        System.setProperty("server.mediaDelay", "20");
+        System.setProperty("server.mediaDelay", "200");
         final DownloadTask task = queueFreeDownload("Band - Long");
         Emulator.waitUntil("the download runs", new Emulator.Check() {
             public boolean ok() {
                 return task.getDownloaded() > 0;
             }
         });
-        new DownloadRow(task).handleClick(); // m113 on a running task: pause
+        // Windows > Downloads from the main view: the download list has the focus and the soft
+        // key its menu (Expand on the "Downloading" header); the task's row is below it.
+        toMainView();
+        Emulator.menu(0, 10);
+        Assert.assertTrue("the download list has the focus", AppCore.getInstance().getCurrentView().getSelectedChild() instanceof DownloadListScreen);
+        Emulator.key(-6);
+        Emulator.key(-2);
+        downloadMenu("Pause");
         Emulator.waitUntil("the download stops", new Emulator.Check() {
             public boolean ok() {
                 return task.getStatus() == -1 && !task.worker.isAlive();
@@ -50,7 +57,7 @@ public class DownloadTest {
         long done = task.getDownloaded();
         Assert.assertTrue(done > 0 && done < task.getSize());
         System.setProperty("server.mediaDelay", "0");
-        new DownloadRow(task).handleClick(); // m113 on a paused task: resume
+        downloadMenu("Start");
         Emulator.waitUntil("the download ends", new Emulator.Check() {
             public boolean ok() {
                 return task.getStatus() == 2;
@@ -59,6 +66,7 @@ public class DownloadTest {
         String media = new String(Files.readAllBytes(new File(Emulator.serverData, "media.txt").toPath()), "UTF-8");
         Assert.assertTrue(media, media.endsWith("Band - Long.wav bytes=" + done + "-\n"));
         assertSameBytes("Band - Long.wav", "Long-Band.wav");
+        toMainView();
     }
 
     @Test
@@ -110,6 +118,24 @@ public class DownloadTest {
             }
         }
         return (DownloadTask) DownloadQueue.getCompleted().lastElement();
+    }
+
+    /** OK on messages, Back until the main view shows. */
+    static void toMainView() throws Exception {
+        for (int i = 0; i < 10 && !"Main".equals(AppCore.getInstance().getCurrentView().getDescription()); i++) {
+            Emulator.key(AppCore.getInstance().getActivePopup() != null ? -5 : -7);
+        }
+    }
+
+    /** The download list's menu (left soft key): up or down to the entry with this label, then fire. */
+    static void downloadMenu(String label) throws Exception {
+        Emulator.key(-6);
+        ActionItem menu = MenuRegistry.getMenu("DOWNLOADAMANAGE");
+        for (int i = 0; i < 16 && !label.equals(menu.getSelectedChild().getText()); i++) {
+            Emulator.key(i < 8 ? -2 : -1);
+        }
+        Assert.assertEquals(label, menu.getSelectedChild().getText());
+        Emulator.key(-5);
     }
 
     static void assertSameBytes(String serverName, String cardName) throws Exception {

@@ -2,6 +2,7 @@ import java.io.File;
 import java.util.Enumeration;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.media.Player;
 
@@ -25,6 +26,10 @@ public class OnlineMusicTest {
         search("band");
         Assert.assertEquals("Band - Song A", online().getItem(1).getText());
         Assert.assertEquals("    (1 / 4)", ((MediaItem) online().getItem(6)).getFileName());
+        int y = highlightY();
+        Assert.assertTrue("the selected song row is drawn highlighted", y > 0);
+        Emulator.key(-2);
+        Assert.assertTrue("the highlight follows the selection down", highlightY() > y);
 
         choose("Next ");
         choose("Next ");
@@ -107,6 +112,21 @@ public class OnlineMusicTest {
             }
         });
         waitRow(0, "Results for " + keyword);
+    }
+
+    /** The first screen line with a pixel in the colour of a selected media row (ListBox), or -1. */
+    static int highlightY() {
+        Image screen = Display2.getInstance().getBackBuffer();
+        int[] line = new int[screen.getWidth()];
+        for (int y = 0; y < screen.getHeight(); y++) {
+            screen.getRGB(line, 0, line.length, 0, y, line.length, 1);
+            for (int x = 0; x < line.length; x++) {
+                if ((line[x] & 0xFFFFFF) == 0x019bd5) {
+                    return y;
+                }
+            }
+        }
+        return -1;
     }
 
     static PlaylistScreen online() {

@@ -47,6 +47,7 @@ public class PaidDownloadTest {
         // Unpaid: the fee SMS is refused; no purchase record, no task.
         chooseHighQuality();
         Assert.assertEquals("TIPFEES", popup().getDescription());
+        Assert.assertTrue("the fee text, unquoted", popup().getItems()[0].startsWith("This download costs"));
         Emulator.key(-6);
         Emulator.waitUntil("the fee statistic", new Emulator.Check() {
             public boolean ok() {

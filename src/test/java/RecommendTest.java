@@ -10,6 +10,7 @@ import java.util.zip.GZIPOutputStream;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Player;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -76,10 +77,21 @@ public class RecommendTest {
         Assert.assertNull(AppCore.getInstance().getActivePopup());
     }
 
+    /** Waits for a Player other than the given one to start, and answers it. */
+    static Player plays(final Player before) throws Exception {
+        Emulator.waitUntil("the track plays", new Emulator.Check() {
+            public boolean ok() {
+                Player p = AppCore.getPlayer(AppCore.getInstance());
+                return p != null && p != before && AppCore.getInstance().getPlayState() == Player.STARTED;
+            }
+        });
+        return AppCore.getPlayer(AppCore.getInstance());
+    }
+
     @Test
     public void fetchedListShowsItsGroupsAndAnItemOpens() throws Exception {
         Emulator.start();
-        Emulator.writeWav(new File(Emulator.serverData, "Artist C - Third Song.wav"), 500);
+        Emulator.writeWav(new File(Emulator.serverData, "Artist C - Third Song.wav"), 3000);
         File cache = new File(Emulator.card, "player/data/Recomm.dat");
 
         // Nothing cached: FetchThread finds no list and the window asks to download it; OK
@@ -107,10 +119,18 @@ public class RecommendTest {
             }
         });
         Assert.assertSame(Display2.getInstance(), Emulator.current());
+        Player first = plays(null);
 
         Emulator.key(-2);
         Emulator.key(-5);
         waitRows("Back|Artist C - Third Song|Play Artist C - Third Song");
+        // The group's Play row: its URL's query ("?p=1&ggv=...") follows the ".wav".
+        Emulator.key(-2);
+        Emulator.key(-5);
+        plays(first);
+        for (int i = 0; i < 5 && !"loadinfo".equals(online().getSelectedItem().getType()); i++) {
+            Emulator.key(-1);
+        }
         Assert.assertEquals("loadinfo", online().getSelectedItem().getType());
         Emulator.key(-5);
         Emulator.waitUntil("the song's catalogue list", new Emulator.Check() {
