@@ -75,6 +75,8 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 	private int seekStep;
 	private long pausedAt;
 	private boolean longFired;
+	private boolean playingOn;
+	private int skipped;
 	private FileUtil tempFileUtil;
 	private boolean cancelled;
 	private final Random random = new Random();
@@ -248,7 +250,8 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		}
 		try {
 			openFile(currentTrack.tags[0]);
-			if (recentList != null && recentList.indexOf(currentTrack) < 0) {
+			skipped = 0;
+			if (recentList != null && recentList.indexOfKey(currentTrack.tags[0]) < 0) {
 				recentList.insertFirst(currentTrack, 0);
 				if (recentList.size() > recentList.getCapacity()) {
 					recentList.removeAt(recentList.size() - 1);
@@ -257,6 +260,16 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 			}
 		} catch (Exception ex) {
 			Logger.log("OPEN ERROR:" + ex.getMessage(), false);
+			// Reached by playing on, a track that gives no Player is passed over as DownloadThread4 does (the play
+			// mode set aside for that one call), once round the list at most.
+			if (!playingOn || ++skipped >= playingList.size()) {
+				skipped = 0;
+			} else {
+				int mode = Settings.playMode;
+				Settings.playMode = 0;
+				playNext(true);
+				Settings.playMode = mode;
+			}
 		}
 		// The new row shows the playing icon (a Player that reports STARTED does it again).
 		notifyViews();
@@ -315,7 +328,9 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		default:
 			index = (random.nextInt() >>> 1) % size;
 		}
+		playingOn = true;
 		play(index);
+		playingOn = false;
 	}
 
 	public final void playPrevious() {
@@ -554,7 +569,11 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		if (url.endsWith("/")) {
 			new FileUtil().addFolder(c.playingList, url);
 		} else {
-			c.playingList.add(FileUtil.trackOf(url));
+			// A file passes the audio-extension test of FileUtil.addFolder, once in the list.
+			String ext = (url.substring(Math.max(0, url.lastIndexOf('.'))) + '|').toLowerCase();
+			if (Settings.audioExts.indexOf(ext) > 0 && Settings.excludedExts.indexOf(ext) < 0 && c.playingList.indexOfKey(url) < 0) {
+				c.playingList.add(FileUtil.trackOf(url));
+			}
 		}
 	}
 
@@ -986,10 +1005,16 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 			stop();
 			break;
 		case 17:
-			seek(5);
-			break;
 		case 18:
-			seek(-5);
+			// A held key seeks until its release (onKey); chosen from the menu, one step of 5 s.
+			if (longFired) {
+				seek(n == 17 ? 5 : -5);
+			} else if (player != null) {
+				try {
+					player.setMediaTime(Math.max(0, getMediaTime() + (n == 17 ? 5 : -5) * 1000000L));
+				} catch (Exception ex) {
+				}
+			}
 			break;
 		case 19:
 			playNext(true);

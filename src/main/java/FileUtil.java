@@ -196,11 +196,15 @@ public final class FileUtil {
    }
 
    /**
-    * Renames a file or folder inside its folder.
+    * Renames a file or folder inside its folder. An existing name is refused, as a handset's
+    * FileConnection.rename does (JSR-75); MicroEmulator's would replace that file.
     */
    public static boolean renameFile(String url, String newName) {
       FileConnection fc = null;
       try {
+         if (exists(url.substring(0, url.lastIndexOf('/', url.length() - 2) + 1) + newName)) {
+            throw new java.io.IOException("exists: " + newName);
+         }
          fc = (FileConnection)Connector.open(url);
          fc.rename(newName);
          return true;
@@ -444,9 +448,19 @@ public final class FileUtil {
       list.rebuildIndex();
    }
 
+   /**
+    * Deletes the track's file alone: the lists keep its entry, as PlaylistScreen.deleteTrackFiles
+    * keeps the rows that show them.
+    */
    public final void deleteTrackFile(Track track) {
-      if (track != null && track.tags[0] != null) {
-         delete(track.tags[0]);
+      FileConnection fc = null;
+      try {
+         fc = (FileConnection)Connector.open(track.tags[0]);
+         fc.delete();
+      } catch (Exception e) {
+         Logger.log(e.getMessage(), false);
+      } finally {
+         close(fc);
       }
    }
 

@@ -42,8 +42,6 @@ public final class MenuRegistry
             {
                 menus[0] = new ActionItem("MAIN", StringTable.strings[5]);
                 int i;
-                // Leaves i at 4. The window-list loop further down depends on this value when no
-                // screen is listed.
                 for(i = 0; i < 4; i++)
                 {
                     menus[0].addItem(menuItems[i]);
@@ -88,25 +86,6 @@ public final class MenuRegistry
                                     windowsMenu.addItem(new ButtonPanel
                                                   (s, screen.getName() != null
                                                    ? screen.getName() : s, null));
-                                }
-                            }
-                        }
-                    }
-                    // Resumes from whatever i the earlier loops left behind rather than from 11.
-                    // With no screens from index 2 on, i is still 4, so entries 4 to 14 are
-                    // checked against the screen names. After a match at index k, entries k to 14
-                    // are checked again and can be added a second time.
-                    for(; i < 15; i++)
-                    {
-                        for(int j = 2; j < screens.size(); j++)
-                        {
-                            if((screen = (ScreenInfo)screens.elementAt(j)) != null)
-                            {
-                                String s;
-                                if((s = screen.getName()) != null
-                                   && s.equals(menuItems[i].getDescription()))
-                                {
-                                    windowsMenu.addItem(menuItems[i]);
                                 }
                             }
                         }

@@ -1024,9 +1024,11 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                         form.append(album);
 
                         TextField genre;
+                        // The genre picker is a command of the form (commandAction): MicroEmulator puts no item command
+                        // on its soft keys and its text field keeps the fire key, so the field's own command had no key.
                         (genre = new TextField(StringTable.strings[67], editingTrack.tags[5], 255, TextField.ANY))
-                                .setDefaultCommand(new Command(StringTable.strings[171], Command.HELP, 0));
-                        genre.setItemCommandListener(this);
+                                .setItemCommandListener(this);
+                        form.addCommand(new Command(StringTable.strings[171], Command.HELP, 1));
                         editForm = form;
                         genre.setLayout(Item.LAYOUT_NEWLINE_AFTER);
                         form.append(genre);
@@ -2836,6 +2838,10 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                     AppCore.getInstance().playUrl(option.getValue() + TextUtils.encodeUrlComponent(keyword));
                 }
             } else if (editingTrack != null) {
+                if (c.getCommandType() == Command.HELP) {
+                    commandAction(c, form.get(3));
+                    return;
+                }
                 if (c.getCommandType() == Command.OK)
                 {
                     String title = ((TextField) form.get(0)).getString();

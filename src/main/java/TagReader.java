@@ -232,12 +232,14 @@ public final class TagReader {
 
    /**
     * Writes title, artist, album and genre (tags[2..5]) into the ID3v2 tag of an .mp3/.aac file;
-    * other ID3v2.3 frames are kept.
+    * other ID3v2.3 frames are kept. A file's ID3v1 block gets the same fields (readTags fills
+    * missing ones from it).
     */
    public static boolean validateFile(Track t) {
       progress = 0;
       ByteArrayOutputStream frames = new ByteArrayOutputStream();
       long skip = 0;
+      byte[] v1 = new byte[128];
       FileConnection fc = null;
       DataInputStream in = null;
       try {
@@ -266,10 +268,32 @@ public final class TagReader {
                pos += 10 + len;
             }
          }
+         if (fc.fileSize() >= skip + 128) {
+            in.close();
+            in = fc.openDataInputStream();
+            skip(in, fc.fileSize() - 128);
+            in.readFully(v1);
+         }
       } catch (Exception e) {
          return false;
       } finally {
          FileUtil.close(in, null, fc);
+      }
+      if (v1[0] == 'T' && v1[1] == 'A' && v1[2] == 'G') {
+         for (int k = 0; k < 3; ++k) {
+            byte[] b = (t.tags[2 + k] == null ? "" : t.tags[2 + k]).getBytes();
+            for (int i = 0; i < 30; ++i) {
+               v1[3 + k * 30 + i] = i < b.length ? b[i] : 0;
+            }
+         }
+         v1[127] = (byte)255;
+         for (int g = 0; t.tags[5] != null && g < genres.length; ++g) {
+            if (t.tags[5].equals(genres[g]) || t.tags[5].startsWith("(" + g + ")")) {
+               v1[127] = (byte)g;
+            }
+         }
+      } else {
+         v1 = null;
       }
       ByteArrayOutputStream tag = new ByteArrayOutputStream();
       for (int k = 0; k < FRAMES.length; ++k) {
@@ -294,7 +318,7 @@ public final class TagReader {
       tag = new ByteArrayOutputStream();
       tag.write(head, 0, 10);
       tag.write(body, 0, body.length);
-      return rewrite(t.tags[0], tag.toByteArray(), skip);
+      return rewrite(t.tags[0], tag.toByteArray(), skip, v1);
    }
 
    /**
@@ -409,7 +433,7 @@ public final class TagReader {
             newHeader[30 + fileProps + 40 + i] = (byte)(fileSize >> (8 * i));
          }
       }
-      return rewrite(t.tags[0], newHeader, header.length);
+      return rewrite(t.tags[0], newHeader, header.length, null);
    }
 
    public static int getProgress() {
@@ -418,9 +442,9 @@ public final class TagReader {
 
    /**
     * Writes head and the file's bytes from skip on to a temporary file beside it, then puts it in
-    * the file's place.
+    * the file's place. A tail, when given, takes the place of as many bytes at the file's end.
     */
-   private static boolean rewrite(String url, byte[] head, long skip) {
+   private static boolean rewrite(String url, byte[] head, long skip, byte[] tail) {
       String tmp = url + ".tmp";
       FileConnection src = null;
       FileConnection dst = null;
@@ -428,7 +452,7 @@ public final class TagReader {
       OutputStream out = null;
       try {
          src = (FileConnection)Connector.open(url);
-         long total = src.fileSize() - skip;
+         long total = src.fileSize() - skip - (tail == null ? 0 : tail.length);
          dst = (FileConnection)Connector.open(tmp);
          if (dst.exists()) {
             dst.delete();
@@ -441,10 +465,13 @@ public final class TagReader {
          byte[] buffer = new byte[8192];
          long done = 0;
          int n;
-         while ((n = in.read(buffer)) > 0) {
+         while (done < total && (n = in.read(buffer, 0, (int)Math.min(buffer.length, total - done))) > 0) {
             out.write(buffer, 0, n);
             done += n;
             progress = total > 0 ? (int)(done * 100 / total) : 100;
+         }
+         if (tail != null) {
+            out.write(tail);
          }
          in.close();
          in = null;

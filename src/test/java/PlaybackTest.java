@@ -117,7 +117,8 @@ public class PlaybackTest {
     public void d_aHeldNextKeySeeksAndItsReleaseResumesWithoutSkipping() throws Exception {
         Emulator.writeWav(new java.io.File(Emulator.card, "music/Long.wav"), 90000);
         final int index = core.getPlayingList().size();
-        core.enqueueUrls(new String[] { "file:///c/music/Long.wav" }, true);
+        // A text file and a second Long.wav are not added; gone.wav (no such file) is.
+        core.enqueueUrls(new String[] { "file:///c/music/Long.wav", "file:///c/readme.txt", "file:///c/music/Long.wav", "file:///c/music/gone.wav" }, true);
         Emulator.waitUntil("the track is added", new Emulator.Check() {
             public boolean ok() {
                 return core.getPlayingList().size() > index;
@@ -150,6 +151,19 @@ public class PlaybackTest {
         Assert.assertEquals("the release does not skip", index, core.getPlayingIndex());
         Thread.sleep(1000);
         Assert.assertTrue("plays on at normal speed", core.getMediaTime() - t < 3000000L);
+
+        // Playback, Fast forward from the menu: one step, then normal speed.
+        t = core.getMediaTime();
+        Emulator.menu(1, 17);
+        long stepped = core.getMediaTime();
+        Assert.assertTrue("one step: " + (stepped - t), stepped - t > 5000000L);
+        Thread.sleep(1000);
+        Assert.assertTrue("no more steps", core.getMediaTime() - stepped < 3000000L);
+
+        // Next reaches gone.wav, which gives no Player: playback goes on past it, round to the first track.
+        Assert.assertEquals(index + 2, core.getPlayingList().size());
+        Emulator.menu(1, 19);
+        waitForTrack(0);
     }
 
     private static void waitForTrack(final int index) throws Exception {

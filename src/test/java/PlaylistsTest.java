@@ -4,6 +4,7 @@ import java.util.Properties;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.media.Player;
 
 import org.junit.Assert;
 import org.junit.FixMethodOrder;
@@ -48,19 +49,30 @@ public class PlaylistsTest {
         Emulator.write(new File(favourites, "Old.m3u"), ("#EXTM3U\r\n" + B + "\r\n").getBytes("UTF-8"));
         open("favourite:///", 1);
         Assert.assertEquals("Old", TagsTest.list().getSelectedItem().getText());
+        // Renamed onto an existing list's name: refused, as a handset's FileConnection.rename does.
+        menu(49);
+        type("Trip");
+        Assert.assertEquals(java.util.Arrays.asList(B), entries("favorite/Old.m3u"));
+        Assert.assertEquals(java.util.Arrays.asList(A, B), entries("favorite/Trip.m3u"));
+        Emulator.key(-7); // the error's Cancel
         menu(101);
         Assert.assertFalse(new File(favourites, "Old.m3u").exists());
         Assert.assertEquals("the row goes too", 2, TagsTest.list().getItemCount());
 
-        // File browser: the second file marked and played: it becomes the now-playing list.
+        // The second file played from the library, then from the file browser (marked and played): it becomes the now-playing list.
+        open("library:///TITLE/", 2);
+        Emulator.key(-5);
+        final Object fromLibrary = AppCore.getPlayer(AppCore.getInstance());
         open("file:///c/music/", 2);
         menu(64);
         menu(95);
         Emulator.waitUntil("the marked file plays", new Emulator.Check() {
             public boolean ok() {
-                return AppCore.getInstance().getCurrentTrack() != null && B.equals(AppCore.getInstance().getCurrentTrack().tags[0]);
+                Player p = AppCore.getPlayer(AppCore.getInstance());
+                return p != null && p != fromLibrary && p.getState() != Player.UNREALIZED && B.equals(AppCore.getInstance().getCurrentTrack().tags[0]);
             }
         });
+        Emulator.idle(); // play() puts the track in Recent once its Player is open
 
         TTPod.getInstance().exit();
         Properties next = Emulator.restart("Settings.lastListName", "Settings.lastListIndex");
@@ -69,6 +81,7 @@ public class PlaylistsTest {
         ItemList2 playing = new ItemList2(Settings.rootPath + "data/Default.db");
         Assert.assertEquals(1, playing.size());
         Assert.assertEquals(B, playing.getAt(0).tags[0]);
+        Assert.assertEquals("played from two lists, Recent lists it once", 1, new ItemList2(Settings.rootPath + "data/Recent.db").size());
         Assert.assertEquals(java.util.Arrays.asList(A, B), entries("favorite/Trip.m3u"));
     }
 
@@ -77,8 +90,7 @@ public class PlaylistsTest {
         start();
         Emulator.writeWav(new File(Emulator.card, "music/c.wav"), 200);
         Emulator.writeWav(new File(Emulator.card, "music/d.wav"), 200);
-        ItemList2 list = new ItemList2();
-        list.setName(Settings.rootPath + "data/Default.db");
+        ItemList2 list = new ItemList2(Settings.rootPath + "data/Sorted.m3u"); // registered, as lists read from files are
         String[] titles = { "Zulu", "Alpha", "Mike" };
         String[] urls = { A, "file:///c/music/d.wav", "file:///c/music/c.wav" };
         for (int i = 0; i < 3; i++) {

@@ -20,6 +20,10 @@ public class StartTest {
         Emulator.key(-2);
         Emulator.key(-5);
         Assert.assertEquals(1, Settings.playMode);
+        java.util.Set<ButtonPanel> windows = new java.util.HashSet<ButtonPanel>();
+        for (int i = 0; i < MenuRegistry.menuItems[0].getButton().getCount(); i++) {
+            Assert.assertTrue("Windows lists each window once", windows.add(MenuRegistry.menuItems[0].getButton().getItem(i)));
+        }
 
         TTPod.getInstance().exit();
         Properties next = Emulator.restart("Settings.playMode");

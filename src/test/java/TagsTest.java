@@ -17,7 +17,10 @@ public class TagsTest {
     @Test
     public void titleEditedInTheFormIsWrittenToTheFile() throws Exception {
         Emulator.start();
-        Emulator.write(new File(Emulator.card, "music/tagged.mp3"), mp3(true, "Old Title", "Some Artist"));
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        file.write(mp3(true, "Old Title", "Some Artist"));
+        file.write(id3v1("Old Title", "Some Artist", "Coastlines", 8));
+        Emulator.write(new File(Emulator.card, "music/tagged.mp3"), file.toByteArray());
         Emulator.onUi(new Runnable() {
             public void run() {
                 AppCore.getInstance().showView(1, false);
@@ -45,6 +48,12 @@ public class TagsTest {
         Assert.assertEquals("Some Artist", ((TextField) form.get(1)).getString());
 
         ((TextField) form.get(0)).setString("New Title");
+        ((TextField) form.get(2)).setString("");
+        // The genre picker, a command of the form: row 13 becomes "(13)Pop".
+        Assert.assertTrue(Emulator.choose(StringTable.strings[171]));
+        ((javax.microedition.lcdui.List) Emulator.current()).setSelectedIndex(13, true);
+        Emulator.choose(StringTable.strings[1]);
+        Assert.assertEquals("(13)Pop", ((TextField) form.get(3)).getString());
         Emulator.onUi(new Runnable() {
             public void run() {
                 list.commandAction(new Command("OK", Command.OK, 0), Emulator.current());
@@ -58,6 +67,8 @@ public class TagsTest {
         Track t = read("music/tagged.mp3");
         Assert.assertEquals("New Title", t.tags[2]);
         Assert.assertEquals("Some Artist", t.tags[3]);
+        Assert.assertNull("the cleared album: the ID3v1 block is written too", t.tags[4]);
+        Assert.assertEquals("(13)Pop", t.tags[5]);
         Assert.assertEquals("the audio after the tag is kept: 128 kbps", 9, t.bitrate);
     }
 
