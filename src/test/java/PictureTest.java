@@ -65,21 +65,26 @@ public class PictureTest {
         core.getPlayingList().add(FileUtil.trackOf("file:///c/music/cover.mp3"));
         core.getPlayingList().add(FileUtil.trackOf("file:///c/music/Artist A - First Song.wav"));
         core.play(core.getPlayingList().size() - 2);
-        Emulator.waitUntil("the cover shows", () -> Emulator.pixel() == 0x20C040);
+        Emulator.waitUntil("the cover shows", () -> middle() == 0x20C040);
         core.play(core.getPlayingList().size() - 1);
-        Emulator.waitUntil("no cover for a track without one", () -> Emulator.pixel() == 0x101820);
+        Emulator.waitUntil("no cover for a track without one", () -> middle() == 0x101820);
 
         toggleBackgroundPicture();
         pictureMenu(89, 92);
         Assert.assertEquals("centred, the narrow picture leaves the left edge", 0x101820, Emulator.pixel());
-        int[] mid = new int[1];
-        Display2.getInstance().getBackBuffer().getRGB(mid, 0, 1, 88, 60, 1, 1);
-        Assert.assertEquals("for the middle", 0x20C040, mid[0] & 0xFFFFFF);
+        Assert.assertEquals("for the middle", 0x20C040, middle());
         TTPod.getInstance().exit();
         png.delete();
         Properties next = Emulator.restart("Settings.coverPath", "Settings.coverSlotStored");
         Assert.assertEquals("null", next.getProperty("Settings.coverPath"));
         Assert.assertEquals("the fit kept", "-2", next.getProperty("Settings.coverSlotStored"));
+    }
+
+    /** The screen's colour in its middle, between the artist and the analyzer, where a centred picture shows. */
+    private static int middle() {
+        int[] rgb = new int[1];
+        Display2.getInstance().getBackBuffer().getRGB(rgb, 0, 1, 88, 73, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     /** In the list view's file browser on c/bg.png, its options (GRPH) and the entries given; then the main view. */
