@@ -12,7 +12,6 @@ import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
@@ -956,6 +955,9 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 			MenuRegistry.reset();
 			screens = null;
 			showView(currentView, false);
+		} else if (parent == MenuRegistry.menuItems[7].getButton()) {
+			// The menu toggled the entry's check mark when it was chosen; a skin that did not load gets it back.
+			item.setDirty(!item.isDirty());
 		}
 		saveSettings();
 	}
@@ -1200,9 +1202,10 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 			ChoiceGroup on = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, new String[] { form.getTitle() }, null);
 			on.setSelectedIndex(0, n == 44 ? Settings.timerEnabled : Settings.alarmEnabled);
 			form.append(on);
-			DateField time = new DateField(null, DateField.TIME);
-			time.setDate(new Date(n == 44 ? Settings.timerTime : Settings.alarmTime));
-			form.append(time);
+			// The time as "hh:mm" text: MicroEmulator's DateField answers getDate() with the value set here, not the user's edit.
+			Calendar time = Calendar.getInstance();
+			time.setTime(new Date(n == 44 ? Settings.timerTime : Settings.alarmTime));
+			form.append(new TextField(null, TextUtils.formatMinutesSeconds(time.get(Calendar.HOUR_OF_DAY) * 60 + time.get(Calendar.MINUTE)), 5, TextField.ANY));
 			break;
 		case 83:
 			form.append(new TextField(null, Settings.customEqNames[eqSlot], 32, TextField.ANY));
@@ -1238,6 +1241,7 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 					}
 				}
 				MenuRegistry.reset();
+				showView(currentView, false); // the view's soft keys take the menu built again
 				break;
 			case 43:
 				Settings.backlightLevel = ((Gauge) item).getValue() * 10;
@@ -1247,8 +1251,15 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 			case 44:
 			case 45:
 				boolean on = ((ChoiceGroup) item).isSelected(0);
-				Date time = ((DateField) form.get(1)).getDate();
-				long ms = time == null ? 0 : time.getTime();
+				String text = ((TextField) form.get(1)).getString();
+				Calendar time = Calendar.getInstance();
+				try {
+					time.set(Calendar.HOUR_OF_DAY, text.indexOf(':') > 0 ? Integer.parseInt(text.substring(0, text.indexOf(':'))) : 0);
+					time.set(Calendar.MINUTE, Integer.parseInt(text.substring(text.indexOf(':') + 1)));
+				} catch (NumberFormatException ex) {
+					return; // not a time: the form stays
+				}
+				long ms = time.getTime().getTime();
 				if (formEntry == 44) {
 					Settings.timerEnabled = on;
 					Settings.timerTime = ms;

@@ -161,6 +161,7 @@ public final class MenuRegistry
                 settingsMenu1.addItem(menuItems[102]);
                 settingsMenu1.addItem(menuItems[104]);
                 menuItems[38].setPressed(true);
+                menuItems[38].setDirty(Settings.autoResume);
                 settingsMenu1.addItem(menuItems[38]);
                 settingsMenu1.addItem(menuItems[36]);
                 settingsMenu1.addItem(menuItems[39]);

@@ -3,6 +3,10 @@ import java.util.Properties;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -23,7 +27,16 @@ public class SettingsTest {
         Assert.assertTrue(Settings.autoResume);
         Assert.assertTrue("shown checked", MenuRegistry.menuItems[37].isDirty());
 
+        // Key bindings: the form's rows take focus and keys from the keypad; '3' on the fourth row, Next (keyCodes[3]).
+        Emulator.menu(4, 5, 41);
+        for (int k : new int[] { -2, -2, -2, '3' }) {
+            formKey(k);
+        }
+        Emulator.choose("OK");
+        Assert.assertEquals('3', Settings.keyCodes[3]);
+
         Emulator.menu(4, 5, 43); // backlight 60 %
+        Assert.assertTrue("resume at start checked in the menu built again", MenuRegistry.menuItems[38].isDirty());
         final Form light = (Form) Emulator.current();
         Emulator.onUi(() -> ((Gauge) light.get(0)).setValue(6));
         Emulator.choose("OK");
@@ -44,18 +57,19 @@ public class SettingsTest {
         Emulator.choose("Back");
         Assert.assertEquals(2, Settings.networkMode);
 
-        // Wake-up alarm at 07:30: kept, and registered with PushRegistry at exit.
+        // Wake-up alarm at 7:30 in its time field: kept, and registered with PushRegistry at exit.
         Emulator.menu(4, 5, 45);
         final Form alarm = (Form) Emulator.current();
-        final java.util.Calendar at = java.util.Calendar.getInstance();
-        at.set(java.util.Calendar.HOUR_OF_DAY, 7);
-        at.set(java.util.Calendar.MINUTE, 30);
+        final TextField time = (TextField) alarm.get(1);
         Emulator.onUi(() -> {
             ((ChoiceGroup) alarm.get(0)).setSelectedIndex(0, true);
-            ((javax.microedition.lcdui.DateField) alarm.get(1)).setDate(at.getTime());
+            time.setString("7:30");
         });
         Emulator.choose("OK");
         Assert.assertTrue(Settings.alarmEnabled);
+        final java.util.Calendar at = java.util.Calendar.getInstance();
+        at.setTime(new java.util.Date(Settings.alarmTime));
+        Assert.assertEquals(7 * 60 + 30, at.get(java.util.Calendar.HOUR_OF_DAY) * 60 + at.get(java.util.Calendar.MINUTE));
 
         // Display turned by 90 degrees: the Sprite transform ROT90, a landscape screen (the keys turn with it, so last).
         Emulator.menu(4, 5, 96);
@@ -64,10 +78,11 @@ public class SettingsTest {
         Emulator.choose("OK");
         Assert.assertEquals(5, Settings.displayMode);
         Assert.assertTrue("landscape", Display2.getInstance().getWidth() > Display2.getInstance().getHeight());
+        Assert.assertEquals("the landscape view's soft-key bar at (2, 160)", 0x203040, Emulator.pixel());
 
         TTPod.getInstance().exit();
         Properties next = Emulator.restart("Settings.lowMemoryMode", "Settings.backgroundPlay", "Settings.autoSave", "Settings.autoResume",
-                "Settings.backlightLevel", "Settings.networkMode", "Settings.alarmEnabled", "Settings.displayMode");
+                "Settings.backlightLevel", "Settings.networkMode", "Settings.alarmEnabled", "Settings.displayMode", "Settings.keyCodes");
         Assert.assertEquals("true", next.getProperty("Settings.lowMemoryMode"));
         Assert.assertEquals("false", next.getProperty("Settings.backgroundPlay"));
         Assert.assertEquals("false", next.getProperty("Settings.autoSave"));
@@ -76,5 +91,14 @@ public class SettingsTest {
         Assert.assertEquals("2", next.getProperty("Settings.networkMode"));
         Assert.assertEquals("true", next.getProperty("Settings.alarmEnabled"));
         Assert.assertEquals("5", next.getProperty("Settings.displayMode"));
+        Assert.assertEquals("51", next.getProperty("Settings.keyCodes").split(", ")[3]);
+    }
+
+    /** A key pressed and released on the displayed LCDUI screen, as MicroEmulator's keypad hands it over. */
+    static void formKey(int code) throws Exception {
+        DisplayAccess d = MIDletBridge.getMIDletAccess(TTPod.getInstance()).getDisplayAccess();
+        d.keyPressed(code);
+        d.keyReleased(code);
+        Emulator.idle();
     }
 }

@@ -112,10 +112,6 @@ public class SkinTest {
         chooseSkin("Green.tsk");
         Assert.assertEquals("Green", ax.skinName);
         Assert.assertEquals(0x10A010, Emulator.pixel());
-        ActionItem menu = MenuRegistry.getMenu("SKIN");
-        for (int i = 0; i < menu.getCount(); i++) {
-            Assert.assertEquals("checked: the current skin only", menu.getItem(i).getDescription().endsWith("Green.tsk"), menu.getItem(i).isDirty());
-        }
 
         // A skin that fails to load keeps the current one, its archive included.
         chooseSkin("Broken/");
@@ -123,6 +119,10 @@ public class SkinTest {
         Assert.assertEquals("file:///c/player/skin/Green.tsk", Settings.skinPath);
         Assert.assertNotNull(ax.skinFile);
         Assert.assertEquals(0x10A010, Emulator.pixel());
+        ActionItem menu = MenuRegistry.getMenu("SKIN");
+        for (int i = 0; i < menu.getCount(); i++) {
+            Assert.assertEquals("checked: the current skin only", menu.getItem(i).getDescription().endsWith("Green.tsk"), menu.getItem(i).isDirty());
+        }
 
         TTPod.getInstance().exit();
         Properties next = Emulator.restart("ax.skinName", "Settings.skinPath");

@@ -1,8 +1,6 @@
-import java.util.Calendar;
-
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Player;
 
 import org.junit.Assert;
@@ -20,13 +18,10 @@ public class TimerTest {
 
         Emulator.menu(4, 5, 44);
         final Form form = (Form) Emulator.current();
+        final TextField time = (TextField) form.get(1); // the time as typed: MicroEmulator's DateField keeps the user's edit from getDate()
         Emulator.onUi(() -> {
             ((ChoiceGroup) form.get(0)).setSelectedIndex(0, true);
-            Calendar c = Calendar.getInstance();
-            c.set(Calendar.HOUR_OF_DAY, 0);
-            c.set(Calendar.MINUTE, 0);
-            c.set(Calendar.SECOND, 1);
-            ((DateField) form.get(1)).setDate(c.getTime()); // 0 h 0 min: the timer ends at once
+            time.setString("0:00"); // 0 h 0 min: the timer ends at once
         });
         Emulator.choose("OK");
         Emulator.waitUntil("the sleep timer stopped playback", () -> AppCore.getInstance().getPlayState() != Player.STARTED);

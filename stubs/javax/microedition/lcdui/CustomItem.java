@@ -1,0 +1,121 @@
+/*
+ * Stand-in for MicroEmulator 2.0.4's javax.microedition.lcdui.CustomItem; like the SMS stand-in it
+ * stands before the emulator jar's class on the class path. The jar's CustomItem leaves
+ * Item.isFocusable() false, so a Form never gives it focus, its key presses or its default command,
+ * and its getGameAction answers 0. This one is focusable (framed while it has focus), so the Form
+ * hands it key presses and its default command, and it answers the key's game action, as MIDP 2.0
+ * specifies; the rest does what the jar's class does.
+ */
+package javax.microedition.lcdui;
+
+public abstract class CustomItem extends Item {
+    protected static final int TRAVERSE_HORIZONTAL = 1;
+    protected static final int TRAVERSE_VERTICAL = 2;
+    protected static final int KEY_PRESS = 4;
+    protected static final int KEY_RELEASE = 8;
+    protected static final int KEY_REPEAT = 16;
+    protected static final int POINTER_PRESS = 32;
+    protected static final int POINTER_RELEASE = 64;
+    protected static final int POINTER_DRAG = 128;
+    protected static final int NONE = 0;
+
+    protected CustomItem(String label) {
+        super(label);
+    }
+
+    public int getGameAction(int keyCode) {
+        return Display.getGameAction(keyCode);
+    }
+
+    protected final int getInteractionModes() {
+        return KEY_PRESS;
+    }
+
+    protected abstract int getMinContentHeight();
+
+    protected abstract int getMinContentWidth();
+
+    protected abstract int getPrefContentHeight(int width);
+
+    protected abstract int getPrefContentWidth(int height);
+
+    protected abstract void paint(Graphics g, int w, int h);
+
+    protected void hideNotify() {
+    }
+
+    protected void showNotify() {
+    }
+
+    protected void sizeChanged(int w, int h) {
+    }
+
+    protected final void invalidate() {
+        repaintOwner();
+    }
+
+    protected final void repaint() {
+        super.repaint();
+    }
+
+    protected final void repaint(int x, int y, int w, int h) {
+        repaint();
+    }
+
+    protected void keyPressed(int keyCode) {
+    }
+
+    protected void keyReleased(int keyCode) {
+    }
+
+    protected void keyRepeated(int keyCode) {
+    }
+
+    protected void pointerPressed(int x, int y) {
+    }
+
+    protected void pointerReleased(int x, int y) {
+    }
+
+    protected void pointerDragged(int x, int y) {
+    }
+
+    protected boolean traverse(int dir, int viewportWidth, int viewportHeight, int[] visRect_inout) {
+        return false;
+    }
+
+    protected void traverseOut() {
+    }
+
+    boolean isFocusable() {
+        return true;
+    }
+
+    int getHeight() {
+        return super.getHeight() + getPrefContentHeight(-1);
+    }
+
+    int paint(Graphics g) {
+        int w = getPrefContentWidth(-1), h = getPrefContentHeight(-1);
+        super.paintContent(g);
+        g.translate(0, super.getHeight());
+        paint(g, w, h);
+        if (hasFocus()) {
+            g.setColor(0);
+            g.drawRect(0, 0, w - 1, h - 1);
+        }
+        g.translate(0, -super.getHeight());
+        return getHeight();
+    }
+
+    /** The form's scroll step in the item, as the jar's focusable items (TextField, Gauge) answer it. */
+    int traverse(int gameKeyCode, int top, int bottom, boolean action) {
+        if (gameKeyCode == Canvas.UP) {
+            return top > 0 ? -top : OUTOFITEM;
+        }
+        if (gameKeyCode == Canvas.DOWN) {
+            return getHeight() > bottom ? getHeight() - bottom : OUTOFITEM;
+        }
+        return 0;
+    }
+}
