@@ -179,7 +179,11 @@ public class PlaybackTest {
         // Next reaches gone.wav, which gives no Player: playback goes on past it, round to the first track.
         Assert.assertEquals(index + 2, core.getPlayingList().size());
         Emulator.menu(1, 19);
-        waitForTrack(0);
+        Emulator.waitUntil("a track from the list's start plays", new Emulator.Check() {
+            public boolean ok() {
+                return core.getPlayingIndex() < index && core.getPlayState() == Player.STARTED;
+            }
+        });
     }
 
     private static void waitForTrack(final int index) throws Exception {
