@@ -163,10 +163,6 @@ public final class MediaItem extends ListItem2 {
         this.icon = icon;
     }
 
-    public final boolean isNavigation() {
-        return navigation;
-    }
-
     public final void setNavigation(final boolean navigation) {
         this.navigation = navigation;
     }

@@ -4,20 +4,11 @@
  * Item.isFocusable() false, so a Form never gives it focus, its key presses or its default command,
  * and its getGameAction answers 0. This one is focusable (framed while it has focus), so the Form
  * hands it key presses and its default command, and it answers the key's game action, as MIDP 2.0
- * specifies; the rest does what the jar's class does.
+ * specifies. It holds only the members that KeyItem and the jar's Form (through Item) call.
  */
 package javax.microedition.lcdui;
 
 public abstract class CustomItem extends Item {
-    protected static final int TRAVERSE_HORIZONTAL = 1;
-    protected static final int TRAVERSE_VERTICAL = 2;
-    protected static final int KEY_PRESS = 4;
-    protected static final int KEY_RELEASE = 8;
-    protected static final int KEY_REPEAT = 16;
-    protected static final int POINTER_PRESS = 32;
-    protected static final int POINTER_RELEASE = 64;
-    protected static final int POINTER_DRAG = 128;
-    protected static final int NONE = 0;
 
     protected CustomItem(String label) {
         super(label);
@@ -25,10 +16,6 @@ public abstract class CustomItem extends Item {
 
     public int getGameAction(int keyCode) {
         return Display.getGameAction(keyCode);
-    }
-
-    protected final int getInteractionModes() {
-        return KEY_PRESS;
     }
 
     protected abstract int getMinContentHeight();
@@ -41,50 +28,18 @@ public abstract class CustomItem extends Item {
 
     protected abstract void paint(Graphics g, int w, int h);
 
-    protected void hideNotify() {
+    protected final void repaint() {
+        super.repaint();
     }
 
     protected void showNotify() {
     }
 
-    protected void sizeChanged(int w, int h) {
-    }
-
-    protected final void invalidate() {
-        repaintOwner();
-    }
-
-    protected final void repaint() {
-        super.repaint();
-    }
-
-    protected final void repaint(int x, int y, int w, int h) {
-        repaint();
-    }
-
     protected void keyPressed(int keyCode) {
-    }
-
-    protected void keyReleased(int keyCode) {
-    }
-
-    protected void keyRepeated(int keyCode) {
-    }
-
-    protected void pointerPressed(int x, int y) {
-    }
-
-    protected void pointerReleased(int x, int y) {
-    }
-
-    protected void pointerDragged(int x, int y) {
     }
 
     protected boolean traverse(int dir, int viewportWidth, int viewportHeight, int[] visRect_inout) {
         return false;
-    }
-
-    protected void traverseOut() {
     }
 
     boolean isFocusable() {
