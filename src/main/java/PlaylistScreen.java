@@ -749,9 +749,9 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                                         task.setQuality((byte) (Integer.parseInt(getSmsFees()[3].substring(1, getSmsFees()[3].length() - 1)) / 100));
                                     }
                                     smsTask = new SmsSender(getSmsFees(), task);
-                                    showDialog("TIPFEES", "Charges to remind",
-                                            TextUtils.wrapText(TextUtils.unquote(getSmsFees()[0]), getFont(), feeCode),
-                                            3);
+                                    // The dialog is shown first: its width, the wrap width, is known once it is.
+                                    showDialog("TIPFEES", "Charges to remind", null, 3);
+                                    pendingDialog.setItems(TextUtils.wrapText(TextUtils.unquote(getSmsFees()[0]), getFont(), feeCode));
                                 }
                                 else if (AppCore.getInstance().getDownloadQueue().addTask(new DownloadTask(url, null, trackTitle, channel, (byte) 2, null)))
                                 {

@@ -29,15 +29,15 @@ public class PaidDownloadTest {
         File sms = org.microemu.cldc.sms.Connection.record();
         File stats = new File(Emulator.serverData, "stats.txt");
 
-        // The recommendation list as a lyric search leaves it, then a song's catalogue list.
-        new RecommendLoader().start();
-        RecommendTest.listUpdated();
-        RecommendTest.openOnlineWindow();
-        RecommendTest.waitRows("Enter keywords|Search|Songs");
-        Emulator.key(-2);
-        Emulator.key(-2);
-        Emulator.key(-5);
-        Emulator.key(-5);
+        // The online window's first visit shows its loading dialog. Choosing the skin again builds a
+        // new window, which reuses the loaded list: no dialog comes before its fee dialog.
+        OnlineMusicTest.search("third");
+        Emulator.key(-7); // back to the window's first list
+        Emulator.key(-7); // the player view
+        SkinTest.chooseSkin("default/");
+        OnlineMusicTest.search("third");
+        Assert.assertNull(popup());
+        OnlineMusicTest.choose("Artist C - Third Song");
         Emulator.waitUntil("the song's catalogue list", new Emulator.Check() {
             public boolean ok() {
                 return RecommendTest.rows().indexOf("High quality download") >= 0;
