@@ -254,16 +254,7 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		if (currentTrack == null) {
 			return;
 		}
-		// The player, the playing row and the lyric search take the track's tags; its picture is the cover.
-		TagReader.readTags(currentTrack, Settings.metaFlags, false);
-		cover = null;
-		try {
-			cover = TagReader.picture == null ? null : Image.createImage(TagReader.picture, 0, TagReader.picture.length);
-		} catch (Exception ex) {
-		}
-		if (screen != null) {
-			screen.applyCoverBg();
-		}
+		readCurrentTrack();
 		try {
 			openFile(currentTrack.tags[0]);
 			skipped = 0;
@@ -291,6 +282,19 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		notifyViews();
 	}
 
+	/** The player, the playing row and the lyric search take the current track's tags; its picture is the cover. */
+	private void readCurrentTrack() {
+		TagReader.readTags(currentTrack, Settings.metaFlags, false);
+		cover = null;
+		try {
+			cover = TagReader.picture == null ? null : Image.createImage(TagReader.picture, 0, TagReader.picture.length);
+		} catch (Exception ex) {
+		}
+		if (screen != null) {
+			screen.applyCoverBg();
+		}
+	}
+
 	public final void playUrl(String url) {
 		showWait();
 		new DownloadThread4(this, url).start();
@@ -301,10 +305,8 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		lyricResetPending = true;
 		player = Manager.createPlayer(path);
 		if (player == null) {
-			// An online track's temp file keeps its URL's query after the extension (".mp3?p=1&ggv=..."),
-			// and that of a URL with no extension ("searchplay?q=...") has none: the service sends MP3s.
+			// The temp file of an online URL with no extension ("searchplay?q=...") has none: the service sends MP3s.
 			String name = path.substring(path.lastIndexOf('/') + 1);
-			name = name.indexOf('?') < 0 ? name : name.substring(0, name.indexOf('?'));
 			String ext = name.indexOf('.') < 0 ? "mp3" : name.substring(name.lastIndexOf('.') + 1).toLowerCase();
 			player = Manager.createPlayer(Connector.openInputStream(path), "mp3".equals(ext) ? "audio/mpeg" : "wav".equals(ext) ? "audio/x-wav"
 					: "mid".equals(ext) ? "audio/midi" : "audio/" + ext);
@@ -561,8 +563,12 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		return total;
 	}
 
+	/** DownloadThread4: the online song, in its temp file, is the current track until another plays. */
 	static void openFile(AppCore c, String path) throws Exception {
+		c.currentTrack = FileUtil.trackOf(path);
+		c.readCurrentTrack();
 		c.openFile(path);
+		c.notifyViews();
 	}
 
 	static Track getCurrentItem(AppCore c) {

@@ -49,6 +49,14 @@ public class OnlineMusicTest {
         });
         Assert.assertEquals(new File(Emulator.serverData, "Band - Song P.wav").length(),
                 new File(Emulator.card, "player/data/_MEDIA_TEMP_OUTPUT.wav").length());
+
+        // The online song is the current track: the player takes its tags.
+        Emulator.write(new File(Emulator.serverData, "Blue Harbor - Morning Light.mp3"), TagsTest.mp3(true, "Morning Light", "Blue Harbor"));
+        search("morning");
+        choose("Blue Harbor - Morning Light");
+        waitRow(4, "Play");
+        choose("Play");
+        Emulator.waitUntil("the online song is the current track", () -> "Morning Light".equals(AppCore.getInstance().getCurrentTrack().tags[2]));
     }
 
     @Test

@@ -128,6 +128,7 @@ public class RecommendTest {
         Emulator.key(-2);
         Emulator.key(-5);
         plays(first);
+        Assert.assertTrue("the temp file's name has no query", new File(Emulator.card, "player/data/_MEDIA_TEMP_OUTPUT.wav").isFile());
         for (int i = 0; i < 5 && !"loadinfo".equals(online().getSelectedItem().getType()); i++) {
             Emulator.key(-1);
         }
