@@ -1095,9 +1095,14 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 			// A held key seeks until its release (onKey); chosen from the menu, one step of 5 s.
 			if (longFired) {
 				seek(n == 17 ? 5 : -5);
-			} else if (player != null) {
+			} else if (getPlayState() == Player.STARTED) {
+				// Positioned while its line plays, MicroEmulator's Player flushes that line, and the track could end
+				// there: the same track is opened again and positioned before it starts, as togglePause resumes.
 				try {
-					player.setMediaTime(Math.max(0, getMediaTime() + (n == 17 ? 5 : -5) * 1000000L));
+					long at = Math.max(0, getMediaTime() + (n == 17 ? 5 : -5) * 1000000L);
+					openFile(currentTrack.tags[0]);
+					lyricResetPending = false;
+					player.setMediaTime(at);
 				} catch (Exception ex) {
 				}
 			}

@@ -391,8 +391,13 @@ public final class FileUtil {
 
    private static void readM3u(ItemList2 list, InputStream in, String folder) throws Exception {
       LineReader reader = new LineReader(new BufferedInput(in));
+      String info = null;
       for (String line; (line = reader.readLine()) != null;) {
          line = line.trim();
+         // "#EXTINF:length,artist - title", as saveList writes it, is for the track on the next line.
+         if (line.startsWith("#EXTINF:") && line.indexOf(',') > 0) {
+            info = line;
+         }
          if (line.length() == 0 || line.charAt(0) == '#') {
             continue;
          }
@@ -406,7 +411,19 @@ public final class FileUtil {
                line = folder + line;
             }
          }
-         list.add(trackOf(line));
+         Track t = trackOf(line);
+         if (info != null) {
+            t.duration = Integer.parseInt(info.substring(8, info.indexOf(',')).trim());
+            String text = info.substring(info.indexOf(',') + 1);
+            int dash = text.indexOf(" - ");
+            // saveList writes the file name where the track has no title.
+            if (!text.equals(t.tags[1])) {
+               t.tags[3] = dash < 0 ? null : text.substring(0, dash);
+               t.tags[2] = text.substring(dash < 0 ? 0 : dash + 3);
+            }
+            info = null;
+         }
+         list.add(t);
       }
    }
 

@@ -168,14 +168,6 @@ public class PlaybackTest {
         Thread.sleep(1000);
         Assert.assertTrue("plays on at normal speed", core.getMediaTime() - t < 3000000L);
 
-        // Playback, Fast forward from the menu: one step, then normal speed.
-        t = core.getMediaTime();
-        Emulator.menu(1, 17);
-        long stepped = core.getMediaTime();
-        Assert.assertTrue("one step: " + (stepped - t), stepped - t > 5000000L);
-        Thread.sleep(1000);
-        Assert.assertTrue("no more steps", core.getMediaTime() - stepped < 3000000L);
-
         // Next reaches gone.wav, which gives no Player: playback goes on past it, round to the first track.
         Assert.assertEquals(index + 2, core.getPlayingList().size());
         Emulator.menu(1, 19);
@@ -184,6 +176,24 @@ public class PlaybackTest {
                 return core.getPlayingIndex() < index && core.getPlayState() == Player.STARTED;
             }
         });
+
+        // Playback, Fast forward from the menu, on an MP3 of 21 s: one step of 5 s in the same track, then normal speed.
+        java.io.ByteArrayOutputStream mp3 = new java.io.ByteArrayOutputStream();
+        for (int i = 0; i < 40; i++) {
+            mp3.write(TagsTest.mp3(false, null, null));
+        }
+        Emulator.write(new java.io.File(Emulator.card, "music/Long.mp3"), mp3.toByteArray());
+        core.getPlayingList().add(FileUtil.trackOf("file:///c/music/Long.mp3"));
+        core.play(index + 2);
+        Emulator.waitUntil("the MP3 runs", () -> core.getMediaTime() > 1000000L);
+        t = core.getMediaTime();
+        Emulator.menu(1, 17);
+        long stepped = core.getMediaTime();
+        Assert.assertTrue("one step: " + (stepped - t), stepped - t > 5000000L);
+        Thread.sleep(2000);
+        Assert.assertEquals("the same track plays on", index + 2, core.getPlayingIndex());
+        Assert.assertEquals(Player.STARTED, core.getPlayState());
+        Assert.assertTrue("no more steps", core.getMediaTime() - stepped < 3000000L);
     }
 
     private static void waitForTrack(final int index) throws Exception {

@@ -32,6 +32,11 @@ public class PlaylistsTest {
         choose(0);
         type("Road");
         Assert.assertEquals(java.util.Arrays.asList(A), entries("favorite/Road.m3u"));
+        // The second track's title, artist and length, as its tags give them.
+        Track second = AppCore.getInstance().getLibrary().getByKey(B);
+        second.tags[2] = "Second Song";
+        second.tags[3] = "Artist B";
+        second.duration = 20;
         open("library:///TITLE/", 2);
         menu(55);
         choose(1);
@@ -83,6 +88,11 @@ public class PlaylistsTest {
         Assert.assertEquals(B, playing.getAt(0).tags[0]);
         Assert.assertEquals("played from two lists, Recent lists it once", 1, new ItemList2(Settings.rootPath + "data/Recent.db").size());
         Assert.assertEquals(java.util.Arrays.asList(A, B), entries("favorite/Trip.m3u"));
+        // The list's #EXTINF lines are read back: B's length, artist and title; A, untagged, keeps its file name.
+        ItemList2 trip = new ItemList2(Settings.rootPath + "favorite/Trip.m3u");
+        Assert.assertNull(trip.getAt(0).tags[2]);
+        second = trip.getAt(1);
+        Assert.assertEquals("Artist B - Second Song 20", second.tags[3] + " - " + second.tags[2] + " " + second.duration);
     }
 
     @Test
