@@ -56,7 +56,8 @@ public final class TagReader {
                in = fc.openDataInputStream();
             }
             // Only an MP3 is read for MPEG frames: in other audio (a WAV's samples) the search finds false ones.
-            if (t.tags[1] == null || t.tags[1].toLowerCase().endsWith(".mp3")) {
+            // A name with no extension (an online song's temp file) is an MP3, as AppCore.openFile plays it.
+            if (t.tags[1] == null || t.tags[1].toLowerCase().endsWith(".mp3") || t.tags[1].indexOf('.') < 0) {
                readMpegHeader(t, in, size - tagSize);
             }
             if (t.tags[2] == null || t.tags[3] == null || t.tags[4] == null || t.tags[5] == null) {
