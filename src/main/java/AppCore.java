@@ -928,8 +928,9 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		setText("Time", t == null ? null : TextUtils.formatMinutesSeconds(time) + " / " + TextUtils.formatMinutesSeconds(length < 0 ? 0 : length));
 		setText("Status", status);
 		Object o = screen == null ? null : screen.getProperty("Progress");
-		if (o instanceof SlideControl && ((SlideControl) o).getValue() != time) {
-			((SlideControl) o).setMaxValue(length > 0 ? length : 1);
+		int max = length > 0 ? length : 1;
+		if (o instanceof SlideControl && (((SlideControl) o).getValue() != time || ((SlideControl) o).getMaxValue() != max)) {
+			((SlideControl) o).setMaxValue(max);
 			((SlideControl) o).setValue(time);
 		}
 		o = screen == null ? null : screen.getProperty("Play");

@@ -112,10 +112,10 @@ public class PlaybackTest {
         Emulator.write(new java.io.File(Emulator.card, "music/Morning.mp3"), out.toByteArray());
         core.getPlayingList().add(FileUtil.trackOf("file:///c/music/Morning.mp3"));
         core.play(core.getPlayingList().size() - 1);
-        Emulator.waitUntil("its length shows", () -> ((UiComponent) core.getCurrentView().getProperty("Time")).getText().endsWith(" / 00:05"));
+        Emulator.waitUntil("its length shows", () -> ((UiComponent) core.getCurrentView().getProperty("Time")).getText().endsWith(" / 00:05")
+                && ((SlideControl) core.getCurrentView().getProperty("Progress")).getMaxValue() == 5);
         Assert.assertEquals("Morning Light", ((UiComponent) core.getCurrentView().getProperty("Title")).getText());
         Assert.assertEquals("Blue Harbor", ((UiComponent) core.getCurrentView().getProperty("Artist")).getText());
-        Assert.assertEquals(5, ((SlideControl) core.getCurrentView().getProperty("Progress")).getMaxValue());
     }
 
     @Test
