@@ -189,13 +189,11 @@ public class PlaybackTest {
         t = core.getMediaTime();
         Emulator.menu(1, 17);
         // The reopened line may tell its position only a while after it starts.
-        String seen = "";
         for (int i = 0; i < 80 && core.getMediaTime() - t <= 5000000L; i++) {
-            seen += i % 10 == 0 ? " " + core.getMediaTime() / 1000 : "";
             Thread.sleep(50);
         }
         long stepped = core.getMediaTime();
-        Assert.assertTrue("one step: " + (stepped - t) + seen, stepped - t > 5000000L && stepped - t < 10000000L);
+        Assert.assertTrue("one step: " + (stepped - t), stepped - t > 5000000L && stepped - t < 10000000L);
         Thread.sleep(2000);
         Assert.assertEquals("the same track plays on", index + 2, core.getPlayingIndex());
         Assert.assertEquals(Player.STARTED, core.getPlayState());
