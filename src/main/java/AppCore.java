@@ -1099,8 +1099,13 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 			} else if (getPlayState() == Player.STARTED) {
 				// Positioned while its line plays, MicroEmulator's Player flushes that line, and the track could end
 				// there: the same track is opened again and positioned before it starts, as togglePause resumes.
+				// A step to or past the end ends the track as its end does (a Player set there sends no END_OF_MEDIA).
 				try {
 					long at = Math.max(0, getMediaTime() + (n == 17 ? 5 : -5) * 1000000L);
+					if (getDuration() > 0 && at >= getDuration()) {
+						playNext(false);
+						break;
+					}
 					openFile(currentTrack.tags[0]);
 					lyricResetPending = false;
 					player.setMediaTime(at);

@@ -413,7 +413,12 @@ public final class FileUtil {
          }
          Track t = trackOf(line);
          if (info != null) {
-            t.duration = Integer.parseInt(info.substring(8, info.indexOf(',')).trim());
+            // The whole seconds before any '.'; a length that can't be read is left out.
+            String length = info.substring(8, info.indexOf(',')).trim();
+            try {
+               t.duration = Integer.parseInt(length.indexOf('.') < 0 ? length : length.substring(0, length.indexOf('.')));
+            } catch (NumberFormatException e) {
+            }
             String text = info.substring(info.indexOf(',') + 1);
             int dash = text.indexOf(" - ");
             // saveList writes the file name where the track has no title.

@@ -198,6 +198,11 @@ public class PlaybackTest {
         Assert.assertEquals("the same track plays on", index + 2, core.getPlayingIndex());
         Assert.assertEquals(Player.STARTED, core.getPlayState());
         Assert.assertTrue("no more steps", core.getMediaTime() - stepped < 3000000L);
+        // A step past the end (in its last 5 s) ends the track: with Repeat all, the list's first track follows.
+        Emulator.menu(2, 24);
+        Emulator.waitUntil("the last 5 s", () -> core.getMediaTime() > 17000000L);
+        Emulator.menu(1, 17);
+        waitForTrack(0);
     }
 
     private static void waitForTrack(final int index) throws Exception {

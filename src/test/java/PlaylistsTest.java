@@ -93,6 +93,11 @@ public class PlaylistsTest {
         Assert.assertNull(trip.getAt(0).tags[2]);
         second = trip.getAt(1);
         Assert.assertEquals("Artist B - Second Song 20", second.tags[3] + " - " + second.tags[2] + " " + second.duration);
+        // Another program's list with a decimal length: its whole seconds, and the rows after it are read too.
+        Emulator.write(new File(Emulator.card, "player/favorite/Mix.m3u"), ("#EXTM3U\r\n#EXTINF:20.5,Artist B - Second Song\r\n" + B + "\r\n" + A + "\r\n").getBytes("UTF-8"));
+        ItemList2 mix = new ItemList2(Settings.rootPath + "favorite/Mix.m3u");
+        Assert.assertEquals(2, mix.size());
+        Assert.assertEquals(20, mix.getAt(0).duration);
     }
 
     @Test
