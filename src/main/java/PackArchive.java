@@ -30,7 +30,12 @@ public final class PackArchive
 				try 
 				{
 					long n = offset[0], k;
-					while (n > 0 && (k = in.skip(n)) > 0) n -= k;
+					// skip may answer 0 before the end: a byte read then moves on, and the end fails.
+					while (n > 0) {
+						if ((k = in.skip(n)) <= 0 && (k = in.read()) >= 0) k = 1;
+						if (k < 0) throw new IOException();
+						n -= k;
+					}
 					byte[] bytes = new byte[offset[1]];
 					new DataInputStream(in).readFully(bytes);
 					return bytes;
@@ -63,7 +68,8 @@ public final class PackArchive
 	
 	private void parseHeader(final InputStream fs) throws IOException{
 		final byte[] buff = new byte[16784];
-		fs.read(buff);
+		int got = 0, n;
+		while (got < buff.length && (n = fs.read(buff, got, buff.length - got)) > 0) got += n;
 		// header must start with the bytes 'T' 'P' 'A' 'K'
 		if (buff[0] != 84 || buff[1] != 80 ||buff[2] != 65  || buff[3] != 75) {
 			throw new IOException("NOT TSK FORMATION");
@@ -117,19 +123,22 @@ public final class PackArchive
 		while (keys.hasMoreElements()) {
 			final String resourceName = (String)keys.nextElement();
 			final int[] offset = (int[])this.index.get(resourceName);
-			if (hasParentSegment(resourceName)) {
+			if (hasParentSegment(this.title + "/" + resourceName)) {
 				continue;
 			}
+			// Every entry lands under the pack's folder; a name without a leading '/' gets one.
 			String realFileName = resourceName;
-			if (resourceName.startsWith("/")) {
-				realFileName = new StringBuffer(String.valueOf(tgtFile)).append(realFileName).toString();
+			if (!resourceName.startsWith("/")) {
+				realFileName = "/" + realFileName;
 			}
+			realFileName = new StringBuffer(String.valueOf(tgtFile)).append(realFileName).toString();
 			try {
 				final InputStream fs = Connector.openInputStream(this.path);
 				final byte[] buff = new byte[16784];
-				int limit = offset[0];
+				int limit = offset[0], got;
 				while (limit > 0) {
-					limit -= fs.read(buff, 0, (limit > 16784) ? 16784 : limit);
+					if ((got = fs.read(buff, 0, (limit > 16784) ? 16784 : limit)) < 0) throw new IOException();
+					limit -= got;
 				}
 				int fileSize = offset[1];
 				FileUtil.makeParentDirs(realFileName);
@@ -150,6 +159,7 @@ public final class PackArchive
 				fs.close();
 				os.close();
 				fc.close();
+				if (fileSize > 0) throw new IOException();
 			}
 			catch (IOException tsk) {
 				result = -3;

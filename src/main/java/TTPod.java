@@ -599,7 +599,7 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
 	private void initEqualizer() {
 		EffectControl effect = (EffectControl) GlobalManager.getControl("javax.microedition.amms.control.audioeffect.EqualizerControl");
 		EqualizerControl e = (EqualizerControl) effect;
-		effect.setEnabled(true);
+		if (effect != null) effect.setEnabled(true);
 		EqualizerControl2.equalizer = e;
 		AppCore.proEdition = AppCore.extraScreenEnabled = e != null;
 		if (e != null) {
@@ -625,7 +625,7 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
 				int userDefNo = -Settings.eqPreset;
 				if (Settings.eqPreset > 0 && MenuRegistry.eqPresetNames != null && Settings.eqPreset <= MenuRegistry.eqPresetNames.length) {
 					effect.setPreset(MenuRegistry.eqPresetNames[Settings.eqPreset - 1]);
-				} else if (Settings.eqBandLevels != null && userDefNo < Settings.eqBandLevels.length) {
+				} else if (userDefNo > 0 && Settings.eqBandLevels != null && userDefNo < Settings.eqBandLevels.length) {
 					if (Settings.eqBandLevels[userDefNo] != null) {
 						for (int i = 0; i < bands; i++) {
 							// Bands beyond the stored array are set to level 0.

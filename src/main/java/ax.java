@@ -265,9 +265,7 @@ public class ax {
                             Logger.log("***" + groupName, true);
                             // When no View declared a Background, the panel's own attributes are
                             // used as its background instead of the View's.
-                            item = !bgExist ? sharedItem : item;
-                            
-                            group = new ScreenInfo(groupName, item);
+                            group = new ScreenInfo(groupName, !bgExist ? sharedItem : item);
                             
                         } else if (group != null) {
                             
@@ -1180,8 +1178,8 @@ public class ax {
                 } else if (action.startsWith("move(")) // move
                 {
                     // move always takes five slots, opcode 3 plus four operands, even when the
-                    // arguments are missing. The skipped slots stay 0 and the third operand falls
-                    // back to 5. For example, "move(10)" yields 3,10,0,5,0.
+                    // arguments are missing. The missing operands stay 0, except the third, which
+                    // falls back to 5. For example, "move(10)" yields 3,10,0,5,0.
                     comma = action.indexOf(',');
                     result[paramCount++] = 3;
                     if (comma > srcEnd) {
@@ -1196,19 +1194,21 @@ public class ax {
                                 result[paramCount++] = parseInt(action.substring(comma2, comma3++), 5);
                                 result[paramCount++] = parseInt(action.substring(comma3, param), 0);
                             } else {
-                                result[paramCount++] = 5;
+                                result[paramCount++] = parseInt(action.substring(comma2, param), 5);
                                 paramCount++;
                             }
                         } else {
-                            // With one argument, the two skipped operands stay 0 and the third
-                            // operand is forced to 5.
-                            result[paramCount + 2] = 5;
-                            paramCount += 3;
+                            // With two arguments, the second is parsed, the third operand falls
+                            // back to 5 and the fourth stays 0.
+                            result[paramCount++] = parseInt(action.substring(comma, param), 0);
+                            result[paramCount] = 5;
+                            paramCount += 2;
                         }
                     } else {
-                        // With no arguments at all, the first, second and fourth operands stay 0
-                        // and only the third is set to 5.
-                        result[paramCount + 3] = 5;
+                        // With one argument or none, it is the first operand, the second and
+                        // fourth stay 0 and the third is set to 5.
+                        result[paramCount] = parseInt(action.substring(srcEnd, param), 0);
+                        result[paramCount + 2] = 5;
                         paramCount += 4;
                     }
                     

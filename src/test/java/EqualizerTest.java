@@ -30,6 +30,12 @@ public class EqualizerTest {
         Emulator.start();
         EqualizerControl eq = EqualizerControl2.equalizer;
         Assert.assertNotNull("AMMS present: initEqualizer set the equalizer", eq);
+        // A saved built-in preset past the device's list applies none and stops nothing.
+        Settings.eqPreset = 9;
+        java.lang.reflect.Method init = TTPod.class.getDeclaredMethod("initEqualizer");
+        init.setAccessible(true);
+        init.invoke(TTPod.getInstance());
+        Settings.eqPreset = 0;
 
         Emulator.menu(0, 14);
         Assert.assertEquals("Equalizer", AppCore.getInstance().getCurrentView().getDescription());

@@ -91,6 +91,10 @@ public class SkinTest {
         File skins = new File(home, ".microemulator/filesystem/c/player/skin");
         Emulator.write(new File(skins, "Red/skin.xml"), RED.getBytes("UTF-8"));
         Emulator.write(new File(skins, "Broken/skin.xml"), "<Theme".getBytes("UTF-8"));
+        // No View background: each panel is its own background, with its own TransRect.
+        Emulator.write(new File(skins, "Panels/skin.xml"), RED.replace("Red", "Panels").replace(" Background=\"#A01010\"", "")
+                .replace("<Panel ID=\"Main\"", "<Panel ID=\"Main\" TransRect=\"1,2,3,4\"")
+                .replace("<Panel ID=\"CommonBottom\"", "<Panel ID=\"CommonBottom\" TransRect=\"5,6,7,8\"").getBytes("UTF-8"));
         // The packed skin's background is a picture inside the archive.
         BufferedImage green = new BufferedImage(176, 220, BufferedImage.TYPE_INT_RGB);
         Graphics g = green.getGraphics();
@@ -104,6 +108,17 @@ public class SkinTest {
                 new byte[][] { xml.getBytes("UTF-8"), png.toByteArray() }));
         Emulator.start(home);
         Assert.assertEquals(0x101820, Emulator.pixel());
+
+        chooseSkin("Panels/");
+        java.lang.reflect.Field background = ScreenInfo.class.getDeclaredField("menu");
+        background.setAccessible(true);
+        SpriteData main = (SpriteData) background.get(AppCore.getInstance().getScreens().elementAt(2));
+        Assert.assertEquals("Main keeps its own TransRect", 1, main.altSprites[0].getX());
+
+        // A pack extracts each entry into its folder, also one named without a leading '/'.
+        Emulator.write(new File(Emulator.card, "packs/Blue.tsk"), tsk("Blue", new String[] { "skin.xml" }, new byte[][] { RED.getBytes("UTF-8") }));
+        Assert.assertEquals(1, new PackArchive("file:///c/packs/Blue.tsk").extractFiles("file:///c/packs/"));
+        Assert.assertEquals(RED, new String(Files.readAllBytes(new File(Emulator.card, "packs/Blue/skin.xml").toPath()), "UTF-8"));
 
         chooseSkin("Red/");
         Assert.assertEquals("Red", ax.skinName);
@@ -128,5 +143,18 @@ public class SkinTest {
         Properties next = Emulator.restart("ax.skinName", "Settings.skinPath");
         Assert.assertEquals("Green", next.getProperty("ax.skinName"));
         Assert.assertEquals("file:///c/player/skin/Green.tsk", next.getProperty("Settings.skinPath"));
+    }
+
+    /** An Event's move(x,y,speed,delay) takes the arguments given; a missing speed is 5, any other missing one 0. */
+    @Test
+    public void moveTakesEachGivenArgument() throws Exception {
+        java.lang.reflect.Method parse = ax.class.getDeclaredMethod("parseActions", String.class);
+        parse.setAccessible(true);
+        String[][] cases = { { "move(10)", "3,10,0,5,0" }, { "move(10,20)", "3,10,20,5,0" }, { "move(10,20,3)", "3,10,20,3,0" },
+                { "move(10,20,3,40)", "3,10,20,3,40" }, { "move()", "3,0,0,5,0" } };
+        for (String[] c : cases) {
+            int[] r = (int[]) parse.invoke(new ax(), c[0]);
+            Assert.assertEquals(c[0], c[1], r[5] + "," + r[6] + "," + r[7] + "," + r[8] + "," + r[9]);
+        }
     }
 }
