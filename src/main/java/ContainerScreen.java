@@ -138,8 +138,8 @@ public class ContainerScreen extends ViewGroup {
      * @param focused The focused to set
      */
     public final void setFocused(SoftKeyMenu focused) {
-        // Null detaches the current menu; a menu that already has a parent is ignored and the
-        // current one is kept.
+        // Null detaches the current menu, as does a new one; a menu that already has a parent is
+        // ignored and the current one is kept.
         if (focused == null) {
             if (this.focused != null) {
                 this.focused.setParent(null);
@@ -147,6 +147,7 @@ public class ContainerScreen extends ViewGroup {
             }
             return;
         } else if (focused.getParent() == null) {
+            setFocused(null);
             focused.setParent(this);
             this.focused = focused;
         }
@@ -507,6 +508,8 @@ public class ContainerScreen extends ViewGroup {
         if (getPreviousParent() != null) {
             activeItem = getPreviousParent();
         } else {
+            // A target an earlier press left unreleased takes no part in this one.
+            activeItem = null;
             // If a menu is open, look for the menu item under the pointer
             if (focused != null && focused.isSelected2()) {
                 ActionItem item = focused.getActiveItem(), target = null;
@@ -704,24 +707,30 @@ public class ContainerScreen extends ViewGroup {
      * @param replace the replace
      */
     private void addDirtyRegion(Rect region, boolean replace) {
-        if (region == null) {
-            return;
-        } else if (dirtyCount < dirtyRegions.length) {
-            if (replace) {
-                dirtyRegions[0] = region;
-                dirtyCount = 1;
-            } else {
-                for (int i = 0; i < dirtyCount; i++) {
-                    // A region already covered is skipped; one that covers an existing region
-                    // replaces it, so the list does not grow.
-                    if (dirtyRegions[i].contains(region)) {
-                        return;
-                    } else if (region.contains(dirtyRegions[i])) {
-                        dirtyRegions[i] = region;
-                        return;
+        // Under the lock that paint swaps the arrays with.
+        synchronized (lock) {
+            if (region == null) {
+                return;
+            } else if (dirtyCount < dirtyRegions.length) {
+                if (replace) {
+                    dirtyRegions[0] = region;
+                    dirtyCount = 1;
+                } else {
+                    for (int i = 0; i < dirtyCount; i++) {
+                        // A region already covered is skipped; one that covers an existing region
+                        // replaces it, so the list does not grow.
+                        if (dirtyRegions[i].contains(region)) {
+                            return;
+                        } else if (region.contains(dirtyRegions[i])) {
+                            dirtyRegions[i] = region;
+                            return;
+                        }
                     }
+                    dirtyRegions[dirtyCount++] = region;
                 }
-                dirtyRegions[dirtyCount++] = region;
+            } else {
+                // No room for another region: the next paint renders the whole screen.
+                dirty2 = true;
             }
         }
     }

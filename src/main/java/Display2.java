@@ -391,7 +391,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
         // The notify wakes the EDT from its first loop, but the EDT can only re-check
         // currentScreen after this block releases the lock, so it sees the new screen.
         synchronized (lock) {
-            lock.notify();
+            lock.notifyAll();
 
             // If the canvas was not current, this calls remove() on the old screen, because
             // currentScreen is only replaced on the next line.
@@ -423,7 +423,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
         synchronized (lock) {
             pendingEvents.addElement(l);
             busy = true;
-            lock.notify();
+            lock.notifyAll();
         }
     }
 
@@ -431,7 +431,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
         synchronized (lock) {
             pendingOverlays.addElement(l);
             busy = true;
-            lock.notify();
+            lock.notifyAll();
         }
     }
 
@@ -514,7 +514,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
             dirtySprites[dirtyCount] = component;
             dirtyCount++;
 
-            lock.notify();
+            lock.notifyAll();
         }
     }
 
@@ -547,7 +547,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
 
         synchronized (lock) {
             pendingRunnables.addElement(r);
-            lock.notify(); // wake the event thread
+            lock.notifyAll(); // wake the event thread
         }
     }
 
@@ -931,8 +931,8 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
 
             // wake up anything that was asleep on the lock
             synchronized (lock) {
-                // Wakes a thread blocked in callSerially so it can re-check its task.
-                lock.notify();
+                // Wakes every thread blocked in callSerially so each can re-check its task.
+                lock.notifyAll();
             }
         }
     }
@@ -1084,7 +1084,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
     private void queueKeyEvent(int[] event) {
         synchronized (lock) {
         	pendingKeyEvents.addElement(event);
-            lock.notify();
+            lock.notifyAll();
         }
     }
 

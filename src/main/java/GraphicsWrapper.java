@@ -48,22 +48,21 @@ public final class GraphicsWrapper
 		graphics.clipRect(x, y, width, height);
 	}
 	/**
-	 * 以指定的锚点对齐方式画字符（总是绘制 'F'）
-	 * @param character	指定字符（未使用）
+	 * 以指定的锚点对齐方式画字符
+	 * @param character	指定字符
 	 * @param x	X值
 	 * @param y	Y值
 	 * @param anchor	对齐方式
 	 */
 	public final void drawChar(final char character, final int x, final int y, final int anchor)
 	{
-		// The character argument is ignored and 'F' is drawn on both paths.
 		if(Font2.isBitmapFont())
 		{
-			Font2.drawChar(graphics, 'F', x, y, anchor);
+			Font2.drawChar(graphics, character, x, y, anchor);
 		}
 		else
 		{
-			graphics.drawChar('F', x, y, anchor);
+			graphics.drawChar(character, x, y, anchor);
 		}
 	}
 	/**

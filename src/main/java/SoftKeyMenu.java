@@ -172,7 +172,7 @@ public final class SoftKeyMenu extends UiComponent {
       }
 
       if (this.rightPressed) {
-         --x2;
+         ++x2;
          ++y2;
       }
 
@@ -346,6 +346,7 @@ public final class SoftKeyMenu extends UiComponent {
       }
 
       int widthSoft = 0;
+      int widthRight = 0;
       int heightSoft = this.getY() - y2;
       if (this.slots[0] != null && this.slots[0].isEnabled() || this.slots[1] != null && this.slots[1].isEnabled()) {
          if (this.labels[0] != null) {
@@ -353,7 +354,7 @@ public final class SoftKeyMenu extends UiComponent {
          }
 
          if (this.labels[1] != null) {
-            widthSoft = font.stringWidth(this.labels[1]);
+            widthRight = font.stringWidth(this.labels[1]);
          }
       } else {
          if (this.slots[0] != null && this.slots[0].getText() != null) {
@@ -361,14 +362,14 @@ public final class SoftKeyMenu extends UiComponent {
          }
 
          if (this.slots[1] != null && this.slots[1].getText() != null) {
-            widthSoft = font.stringWidth(this.slots[1].getText());
+            widthRight = font.stringWidth(this.slots[1].getText());
          }
       }
 
       if (y > y2 && y < y2 + heightSoft) {
          if (x > x2 && x < x2 + widthSoft) {
             this.moveLeft(-6);
-         } else if (x < this.getX() - x3 && x > this.getX() - x3 - widthSoft) {
+         } else if (x < this.getX() - x3 && x > this.getX() - x3 - widthRight) {
             this.moveLeft(-7);
          }
       }
@@ -396,6 +397,7 @@ public final class SoftKeyMenu extends UiComponent {
       }
 
       int widthSoft = 0;
+      int widthRight = 0;
       int heightSoft = this.getY() - y2;
       if (this.slots[0] != null && this.slots[0].isEnabled() || this.slots[1] != null && this.slots[1].isEnabled()) {
          if (this.labels[0] != null) {
@@ -403,7 +405,7 @@ public final class SoftKeyMenu extends UiComponent {
          }
 
          if (this.labels[1] != null) {
-            widthSoft = font.stringWidth(this.labels[1]);
+            widthRight = font.stringWidth(this.labels[1]);
          }
       } else {
          if (this.slots[0] != null && this.slots[0].getText() != null) {
@@ -411,14 +413,14 @@ public final class SoftKeyMenu extends UiComponent {
          }
 
          if (this.slots[1] != null && this.slots[1].getText() != null) {
-            widthSoft = font.stringWidth(this.slots[1].getText());
+            widthRight = font.stringWidth(this.slots[1].getText());
          }
       }
 
       if (y > y2 && y < y2 + heightSoft) {
          if (x > x2 && x < x2 + widthSoft) {
             this.moveUp(-6);
-         } else if (x < this.getX() - x3 && x > this.getX() - x3 - widthSoft) {
+         } else if (x < this.getX() - x3 && x > this.getX() - x3 - widthRight) {
             this.moveUp(-7);
          }
       } else if (this.leftPressed || this.rightPressed) {

@@ -1,10 +1,112 @@
 import java.util.Properties;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Assert;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** Job 1: start, the main view, the MAIN menu, and exit saving what the next start restores. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the start test's exit comes last
 public class StartTest {
+
+    /** A child that counts its paints and pointer presses. */
+    static final class Counted extends ChildNode {
+        int paints, presses;
+
+        protected void paint(GraphicsWrapper g) {
+            paints++;
+        }
+
+        public void moveTo(int x, int y) {
+            presses++;
+        }
+    }
+
+    @Test
+    public void screenPaintsEveryRegionDetachesItsOldMenuAndDropsAStalePress() throws Exception {
+        Emulator.start();
+        final ContainerScreen s = new ContainerScreen();
+        final Counted[] c = new Counted[12];
+        final int[] paints = new int[c.length];
+        Emulator.onEdt(new Runnable() {
+            public void run() {
+                s.setBounds(0, 0, 240, 320);
+                for (int i = 0; i < c.length; i++) {
+                    c[i] = new Counted();
+                    c[i].setBounds(i * 20, 0, 10, 10);
+                    c[i].setDescription("c" + i);
+                    s.addItem(c[i]);
+                }
+                GraphicsWrapper g = new GraphicsWrapper(Image.createImage(240, 320).getGraphics());
+                s.paint(g);
+                // Twelve separate regions before the next paint: more than the screen keeps.
+                for (int i = 0; i < c.length; i++) {
+                    c[i].paints = 0;
+                    c[i].remove();
+                }
+                s.paint(g);
+                for (int i = 0; i < c.length; i++) {
+                    paints[i] = c[i].paints;
+                }
+                s.setEnabled(false); // kept off the display's own repaints
+            }
+        });
+        for (int i = 0; i < c.length; i++) {
+            Assert.assertEquals("child " + i + " painted", 1, paints[i]);
+        }
+
+        SoftKeyMenu first = new SoftKeyMenu();
+        s.setFocused(first);
+        s.setFocused(new SoftKeyMenu());
+        Assert.assertNull("the replaced menu is detached", first.getParent());
+
+        // A press on a popup that does not take focus is not released by its release.
+        Counted popup = new Counted();
+        popup.setFocusable(false);
+        s.setPreviousParent(popup);
+        s.moveTo(5, 5);
+        s.drag(5, 5);
+        s.setPreviousParent(null);
+        s.moveTo(100, 100);
+        Assert.assertEquals("a later press on empty space reaches no old target", 1, popup.presses);
+    }
+
+    @Test
+    public void softKeysAreHitOverEachLabelsOwnWidthAndDrawTheGivenChar() throws Exception {
+        Emulator.start();
+        ContainerScreen s = new ContainerScreen();
+        s.setEnabled(false); // kept off the display's repaints
+        SoftKeyMenu bar = new SoftKeyMenu();
+        s.setFocused(bar);
+        bar.setBounds(0, 300, 240, 20);
+        ActionItem left = new ActionItem("Options and more");
+        bar.setLeftItem(left);
+        bar.setRightItem(new ActionItem("B"));
+        final java.util.List<Object> chosen = new java.util.ArrayList<Object>();
+        bar.addListener(new ResultListener() {
+            public void onResult(Selection selection) {
+                chosen.add(selection.getValue());
+            }
+        });
+        // On the left label, past the short right label's width.
+        int x = 2 + Font2.getDefault().stringWidth("Options and more") - 3;
+        bar.moveTo(x, 10);
+        java.lang.reflect.Field pressed = SoftKeyMenu.class.getDeclaredField("leftPressed");
+        pressed.setAccessible(true);
+        Assert.assertTrue("the press shows on the left label", pressed.getBoolean(bar));
+        bar.drag(x, 10);
+        Assert.assertTrue("the release fires the left soft key", chosen.contains(left));
+
+        Image drawn = Image.createImage(20, 20), expected = Image.createImage(20, 20);
+        new GraphicsWrapper(drawn.getGraphics()).drawChar('W', 2, 2, GraphicsWrapper.ANCHOR_LEFT | GraphicsWrapper.ANCHOR_TOP);
+        expected.getGraphics().drawChar('W', 2, 2, GraphicsWrapper.ANCHOR_LEFT | GraphicsWrapper.ANCHOR_TOP);
+        int[] a = new int[400], b = new int[400];
+        drawn.getRGB(a, 0, 20, 0, 0, 20, 20);
+        expected.getRGB(b, 0, 20, 0, 0, 20, 20);
+        Assert.assertArrayEquals("drawChar draws the character given", b, a);
+    }
 
     @Test
     public void startsToMainViewAndExitSavesSettingsForTheNextStart() throws Exception {
