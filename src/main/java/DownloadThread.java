@@ -27,7 +27,7 @@ final class DownloadThread extends Thread
             // the failure dialog unless the user cancelled, and any other status is set to -1.
             if (PlaylistScreen.loadThreadOf(context) == null || PlaylistScreen.loadThreadOf(context).cancelled || LoadThread2.state != 2) {
                 if (LoadThread2.state == -1) {
-                    if (!PlaylistScreen.loadThreadOf(context).cancelled) {
+                    if (PlaylistScreen.loadThreadOf(context) != null && !PlaylistScreen.loadThreadOf(context).cancelled) {
                         PlaylistScreen.showDialogFor(context, "SEARCHFAILED", "Connection failed", new String[] {
                                 "No network connection, please search again..."
                         }, 3);

@@ -19,7 +19,7 @@ public final class HttpUtil {
     }
 
     public static HttpConnection openConnectionRanged(String httpUrl, String hostUrl, String method, String range) throws IOException {
-        return connect(httpUrl, hostUrl, null, range, null, null, null);
+        return connect(httpUrl, hostUrl, method, range, null, null, null);
     }
 
     public static HttpConnection openSimpleConnection(String httpUrl, String hostUrl) throws IOException {
@@ -79,6 +79,8 @@ public final class HttpUtil {
                     Settings.networkMode = mode;
                 }
                 checkWapPage = false;
+                // The caller gets no connection to close, so it is closed here.
+                httpConn.close();
                 return null;
             }
         } else {

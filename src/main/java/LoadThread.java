@@ -365,8 +365,11 @@ public final class LoadThread extends Thread implements CommandListener {
                         // Wait for the user's choice in commandAction or for interrupt
                         synchronized (this.lock) {
                             // Not in a loop: any notify resumes, whether from a command or
-                            // interrupt.
-                            this.lock.wait();
+                            // interrupt. A search cancelled before this point does not wait, as its
+                            // notify has already gone.
+                            if (!this.cancelled) {
+                                this.lock.wait();
+                            }
                         }
                         if (!this.cancelled) {
                             String[] chosen;

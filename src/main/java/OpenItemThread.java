@@ -41,9 +41,12 @@ final class OpenItemThread extends Thread {
                         if (entry == null) {
                             continue;
                         }
-                        // The entry is removed from the playlist before its file is checked, so it
-                        // is gone even when the file is missing.
-                        PlaylistScreen.playlistOf(host).removeAt(index - 1);
+                        // The entry is removed from the playlist only when its file is there to be
+                        // deleted, as its row is; a missing file's entry stays, so later rows still
+                        // map to their own entries.
+                        if (FileUtil.isFile(entry.tags[0])) {
+                            PlaylistScreen.playlistOf(host).removeAt(index - 1);
+                        }
 
                         path = entry.tags[0];
                     }
@@ -88,8 +91,11 @@ final class OpenItemThread extends Thread {
                     if (entry == null) {
                         return;
                     }
-                    PlaylistScreen.playlistOf(host).removeAt(host
+                    // As in mode 2, the entry goes only when its file is there to be deleted.
+                    if (FileUtil.isFile(entry.tags[0])) {
+                        PlaylistScreen.playlistOf(host).removeAt(host
                             .getSelectedIndex() - 1);
+                    }
 
                     path = entry.tags[0];
                     AppCore m = AppCore.getInstance();

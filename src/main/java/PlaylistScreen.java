@@ -1436,7 +1436,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                             {
                                 fileName = fileName + ".m3u";
                             }
-                            FileUtil.delete(Settings.rootPath + "favorite/" + fileName);
+                            FileUtil.delete(Settings.rootPath + "favorite/" + currentUrl.substring(currentUrl.indexOf("//") + 3) + fileName);
                             i--;
                         }
                     }
@@ -1450,7 +1450,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                         {
                             fileName = fileName + ".m3u";
                         }
-                        FileUtil.delete(Settings.rootPath + "favorite/" + fileName);
+                        FileUtil.delete(Settings.rootPath + "favorite/" + currentUrl.substring(currentUrl.indexOf("//") + 3) + fileName);
                     }
                 }
             }
@@ -2794,7 +2794,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                     String filePath;
 
                     if (currentUrl.startsWith("favourite:///")) {
-                        filePath = Settings.rootPath + "favorite/" + getSelectedItem().getText() + ".m3u";
+                        filePath = Settings.rootPath + "favorite/" + currentUrl.substring(currentUrl.indexOf("//") + 3) + getSelectedItem().getText() + ".m3u";
                         // Favourite rows show names without ".m3u", so the extension is added back
                         // to both the old and the new file name.
                         caption = caption + ".m3u";
@@ -3355,6 +3355,8 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
 
     public final void setSmsFeeText(String smsFeeText) {
         this.smsFeeText = smsFeeText;
+        // New fee text is parsed again on its first use, not served from the last item's parts.
+        this.smsFeeParts = null;
     }
 
     public final void setSourceTag(String sourceTag) {

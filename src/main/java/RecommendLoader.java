@@ -99,7 +99,10 @@ public final class RecommendLoader extends Thread {
                         Settings.networkMode = this.savedMode;
                     }
                 }
-                catch (Exception ex3) {}
+                catch (Exception ex3) {
+                    // A failed read or write ends the load, so a later load runs again.
+                    RecommendLoader.status = -1;
+                }
                 finally {
                     // If openInputStream threw, stream is null here. The NullPointerException then
                     // reaches the outer catch and sets status -1.
@@ -150,14 +153,19 @@ public final class RecommendLoader extends Thread {
             InputStream in;
             int available = (in = Connector.openInputStream(Settings.rootPath + "data/" + "Recomm.dat")).available();
             FileConnection connection = null;
-            // Some streams report 0 available, so the file size is used instead.
-            if (available <= 0) {
+            // Some streams report 0 available, or less than the file holds, so the file size is used instead.
+            if (available < (connection = (FileConnection)Connector.open(Settings.rootPath + "data/" + "Recomm.dat")).fileSize()) {
                 in.close();
-                available = (int) (connection = (FileConnection)Connector.open(Settings.rootPath + "data/" + "Recomm.dat")).fileSize();
+                available = (int) connection.fileSize();
                 in = connection.openInputStream();
             }
             final byte[] array = new byte[available];
-            in.read(array);
+            // One read may return less than asked, so reads go on until the array is full.
+            int offset = 0;
+            int read;
+            while (offset < available && (read = in.read(array, offset, available - offset)) > 0) {
+                offset += read;
+            }
             in.close();
             if (connection != null) {
                 connection.close();

@@ -31,7 +31,11 @@ final class SearchThread2 extends Thread {
             // Any other result code is normalised to -1.
             LoadThread2.state = -1;
          }
-
+      } catch (Exception e) {
+         Exception error = e;
+         e.printStackTrace();
+      } finally {
+         // The menu, input and loader are restored even when the search throws.
          AppCore.getInstance().getLoadingIndicator().setEnabled(false);
          AppCore.getInstance().getLoadingIndicator().remove();
          // Which menu comes back depends on whether the screen is in download mode.
@@ -47,9 +51,6 @@ final class SearchThread2 extends Thread {
          AppCore.getInstance().getScreenManager().remove();
          PlaylistScreen.resetRunning(this.screen, true);
          PlaylistScreen.setLoadThread(this.screen, (LoadThread2)null);
-      } catch (Exception e) {
-         Exception error = e;
-         e.printStackTrace();
       }
    }
 }

@@ -33,7 +33,10 @@ public final class SmsForm extends Form implements CommandListener {
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command.getCommandType() == 4) {
-            sendSms(this.numberField.getString(), this.messageField.getString());
+            // A message that could not be sent is reported, not taken as sent.
+            if (!sendSms(this.numberField.getString(), this.messageField.getString())) {
+                AppCore.getInstance().showMessage("SMS sending failed");
+            }
         } else if (command.getCommandType() == 5) {
             try {
                 ((MIDlet) TTPod.getInstance()).platformRequest(new StringBuffer().append("tel:").append(this.numberField.getString()).toString());

@@ -75,9 +75,9 @@ public final class TransferController {
 			}
 		} else {
 			// A task in state 2 moves to the completed list and leaves the queue, and its file is
-			// never deleted here.
+			// never deleted here. Its end already freed the shared flag, which another task may now
+			// hold, so the flag is left alone.
 			if(this.engine.getStatus() == 2) {
-				active = false;
 				DownloadQueue.getInstance();
 				DownloadQueue.addCompleted(this.engine);
 				DownloadQueue.getInstance();

@@ -96,6 +96,31 @@ public class DownloadTest {
         Assert.assertEquals(-2, ((DownloadTask) DownloadQueue.getDownloads().elementAt(1)).getStatus());
     }
 
+    @Test
+    public void d_cancellingAFinishedTaskLeavesTheRunningOneTheOnlyTransfer() throws Exception {
+        OnlineMusicTest.startWithSongs(3);
+        Emulator.writeWav(new File(Emulator.serverData, "Slow.wav"), 40000);
+        System.setProperty("server.mediaDelay", "200");
+        final DownloadTask running = new DownloadTask("http://music.example/media/Slow.wav", "Slow", null, "8", (byte) 0, null);
+        Assert.assertTrue(DownloadQueue.enqueue(running));
+        Emulator.waitUntil("the download runs", new Emulator.Check() {
+            public boolean ok() {
+                return running.getDownloaded() > 0;
+            }
+        });
+        // A task that ended while its row still showed under "Downloading" is deleted there.
+        DownloadTask finished = new DownloadTask("http://music.example/media/Done.wav", "Done", null, "9", (byte) 0, null);
+        finished.setStatus((byte) 2);
+        DownloadQueue.getDownloads().addElement(finished);
+        finished.getController().cancel(false);
+        DownloadTask next = new DownloadTask("http://music.example/media/Next.wav", "Next", null, "10", (byte) 0, null);
+        Assert.assertTrue(DownloadQueue.enqueue(next));
+        Assert.assertEquals("the next task waits for the running one", 0, next.getStatus());
+        Assert.assertEquals(1, running.getStatus());
+        System.setProperty("server.mediaDelay", "0");
+        running.getController().stop();
+    }
+
     /** On the song's info list: "Free download", then OK on the first source. */
     static DownloadTask queueFreeDownload(String song) throws Exception {
         DownloadQueue.getInstance(); // the queue's lists are made on first use

@@ -90,5 +90,26 @@ public class PaidDownloadTest {
         chooseHighQuality();
         Assert.assertNull(popup() == null ? null : popup().getDescription());
         Assert.assertEquals(1, Files.readAllLines(sms.toPath()).size());
+
+        // Another song whose list names another fee number: its own fee SMS goes there.
+        Emulator.writeWav(new File(Emulator.serverData, "Artist D - Fourth Song.wav"), 500);
+        System.setProperty("fee.numbers", "10669002");
+        OnlineMusicTest.search("fourth");
+        OnlineMusicTest.choose("Artist D - Fourth Song");
+        Emulator.waitUntil("the song's catalogue list", new Emulator.Check() {
+            public boolean ok() {
+                return RecommendTest.rows().indexOf("Title:Fourth Song") >= 0;
+            }
+        });
+        chooseHighQuality();
+        Assert.assertEquals("TIPFEES", popup().getDescription());
+        Emulator.key(-6);
+        Emulator.waitUntil("the second fee SMS is sent", new Emulator.Check() {
+            public boolean ok() throws Exception {
+                return !SmsSender.isSending() && Files.readAllLines(sms.toPath()).size() == 2;
+            }
+        });
+        Assert.assertEquals("10669002\tDL", Files.readAllLines(sms.toPath()).get(1));
+        System.clearProperty("fee.numbers");
     }
 }

@@ -63,6 +63,16 @@ public class PlaylistsTest {
         menu(101);
         Assert.assertFalse(new File(favourites, "Old.m3u").exists());
         Assert.assertEquals("the row goes too", 2, TagsTest.list().getItemCount());
+        // A list in a folder of the favourites is renamed and deleted there; the list of the same
+        // name above it stays.
+        Emulator.write(new File(favourites, "Box/Trip.m3u"), ("#EXTM3U\r\n" + B + "\r\n").getBytes("UTF-8"));
+        open("favourite:///Box/", 1);
+        menu(49);
+        type("Old");
+        Assert.assertTrue(new File(favourites, "Box/Old.m3u").isFile());
+        menu(101);
+        Assert.assertFalse(new File(favourites, "Box/Old.m3u").exists());
+        Assert.assertEquals(java.util.Arrays.asList(A, B), entries("favorite/Trip.m3u"));
 
         // The second file played from the library, then from the file browser (marked and played): it becomes the now-playing list.
         open("library:///TITLE/", 2);
@@ -159,6 +169,39 @@ public class PlaylistsTest {
         Assert.assertEquals(2, list.size());
         Assert.assertNull(AppCore.getInstance().getLibrary().getByKey("file:///c/music/d.wav"));
         Assert.assertEquals(2, AppCore.getInstance().getLibrary().size());
+
+        // Marked rows past one whose file is gone (c.wav): that entry stays, the next marked row's file goes.
+        for (String name : new String[] { "e.wav", "f.wav" }) {
+            Emulator.writeWav(new File(Emulator.card, "music/" + name), 200);
+            Track t = new Track();
+            t.tags[0] = "file:///c/music/" + name;
+            t.tags[1] = name;
+            list.add(t);
+        }
+        Emulator.waitUntil("the delete ends", new Emulator.Check() {
+            public boolean ok() {
+                return PlaylistScreen.dialogOf(screen) == null;
+            }
+        });
+        open("playlist:///", 2);
+        menu(64);
+        Emulator.onEdt(new Runnable() {
+            public void run() {
+                screen.setSelectedIndex(3);
+            }
+        });
+        menu(64);
+        menu(100);
+        Emulator.key(-6);
+        Emulator.waitUntil("the delete ends", new Emulator.Check() {
+            public boolean ok() {
+                return PlaylistScreen.dialogOf(screen) == null;
+            }
+        });
+        Assert.assertFalse(new File(Emulator.card, "music/e.wav").exists());
+        Assert.assertTrue(new File(Emulator.card, "music/f.wav").exists());
+        Assert.assertEquals("file:///c/music/c.wav", list.getAt(1).tags[0]);
+        Assert.assertEquals("file:///c/music/f.wav", list.getAt(2).tags[0]);
     }
 
     private static void start() throws Exception {

@@ -139,6 +139,17 @@ public class RecommendTest {
                 return rows().indexOf("Title:Third Song") >= 0;
             }
         });
+
+        // A list that can't be written (a folder where the cache goes) ends the load as failed, and
+        // the next load fetches it again.
+        Assert.assertTrue(cache.delete());
+        Assert.assertTrue(new File(cache, "keep").mkdirs());
+        new RecommendLoader().load(true);
+        Assert.assertEquals(-1, RecommendLoader.status);
+        Assert.assertTrue(new File(cache, "keep").delete() && cache.delete());
+        new RecommendLoader().load(true);
+        listUpdated();
+        Assert.assertTrue(cache.length() > 40);
     }
 
     /** GzipInputStream inflates what a gzip writer makes: stored, fixed and dynamic blocks, a named header, long matches. */

@@ -40,5 +40,14 @@ public class SmsTest {
         Assert.assertTrue(requests.toString(), requests.toString().contains("tel:5559876"));
         Assert.assertSame(Display2.getInstance(), Emulator.current());
         Assert.assertEquals("nothing more sent", 1, Files.readAllLines(record.toPath()).size());
+
+        // A message the SMS service refuses (a premium number, unpaid) is reported as not sent.
+        Emulator.menu(103, 40);
+        form = (Form) Emulator.current();
+        ((TextField) form.get(0)).setString(server.MusicServer.FEE_NUMBERS);
+        Assert.assertTrue(Emulator.choose(StringTable.strings[214]));
+        Assert.assertEquals(1, Files.readAllLines(record.toPath()).size());
+        Assert.assertSame(Display2.getInstance(), Emulator.current());
+        Assert.assertTrue("a failure message shows", AppCore.getInstance().getActivePopup() instanceof ChoiceDialog);
     }
 }
