@@ -357,12 +357,12 @@ public final class GzipUtil {
         if(hasName) {
             // A read of -1 at end of stream also ends this loop, so a truncated name does not spin
             // forever.
-            while(bis.read() != 0) {
+            while(bis.read() > 0) {
                 // skip to the first zero byte
             }
         }
         if(hasComment) {
-            while(bis.read() != 0) {
+            while(bis.read() > 0) {
                 // skip to the first zero byte
             }
         }

@@ -68,7 +68,7 @@ public final class LineReader extends Reader {
         int read = 0;
 
         do {
-            int chunk = limit - position;
+            int chunk = limit > position ? limit - position : 0;
             // Buffered characters are used first; the excess beyond length is put back by trimming
             // this chunk.
             read += chunk;
@@ -90,9 +90,8 @@ public final class LineReader extends Reader {
 
         } while (0 <= limit && 0 < limit);
 
-        // Returns the number copied before the source ended, which may be 0 instead of -1 at end
-        // of stream.
-        return read;
+        // Returns the number copied before the source ended, or -1 at end of stream.
+        return read > 0 ? read : -1;
     }
 
     /**

@@ -245,7 +245,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
             this.plainLyrics = null;
             this.syncedLyrics = null;
             this.wordDurations = null;
-            this.ticker = null;
+            stopTicker();
         }
     }
 

@@ -48,12 +48,13 @@ public final class LyricsFile {
   }
   
   /**
-   * Resets loaded and tags but keeps the previous offset and defaultOffset when the new input has
-   * no offset tag.
+   * Resets loaded, tags and the offset; an offset tag in the new input sets offset and
+   * defaultOffset.
    */
   private void parse(LineReader reader) {
     loaded = false;
     tags = new String[4];
+    offset = defaultOffset = 0;
     Vector lyricsTimes = new Vector();
     Vector lyricsTexts = new Vector();
     
@@ -269,8 +270,8 @@ public final class LyricsFile {
   }
   
   /**
-   * Rewrites the whole file as UTF-16LE with CRLF line ends. Any write error is swallowed, and
-   * after an offset write the offset reverts to the default.
+   * Rewrites the whole file as UTF-16LE with CRLF line ends. A write error is thrown, and the
+   * offset written becomes the default.
    */
   public final void save() throws IOException
   {
@@ -296,9 +297,8 @@ public final class LyricsFile {
       if (tags[3] != null) {
         os.write(toUtf16(new StringBuffer().append("[by:").append(tags[3]).append(']').append("\r\n").toString()));
       }
-      if (offset != defaultOffset) {
+      if (offset != 0) {
         os.write(toUtf16(new StringBuffer().append("[offset:").append(offset).append(']').append("\r\n").toString()));
-        offset = defaultOffset;
       }
       for (int i = 0; i < lines.length; i++)
       {
@@ -306,7 +306,7 @@ public final class LyricsFile {
         os.write(toUtf16(new StringBuffer().append("[").append(lines[i][0] / 60000).append(':').append(lines[i][0] / 1000 % 60).append(lines[i][0] % 1000 < 100 ? ".0" : ".").append(lines[i][0] % 1000 / 10).append(']').toString()));
         os.write(toUtf16(new StringBuffer().append(texts[lines[i][1]]).append("\r\n").toString()));
       }
-    } catch (Exception e) {
+      defaultOffset = offset;
     } finally {
       try {
         os.close();

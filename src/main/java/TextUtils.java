@@ -225,7 +225,7 @@ public final class TextUtils {
 
             result.addElement(tail.substring(0, pos));
 
-            tail = tail.substring(pos + 1, tail.length());
+            tail = tail.substring(pos + delimiter.length(), tail.length());
 
         }
 
@@ -616,7 +616,9 @@ public final class TextUtils {
             return null;
         }
         if (ret.length() > maxLength) {
-            ret = ret.substring(0, maxLength + 1);
+            // An escape cut by the limit is dropped whole.
+            int cut = ret.lastIndexOf('%', maxLength - 1);
+            ret = ret.substring(0, cut >= 0 && cut > maxLength - 3 ? cut : maxLength);
         }
         return ret;
     }

@@ -1,4 +1,6 @@
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
@@ -56,12 +58,14 @@ public class LyricsTest {
         Assert.assertEquals("the up key adds another 0.5 s", 1000, view.clock.getOffset());
         dismiss();
 
-        // The next track drops the lyrics and writes the changed offset to the file.
+        // The next track drops the lyrics, stops their ticker and writes the changed offset to the file.
+        TickerThread ticker = (TickerThread) field(view, "ticker");
         Emulator.waitUntil("the next track shows its lyrics from the lyric folder", new Emulator.Check() {
             public boolean ok() {
                 return view.getState() == 5 && "Tune".equals(view.clock.getLine(0));
             }
         });
+        Assert.assertTrue("the old ticker was told to stop", ticker.stopRequested);
         byte[] saved = Files.readAllBytes(new File(Emulator.card, "music/Singer - Song.lrc").toPath());
         Assert.assertEquals("UTF-16LE mark", 0xFF, saved[0] & 0xFF);
         Assert.assertTrue(new String(saved, 2, saved.length - 2, "UTF-16LE").contains("[offset:1000]\r\n"));
@@ -145,6 +149,7 @@ public class LyricsTest {
         f.setOffset(200);
         f.setPath("file:///c/parse/b.lrc");
         f.save();
+        Assert.assertEquals("the saved offset stays in force", 200, f.getOffset());
         LyricsFile g = new LyricsFile();
         g.load("file:///c/parse/b.lrc");
         Assert.assertEquals(200, g.getOffset());
@@ -153,6 +158,26 @@ public class LyricsTest {
             Assert.assertEquals(f.getLine(i), g.getLine(i));
             Assert.assertEquals(f.getTime(i) - f.getOffset(), g.getTime(i) - g.getOffset());
         }
+
+        g.setPath("file:///c/parse/c.lrc");
+        g.save();
+        Emulator.write(new File(Emulator.card, "parse/d.lrc"), "[00:01.00]No offset".getBytes("UTF-8"));
+        g.load("file:///c/parse/d.lrc");
+        Assert.assertEquals("a file without an offset, loaded after one with it", 0, g.getOffset());
+        g.load("file:///c/parse/c.lrc");
+        Assert.assertEquals("an offset left as read is written back", 200, g.getOffset());
+        g.setPath("file:///c/no folder/e.lrc");
+        try {
+            g.save();
+            Assert.fail("a save that cannot write says so");
+        } catch (IOException expected) {
+        }
+
+        char[] cb = new char[8];
+        LineReader r = new LineReader(new BufferedInput(new ByteArrayInputStream("ab".getBytes("UTF-8"))));
+        Assert.assertEquals(2, r.read(cb, 0, 8));
+        Assert.assertEquals("end of stream", -1, r.read(cb, 0, 8));
+        Assert.assertEquals(-1, new LineReader(new BufferedInput(new ByteArrayInputStream(new byte[0]))).read(cb, 0, 8));
     }
 
     private static String find(String title, String artist) throws Exception {

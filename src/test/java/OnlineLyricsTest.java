@@ -95,6 +95,9 @@ public class OnlineLyricsTest {
         String sent = new String(Files.readAllBytes(new File(Emulator.serverData, "reports.txt").toPath()), "UTF-8");
         Assert.assertTrue(sent, sent.startsWith("report?lrcid=123&level=2&ti=Alpha&ar=Ann&title=Alpha&artist=&filename=Alpha.wav&mediatype=wav&duration=6&"));
         Assert.assertTrue(sent, sent.contains("\npicreport?arpic=77&level=1&ar=Ann"));
+        // A value cut to the report's limit keeps to it and drops a cut escape whole.
+        Assert.assertEquals("Alph", TextUtils.urlEncodeTruncated("Alpha", 4));
+        Assert.assertEquals("Al", TextUtils.urlEncodeTruncated("Al\u00e9", 4));
     }
 
     private static void shows(final LyricScreen view, final String line) throws Exception {

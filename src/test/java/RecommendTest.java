@@ -182,4 +182,12 @@ public class RecommendTest {
             }
         }
     }
+
+    /** A list cut off inside the header's file name or comment ends instead of hanging. */
+    @Test(timeout = 10000)
+    public void gzipHeaderCutInsideTheNameOrCommentEnds() throws Exception {
+        for (int flag = 0x08; flag <= 0x10; flag += 0x08) {
+            new GzipInputStream(new ByteArrayInputStream(new byte[] { 0x1f, (byte) 0x8b, 8, (byte) flag, 0, 0, 0, 0, 0, 0, 'l' }), 1, false);
+        }
+    }
 }

@@ -128,5 +128,6 @@ public class SkinTest {
         Properties next = Emulator.restart("ax.skinName", "Settings.skinPath");
         Assert.assertEquals("Green", next.getProperty("ax.skinName"));
         Assert.assertEquals("file:///c/player/skin/Green.tsk", next.getProperty("Settings.skinPath"));
+        Assert.assertArrayEquals("a longer delimiter is skipped whole", new String[] { "1", "2" }, TextUtils.split("1, 2", ", "));
     }
 }
