@@ -70,9 +70,8 @@ public final class AnimatedBanner extends ChildNode {
                         g.ANCHOR_LEFT | g.ANCHOR_TOP);
             }
             this.frameIndex++;
-            // Each frame is shown for ANIMATION_SPEED paint calls; the last
-            // frame is skipped
-            if (this.frameIndex >= (this.frames.length - 1) * ANIMATION_SPEED) {
+            // Each frame is shown for ANIMATION_SPEED paint calls
+            if (this.frameIndex >= this.frames.length * ANIMATION_SPEED) {
                 this.frameIndex = 0;
             }
         }

@@ -206,11 +206,11 @@ public final class AnimatedImage extends ChildNode implements
     }
 
     /**
-     * Sets the looping field to true; the argument is ignored.
+     * Sets the looping field.
      *
      * @param looping The new looping
      */
     public final void setLooping(boolean looping) {
-        this.looping = true;
+        this.looping = looping;
     }
 }

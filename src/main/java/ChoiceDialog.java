@@ -350,9 +350,9 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
    }
 
    public final void moveUp(int keyCode) {
-      // The key -205 chooses the first command unless the mode has no left command (0 or 2).
+      // The key -205 chooses the left command (command 2 in mode 5) unless the mode has none (0 or 2).
       if(keyCode == -205 & this.mode != 0 && this.mode != 2) {
-         this.onResult(new Selection(this.commands[0]));
+         this.onResult(new Selection(this.commands[this.mode == 5 ? 2 : 0]));
       } else {
          super.moveUp(keyCode);
       }

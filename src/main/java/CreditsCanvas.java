@@ -27,7 +27,7 @@ public final class CreditsCanvas extends Canvas implements Runnable {
 	/**
 	 * Cleared by stopScrolling so the animation loop ends after its current tick.
 	 */
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	public CreditsCanvas() {
 		setFullScreenMode(true);

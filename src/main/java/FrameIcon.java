@@ -112,12 +112,14 @@ public final class FrameIcon extends ChildNode implements ScreenHandler {
                   this.labels[count++] = text.substring(0, commaIndex).trim();
 
                   // Stops after frameCount labels. The remainder after the last comma goes into
-                  // labels[count].
+                  // labels[count] while a slot is left; labels past frameCount are dropped.
                   while(commaIndex < text.length() && (commaIndex = (text = text.substring(commaIndex + 1)).indexOf(44)) >= 0 && count < this.frameCount) {
                      this.labels[count++] = text.substring(0, commaIndex).trim();
                   }
 
-                  text = this.labels[count] = text.trim();
+                  if (count < this.frameCount) {
+                     text = this.labels[count] = text.trim();
+                  }
                } else {
                   this.labels[0] = text;
                }

@@ -80,17 +80,24 @@ public final class HelpView extends ChildNode
 				BufferedInput aStreamReader = new BufferedInput(aResourceStream);
 				try
 				{
-					// Only one read is made, so a help text longer than this buffer, or one that
-					// arrives in several chunks, is cut short.
+					// Reads until the end, so a help text longer than this buffer, or one that
+					// arrives in several chunks, is kept whole.
 					char[] aBuffer = new char[16784];
 					int count = 0;
-					if((count = aStreamReader.read(aBuffer)) > 0)
+					StringBuffer aText = new StringBuffer();
+					while((count = aStreamReader.read(aBuffer)) > 0)
 					{
-						setHelpText(new String(aBuffer, 0, count));
+						aText.append(aBuffer, 0, count);
+					}
+					if(aText.length() > 0)
+					{
+						setHelpText(aText.toString());
 					}
 				}
 				catch (Throwable ex)
 				{
+					// A read error shows the same warning text as a missing resource.
+					setHelpText(StringTable.strings[278]);
 				}
 				finally
 				{

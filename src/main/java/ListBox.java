@@ -720,12 +720,12 @@ public class ListBox extends ChildNode {
 
 						gw.setColor(focusColor2);
 
-						gw.fillRoundRect(xx + 0, 3, width, heightx, 10, 8);
+						gw.fillRoundRect(xx + 0, item.getHeight2() + 3, width, heightx, 10, 8);
 						gw.setColor(0xffffff);
 
-						gw.fillRoundRect(xx + 2, 5, width - 4, heightx - 4, 8, 6);
+						gw.fillRoundRect(xx + 2, item.getHeight2() + 5, width - 4, heightx - 4, 8, 6);
 						gw.setColor(borderColor3);
-						gw.fillRoundRect(xx + 2, 5, width - 4, heightx - 4, 8, 6);
+						gw.fillRoundRect(xx + 2, item.getHeight2() + 5, width - 4, heightx - 4, 8, 6);
 
 						Image thumbnail;
 						if ((thumbnail = ((ImageItem) item)
@@ -922,7 +922,7 @@ public class ListBox extends ChildNode {
 
 						int width = (maxWidth * 4)
 								/ 5;
-						gw.drawRoundRect(xx, 3, width,
+						gw.drawRoundRect(xx, item.getHeight2() + 3, width,
 								item.getHeight() - 6, 10, 8);
 
 						Image thumbnail;

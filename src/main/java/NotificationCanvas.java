@@ -136,7 +136,10 @@ public final class NotificationCanvas extends Canvas {
 
 	protected final void pointerDragged(int x, int y) {
 		super.pointerDragged(x, y);
-		pressTime = System.currentTimeMillis();
+		// A drag keeps the time of its press, so a touch dragged past two seconds finishes too.
+		if (pressTime <= 0L) {
+			pressTime = System.currentTimeMillis();
+		}
 	}
 
 	protected final void pointerReleased(int x, int y) {

@@ -412,7 +412,7 @@ public class ScrollText extends ChildNode implements ScreenHandler
         }
         else {
             text1 = getText();
-            if (lines != null) {
+            if (lines != null && lines.length > 0) {
                 text2 = lines[0];
             }
         }

@@ -188,6 +188,11 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 
 				graphics.setFont(textFont);
 			} else {
+				// Rows not drawn now keep no bounds, so a tap can only pick a shown row.
+				for(index = 0; index < this.itemBounds.length; ++index) {
+					this.itemBounds[index] = null;
+				}
+
 				for(index = this.firstLine; index < this.firstLine + shownLines && this.lines[index] != null; ++index) {
 					this.itemBounds[index] = new int[]{15, top, graphics.getFont().stringWidth(this.lines[index]), lineHeight};
 					if(this.selectedIndex2 == index) {
@@ -438,9 +443,10 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 
 	public final void moveUp(int key) {
 		boolean isSelectKey = key == -205;
-		// The select key answers with the first button unless the mode has no left key (0 or 2).
+		// The select key answers with the left button (the third in mode 5) unless the mode has no
+		// left key (0 or 2).
 		if(isSelectKey & this.mode != 0 && this.mode != 2) {
-			this.onResult(new Selection(this.buttons[0]));
+			this.onResult(new Selection(this.buttons[this.mode == 5 ? 2 : 0]));
 		} else {
 			super.moveUp(key);
 		}
@@ -467,7 +473,7 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 			if(this.firstLine < 0) {
 				this.firstLine = 0;
 			}
-		} else if(y - this.pressPoint[1] < -15) {
+		} else if(this.lines != null && y - this.pressPoint[1] < -15) {
 			this.firstLine += this.visibleLines - 1;
 			// Scrolling forward is capped so the last page stays full; a list shorter than one
 			// page keeps firstLine at 0.

@@ -96,6 +96,46 @@ public class DownloadTest {
         Assert.assertEquals(-2, ((DownloadTask) DownloadQueue.getDownloads().elementAt(1)).getStatus());
     }
 
+    /**
+     * The source dialog (a SelectionDialog) with more sources than fit: scrolled down and back up,
+     * a tap on its last shown row picks that row; a swipe on one without rows pages nothing; fire in
+     * mode 5 answers its left key.
+     */
+    @Test
+    public void d_theSourceDialogPicksTheTappedRowAndTakesASwipeWithoutRows() throws Exception {
+        Emulator.start();
+        String[] sources = new String[30];
+        for (int i = 0; i < sources.length; i++) {
+            sources[i] = "Source " + i;
+        }
+        SelectionDialog d = new SelectionDialog("CHOCIE", "Sources", sources, null, 3);
+        d.confirm();
+        GraphicsWrapper g = new GraphicsWrapper(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+        d.render(g);
+        for (int i = 0; i < 2 * sources.length; i++) {
+            d.moveLeft(i < sources.length ? -202 : -201);
+            d.render(g);
+        }
+        int last = (Integer) field(d, "visibleLines") - 1;
+        int y = ((int[][]) field(d, "itemBounds"))[last][1] + 1;
+        d.moveTo(16, y);
+        d.drag(16, y);
+        Assert.assertEquals("the tapped row, not one scrolled out", last, d.getSelectedIndex2());
+
+        SelectionDialog none = new SelectionDialog("CHOCIE", "Sources", null, null, 5);
+        none.moveTo(50, 100);
+        none.scroll(50, 40); // an upward swipe
+        none.drag(50, 40);
+        none.moveUp(-205);
+        Assert.assertEquals("fire answers the left key, the third button in mode 5", 3, none.getResult());
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
     /** On the song's info list: "Free download", then OK on the first source. */
     static DownloadTask queueFreeDownload(String song) throws Exception {
         DownloadQueue.getInstance(); // the queue's lists are made on first use

@@ -138,6 +138,26 @@ public class LibraryTest {
         Emulator.key(-7);
     }
 
+    /** A list of picture rows (ImageItem) frames each row where it is, the selected one and the others. */
+    @Test
+    public void e_pictureRowsAreFramedInTheirOwnPlace() throws Exception {
+        ListBox list = new ListBox();
+        list.setBounds(0, 0, 200, 200);
+        for (int i = 0; i < 3; i++) {
+            list.appendItem(new ImageItem("row" + i, null));
+        }
+        list.getModel().setSelectedIndex(1);
+        list.markClean();
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(200, 200);
+        list.paint(new GraphicsWrapper(image.getGraphics()));
+        for (int i = 1; i < 3; i++) {
+            UiComponent row = list.getItem(i);
+            int[] rgb = new int[1];
+            image.getRGB(rgb, 0, 1, (list.getWidth() - 4) / 10, row.getHeight2() + row.getHeight() / 2, 1, 1);
+            Assert.assertEquals("the frame's left edge on row " + i, 0x019bd5, rgb[0] & 0xFFFFFF);
+        }
+    }
+
     private static int[] menuPixels(ActionItem m) {
         int[] rgb = new int[m.getX() * m.getY()];
         Display2.getInstance().getBackBuffer().getRGB(rgb, 0, m.getX(), m.getWidth2(), m.getHeight2(), m.getX(), m.getY());

@@ -22,6 +22,15 @@ public class PaidDownloadTest {
         return (ChoiceDialog) AppCore.getInstance().getActivePopup();
     }
 
+    /** A dialog (the fee dialog's ChoiceDialog) in mode 5: fire answers its left key, command 2 (result 3). */
+    @Test
+    public void fireInMode5AnswersTheLeftKey() throws Exception {
+        Emulator.start();
+        ChoiceDialog d = new ChoiceDialog("TIPFEES", "Charges to remind", new String[] { "This download costs" }, 5);
+        d.moveUp(-205);
+        Assert.assertEquals(3, d.getResult());
+    }
+
     @Test
     public void unpaidQueuesNothingAndPaidQueuesAndRecords() throws Exception {
         Emulator.start();

@@ -233,4 +233,25 @@ public class PlaybackTest {
         });
         Emulator.idle();
     }
+
+    /**
+     * The player view's skin widgets: a play-mode Icon with no picture shows its comma-separated
+     * labels, one per frame, even with more labels than frames; its title Text takes an empty list
+     * of lines.
+     */
+    @Test
+    public void f_aModeIconWithMoreLabelsThanFramesAndATitleWithNoLines() throws Exception {
+        FrameIcon icon = new FrameIcon("Mode");
+        icon.setText("Order, Repeat, Shuffle");
+        SpriteData frames = new SpriteData();
+        frames.indices = new int[] { 0, 2 };
+        icon.setSelection(frames);
+        icon.confirm();
+        Assert.assertArrayEquals(new String[] { "Order", "Repeat" }, (String[]) DownloadTest.field(icon, "labels"));
+
+        ScrollText title = new ScrollText("Title", "A title");
+        title.setParent(new CoverScreen());
+        title.setLines(new String[0]);
+        Assert.assertFalse(title.isFinished());
+    }
 }
