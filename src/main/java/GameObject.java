@@ -78,8 +78,7 @@ public abstract class GameObject {
             g.targetY = targetY;
             g.targetOffsetX = targetOffsetX;
             g.targetOffsetY = targetOffsetY;
-            // the width argument is not used, the width is always set from 0
-            g.setSize(0, height);
+            g.setSize(width, height);
             // Registration happens last, after all fields are set.
             Display2.getInstance().addPendingOverlay(g);
         }

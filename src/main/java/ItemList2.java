@@ -89,6 +89,10 @@ public final class ItemList2
 
 	public final void clear() {
 		this.items.removeAllElements();
+		if (this.keyIndex != null) {
+			this.keyIndex.clear();
+		}
+		this.selectedIndex = -1;
 	}
 
 	public final int indexOfKey(final String key) {

@@ -150,7 +150,8 @@ public final class KeyItem extends CustomItem
 					extra = ".";
 				}
 			}
-			switch (keyValue & 0xFFFF) {
+			// the low 16 bits hold the key code, negative for soft and other named keys
+			switch ((short)keyValue) {
 			case -11: {
 				display = StringTable.strings[272];
 				break;

@@ -53,11 +53,11 @@ public final class ScreenInfo
 
 	public final void setLayout(final int left, final int scrollLeft, final int top, final int scrollTop, final int height, final int scrollOffset) {
 		this.left = left;
-		this.scrollLeft = 0;
+		this.scrollLeft = scrollLeft;
 		this.top = top;
-		this.scrollTop = 0;
+		this.scrollTop = scrollTop;
 		this.height = height;
-		this.scrollOffset = 0;
+		this.scrollOffset = scrollOffset;
 	}
 
 	public final Vector getItems() {

@@ -426,17 +426,17 @@ public final class SlideTransition extends GameObject
 	 */
 	public final void setPrimaryImage(UiComponent aDisplayable)
 	{
-		// If the component is unchanged, or if capturing it fails, the front image falls back to
-		// the screen image. The superclass primaryImage is never updated in this method.
+		// The front image is captured again only when the component changes; if capturing it
+		// fails, the front image falls back to the screen image.
 		if(aDisplayable != this.primaryImage)
 		{
 			this.frontImage = loadImage(aDisplayable);
-			if (this.frontImage != null)
-			{
-				return;
-			}
+			super.setPrimaryImage(aDisplayable);
 		}
-		this.frontImage = Display2.getInstance().getBackBuffer();
+		if (this.frontImage == null)
+		{
+			this.frontImage = Display2.getInstance().getBackBuffer();
+		}
 	}
 		
 	/**
@@ -465,14 +465,14 @@ public final class SlideTransition extends GameObject
 	
 			try
 			{
-				// A component with a translucent background is rendered by itself;
-				// otherwise its parent is rendered shifted to the component's position.
+				// A component with a background of its own, or with no parent, is rendered by
+				// itself; otherwise its parent is rendered shifted to the component's position.
 				aImage = Image.createImage(aDisplayable.getWidth(), aDisplayable.getHeight());
-				// An alpha below 255 means the component draws itself directly. An opaque
-				// component is captured by rendering its parent, shifted so that the component's
-				// area lands at (0,0). An opaque component with no parent produces a blank image
-				// of the right size.
-				if((aDisplayable.getBackgroundColor() >>> 24) < 255)
+				// A top byte below 255 means the component paints its background (0xFF means
+				// none, see UiComponent). A component without one is captured by rendering its
+				// parent, shifted so that the component's area lands at (0,0), so that what lies
+				// beneath it shows.
+				if((aDisplayable.getBackgroundColor() >>> 24) < 255 || aDisplayable.getParent() == null)
 				{
 					aDisplayable.render(new GraphicsWrapper(aImage.getGraphics()));
 				}

@@ -12,7 +12,7 @@ implements Runnable {
 
     public SyncTask(Runnable task, int mode) {
         this.task = task;
-        this.mode = 0;
+        this.mode = mode;
     }
 
     public final boolean isFinished() { return finished; }

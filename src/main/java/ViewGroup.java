@@ -40,6 +40,11 @@ public class ViewGroup extends UiComponent
 			if(anIndex < this.children.size())
 			{
 				this.children.insertElementAt(aChild, anIndex);
+				// The selection stays on its child, which moves one place on.
+				if(anIndex <= this.selectedIndex)
+				{
+					this.selectedIndex++;
+				}
 			}
 			else
 			{
@@ -76,6 +81,19 @@ public class ViewGroup extends UiComponent
 			}
 			if(this.children.removeElement(aChild))
 			{
+				// The selection stays on its child when one before it goes; when the selected
+				// child goes, it loses focus and the child now at its place gains it.
+				if(anIndex < this.selectedIndex)
+				{
+					this.selectedIndex--;
+				}
+				else if(anIndex == this.selectedIndex)
+				{
+					aChild.setSelected(false);
+					aChild.onFocusLost();
+					this.selectedIndex = -1;
+					this.setSelectedIndex(anIndex);
+				}
 				// Keep the selected index within the remaining children.
 				if(this.selectedIndex >= this.children.size())
 				{
@@ -298,9 +316,8 @@ public class ViewGroup extends UiComponent
 	public final void selectPreviousFocusable()
 	{
 		int i = this.selectedIndex - 1;
-		// This loop ends only at a focusable child; if there is none, or if the container is
-		// empty, it never exits or it throws.
-		for(;; i--)
+		// Each child is looked at once at most; with none focusable the selection stays.
+		for(int n = this.children.size(); n > 0; n--, i--)
 		{
 			if(i < 0)	
 			{
@@ -342,7 +359,8 @@ public class ViewGroup extends UiComponent
 		}
 		else
 		{
-			for(i--;; i--)
+			int n = this.children.size();
+			for(i--; n-- > 0; i--)
 			{
 				if(i < 0)	
 				{

@@ -34,6 +34,9 @@ public class SettingsTest {
         }
         Emulator.choose("OK");
         Assert.assertEquals('3', Settings.keyCodes[3]);
+        // A soft key bound, pressed or held, shows its name.
+        Assert.assertEquals("[" + StringTable.strings[273] + "]", KeyItem.keyLabel(-6, false));
+        Assert.assertEquals(StringTable.strings[274] + "[" + StringTable.strings[148] + "]", KeyItem.keyLabel((-7 & 0xFFFF) | 0x10000, true));
 
         Emulator.menu(4, 5, 43); // backlight 60 %
         Assert.assertTrue("resume at start checked in the menu built again", MenuRegistry.menuItems[38].isDirty());
