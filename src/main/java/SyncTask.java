@@ -26,7 +26,7 @@ implements Runnable {
                 task.run();
                 finished = true;
                 synchronized (Display2.lock) {
-                    Display2.lock.notify();
+                    Display2.lock.notifyAll();
                 }
                 break;
             // A RuntimeException from the task is swallowed, and finished stays false.
