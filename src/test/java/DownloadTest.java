@@ -141,8 +141,8 @@ public class DownloadTest {
             d.moveLeft(i < sources.length ? -202 : -201);
             d.render(g);
         }
-        int last = (Integer) field(d, "visibleLines") - 1;
-        int y = ((int[][]) field(d, "itemBounds"))[last][1] + 1;
+        int last = (Integer) LyricsTest.field(d, "visibleLines") - 1;
+        int y = ((int[][]) LyricsTest.field(d, "itemBounds"))[last][1] + 1;
         d.moveTo(16, y);
         d.drag(16, y);
         Assert.assertEquals("the tapped row, not one scrolled out", last, d.getSelectedIndex2());
@@ -153,12 +153,6 @@ public class DownloadTest {
         none.drag(50, 40);
         none.moveUp(-205);
         Assert.assertEquals("fire answers the left key, the third button in mode 5", 3, none.getResult());
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     /** On the song's info list: "Free download", then OK on the first source. */

@@ -247,7 +247,7 @@ public class PlaybackTest {
         frames.indices = new int[] { 0, 2 };
         icon.setSelection(frames);
         icon.confirm();
-        Assert.assertArrayEquals(new String[] { "Order", "Repeat" }, (String[]) DownloadTest.field(icon, "labels"));
+        Assert.assertArrayEquals(new String[] { "Order", "Repeat" }, (String[]) LyricsTest.field(icon, "labels"));
 
         ScrollText title = new ScrollText("Title", "A title");
         title.setParent(new CoverScreen());
