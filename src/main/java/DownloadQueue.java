@@ -132,7 +132,7 @@ public final class DownloadQueue
 
 
         DownloadQueue.downloads.addElement(downloadTask);
-        downloadTask.getController().start2();
+        downloadTask.getController().start();
         return true;
     }
 
@@ -191,7 +191,7 @@ public final class DownloadQueue
             for (int i = 0, size = downloads.size(); i < size; ++i) {
                 final DownloadTask downloadTask;
                 if ((downloadTask = (DownloadTask) downloads.elementAt(i)).getStatus() == 0) {
-                    downloadTask.getController().start2();
+                    downloadTask.getController().start();
                     return;
                 }
             }
@@ -200,7 +200,7 @@ public final class DownloadQueue
         for (int j = 0, size = downloads.size(); j < size; ++j) {
             final DownloadTask downloadTask;
             if ((downloadTask = (DownloadTask) downloads.elementAt(j)).getStatus() == 1) {
-                downloadTask.getController().start2();
+                downloadTask.getController().start();
                 return;
             }
         }

@@ -14,7 +14,7 @@ public final class TransferController {
 	 * The first task to start takes state 1; while another runs, a task not already running is set
 	 * to 0 and waits.
 	 */
-	public final void start2() {
+	public final void start() {
 		if(!active) {
 			active = true;
 			this.engine.setStatus((byte)1);
