@@ -8,11 +8,11 @@ import javax.microedition.io.HttpConnection;
 final class HttpFetchThread extends Thread {
 
 	private final String url;
-	private final String mode;
+	private final String host;
 
-	HttpFetchThread(String url, String mode) {
+	HttpFetchThread(String url, String host) {
 		this.url = url;
-		this.mode = mode;
+		this.host = host;
 	}
 
 	/**
@@ -23,7 +23,7 @@ final class HttpFetchThread extends Thread {
 		HttpConnection connection = null;
 		InputStream stream = null;
 		try {
-			connection = HttpUtil.openSimpleConnection(url + TTPod.buildUserQuery(), mode);
+			connection = HttpUtil.openSimpleConnection(url + TTPod.buildUserQuery(), host);
 			stream = connection.openInputStream();
 		} catch (Exception ignored) {
 		} finally {
