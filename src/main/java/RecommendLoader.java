@@ -35,7 +35,7 @@ public final class RecommendLoader extends Thread {
             RecommendLoader.status = 1;
             this.savedMode = Settings.networkMode;
             final StringBuffer sb = new StringBuffer();
-            final String urlEncode = TextUtils.intsToString(EncodedData.encodedBlobA);
+            final String host = TextUtils.intsToString(EncodedData.encodedBlobA);
             sb.append("Recomment/go.do?ggv=");
             // Sending the cached version lets the server know what is held. A reload omits it.
             if (!reload && Settings.recommendVersion != null) {
@@ -46,21 +46,21 @@ public final class RecommendLoader extends Thread {
             InputStream stream = null;
             AppCore.getInstance().setBusy(true, true);
             try {
-                connection = HttpUtil.openSimpleConnection(sb.toString(), urlEncode);
+                connection = HttpUtil.openSimpleConnection(sb.toString(), host);
                 try {
                     final String file;
                     if ((file = connection.getFile()) != null) {
                         // The version is the file-name part between the last '_' and the last '.'.
                         // For example, "list_123.gz" gives "123".
-                        int lastIndex = file.lastIndexOf(95) + 1;
-                        int n;
-                        if ((n = file.lastIndexOf(46)) < 0) {
-                            n = file.length();
+                        int start = file.lastIndexOf('_') + 1;
+                        int end;
+                        if ((end = file.lastIndexOf('.')) < 0) {
+                            end = file.length();
                         }
-                        if (lastIndex < 0 || lastIndex > n) {
-                            lastIndex = 0;
+                        if (start < 0 || start > end) {
+                            start = 0;
                         }
-                        Settings.recommendVersion = file.substring(lastIndex, n);
+                        Settings.recommendVersion = file.substring(start, end);
                     }
                 }
                 catch (Exception ex) {
@@ -74,23 +74,23 @@ public final class RecommendLoader extends Thread {
                     // The file is rewritten only if the first read returns more than 40 bytes, so
                     // a short reply leaves the old cache in place and still sets status 2.
                     if ((read = gzip.read(array)) > 40) {
-                        FileConnection downloadTask;
-                        if ((downloadTask = (FileConnection)Connector.open(Settings.rootPath + "data/" + "Recomm.dat")).exists()) {
-                            downloadTask.delete();
+                        FileConnection cacheFile;
+                        if ((cacheFile = (FileConnection)Connector.open(Settings.rootPath + "data/" + "Recomm.dat")).exists()) {
+                            cacheFile.delete();
                         }
-                        downloadTask.create();
-                        final OutputStream openOutputStream = downloadTask.openOutputStream();
+                        cacheFile.create();
+                        final OutputStream out = cacheFile.openOutputStream();
                         do {
-                            openOutputStream.write(array, 0, read);
+                            out.write(array, 0, read);
                         } while ((read = gzip.read(array)) > 0);
-                        openOutputStream.close();
-                        downloadTask.close();
-                        String s = StringTable.strings[289];
-                        int n3;
-                        if ((n3 = Settings.keyCodes[19]) != 0 && n3 >> 8 != 0) {
-                            s = s + "," + StringTable.strings[290] + KeyItem.keyLabel(n3, true);
+                        out.close();
+                        cacheFile.close();
+                        String message = StringTable.strings[289];
+                        int keyCode;
+                        if ((keyCode = Settings.keyCodes[19]) != 0 && keyCode >> 8 != 0) {
+                            message = message + "," + StringTable.strings[290] + KeyItem.keyLabel(keyCode, true);
                         }
-                        AppCore.getInstance().showMessage(s);
+                        AppCore.getInstance().showMessage(message);
                         // Clears the parsed copy so the next read picks up the new file.
                         RecommendLoader.current = null;
                     }
@@ -174,10 +174,10 @@ public final class RecommendLoader extends Thread {
                 return null;
             }
             final BufferedInput bufferedInput = new BufferedInput(new ByteArrayInputStream(array), 3);
-            final TagNode tagNode = new TagNode();
-            TagNode tagNode2 = null;
-            Vector vector = new Vector();
-            Vector vector2 = null;
+            final TagNode root = new TagNode();
+            TagNode group = null;
+            Vector groups = new Vector();
+            Vector groupItems = null;
             try {
                 final XmlParser xmlParser;
                 (xmlParser = new XmlParser()).setInput(bufferedInput);
@@ -186,19 +186,19 @@ public final class RecommendLoader extends Thread {
                 xmlParser.require(2, null, "ttpod_tj_list");
                 for (int eventType = xmlParser.getEventType(); eventType != 1; eventType = xmlParser.next()) {
                     if (eventType == 2) {
-                        final String b = xmlParser.getName();
-                        if ("ttpod_tjversion".equals(b)) {
-                            tagNode.value = xmlParser.getAttributeValue(null, "value");
-                            if (Settings.recommendVersion == null || !Settings.recommendVersion.equals(tagNode.value)) {
-                                Settings.recommendVersion = tagNode.value;
+                        final String tag = xmlParser.getName();
+                        if ("ttpod_tjversion".equals(tag)) {
+                            root.value = xmlParser.getAttributeValue(null, "value");
+                            if (Settings.recommendVersion == null || !Settings.recommendVersion.equals(root.value)) {
+                                Settings.recommendVersion = root.value;
                             }
                         }
-                        else if (!"ttpod_type".equals(b) && !"search".equals(b)) {
+                        else if (!"ttpod_type".equals(tag) && !"search".equals(tag)) {
                             // Items are collected only inside a ttpod_type or search group; any
                             // before the first group are dropped.
-                            if (("ttpod_tj".equals(b) || "item".equals(b)) && vector2 != null) {
+                            if (("ttpod_tj".equals(tag) || "item".equals(tag)) && groupItems != null) {
                                 final TagNode element = new TagNode();
-                                if ("ttpod_tj".equals(b)) {
+                                if ("ttpod_tj".equals(tag)) {
                                     element.name = xmlParser.getAttributeValue(null, "name");
                                     element.value = xmlParser.getAttributeValue(null, "intro");
                                     xmlParser.getAttributeValue(null, "send");
@@ -210,34 +210,34 @@ public final class RecommendLoader extends Thread {
                                     element.label = xmlParser.getAttributeValue(null, "url");
                                     element.style = xmlParser.getAttributeValue(null, "type");
                                 }
-                                vector2.addElement(element);
+                                groupItems.addElement(element);
                             }
                         }
                         else {
-                            (tagNode2 = new TagNode()).value = xmlParser.getAttributeValue(null, "value");
-                            if ("search".equals(b)) {
-                                tagNode2.style = "search";
+                            (group = new TagNode()).value = xmlParser.getAttributeValue(null, "value");
+                            if ("search".equals(tag)) {
+                                group.style = "search";
                             }
-                            vector2 = new Vector();
+                            groupItems = new Vector();
                         }
                     }
                     else if (eventType == 3) {
-                        final String b2 = xmlParser.getName();
+                        final String endTag = xmlParser.getName();
                         // A group is kept only when its closing tag is seen. A parse error loses
                         // the open group but keeps the earlier ones.
-                        if (("ttpod_type".equals(b2) || "search".equals(b2)) && tagNode2 != null && vector2 != null) {
-                            tagNode2.children = new TagNode[vector2.size()];
-                            vector2.copyInto(tagNode2.children);
-                            vector.addElement(tagNode2);
+                        if (("ttpod_type".equals(endTag) || "search".equals(endTag)) && group != null && groupItems != null) {
+                            group.children = new TagNode[groupItems.size()];
+                            groupItems.copyInto(group.children);
+                            groups.addElement(group);
                         }
                     }
                 }
             }
             catch (XmlPullParserException ex5) {}
             bufferedInput.close();
-            tagNode.children = new TagNode[vector.size()];
-            vector.copyInto(tagNode.children);
-            return tagNode;
+            root.children = new TagNode[groups.size()];
+            groups.copyInto(root.children);
+            return root;
         }
         catch (Throwable t) {
             Logger.log("RECOMM>" + t.getMessage(), false);
@@ -245,7 +245,7 @@ public final class RecommendLoader extends Thread {
         }
     }
 
-    public static void fetch(final String s, final String s2) {
-        new HttpFetchThread(s2, s).start();
+    public static void fetch(final String host, final String path) {
+        new HttpFetchThread(path, host).start();
     }
 }
