@@ -9,11 +9,11 @@ final class DownloadThread4 extends Thread {
 
 	public final void run() {
 		AppCore.setTempFileUtil(this.owner, new FileUtil());
-		// Characters 46, 47 and 63 are '.', '/' and '?'; in the URL's path, without its query, a dot after
+		// In the URL's path, without its query, a dot after
 		// the last slash marks an extension, so "a/b.mp3?p=1" gives ".mp3" and "a.b/c" gives none.
-		String path = this.url.indexOf(63) < 0 ? this.url : this.url.substring(0, this.url.indexOf(63));
-		int dotIndex = path.lastIndexOf(46);
-		int slashIndex = path.lastIndexOf(47);
+		String path = this.url.indexOf('?') < 0 ? this.url : this.url.substring(0, this.url.indexOf('?'));
+		int dotIndex = path.lastIndexOf('.');
+		int slashIndex = path.lastIndexOf('/');
 		String tempPath = (new StringBuffer(String.valueOf(Settings.rootPath))).append("data/").append("_MEDIA_TEMP_OUTPUT").toString();
 		// keep the extension of the source file
 		if(dotIndex > slashIndex) {
