@@ -29,7 +29,7 @@ final class AlertResultThread extends Thread {
 
       Displayable current;
       // Only an Alert that is still current is updated. Success auto-dismisses after 2 seconds;
-      // failure stays until dismissed (-2 is Alert.FOREVER).
+      // failure stays until dismissed.
       if ((current = Display2.getDisplay().getCurrent()) instanceof Alert) {
          Alert alert;
          (alert = (Alert)current).setIndicator(null);
@@ -40,7 +40,7 @@ final class AlertResultThread extends Thread {
          } else {
             alert.setString(StringTable.strings[205]);
             alert.setType(AlertType.ERROR);
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
          }
       }
 

@@ -15,7 +15,7 @@ final class ProgressAlertThread extends Thread {
     */
    public final void run() {
       Alert alert;
-      (alert = new Alert(StringTable.strings[112], StringTable.strings[192], null, AlertType.INFO)).setTimeout(-2);
+      (alert = new Alert(StringTable.strings[112], StringTable.strings[192], null, AlertType.INFO)).setTimeout(Alert.FOREVER);
       Gauge gauge = new Gauge(null, false, 100, 0);
       // MicroEmulator 2.0.4 refuses every Gauge as an Alert indicator; the alert then shows without it.
       try {
