@@ -201,7 +201,7 @@ public final class DownloadTask implements Runnable {
             if (http == null) {
                 throw new Exception("connect");
             }
-            if (http.getResponseCode() == 206) {
+            if (http.getResponseCode() == HttpConnection.HTTP_PARTIAL) {
                 String range = http.getHeaderField("Content-Range");
                 size = range != null && range.indexOf('/') >= 0 ? Long.parseLong(range.substring(range.lastIndexOf('/') + 1).trim()) : downloaded + http.getLength();
             } else {

@@ -72,7 +72,7 @@ public final class HttpUtil {
         }
         int responseCode;
         // getResponseCode sends the request. Only 301, 302 and 307 are followed.
-        if ((responseCode = httpConn.getResponseCode()) != 307 && responseCode != 302 && responseCode != 301) {
+        if ((responseCode = httpConn.getResponseCode()) != HttpConnection.HTTP_TEMP_REDIRECT && responseCode != HttpConnection.HTTP_MOVED_TEMP && responseCode != HttpConnection.HTTP_MOVED_PERM) {
             if (responseCode >= 400) {
                 // Remember the access mode that was used
                 if (Settings.networkMode <= 0 && Settings.networkMode != mode) {
@@ -126,16 +126,16 @@ public final class HttpUtil {
         int abs;
         if ((abs = Math.abs(mode)) <= 1) {
             if (method != null && method.equals("POST")) {
-                httpConn = (HttpConnection) Connector.open(new StringBuffer().append("http://").append(hostUrl).append("/").append(httpUrl).toString(), 3, true);
+                httpConn = (HttpConnection) Connector.open(new StringBuffer().append("http://").append(hostUrl).append("/").append(httpUrl).toString(), Connector.READ_WRITE, true);
             } else {
-                httpConn = (HttpConnection) Connector.open(new StringBuffer().append("http://").append(hostUrl).append("/").append(httpUrl).toString(), 1, true);
+                httpConn = (HttpConnection) Connector.open(new StringBuffer().append("http://").append(hostUrl).append("/").append(httpUrl).toString(), Connector.READ, true);
             }
         } else if (abs == 2) {
             // Through the gateway proxy, naming the real host in a header
             if (method != null && method.equals("POST")) {
-                httpConn = (HttpConnection) Connector.open(new StringBuffer().append("http://10.0.0.172:80/").append(httpUrl).toString(), 3, true);
+                httpConn = (HttpConnection) Connector.open(new StringBuffer().append("http://10.0.0.172:80/").append(httpUrl).toString(), Connector.READ_WRITE, true);
             } else {
-                httpConn = (HttpConnection) Connector.open(new StringBuffer().append("http://10.0.0.172:80/").append(httpUrl).toString(), 1, true);
+                httpConn = (HttpConnection) Connector.open(new StringBuffer().append("http://10.0.0.172:80/").append(httpUrl).toString(), Connector.READ, true);
             }
             // The URL names the proxy, so the real host travels in this header.
             httpConn.setRequestProperty("X-Online-Host", hostUrl);

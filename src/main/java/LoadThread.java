@@ -503,13 +503,13 @@ public final class LoadThread extends Thread implements CommandListener {
     private void showSelectionList() {
         if (!this.cancelled && this.searchResults != null && this.searchResults.size() > 1) {
             // List type 3 is IMPLICIT. Each row shows "title-artist".
-            List list = new List(StringTable.strings[288], 3);
+            List list = new List(StringTable.strings[288], List.IMPLICIT);
             for (int i = 0; i < this.searchResults.size(); i++) {
                 String[] entry = (String[]) this.searchResults.elementAt(i);
                 list.append(new StringBuffer().append(entry[0]).append("-").append(entry[1]).toString(), null);
             }
-            list.addCommand(new Command(StringTable.strings[1], 4, 0));
-            list.addCommand(new Command(StringTable.strings[3], 3, 0));
+            list.addCommand(new Command(StringTable.strings[1], Command.OK, 0));
+            list.addCommand(new Command(StringTable.strings[3], Command.CANCEL, 0));
             Display2.getInstance().setDisplayable(list);
             list.setCommandListener(this);
         }
