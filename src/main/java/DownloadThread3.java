@@ -48,6 +48,6 @@ final class DownloadThread3 extends Thread {
       PlaylistScreen.clearLoading(this.screen, false);
       AppCore.getInstance().getScreenManager().remove();
       PlaylistScreen.resetRunning(this.screen, true);
-      PlaylistScreen.setLoadThread(this.screen, (LoadThread2)null);
+      PlaylistScreen.setLoadThread(this.screen, null);
    }
 }

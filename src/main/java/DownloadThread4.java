@@ -42,7 +42,7 @@ final class DownloadThread4 extends Thread {
 
 		// The temporary file helper and the message panel are cleared on every path, whether the
 		// download or the open failed.
-		AppCore.setTempFileUtil(this.owner, (FileUtil) null);
+		AppCore.setTempFileUtil(this.owner, null);
 		if(AppCore.getScreen(this.owner) != null) {
 			AppCore.getScreen(this.owner).hidePopup(AppCore.getMessageDialog(this.owner), Settings.animate);
 		}

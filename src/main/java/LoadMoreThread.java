@@ -74,7 +74,7 @@ final class LoadMoreThread extends Thread {
             PlaylistScreen.clearLoading(host, false);
             AppCore.getInstance().getScreenManager().remove();
             PlaylistScreen.resetRunning(host, true);
-            PlaylistScreen.setLoadThread(host, (LoadThread2) null);
+            PlaylistScreen.setLoadThread(host, null);
         }
     }
 }

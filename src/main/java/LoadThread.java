@@ -502,7 +502,7 @@ public final class LoadThread extends Thread implements CommandListener {
 
     private void showSelectionList() {
         if (!this.cancelled && this.searchResults != null && this.searchResults.size() > 1) {
-            // List type 3 is IMPLICIT. Each row shows "title-artist".
+            // Each row shows "title-artist".
             List list = new List(StringTable.strings[288], List.IMPLICIT);
             for (int i = 0; i < this.searchResults.size(); i++) {
                 String[] entry = (String[]) this.searchResults.elementAt(i);
@@ -518,7 +518,7 @@ public final class LoadThread extends Thread implements CommandListener {
     public final void commandAction(Command command, Displayable displayable) {
         // SELECT_COMMAND comes from picking a row in the implicit list. Only OK or select records
         // an index, but every command wakes the waiting search.
-        if ((command.getCommandType() == 4 || command == List.SELECT_COMMAND) && this.lyricStore != null && this.searchResults != null) {
+        if ((command.getCommandType() == Command.OK || command == List.SELECT_COMMAND) && this.lyricStore != null && this.searchResults != null) {
             this.selectedIndex = ((List) displayable).getSelectedIndex();
         }
         Display2.getInstance().ensureDisplayCurrent();

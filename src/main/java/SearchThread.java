@@ -79,6 +79,6 @@ final class SearchThread extends Thread {
         PlaylistScreen.clearLoading(host, false);
         AppCore.getInstance().getScreenManager().remove();
         PlaylistScreen.resetRunning(host, true);
-        PlaylistScreen.setLoadThread(host, (LoadThread2) null);
+        PlaylistScreen.setLoadThread(host, null);
     }
 }

@@ -32,7 +32,6 @@ final class SearchThread2 extends Thread {
             LoadThread2.state = -1;
          }
       } catch (Exception e) {
-         Exception error = e;
          e.printStackTrace();
       } finally {
          // The menu, input and loader are restored even when the search throws.
@@ -50,7 +49,7 @@ final class SearchThread2 extends Thread {
          PlaylistScreen.clearLoading(this.screen, false);
          AppCore.getInstance().getScreenManager().remove();
          PlaylistScreen.resetRunning(this.screen, true);
-         PlaylistScreen.setLoadThread(this.screen, (LoadThread2)null);
+         PlaylistScreen.setLoadThread(this.screen, null);
       }
    }
 }
