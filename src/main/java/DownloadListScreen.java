@@ -16,8 +16,8 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
      * also affects any earlier one.
      */
     private static ItemList[] categories = new ItemList[]{new ItemList("Downloading", "UnfinishedList"), new ItemList("Download Complete ", "FinishedList")};
-    private SpriteData skin3;
-    private Vector listeners3 = new Vector();
+    private SpriteData skinSprite;
+    private Vector pointerListeners = new Vector();
     private ViewGroup taskQueue = new ViewGroup();
     private int rowSpacing = 5;
     private int scrollOffset;
@@ -83,13 +83,13 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
 
     protected final void onPress() {
         addListener(this);
-        listeners3.addElement(this);
+        pointerListeners.addElement(this);
         // The category contents are refreshed from the queue before rebuilding, so the rows
         // reflect current tasks.
         categories[0].setItems(DownloadQueue.getInstance().getDownloads());
         categories[1].setItems(DownloadQueue.getInstance().getCompleted());
         rebuildItems();
-        CoverScreen screenViews = (CoverScreen) findContainer();
+        CoverScreen coverScreen = (CoverScreen) findContainer();
         ListItem2 viewList;
         if ((viewList = (ListItem2) taskQueue.getSelectedChild()) instanceof ItemList) {
             if (((ItemList) viewList).getExpanded()) {
@@ -105,12 +105,12 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
             MenuRegistry.menuItems[119].setEnabled(true);
             MenuRegistry.menuItems[115].setEnabled(true);  //任务详情
             MenuRegistry.menuItems[117].setEnabled(true);
-            DownloadRow downManager = (DownloadRow) taskQueue.getSelectedChild();
+            DownloadRow taskRow = (DownloadRow) taskQueue.getSelectedChild();
             // Menu entries are enabled to match the selected task's status. Errored and suspended
             // tasks disable 113, 117 and 118, ready and downloading tasks disable 116, 117 and
             // 118, and completed tasks disable 116 and 113. onPointer applies the same table, so
             // keep the two in step.
-            switch (downManager.getItem().getStatus()) {
+            switch (taskRow.getItem().getStatus()) {
                 case -2://出现异常
                     MenuRegistry.menuItems[113].setEnabled(false);
                     MenuRegistry.menuItems[117].setEnabled(false);
@@ -138,12 +138,12 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
             }
             detachTask(MenuRegistry.getMenu("DOWNLOADAMANAGE"));
         }
-        screenViews.getFocused().remove();
+        coverScreen.getFocused().remove();
     }
 
     protected final void onRelease() {
         removeListener(this);
-        listeners3.removeElement(this);
+        pointerListeners.removeElement(this);
     }
 
     public final void moveInternal(int topY, int bottomY) {
@@ -152,9 +152,9 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
     }
 
     public final void confirm() {
-        ContainerScreen containerTracks = (CoverScreen) findContainer();
-        if (containerTracks != null) {
-            footerHeight = containerTracks.getFocused().getY();
+        ContainerScreen containerScreen = findContainer();
+        if (containerScreen != null) {
+            footerHeight = containerScreen.getFocused().getY();
         }
         if (footerHeight == 0) {
             footerHeight = 20;
@@ -167,29 +167,29 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
         this.setBounds(0, headerHeight, Display2.getInstance().getWidth(), Display2.getInstance().getHeight() - (footerHeight + headerHeight));
         Image view = null;
         Image thumbnail = null;
-        if (skin3 != null) {
-            ax.applyStyle(skin3, this);
+        if (skinSprite != null) {
+            ax.applyStyle(skinSprite, this);
             // Each theme colour is read from the first value of a fixed skin offset row, so the
             // skin must provide at least 11 rows.
-            colorProgressBack = skin3.offsets[8][0];
-            colorSeparatorDark = skin3.offsets[9][0];
-            colorSeparatorLight = skin3.offsets[10][0];
-            colorRowSelected = skin3.offsets[1][0];
-            colorRowFocus = skin3.offsets[3][0];
-            colorTextFocus = skin3.offsets[2][0];
-            colorProgressFill = skin3.offsets[4][0];
-            colorTextPrimary = skin3.offsets[5][0];
-            colorTextSecondary = skin3.offsets[6][0];
-            colorTextMuted = skin3.offsets[7][0];
-            colorTextDefault = skin3.offsets[0][0];
+            colorProgressBack = skinSprite.offsets[8][0];
+            colorSeparatorDark = skinSprite.offsets[9][0];
+            colorSeparatorLight = skinSprite.offsets[10][0];
+            colorRowSelected = skinSprite.offsets[1][0];
+            colorRowFocus = skinSprite.offsets[3][0];
+            colorTextFocus = skinSprite.offsets[2][0];
+            colorProgressFill = skinSprite.offsets[4][0];
+            colorTextPrimary = skinSprite.offsets[5][0];
+            colorTextSecondary = skinSprite.offsets[6][0];
+            colorTextMuted = skinSprite.offsets[7][0];
+            colorTextDefault = skinSprite.offsets[0][0];
             // Skin frames 5 and 6 replace the item and status icon strips. Missing or short frame
             // arrays fall back to the bundled resources below.
-            if (skin3.altFrames != null) {
-                if (skin3.altFrames.length > 5 && skin3.altFrames[5] != null) {
-                    view = skin3.altFrames[5].getImage();
+            if (skinSprite.altFrames != null) {
+                if (skinSprite.altFrames.length > 5 && skinSprite.altFrames[5] != null) {
+                    view = skinSprite.altFrames[5].getImage();
                 }                             
-                if (skin3.altFrames.length > 6 && skin3.altFrames[6] != null) {
-                    thumbnail = skin3.altFrames[6].getImage();
+                if (skinSprite.altFrames.length > 6 && skinSprite.altFrames[6] != null) {
+                    thumbnail = skinSprite.altFrames[6].getImage();
                 }                
             }
         } else {
@@ -215,16 +215,16 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
             }
         }
         if (thumbnail == null) {
-            String thumbnails = null;
+            String statusIconPath = null;
             int screenArea = Display2.getInstance().getWidth() * Display2.getInstance().getHeight();
             // The smaller status icon strip is used on screens of 176x220 (38720 pixels) or
             // smaller.
             if (screenArea <= 38720) {
-                thumbnails = "resource:///musicwin/downiconsmall.png";
+                statusIconPath = "resource:///musicwin/downiconsmall.png";
             } else {
-                thumbnails = "resource:///musicwin/downicon.png";
+                statusIconPath = "resource:///musicwin/downicon.png";
             }
-            thumbnail = ImageCache.getImage(thumbnails, false);
+            thumbnail = ImageCache.getImage(statusIconPath, false);
         }
         if (thumbnail != null) {
             int i = 0;
@@ -241,17 +241,17 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
     }
 
     private void attachTask(ActionItem menu) {
-        CoverScreen screenViews = (CoverScreen) findContainer();
-        if (screenViews != null) {
-            screenViews.addWindow(menu);
-            screenViews.getFocused().addListener(this);
+        CoverScreen coverScreen = (CoverScreen) findContainer();
+        if (coverScreen != null) {
+            coverScreen.addWindow(menu);
+            coverScreen.getFocused().addListener(this);
         }
     }
 
     private void detachTask(ActionItem menu) {
-        CoverScreen screenViews = (CoverScreen) findContainer();
-        if (screenViews != null) {
-            screenViews.showWindow(menu);
+        CoverScreen coverScreen = (CoverScreen) findContainer();
+        if (coverScreen != null) {
+            coverScreen.showWindow(menu);
             if (menu != null) {
                 menu.addListener(this);
             }
@@ -259,11 +259,11 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
     }
 
     public final SpriteData getSelection() {
-        return skin3;
+        return skinSprite;
     }
 
     public final void setSelection(SpriteData selection) {
-        this.skin3 = selection;
+        this.skinSprite = selection;
         AppCore.getInstance().setSkin(selection);
     }
 
@@ -487,9 +487,9 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                 // its rows on the next rebuild. It is inserted just before the "Download Complete"
                 // header so it stays inside the downloading section.
                 if (categories[0].addItem(file)) {
-                    DownloadRow downManager = new DownloadRow(file);
-                    downManager.setCategory(categories[0]);
-                    self.taskQueue.insertChild(downManager, self.taskQueue.indexOfChild(categories[1]));
+                    DownloadRow taskRow = new DownloadRow(file);
+                    taskRow.setCategory(categories[0]);
+                    self.taskQueue.insertChild(taskRow, self.taskQueue.indexOfChild(categories[1]));
                 }
             }
             startSync(true, false, false);
@@ -516,7 +516,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
     }
 
     private void notifyListeners(int oldIndex, int newIndex) {
-        Enumeration e = listeners3.elements();
+        Enumeration e = pointerListeners.elements();
         while (e.hasMoreElements()) {
             PointerListener listener = (PointerListener) e.nextElement();
             listener.onPointer(oldIndex, newIndex);
@@ -533,9 +533,9 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
      * queued/done state, and the matching store is resynced.
      */
     private void applyAction(boolean delete) {
-        DownloadRow downManager = (DownloadRow) getSelectedItem();
-        ItemList category = (ItemList) downManager.getCategory();
-        DownloadTask item = downManager.getItem();
+        DownloadRow taskRow = (DownloadRow) getSelectedItem();
+        ItemList category = (ItemList) taskRow.getCategory();
+        DownloadTask item = taskRow.getItem();
         if (delete) {
             AppCore core = AppCore.getInstance();
             Track instance=null;
@@ -590,7 +590,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
         for (int i = startScreen; i <= endScreen; i++) {
             ListItem2 item;
             if ((item = (ListItem2) taskQueue.getChildAt(i)) != null) {
-                DownloadRow downManager = null;
+                DownloadRow taskRow = null;
                 // Each drawn item's bounds are recorded here, and drag() uses them for tap
                 // hit-testing. Rows that are not painted keep stale bounds.
                 item.setBounds(0, currentY, getX(), this.rowHeight);
@@ -624,7 +624,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                         currentY += rowHeight + rowSpacing;
                         continue;
                     } else if (item instanceof DownloadRow) {
-                        downManager = (DownloadRow) item;
+                        taskRow = (DownloadRow) item;
                         g.setColor(colorRowSelected);
                         g.fillRect(0, currentY, this.getX(), rowHeight + 4);
                     }
@@ -658,43 +658,43 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                     }
                     currentY += rowHeight + rowSpacing;
                 } else if (item instanceof DownloadRow) {
-                    if (downManager == null) {
-                        downManager = (DownloadRow) item;
+                    if (taskRow == null) {
+                        taskRow = (DownloadRow) item;
                     }
-                    if (downManager != null) {
-                        DownloadTask downloadInfo = downManager.getItem();
-                        String text = TextUtils.ellipsize(downManager.getText(), font, this.getX() - 70);
-                        if (downManager != null && downloadInfo.getStatus() != 2) {
+                    if (taskRow != null) {
+                        DownloadTask downloadInfo = taskRow.getItem();
+                        String text = TextUtils.ellipsize(taskRow.getText(), font, this.getX() - 70);
+                        if (taskRow != null && downloadInfo.getStatus() != 2) {
                             g.setColor(colorSeparatorLight);
                             g.drawLine(0, currentY + rowHeight + 5, this.getX(), currentY + rowHeight + 5);
                             g.setColor(colorSeparatorDark);
                             g.drawLine(0, currentY + rowHeight + 4, this.getX(), currentY + rowHeight + 4);
                             Image view = null;
-                            String statusIcons = null;
-                            String progessLine = null;
+                            String statusText = null;
+                            String speedText = null;
                             switch (downloadInfo.getStatus()) {
                                 case -2:
                                     view = icons[8];
-                                    statusIcons = "Error...!!!";
+                                    statusText = "Error...!!!";
                                     break;
                                 case -1:
                                     view = icons[7];
-                                    statusIcons = "Suspended";
+                                    statusText = "Suspended";
                                     break;
                                 case 0:
                                     view = icons[9];
-                                    statusIcons = "Ready";
+                                    statusText = "Ready";
                                     break;
                                 case 1:
                                     view = icons[6];
-                                    statusIcons = "Download";
-                                    progessLine = downManager.getItem().getSpeedText();
+                                    statusText = "Download";
+                                    speedText = taskRow.getItem().getSpeedText();
                                     break;
                                 default:
-                                    statusIcons = "";
+                                    statusText = "";
                                     break;
                             }
-                            if (downManager == taskQueue.getSelectedChild()) {
+                            if (taskRow == taskQueue.getSelectedChild()) {
                                 g.setColor(colorTextDefault);
                             } else {
                                 g.setColor(defaultColor);
@@ -703,7 +703,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                                 g.drawImage(view, 5, currentY, 0);
                                 g.drawString(text, 5 + 5 + view.getWidth(), currentY, 0);
                             } else {
-                                g.drawString(statusIcons + "  " + text, 5 + 6, currentY, 0);
+                                g.drawString(statusText + "  " + text, 5 + 6, currentY, 0);
                             }
                             // A downloading row is split in two: the name line at the top, then
                             // the progress bar in the lower half.
@@ -712,25 +712,25 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                             g.fillRoundRect(5, currentY, this.getX() - 10, rowHeight / 2,5,5);
                             // The arithmetic runs in long before the division. For example, 50% of
                             // a 250-pixel wide list gives 50 * 240 / 100 = 120 pixels of fill.
-                            int progress = (int) (downManager.getPercent() * (this.getX() - 10) / 100L);
+                            int progress = (int) (taskRow.getPercent() * (this.getX() - 10) / 100L);
                             g.setColor(colorProgressFill); 
                             g.fillRoundRect(5, currentY + 1, progress, rowHeight / 2,5,5);                            
                             g.setColor(colorProgressBack);
                             g.drawRoundRect(5, currentY, this.getX() - 10, rowHeight / 2,5,5);
                             g.setColor(colorTextSecondary);                           
-                            String percent = downManager.getDoneSizeText() + "/" + downManager.getTotalSizeText();
+                            String percent = taskRow.getDoneSizeText() + "/" + taskRow.getTotalSizeText();
                             g.drawString(percent, this.getX() + 10 - 20 - font.stringWidth(percent) - 3, currentY, 0);
-                            if (progessLine != null) {
-                                g.drawString(progessLine, 5 + 5 + 5, currentY, 0);
+                            if (speedText != null) {
+                                g.drawString(speedText, 5 + 5 + 5, currentY, 0);
                             }
                             currentY += (rowHeight / 2 + rowSpacing + 2);
                         } else {
-                            if (downManager == taskQueue.getSelectedChild()) {
+                            if (taskRow == taskQueue.getSelectedChild()) {
                                 g.setColor(colorTextDefault);
                             } else {
                                 g.setColor(defaultColor);
                             }
-                            text = TextUtils.ellipsize(downManager.getText(), font, this.getX() - 100);
+                            text = TextUtils.ellipsize(taskRow.getText(), font, this.getX() - 100);
 
                             if (icons[5] != null) {
                                 g.drawImage(icons[5], 5, currentY + (rowHeight - icons[5].getHeight()) / 2, 0);
@@ -738,7 +738,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                             } else {
                                 g.drawString(text, 5 + 6, currentY + rowHeight / 4, 0);
                             }
-                            String size = downManager.getTotalSizeText();
+                            String size = taskRow.getTotalSizeText();
                             g.drawString(size, this.getX() - 5 - font.stringWidth(size), currentY + rowHeight / 4, 0);
                             g.setColor(colorSeparatorLight);
                             g.drawLine(0, currentY + rowHeight + 4, this.getX(), currentY + rowHeight + 4);
@@ -790,7 +790,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                 DownloadTask downloadInfo = down.getItem();
                 // substring(8) drops the first eight characters of the directory, so the directory
                 // must be at least that long.
-                String[] downInfo = {"File Name：", downloadInfo.getFileName(), "Directory：", downloadInfo.getFolder().substring(8), "File Size：", down.getTotalSizeText(), "Status：", downloadInfo.getStatusText()};
+                String[] detailLines = {"File Name：", downloadInfo.getFileName(), "Directory：", downloadInfo.getFolder().substring(8), "File Size：", down.getTotalSizeText(), "Status：", downloadInfo.getStatusText()};
                 int mode = 1;
                 String description = "SHOWTASKINFORMATION";
                 String tip = "Task Details";
@@ -798,17 +798,17 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                 // A single details dialog is reused while it is enabled. Otherwise a new one is
                 // shown on the parent's default layer.
                 if (self.detailsDialog == null || !self.detailsDialog.isEnabled()) {
-                    self.detailsDialog = new SelectionDialog(description, tip, downInfo, null, mode);
+                    self.detailsDialog = new SelectionDialog(description, tip, detailLines, null, mode);
                     self.detailsDialog.setClosable(false);
                     self.detailsDialog.addListener(self);
-                    CoverScreen screenViews;
-                    if ((screenViews = (CoverScreen) self.getParent()) != null) {
-                        screenViews.showPanel(self.detailsDialog, Settings.animate);
+                    CoverScreen coverScreen;
+                    if ((coverScreen = (CoverScreen) self.getParent()) != null) {
+                        coverScreen.showPanel(self.detailsDialog, Settings.animate);
                     }
                 } else {
                     self.detailsDialog.setDescription(description);
                     self.detailsDialog.setText(tip);
-                    self.detailsDialog.setLines(downInfo);
+                    self.detailsDialog.setLines(detailLines);
                     self.detailsDialog.setMode(mode);
                     self.detailsDialog.remove();
                 }
@@ -896,9 +896,9 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
            
             for (Enumeration e = categories[0].elements();e.hasMoreElements() ;) {
                 DownloadTask file = (DownloadTask) e.nextElement();
-                DownloadRow downManager = new DownloadRow(file);
-                downManager.setCategory(categories[0]);
-                this.taskQueue.addChild(downManager);
+                DownloadRow taskRow = new DownloadRow(file);
+                taskRow.setCategory(categories[0]);
+                this.taskQueue.addChild(taskRow);
             }
           
         }
@@ -906,9 +906,9 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
         if (categories[1] != null && categories[1].getExpanded()) {
             for (Enumeration e =categories[1].elements();e.hasMoreElements() ;) {
                 DownloadTask file = (DownloadTask) e.nextElement();
-                DownloadRow downManager = new DownloadRow(file);
-                downManager.setCategory(categories[1]);
-                taskQueue.addChild(downManager);
+                DownloadRow taskRow = new DownloadRow(file);
+                taskRow.setCategory(categories[1]);
+                taskQueue.addChild(taskRow);
             }
          
         }
@@ -938,8 +938,8 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
      * happens until the screen is inside a container.
      */
     public final void onPointer(int oldIndex, int newIndex) {
-        CoverScreen screenViews = (CoverScreen) findContainer();
-        if (screenViews == null) {
+        CoverScreen coverScreen = (CoverScreen) findContainer();
+        if (coverScreen == null) {
             return;
         }
         ListItem2 selectedItem;
@@ -986,7 +986,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
             }
             detachTask(MenuRegistry.getMenu("DOWNLOADAMANAGE"));
         }
-        screenViews.getFocused().remove();
+        coverScreen.getFocused().remove();
     }
 
     public final void taskError(int reason, DownloadTask context) {
@@ -1101,12 +1101,12 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
      * to still be inside a container.
      */
     public final void cancel() {
-        CoverScreen screenViews = (CoverScreen) findContainer();
+        CoverScreen coverScreen = (CoverScreen) findContainer();
         for (int i = 0; i < icons.length; i++) {
             icons[i] = null;
         }
-        if (screenViews.getFocused() != null) {
-            screenViews.getFocused().removeListener(this);
+        if (coverScreen.getFocused() != null) {
+            coverScreen.getFocused().removeListener(this);
         }
         this.setImage(null);
     }
@@ -1134,7 +1134,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
      * This counts tasks in the downloading section whose status is 0 (ready) or 1 (downloading).
      * It returns 0 when that section has no elements.
      */
-    public static byte countCompleted() {
+    public static byte countActive() {
         byte count = 0;
         if (categories[0].elements() == null) {
             return 0;
