@@ -52,15 +52,15 @@ public final class RecommendLoader extends Thread {
                     if ((file = connection.getFile()) != null) {
                         // The version is the file-name part between the last '_' and the last '.'.
                         // For example, "list_123.gz" gives "123".
-                        int start = file.lastIndexOf('_') + 1;
-                        int end;
-                        if ((end = file.lastIndexOf('.')) < 0) {
-                            end = file.length();
+                        int versionStart = file.lastIndexOf('_') + 1;
+                        int versionEnd;
+                        if ((versionEnd = file.lastIndexOf('.')) < 0) {
+                            versionEnd = file.length();
                         }
-                        if (start < 0 || start > end) {
-                            start = 0;
+                        if (versionStart < 0 || versionStart > versionEnd) {
+                            versionStart = 0;
                         }
-                        Settings.recommendVersion = file.substring(start, end);
+                        Settings.recommendVersion = file.substring(versionStart, versionEnd);
                     }
                 }
                 catch (Exception ex) {
@@ -174,8 +174,8 @@ public final class RecommendLoader extends Thread {
                 return null;
             }
             final BufferedInput bufferedInput = new BufferedInput(new ByteArrayInputStream(array), 3);
-            final TagNode root = new TagNode();
-            TagNode group = null;
+            final TagNode listNode = new TagNode();
+            TagNode typeNode = null;
             Vector groups = new Vector();
             Vector groupItems = null;
             try {
@@ -186,19 +186,19 @@ public final class RecommendLoader extends Thread {
                 xmlParser.require(2, null, "ttpod_tj_list");
                 for (int eventType = xmlParser.getEventType(); eventType != 1; eventType = xmlParser.next()) {
                     if (eventType == 2) {
-                        final String tag = xmlParser.getName();
-                        if ("ttpod_tjversion".equals(tag)) {
-                            root.value = xmlParser.getAttributeValue(null, "value");
-                            if (Settings.recommendVersion == null || !Settings.recommendVersion.equals(root.value)) {
-                                Settings.recommendVersion = root.value;
+                        final String tagName = xmlParser.getName();
+                        if ("ttpod_tjversion".equals(tagName)) {
+                            listNode.value = xmlParser.getAttributeValue(null, "value");
+                            if (Settings.recommendVersion == null || !Settings.recommendVersion.equals(listNode.value)) {
+                                Settings.recommendVersion = listNode.value;
                             }
                         }
-                        else if (!"ttpod_type".equals(tag) && !"search".equals(tag)) {
+                        else if (!"ttpod_type".equals(tagName) && !"search".equals(tagName)) {
                             // Items are collected only inside a ttpod_type or search group; any
                             // before the first group are dropped.
-                            if (("ttpod_tj".equals(tag) || "item".equals(tag)) && groupItems != null) {
+                            if (("ttpod_tj".equals(tagName) || "item".equals(tagName)) && groupItems != null) {
                                 final TagNode element = new TagNode();
-                                if ("ttpod_tj".equals(tag)) {
+                                if ("ttpod_tj".equals(tagName)) {
                                     element.name = xmlParser.getAttributeValue(null, "name");
                                     element.value = xmlParser.getAttributeValue(null, "intro");
                                     xmlParser.getAttributeValue(null, "send");
@@ -214,30 +214,30 @@ public final class RecommendLoader extends Thread {
                             }
                         }
                         else {
-                            (group = new TagNode()).value = xmlParser.getAttributeValue(null, "value");
-                            if ("search".equals(tag)) {
-                                group.style = "search";
+                            (typeNode = new TagNode()).value = xmlParser.getAttributeValue(null, "value");
+                            if ("search".equals(tagName)) {
+                                typeNode.style = "search";
                             }
                             groupItems = new Vector();
                         }
                     }
                     else if (eventType == 3) {
-                        final String endTag = xmlParser.getName();
+                        final String endTagName = xmlParser.getName();
                         // A group is kept only when its closing tag is seen. A parse error loses
                         // the open group but keeps the earlier ones.
-                        if (("ttpod_type".equals(endTag) || "search".equals(endTag)) && group != null && groupItems != null) {
-                            group.children = new TagNode[groupItems.size()];
-                            groupItems.copyInto(group.children);
-                            groups.addElement(group);
+                        if (("ttpod_type".equals(endTagName) || "search".equals(endTagName)) && typeNode != null && groupItems != null) {
+                            typeNode.children = new TagNode[groupItems.size()];
+                            groupItems.copyInto(typeNode.children);
+                            groups.addElement(typeNode);
                         }
                     }
                 }
             }
             catch (XmlPullParserException ex5) {}
             bufferedInput.close();
-            root.children = new TagNode[groups.size()];
-            groups.copyInto(root.children);
-            return root;
+            listNode.children = new TagNode[groups.size()];
+            groups.copyInto(listNode.children);
+            return listNode;
         }
         catch (Throwable t) {
             Logger.log("RECOMM>" + t.getMessage(), false);
