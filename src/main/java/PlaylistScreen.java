@@ -321,7 +321,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 setBgColor(skin.offsets[0][0]);
                 if (skin.offsets.length > 1 && skin.offsets[1] != null) {
                     setFgColor(skin.offsets[1][0]);
-                    setBgTint((long) skin.offsets[1][1]);
+                    setBgTint(skin.offsets[1][1]);
                 }
                 if (skin.offsets.length > 2)
                 {
@@ -418,9 +418,9 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                     barSkin.indices[i] = skin.indices[i + 1];
                 }
                 setBgTintSelf(skin.indices[5]);
-                setInitialDelay((long) skin.indices[6]);
+                setInitialDelay(skin.indices[6]);
                 setScrollSpeed(skin.indices[7]);
-                setRepeatDelay((long) skin.indices[8]);
+                setRepeatDelay(skin.indices[8]);
             }
             ScrollBar scrollbar;
             (scrollbar = (ScrollBar) getScrollbar()).setSelection(barSkin);
@@ -443,7 +443,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
         if (pendingUrl != null && !pendingUrl.equals(currentUrl)) {
             currentUrl = pendingUrl;
             pendingUrl = null;
-            navigate((String) null);
+            navigate(null);
         }
 
         if (getItemCount() == 0) {
@@ -594,7 +594,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 }
             }
         } else {
-            showList((ActionItem) null);
+            showList(null);
             detachList(MenuRegistry.getMenu("ENTRYMUSICWINDOW"));
         }
 
@@ -617,7 +617,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
     }
 
     public final void cancel() {
-        setImage((Image) null);
+        setImage(null);
         searchItem = null;
         for (int i = 0; i < icons.length; i++) {
             icons[i] = null;
@@ -712,7 +712,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                         AppCore.getInstance().showStatus("Source site is loaded");
                         AppCore.getInstance().getLoadingIndicator().setEnabled(true);
                         AppCore.getInstance().getLoadingIndicator().remove();
-                        attachList((ActionItem) null);
+                        attachList(null);
                         detachList(MenuRegistry.getMenu("LOADCANCLE"));
                         AppCore.getInstance().getScreenManager().getFocused().addListener(AppCore.getInstance());
                         loading = true;
@@ -728,7 +728,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                         AppCore.getInstance().showStatus("Source site is loaded");
                         AppCore.getInstance().getLoadingIndicator().setEnabled(true);
                         AppCore.getInstance().getLoadingIndicator().remove();
-                        attachList((ActionItem) null);
+                        attachList(null);
                         detachList(MenuRegistry.getMenu("LOADCANCLE"));
                         AppCore.getInstance().getScreenManager().getFocused().addListener(AppCore.getInstance());
                         loading = true;
@@ -775,7 +775,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                                 AppCore.getInstance().showStatus("Loading ");
                                 AppCore.getInstance().getLoadingIndicator().setEnabled(true);
                                 AppCore.getInstance().getLoadingIndicator().remove();
-                                attachList((ActionItem) null);
+                                attachList(null);
                                 detachList(MenuRegistry.getMenu("LOADCANCLE"));
                                 AppCore.getInstance().getScreenManager().getFocused().addListener(AppCore.getInstance());
                                 loading = true;
@@ -931,7 +931,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 }
 
                 navDirection = -1;
-                navigate((String) null);
+                navigate(null);
                 return;
             }
         } else if (e.getValue() instanceof ButtonPanel) {
@@ -1477,7 +1477,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                             playlist.removeAt(i);
                         }
                         else {
-                            clearProperties((Hashtable) null);
+                            clearProperties(null);
                         }
 
                         dirty = true;
@@ -1500,7 +1500,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                             playlist.removeAt(index);
                         }
                         else {
-                            clearProperties((Hashtable) null);
+                            clearProperties(null);
                         }
 
                         dirty = true;
@@ -1573,13 +1573,13 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
         playlist = null;
         setShowIndex(false);
         setWrapText(false);
-        clearProperties((Hashtable) null);
+        clearProperties(null);
 
         for (int i = 0; i < rootItems.length; ++i) {
             rootItems[i].setIcon(icons[2]);
             appendItem(rootItems[i]);
         }
-        showList((ActionItem) null);
+        showList(null);
         detachList(MenuRegistry.getMenu("ENTRYMUSICWINDOW"));
         setMode(0);
         updateScrollBounds();
@@ -1891,7 +1891,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
 
                     if ("search".equals(name))
                     {
-                        item.setIcon((Image) null);
+                        item.setIcon(null);
 
                         // Search options are collected once, from the first response that has
                         // them.
@@ -2174,7 +2174,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                             AppCore.getInstance().showStatus("Loading ");
                             AppCore.getInstance().getLoadingIndicator().setEnabled(true);
                             AppCore.getInstance().getLoadingIndicator().remove();
-                            attachList((ActionItem) null);
+                            attachList(null);
                             detachList(MenuRegistry.getMenu("LOADCANCLE"));
                             AppCore.getInstance().getScreenManager().getFocused().addListener(AppCore.getInstance());
                             loading = true;
@@ -2695,7 +2695,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
 
     public final void loadUrl(String p) {
         currentUrl = p;
-        navigate((String) null);
+        navigate(null);
     }
 
     public final void setMode2(int mode2) {
@@ -2774,7 +2774,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                             AppCore.getInstance().showStatus("Searching ");
                             AppCore.getInstance().getLoadingIndicator().setEnabled(true);
                             AppCore.getInstance().getLoadingIndicator().remove();
-                            attachList((ActionItem) null);
+                            attachList(null);
                             detachList(MenuRegistry.getMenu("LOADCANCLE"));
                             AppCore.getInstance().getScreenManager().getFocused().addListener(AppCore.getInstance());
                             loading = true;
@@ -3561,7 +3561,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 // An .m3u selection is opened as its own list and returns before the temporary
                 // list replaces the current one.
                 if (name.endsWith(".m3u")) {
-                    new FileUtil().load(path, (ChoiceDialog) null);
+                    new FileUtil().load(path, null);
                     return;
                 }
                 if (name.endsWith("/")) {

@@ -1,8 +1,6 @@
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 public final class UpdateChecker extends Thread {
 
@@ -31,7 +29,7 @@ public final class UpdateChecker extends Thread {
 
             if ( connection != null )
             {
-                stream = ((InputConnection) connection).openInputStream();
+                stream = connection.openInputStream();
                 parseResponse( stream );
 
                 // A missing or blank needupdate attribute gives no dialog and no status message.
@@ -86,7 +84,7 @@ public final class UpdateChecker extends Thread {
 			}
 
 			try {
-				((Connection) connection).close();
+				connection.close();
 			} catch ( Exception e ) {
 				e.printStackTrace();
 			}
