@@ -474,7 +474,7 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		collect(screen, PlaylistScreen.class, found);
 		for (int i = 0; i < found.size(); i++) {
 			((PlaylistScreen) found.elementAt(i)).resetPlayingIcon();
-			((PlaylistScreen) found.elementAt(i)).onPointer2(getPlayingIndex(), getPlayState());
+			((PlaylistScreen) found.elementAt(i)).updatePlayingRow(getPlayingIndex(), getPlayState());
 		}
 		if (screen != null) {
 			screen.remove();

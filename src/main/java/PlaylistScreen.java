@@ -56,7 +56,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
 
     private Image[] buttonIcons = new Image[5];
 
-    private int mode2;
+    private int fontId;
 
     private String currentUrl = "";
 
@@ -252,8 +252,8 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
         this.skin = skin;
     }
 
-    public final void setHandleKey(int key) {
-        topOffset = key;
+    public final void setTopOffset(int topY) {
+        topOffset = topY;
     }
 
     public final void confirm() {
@@ -429,10 +429,10 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
 
             // Bits 16..19 equal to 1 mean a saved font overrides the skin font.
             if ((Settings.listFont >> 16 & 0xf) == 1) {
-                setMode2(Settings.listFont);
+                setFontId(Settings.listFont);
             }
             else {
-                mode2 = skin.id;
+                fontId = skin.id;
             }
         }
 
@@ -697,9 +697,9 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
             }
         } else if (e.getValue() instanceof ListItem2) {
             if (e.getValue() instanceof MediaItem) {
-                MediaItem fl;
-                String key = (fl = (MediaItem) e.getValue()).getType();
-                String url = fl.getArtist();
+                MediaItem mediaItem;
+                String key = (mediaItem = (MediaItem) e.getValue()).getType();
+                String url = mediaItem.getArtist();
 
                 if (key != null)
                 {
@@ -1720,9 +1720,9 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                     continue;
                 }
                 if (!"freedownload".equals(desc) && !"searchlist".equals(desc)) {
-                    MediaItem fl;
-                    (fl = (MediaItem) items.nextElement()).setPlaying(false);
-                    appendItem(fl);
+                    MediaItem mediaItem;
+                    (mediaItem = (MediaItem) items.nextElement()).setPlaying(false);
+                    appendItem(mediaItem);
                     continue;
                 }
                 // searchlist pages show 5 rows and reset currentIndex; freedownload pages show 3.
@@ -1737,9 +1737,9 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                     Settings.pageSize = 3;
                 }
                 currentPage = page;
-                MediaItem fl;
-                (fl = (MediaItem) items.nextElement()).setPlaying(false);
-                appendItem(fl);
+                MediaItem mediaItem;
+                (mediaItem = (MediaItem) items.nextElement()).setPlaying(false);
+                appendItem(mediaItem);
 
                 i++;
                 // 如果有多页，显示第1页后提示下一页
@@ -1758,10 +1758,10 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
         int i = 0;
         for (int k = pageNo * Settings.pageSize; k < tracks.size(); k++)
         {
-            MediaItem fl = (MediaItem) tracks.elementAt(k);
+            MediaItem mediaItem = (MediaItem) tracks.elementAt(k);
 
             scrollTo(position);
-            insertItem(fl, position);
+            insertItem(mediaItem, position);
             position++;
 
             i++;
@@ -2251,16 +2251,16 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
         }
     }
 
-    public final void onPointer2(int pos1, int pos2) {
+    public final void updatePlayingRow(int trackIndex, int playState) {
         ItemList2 currentPlaylist =
             AppCore.getInstance().getPlayingList();
 
-        if (pos1 >= 0 && playlist != null && currentPlaylist != null
+        if (trackIndex >= 0 && playlist != null && currentPlaylist != null
                 && playlist.getName().equalsIgnoreCase(currentPlaylist.getName())) {
-            // pos1 is a playlist index; +1 converts it to the list row past rootItem.
-            ++pos1;
+            // trackIndex is a playlist index; +1 converts it to the list row past rootItem.
+            ++trackIndex;
             ListItem2 mitem;
-            if ((mitem = getItem(pos1)) == null)
+            if ((mitem = getItem(trackIndex)) == null)
             {
                 return;
             }
@@ -2269,7 +2269,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
             if (!mitem.isActive())
             {
                 Track track;
-                if ((track = playlist.getAt(pos1 - 1)) == null)
+                if ((track = playlist.getAt(trackIndex - 1)) == null)
                 {
                     return;
                 }
@@ -2293,9 +2293,9 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 mitem.setActive(true);
             }
 
-            // pos2 is the play mode; 0, 300 and 400 select the normal, pause and playing icons,
+            // playState is the play mode; 0, 300 and 400 select the normal, pause and playing icons,
             // and 400 also remembers the row so resetPlayingIcon can restore it later.
-            switch (pos2) {
+            switch (playState) {
             case 0:
                 mitem.setIcon(icons[3]);
                 break;
@@ -2348,12 +2348,12 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 mitem.setSubtitle(artist);
 
                 appendItem(mitem);
-                // setActive(false) after appendItem lets onPointer2 refresh this row's text later.
+                // setActive(false) after appendItem lets updatePlayingRow refresh this row's text later.
                 mitem.setActive(false);
             }
 
             AppCore app = AppCore.getInstance();
-            onPointer2(app.getPlayingIndex(), app.getPlayState());
+            updatePlayingRow(app.getPlayingIndex(), app.getPlayState());
 
             if (app.getPlayingList() != null
                     && list.getName().equalsIgnoreCase(app.getPlayingList().getName()))
@@ -2698,17 +2698,17 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
         navigate(null);
     }
 
-    public final void setMode2(int mode2) {
+    public final void setFontId(int fontSetting) {
         // Only the low byte is used as the font style; higher bits of Settings.listFont carry
         // other state, which confirm checks with (>> 16 & 0xf) == 1.
-        int target = mode2 & 0xff;
+        int target = fontSetting & 0xff;
         // The high bits are dropped first so the comparison below only sees the font byte.
-        this.mode2 &= 0xff;
+        this.fontId &= 0xff;
 
         setStyle(ax.createFont(target));
 
-        if (this.mode2 != target) {
-            this.mode2 = target;
+        if (this.fontId != target) {
+            this.fontId = target;
             repaint();
         }
     }
@@ -2856,23 +2856,23 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                     String album = ((TextField) form.get(2)).getString();
                     String genre = ((TextField) form.get(3)).getString();
 
-                    String t0 = editingTrack.tags[2];
-                    String a0 = editingTrack.tags[3];
-                    String l0 = editingTrack.tags[4];
-                    String g0 = editingTrack.tags[5];
+                    String oldTitle = editingTrack.tags[2];
+                    String oldArtist = editingTrack.tags[3];
+                    String oldAlbum = editingTrack.tags[4];
+                    String oldGenre = editingTrack.tags[5];
 
                     title = title == null ? "" : title.trim();
                     artist = artist == null ? "" : artist.trim();
                     album = album == null ? "" : album.trim();
                     genre = genre == null ? "" : genre.trim();
 
-                    t0 = t0 == null ? "" : t0.trim();
-                    a0 = a0 == null ? "" : a0.trim();
-                    l0 = l0 == null ? "" : l0.trim();
-                    g0 = g0 == null ? "" : g0.trim();
+                    oldTitle = oldTitle == null ? "" : oldTitle.trim();
+                    oldArtist = oldArtist == null ? "" : oldArtist.trim();
+                    oldAlbum = oldAlbum == null ? "" : oldAlbum.trim();
+                    oldGenre = oldGenre == null ? "" : oldGenre.trim();
 
-                    if (!title.equals(t0) || !artist.equals(a0)
-                            || !album.equals(l0) || !genre.equals(g0))
+                    if (!title.equals(oldTitle) || !artist.equals(oldArtist)
+                            || !album.equals(oldAlbum) || !genre.equals(oldGenre))
                     {
                         editingTrack.tags[2] = title;
                         editingTrack.tags[3] = artist;
@@ -2923,9 +2923,9 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 (item = getItem(j + 1)) != null) {
             item.setActive(false);
             if (editingTrack == AppCore.getInstance().getCurrentTrack()) {
-                onPointer2(j, AppCore.getInstance().getPlayState());
+                updatePlayingRow(j, AppCore.getInstance().getPlayState());
             } else {
-                onPointer2(j, 0);
+                updatePlayingRow(j, 0);
             }
             item.setActive(false);
             playlist.setDirty(true);
@@ -3254,16 +3254,16 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
         }
     }
 
-    public final void moveTo(int pos1, int pos2) {
+    public final void moveTo(int px, int py) {
         // 加载过程中忽略输入
         if (!loading) {
-            super.moveTo(pos1, pos2);
+            super.moveTo(px, py);
         }
     }
 
-    public final void drag(int pos1, int pos2) {
+    public final void drag(int px, int py) {
         if (!loading) {
-            super.drag(pos1, pos2);
+            super.drag(px, py);
 
             // 刷新左软键菜单
             String desc = getDescription();
