@@ -58,30 +58,30 @@ public final class DownloadQueue
             if (!FileUtil.isAvailable(downloadTask.getFolder()))
                 return false;
             
-            final FileConnection open = (FileConnection)Connector.open(downloadTask.getFolder() + downloadTask.getFileName());
+            final FileConnection fileConn = (FileConnection)Connector.open(downloadTask.getFolder() + downloadTask.getFileName());
             
 
             // 如果文件已经存在，生成新文件名 
-            FileConnection c = open;
-            if (open.exists())
+            FileConnection c = fileConn;
+            if (fileConn.exists())
             {
                 try
                 {
-                    open.close();
+                    fileConn.close();
                 }
                 catch (Exception e)
                 {
                     e.printStackTrace();
                 }
-                int suf = 1;
+                int suffix = 1;
                 // Name stem is the text before the first dot. A name with no dot makes substring
                 // throw, and the task is then queued without reserving a file.
-                String pRef = downloadTask.getFileName().substring(0, downloadTask.getFileName().indexOf('.'));
+                String baseName = downloadTask.getFileName().substring(0, downloadTask.getFileName().indexOf('.'));
                 while (true)
                 {
                     // Tries stem(1), stem(2) and so on until a free name is found. The empty file
                     // is created so the name stays reserved.
-                    downloadTask.setName(pRef + "(" + suf + ")");
+                    downloadTask.setName(baseName + "(" + suffix + ")");
                     c = (FileConnection)Connector.open(downloadTask.getFolder() + downloadTask.getFileName());
                     if (!c.exists())
                     {
@@ -99,7 +99,7 @@ public final class DownloadQueue
                         }
                     	break;
                     }
-                    suf++;
+                    suffix++;
                     try
                     {
                         c.close();//关闭连接
@@ -112,7 +112,7 @@ public final class DownloadQueue
 
             }
             else{
-                open.create();
+                fileConn.create();
             }
             try
             {
@@ -143,8 +143,8 @@ public final class DownloadQueue
     public static void pauseAll() {
         for (int i = 0, size = downloads.size(); i < size; ++i) {
             final DownloadTask element = (DownloadTask) downloads.elementAt(i);
-            final byte j = element.getStatus();
-            if (j == 1) {
+            final byte taskStatus = element.getStatus();
+            if (taskStatus == 1) {
                 element.setStatus((byte)(-1));
                 try {
                     if (element.worker != null && element.worker.isAlive()) {
@@ -155,7 +155,7 @@ public final class DownloadQueue
                 TransferController.clearActive(false);
             }
             else {
-                if (j != 0) {
+                if (taskStatus != 0) {
                     continue;
                 }
                 element.setStatus((byte)(-1));
