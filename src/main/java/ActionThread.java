@@ -35,7 +35,7 @@ final class ActionThread extends Thread {
         } else if (mode == 1) {
             PlaylistScreen.deleteTrackFiles(host);
         }
-        ((CoverScreen)((UiComponent) host).getParent()).hidePopup(
+        ((CoverScreen)host.getParent()).hidePopup(
          PlaylistScreen.dialogOf(host), Settings.animate);
     }
 }

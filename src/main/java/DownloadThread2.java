@@ -32,7 +32,7 @@ final class DownloadThread2 extends Thread {
             dialog.setMode(0);
             RecommendLoader.current = RecommendLoader.readCached();
             if (PlaylistScreen.applyRecommendFor(host, RecommendLoader.current)) {
-                ((CoverScreen) ((UiComponent) host).getParent()).hidePopup(PlaylistScreen
+                ((CoverScreen) host.getParent()).hidePopup(PlaylistScreen
                         .dialogOf(host), Settings.animate);
             } else {
                 // The failure dialog takes the place of the hidden popup.

@@ -22,7 +22,6 @@ final class FetchThread extends Thread {
      * could be read, an error is shown in the dialog.
      */
     public final void run() {
-        RecommendLoader prefs = new RecommendLoader();
         RecommendLoader.current = RecommendLoader.readCached();
         // The error is shown only when nothing is cached and the status is not 2; with status 2 a
         // null result is still passed to applyRecommend.
@@ -37,7 +36,7 @@ final class FetchThread extends Thread {
 
         PlaylistScreen.applyRecommendFor(host, RecommendLoader.current);
 
-        ((CoverScreen) ((UiComponent) host).getParent())
+        ((CoverScreen) host.getParent())
             .hidePopup(PlaylistScreen.dialogOf(host), Settings.animate);
         PlaylistScreen.clearDialog(host, null);
     }

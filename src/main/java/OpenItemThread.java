@@ -21,8 +21,7 @@ final class OpenItemThread extends Thread {
      */
     public final void run() {
         Track entry;
-        FileUtil i = new FileUtil();
-        boolean dirtylist = false;
+        boolean listChanged = false;
 
         // Mode 2 handles every checked item of the list
         if (host.getMode() == 2) {
@@ -66,7 +65,7 @@ final class OpenItemThread extends Thread {
                         FileUtil.delete(path);
                         host.scrollToItem(item);
                         if (PlaylistScreen.removeFromLibrary(host, path, null)) {
-                            dirtylist = true;
+                            listChanged = true;
                         }
                         // Stepping the index back makes the row that now sits at this index get
                         // visited too; if the row count never shrinks, the same row is tried
@@ -98,12 +97,12 @@ final class OpenItemThread extends Thread {
                     }
 
                     path = entry.tags[0];
-                    AppCore m = AppCore.getInstance();
+                    AppCore core = AppCore.getInstance();
                     // When the removed entry is the one now current in the core, the core is
                     // refreshed so it does not keep the removed path.
-                    if (m != null && m.getCurrentTrack() != null
-                            && m.getCurrentTrack().tags[0].equals(path)) {
-                        m.markCurrentRemoved(true);
+                    if (core != null && core.getCurrentTrack() != null
+                            && core.getCurrentTrack().tags[0].equals(path)) {
+                        core.markCurrentRemoved(true);
                     }
                 }
 
@@ -121,12 +120,12 @@ final class OpenItemThread extends Thread {
                 FileUtil.delete(path);
                 host.scrollToItem(item);
                 // Unlike mode 2, this result replaces the flag rather than only setting it.
-                dirtylist = PlaylistScreen.removeFromLibrary(host, path, null);
+                listChanged = PlaylistScreen.removeFromLibrary(host, path, null);
             }
         }
 
         // Mark the selected list as changed
-        if (dirtylist) {
+        if (listChanged) {
             ItemList2 list;
             // The selected list may be null; the post below is sent either way.
             if ((list = AppCore.getInstance().getPlayingList()) != null) {
@@ -137,7 +136,7 @@ final class OpenItemThread extends Thread {
         // Mode is reset before the popup is hidden, on every path that reaches here.
         host.setMode(0);
 
-        ((CoverScreen) ((UiComponent) host).getParent())
+        ((CoverScreen) host.getParent())
             .hidePopup(PlaylistScreen.dialogOf(host), Settings.animate);
         PlaylistScreen.clearDialog(host, null);
     }
