@@ -42,7 +42,7 @@ public final class ReportThread extends Thread {
     public final void run() {
         if (null != lrcLevel) try {
             StringBuffer buffer;
-            String url = TextUtils.intsToString(EncodedData.encodedBlobC);
+            String host = TextUtils.intsToString(EncodedData.encodedBlobC);
             
             buffer = new StringBuffer();
             buffer.append("report?");
@@ -103,7 +103,7 @@ public final class ReportThread extends Thread {
             buffer.append( TTPod.buildUserQuery() );
 
             try {
-                stream = (connection = HttpUtil.openSimpleConnection(buffer.toString(), url)).openInputStream();
+                stream = (connection = HttpUtil.openSimpleConnection(buffer.toString(), host)).openInputStream();
 
                 String ret = null;
                 // The stream is wrapped and parsed as XML, then the result attribute of the first
@@ -167,7 +167,7 @@ public final class ReportThread extends Thread {
         StringBuffer buffer;
         // The picture report has its own endpoint and the same request and response handling as
         // the lyric report.
-        String url = TextUtils.intsToString(EncodedData.encodedBlobD);
+        String host = TextUtils.intsToString(EncodedData.encodedBlobD);
         
         buffer = new StringBuffer();
         buffer.append("picreport?");
@@ -203,7 +203,7 @@ public final class ReportThread extends Thread {
         buffer.append( TTPod.buildUserQuery() );
         
         try {
-            stream = (connection = HttpUtil.openSimpleConnection(buffer.toString(), url)).openInputStream();
+            stream = (connection = HttpUtil.openSimpleConnection(buffer.toString(), host)).openInputStream();
 
             String ret = null;
             BufferedInput in = new BufferedInput( stream, 3 );

@@ -17,7 +17,7 @@ public final class UpdateChecker extends Thread {
         try {
             // Drops the first character of the built query before appending it after "u?".
             String args = TTPod.buildUserQuery().substring(1);
-            String realKey = TextUtils.intsToString( EncodedData.encodedBlobH );
+            String host = TextUtils.intsToString( EncodedData.encodedBlobH );
 
             if (Settings.manualUpdateCheck)
             {
@@ -25,7 +25,7 @@ public final class UpdateChecker extends Thread {
                 AppCore.getInstance().setStatusTimeout( 60000 );
             }
 
-            connection = HttpUtil.openSimpleConnection( "u?" + args, realKey );
+            connection = HttpUtil.openSimpleConnection( "u?" + args, host );
 
             if ( connection != null )
             {
