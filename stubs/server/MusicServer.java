@@ -52,13 +52,13 @@ public final class MusicServer implements HttpHandler {
 
     private final File data;
 
-    private final String p;
+    private final String elementPrefix;
 
     private HttpServer http;
 
     public MusicServer(File data, String midletClass) {
         this.data = data;
-        this.p = midletClass.toLowerCase();
+        this.elementPrefix = midletClass.toLowerCase();
     }
 
     public static String feeNumbers() {
@@ -164,13 +164,13 @@ public final class MusicServer implements HttpHandler {
         String file = lower(q.get("filename"));
         StringBuilder sb = new StringBuilder("<lrc_list>");
         for (File lrc : files(".lrc")) {
-            String[] ta = lyricTitleArtist(lrc);
+            String[] titleArtist = lyricTitleArtist(lrc);
             String stem = lower(stem(lrc.getName()));
-            boolean hit = title.length() > 0 && lower(ta[0]).equals(title)
-                    && (artist.length() == 0 || lower(ta[1]).equals(artist));
+            boolean hit = title.length() > 0 && lower(titleArtist[0]).equals(title)
+                    && (artist.length() == 0 || lower(titleArtist[1]).equals(artist));
             hit |= file.length() > 0 && stem.equals(file);
             if (hit) {
-                sb.append("<lrc title=\"").append(attr(ta[0])).append("\" artist=\"").append(attr(ta[1]))
+                sb.append("<lrc title=\"").append(attr(titleArtist[0])).append("\" artist=\"").append(attr(titleArtist[1]))
                         .append("\" lrcID=\"").append(id(lrc.getName())).append("\"/>");
             }
         }
@@ -179,7 +179,7 @@ public final class MusicServer implements HttpHandler {
 
     private void update(HttpExchange ex, Map<String, String> q) throws IOException {
         File f = new File(data, "version.txt");
-        String root = p + "_update";
+        String root = elementPrefix + "_update";
         if (!f.isFile()) {
             xml(ex, "<" + root + "/>");
             return;
@@ -219,19 +219,19 @@ public final class MusicServer implements HttpHandler {
 
     /** The gzip-compressed recommendation list: XML, then the 12-byte trailer that unscrambles it. */
     private byte[] recommendations(String host) throws IOException {
-        StringBuilder sb = new StringBuilder("<").append(p).append("_tj_list>");
-        sb.append("<").append(p).append("_tjversion value=\"").append(recommendVersion()).append("\"/>");
+        StringBuilder sb = new StringBuilder("<").append(elementPrefix).append("_tj_list>");
+        sb.append("<").append(elementPrefix).append("_tjversion value=\"").append(recommendVersion()).append("\"/>");
         sb.append("<search value=\"Search\"><item name=\"Play a song by name\" url=\"http://").append(host)
                 .append("/yyc/searchplay?q=\" type=\"search\"/></search>");
-        sb.append("<").append(p).append("_type value=\"Songs\">");
+        sb.append("<").append(elementPrefix).append("_type value=\"Songs\">");
         for (File f : audioFiles()) {
-            sb.append("<").append(p).append("_tj name=\"").append(attr(stem(f.getName())))
+            sb.append("<").append(elementPrefix).append("_tj name=\"").append(attr(stem(f.getName())))
                     .append("\" intro=\"\" send=\"\" url=\"http://").append(host).append("/yyc/info?file=")
                     .append(enc(f.getName())).append("\" type=\"loadinfo\"/>");
             sb.append("<item name=\"Play ").append(attr(stem(f.getName()))).append("\" url=\"http://").append(host)
                     .append("/media/").append(enc(f.getName())).append("?p=1\" type=\"play\"/>");
         }
-        sb.append("</").append(p).append("_type></").append(p).append("_tj_list>");
+        sb.append("</").append(elementPrefix).append("_type></").append(elementPrefix).append("_tj_list>");
         byte[] xml = sb.toString().getBytes("UTF-8");
         int keyMask = 0xe4;
         byte[] key = { 0x13, 0x57, (byte) 0x9b, (byte) 0xdf };
@@ -412,15 +412,15 @@ public final class MusicServer implements HttpHandler {
     private static String[] lyricTitleArtist(File lrc) throws IOException {
         String stem = stem(lrc.getName());
         int dash = stem.indexOf(" - ");
-        String[] ta = { dash > 0 ? stem.substring(dash + 3) : stem, dash > 0 ? stem.substring(0, dash) : "" };
+        String[] titleArtist = { dash > 0 ? stem.substring(dash + 3) : stem, dash > 0 ? stem.substring(0, dash) : "" };
         for (String line : new String(read(lrc), "UTF-8").split("\\r?\\n")) {
             if (line.startsWith("[ti:") && line.endsWith("]")) {
-                ta[0] = line.substring(4, line.length() - 1).trim();
+                titleArtist[0] = line.substring(4, line.length() - 1).trim();
             } else if (line.startsWith("[ar:") && line.endsWith("]")) {
-                ta[1] = line.substring(4, line.length() - 1).trim();
+                titleArtist[1] = line.substring(4, line.length() - 1).trim();
             }
         }
-        return ta;
+        return titleArtist;
     }
 
     /** A stable numeric id for a file of the data folder. */
