@@ -424,19 +424,19 @@ public final class LoadThread extends Thread implements CommandListener {
      */
     private void download(String lrcId, String songName, String artist, LyricsFile lyricsFile) {
         try {
-            int parseInt = Integer.parseInt(lrcId);
+            int numericId = Integer.parseInt(lrcId);
             StringBuffer query = new StringBuffer();
             String host = TextUtils.intsToString(EncodedData.encodedBlobE);
             query.append("down?");
             query.append("lrcid=");
-            query.append(parseInt);
+            query.append(numericId);
             query.append("&code=");
             // Request code derived from the lyric id, title and artist
             long[] key = new long[4];
-            TextUtils.computeKey(songName, artist, parseInt, key);
+            TextUtils.computeKey(songName, artist, numericId, key);
             int[] code = new int[2];
             int[] block = new int[2];
-            block[0] = parseInt;
+            block[0] = numericId;
             TextUtils.teaDecrypt(code, block, key, songName.length() + artist.length());
             // The code is two ints, each as 8 padded hex digits: 0x1a2b gives "00001a2b", for 16
             // digits in all.
