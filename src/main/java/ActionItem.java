@@ -299,7 +299,7 @@ public final class ActionItem extends ViewGroup {
 			this.highlightColor = root.highlightColor;
 			ActionItem parent = (ActionItem) this.getParent().getParent();
 			int row = parent.indexOfChild(this.getParent());
-			this.setLocation(parent.getX() - mark, parent.insets + row * parent.getRowHeight(font));
+			this.setLocation(parent.getWidth() - mark, parent.insets + row * parent.getRowHeight(font));
 		}
 		super.markClean();
 	}
@@ -322,7 +322,7 @@ public final class ActionItem extends ViewGroup {
 					g.drawImage(l.getHighlight(), this.insets, y, GraphicsWrapper.ANCHOR_LEFT | GraphicsWrapper.ANCHOR_TOP);
 				} else {
 					g.setColor(this.highlightColor);
-					g.fillRect(this.insets, y, this.getX() - 2 * this.insets, rowHeight);
+					g.fillRect(this.insets, y, this.getWidth() - 2 * this.insets, rowHeight);
 				}
 				color = l != null && l.getSelectedColor() != -1 ? l.getSelectedColor() : this.selectedTextColor;
 			}
@@ -343,7 +343,7 @@ public final class ActionItem extends ViewGroup {
 				g.drawString(e.getText(), left + mark, y + 1 + top, GraphicsWrapper.ANCHOR_LEFT | GraphicsWrapper.ANCHOR_TOP);
 			}
 			if (e.getButton() != null) {
-				int ax = this.getX() - this.insets - mark / 2 - 2;
+				int ax = this.getWidth() - this.insets - mark / 2 - 2;
 				int cy = y + (rowHeight >> 1);
 				if (l != null && l.getIcon(1) != null) {
 					g.drawImage(l.getIcon(1), ax, cy, GraphicsWrapper.ANCHOR_HCENTER | GraphicsWrapper.ANCHOR_VCENTER);

@@ -57,7 +57,7 @@ public final class AnalyzerControl extends ChildNode implements ScreenHandler {
         }
         this.lastTick = now;
         boolean playing = AppCore.getInstance().getPlayState() == Player.STARTED;
-        int h = this.getY();
+        int h = this.getHeight();
         int fall = Math.max(1, h >> 3);
         boolean changed = false;
         for (int i = 0; i < this.levels.length; i++) {
@@ -80,12 +80,12 @@ public final class AnalyzerControl extends ChildNode implements ScreenHandler {
         if (this.source == null || this.source.offsets == null) {
             return;
         }
-        int h = this.getY();
+        int h = this.getHeight();
         int count = this.levels.length;
         BitmapRef[] bitmaps = this.source.altFrames;
         int[][] colors = this.source.offsets;
         for (int i = 0; i < count; i++) {
-            int x = i * this.getX() / count;
+            int x = i * this.getWidth() / count;
             int level = Math.min(this.levels[i], h);
             SlideControl.drawPart(g, bitmaps[0], colors[0], x, 0, this.barWidth, h - level, 0, 0);
             SlideControl.drawPart(g, bitmaps[1], colors[1], x, h - level, this.barWidth, level, 0, h - level);

@@ -56,7 +56,7 @@ public final class AnimatedBanner extends ChildNode {
         g.setColor(this.background);
         if (this.title != null) {
             g
-                    .drawString(this.title, 20, (getY() - font.getHeight())
+                    .drawString(this.title, 20, (getHeight() - font.getHeight())
                             / 2, g.ANCHOR_LEFT
                             | g.ANCHOR_TOP);
         }
@@ -65,7 +65,7 @@ public final class AnimatedBanner extends ChildNode {
             // animation
             if (this.frames[this.frameIndex / ANIMATION_SPEED] != null) {
                 g.drawImage(this.frames[this.frameIndex / ANIMATION_SPEED], 8,
-                        (getY() - this.frames[this.frameIndex
+                        (getHeight() - this.frames[this.frameIndex
                                 / ANIMATION_SPEED].getHeight()) / 2,
                         g.ANCHOR_LEFT | g.ANCHOR_TOP);
             }

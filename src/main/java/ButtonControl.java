@@ -80,7 +80,7 @@ public final class ButtonControl extends ChildNode implements ScreenHandler {
             int shift = this.pressed ? 1 : 0;
             g.setFont(this.getFont());
             g.setColor(this.getAlpha());
-            g.drawString(text, (this.getX() >> 1) + shift, ((this.getY() - this.getFont().getHeight()) >> 1) + shift, GraphicsWrapper.ANCHOR_TOP | GraphicsWrapper.ANCHOR_HCENTER);
+            g.drawString(text, (this.getWidth() >> 1) + shift, ((this.getHeight() - this.getFont().getHeight()) >> 1) + shift, GraphicsWrapper.ANCHOR_TOP | GraphicsWrapper.ANCHOR_HCENTER);
         }
     }
 
@@ -114,7 +114,7 @@ public final class ButtonControl extends ChildNode implements ScreenHandler {
 
     public final void drag(int x, int y) {
         this.setPressed2(false);
-        if (x >= 0 && y >= 0 && x < this.getX() && y < this.getY()) {
+        if (x >= 0 && y >= 0 && x < this.getWidth() && y < this.getHeight()) {
             this.click();
             super.drag(x, y);
         }

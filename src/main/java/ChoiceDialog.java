@@ -77,7 +77,7 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
       // Text given through setText3 is wrapped lazily here because the font and width are only
       // reliable at paint time; wrapping uses getX() minus 4 as the line width.
       if(this.items == null && this.pendingText != null) {
-         this.items = TextUtils.wrapText(this.pendingText, this.getFont(), this.getX() - 4);
+         this.items = TextUtils.wrapText(this.pendingText, this.getFont(), this.getWidth() - 4);
          this.pendingText = null;
       }
 
@@ -91,7 +91,7 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
 
          graphics.setColor(this.textColor);
          // Here getX() is used as the dialog width, so half of it is the horizontal centre.
-         int centerX = this.getX() >> 1;
+         int centerX = this.getWidth() >> 1;
          graphics.setFont(font);
          graphics.drawString(this.getText(), centerX, 2, GraphicsWrapper.ANCHOR_TOP | GraphicsWrapper.ANCHOR_CENTER);
          itemY = 2 + (font.getHeight() + this.itemSpacing);
@@ -112,7 +112,7 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
          // number of hidden lines, e.g. 10 items with 6 visible gives 4 scroll positions.
          if(this.items.length - this.visibleCount > 0) {
             this.scrollBar.setEnabled(true);
-            this.scrollBar.setBounds(this.getX() - this.scrollBar.getX() - 2, itemY, 5, this.getY() - startOffset - itemY);
+            this.scrollBar.setBounds(this.getWidth() - this.scrollBar.getWidth() - 2, itemY, 5, this.getHeight() - startOffset - itemY);
             this.scrollBar.setMaxValue(this.items.length - this.visibleCount);
             this.scrollBar.setValue(this.scrollOffset);
          } else {
@@ -131,17 +131,17 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
          int itemHeight = font.getHeight() + this.itemSpacing;
          // visibleCount is recomputed after it was used above, so the scroll bar and line count
          // lag one frame behind a size change.
-         this.visibleCount = (this.getY() - itemY - startOffset) / itemHeight;
+         this.visibleCount = (this.getHeight() - itemY - startOffset) / itemHeight;
          // Centres the visible block vertically in the free space, never above the top. For
          // example, 100 free pixels and 3 lines of 20 give an offset of (100 - 60) / 2 = 20.
-         int currentY = itemY + Math.max(this.getY() - itemY - startOffset - itemHeight * itemCount >> 1, 0);
+         int currentY = itemY + Math.max(this.getHeight() - itemY - startOffset - itemHeight * itemCount >> 1, 0);
          graphics.setFont(font);
          graphics.setColor(this.getAlpha());
          int baseX = 2;
          if(this.alignment == GraphicsWrapper.ANCHOR_CENTER) {
-            baseX = this.getX() >> 1;
+            baseX = this.getWidth() >> 1;
          } else if(this.alignment == GraphicsWrapper.ANCHOR_RIGHT) {
-            baseX = this.getX() - 2;
+            baseX = this.getWidth() - 2;
          } else {
             // Any unrecognised alignment is normalised to left, drawn from x = 2.
             this.alignment = GraphicsWrapper.ANCHOR_LEFT;
@@ -163,7 +163,7 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
          // The clip is saved and restored around the scroll bar so its painting cannot narrow the
          // clip for later drawing.
          graphics.translate(this.scrollBar.getWidth2(), this.scrollBar.getHeight2());
-         graphics.clipRect(0, 0, this.scrollBar.getX(), this.scrollBar.getY());
+         graphics.clipRect(0, 0, this.scrollBar.getWidth(), this.scrollBar.getHeight());
          this.scrollBar.paint(graphics);
          graphics.translate(-this.scrollBar.getWidth2(), -this.scrollBar.getHeight2());
          graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -257,8 +257,8 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
             }
          }
 
-         int w = this.getX();
-         int h = this.getY();
+         int w = this.getWidth();
+         int h = this.getHeight();
          // Negative location is reset here; the size falls back to the image or image region only
          // when the style gives no bounds.
          this.setLocation(-w, -h);
@@ -278,11 +278,11 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
             this.setBounds(-w, -h, w, h);
          }
 
-         if(this.getX() <= 0) {
+         if(this.getWidth() <= 0) {
             this.setWidth(w);
          }
 
-         if(this.getY() <= 0) {
+         if(this.getHeight() <= 0) {
             this.setHeight(h);
          }
 

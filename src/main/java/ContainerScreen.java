@@ -220,7 +220,7 @@ public class ContainerScreen extends ViewGroup {
                 } else {
                     while (item != null) {
                         g.translate(item.getWidth2(), item.getHeight2());
-                        g.setClip(0, 0, item.getX(), item.getY());
+                        g.setClip(0, 0, item.getWidth(), item.getHeight());
                         item.paint(g);
                         g.translate(-item.getWidth2(), -item.getHeight2());
                         g.setClip(cx, cy, cw, ch);
@@ -232,7 +232,7 @@ public class ContainerScreen extends ViewGroup {
             UiComponent item;
             if ((item = getPreviousParent()) != null) {
                 g.translate(item.getWidth2(), item.getHeight2());
-                g.setClip(0, 0, item.getX(), item.getY());
+                g.setClip(0, 0, item.getWidth(), item.getHeight());
                 item.paint(g);
                 g.translate(-item.getWidth2(), -item.getHeight2());
                 g.setClip(cx, cy, cw, ch);
@@ -272,7 +272,7 @@ public class ContainerScreen extends ViewGroup {
                 g.translate(item.getWidth2(), item.getHeight2());
                 // Each child is clipped to its own size at its offset; the clip is reset after
                 // each so the next child starts from the full clip.
-                g.clipRect(0, 0, item.getX(), item.getY());
+                g.clipRect(0, 0, item.getWidth(), item.getHeight());
                 item.paint(g);
                 g.translate(-item.getWidth2(), -item.getHeight2());
                 g.setClip(cx, cy, cw, ch);
@@ -283,7 +283,7 @@ public class ContainerScreen extends ViewGroup {
             ActionItem item = focused.getActiveItem(); 
             while (item != null && item.isEnabled()) {
                 g.translate(item.getWidth2(), item.getHeight2());
-                g.clipRect(0, 0, item.getX(), item.getY());
+                g.clipRect(0, 0, item.getWidth(), item.getHeight());
                 item.paint(g);
                 g.translate(-item.getWidth2(), -item.getHeight2());
                 g.setClip(cx, cy, cw, ch);
@@ -294,7 +294,7 @@ public class ContainerScreen extends ViewGroup {
         UiComponent item;
         if ((item = getPreviousParent()) != null && item.isEnabled()) {
             g.translate(item.getWidth2(), item.getHeight2());
-            g.clipRect(0, 0, item.getX(), item.getY());
+            g.clipRect(0, 0, item.getWidth(), item.getHeight());
             item.paint(g);
             g.translate(-item.getWidth2(), -item.getHeight2());
             g.setClip(cx, cy, cw, ch);
@@ -338,7 +338,7 @@ public class ContainerScreen extends ViewGroup {
                 }
 
                 g.translate(item.getWidth2(), item.getHeight2());
-                g.clipRect(0, 0, item.getX(), item.getY());
+                g.clipRect(0, 0, item.getWidth(), item.getHeight());
                 item.paint(g);
                 g.translate(-item.getWidth2(), -item.getHeight2());
                 g.setClip(cx, cy, cw, ch);
@@ -359,8 +359,8 @@ public class ContainerScreen extends ViewGroup {
             }
             int cx = g.getClipX(), cy = g.getClipY();
             int cw = g.getClipWidth(), ch = g.getClipHeight();
-            // This clip uses getX and getY as width and height, as elsewhere in this class.
-            g.clipRect(0, 0, getX(), getY());
+            // This clip is this container's own width and height.
+            g.clipRect(0, 0, getWidth(), getHeight());
             Rect region;
             int pcx = g.getClipX(), pcy = g.getClipY();
             int pcw = g.getClipWidth(), pch = g.getClipHeight();
@@ -517,8 +517,8 @@ public class ContainerScreen extends ViewGroup {
                     // The last matching menu item wins when items overlap; bounds are exclusive at
                     // all edges.
                     if (dX > item.getWidth2() && dY > item.getHeight2()
-                            && dX < (item.getWidth2() + item.getX())
-                            && dY < (item.getHeight2() + item.getY())) {
+                            && dX < (item.getWidth2() + item.getWidth())
+                            && dY < (item.getHeight2() + item.getHeight())) {
                         target = item;
                     }
                     item = item.getNext();
@@ -528,8 +528,8 @@ public class ContainerScreen extends ViewGroup {
                     if (focused == null || !focused.isEnabled()
                             || !focused.isFocusable() || dX < focused.getWidth2()
                             || dY < focused.getHeight2()
-                            || dX > (focused.getWidth2() + focused.getX())
-                            || dY > (focused.getHeight2() + focused.getY())) {
+                            || dX > (focused.getWidth2() + focused.getWidth())
+                            || dY > (focused.getHeight2() + focused.getHeight())) {
                         moveUp(-7);
                         return;
                     }
@@ -545,8 +545,8 @@ public class ContainerScreen extends ViewGroup {
                         if ((item = (ChildNode) getChildAt(i)).isEnabled()
                                 && item.isFocusable() && dX > item.getWidth2()
                                 && dY > item.getHeight2()
-                                && dX < (item.getWidth2() + item.getX())
-                                && dY < (item.getHeight2() + item.getY())) {
+                                && dX < (item.getWidth2() + item.getWidth())
+                                && dY < (item.getHeight2() + item.getHeight())) {
                             activeItem = item;
                             break;
                         }
@@ -556,8 +556,8 @@ public class ContainerScreen extends ViewGroup {
             if (activeItem == null && focused != null 
                     && focused.isEnabled() && focused.isFocusable()) {
                 if (dX > focused.getWidth2() && dY > focused.getHeight2()
-                        && dX < (focused.getWidth2() + focused.getX())
-                        && dY < (focused.getHeight2() + focused.getY())) {
+                        && dX < (focused.getWidth2() + focused.getWidth())
+                        && dY < (focused.getHeight2() + focused.getHeight())) {
                     activeItem = focused;
                 }
             }

@@ -406,7 +406,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
                 lastKeyCode = 0;
 
                 /* Size our new screen appropriately */
-                if (isEventThread() && currentScreen.isActive2() && (currentScreen.getX() != getWidth() || currentScreen.getY() != getHeight()) ) {
+                if (isEventThread() && currentScreen.isActive2() && (currentScreen.getWidth() != getWidth() || currentScreen.getHeight() != getHeight()) ) {
                     currentScreen.setBounds(0, 0, getWidth(), getHeight());
                     currentScreen.setNeedsRepaint(true);
                 }
@@ -766,7 +766,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
                     ac.clearClip(null);
 
                     if (clip == null) {
-                        g.setClip(absX, absY, ac.getX(), ac.getY());
+                        g.setClip(absX, absY, ac.getWidth(), ac.getHeight());
                     } else {
                         g.setClip(clip.getX(), clip.getY(), clip.getWidth(), clip.getHeight());
                     }
@@ -1065,7 +1065,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
             return;
         }
 
-        if (iWidth == currentScreen.getX() && iHeight == currentScreen.getY()) {
+        if (iWidth == currentScreen.getWidth() && iHeight == currentScreen.getHeight()) {
             return;
         }
 

@@ -76,7 +76,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
         // drives paging, scrolling and painting, so this must run before any of those.
         rowHeight = font.getHeight() << 1;
         int totalHeight = rowHeight + rowSpacing;
-        visibleRows = this.getY() / totalHeight;
+        visibleRows = this.getHeight() / totalHeight;
        
         super.markClean();
     }
@@ -154,7 +154,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
     public final void confirm() {
         ContainerScreen containerTracks = (CoverScreen) findContainer();
         if (containerTracks != null) {
-            footerHeight = containerTracks.getFocused().getY();
+            footerHeight = containerTracks.getFocused().getHeight();
         }
         if (footerHeight == 0) {
             footerHeight = 20;
@@ -411,8 +411,8 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                 for (int i = this.scrollOffset, j = this.scrollOffset + visibleRows; i < j; i++) {
                     ListItem2 item = (ListItem2) taskQueue.getChildAt(i);
                     if (item != null
-                            && px > item.getWidth2() && px < item.getWidth2() + item.getX()
-                            && py > item.getHeight2() && py < item.getHeight2() + item.getY()) {
+                            && px > item.getWidth2() && px < item.getWidth2() + item.getWidth()
+                            && py > item.getHeight2() && py < item.getHeight2() + item.getHeight()) {
                         if (i != taskQueue.getSelectedIndex()) {
                             int oldSelIndex = i;
                             if (oldSelIndex >= 0 && oldSelIndex < this.taskQueue.getChildCount()) {
@@ -438,8 +438,8 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                 // scroll. This is done through the same moveUp(-205) path the menu uses.
                 ListItem2 item = (ListItem2) getSelectedItem();
                 if (!dragging && item != null
-                        && px > item.getWidth2() && px < item.getWidth2() + item.getX()
-                        && py > item.getHeight2() && py < item.getHeight2() + item.getY()) {
+                        && px > item.getWidth2() && px < item.getWidth2() + item.getWidth()
+                        && py > item.getHeight2() && py < item.getHeight2() + item.getHeight()) {
                     this.moveUp(-205);
                 }
             }
@@ -593,13 +593,13 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                 DownloadRow downManager = null;
                 // Each drawn item's bounds are recorded here, and drag() uses them for tap
                 // hit-testing. Rows that are not painted keep stale bounds.
-                item.setBounds(0, currentY, getX(), this.rowHeight);
+                item.setBounds(0, currentY, getWidth(), this.rowHeight);
                 if (item == taskQueue.getSelectedChild()) {
                     if (item instanceof ItemList) {
                         g.setColor(colorRowSelected);
-                        g.fillRoundRect(1, currentY, this.getX() - 3, this.rowHeight,5,5);
+                        g.fillRoundRect(1, currentY, this.getWidth() - 3, this.rowHeight,5,5);
                         g.setColor(colorTextMuted);
-                        g.drawRoundRect(1, currentY, getX() - 3, rowHeight,5,5);
+                        g.drawRoundRect(1, currentY, getWidth() - 3, rowHeight,5,5);
                         if (item == categories[0]) {
                             if (icons[0] != null) {
                                 g.drawImage(icons[0], 5, currentY + (rowHeight - icons[0].getHeight()) / 2, 0);
@@ -614,11 +614,11 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
 
                         if (((ItemList) item).getExpanded()) {
                             if (icons[4] != null) {
-                                g.drawImage(icons[4], this.getX() - 5 - 5 - icons[4].getWidth(), currentY + (rowHeight - icons[4].getHeight()) / 2, 0);
+                                g.drawImage(icons[4], this.getWidth() - 5 - 5 - icons[4].getWidth(), currentY + (rowHeight - icons[4].getHeight()) / 2, 0);
                             }
                         } else {
                             if (icons[3] != null) {
-                                g.drawImage(icons[3], this.getX() - 5 - 5 - icons[3].getWidth(), currentY + (rowHeight - icons[3].getHeight()) / 2, 0);
+                                g.drawImage(icons[3], this.getWidth() - 5 - 5 - icons[3].getWidth(), currentY + (rowHeight - icons[3].getHeight()) / 2, 0);
                             }
                         }
                         currentY += rowHeight + rowSpacing;
@@ -626,14 +626,14 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                     } else if (item instanceof DownloadRow) {
                         downManager = (DownloadRow) item;
                         g.setColor(colorRowSelected);
-                        g.fillRect(0, currentY, this.getX(), rowHeight + 4);
+                        g.fillRect(0, currentY, this.getWidth(), rowHeight + 4);
                     }
                 }
                 if (item instanceof ItemList) {
                     g.setColor(colorRowFocus);
-                    g.fillRoundRect(1, currentY, this.getX() - 3, this.rowHeight,5,5);
+                    g.fillRoundRect(1, currentY, this.getWidth() - 3, this.rowHeight,5,5);
                     g.setColor(colorTextMuted);
-                    g.drawRoundRect(1, currentY, getX() - 3, rowHeight,5,5);
+                    g.drawRoundRect(1, currentY, getWidth() - 3, rowHeight,5,5);
                     if (item == categories[0]) {
                         if (icons[0] != null) {
                             g.drawImage(icons[0], 5, currentY + (rowHeight - icons[0].getHeight()) / 2, 0);
@@ -647,13 +647,13 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                         g.setColor(colorTextFocus);
                         g.drawString(item.getText(), 30, currentY + (rowHeight - textHeight) / 2, 0);
                         if (icons[4] != null) {
-                            g.drawImage(icons[4], this.getX() - 5 - 5 - icons[4].getWidth(), currentY + (rowHeight - icons[4].getHeight()) / 2, 0);
+                            g.drawImage(icons[4], this.getWidth() - 5 - 5 - icons[4].getWidth(), currentY + (rowHeight - icons[4].getHeight()) / 2, 0);
                         }
                     } else {
                         g.setColor(colorTextFocus);
                         g.drawString(item.getText(), 30, currentY + (rowHeight - textHeight) / 2, 0);
                         if (icons[3] != null) {
-                            g.drawImage(icons[3], this.getX() - 5 - 5 - icons[3].getWidth(), currentY + (rowHeight - icons[3].getHeight()) / 2, 0);
+                            g.drawImage(icons[3], this.getWidth() - 5 - 5 - icons[3].getWidth(), currentY + (rowHeight - icons[3].getHeight()) / 2, 0);
                         }
                     }
                     currentY += rowHeight + rowSpacing;
@@ -663,12 +663,12 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                     }
                     if (downManager != null) {
                         DownloadTask downloadInfo = downManager.getItem();
-                        String text = TextUtils.ellipsize(downManager.getText(), font, this.getX() - 70);
+                        String text = TextUtils.ellipsize(downManager.getText(), font, this.getWidth() - 70);
                         if (downManager != null && downloadInfo.getStatus() != 2) {
                             g.setColor(colorSeparatorLight);
-                            g.drawLine(0, currentY + rowHeight + 5, this.getX(), currentY + rowHeight + 5);
+                            g.drawLine(0, currentY + rowHeight + 5, this.getWidth(), currentY + rowHeight + 5);
                             g.setColor(colorSeparatorDark);
-                            g.drawLine(0, currentY + rowHeight + 4, this.getX(), currentY + rowHeight + 4);
+                            g.drawLine(0, currentY + rowHeight + 4, this.getWidth(), currentY + rowHeight + 4);
                             Image view = null;
                             String statusIcons = null;
                             String progessLine = null;
@@ -709,17 +709,17 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                             // the progress bar in the lower half.
                             currentY += (rowHeight / 2 + 1);
                             g.setColor(colorTextPrimary);
-                            g.fillRoundRect(5, currentY, this.getX() - 10, rowHeight / 2,5,5);
+                            g.fillRoundRect(5, currentY, this.getWidth() - 10, rowHeight / 2,5,5);
                             // The arithmetic runs in long before the division. For example, 50% of
                             // a 250-pixel wide list gives 50 * 240 / 100 = 120 pixels of fill.
-                            int progress = (int) (downManager.getPercent() * (this.getX() - 10) / 100L);
+                            int progress = (int) (downManager.getPercent() * (this.getWidth() - 10) / 100L);
                             g.setColor(colorProgressFill); 
                             g.fillRoundRect(5, currentY + 1, progress, rowHeight / 2,5,5);                            
                             g.setColor(colorProgressBack);
-                            g.drawRoundRect(5, currentY, this.getX() - 10, rowHeight / 2,5,5);
+                            g.drawRoundRect(5, currentY, this.getWidth() - 10, rowHeight / 2,5,5);
                             g.setColor(colorTextSecondary);                           
                             String percent = downManager.getDoneSizeText() + "/" + downManager.getTotalSizeText();
-                            g.drawString(percent, this.getX() + 10 - 20 - font.stringWidth(percent) - 3, currentY, 0);
+                            g.drawString(percent, this.getWidth() + 10 - 20 - font.stringWidth(percent) - 3, currentY, 0);
                             if (progessLine != null) {
                                 g.drawString(progessLine, 5 + 5 + 5, currentY, 0);
                             }
@@ -730,7 +730,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                             } else {
                                 g.setColor(defaultColor);
                             }
-                            text = TextUtils.ellipsize(downManager.getText(), font, this.getX() - 100);
+                            text = TextUtils.ellipsize(downManager.getText(), font, this.getWidth() - 100);
 
                             if (icons[5] != null) {
                                 g.drawImage(icons[5], 5, currentY + (rowHeight - icons[5].getHeight()) / 2, 0);
@@ -739,11 +739,11 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                                 g.drawString(text, 5 + 6, currentY + rowHeight / 4, 0);
                             }
                             String size = downManager.getTotalSizeText();
-                            g.drawString(size, this.getX() - 5 - font.stringWidth(size), currentY + rowHeight / 4, 0);
+                            g.drawString(size, this.getWidth() - 5 - font.stringWidth(size), currentY + rowHeight / 4, 0);
                             g.setColor(colorSeparatorLight);
-                            g.drawLine(0, currentY + rowHeight + 4, this.getX(), currentY + rowHeight + 4);
+                            g.drawLine(0, currentY + rowHeight + 4, this.getWidth(), currentY + rowHeight + 4);
                             g.setColor(colorSeparatorDark);
-                            g.drawLine(0, currentY + rowHeight + 3, this.getX(), currentY + rowHeight + 3);
+                            g.drawLine(0, currentY + rowHeight + 3, this.getWidth(), currentY + rowHeight + 3);
 
                             currentY += (rowHeight + rowSpacing + 2);
                         }

@@ -53,8 +53,8 @@ public final class EqualizerControl2 extends ChildNode implements ScreenHandler 
         int bands = eq.getNumberOfBands();
         int min = eq.getMinBandLevel();
         int range = Math.max(1, eq.getMaxBandLevel() - min);
-        int h = this.getY();
-        int column = this.getX() / Math.max(1, bands);
+        int h = this.getHeight();
+        int column = this.getWidth() / Math.max(1, bands);
         int knob = this.slideWidth;
         BitmapRef[] bitmaps = this.source.altFrames;
         int[][] colors = this.source.offsets;
@@ -129,10 +129,10 @@ public final class EqualizerControl2 extends ChildNode implements ScreenHandler 
     private void pointTo(int x, int y) {
         EqualizerControl eq = equalizer;
         int bands;
-        int length = this.getY() - this.slideWidth;
+        int length = this.getHeight() - this.slideWidth;
         if (eq != null && (bands = eq.getNumberOfBands()) > 0 && length > 0) {
-            this.band = Math.max(0, Math.min(bands - 1, x * bands / Math.max(1, this.getX())));
-            int pos = this.getY() - y - this.slideWidth / 2;
+            this.band = Math.max(0, Math.min(bands - 1, x * bands / Math.max(1, this.getWidth())));
+            int pos = this.getHeight() - y - this.slideWidth / 2;
             this.setLevel(eq.getMinBandLevel() + pos * (eq.getMaxBandLevel() - eq.getMinBandLevel()) / length);
         }
     }

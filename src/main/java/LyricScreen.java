@@ -272,16 +272,16 @@ public final class LyricScreen extends ChildNode implements ResultListener,
             font = Font2.getDefault();
         }
         g.setFont(font);
-        int centerX = getX() >> 1;
+        int centerX = getWidth() >> 1;
         g.setColor(this.normalColor);
         if (state == 0) {
             // Generic message
             g.drawString(TextUtils.intsToString(TTPod.activeLangKeys),
-                    centerX, (getY() - this.lineHeight) >> 1, g.ANCHOR_TOP
+                    centerX, (getHeight() - this.lineHeight) >> 1, g.ANCHOR_TOP
                             | g.ANCHOR_CENTER);
             return;
         } else if (state == -1) {
-            int startY = ((getY() - (this.lineHeight << 1)) >> 1);
+            int startY = ((getHeight() - (this.lineHeight << 1)) >> 1);
             if (AppCore.VIEW_NAMES[2].equals(getParent().getDescription())
                     && !Settings.extendedSearch) {
                 // Also offer reload button
@@ -290,7 +290,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                         + this.lineHeight, g.ANCHOR_TOP | g.ANCHOR_CENTER);
                 g.setColor(this.normalColor);
             } else {
-                startY = (getY() - this.lineHeight) >> 1;
+                startY = (getHeight() - this.lineHeight) >> 1;
             }
             // Not found message
             g.drawString(StringTable.strings[162], centerX, startY, g.ANCHOR_TOP
@@ -298,15 +298,15 @@ public final class LyricScreen extends ChildNode implements ResultListener,
             return;
         } else if (state == 1) {
             // loading file
-            g.drawString(StringTable.strings[161], centerX, (getY() - this.lineHeight) >> 1,
+            g.drawString(StringTable.strings[161], centerX, (getHeight() - this.lineHeight) >> 1,
                     g.ANCHOR_TOP | g.ANCHOR_CENTER);
             return;
         } else if (state == 2) {
-            g.drawString(StringTable.strings[243], centerX, (getY() - this.lineHeight) >> 1,
+            g.drawString(StringTable.strings[243], centerX, (getHeight() - this.lineHeight) >> 1,
                     g.ANCHOR_TOP | g.ANCHOR_CENTER);
             return;
         } else if (state == 4) {
-            g.drawString(StringTable.strings[244], centerX, (getY() - this.lineHeight) >> 1,
+            g.drawString(StringTable.strings[244], centerX, (getHeight() - this.lineHeight) >> 1,
                     g.ANCHOR_TOP | g.ANCHOR_CENTER);
             return;
         } else if (state == 5) {
@@ -319,7 +319,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                         lines = plainLyrics[0];
                         // Centers the block vertically; the subtraction happens before the shift,
                         // e.g. height 200, 4 lines of 20 gives 60.
-                        int startY = getY() - lines.length * this.lineHeight >> 1;
+                        int startY = getHeight() - lines.length * this.lineHeight >> 1;
                         g.setColor(this.normalColor);
                         for (int j = 0; j < lines.length; j++) {
                             g.drawString(lines[j], centerX, startY + j
@@ -328,7 +328,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                     } else if ((this.flags & 0x10) == 0) {
                         int totalLines = this.plainLyrics.length
                                 + this.sectionLabels.length;
-                        int startY = getY() - totalLines * this.lineHeight >> 1;
+                        int startY = getHeight() - totalLines * this.lineHeight >> 1;
 
                         // Show section names above each verse
                         int diff = this.sectionLabels.length > this.plainLyrics.length ? this.plainLyrics.length
@@ -360,13 +360,13 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                 // Get the synced line that will be drawn at first
                 lines = this.syncedLyrics[currentLine];
 
-                int startY = ((getY() - lines.length * this.lineHeight) 
+                int startY = ((getHeight() - lines.length * this.lineHeight) 
                         + this.lineOffset) >> 1;
 
                 if (Settings.lyricAlign == g.ANCHOR_LEFT) {
                     centerX = 0;
                 } else if (Settings.lyricAlign == g.ANCHOR_RIGHT) {
-                    centerX = getX();
+                    centerX = getWidth();
                 }
 
                 // draw only current line
@@ -412,7 +412,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                 String word[] = this.syncedLyrics[currentLine];
                 // First the synced line itself
                 for (int j = 0; j < word.length
-                        && (indexY = drawY + scrollY + this.lineHeight * j) < getY(); j++) {
+                        && (indexY = drawY + scrollY + this.lineHeight * j) < getHeight(); j++) {
                     g.drawString(word[j], centerX, indexY, g.ANCHOR_TOP
                             | Settings.lyricAlign);
                 }
@@ -428,7 +428,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                     word = this.syncedLyrics[h];
                     int index = 0;
                     for (int j = 0; j < word.length; j++) {
-                        if ((index = accY + scrollY + this.lineHeight * j) >= getY()) {
+                        if ((index = accY + scrollY + this.lineHeight * j) >= getHeight()) {
                             // Once a row falls below the screen, the outer loop is ended as well,
                             // since all later lines lie further down.
                             h = endLine;
@@ -550,18 +550,18 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                 int scrollToY;
                 int diff = 1;
                 if (previousLine < 0) {
-                    scrollToY = (getY() - lineHeight + lineOffset) >> 1;
+                    scrollToY = (getHeight() - lineHeight + lineOffset) >> 1;
                     scrollToY += this.lineHeight;
                 } else {
                     // Scrolling to line position
                     String[] lines = syncedLyrics[previousLine];
-                    scrollToY = (getY() - lines.length * lineHeight + lineOffset) >> 1;
+                    scrollToY = (getHeight() - lines.length * lineHeight + lineOffset) >> 1;
                     scrollToY += lines.length * this.lineHeight;
                     diff = lines.length;
                 }
                 String[] nextLines = syncedLyrics[currentLine];
                 // Scrolling from line position
-                int scrollFromY = (getY() - nextLines.length * lineHeight + lineOffset) >> 1;
+                int scrollFromY = (getHeight() - nextLines.length * lineHeight + lineOffset) >> 1;
                 // The new line starts displaced by the distance between the old and new line
                 // positions and scrolls back to zero over the line duration.
                 this.lineOffsetPx = scrollToY - scrollFromY;
@@ -777,7 +777,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
         int lines;
         // The line height includes the line offset, so pages count fewer lines when the offset
         // grows.
-        if ((lines = getY() / this.lineHeight) != this.linesPerPage) {
+        if ((lines = getHeight() / this.lineHeight) != this.linesPerPage) {
             this.linesPerPage = lines;
         }
         super.markClean();

@@ -195,7 +195,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 // the list.
                 if ((container = (CoverScreen) findContainer()) != null && container.getFocused() != null)
                 {
-                    barHeight = container.getFocused().getY();
+                    barHeight = container.getFocused().getHeight();
                 }
 
                 // The list fills the canvas below topOffset and above the bar.
@@ -2997,7 +2997,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
         }
 
         // feeCode holds the dialog's text width and is used as the wrap width for the fee text.
-        feeCode = pendingDialog.getX() - 4;
+        feeCode = pendingDialog.getWidth() - 4;
     }
 
     private void addToFavourite(String dest) {

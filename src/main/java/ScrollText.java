@@ -105,14 +105,14 @@ public class ScrollText extends ChildNode implements ScreenHandler
         if (getText() != null) {
             int currentX = 0;
             int alignmentX = 0;
-            // The case labels are anchor values: 1 centers on half of getX(), 8 right-aligns at
-            // getX() - 1, and any other value falls back to left at 0.
+            // The case labels are anchor values: 1 centers on half of getWidth(), 8 right-aligns at
+            // getWidth() - 1, and any other value falls back to left at 0.
             switch (nextAlignment) {
                 case 1:
-                    alignmentX = getX() >> 1;
+                    alignmentX = getWidth() >> 1;
                     break;
                 case 8:
-                    alignmentX = getX() - 1;
+                    alignmentX = getWidth() - 1;
                     break;
                 default:
                     nextAlignment = GraphicsWrapper.ANCHOR_LEFT;
@@ -124,10 +124,10 @@ public class ScrollText extends ChildNode implements ScreenHandler
             if (overflow <= 0) {
                 switch (alignment) {
                     case 1:
-                        currentX = getX() >> 1;
+                        currentX = getWidth() >> 1;
                         break;
                     case 8:
-                        currentX = getX() - 1;
+                        currentX = getWidth() - 1;
                         break;
                     default:
                         alignment = GraphicsWrapper.ANCHOR_LEFT;
@@ -181,15 +181,15 @@ public class ScrollText extends ChildNode implements ScreenHandler
                     int localColor2 = 0;
                     localColor2 = graphics.getColor();
                     graphics.setColor(highlightColor2);
-                    graphics.fillRect(0, getY() - 2, getX(), 2);
+                    graphics.fillRect(0, getHeight() - 2, getWidth(), 2);
                     graphics.setColor(textColor);
                     if (isHidden()) {
                         // Sizes a box around the width of the literal "Download Manager", centered
                         // and widened by 5 pixels on each side.
-                        int x = (getX() - graphics.getFont().stringWidth("Download Manager")) / 2 - 5;
-                        int y = getY() - getFont().getHeight() - 8;
+                        int x = (getWidth() - graphics.getFont().stringWidth("Download Manager")) / 2 - 5;
+                        int y = getHeight() - getFont().getHeight() - 8;
                         int width = graphics.getFont().stringWidth("Download Manager") + 10;
-                        int height = getY() - 2 - (getY() - getFont().getHeight() - 8);
+                        int height = getHeight() - 2 - (getHeight() - getFont().getHeight() - 8);
 
                         graphics.setClip(x, y, width, height );
                         // The fill is 10 pixels taller than the clip, so the bottom rounded
@@ -198,11 +198,11 @@ public class ScrollText extends ChildNode implements ScreenHandler
                     }
                     graphics.setColor(localColor2);
                     if (currentText != null) {
-                        graphics.drawString(currentText, currentX + scrollOffset, getY() - getFont().getHeight() - 6,
+                        graphics.drawString(currentText, currentX + scrollOffset, getHeight() - getFont().getHeight() - 6,
                                 currentAnchor | GraphicsWrapper.ANCHOR_TOP);
                     }
                     if (nextText != null) {
-                        graphics.drawString(nextText, alignmentX, getY() - getFont().getHeight() - 6,
+                        graphics.drawString(nextText, alignmentX, getHeight() - getFont().getHeight() - 6,
                                 nextAlignment | GraphicsWrapper.ANCHOR_TOP);
                     }
                 } else if (getDescription() != null && getDescription().equals("Tooltip")) {
@@ -416,12 +416,12 @@ public class ScrollText extends ChildNode implements ScreenHandler
                 text2 = lines[0];
             }
         }
-        // overflow is how far the current text exceeds the width getX(); for example, 150 - 100 =
+        // overflow is how far the current text exceeds the width getWidth(); for example, 150 - 100 =
         // 50 pixels to scroll. A value of 0 or less means the text fits.
-        overflow = ((text1 != null) ? font.stringWidth(text1) : 0) - getX();
+        overflow = ((text1 != null) ? font.stringWidth(text1) : 0) - getWidth();
         if (text2 != null) {
             // A next line wider than the box is forced left so it starts in view.
-            if (font.stringWidth(text2) >= getX()) {
+            if (font.stringWidth(text2) >= getWidth()) {
                 nextAlignment = GraphicsWrapper.ANCHOR_LEFT;
             }
             else {

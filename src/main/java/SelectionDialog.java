@@ -73,7 +73,7 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 		this.footerText = footerText;
 		SoftKeyMenu menu;
 		menu = new SoftKeyMenu();
-		menu.setBounds(this.getWidth2(), this.getY() - 20, this.getX(), 20);
+		menu.setBounds(this.getWidth2(), this.getHeight() - 20, this.getWidth(), 20);
 		this.setFocused(menu);
 		this.setMode(mode);
 		this.setStyle(ax.createFont(16));
@@ -149,14 +149,14 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 			lineHeight = textFont.getHeight() + this.lineSpacing;
 			// Room for rows is height less twice the top margin and the menu; with no footer the
 			// margin is subtracted once, giving more rows.
-			this.visibleLines = (this.getY() - top * 2 - menuHeight) / lineHeight;
+			this.visibleLines = (this.getHeight() - top * 2 - menuHeight) / lineHeight;
 			if(this.footerText == null) {
-				this.visibleLines = (this.getY() - top - menuHeight) / lineHeight;
+				this.visibleLines = (this.getHeight() - top - menuHeight) / lineHeight;
 			}
 
 			if(this.lines.length - this.visibleLines > 0) {
 				this.scrollBar.setEnabled(true);
-				this.scrollBar.setBounds(this.getX() - this.scrollBar.getX() - 2, top, 5, this.getY() - menuHeight - top);
+				this.scrollBar.setBounds(this.getWidth() - this.scrollBar.getWidth() - 2, top, 5, this.getHeight() - menuHeight - top);
 				this.scrollBar.setMaxValue(this.lines.length - this.visibleLines);
 				this.scrollBar.setValue(this.firstLine);
 			} else {
@@ -171,7 +171,7 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 			}
 
 			// center the visible lines vertically
-			int padding = Math.max((this.getY() - top * 2 - menuHeight - lineHeight * shownLines) >> 1, 0);
+			int padding = Math.max((this.getHeight() - top * 2 - menuHeight - lineHeight * shownLines) >> 1, 0);
 			top += padding;
 			graphics.setFont(textFont);
 			graphics.setColor(this.getAlpha());
@@ -211,7 +211,7 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 		if(this.footerText != null) {
 			graphics.setFont(Font2.getFont(0, Font2.FOOTER_STYLE, Font2.DEFAULT_SIZE));
 			graphics.setColor(this.color);
-			graphics.drawString(this.footerText, this.getX() / 2, this.getY() - menuHeight - 3, GraphicsWrapper.ANCHOR_BOTTOM | GraphicsWrapper.ANCHOR_CENTER);
+			graphics.drawString(this.footerText, this.getWidth() / 2, this.getHeight() - menuHeight - 3, GraphicsWrapper.ANCHOR_BOTTOM | GraphicsWrapper.ANCHOR_CENTER);
 		}
 
 		if(this.scrollBar.isEnabled()) {
@@ -220,7 +220,7 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 			int clipWidth = graphics.getClipWidth();
 			int clipHeight = graphics.getClipHeight();
 			graphics.translate(this.scrollBar.getWidth2(), this.scrollBar.getHeight2());
-			graphics.clipRect(0, 0, this.scrollBar.getX(), this.scrollBar.getY());
+			graphics.clipRect(0, 0, this.scrollBar.getWidth(), this.scrollBar.getHeight());
 			this.scrollBar.paint(graphics);
 			graphics.translate(-this.scrollBar.getWidth2(), -this.scrollBar.getHeight2());
 			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -336,10 +336,10 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 				}
 			}
 
-			// Here getX and getY serve as width and height; they are set negative so the bounds
+			// Here the width and height are set as a negative location so the bounds
 			// below or the image size decide the final size.
-			int width = this.getX();
-			int height = this.getY();
+			int width = this.getWidth();
+			int height = this.getHeight();
 			this.setLocation(-width, -height);
 			if(this.getImage() != null) {
 				if(this.getImageRegion() != null) {
@@ -357,11 +357,11 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 				this.setBounds(-width, -height, width, height);
 			}
 
-			if(this.getX() <= 0) {
+			if(this.getWidth() <= 0) {
 				this.setWidth(width);
 			}
 
-			if(this.getY() <= 0) {
+			if(this.getHeight() <= 0) {
 				this.setHeight(height);
 			}
 

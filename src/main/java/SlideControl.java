@@ -62,8 +62,8 @@ public final class SlideControl extends ChildNode implements ScreenHandler {
         if (this.source == null || this.source.offsets == null) {
             return;
         }
-        int w = this.getX();
-        int h = this.getY();
+        int w = this.getWidth();
+        int h = this.getHeight();
         int length = this.vertical ? h : w;
         int pos = 0;
         if (this.maxValue > 0) {
@@ -132,8 +132,8 @@ public final class SlideControl extends ChildNode implements ScreenHandler {
     }
 
     private void pointTo(int x, int y) {
-        int length = (this.vertical ? this.getY() : this.getX()) - this.handleSize;
-        int pos = (this.vertical ? this.getY() - y : x) - this.handleSize / 2;
+        int length = (this.vertical ? this.getHeight() : this.getWidth()) - this.handleSize;
+        int pos = (this.vertical ? this.getHeight() - y : x) - this.handleSize / 2;
         if (length > 0) {
             this.setValue(Math.max(0, Math.min(this.maxValue, pos * this.maxValue / length)));
         }

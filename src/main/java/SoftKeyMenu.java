@@ -178,14 +178,14 @@ public final class SoftKeyMenu extends UiComponent {
 
       if (this.slots[0] != null && this.slots[0].isEnabled() || this.slots[1] != null && this.slots[1].isEnabled()) {
          g.drawString(this.labels[0], x, y, GraphicsWrapper.ANCHOR_LEFT | GraphicsWrapper.ANCHOR_TOP);
-         g.drawString(this.labels[1], this.getX() - x2, y2, GraphicsWrapper.ANCHOR_RIGHT | GraphicsWrapper.ANCHOR_TOP);
+         g.drawString(this.labels[1], this.getWidth() - x2, y2, GraphicsWrapper.ANCHOR_RIGHT | GraphicsWrapper.ANCHOR_TOP);
       } else {
          if (this.slots[0] != null && this.slots[0].getText() != null) {
             g.drawString(this.slots[0].getText(), x, y, GraphicsWrapper.ANCHOR_LEFT | GraphicsWrapper.ANCHOR_TOP);
          }
 
          if (this.slots[1] != null && this.slots[1].getText() != null) {
-            g.drawString(this.slots[1].getText(), this.getX() - x2, y2, GraphicsWrapper.ANCHOR_RIGHT | GraphicsWrapper.ANCHOR_TOP);
+            g.drawString(this.slots[1].getText(), this.getWidth() - x2, y2, GraphicsWrapper.ANCHOR_RIGHT | GraphicsWrapper.ANCHOR_TOP);
          }
       }
 
@@ -202,8 +202,8 @@ public final class SoftKeyMenu extends UiComponent {
       }
 
       if (!this.isPressed()) {
-         this.setPosition(this.getParent().getX(), font.getHeight() + 2);
-         this.setLocation(0, this.getParent().getY() - this.getY() - 1);
+         this.setPosition(this.getParent().getWidth(), font.getHeight() + 2);
+         this.setLocation(0, this.getParent().getHeight() - this.getHeight() - 1);
       }
 
       super.markClean();
@@ -270,9 +270,9 @@ public final class SoftKeyMenu extends UiComponent {
             // Any other item is offset by its parent, or by the grandparent when the parent is a
             // ButtonPanel.
             if (component == this.slots[0]) {
-               component.setLocation(x, this.getHeight2() - component.getY() + y);
+               component.setLocation(x, this.getHeight2() - component.getHeight() + y);
             } else if (component == this.slots[1]) {
-               component.setLocation(this.getX() - component.getX() - x2, this.getHeight2() - component.getY() + y);
+               component.setLocation(this.getWidth() - component.getWidth() - x2, this.getHeight2() - component.getHeight() + y);
             } else {
                p = component.getParent();
                if (p instanceof ButtonPanel) {
@@ -285,23 +285,23 @@ public final class SoftKeyMenu extends UiComponent {
             }
 
             // Clamp the item into the parent's extent. Negative results fall back to 0.
-            if (component.getHeight2() + component.getY() > this.getParent().getY()) {
-               component.setBoundsY(this.getParent().getY() - component.getY() - this.getY() + y);
+            if (component.getHeight2() + component.getHeight() > this.getParent().getHeight()) {
+               component.setBoundsY(this.getParent().getHeight() - component.getHeight() - this.getHeight() + y);
             }
 
             if (component.getHeight2() < 0) {
                component.setBoundsY(0);
             }
 
-            if (component.getWidth2() + component.getX() > this.getParent().getX()) {
+            if (component.getWidth2() + component.getWidth() > this.getParent().getWidth()) {
                if (p == null) {
-                  component.setBoundsX(this.getParent().getX() - component.getX() - x2);
+                  component.setBoundsX(this.getParent().getWidth() - component.getWidth() - x2);
                } else {
-                  component.setBoundsX(p.getWidth2() - component.getX() - x2);
+                  component.setBoundsX(p.getWidth2() - component.getWidth() - x2);
                }
 
                if (component.getWidth2() < 0) {
-                  component.setBoundsX(this.getParent().getX() - component.getX() - x2);
+                  component.setBoundsX(this.getParent().getWidth() - component.getWidth() - x2);
                }
             }
 
@@ -347,7 +347,7 @@ public final class SoftKeyMenu extends UiComponent {
 
       int widthSoft = 0;
       int widthRight = 0;
-      int heightSoft = this.getY() - y2;
+      int heightSoft = this.getHeight() - y2;
       if (this.slots[0] != null && this.slots[0].isEnabled() || this.slots[1] != null && this.slots[1].isEnabled()) {
          if (this.labels[0] != null) {
             widthSoft = font.stringWidth(this.labels[0]);
@@ -369,7 +369,7 @@ public final class SoftKeyMenu extends UiComponent {
       if (y > y2 && y < y2 + heightSoft) {
          if (x > x2 && x < x2 + widthSoft) {
             this.moveLeft(-6);
-         } else if (x < this.getX() - x3 && x > this.getX() - x3 - widthRight) {
+         } else if (x < this.getWidth() - x3 && x > this.getWidth() - x3 - widthRight) {
             this.moveLeft(-7);
          }
       }
@@ -398,7 +398,7 @@ public final class SoftKeyMenu extends UiComponent {
 
       int widthSoft = 0;
       int widthRight = 0;
-      int heightSoft = this.getY() - y2;
+      int heightSoft = this.getHeight() - y2;
       if (this.slots[0] != null && this.slots[0].isEnabled() || this.slots[1] != null && this.slots[1].isEnabled()) {
          if (this.labels[0] != null) {
             widthSoft = font.stringWidth(this.labels[0]);
@@ -420,7 +420,7 @@ public final class SoftKeyMenu extends UiComponent {
       if (y > y2 && y < y2 + heightSoft) {
          if (x > x2 && x < x2 + widthSoft) {
             this.moveUp(-6);
-         } else if (x < this.getX() - x3 && x > this.getX() - x3 - widthRight) {
+         } else if (x < this.getWidth() - x3 && x > this.getWidth() - x3 - widthRight) {
             this.moveUp(-7);
          }
       } else if (this.leftPressed || this.rightPressed) {

@@ -46,12 +46,12 @@ public final class TabbedPanel
     // getWidth2/getHeight2 act as the tab's left and top position and getX/getY as its width and
     // height, in both the hit test and in paint.
     if ((musicWindow != null) && 
-      (musicWindow.getWidth2() <= vX) && (vX <= musicWindow.getWidth2() + musicWindow.getX()) && (musicWindow.getHeight2() <= vY) && (vY <= musicWindow.getHeight2() + musicWindow.getY())) {
+      (musicWindow.getWidth2() <= vX) && (vX <= musicWindow.getWidth2() + musicWindow.getWidth()) && (musicWindow.getHeight2() <= vY) && (vY <= musicWindow.getHeight2() + musicWindow.getHeight())) {
       AppCore.getInstance().showPanel(AppCore.VIEW_NAMES[4]);
       return;
     }
     if ((downloadWindow != null) && 
-      (downloadWindow.getWidth2() <= vX) && (vX <= downloadWindow.getWidth2() + downloadWindow.getX()) && (downloadWindow.getHeight2() <= vY) && (vY <= downloadWindow.getHeight2() + downloadWindow.getY())) {
+      (downloadWindow.getWidth2() <= vX) && (vX <= downloadWindow.getWidth2() + downloadWindow.getWidth()) && (downloadWindow.getHeight2() <= vY) && (vY <= downloadWindow.getHeight2() + downloadWindow.getHeight())) {
       AppCore.getInstance().showPanel(AppCore.VIEW_NAMES[5]);
       return;
     }
@@ -70,7 +70,7 @@ public final class TabbedPanel
     int hhh = g.getClipHeight();
     if (musicWindow != null) {
       g.translate(musicWindow.getWidth2(), musicWindow.getHeight2());
-      g.clipRect(0, 0, musicWindow.getX(), musicWindow.getY());
+      g.clipRect(0, 0, musicWindow.getWidth(), musicWindow.getHeight());
       musicWindow.paint(g);
       g.translate(-musicWindow.getWidth2(), -musicWindow.getHeight2());
       // Restores the full clip, because clipRect can only narrow the area for the next tab.
@@ -78,7 +78,7 @@ public final class TabbedPanel
     }
     if (downloadWindow != null) {
       g.translate(downloadWindow.getWidth2(), downloadWindow.getHeight2());
-      g.clipRect(0, 0, downloadWindow.getX(), downloadWindow.getY());
+      g.clipRect(0, 0, downloadWindow.getWidth(), downloadWindow.getHeight());
       downloadWindow.paint(g);
       g.translate(-downloadWindow.getWidth2(), -downloadWindow.getHeight2());
       g.setClip(yyy, xxx, www, hhh);

@@ -27,7 +27,7 @@ final class TickerThread extends Thread {
         if (font == null) {
             font = Font2.getDefault();
         }
-        int width = s.getX();
+        int width = s.getWidth();
         int count = lyrics.getLineCount();
         String[][] synced = new String[count][];
         int[][] widths = new int[count][];

@@ -329,14 +329,6 @@ public class UiComponent {
         return this.bounds.getY();
     }
 
-    public final int getX() {
-        return this.bounds.getWidth();
-    }
-
-    public final int getY() {
-        return this.bounds.getHeight();
-    }
-
     public final int getWidth() {
         return this.bounds.getWidth();
     }

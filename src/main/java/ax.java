@@ -1372,10 +1372,10 @@ public class ax {
 
         if (source.frames[0] != null) {
             if (source.frames[0].isScaled()) {
-                // Scaled bitmaps are sized to the target's getX and getY, the values also used
+                // Scaled bitmaps are sized to the target's getWidth and getHeight, the values also used
                 // below as width and height.
-                source.frames[0].setWidth(target.getX());
-                source.frames[0].setHeight(target.getY());
+                source.frames[0].setWidth(target.getWidth());
+                source.frames[0].setHeight(target.getHeight());
             }
 
             target.setImage(source.frames[0].getImage());
@@ -1392,9 +1392,9 @@ public class ax {
         }
 
         // 没有背景图时按背景色生成图像
-        if ((target.getImage() == null) && (target.getX() > 0) && (target.getY() > 0)) {
-            int w = target.getX();
-            int h = target.getY();
+        if ((target.getImage() == null) && (target.getWidth() > 0) && (target.getHeight() > 0)) {
+            int w = target.getWidth();
+            int h = target.getHeight();
 
             // Different start and end colours produce a gradient. When their alpha differs, the
             // image is built at one eighth along the gradient axis and drawn in image mode 2. For

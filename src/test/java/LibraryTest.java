@@ -159,8 +159,8 @@ public class LibraryTest {
     }
 
     private static int[] menuPixels(ActionItem m) {
-        int[] rgb = new int[m.getX() * m.getY()];
-        Display2.getInstance().getBackBuffer().getRGB(rgb, 0, m.getX(), m.getWidth2(), m.getHeight2(), m.getX(), m.getY());
+        int[] rgb = new int[m.getWidth() * m.getHeight()];
+        Display2.getInstance().getBackBuffer().getRGB(rgb, 0, m.getWidth(), m.getWidth2(), m.getHeight2(), m.getWidth(), m.getHeight());
         return rgb;
     }
 

@@ -225,8 +225,8 @@ public class PlaybackTest {
         LibraryTest.afterTransitions();
         Emulator.onUi(new Runnable() {
             public void run() {
-                int x = c.getAbsoluteX() + c.getX() / 2;
-                int y = c.getAbsoluteY() + c.getY() / 2;
+                int x = c.getAbsoluteX() + c.getWidth() / 2;
+                int y = c.getAbsoluteY() + c.getHeight() / 2;
                 Display2.getInstance().pointerPressed(x, y);
                 Display2.getInstance().pointerReleased(x, y);
             }
