@@ -129,12 +129,12 @@ public final class ActionItem extends ViewGroup {
 	 */
 	public final int getAbsoluteX() {
 		UiComponent bar = this.getRoot().getParent();
-		return bar instanceof SoftKeyMenu && bar.getParent() != null ? bar.getParent().getAbsoluteX() + this.getWidth2() : super.getAbsoluteX();
+		return bar instanceof SoftKeyMenu && bar.getParent() != null ? bar.getParent().getAbsoluteX() + this.getX() : super.getAbsoluteX();
 	}
 
 	public final int getAbsoluteY() {
 		UiComponent bar = this.getRoot().getParent();
-		return bar instanceof SoftKeyMenu && bar.getParent() != null ? bar.getParent().getAbsoluteY() + this.getHeight2() : super.getAbsoluteY();
+		return bar instanceof SoftKeyMenu && bar.getParent() != null ? bar.getParent().getAbsoluteY() + this.getY() : super.getAbsoluteY();
 	}
 
 	private ActionItem getLast() {

@@ -162,10 +162,10 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
          int clipHeight = graphics.getClipHeight();
          // The clip is saved and restored around the scroll bar so its painting cannot narrow the
          // clip for later drawing.
-         graphics.translate(this.scrollBar.getWidth2(), this.scrollBar.getHeight2());
+         graphics.translate(this.scrollBar.getX(), this.scrollBar.getY());
          graphics.clipRect(0, 0, this.scrollBar.getWidth(), this.scrollBar.getHeight());
          this.scrollBar.paint(graphics);
-         graphics.translate(-this.scrollBar.getWidth2(), -this.scrollBar.getHeight2());
+         graphics.translate(-this.scrollBar.getX(), -this.scrollBar.getY());
          graphics.setClip(clipX, clipY, clipWidth, clipHeight);
       }
 

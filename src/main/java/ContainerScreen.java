@@ -219,10 +219,10 @@ public class ContainerScreen extends ViewGroup {
                     }
                 } else {
                     while (item != null) {
-                        g.translate(item.getWidth2(), item.getHeight2());
+                        g.translate(item.getX(), item.getY());
                         g.setClip(0, 0, item.getWidth(), item.getHeight());
                         item.paint(g);
-                        g.translate(-item.getWidth2(), -item.getHeight2());
+                        g.translate(-item.getX(), -item.getY());
                         g.setClip(cx, cy, cw, ch);
                         item = item.getNext();
                     }
@@ -231,10 +231,10 @@ public class ContainerScreen extends ViewGroup {
 
             UiComponent item;
             if ((item = getPreviousParent()) != null) {
-                g.translate(item.getWidth2(), item.getHeight2());
+                g.translate(item.getX(), item.getY());
                 g.setClip(0, 0, item.getWidth(), item.getHeight());
                 item.paint(g);
-                g.translate(-item.getWidth2(), -item.getHeight2());
+                g.translate(-item.getX(), -item.getY());
                 g.setClip(cx, cy, cw, ch);
             }
         } else {
@@ -258,9 +258,9 @@ public class ContainerScreen extends ViewGroup {
             if (focused.isNeedsRepaint()) {
                 focused.markClean();
             }
-            g.translate(focused.getWidth2(), focused.getHeight2());
+            g.translate(focused.getX(), focused.getY());
             focused.paint(g);
-            g.translate(-focused.getWidth2(), -focused.getHeight2());
+            g.translate(-focused.getX(), -focused.getY());
         }
         Enumeration one = getChildren();
         while (one.hasMoreElements()) {
@@ -269,12 +269,12 @@ public class ContainerScreen extends ViewGroup {
                 if (item.isNeedsRepaint()) {
                     item.markClean();
                 }
-                g.translate(item.getWidth2(), item.getHeight2());
+                g.translate(item.getX(), item.getY());
                 // Each child is clipped to its own size at its offset; the clip is reset after
                 // each so the next child starts from the full clip.
                 g.clipRect(0, 0, item.getWidth(), item.getHeight());
                 item.paint(g);
-                g.translate(-item.getWidth2(), -item.getHeight2());
+                g.translate(-item.getX(), -item.getY());
                 g.setClip(cx, cy, cw, ch);
             }
         }
@@ -282,10 +282,10 @@ public class ContainerScreen extends ViewGroup {
         if (focused != null) {
             ActionItem item = focused.getActiveItem(); 
             while (item != null && item.isEnabled()) {
-                g.translate(item.getWidth2(), item.getHeight2());
+                g.translate(item.getX(), item.getY());
                 g.clipRect(0, 0, item.getWidth(), item.getHeight());
                 item.paint(g);
-                g.translate(-item.getWidth2(), -item.getHeight2());
+                g.translate(-item.getX(), -item.getY());
                 g.setClip(cx, cy, cw, ch);
                 item = item.getNext();
             }
@@ -293,10 +293,10 @@ public class ContainerScreen extends ViewGroup {
 
         UiComponent item;
         if ((item = getPreviousParent()) != null && item.isEnabled()) {
-            g.translate(item.getWidth2(), item.getHeight2());
+            g.translate(item.getX(), item.getY());
             g.clipRect(0, 0, item.getWidth(), item.getHeight());
             item.paint(g);
-            g.translate(-item.getWidth2(), -item.getHeight2());
+            g.translate(-item.getX(), -item.getY());
             g.setClip(cx, cy, cw, ch);
         }
     }
@@ -323,9 +323,9 @@ public class ContainerScreen extends ViewGroup {
                 focused.markClean();
             }
 
-            g.translate(focused.getWidth2(), focused.getHeight2());
+            g.translate(focused.getX(), focused.getY());
             focused.paint(g);
-            g.translate(-focused.getWidth2(), -focused.getHeight2());
+            g.translate(-focused.getX(), -focused.getY());
         }
 
         Enumeration one = screen.getItems().elements();
@@ -337,10 +337,10 @@ public class ContainerScreen extends ViewGroup {
                     item.markClean();
                 }
 
-                g.translate(item.getWidth2(), item.getHeight2());
+                g.translate(item.getX(), item.getY());
                 g.clipRect(0, 0, item.getWidth(), item.getHeight());
                 item.paint(g);
-                g.translate(-item.getWidth2(), -item.getHeight2());
+                g.translate(-item.getX(), -item.getY());
                 g.setClip(cx, cy, cw, ch);
             }
         }
@@ -370,9 +370,9 @@ public class ContainerScreen extends ViewGroup {
                 if ((region = Rect.intersect(spareRegions[i], item.getBounds())) != null) {
                     g.clipRect(region.getX(), region.getY(), region.getWidth(),
                             region.getHeight());
-                    g.translate(item.getWidth2(), item.getHeight2());
+                    g.translate(item.getX(), item.getY());
                     item.paint(g);
-                    g.translate(-item.getWidth2(), -item.getHeight2());
+                    g.translate(-item.getX(), -item.getY());
                     // The clip is restored from the container clip before the next region, since
                     // clipRect only narrows it.
                     g.setClip(pcx, pcy, pcw, pch);
@@ -516,9 +516,9 @@ public class ContainerScreen extends ViewGroup {
                 while (item != null) {
                     // The last matching menu item wins when items overlap; bounds are exclusive at
                     // all edges.
-                    if (dX > item.getWidth2() && dY > item.getHeight2()
-                            && dX < (item.getWidth2() + item.getWidth())
-                            && dY < (item.getHeight2() + item.getHeight())) {
+                    if (dX > item.getX() && dY > item.getY()
+                            && dX < (item.getX() + item.getWidth())
+                            && dY < (item.getY() + item.getHeight())) {
                         target = item;
                     }
                     item = item.getNext();
@@ -526,10 +526,10 @@ public class ContainerScreen extends ViewGroup {
                 // A press off every item and outside the menu closes it by sending soft key -7.
                 if (target == null) {
                     if (focused == null || !focused.isEnabled()
-                            || !focused.isFocusable() || dX < focused.getWidth2()
-                            || dY < focused.getHeight2()
-                            || dX > (focused.getWidth2() + focused.getWidth())
-                            || dY > (focused.getHeight2() + focused.getHeight())) {
+                            || !focused.isFocusable() || dX < focused.getX()
+                            || dY < focused.getY()
+                            || dX > (focused.getX() + focused.getWidth())
+                            || dY > (focused.getY() + focused.getHeight())) {
                         moveUp(-7);
                         return;
                     }
@@ -543,10 +543,10 @@ public class ContainerScreen extends ViewGroup {
                     // Children are searched last to first, so the top-most one wins.
                     for (int i = size - 1; i >= 0; i--) {
                         if ((item = (ChildNode) getChildAt(i)).isEnabled()
-                                && item.isFocusable() && dX > item.getWidth2()
-                                && dY > item.getHeight2()
-                                && dX < (item.getWidth2() + item.getWidth())
-                                && dY < (item.getHeight2() + item.getHeight())) {
+                                && item.isFocusable() && dX > item.getX()
+                                && dY > item.getY()
+                                && dX < (item.getX() + item.getWidth())
+                                && dY < (item.getY() + item.getHeight())) {
                             activeItem = item;
                             break;
                         }
@@ -555,9 +555,9 @@ public class ContainerScreen extends ViewGroup {
             }
             if (activeItem == null && focused != null 
                     && focused.isEnabled() && focused.isFocusable()) {
-                if (dX > focused.getWidth2() && dY > focused.getHeight2()
-                        && dX < (focused.getWidth2() + focused.getWidth())
-                        && dY < (focused.getHeight2() + focused.getHeight())) {
+                if (dX > focused.getX() && dY > focused.getY()
+                        && dX < (focused.getX() + focused.getWidth())
+                        && dY < (focused.getY() + focused.getHeight())) {
                     activeItem = focused;
                 }
             }
@@ -565,8 +565,8 @@ public class ContainerScreen extends ViewGroup {
         // The pressed component gets coordinates relative to itself and is kept for the following
         // scroll and drag events.
         if (activeItem != null) {
-            activeItem.moveTo(dX - activeItem.getWidth2(), dY
-                    - activeItem.getHeight2());
+            activeItem.moveTo(dX - activeItem.getX(), dY
+                    - activeItem.getY());
         } else {
             super.moveTo(dX, dY);
         }
@@ -580,8 +580,8 @@ public class ContainerScreen extends ViewGroup {
      */
     public void scroll(int mouseX, int mouseY) {
         if (activeItem != null && activeItem.isFocusable() && activeItem.isEnabled()) {
-            activeItem.scroll(mouseX - activeItem.getWidth2(), mouseY
-                    - activeItem.getHeight2());
+            activeItem.scroll(mouseX - activeItem.getX(), mouseY
+                    - activeItem.getY());
         } else {
             super.scroll(mouseX, mouseY);
         }
@@ -595,7 +595,7 @@ public class ContainerScreen extends ViewGroup {
      */
     public void drag(int dX, int dY) {
         if (activeItem != null && activeItem.isFocusable() && activeItem.isEnabled()) {
-            activeItem.drag(dX - activeItem.getWidth2(), dY - activeItem.getHeight2());
+            activeItem.drag(dX - activeItem.getX(), dY - activeItem.getY());
             // Drag ends the pointer sequence, so the target is released here.
             activeItem = null;
         } else {
@@ -668,8 +668,8 @@ public class ContainerScreen extends ViewGroup {
         if (region == null) {
             region = new Rect(item.getBounds());
         } else {
-            region.setX(item.getWidth2() + region.getX());
-            region.setY(item.getHeight2() + region.getY());
+            region.setX(item.getX() + region.getX());
+            region.setY(item.getY() + region.getY());
         }
         // A menu item or popup adds no region once any region is pending, so the full regions
         // already queued cover it.

@@ -553,8 +553,8 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 			}
 
 			popup.confirm();
-			int x = popup.getWidth2();
-			int y = popup.getHeight2();
+			int x = popup.getX();
+			int y = popup.getY();
 			if(x <= -popup.getWidth()) {
 				x = this.getWidth() - popup.getWidth() >> 1;
 			}
@@ -881,8 +881,8 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 								break;
 							}
 
-							script[1] = widget.getWidth2();
-							script[2] = widget.getHeight2();
+							script[1] = widget.getX();
+							script[2] = widget.getY();
 							script[3] = script[script[0] + 3];
 							// The speed is forced to at least 1. A zero value would be mistaken on
 							// the next tick for "not started", and a negative value would step
@@ -1055,8 +1055,8 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 			ax.applyStyle(SelectionDialog.createDefaultStyle(), panel);
 			panel.setSelection(SelectionDialog.createDefaultStyle());
 			panel.confirm();
-			int x = panel.getWidth2();
-			int y = panel.getHeight2();
+			int x = panel.getX();
+			int y = panel.getY();
 			if(x <= -panel.getWidth()) {
 				x = this.getWidth() - panel.getWidth() >> 1;
 			}

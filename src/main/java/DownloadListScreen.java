@@ -411,8 +411,8 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                 for (int i = this.scrollOffset, j = this.scrollOffset + visibleRows; i < j; i++) {
                     ListItem2 item = (ListItem2) taskQueue.getChildAt(i);
                     if (item != null
-                            && px > item.getWidth2() && px < item.getWidth2() + item.getWidth()
-                            && py > item.getHeight2() && py < item.getHeight2() + item.getHeight()) {
+                            && px > item.getX() && px < item.getX() + item.getWidth()
+                            && py > item.getY() && py < item.getY() + item.getHeight()) {
                         if (i != taskQueue.getSelectedIndex()) {
                             int oldSelIndex = i;
                             if (oldSelIndex >= 0 && oldSelIndex < this.taskQueue.getChildCount()) {
@@ -438,8 +438,8 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                 // scroll. This is done through the same moveUp(-205) path the menu uses.
                 ListItem2 item = (ListItem2) getSelectedItem();
                 if (!dragging && item != null
-                        && px > item.getWidth2() && px < item.getWidth2() + item.getWidth()
-                        && py > item.getHeight2() && py < item.getHeight2() + item.getHeight()) {
+                        && px > item.getX() && px < item.getX() + item.getWidth()
+                        && py > item.getY() && py < item.getY() + item.getHeight()) {
                     this.moveUp(-205);
                 }
             }

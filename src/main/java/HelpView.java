@@ -170,8 +170,8 @@ public final class HelpView extends ChildNode
 		int clipHeight = aGraphics.getClipHeight();
 		
 		// Constrain the text to the area below the title.
-		aGraphics.setClip(this.getWidth2() + this.padding,
-				this.getHeight2() + (this.margin) + this.getFont().getHeight(),
+		aGraphics.setClip(this.getX() + this.padding,
+				this.getY() + (this.margin) + this.getFont().getHeight(),
 				this.getWidth() - (this.padding << 1), this.getHeight() - (this.margin << 1) - this.getFont().getHeight());
 		
 		if(lines != null)
@@ -190,7 +190,7 @@ public final class HelpView extends ChildNode
 				}
 				for(int i = firstLine; i < loopCount; i++)
 				{
-					aGraphics.drawString(lines[i], this.getWidth2() + this.padding, this.getHeight2() + dragOffset
+					aGraphics.drawString(lines[i], this.getX() + this.padding, this.getY() + dragOffset
 							+ (temp++) * this.getFont().getHeight() + Font2.getDefault().getHeight() + margin, 0);
 				}
 			}
@@ -207,7 +207,7 @@ public final class HelpView extends ChildNode
 					}
 					for(int i = firstLine; i < loopCount; i++)
 					{
-						aGraphics.drawString(lines[i], this.getWidth2() + this.padding, this.getHeight2() + dragOffset
+						aGraphics.drawString(lines[i], this.getX() + this.padding, this.getY() + dragOffset
 								+ (temp++) * this.getFont().getHeight() + Font2.getDefault().getHeight() + margin, 0);
 					}
 				}
@@ -220,7 +220,7 @@ public final class HelpView extends ChildNode
 					}
 					for(int i = firstLine; i < loopCount; i++)
 					{
-						aGraphics.drawString(lines[i], this.getWidth2() + this.padding, this.getHeight2() + dragOffset
+						aGraphics.drawString(lines[i], this.getX() + this.padding, this.getY() + dragOffset
 								+ (temp++) * this.getFont().getHeight() + Font2.getDefault().getHeight() + margin, 0);
 					}
 				}
@@ -233,19 +233,19 @@ public final class HelpView extends ChildNode
 		if(this.scrollBar != null)
 		{
 			// Translate the graphics object to the location of the child being painted.
-			aGraphics.translate(scrollBar.getWidth2(), scrollBar.getHeight2());
+			aGraphics.translate(scrollBar.getX(), scrollBar.getY());
 			aGraphics.clipRect(0, 0, scrollBar.getWidth(), scrollBar.getHeight());
 
 			scrollBar.paint(aGraphics);
-			aGraphics.translate(-scrollBar.getWidth2(), -scrollBar.getHeight2());
+			aGraphics.translate(-scrollBar.getX(), -scrollBar.getY());
 			aGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 		if(this.footer != null)
 		{
-			aGraphics.translate(this.footer.getWidth2(), this.footer.getHeight2());
+			aGraphics.translate(this.footer.getX(), this.footer.getY());
 			aGraphics.clipRect(0, 0, this.footer.getWidth(), this.footer.getHeight());
 			this.footer.paint(aGraphics);
-			aGraphics.translate(-this.footer.getWidth2(), -this.footer.getHeight2());
+			aGraphics.translate(-this.footer.getX(), -this.footer.getY());
 			aGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 	}

@@ -566,9 +566,9 @@ public class ListBox extends ChildNode {
 			}
 		}
 		if (scrollbar.isEnabled()) {
-			gw.translate(scrollbar.getWidth2(), scrollbar.getHeight2());
+			gw.translate(scrollbar.getX(), scrollbar.getY());
 			scrollbar.paint(gw);
-			gw.translate(-scrollbar.getWidth2(), -scrollbar.getHeight2());
+			gw.translate(-scrollbar.getX(), -scrollbar.getY());
 		}
 
 		// Because + binds tighter than >>, this is (2 + itemGap) / 2; with the default gap of 2
@@ -720,35 +720,35 @@ public class ListBox extends ChildNode {
 
 						gw.setColor(focusColor2);
 
-						gw.fillRoundRect(xx + 0, item.getHeight2() + 3, width, heightx, 10, 8);
+						gw.fillRoundRect(xx + 0, item.getY() + 3, width, heightx, 10, 8);
 						gw.setColor(0xffffff);
 
-						gw.fillRoundRect(xx + 2, item.getHeight2() + 5, width - 4, heightx - 4, 8, 6);
+						gw.fillRoundRect(xx + 2, item.getY() + 5, width - 4, heightx - 4, 8, 6);
 						gw.setColor(borderColor3);
-						gw.fillRoundRect(xx + 2, item.getHeight2() + 5, width - 4, heightx - 4, 8, 6);
+						gw.fillRoundRect(xx + 2, item.getY() + 5, width - 4, heightx - 4, 8, 6);
 
 						Image thumbnail;
 						if ((thumbnail = ((ImageItem) item)
 								.getThumbnail()) != null) {
-							gw.drawImage(thumbnail, 0 + xx + 3, item.getHeight2() + 4, 0);
+							gw.drawImage(thumbnail, 0 + xx + 3, item.getY() + 4, 0);
 
 							gw.setColor(accentColor);
 							gw.clipRect(xx + thumbnail.getWidth() + 3,
-									item.getHeight2(),
+									item.getY(),
 									width - thumbnail.getWidth() - 3,
 									item.getHeight());
 
 							gw.setFont(this.font);
 							gw.drawString(item.getText(),
 									xx + thumbnail.getWidth() + 4,
-									item.getHeight2() + 4, 0);
+									item.getY() + 4, 0);
 							gw.setFont(font);
 						}
 
 					} else if (((MediaItem) item).getSelected() == false) {
 						progressWidth = 5;
 						gw.setColor(0x282828);
-						gw.drawString(item.getText(), item.getWidth2() + 5, item.getHeight2(),
+						gw.drawString(item.getText(), item.getX() + 5, item.getY(),
 								0);
 					} else if (((MediaItem) item).getSelected() == true) {
 						// Drawing a tagged media item as selected turns off the second text line
@@ -762,12 +762,12 @@ public class ListBox extends ChildNode {
 						String album = ((MediaItem) item).getAlbum();
 						String trackNumber = ((MediaItem) item).getFileName();
 
-						gw.clipRect(item.getWidth2() + 5, item.getHeight2(), item.getWidth() - 5,
+						gw.clipRect(item.getX() + 5, item.getY(), item.getWidth() - 5,
 									item.getHeight());
 
 						if (album == null) {
 							gw.setColor(0x019bd5);
-							gw.fillRoundRect(item.getWidth2() + progressWidth, item.getHeight2(),
+							gw.fillRoundRect(item.getX() + progressWidth, item.getY(),
 									font.stringWidth(item.getText()),
 									font.getHeight(), 5, 5);
 
@@ -775,7 +775,7 @@ public class ListBox extends ChildNode {
 							gw.setColor(0xffffff);
 
 							gw.drawString(item.getText(),
-									item.getWidth2() + progressWidth, item.getHeight2(),
+									item.getX() + progressWidth, item.getY(),
 									0);
 
 							gw.setFont(font);
@@ -784,9 +784,9 @@ public class ListBox extends ChildNode {
 
 								gw.setColor(0x0d4d89);
 								gw.drawString(trackNumber,
-										item.getWidth2() + progressWidth + font
+										item.getX() + progressWidth + font
 												.stringWidth(item.getText()),
-										item.getHeight2(), 0);
+										item.getY(), 0);
 
 							}
 						} else if (album != null && title != null) {
@@ -795,23 +795,23 @@ public class ListBox extends ChildNode {
 
 							gw.setColor(0x282828);
 
-							gw.drawString(album, item.getWidth2() + progressWidth,
-									item.getHeight2(), 0);
+							gw.drawString(album, item.getX() + progressWidth,
+									item.getY(), 0);
 
 							gw.setFont(bold);
 
 							gw.setColor(0x08a6ff);
-							gw.fillRoundRect(item.getWidth2() + progressWidth + stringWidth2,
-									item.getHeight2(),
+							gw.fillRoundRect(item.getX() + progressWidth + stringWidth2,
+									item.getY(),
 									font.stringWidth(title),
 									font.getHeight(),
 									5, 5);
 
 							gw.setColor(0xffffff);
 							gw.drawString(title,
-									item.getWidth2() + progressWidth
+									item.getX() + progressWidth
 											+ stringWidth2,
-									item.getHeight2(), 0);
+									item.getY(), 0);
 							gw.setFont(font);
 
 						}
@@ -826,7 +826,7 @@ public class ListBox extends ChildNode {
 					gw.setColor(last);
 					if (invertColor == 1) {
 
-						gw.clipRect(item.getWidth2(), item.getHeight2(), item.getWidth(),
+						gw.clipRect(item.getX(), item.getY(), item.getWidth(),
 								item.getHeight());
 
 						progressWidth = 5;
@@ -846,16 +846,16 @@ public class ListBox extends ChildNode {
 								gw.setColor(0x0d4d89);
 
 								gw.drawString(item.getText(),
-										item.getWidth2() + 5, item.getHeight2(),
+										item.getX() + 5, item.getY(),
 										0);
 
 								gw.setFont(font);
 
 								if (trackNumber != null) {
 									gw.drawString(trackNumber,
-											item.getWidth2() + 5 + font
+											item.getX() + 5 + font
 													.stringWidth(item.getText()),
-											item.getHeight2(), 0);
+											item.getY(), 0);
 
 								}
 							} else if (album != null && title != null) {
@@ -864,16 +864,16 @@ public class ListBox extends ChildNode {
 
 								gw.setColor(0x282828);
 
-								gw.drawString(album, item.getWidth2() + 5,
-										item.getHeight2(), 0);
+								gw.drawString(album, item.getX() + 5,
+										item.getY(), 0);
 
 								gw.setFont(bold);
 
 								gw.setColor(0x0d4d89);
 								gw.drawString(title,
-										item.getWidth2() + 5
+										item.getX() + 5
 												+ stringWidth2,
-										item.getHeight2(), 0);
+										item.getY(), 0);
 
 								gw.setFont(font);
 
@@ -888,20 +888,20 @@ public class ListBox extends ChildNode {
 
 							gw.setColor(0xd5dfe5);
 
-							gw.fillRect(0, item.getHeight2(), maxWidth,
+							gw.fillRect(0, item.getY(), maxWidth,
 									gw.getFont().getHeight() + 2);
 
 							gw.setColor(0x282828);
 
 							if (((MediaItem) item).getHeaderIcon() != null) {
 								gw.drawImage(((MediaItem) item).getHeaderIcon(),
-										item.getWidth2(), item.getHeight2(), 0);
+										item.getX(), item.getY(), 0);
 								progressWidth = ((MediaItem) item).getHeaderIcon()
 										.getWidth();
 							}
 
 							gw.drawString(item.getText(),
-									item.getWidth2() + progressWidth, item.getHeight2(),
+									item.getX() + progressWidth, item.getY(),
 									0);
 
 							gw.setColor(last);
@@ -910,8 +910,8 @@ public class ListBox extends ChildNode {
 						} else {
 							gw.setColor(0x282828);
 
-							gw.drawString(item.getText(), item.getWidth2() + 5,
-									item.getHeight2(), 0);
+							gw.drawString(item.getText(), item.getX() + 5,
+									item.getY(), 0);
 
 						}
 					} else if (imageItem != 0) {
@@ -922,18 +922,18 @@ public class ListBox extends ChildNode {
 
 						int width = (maxWidth * 4)
 								/ 5;
-						gw.drawRoundRect(xx, item.getHeight2() + 3, width,
+						gw.drawRoundRect(xx, item.getY() + 3, width,
 								item.getHeight() - 6, 10, 8);
 
 						Image thumbnail;
 						if ((thumbnail = ((ImageItem) item)
 								.getThumbnail()) != null) {
 							gw.drawImage(thumbnail, xx + 3,
-									item.getHeight2() + 4, 0);
+									item.getY() + 4, 0);
 
 							gw.setColor(accentColor);
 							gw.clipRect(xx + thumbnail.getWidth() + 3,
-									item.getHeight2(),
+									item.getY(),
 									width - thumbnail.getWidth() - 3,
 									item.getHeight());
 
@@ -941,7 +941,7 @@ public class ListBox extends ChildNode {
 
 							gw.drawString(item.getText(),
 									xx + thumbnail.getWidth() + 3 + 1,
-									item.getHeight2() + 4, 0);
+									item.getY() + 4, 0);
 							gw.setFont(font);
 						}
 
@@ -1035,7 +1035,7 @@ public class ListBox extends ChildNode {
 							startY + scrollOffset, maxWidth - s - 1,
 							height);
 
-					gw.clipRect(item.getWidth2(), item.getHeight2(),
+					gw.clipRect(item.getX(), item.getY(),
 							item.getWidth(), item.getHeight());
 					if (showSecondary && item.getLabel() != null) {
 						gw.drawString(item.getLabel(),
@@ -1063,13 +1063,13 @@ public class ListBox extends ChildNode {
 								startY + scrollOffset, maxWidth - s - 1,
 								height << 1);
 
-						gw.clipRect(item.getWidth2(), item.getHeight2(),
+						gw.clipRect(item.getX(), item.getY(),
 								item.getWidth(), item.getHeight());
 
 						if (item.getLabel() != null) {
 							gw.drawString(item.getLabel(),
 									maxWidth - 1,
-									item.getHeight2()
+									item.getY()
 											+ height,
 									GraphicsWrapper.TOP
 											| GraphicsWrapper.RIGHT);
@@ -1077,14 +1077,14 @@ public class ListBox extends ChildNode {
 
 						if (item.getSubtitle() != null) {
 							if (item.getLabel() != null) {
-								gw.clipRect(item.getWidth2(), item.getHeight2(),
+								gw.clipRect(item.getX(), item.getY(),
 										item.getWidth() - 10 - font
 												.stringWidth(item.getLabel()),
 										item.getHeight());
 							}
 							gw.drawString(item.getSubtitle(),
-									item.getWidth2() + scrollY,
-									item.getHeight2() + height,
+									item.getX() + scrollY,
+									item.getY() + height,
 									GraphicsWrapper.TOP
 											| GraphicsWrapper.LEFT);
 						}
@@ -1092,7 +1092,7 @@ public class ListBox extends ChildNode {
 						// row for the first line.
 						gw.setClip(ax, ay, aw, ah);
 
-						gw.clipRect(item.getWidth2(), item.getHeight2(),
+						gw.clipRect(item.getX(), item.getY(),
 								item.getWidth(), item.getHeight());
 					} else {
 
@@ -1100,10 +1100,10 @@ public class ListBox extends ChildNode {
 								startY + scrollOffset, maxWidth - s - 1,
 								height);
 
-						gw.clipRect(item.getWidth2(), item.getHeight2(),
+						gw.clipRect(item.getX(), item.getY(),
 								item.getWidth(), item.getHeight());
 						if (showSecondary && item.getLabel() != null) {
-							gw.clipRect(item.getWidth2(), item.getHeight2(),
+							gw.clipRect(item.getX(), item.getY(),
 									item.getWidth() - 10 - font
 											.stringWidth(item.getLabel()),
 									item.getHeight());
@@ -1113,8 +1113,8 @@ public class ListBox extends ChildNode {
 					}
 					if (!(invertColor == 1) && imageItem == 0) {
 						gw.drawString(item.getText(),
-								item.getWidth2() + progressWidth,
-								item.getHeight2(), 0);
+								item.getX() + progressWidth,
+								item.getY(), 0);
 
 					}
 
@@ -1848,11 +1848,11 @@ public class ListBox extends ChildNode {
 				for (int i = topIndex, m = i + visibleCount; i < m; i++) {
 					ListItem2 item = getItem(i);
 					if (item != null) {
-						if (x > item.getWidth2()
-								&& x < item.getWidth2()
+						if (x > item.getX()
+								&& x < item.getX()
 										+ item.getWidth()
-								&& y > item.getHeight2()
-								&& y < item.getHeight2()
+								&& y > item.getY()
+								&& y < item.getY()
 										+ item.getHeight()) {
 							// A tap on another row only moves the selection; the item action fires
 							// only when the already selected row is tapped without dragging.
@@ -1869,11 +1869,11 @@ public class ListBox extends ChildNode {
 				// A touch that moved in between is not treated as a tap on the selected item.
 				if (!dragged) {
 					if (selItem != null
-							&& x > selItem.getWidth2()
-							&& x < selItem.getWidth2()
+							&& x > selItem.getX()
+							&& x < selItem.getX()
 									+ selItem.getWidth()
-							&& y > selItem.getHeight2()
-							&& y < selItem.getHeight2()
+							&& y > selItem.getY()
+							&& y < selItem.getY()
 									+ selItem.getHeight()) {
 						moveUp(-205);
 						return;

@@ -2039,7 +2039,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
             GameObject transition = slide;
             slide.setPrimaryImage(this);
             transition.setSourcePosition(sx, sy);
-            transition.setSourceOffset(getParent().getWidth2() + navDirection * getParent().getWidth(), sy);
+            transition.setSourceOffset(getParent().getX() + navDirection * getParent().getWidth(), sy);
         }
 
         if (currentUrl != null && !currentUrl.endsWith("://") && currentUrl != "") {

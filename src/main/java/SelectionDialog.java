@@ -73,7 +73,7 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 		this.footerText = footerText;
 		SoftKeyMenu menu;
 		menu = new SoftKeyMenu();
-		menu.setBounds(this.getWidth2(), this.getHeight() - 20, this.getWidth(), 20);
+		menu.setBounds(this.getX(), this.getHeight() - 20, this.getWidth(), 20);
 		this.setFocused(menu);
 		this.setMode(mode);
 		this.setStyle(ax.createFont(16));
@@ -219,10 +219,10 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 			int clipY = graphics.getClipY();
 			int clipWidth = graphics.getClipWidth();
 			int clipHeight = graphics.getClipHeight();
-			graphics.translate(this.scrollBar.getWidth2(), this.scrollBar.getHeight2());
+			graphics.translate(this.scrollBar.getX(), this.scrollBar.getY());
 			graphics.clipRect(0, 0, this.scrollBar.getWidth(), this.scrollBar.getHeight());
 			this.scrollBar.paint(graphics);
-			graphics.translate(-this.scrollBar.getWidth2(), -this.scrollBar.getHeight2());
+			graphics.translate(-this.scrollBar.getX(), -this.scrollBar.getY());
 			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 

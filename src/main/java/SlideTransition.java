@@ -151,7 +151,7 @@ public final class SlideTransition extends GameObject
 		{
 			// The clip saved above is restored at the end of paint, so narrowing it here does not
 			// leak into the caller.
-			aGraphics.setClip(listener.getWidth2(), listener.getHeight2(), listener.getWidth(), listener.getHeight());
+			aGraphics.setClip(listener.getX(), listener.getY(), listener.getWidth(), listener.getHeight());
 		}
 			
 		if(this.mirrored)
@@ -479,9 +479,9 @@ public final class SlideTransition extends GameObject
 				else if(aDisplayable.getParent() != null)
 				{
 					GraphicsWrapper aGraphics = new GraphicsWrapper(aImage.getGraphics());
-					aGraphics.translate(-aDisplayable.getWidth2(), -aDisplayable.getHeight2());
+					aGraphics.translate(-aDisplayable.getX(), -aDisplayable.getY());
 					aDisplayable.getParent().render(aGraphics);
-					aGraphics.translate(aDisplayable.getWidth2(), aDisplayable.getHeight2());
+					aGraphics.translate(aDisplayable.getX(), aDisplayable.getY());
 				}
 			}
 			catch (Throwable e)

@@ -270,9 +270,9 @@ public final class SoftKeyMenu extends UiComponent {
             // Any other item is offset by its parent, or by the grandparent when the parent is a
             // ButtonPanel.
             if (component == this.slots[0]) {
-               component.setLocation(x, this.getHeight2() - component.getHeight() + y);
+               component.setLocation(x, this.getY() - component.getHeight() + y);
             } else if (component == this.slots[1]) {
-               component.setLocation(this.getWidth() - component.getWidth() - x2, this.getHeight2() - component.getHeight() + y);
+               component.setLocation(this.getWidth() - component.getWidth() - x2, this.getY() - component.getHeight() + y);
             } else {
                p = component.getParent();
                if (p instanceof ButtonPanel) {
@@ -280,32 +280,32 @@ public final class SoftKeyMenu extends UiComponent {
                }
 
                if (p != null) {
-                  component.setLocation(p.getWidth2() + component.getWidth2(), p.getHeight2() + component.getHeight2());
+                  component.setLocation(p.getX() + component.getX(), p.getY() + component.getY());
                }
             }
 
             // Clamp the item into the parent's extent. Negative results fall back to 0.
-            if (component.getHeight2() + component.getHeight() > this.getParent().getHeight()) {
+            if (component.getY() + component.getHeight() > this.getParent().getHeight()) {
                component.setBoundsY(this.getParent().getHeight() - component.getHeight() - this.getHeight() + y);
             }
 
-            if (component.getHeight2() < 0) {
+            if (component.getY() < 0) {
                component.setBoundsY(0);
             }
 
-            if (component.getWidth2() + component.getWidth() > this.getParent().getWidth()) {
+            if (component.getX() + component.getWidth() > this.getParent().getWidth()) {
                if (p == null) {
                   component.setBoundsX(this.getParent().getWidth() - component.getWidth() - x2);
                } else {
-                  component.setBoundsX(p.getWidth2() - component.getWidth() - x2);
+                  component.setBoundsX(p.getX() - component.getWidth() - x2);
                }
 
-               if (component.getWidth2() < 0) {
+               if (component.getX() < 0) {
                   component.setBoundsX(this.getParent().getWidth() - component.getWidth() - x2);
                }
             }
 
-            if (component.getWidth2() < 0) {
+            if (component.getX() < 0) {
                component.setBoundsX(0);
             }
          }

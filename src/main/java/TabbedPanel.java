@@ -43,15 +43,13 @@ public final class TabbedPanel
   {
     if (AppCore.getInstance().getActivePopup() != null)
       return;
-    // getWidth2/getHeight2 act as the tab's left and top position and getX/getY as its width and
-    // height, in both the hit test and in paint.
     if ((musicWindow != null) && 
-      (musicWindow.getWidth2() <= vX) && (vX <= musicWindow.getWidth2() + musicWindow.getWidth()) && (musicWindow.getHeight2() <= vY) && (vY <= musicWindow.getHeight2() + musicWindow.getHeight())) {
+      (musicWindow.getX() <= vX) && (vX <= musicWindow.getX() + musicWindow.getWidth()) && (musicWindow.getY() <= vY) && (vY <= musicWindow.getY() + musicWindow.getHeight())) {
       AppCore.getInstance().showPanel(AppCore.VIEW_NAMES[4]);
       return;
     }
     if ((downloadWindow != null) && 
-      (downloadWindow.getWidth2() <= vX) && (vX <= downloadWindow.getWidth2() + downloadWindow.getWidth()) && (downloadWindow.getHeight2() <= vY) && (vY <= downloadWindow.getHeight2() + downloadWindow.getHeight())) {
+      (downloadWindow.getX() <= vX) && (vX <= downloadWindow.getX() + downloadWindow.getWidth()) && (downloadWindow.getY() <= vY) && (vY <= downloadWindow.getY() + downloadWindow.getHeight())) {
       AppCore.getInstance().showPanel(AppCore.VIEW_NAMES[5]);
       return;
     }
@@ -69,18 +67,18 @@ public final class TabbedPanel
     int www = g.getClipWidth();
     int hhh = g.getClipHeight();
     if (musicWindow != null) {
-      g.translate(musicWindow.getWidth2(), musicWindow.getHeight2());
+      g.translate(musicWindow.getX(), musicWindow.getY());
       g.clipRect(0, 0, musicWindow.getWidth(), musicWindow.getHeight());
       musicWindow.paint(g);
-      g.translate(-musicWindow.getWidth2(), -musicWindow.getHeight2());
+      g.translate(-musicWindow.getX(), -musicWindow.getY());
       // Restores the full clip, because clipRect can only narrow the area for the next tab.
       g.setClip(yyy, xxx, www, hhh);
     }
     if (downloadWindow != null) {
-      g.translate(downloadWindow.getWidth2(), downloadWindow.getHeight2());
+      g.translate(downloadWindow.getX(), downloadWindow.getY());
       g.clipRect(0, 0, downloadWindow.getWidth(), downloadWindow.getHeight());
       downloadWindow.paint(g);
-      g.translate(-downloadWindow.getWidth2(), -downloadWindow.getHeight2());
+      g.translate(-downloadWindow.getX(), -downloadWindow.getY());
       g.setClip(yyy, xxx, www, hhh);
     }
   }

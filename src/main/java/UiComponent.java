@@ -321,11 +321,11 @@ public class UiComponent {
         this.properties = null;
     }
 
-    public final int getWidth2() {
+    public final int getX() {
         return this.bounds.getX();
     }
 
-    public final int getHeight2() {
+    public final int getY() {
         return this.bounds.getY();
     }
 

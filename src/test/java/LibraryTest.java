@@ -153,14 +153,14 @@ public class LibraryTest {
         for (int i = 1; i < 3; i++) {
             UiComponent row = list.getItem(i);
             int[] rgb = new int[1];
-            image.getRGB(rgb, 0, 1, (list.getWidth() - 4) / 10, row.getHeight2() + row.getHeight() / 2, 1, 1);
+            image.getRGB(rgb, 0, 1, (list.getWidth() - 4) / 10, row.getY() + row.getHeight() / 2, 1, 1);
             Assert.assertEquals("the frame's left edge on row " + i, 0x019bd5, rgb[0] & 0xFFFFFF);
         }
     }
 
     private static int[] menuPixels(ActionItem m) {
         int[] rgb = new int[m.getWidth() * m.getHeight()];
-        Display2.getInstance().getBackBuffer().getRGB(rgb, 0, m.getWidth(), m.getWidth2(), m.getHeight2(), m.getWidth(), m.getHeight());
+        Display2.getInstance().getBackBuffer().getRGB(rgb, 0, m.getWidth(), m.getX(), m.getY(), m.getWidth(), m.getHeight());
         return rgb;
     }
 
