@@ -179,15 +179,15 @@ public final class ActionItem extends ViewGroup {
 		return this.getRoot().getStyle();
 	}
 
-	public final void moveLeft(int keyCode) {
+	public final void keyPressed(int keyCode) {
 		this.getLast().navigate(keyCode);
 	}
 
-	public final void moveRight(int keyCode) {
+	public final void keyRepeated(int keyCode) {
 		this.getLast().navigate(keyCode);
 	}
 
-	public final void moveUp(int keyCode) {
+	public final void keyReleased(int keyCode) {
 		this.getLast().activate(keyCode);
 	}
 
@@ -254,7 +254,7 @@ public final class ActionItem extends ViewGroup {
 		return y >= this.insets && row < this.getChildCount() ? row : -1;
 	}
 
-	public final void moveTo(int x, int y) {
+	public final void pointerPressed(int x, int y) {
 		int row = this.rowAt(y);
 		UiComponent c;
 		if (row >= 0 && (c = this.getChildAt(row)).isEnabled() && c.isFocusable()) {
@@ -264,7 +264,7 @@ public final class ActionItem extends ViewGroup {
 		}
 	}
 
-	public final void drag(int x, int y) {
+	public final void pointerReleased(int x, int y) {
 		int row = this.rowAt(y);
 		if (row >= 0 && row == this.getSelectedIndex()) {
 			this.activate(-205);

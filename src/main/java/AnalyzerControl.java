@@ -50,7 +50,7 @@ public final class AnalyzerControl extends ChildNode implements ScreenHandler {
     /**
      * Per-frame step: returns true when the bars moved and must be repainted.
      */
-    public final boolean isFocusable2() {
+    public final boolean update() {
         long now = System.currentTimeMillis();
         if (now - this.lastTick < 80) {
             return false;

@@ -180,7 +180,7 @@ public final class AnimatedImage extends ChildNode implements
      *
      * @return true, if the frame changed and must be repainted
      */
-    public final boolean isFocusable2() {
+    public final boolean update() {
         boolean result = false;
 
         // Called on each screen tick; returns true only when a repaint is needed.

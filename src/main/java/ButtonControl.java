@@ -98,25 +98,25 @@ public final class ButtonControl extends ChildNode implements ScreenHandler {
         }
     }
 
-    public final void moveLeft(int keyCode) {
+    public final void keyPressed(int keyCode) {
         if (keyCode == -205) {
             this.click();
         }
-        super.moveLeft(keyCode);
+        super.keyPressed(keyCode);
     }
 
-    public final void moveTo(int x, int y) {
+    public final void pointerPressed(int x, int y) {
         this.setPressed2(true);
     }
 
-    public final void scroll(int x, int y) {
+    public final void pointerDragged(int x, int y) {
     }
 
-    public final void drag(int x, int y) {
+    public final void pointerReleased(int x, int y) {
         this.setPressed2(false);
         if (x >= 0 && y >= 0 && x < this.getWidth() && y < this.getHeight()) {
             this.click();
-            super.drag(x, y);
+            super.pointerReleased(x, y);
         }
     }
 }

@@ -349,12 +349,12 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
       this.scrollOffset = 0;
    }
 
-   public final void moveUp(int keyCode) {
+   public final void keyReleased(int keyCode) {
       // The key -205 chooses the left command (command 2 in mode 5) unless the mode has none (0 or 2).
       if(keyCode == -205 & this.mode != 0 && this.mode != 2) {
          this.onResult(new Selection(this.commands[this.mode == 5 ? 2 : 0]));
       } else {
-         super.moveUp(keyCode);
+         super.keyReleased(keyCode);
       }
 
    }
@@ -367,13 +367,13 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
       super.remove();
    }
 
-   public final void moveTo(int x, int y) {
+   public final void pointerPressed(int x, int y) {
       this.result = 0;
-      super.moveTo(x, y);
+      super.pointerPressed(x, y);
    }
 
-   public final void moveLeft(int keyCoce) {
-      super.moveLeft(keyCoce);
+   public final void keyPressed(int keyCoce) {
+      super.keyPressed(keyCoce);
       if(this.items != null) {
          if(keyCoce == -201) {
             // Keys -201 and -202 scroll by one line; the offset is clamped to 0 and to

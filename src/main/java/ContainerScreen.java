@@ -435,21 +435,21 @@ public class ContainerScreen extends ViewGroup {
      *
      * @param keyCode the key code
      */
-    public void moveLeft(int keyCode) {
+    public void keyPressed(int keyCode) {
         // An open popup takes every key, ahead of the menu.
         if (getPreviousParent() != null) {
-            getPreviousParent().moveLeft(keyCode);
+            getPreviousParent().keyPressed(keyCode);
             return;
         }
         // The soft keys always go to the menu
         if (focused != null && (focused.isFocusable() && focused.isSelected2()
                 || keyCode == -6 || keyCode == -7)) {
-            focused.moveLeft(keyCode);
+            focused.keyPressed(keyCode);
             return;
         }
-        super.moveLeft(keyCode);
+        super.keyPressed(keyCode);
         if (getSelectedChild() != null && getSelectedChild().isFocusable()) {
-            getSelectedChild().moveLeft(keyCode);
+            getSelectedChild().keyPressed(keyCode);
         }
     }
 
@@ -459,18 +459,18 @@ public class ContainerScreen extends ViewGroup {
      *
      * @param keyCode the key code
      */
-    public void moveRight(int keyCode) {
+    public void keyRepeated(int keyCode) {
         if (getPreviousParent() != null) {
-            getPreviousParent().moveRight(keyCode);
+            getPreviousParent().keyRepeated(keyCode);
             return;
         }
         if (focused != null && focused.isFocusable() && focused.isSelected2()) {
-            focused.moveRight(keyCode);
+            focused.keyRepeated(keyCode);
             return;
         }
-        super.moveRight(keyCode);
+        super.keyRepeated(keyCode);
         if (getSelectedChild() != null && getSelectedChild().isFocusable()) {
-            getSelectedChild().moveRight(keyCode);
+            getSelectedChild().keyRepeated(keyCode);
         }
     }
 
@@ -480,20 +480,20 @@ public class ContainerScreen extends ViewGroup {
      *
      * @param keyCode the key code
      */
-    public void moveUp(int keyCode) {
+    public void keyReleased(int keyCode) {
         if (getPreviousParent() != null) {
-            getPreviousParent().moveUp(keyCode);
+            getPreviousParent().keyReleased(keyCode);
             return;
         }
-        // Unlike moveLeft, the soft keys here need a focusable menu.
+        // Unlike keyPressed, the soft keys here need a focusable menu.
         if (focused != null && focused.isFocusable()
                 && (focused.isSelected2() || keyCode == -6 || keyCode == -7)) {
-            focused.moveUp(keyCode);
+            focused.keyReleased(keyCode);
             return;
         }
-        super.moveUp(keyCode);
+        super.keyReleased(keyCode);
         if (getSelectedChild() != null && getSelectedChild().isFocusable()) {
-            getSelectedChild().moveUp(keyCode);
+            getSelectedChild().keyReleased(keyCode);
         }
     }
 
@@ -504,7 +504,7 @@ public class ContainerScreen extends ViewGroup {
      * @param dX the d x
      * @param dY the d y
      */
-    public void moveTo(int dX, int dY) {
+    public void pointerPressed(int dX, int dY) {
         if (getPreviousParent() != null) {
             activeItem = getPreviousParent();
         } else {
@@ -530,7 +530,7 @@ public class ContainerScreen extends ViewGroup {
                             || dY < focused.getY()
                             || dX > (focused.getX() + focused.getWidth())
                             || dY > (focused.getY() + focused.getHeight())) {
-                        moveUp(-7);
+                        keyReleased(-7);
                         return;
                     }
                 } else {
@@ -565,10 +565,10 @@ public class ContainerScreen extends ViewGroup {
         // The pressed component gets coordinates relative to itself and is kept for the following
         // scroll and drag events.
         if (activeItem != null) {
-            activeItem.moveTo(dX - activeItem.getX(), dY
+            activeItem.pointerPressed(dX - activeItem.getX(), dY
                     - activeItem.getY());
         } else {
-            super.moveTo(dX, dY);
+            super.pointerPressed(dX, dY);
         }
     }
 
@@ -578,12 +578,12 @@ public class ContainerScreen extends ViewGroup {
      * @param mouseX the mouse x
      * @param mouseY the mouse y
      */
-    public void scroll(int mouseX, int mouseY) {
+    public void pointerDragged(int mouseX, int mouseY) {
         if (activeItem != null && activeItem.isFocusable() && activeItem.isEnabled()) {
-            activeItem.scroll(mouseX - activeItem.getX(), mouseY
+            activeItem.pointerDragged(mouseX - activeItem.getX(), mouseY
                     - activeItem.getY());
         } else {
-            super.scroll(mouseX, mouseY);
+            super.pointerDragged(mouseX, mouseY);
         }
     }
 
@@ -593,13 +593,13 @@ public class ContainerScreen extends ViewGroup {
      * @param dX the mouse x
      * @param dY the mouse y
      */
-    public void drag(int dX, int dY) {
+    public void pointerReleased(int dX, int dY) {
         if (activeItem != null && activeItem.isFocusable() && activeItem.isEnabled()) {
-            activeItem.drag(dX - activeItem.getX(), dY - activeItem.getY());
+            activeItem.pointerReleased(dX - activeItem.getX(), dY - activeItem.getY());
             // Drag ends the pointer sequence, so the target is released here.
             activeItem = null;
         } else {
-            super.drag(dX, dY);
+            super.pointerReleased(dX, dY);
         }
     }
 
@@ -610,7 +610,7 @@ public class ContainerScreen extends ViewGroup {
         if (getPreviousParent() != null) {
             // An open popup suspends observer ticks; a popup that is itself a screen ticks its own
             // observers.
-            if (getPreviousParent().isFocusable2()) {
+            if (getPreviousParent().update()) {
                 getPreviousParent().remove();
                 if (getPreviousParent() instanceof ContainerScreen) {
                     ((ContainerScreen) getPreviousParent()).tick();
@@ -620,7 +620,7 @@ public class ContainerScreen extends ViewGroup {
             if (observers != null) {
                 UiComponent observer;
                 for (int i = 0; i < observers.size(); i++) {
-                    if ((observer = (UiComponent) observers.elementAt(i)).isFocusable2()) {
+                    if ((observer = (UiComponent) observers.elementAt(i)).update()) {
                         observer.remove();
                     }
                 }

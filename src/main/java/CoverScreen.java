@@ -200,28 +200,28 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 		return this.bgSprite;
 	}
 
-	public final void moveLeft(int key) {
+	public final void keyPressed(int key) {
 		TTPod.notifyActivity();
-		super.moveLeft(key);
+		super.keyPressed(key);
 	}
 
 	// A key released while no menu or popup is open goes first to the key bindings (Settings.keyCodes).
-	public final void moveUp(int key) {
+	public final void keyReleased(int key) {
 		if(!this.isIdle() || !AppCore.getInstance().onKey(key, false)) {
-			super.moveUp(key);
+			super.keyReleased(key);
 		}
 	}
 
 	// A held key, likewise: the bindings of held keys (bit 16) and the seek of the held previous/next keys.
-	public final void moveRight(int key) {
+	public final void keyRepeated(int key) {
 		if(!this.isIdle() || !AppCore.getInstance().onKey(key, true)) {
-			super.moveRight(key);
+			super.keyRepeated(key);
 		}
 	}
 
-	public final void moveTo(int x, int y) {
+	public final void pointerPressed(int x, int y) {
 		TTPod.notifyActivity();
-		super.moveTo(x, y);
+		super.pointerPressed(x, y);
 	}
 
 	public final void resetBgColor(int unused) {

@@ -140,7 +140,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
     private int dirtyCount = 0;
 
     /**
-     * While true, the EDT calls moveRight(repeatKeyCode) each time nextRepeatTime has passed;
+     * While true, the EDT calls keyRepeated(repeatKeyCode) each time nextRepeatTime has passed;
      * cleared on key release, hideNotify and setDisplayable.
      */
     private boolean repeatingKey;
@@ -670,23 +670,23 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
                     int[] ke = (int[]) pendingKeyEvents.elementAt(0);
                     pendingKeyEvents.removeElementAt(0);
 
-                    // Mapping: 1 moveTo, 2 drag, 3 scroll, 4 moveLeft, 5 moveUp. A type with no
+                    // Mapping: 1 pointerPressed, 2 pointerReleased, 3 pointerDragged, 4 keyPressed, 5 keyReleased. A type with no
                     // case here is removed without a call.
                     switch (ke[0]) {
                         case 1:
-                            currentScreen.moveTo(ke[1], ke[2]);
+                            currentScreen.pointerPressed(ke[1], ke[2]);
                             break;
                         case 2:
-                            currentScreen.drag(ke[1], ke[2]);
+                            currentScreen.pointerReleased(ke[1], ke[2]);
                             break;
                         case 3:
-                            currentScreen.scroll(ke[1], ke[2]);
+                            currentScreen.pointerDragged(ke[1], ke[2]);
                             break;
                         case 4:
-                            currentScreen.moveLeft(ke[1]);
+                            currentScreen.keyPressed(ke[1]);
                             break;
                         case 5:
-                            currentScreen.moveUp(ke[1]);
+                            currentScreen.keyReleased(ke[1]);
                             break;
                     }
                 }
@@ -703,7 +703,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
 
                     if (repeatingKey) {
                         if (nextRepeatTime <= now) {
-                            currentScreen.moveRight(repeatKeyCode);
+                            currentScreen.keyRepeated(repeatKeyCode);
                             // The next repeat time comes from a fresh clock read, not from
                             // nextRepeatTime, so delays do not pile up into bursts.
                             nextRepeatTime = System.currentTimeMillis() + keyRepeatInterval;

@@ -267,13 +267,13 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
         AppCore.getInstance().setSkin(selection);
     }
 
-    public final void moveLeft(int dir) {
-        super.moveLeft(dir);
+    public final void keyPressed(int dir) {
+        super.keyPressed(dir);
         handleCommand(dir);
     }
 
-    public final void moveUp(int deltaY) {
-        // Only the value -205 acts on the selected item. drag() and menu entry 117 call moveUp
+    public final void keyReleased(int deltaY) {
+        // Only the value -205 acts on the selected item. pointerReleased() and menu entry 117 call keyReleased
         // with it. Any other value goes straight to the superclass.
         if (deltaY == -205) {
             ListItem2 item = getSelectedItem();
@@ -310,21 +310,21 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
             }
             remove();
         }
-        super.moveUp(deltaY);
+        super.keyReleased(deltaY);
     }
 
-    public final void moveRight(int dir) {
+    public final void keyRepeated(int dir) {
         handleCommand(dir);
-        super.moveRight(dir);
+        super.keyRepeated(dir);
     }
 
-    public final void scroll(int dx, int dy) {
-        super.scroll(dx, dy);
+    public final void pointerDragged(int dx, int dy) {
+        super.pointerDragged(dx, dy);
         dragging = true;
     }
 
-    public final void moveTo(int px, int py) {
-        super.moveTo(px, py);
+    public final void pointerPressed(int px, int py) {
+        super.pointerPressed(px, py);
         dragging = false;
         pressPoint = new int[]{px, py};
     }
@@ -334,8 +334,8 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
      * vertical swipe pages the selection by visibleRows, and anything else is treated as a tap on
      * a visible row.
      */
-    public final void drag(int px, int py) {
-        super.drag(px, py);
+    public final void pointerReleased(int px, int py) {
+        super.pointerReleased(px, py);
         if (pressPoint != null) {
             int[] scroll = pressPoint;
             pressPoint = null;
@@ -435,12 +435,12 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                     }
                 }
                 // A tap on the row that is already selected activates it, unless the gesture was a
-                // scroll. This is done through the same moveUp(-205) path the menu uses.
+                // scroll. This is done through the same keyReleased(-205) path the menu uses.
                 ListItem2 item = (ListItem2) getSelectedItem();
                 if (!dragging && item != null
                         && px > item.getX() && px < item.getX() + item.getWidth()
                         && py > item.getY() && py < item.getY() + item.getHeight()) {
-                    this.moveUp(-205);
+                    this.keyReleased(-205);
                 }
             }
         }
@@ -591,7 +591,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
             ListItem2 item;
             if ((item = (ListItem2) taskQueue.getChildAt(i)) != null) {
                 DownloadRow downManager = null;
-                // Each drawn item's bounds are recorded here, and drag() uses them for tap
+                // Each drawn item's bounds are recorded here, and pointerReleased() uses them for tap
                 // hit-testing. Rows that are not painted keep stale bounds.
                 item.setBounds(0, currentY, getWidth(), this.rowHeight);
                 if (item == taskQueue.getSelectedChild()) {
@@ -820,7 +820,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                 this.remove();
                 return;
             } else if (button == MenuRegistry.menuItems[117]) {
-                this.moveUp(-205);
+                this.keyReleased(-205);
                 return;
             } else if (button == MenuRegistry.menuItems[118]) { // 清除已完成
                 // Completed tasks are cleared from both the queue and the header, and the

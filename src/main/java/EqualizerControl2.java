@@ -92,7 +92,7 @@ public final class EqualizerControl2 extends ChildNode implements ScreenHandler 
         this.remove();
     }
 
-    public final void moveLeft(int keyCode) {
+    public final void keyPressed(int keyCode) {
         EqualizerControl eq = equalizer;
         if (eq != null && eq.getNumberOfBands() > 0) {
             int bands = eq.getNumberOfBands();
@@ -109,21 +109,21 @@ public final class EqualizerControl2 extends ChildNode implements ScreenHandler 
                 this.setLevel(eq.getBandLevel(this.band) - step);
             }
         }
-        super.moveLeft(keyCode);
+        super.keyPressed(keyCode);
     }
 
-    public final void moveRight(int keyCode) {
-        this.moveLeft(keyCode);
+    public final void keyRepeated(int keyCode) {
+        this.keyPressed(keyCode);
     }
 
-    public final void moveTo(int x, int y) {
+    public final void pointerPressed(int x, int y) {
         this.pointTo(x, y);
-        super.moveTo(x, y);
+        super.pointerPressed(x, y);
     }
 
-    public final void scroll(int x, int y) {
+    public final void pointerDragged(int x, int y) {
         this.pointTo(x, y);
-        super.scroll(x, y);
+        super.pointerDragged(x, y);
     }
 
     private void pointTo(int x, int y) {

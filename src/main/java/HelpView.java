@@ -363,7 +363,7 @@ public final class HelpView extends ChildNode
 	 * Moves the text by the scroll step while a scroll key is active and no
 	 * pointer drag is in progress.
 	 */
-	public final boolean isFocusable2()
+	public final boolean update()
 	{
 		keyHeld = true;		
 		int characterHeight = this.getFont().getHeight();
@@ -387,19 +387,19 @@ public final class HelpView extends ChildNode
 			}
 		}			
 		
-		return super.isFocusable2();
+		return super.update();
 	}
 
 	/**
 	 * Records the key and scrolls the text accordingly.
 	 * @param aKeyCode The key code.
 	 */
-	public final void moveLeft(int aKeyCode)
+	public final void keyPressed(int aKeyCode)
 	{
 		dragging = false;
 		lastKey = aKeyCode;
 		
-		super.moveLeft(aKeyCode);
+		super.keyPressed(aKeyCode);
 		
 		handleKeyAction(aKeyCode);
 	}
@@ -501,13 +501,13 @@ public final class HelpView extends ChildNode
 		}
 	}
 
-	public final void moveUp(int aKeyCode)
+	public final void keyReleased(int aKeyCode)
 	{
 	}
 	
-	public final void moveTo(int x, int y)
+	public final void pointerPressed(int x, int y)
 	{
-		super.moveTo(x, y);
+		super.pointerPressed(x, y);
 		dragOffset = 0;
 		lastKey = -1;
 		
@@ -520,9 +520,9 @@ public final class HelpView extends ChildNode
 	/**
 	 * Scrolls the text by one line for every font height the pointer has moved.
 	 */
-	public final void scroll(int aPointerX, int aPointerY)
+	public final void pointerDragged(int aPointerX, int aPointerY)
 	{
-		super.scroll(aPointerX, aPointerY);
+		super.pointerDragged(aPointerX, aPointerY);
 		
 		if (pointerDownPos != null)
 		{
@@ -580,20 +580,20 @@ public final class HelpView extends ChildNode
 		}
 	}
 	
-	public final void drag(int x, int y)
+	public final void pointerReleased(int x, int y)
 	{	
-		super.drag(x,y);
+		super.pointerReleased(x,y);
 		dragOffset = 0;
 	    
 	    pointerDownPos = null;
 	}
 	
-	public final void moveRight(int aKeyCode)
+	public final void keyRepeated(int aKeyCode)
 	{		
 		dragging = false;
 		lastKey = aKeyCode;
 
-		super.moveRight(aKeyCode);
+		super.keyRepeated(aKeyCode);
 		
 		handleKeyAction(aKeyCode);
 	}

@@ -1189,7 +1189,7 @@ public class ListBox extends ChildNode {
 	 * Called on every frame tick to advance the drag-scroll animation and the
 	 * auto-scroll marquee for long item labels.
 	 */
-	public final boolean isFocusable2() {
+	public final boolean update() {
 		boolean invalid = false;
 
 		// While the page animation runs, the offset moves toward 0 by scrollStep each tick and is
@@ -1324,8 +1324,8 @@ public class ListBox extends ChildNode {
 	}
 
 	/** {@inheritDoc} Also handles key-code navigation. */
-	public void moveLeft(int keyCode) {
-		super.moveLeft(keyCode);
+	public void keyPressed(int keyCode) {
+		super.keyPressed(keyCode);
 
 		handleKey(keyCode);
 
@@ -1378,7 +1378,7 @@ public class ListBox extends ChildNode {
 	 * @param keyCode the key that triggered the action
 	 */
 
-	public final void moveUp(int keyCode) {
+	public final void keyReleased(int keyCode) {
 		// -205 is the select key; in check mode it toggles the item, in any other mode it makes it
 		// the chosen item, then fires the action even for items that cannot be checked.
 		if (keyCode == -205) {
@@ -1405,7 +1405,7 @@ public class ListBox extends ChildNode {
 			}
 		}
 
-		super.moveUp(keyCode);
+		super.keyReleased(keyCode);
 	}
 
 	/**
@@ -1413,11 +1413,11 @@ public class ListBox extends ChildNode {
 	 * 
 	 * @param keyCode the key code
 	 */
-	public final void moveRight(int keyCode) {
+	public final void keyRepeated(int keyCode) {
 
 		handleKey(keyCode);
 
-		super.moveRight(keyCode);
+		super.keyRepeated(keyCode);
 	}
 
 	/** Scrolls down one page of visible rows. */
@@ -1793,16 +1793,16 @@ public class ListBox extends ChildNode {
 	}
 
 	/** {@inheritDoc} Saves the touch-down position for drag detection. */
-	public void moveTo(int x, int y) {
-		super.moveTo(x, y);
+	public void pointerPressed(int x, int y) {
+		super.pointerPressed(x, y);
 		dragged = false;
 		// The touch-down point is saved so the release can measure the swipe distance.
 		dragAnchor = new int[] { x, y };
 	}
 
 	/** {@inheritDoc} Marks the pointer as dragged when it moves during a touch. */
-	public final void scroll(int x, int y) {
-		super.scroll(x, y);
+	public final void pointerDragged(int x, int y) {
+		super.pointerDragged(x, y);
 		dragged = true;
 	}
 
@@ -1818,8 +1818,8 @@ public class ListBox extends ChildNode {
 	 * @param x horizontal pointer position
 	 * @param y vertical pointer position
 	 */
-	public void drag(int x, int y) {
-		super.drag(x, y);
+	public void pointerReleased(int x, int y) {
+		super.pointerReleased(x, y);
 
 		if (dragAnchor != null) {
 			int[] temp = dragAnchor;
@@ -1875,7 +1875,7 @@ public class ListBox extends ChildNode {
 							&& y > selItem.getY()
 							&& y < selItem.getY()
 									+ selItem.getHeight()) {
-						moveUp(-205);
+						keyReleased(-205);
 						return;
 					}
 				}

@@ -178,7 +178,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
             CoverScreen cover = ((CoverScreen) getParent());
             lyricItem.setParent(null);
             cover.showWindow(lyricItem);
-            // Keys reach only the view's selected child: the offset and delete keys in moveLeft.
+            // Keys reach only the view's selected child: the offset and delete keys in keyPressed.
             cover.selectChild(this);
             this.flags &= 0xff;
         }
@@ -724,7 +724,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
      * @param horizontalKey
      *            key code
      */
-    public void moveLeft(int horizontalKey) {
+    public void keyPressed(int horizontalKey) {
         if (this.state == 5) {
             // Key codes map to the offset and delete menu actions, and only while synced lyrics
             // are shown.
@@ -742,7 +742,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
             syncThread = null;
             loadLyrics(AppCore.getInstance().getCurrentTrack(), true, true);
         }
-        super.moveLeft(horizontalKey);
+        super.keyPressed(horizontalKey);
     }
 
     /**

@@ -650,7 +650,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
         }
         if (e.getValue() instanceof ActionItem) {
             if (((ActionItem) e.getValue()).getDescription() == "OPEN") {
-                moveUp(-205);
+                keyReleased(-205);
                 return;
             }
             if (((ActionItem) e.getValue()).getDescription() == "DOWNLOAD")
@@ -3206,8 +3206,8 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
         Display2.getInstance().setDisplayable(list);
     }
 
-    public final void moveLeft(int keyCode) {
-        super.moveLeft(keyCode);
+    public final void keyPressed(int keyCode) {
+        super.keyPressed(keyCode);
 
         // -8 is handled as a delete key.
         if (keyCode == -8)
@@ -3254,16 +3254,16 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
         }
     }
 
-    public final void moveTo(int pos1, int pos2) {
+    public final void pointerPressed(int pos1, int pos2) {
         // 加载过程中忽略输入
         if (!loading) {
-            super.moveTo(pos1, pos2);
+            super.pointerPressed(pos1, pos2);
         }
     }
 
-    public final void drag(int pos1, int pos2) {
+    public final void pointerReleased(int pos1, int pos2) {
         if (!loading) {
-            super.drag(pos1, pos2);
+            super.pointerReleased(pos1, pos2);
 
             // 刷新左软键菜单
             String desc = getDescription();

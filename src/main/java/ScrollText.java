@@ -274,7 +274,7 @@ public class ScrollText extends ChildNode implements ScreenHandler
      * Called per frame. Returns true only when a scroll step was taken and a repaint is needed. It
      * first waits startDelay milliseconds, then steps once every tickInterval.
      */
-    public final boolean isFocusable2()
+    public final boolean update()
     {
         boolean result = false;
         if (waitingStart) {

@@ -65,7 +65,7 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 		}
 
 		if(this.lines != null) {
-			// One bounds slot per wrapped row, filled in render and used by drag to hit-test
+			// One bounds slot per wrapped row, filled in render and used by pointerReleased to hit-test
 			// touches.
 			this.itemBounds = new int[this.lines.length][4];
 		}
@@ -441,14 +441,14 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 		this.firstLine = 0;
 	}
 
-	public final void moveUp(int key) {
+	public final void keyReleased(int key) {
 		boolean isSelectKey = key == -205;
 		// The select key answers with the left button (the third in mode 5) unless the mode has no
 		// left key (0 or 2).
 		if(isSelectKey & this.mode != 0 && this.mode != 2) {
 			this.onResult(new Selection(this.buttons[this.mode == 5 ? 2 : 0]));
 		} else {
-			super.moveUp(key);
+			super.keyReleased(key);
 		}
 
 	}
@@ -460,13 +460,13 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 		super.remove();
 	}
 
-	public final void moveTo(int x, int y) {
+	public final void pointerPressed(int x, int y) {
 		this.result = 0;
 		this.pressPoint = new int[]{x, y};
-		super.moveTo(x, y);
+		super.pointerPressed(x, y);
 	}
 
-	public final void scroll(int x, int y) {
+	public final void pointerDragged(int x, int y) {
 		// a vertical swipe of at least 15 pixels pages through the lines
 		if(y - this.pressPoint[1] >= 15) {
 			this.firstLine -= this.visibleLines - 1;
@@ -482,10 +482,10 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 			}
 		}
 
-		super.scroll(x, y);
+		super.pointerDragged(x, y);
 	}
 
-	public final void drag(int x, int y) {
+	public final void pointerReleased(int x, int y) {
 		int index;
 		if(this.itemBounds != null) {
 			for(index = 0; index < this.itemBounds.length; ++index) {
@@ -498,13 +498,13 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 			}
 		}
 
-		// The press is over here; scroll before the next moveTo would find pressPoint null.
+		// The press is over here; a drag before the next press would find pressPoint null.
 		this.pressPoint = null;
-		super.drag(x, y);
+		super.pointerReleased(x, y);
 	}
 
-	public final void moveLeft(int key) {
-		super.moveLeft(key);
+	public final void keyPressed(int key) {
+		super.keyPressed(key);
 		if(this.lines != null && "SHOWTASKINFORMATION".equals(this.getDescription())) {
 			if(key == -201) {
 				--this.firstLine;

@@ -107,28 +107,28 @@ public final class SlideControl extends ChildNode implements ScreenHandler {
         }
     }
 
-    public final void moveLeft(int keyCode) {
+    public final void keyPressed(int keyCode) {
         int step = Math.max(1, this.maxValue / 20);
         if (keyCode == (this.vertical ? -201 : -204)) {
             this.setValue(Math.min(this.maxValue, this.value + step));
         } else if (keyCode == (this.vertical ? -202 : -203)) {
             this.setValue(Math.max(0, this.value - step));
         }
-        super.moveLeft(keyCode);
+        super.keyPressed(keyCode);
     }
 
-    public final void moveRight(int keyCode) {
-        this.moveLeft(keyCode);
+    public final void keyRepeated(int keyCode) {
+        this.keyPressed(keyCode);
     }
 
-    public final void moveTo(int x, int y) {
+    public final void pointerPressed(int x, int y) {
         this.pointTo(x, y);
-        super.moveTo(x, y);
+        super.pointerPressed(x, y);
     }
 
-    public final void scroll(int x, int y) {
+    public final void pointerDragged(int x, int y) {
         this.pointTo(x, y);
-        super.scroll(x, y);
+        super.pointerDragged(x, y);
     }
 
     private void pointTo(int x, int y) {

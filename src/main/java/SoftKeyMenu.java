@@ -58,7 +58,7 @@ public final class SoftKeyMenu extends UiComponent {
     * Key release. Any release clears both pressed flags, so paint drops the one-pixel press
     * offset.
     */
-   public final void moveUp(int keyCode) {
+   public final void keyReleased(int keyCode) {
       if (this.rightPressed || this.leftPressed) {
          this.leftPressed = this.rightPressed = false;
       }
@@ -67,7 +67,7 @@ public final class SoftKeyMenu extends UiComponent {
       // its selection.
       if (this.isSelected2()) {
          if (this.slots[this.activeSlot] != null) {
-            this.slots[this.activeSlot].moveUp(keyCode);
+            this.slots[this.activeSlot].keyReleased(keyCode);
             if (this.slots[this.activeSlot] != null && !this.slots[this.activeSlot].isEnabled()) {
                if (this.getSkin() != null) {
                   this.positionChild(this.slots[this.activeSlot]);
@@ -110,9 +110,9 @@ public final class SoftKeyMenu extends UiComponent {
 
    /**
     * Key press. Soft keys only set a pressed flag and repaint so the label is drawn shifted; the
-    * action fires on release in moveUp.
+    * action fires on release in keyReleased.
     */
-   public final void moveLeft(int keyCode) {
+   public final void keyPressed(int keyCode) {
       if (keyCode == -6) {
          this.leftPressed = true;
          this.remove();
@@ -122,14 +122,14 @@ public final class SoftKeyMenu extends UiComponent {
       }
 
       if (this.isSelected2() && this.slots[this.activeSlot] != null) {
-         this.slots[this.activeSlot].moveLeft(keyCode);
+         this.slots[this.activeSlot].keyPressed(keyCode);
       }
 
    }
 
-   public final void moveRight(int keyCode) {
+   public final void keyRepeated(int keyCode) {
       if (this.slots[this.activeSlot] != null) {
-         this.slots[this.activeSlot].moveRight(keyCode);
+         this.slots[this.activeSlot].keyRepeated(keyCode);
       }
 
    }
@@ -329,8 +329,8 @@ public final class SoftKeyMenu extends UiComponent {
     * the left margin, the right area ends at getX() minus the right margin. A hit is forwarded as
     * soft key -6 or -7.
     */
-   public final void moveTo(int x, int y) {
-      super.moveTo(x, y);
+   public final void pointerPressed(int x, int y) {
+      super.pointerPressed(x, y);
       Font2 font;
       if ((font = this.getFont()) == null) {
          font = Font2.getDefault();
@@ -368,20 +368,20 @@ public final class SoftKeyMenu extends UiComponent {
 
       if (y > y2 && y < y2 + heightSoft) {
          if (x > x2 && x < x2 + widthSoft) {
-            this.moveLeft(-6);
+            this.keyPressed(-6);
          } else if (x < this.getWidth() - x3 && x > this.getWidth() - x3 - widthRight) {
-            this.moveLeft(-7);
+            this.keyPressed(-7);
          }
       }
 
    }
 
    /**
-    * Pointer release uses the same hit test to fire moveUp. Releasing outside the zone after a
+    * Pointer release uses the same hit test to fire keyReleased. Releasing outside the zone after a
     * press clears the pressed look without firing.
     */
-   public final void drag(int x, int y) {
-      super.drag(x, y);
+   public final void pointerReleased(int x, int y) {
+      super.pointerReleased(x, y);
       Font2 font;
       if ((font = this.getFont()) == null) {
          font = Font2.getDefault();
@@ -419,9 +419,9 @@ public final class SoftKeyMenu extends UiComponent {
 
       if (y > y2 && y < y2 + heightSoft) {
          if (x > x2 && x < x2 + widthSoft) {
-            this.moveUp(-6);
+            this.keyReleased(-6);
          } else if (x < this.getWidth() - x3 && x > this.getWidth() - x3 - widthRight) {
-            this.moveUp(-7);
+            this.keyReleased(-7);
          }
       } else if (this.leftPressed || this.rightPressed) {
          this.leftPressed = this.rightPressed = false;

@@ -39,7 +39,7 @@ public final class TabbedPanel
    * Hit-tests a point against both tabs and opens the matching panel. Nothing happens while the
    * overlay is shown.
    */
-  public final void moveTo(int vX, int vY)
+  public final void pointerPressed(int vX, int vY)
   {
     if (AppCore.getInstance().getActivePopup() != null)
       return;

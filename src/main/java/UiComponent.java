@@ -59,7 +59,7 @@ public class UiComponent {
     private int offsetY = 0;
     private GameObject skin;
     /**
-     * The last point passed to moveTo or scroll. scroll sends it as the previous point, so it must
+     * The last point passed to pointerPressed or pointerDragged. pointerDragged sends it as the previous point, so it must
      * never be null.
      */
     private int[] lastPoint = new int[2];
@@ -134,9 +134,9 @@ public class UiComponent {
     }
 
     /**
-     * Always true here, unlike isFocusable, which reports the stored flag.
+     * Called on each tick; true asks for a repaint, which is always the case here.
      */
-    public boolean isFocusable2() {
+    public boolean update() {
         return true;
     }
 
@@ -548,31 +548,31 @@ public class UiComponent {
     }
 
     /**
-     * Codes 0, 1 and 2 identify the move direction to listeners.
+     * Codes 0, 1 and 2 tell listeners whether the key was pressed, released or repeated.
      */
-    public void moveLeft(final int n) {
-        this.moveInternal(n, 0);
+    public void keyPressed(final int keyCode) {
+        this.sendKey(keyCode, 0);
     }
 
-    public void moveUp(final int n) {
-        this.moveInternal(n, 1);
+    public void keyReleased(final int keyCode) {
+        this.sendKey(keyCode, 1);
     }
 
-    public void moveRight(final int n) {
-        this.moveInternal(n, 2);
+    public void keyRepeated(final int keyCode) {
+        this.sendKey(keyCode, 2);
     }
 
 
-    public void moveTo(final int cursorx, final int cursory) {
-        // Remembered so a later scroll can report it as the starting point.
-        this.lastPoint = new int[]{ cursorx, cursory };
-        this.sendInput(this.lastPoint, 3);
+    public void pointerPressed(final int x, final int y) {
+        // Remembered so a later pointerDragged can report it as the starting point.
+        this.lastPoint = new int[]{ x, y };
+        this.sendPointer(this.lastPoint, 3);
     }
 
-    public void drag(final int n, final int n2) {
-        this.sendInput(new int[] {
-                n,
-                n2
+    public void pointerReleased(final int x, final int y) {
+        this.sendPointer(new int[] {
+                x,
+                y
         }, 4);
     }
 
@@ -580,16 +580,16 @@ public class UiComponent {
      * Sends the new point together with the previous one (code 5), then makes the new point the
      * one remembered.
      */
-    public void scroll(final int n, final int n2) {
-        this.sendInput(new int[] {
-                n,
-                n2,
+    public void pointerDragged(final int x, final int y) {
+        this.sendPointer(new int[] {
+                x,
+                y,
                 this.lastPoint[0],
                 this.lastPoint[1]
         }, 5);
         this.lastPoint = new int[] {
-                n,
-                n2
+                x,
+                y
         };
     }
 
@@ -651,15 +651,15 @@ public class UiComponent {
         }
     }
 
-    private void moveInternal(final int n, final int n2) {
+    private void sendKey(final int keyCode, final int kind) {
         if (this.listeners != null) {
-            this.listeners.dispatch(new Selection(this, n, n2));
+            this.listeners.dispatch(new Selection(this, keyCode, kind));
         }
     }
 
-    private void sendInput(final int[] array, final int n) {
+    private void sendPointer(final int[] point, final int kind) {
         if (this.listeners != null) {
-            this.listeners.dispatch(new Selection(this, array, n));
+            this.listeners.dispatch(new Selection(this, point, kind));
         }
     }
 

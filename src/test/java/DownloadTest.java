@@ -138,20 +138,20 @@ public class DownloadTest {
         GraphicsWrapper g = new GraphicsWrapper(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
         d.render(g);
         for (int i = 0; i < 2 * sources.length; i++) {
-            d.moveLeft(i < sources.length ? -202 : -201);
+            d.keyPressed(i < sources.length ? -202 : -201);
             d.render(g);
         }
         int last = (Integer) LyricsTest.field(d, "visibleLines") - 1;
         int y = ((int[][]) LyricsTest.field(d, "itemBounds"))[last][1] + 1;
-        d.moveTo(16, y);
-        d.drag(16, y);
+        d.pointerPressed(16, y);
+        d.pointerReleased(16, y);
         Assert.assertEquals("the tapped row, not one scrolled out", last, d.getSelectedIndex2());
 
         SelectionDialog none = new SelectionDialog("CHOCIE", "Sources", null, null, 5);
-        none.moveTo(50, 100);
-        none.scroll(50, 40); // an upward swipe
-        none.drag(50, 40);
-        none.moveUp(-205);
+        none.pointerPressed(50, 100);
+        none.pointerDragged(50, 40); // an upward swipe
+        none.pointerReleased(50, 40);
+        none.keyReleased(-205);
         Assert.assertEquals("fire answers the left key, the third button in mode 5", 3, none.getResult());
     }
 

@@ -27,7 +27,7 @@ public class PaidDownloadTest {
     public void fireInMode5AnswersTheLeftKey() throws Exception {
         Emulator.start();
         ChoiceDialog d = new ChoiceDialog("TIPFEES", "Charges to remind", new String[] { "This download costs" }, 5);
-        d.moveUp(-205);
+        d.keyReleased(-205);
         Assert.assertEquals(3, d.getResult());
     }
 

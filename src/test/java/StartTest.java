@@ -19,7 +19,7 @@ public class StartTest {
             paints++;
         }
 
-        public void moveTo(int x, int y) {
+        public void pointerPressed(int x, int y) {
             presses++;
         }
     }
@@ -66,10 +66,10 @@ public class StartTest {
         Counted popup = new Counted();
         popup.setFocusable(false);
         s.setPreviousParent(popup);
-        s.moveTo(5, 5);
-        s.drag(5, 5);
+        s.pointerPressed(5, 5);
+        s.pointerReleased(5, 5);
         s.setPreviousParent(null);
-        s.moveTo(100, 100);
+        s.pointerPressed(100, 100);
         Assert.assertEquals("a later press on empty space reaches no old target", 1, popup.presses);
     }
 
@@ -92,11 +92,11 @@ public class StartTest {
         });
         // On the left label, past the short right label's width.
         int x = 2 + Font2.getDefault().stringWidth("Options and more") - 3;
-        bar.moveTo(x, 10);
+        bar.pointerPressed(x, 10);
         java.lang.reflect.Field pressed = SoftKeyMenu.class.getDeclaredField("leftPressed");
         pressed.setAccessible(true);
         Assert.assertTrue("the press shows on the left label", pressed.getBoolean(bar));
-        bar.drag(x, 10);
+        bar.pointerReleased(x, 10);
         Assert.assertTrue("the release fires the left soft key", chosen.contains(left));
 
         Image drawn = Image.createImage(20, 20), expected = Image.createImage(20, 20);
