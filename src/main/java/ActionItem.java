@@ -288,7 +288,7 @@ public final class ActionItem extends ViewGroup {
 			}
 		}
 		width += 2 * mark + 2 * this.insets + (l != null ? l.getPaddingLeft() + l.getPaddingRight() : 0);
-		this.setPosition(width, this.getChildCount() * this.getRowHeight(font) + 2 * this.insets);
+		this.setSize(width, this.getChildCount() * this.getRowHeight(font) + 2 * this.insets);
 		ActionItem root = this.getRoot();
 		if (root != this) {
 			this.setBackgroundColor(root.getBackgroundColor());

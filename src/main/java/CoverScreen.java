@@ -543,7 +543,7 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 		if(popup != this.getPreviousParent()) {
 			// The target is four fifths of the width and half the height. The position is checked
 			// after confirm, and if the popup ended up entirely off-screen it is centred instead.
-			popup.setPosition(this.getWidth() / 5 << 2, this.getHeight() >> 1);
+			popup.setSize(this.getWidth() / 5 << 2, this.getHeight() >> 1);
 			if(this.alternate) {
 				ax.applyStyle(this.createDefaultTheme(), popup);
 				popup.setSelection(this.createDefaultTheme());
@@ -1050,7 +1050,7 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 
 	public final void showPanel(SelectionDialog panel, boolean animate) {
 		if(panel != this.getPreviousParent()) {
-			panel.setPosition(this.getWidth() / 5 << 2, this.getHeight() >> 1);
+			panel.setSize(this.getWidth() / 5 << 2, this.getHeight() >> 1);
 			boolean useAlternate = this.alternate;
 			ax.applyStyle(SelectionDialog.createDefaultStyle(), panel);
 			panel.setSelection(SelectionDialog.createDefaultStyle());

@@ -378,7 +378,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
             if (screen.isActive2()) {
                 /* Place the screen at (0,0) with the size of the drawing area */
                 screen.setLocation(0, 0);
-                screen.setPosition(width, height);
+                screen.setSize(width, height);
             }
 
             if (!screen.isActive()) {
@@ -1165,7 +1165,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
             // The current screen is resized to the new drawing area.
             if (currentScreen != null && currentScreen.isActive2()) {
                 currentScreen.setLocation(0, 0);
-                currentScreen.setPosition(width, height);
+                currentScreen.setSize(width, height);
             }
         }
     }

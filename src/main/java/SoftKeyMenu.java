@@ -202,7 +202,7 @@ public final class SoftKeyMenu extends UiComponent {
       }
 
       if (!this.isPressed()) {
-         this.setPosition(this.getParent().getWidth(), font.getHeight() + 2);
+         this.setSize(this.getParent().getWidth(), font.getHeight() + 2);
          this.setLocation(0, this.getParent().getHeight() - this.getHeight() - 1);
       }
 

@@ -372,9 +372,9 @@ public class UiComponent {
         this.needsRepaint = true;
     }
 
-    public final void setPosition(final int x, final int y) {
-        this.bounds.setWidth(x);
-        this.bounds.setHeight(y);
+    public final void setSize(final int width, final int height) {
+        this.bounds.setWidth(width);
+        this.bounds.setHeight(height);
     }
 
     public final void setLocation(final int x, final int y) {
