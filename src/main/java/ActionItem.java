@@ -293,7 +293,7 @@ public final class ActionItem extends ViewGroup {
 		if (root != this) {
 			this.setBackgroundColor(root.getBackgroundColor());
 			this.setBorderColor(root.getBorderColor());
-			this.setAlpha(root.getAlpha());
+			this.setForegroundColor(root.getForegroundColor());
 			this.insets = root.insets;
 			this.selectedTextColor = root.selectedTextColor;
 			this.highlightColor = root.highlightColor;
@@ -316,7 +316,7 @@ public final class ActionItem extends ViewGroup {
 		g.setFont(font);
 		for (int i = 0; i < this.getChildCount(); i++) {
 			ButtonPanel e = this.getItem(i);
-			int color = l != null ? l.getAlpha() : this.getAlpha();
+			int color = l != null ? l.getForegroundColor() : this.getForegroundColor();
 			if (i == this.getSelectedIndex()) {
 				if (l != null && l.getHighlight() != null) {
 					g.drawImage(l.getHighlight(), this.insets, y, GraphicsWrapper.ANCHOR_LEFT | GraphicsWrapper.ANCHOR_TOP);

@@ -801,7 +801,7 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 	}
 
 	public final UiComponent getActivePopup() {
-		return screen == null ? null : screen.getPreviousParent();
+		return screen == null ? null : screen.getPopup();
 	}
 
 	public final void setSkin(SpriteData s) {

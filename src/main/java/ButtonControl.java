@@ -79,7 +79,7 @@ public final class ButtonControl extends ChildNode implements ScreenHandler {
             }
             int shift = this.pressed ? 1 : 0;
             g.setFont(this.getFont());
-            g.setColor(this.getAlpha());
+            g.setColor(this.getForegroundColor());
             g.drawString(text, (this.getWidth() >> 1) + shift, ((this.getHeight() - this.getFont().getHeight()) >> 1) + shift, GraphicsWrapper.ANCHOR_TOP | GraphicsWrapper.ANCHOR_HCENTER);
         }
     }

@@ -1,5 +1,5 @@
 /**
- * Panel that holds at most one button through its previous parent link and draws nothing itself.
+ * Panel that holds at most one button through its popup link and draws nothing itself.
  */
 public final class ButtonPanel extends UiComponent {
 	private boolean closable = false;
@@ -25,7 +25,7 @@ public final class ButtonPanel extends UiComponent {
 		// added buttons start disabled.
 		if(button != null && button.getParent() == null) {
 			button.setParent(this);
-			this.setPreviousParent(button);
+			this.setPopup(button);
 			button.onShow();
 			button.setEnabled(false);
 		}
@@ -38,14 +38,14 @@ public final class ButtonPanel extends UiComponent {
 	public final void setSubmenu(ActionItem button) {
 		if(this.getButton() != null) {
 			this.getButton().setParent((UiComponent)null);
-			this.setPreviousParent((UiComponent)null);
+			this.setPopup((UiComponent)null);
 		}
 
 		this.addButton(button);
 	}
 
 	public final ActionItem getButton() {
-		return (ActionItem) this.getPreviousParent();
+		return (ActionItem) this.getPopup();
 	}
 
 	public final ActionItem getSubmenu() {

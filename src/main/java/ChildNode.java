@@ -48,12 +48,12 @@ public class ChildNode extends UiComponent {
   }
 
   /**
-   * Get the previous parent.
+   * Get the popup.
    * 
-   * @return Previous parent before UI-change happens
+   * @return The popup shown over this component, or null
    */
-  public final UiComponent getPreviousParent() {
-    return super.getPreviousParent();
-  } // end getPreviousParent ( )
+  public final UiComponent getPopup() {
+    return super.getPopup();
+  } // end getPopup ( )
 
 }

@@ -136,7 +136,7 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
          // example, 100 free pixels and 3 lines of 20 give an offset of (100 - 60) / 2 = 20.
          int currentY = itemY + Math.max(this.getHeight() - itemY - startOffset - itemHeight * itemCount >> 1, 0);
          graphics.setFont(font);
-         graphics.setColor(this.getAlpha());
+         graphics.setColor(this.getForegroundColor());
          int baseX = 2;
          if(this.alignment == GraphicsWrapper.ANCHOR_CENTER) {
             baseX = this.getWidth() >> 1;
@@ -241,7 +241,7 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
             }
 
             if(this.style2.offsets.length > 1 && this.style2.offsets[1] != null) {
-               menu.setAlpha(this.style2.offsets[1][0]);
+               menu.setForegroundColor(this.style2.offsets[1][0]);
             }
          }
 

@@ -193,7 +193,7 @@ public class ContainerScreen extends ViewGroup {
                 g.setClip(cx, cy, cw, ch);
             }
 
-            if (focused != null && (focused.isSelected2() || focused.isEnabled())) {
+            if (focused != null && (focused.isSelected() || focused.isEnabled())) {
                 boolean enabled = focused.isEnabled();
                 // The menu is enabled just for this paint and its flag restored, so an open but
                 // disabled menu still draws.
@@ -207,7 +207,7 @@ public class ContainerScreen extends ViewGroup {
             }
 
             // An open menu and then the popup are drawn last so they stay above the children.
-            if (focused != null && focused.isSelected2()) {
+            if (focused != null && focused.isSelected()) {
 
                 ActionItem item = focused.getActiveItem();
                 // With one region, menu items are clipped to it; with several, each item is
@@ -230,7 +230,7 @@ public class ContainerScreen extends ViewGroup {
             }
 
             UiComponent item;
-            if ((item = getPreviousParent()) != null) {
+            if ((item = getPopup()) != null) {
                 g.translate(item.getX(), item.getY());
                 g.setClip(0, 0, item.getWidth(), item.getHeight());
                 item.paint(g);
@@ -254,7 +254,7 @@ public class ContainerScreen extends ViewGroup {
         paintBackground(g);
         int cx = g.getClipX(), cy = g.getClipY();
         int cw = g.getClipWidth(), ch = g.getClipHeight();
-        if (focused != null && (focused.isEnabled() || focused.isSelected2())) {
+        if (focused != null && (focused.isEnabled() || focused.isSelected())) {
             if (focused.isNeedsRepaint()) {
                 focused.markClean();
             }
@@ -292,7 +292,7 @@ public class ContainerScreen extends ViewGroup {
         }
 
         UiComponent item;
-        if ((item = getPreviousParent()) != null && item.isEnabled()) {
+        if ((item = getPopup()) != null && item.isEnabled()) {
             g.translate(item.getX(), item.getY());
             g.clipRect(0, 0, item.getWidth(), item.getHeight());
             item.paint(g);
@@ -318,7 +318,7 @@ public class ContainerScreen extends ViewGroup {
         }
         int cx = g.getClipX(), cy = g.getClipY();
         int cw = g.getClipWidth(), ch = g.getClipHeight();
-        if (screen.getName().equals("CommonTop") && focused != null && (focused.isEnabled() || focused.isSelected2())) {
+        if (screen.getName().equals("CommonTop") && focused != null && (focused.isEnabled() || focused.isSelected())) {
             if (focused.isNeedsRepaint()) {
                 focused.markClean();
             }
@@ -437,12 +437,12 @@ public class ContainerScreen extends ViewGroup {
      */
     public void keyPressed(int keyCode) {
         // An open popup takes every key, ahead of the menu.
-        if (getPreviousParent() != null) {
-            getPreviousParent().keyPressed(keyCode);
+        if (getPopup() != null) {
+            getPopup().keyPressed(keyCode);
             return;
         }
         // The soft keys always go to the menu
-        if (focused != null && (focused.isFocusable() && focused.isSelected2()
+        if (focused != null && (focused.isFocusable() && focused.isSelected()
                 || keyCode == -6 || keyCode == -7)) {
             focused.keyPressed(keyCode);
             return;
@@ -460,11 +460,11 @@ public class ContainerScreen extends ViewGroup {
      * @param keyCode the key code
      */
     public void keyRepeated(int keyCode) {
-        if (getPreviousParent() != null) {
-            getPreviousParent().keyRepeated(keyCode);
+        if (getPopup() != null) {
+            getPopup().keyRepeated(keyCode);
             return;
         }
-        if (focused != null && focused.isFocusable() && focused.isSelected2()) {
+        if (focused != null && focused.isFocusable() && focused.isSelected()) {
             focused.keyRepeated(keyCode);
             return;
         }
@@ -481,13 +481,13 @@ public class ContainerScreen extends ViewGroup {
      * @param keyCode the key code
      */
     public void keyReleased(int keyCode) {
-        if (getPreviousParent() != null) {
-            getPreviousParent().keyReleased(keyCode);
+        if (getPopup() != null) {
+            getPopup().keyReleased(keyCode);
             return;
         }
         // Unlike keyPressed, the soft keys here need a focusable menu.
         if (focused != null && focused.isFocusable()
-                && (focused.isSelected2() || keyCode == -6 || keyCode == -7)) {
+                && (focused.isSelected() || keyCode == -6 || keyCode == -7)) {
             focused.keyReleased(keyCode);
             return;
         }
@@ -505,13 +505,13 @@ public class ContainerScreen extends ViewGroup {
      * @param dY the d y
      */
     public void pointerPressed(int dX, int dY) {
-        if (getPreviousParent() != null) {
-            activeItem = getPreviousParent();
+        if (getPopup() != null) {
+            activeItem = getPopup();
         } else {
             // A target an earlier press left unreleased takes no part in this one.
             activeItem = null;
             // If a menu is open, look for the menu item under the pointer
-            if (focused != null && focused.isSelected2()) {
+            if (focused != null && focused.isSelected()) {
                 ActionItem item = focused.getActiveItem(), target = null;
                 while (item != null) {
                     // The last matching menu item wins when items overlap; bounds are exclusive at
@@ -607,16 +607,16 @@ public class ContainerScreen extends ViewGroup {
      * Ticks the popup or the observers and repaints those that changed.
      */
     protected void tick() {
-        if (getPreviousParent() != null) {
+        if (getPopup() != null) {
             // An open popup suspends observer ticks; a popup that is itself a screen ticks its own
             // observers.
-            if (getPreviousParent().update()) {
-                getPreviousParent().remove();
-                if (getPreviousParent() instanceof ContainerScreen) {
-                    ((ContainerScreen) getPreviousParent()).tick();
+            if (getPopup().update()) {
+                getPopup().remove();
+                if (getPopup() instanceof ContainerScreen) {
+                    ((ContainerScreen) getPopup()).tick();
                 }
             }
-        } else if (focused == null || !focused.isSelected2()) {
+        } else if (focused == null || !focused.isSelected()) {
             if (observers != null) {
                 UiComponent observer;
                 for (int i = 0; i < observers.size(); i++) {
@@ -634,7 +634,7 @@ public class ContainerScreen extends ViewGroup {
      * @param selected the new selected
      */
     public final void setSelected(boolean selected) {
-        if (selected != isSelected2()) {
+        if (selected != isSelected()) {
             super.setSelected(selected);
             // A change of selected or enabled state forces a full render on the next paint.
             this.dirty2 = true;
@@ -673,12 +673,12 @@ public class ContainerScreen extends ViewGroup {
         }
         // A menu item or popup adds no region once any region is pending, so the full regions
         // already queued cover it.
-        if ((item instanceof ActionItem || item == getPreviousParent()) && dirtyCount > 0) {
+        if ((item instanceof ActionItem || item == getPopup()) && dirtyCount > 0) {
             // Only one update region at a time for the child components
             return;
-        } else if (!(item instanceof ActionItem) && (item != getPreviousParent())
+        } else if (!(item instanceof ActionItem) && (item != getPopup())
                 || (item.getBackgroundColor() >>> 24) > 0) {
-            if (item instanceof ActionItem || item == getPreviousParent()) {
+            if (item instanceof ActionItem || item == getPopup()) {
                 addDirtyRegion(region, true);
             } else {
                 addDirtyRegion(region, false);
@@ -688,8 +688,8 @@ public class ContainerScreen extends ViewGroup {
                         addDirtyRegion(menuItem.getBounds(), false);
                     } while ((menuItem = menuItem.getNext()) != null);
                 }
-                if (getPreviousParent() != null) {
-                    addDirtyRegion(getPreviousParent().getBounds(), false);
+                if (getPopup() != null) {
+                    addDirtyRegion(getPopup().getBounds(), false);
                 }
             }
             Display2.getInstance().requestRepaint(this);

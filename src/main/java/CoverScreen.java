@@ -74,7 +74,7 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 	public final boolean isIdle() {
 		// The screen is idle only when no soft-key animation is running and nothing is shown above
 		// it.
-		return this.layers.isSelected2() || this.getPreviousParent() != null?false:true;
+		return this.layers.isSelected() || this.getPopup() != null?false:true;
 	}
 
 	public final void setAltTheme(SpriteData theme) {
@@ -500,9 +500,9 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 	}
 
 	protected final void onHide() {
-		if(this.getPreviousParent() instanceof ChoiceDialog) {
-			((ChoiceDialog)this.getPreviousParent()).hide();
-			this.setPreviousParent(null);
+		if(this.getPopup() instanceof ChoiceDialog) {
+			((ChoiceDialog)this.getPopup()).hide();
+			this.setPopup(null);
 		}
 
 		Enumeration elements;
@@ -519,9 +519,9 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 			this.pendingPopups.removeAllElements();
 		}
 
-		if(this.getPreviousParent() instanceof SelectionDialog) {
-			((SelectionDialog)this.getPreviousParent()).onDetach();
-			this.setPreviousParent(null);
+		if(this.getPopup() instanceof SelectionDialog) {
+			((SelectionDialog)this.getPopup()).onDetach();
+			this.setPopup(null);
 		}
 
 		if(this.pendingPanels != null && this.pendingPanels.size() > 0) {
@@ -540,7 +540,7 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 	}
 
 	public final void showPopup(ChoiceDialog popup, boolean animate) {
-		if(popup != this.getPreviousParent()) {
+		if(popup != this.getPopup()) {
 			// The target is four fifths of the width and half the height. The position is checked
 			// after confirm, and if the popup ended up entirely off-screen it is centred instead.
 			popup.setSize(this.getWidth() / 5 << 2, this.getHeight() >> 1);
@@ -567,7 +567,7 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 			popup.show(this);
 			// Only one popup is current at a time. Others are queued, without duplicates, and
 			// shown in order when the current one is hidden.
-			if(this.getPreviousParent() == null) {
+			if(this.getPopup() == null) {
 				if(animate && Display2.getInstance().getCurrentScreen() == this) {
 					GameObject transition = new SlideTransition();
 					int screenX = this.getAbsoluteX();
@@ -588,10 +588,10 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 					GameObject.initialize(transition, this, screenX, screenY, screenX, screenY, popup, popupX, startY, popupX, popupY, 0, Math.abs(popupY - startY) >> 2);
 				}
 
-				this.setPreviousParent(popup);
+				this.setPopup(popup);
 				popup.setEnabled(true);
 				this.remove();
-			} else if(this.getPreviousParent() != popup) {
+			} else if(this.getPopup() != popup) {
 				synchronized(this.pendingPopups) {
 					if(!this.pendingPopups.contains(popup)) {
 						this.pendingPopups.addElement(popup);
@@ -625,9 +625,9 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 	}
 
 	public final void hidePopup(ChoiceDialog popup, boolean animate) {
-		if(this.getPreviousParent() == popup) {
-			if(this.getPreviousParent() instanceof ChoiceDialog) {
-				ChoiceDialog current = (ChoiceDialog)this.getPreviousParent();
+		if(this.getPopup() == popup) {
+			if(this.getPopup() instanceof ChoiceDialog) {
+				ChoiceDialog current = (ChoiceDialog)this.getPopup();
 				if(animate && Display2.getInstance().getCurrentScreen() == this) {
 					GameObject transition = new SlideTransition();
 					int screenX = this.getAbsoluteX();
@@ -655,10 +655,10 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 					if(this.pendingPopups.size() > 0) {
 						// The queue is handled first-in first-out. The next queued popup becomes
 						// current immediately after the old one is hidden.
-						this.setPreviousParent((ChoiceDialog)this.pendingPopups.elementAt(0));
+						this.setPopup((ChoiceDialog)this.pendingPopups.elementAt(0));
 						this.pendingPopups.removeElementAt(0);
 					} else {
-						this.setPreviousParent(null);
+						this.setPopup(null);
 					}
 				}
 
@@ -1049,7 +1049,7 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 	}
 
 	public final void showPanel(SelectionDialog panel, boolean animate) {
-		if(panel != this.getPreviousParent()) {
+		if(panel != this.getPopup()) {
 			panel.setSize(this.getWidth() / 5 << 2, this.getHeight() >> 1);
 			boolean useAlternate = this.alternate;
 			ax.applyStyle(SelectionDialog.createDefaultStyle(), panel);
@@ -1067,7 +1067,7 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 
 			panel.setLocation(x, y);
 			panel.onAttach(this);
-			if(this.getPreviousParent() == null) {
+			if(this.getPopup() == null) {
 				if(animate && Display2.getInstance().getCurrentScreen() == this) {
 					GameObject transition = new SlideTransition();
 					int screenX = this.getAbsoluteX();
@@ -1086,10 +1086,10 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 					GameObject.initialize(transition, this, screenX, screenY, screenX, screenY, panel, panelX, startY, panelX, panelY, 0, Math.abs(panelY - startY) >> 2);
 				}
 
-				this.setPreviousParent(panel);
+				this.setPopup(panel);
 				panel.setEnabled(true);
 				this.remove();
-			} else if(this.getPreviousParent() != panel) {
+			} else if(this.getPopup() != panel) {
 				synchronized(this.pendingPanels) {
 					if(!this.pendingPanels.contains(panel)) {
 						this.pendingPanels.addElement(panel);
@@ -1101,9 +1101,9 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 	}
 
 	public final void hidePanel(SelectionDialog panel, boolean animate) {
-		if(this.getPreviousParent() == panel) {
-			if(this.getPreviousParent() instanceof SelectionDialog) {
-				SelectionDialog current = (SelectionDialog)this.getPreviousParent();
+		if(this.getPopup() == panel) {
+			if(this.getPopup() instanceof SelectionDialog) {
+				SelectionDialog current = (SelectionDialog)this.getPopup();
 				if(animate && Display2.getInstance().getCurrentScreen() == this) {
 					GameObject transition = new SlideTransition();
 					int screenX = this.getAbsoluteX();
@@ -1127,10 +1127,10 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 				current.onDetach();
 				synchronized(this.pendingPanels) {
 					if(this.pendingPanels.size() > 0) {
-						this.setPreviousParent((SelectionDialog)this.pendingPanels.elementAt(0));
+						this.setPopup((SelectionDialog)this.pendingPanels.elementAt(0));
 						this.pendingPanels.removeElementAt(0);
 					} else {
-						this.setPreviousParent(null);
+						this.setPopup(null);
 					}
 				}
 

@@ -194,7 +194,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
             }
         } else {
             this.setBackgroundColor(0xF6F6F6);
-            this.setAlpha(0x272727);
+            this.setForegroundColor(0x272727);
             this.setStyle(Font2.getFont(0, Font2.STYLE_PLAIN, Font2.SIZE_SMALL));
         }
         if (view == null) {
@@ -574,7 +574,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
     // 绘制方法
     public final void paint(GraphicsWrapper g) {
         paintBackground(g);
-        int defaultColor = this.getAlpha();
+        int defaultColor = this.getForegroundColor();
         Font2 font = this.getStyle();
         if (font == null) {
             font = Font2.getDefault();

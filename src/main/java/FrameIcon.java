@@ -65,7 +65,7 @@ public final class FrameIcon extends ChildNode implements ScreenHandler {
 
          // Focusable items use the alpha color, all others the highlight color.
          if (this.isFocusable()) {
-            g.setColor(this.getAlpha());
+            g.setColor(this.getForegroundColor());
             g.drawString(text, 0, 0, 0);
          } else {
             g.setColor(this.getHighlightColor());

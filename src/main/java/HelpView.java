@@ -139,15 +139,15 @@ public final class HelpView extends ChildNode
 		
 		this.footer.setBackgroundColor(0xAAAAAA);
 		this.footer.setStyle(Font2.getFont(0, Font2.DEFAULT_STYLE, Font2.DEFAULT_SIZE));
-		this.footer.setAlpha(0x00FF00);
+		this.footer.setForegroundColor(0x00FF00);
 		
 		// The top byte holds the alpha, so this background is translucent.
 		this.setBackgroundColor(0xA0000000);
 		
 		this.setStyle(ax.createFont(0));
-		this.setAlpha(0xFFFFFF);
-		this.setOffsetX(2);
-		this.setOffsetY(2);
+		this.setForegroundColor(0xFFFFFF);
+		this.setArcWidth(2);
+		this.setArcHeight(2);
 	}
 
 	protected final void onHide()
@@ -161,7 +161,7 @@ public final class HelpView extends ChildNode
 		super.paintBackground(aGraphics);
 		
 		aGraphics.setFont(this.getFont());
-		aGraphics.setColor(this.getAlpha());
+		aGraphics.setColor(this.getForegroundColor());
 		
 		// Store the clipping parameters to restore them at the end of the painting phase.
 		int clipX = aGraphics.getClipX();
@@ -311,7 +311,7 @@ public final class HelpView extends ChildNode
 		
 		this.scrollBar.setTotal(lines == null?0 : lines.length);
 		this.scrollBar.setPosition(focusLine = 0);
-		this.scrollBar.setAlpha(0x444444);
+		this.scrollBar.setForegroundColor(0x444444);
 	}
 	
 	/**

@@ -586,7 +586,7 @@ public class ListBox extends ChildNode {
 		int maxWidth = getWidth() - 3 - scrollbarWidth;
 		int height = font.getHeight() + itemGap;
 
-		int last = getAlpha();
+		int last = getForegroundColor();
 		int ax = gw.getClipX();
 		int ay = gw.getClipY();
 		int aw = gw.getClipWidth();

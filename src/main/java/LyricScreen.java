@@ -285,7 +285,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
             if (AppCore.VIEW_NAMES[2].equals(getParent().getDescription())
                     && !Settings.extendedSearch) {
                 // Also offer reload button
-                g.setColor(getAlpha());
+                g.setColor(getForegroundColor());
                 g.drawString(StringTable.strings[242], centerX, startY
                         + this.lineHeight, g.ANCHOR_TOP | g.ANCHOR_CENTER);
                 g.setColor(this.normalColor);
@@ -334,7 +334,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                         int diff = this.sectionLabels.length > this.plainLyrics.length ? this.plainLyrics.length
                                 : this.sectionLabels.length;
                         for (int j = 0; j < diff; j++) {
-                            g.setColor(getAlpha());
+                            g.setColor(getForegroundColor());
                             g.drawString(this.sectionLabels[j], centerX, startY,
                                     g.ANCHOR_TOP | g.ANCHOR_CENTER);
                             startY += this.lineHeight;
@@ -371,7 +371,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
 
                 // draw only current line
                 if ((this.flags & 0x1) != 0) {
-                    g.setColor(getAlpha());
+                    g.setColor(getForegroundColor());
                     for (int j = 0; j < lines.length; j++) {
 
                         g.drawString(lines[j], centerX, startY + scrollY
@@ -408,7 +408,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
 
                 int drawY = startY;
                 int indexY;
-                g.setColor(getAlpha());
+                g.setColor(getForegroundColor());
                 String word[] = this.syncedLyrics[currentLine];
                 // First the synced line itself
                 for (int j = 0; j < word.length
@@ -423,7 +423,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                     if (h == this.previousLine) {
                         g.setColor(this.currentColor);
                     } else {
-                        g.setColor(getAlpha());
+                        g.setColor(getForegroundColor());
                     }
                     word = this.syncedLyrics[h];
                     int index = 0;
@@ -445,7 +445,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                     if (h == this.previousLine) {
                         g.setColor(this.currentColor);
                     } else {
-                        g.setColor(getAlpha());
+                        g.setColor(getForegroundColor());
                     }
                     word = this.syncedLyrics[h];
                     accY -= word.length * this.lineHeight;
@@ -586,12 +586,12 @@ public final class LyricScreen extends ChildNode implements ResultListener,
 
                 if (Settings.fadeColors) {
                     this.currentColor = this.normalColor;
-                    this.nextColor = getAlpha();
+                    this.nextColor = getForegroundColor();
                     this.fadeStep = 0;
                     this.fadeTimestamp = System.currentTimeMillis();
                     this.fadeIncrement = 1;
                 } else {
-                    this.currentColor = getAlpha();
+                    this.currentColor = getForegroundColor();
                     this.nextColor = this.normalColor;
                 }
                 this.dirty3 = true;
@@ -604,7 +604,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                 if (AppCore.getInstance().isMenuShown()
                         || ((!(cover = ((CoverScreen) getParent())).isIdle()))) {
                     this.scrollOffset = 0;
-                    this.currentColor = getAlpha();
+                    this.currentColor = getForegroundColor();
                     this.nextColor = this.normalColor;
                 } else {
                     // Rerender karaoke style
@@ -635,18 +635,18 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                         // The previous line fades from the normal color to the alpha color, the
                         // new line from alpha to the normal color; a blend that lands on the start
                         // color jumps to the end color.
-                        if (currentColor != getAlpha()) {
+                        if (currentColor != getForegroundColor()) {
                             currentColor = ImageUtil.blendColor(normalColor,
-                                    getAlpha(), fadeMax, fadeStep);
+                                    getForegroundColor(), fadeMax, fadeStep);
                             if (currentColor == this.normalColor) {
-                                currentColor = getAlpha();
+                                currentColor = getForegroundColor();
                             }
                             dirty3 = true;
                         }
                         if (nextColor != this.normalColor) {
-                            nextColor = ImageUtil.blendColor(getAlpha(), this.normalColor,
+                            nextColor = ImageUtil.blendColor(getForegroundColor(), this.normalColor,
                                     fadeMax, fadeStep);
-                            if (nextColor == getAlpha()) {
+                            if (nextColor == getForegroundColor()) {
                                 nextColor = this.normalColor;
                             }
                             dirty3 = true;

@@ -24,8 +24,8 @@ public class ProgressBar extends ChildNode
 	public ProgressBar()
 	{
 		// The offset is fixed at 5 when the bar is built.
-		this.setOffsetX(5);
-		this.setOffsetY(5);
+		this.setArcWidth(5);
+		this.setArcHeight(5);
 	}
 	
 	/**
@@ -64,7 +64,7 @@ public class ProgressBar extends ChildNode
 			aGraphics.setColor(borderColor2);
 			// The foreground color replaces borderColor2 at once, so the cursor is always drawn in
 			// the foreground color.
-			aGraphics.setColor(this.getAlpha());
+			aGraphics.setColor(this.getForegroundColor());
 			// Orientation 0 runs vertically. The track is the height minus both margins and the
 			// cursor thickness. For example, with a height of 100, margins of 5 and 5, and a
 			// thickness of 5, the track is 85 and a value of 50 out of 100 places the cursor 42
@@ -85,7 +85,7 @@ public class ProgressBar extends ChildNode
 			aGraphics.fillRect(this.getWidth() - margins[1] - 1, 0, margins[1], this.getHeight());
 			
 			aGraphics.setColor(borderColor2);
-			aGraphics.setColor(this.getAlpha());
+			aGraphics.setColor(this.getForegroundColor());
 			// Orientation 1 runs horizontally and uses the same formula along the width.
 			width = this.getWidth() - margins[0] - margins[1] - thiness;
 			if(maxValue != 0)

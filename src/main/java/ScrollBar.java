@@ -24,7 +24,7 @@ public final class ScrollBar extends ProgressBar implements ScreenHandler {
 				this.setFillColor(s.offsets[0][0]);
 			}
 			if (s.offsets.length > 1 && s.offsets[1] != null) {
-				this.setAlpha(s.offsets[1][0]);
+				this.setForegroundColor(s.offsets[1][0]);
 			}
 		}
 		if (s.altFrames != null && s.altFrames.length > 0 && s.altFrames[0] != null) {

@@ -101,7 +101,7 @@ public class ScrollText extends ChildNode implements ScreenHandler
             font = Font2.getDefault();
         }
         graphics.setFont(font);
-        graphics.setColor(getAlpha());
+        graphics.setColor(getForegroundColor());
         if (getText() != null) {
             int currentX = 0;
             int alignmentX = 0;
@@ -171,11 +171,11 @@ public class ScrollText extends ChildNode implements ScreenHandler
                 if ((color >>> 24) < 255) {
                     if (currentText != null) {
                         ImageUtil.drawEffectString(graphics, currentText, currentX + scrollOffset, -scrollPos,
-                                getAlpha(), getFocusColor(), currentAnchor | GraphicsWrapper.ANCHOR_TOP);
+                                getForegroundColor(), getFocusColor(), currentAnchor | GraphicsWrapper.ANCHOR_TOP);
                     }
                     if (nextText != null) {
                         ImageUtil.drawEffectString(graphics, nextText, alignmentX, lineHeight - scrollPos,
-                                getAlpha(), getFocusColor(), nextAlignment | GraphicsWrapper.ANCHOR_TOP);
+                                getForegroundColor(), getFocusColor(), nextAlignment | GraphicsWrapper.ANCHOR_TOP);
                     }
                 } else if (getDescription() != null && (getDescription().equals("musicPanel") || getDescription().equals("downloadManagePanel"))) {
                     int localColor2 = 0;

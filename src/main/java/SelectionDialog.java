@@ -174,7 +174,7 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 			int padding = Math.max((this.getHeight() - top * 2 - menuHeight - lineHeight * shownLines) >> 1, 0);
 			top += padding;
 			graphics.setFont(textFont);
-			graphics.setColor(this.getAlpha());
+			graphics.setColor(this.getForegroundColor());
 			int index;
 			// Task information lines are drawn as plain text without highlight or bounds, and
 			// arrows there scroll instead of moving a selection.
@@ -198,7 +198,7 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 					if(this.selectedIndex2 == index) {
 						graphics.setColor(567039);
 						graphics.drawString(this.lines[index], 15, top, 0);
-						graphics.setColor(this.getAlpha());
+						graphics.setColor(this.getForegroundColor());
 					} else {
 						graphics.drawString(this.lines[index], 15, top, 0);
 					}
@@ -320,7 +320,7 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 				}
 
 				if(this.style4.offsets.length > 1 && this.style4.offsets[1] != null) {
-					menu.setAlpha(this.style4.offsets[1][0]);
+					menu.setForegroundColor(this.style4.offsets[1][0]);
 				}
 			}
 

@@ -65,7 +65,7 @@ public final class SoftKeyMenu extends UiComponent {
 
       // While selected, the key goes to the active item. If that closes the item, the bar gives up
       // its selection.
-      if (this.isSelected2()) {
+      if (this.isSelected()) {
          if (this.slots[this.activeSlot] != null) {
             this.slots[this.activeSlot].keyReleased(keyCode);
             if (this.slots[this.activeSlot] != null && !this.slots[this.activeSlot].isEnabled()) {
@@ -121,7 +121,7 @@ public final class SoftKeyMenu extends UiComponent {
          this.remove();
       }
 
-      if (this.isSelected2() && this.slots[this.activeSlot] != null) {
+      if (this.isSelected() && this.slots[this.activeSlot] != null) {
          this.slots[this.activeSlot].keyPressed(keyCode);
       }
 
@@ -153,7 +153,7 @@ public final class SoftKeyMenu extends UiComponent {
       }
 
       g.setFont(font);
-      g.setColor(this.getAlpha());
+      g.setColor(this.getForegroundColor());
       int x = 2;
       int y = 2;
       int x2 = 2;

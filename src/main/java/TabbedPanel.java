@@ -59,7 +59,7 @@ public final class TabbedPanel
   {
     super.paintBackground(g);
     g.setFont(getFont());
-    g.setColor(getAlpha());
+    g.setColor(getForegroundColor());
     // The names are swapped relative to their getters, but setClip gets them back in the original
     // x, y order.
     int yyy = g.getClipX();
@@ -116,15 +116,15 @@ public final class TabbedPanel
     // The selected tab is set hidden, the other visible; the tab's text color is set to
     // normalColor for the unselected one.
     if (selectedTab.equals(AppCore.VIEW_NAMES[4])) {
-      musicWindow.setAlpha(selectedColor);
-      downloadWindow.setAlpha(normalColor);
+      musicWindow.setForegroundColor(selectedColor);
+      downloadWindow.setForegroundColor(normalColor);
       musicWindow.setTextColor(textColor);
       downloadWindow.setTextColor(normalColor);
       musicWindow.setHidden(true);
       downloadWindow.setHidden(false);
     } else if (selectedTab.equals(AppCore.VIEW_NAMES[5])) {
-      downloadWindow.setAlpha(selectedColor);
-      musicWindow.setAlpha(normalColor);
+      downloadWindow.setForegroundColor(selectedColor);
+      musicWindow.setForegroundColor(normalColor);
       downloadWindow.setTextColor(textColor);
       musicWindow.setTextColor(normalColor);
       musicWindow.setHidden(false);

@@ -25,7 +25,7 @@ public class UiComponent {
     private String description;
 
     private UiComponent parent;
-    private UiComponent previousParent;
+    private UiComponent popup;
     private Rect bounds = new Rect();
     private Rect clipArea = null;
 
@@ -42,7 +42,7 @@ public class UiComponent {
     /**
      * Stored and returned only; painting in this class never reads it.
      */
-    private int alpha = 0;
+    private int foregroundColor = 0;
     private int backgroundColor = 0xFFFFFF;
     /**
      * 0xFF in the top byte means no border is drawn.
@@ -55,8 +55,8 @@ public class UiComponent {
     private int highlightColor = 0xD4D0C8;
     private Font2 style;
     private int borderStyle = 0;
-    private int offsetX = 0;
-    private int offsetY = 0;
+    private int arcWidth = 0;
+    private int arcHeight = 0;
     private GameObject skin;
     /**
      * The last point passed to pointerPressed or pointerDragged. pointerDragged sends it as the previous point, so it must
@@ -77,20 +77,20 @@ public class UiComponent {
         }
     }
 
-    public final int getOffsetX() {
-        return this.offsetX;
+    public final int getArcWidth() {
+        return this.arcWidth;
     }
 
-    public final void setOffsetX(final int offsetX) {
-        this.offsetX = offsetX;
+    public final void setArcWidth(final int arcWidth) {
+        this.arcWidth = arcWidth;
     }
 
-    public final int getOffsetY() {
-        return this.offsetY;
+    public final int getArcHeight() {
+        return this.arcHeight;
     }
 
-    public final void setOffsetY(final int offsetY) {
-        this.offsetY = offsetY;
+    public final void setArcHeight(final int arcHeight) {
+        this.arcHeight = arcHeight;
     }
 
     public final int getImageMode() {
@@ -168,12 +168,12 @@ public class UiComponent {
         this.borderColor = borderColor;
     }
 
-    public final int getAlpha() {
-        return this.alpha;
+    public final int getForegroundColor() {
+        return this.foregroundColor;
     }
 
-    public final void setAlpha(final int alpha) {
-        this.alpha = alpha;
+    public final void setForegroundColor(final int foregroundColor) {
+        this.foregroundColor = foregroundColor;
     }
 
     public final int getBackgroundColor() {
@@ -251,7 +251,7 @@ public class UiComponent {
         this.pressed = pressed;
     }
 
-    public final boolean isSelected2() {
+    public final boolean isSelected() {
         return this.selected;
     }
 
@@ -283,12 +283,12 @@ public class UiComponent {
         this.parent = parent;
     }
 
-    protected UiComponent getPreviousParent() {
-        return this.previousParent;
+    protected UiComponent getPopup() {
+        return this.popup;
     }
 
-    protected final void setPreviousParent(final UiComponent previousParent) {
-        this.previousParent = previousParent;
+    protected final void setPopup(final UiComponent popup) {
+        this.popup = popup;
     }
 
     public final boolean isNeedsRepaint() {
@@ -433,7 +433,7 @@ public class UiComponent {
     }
 
     /**
-     * Paints in local coordinates from 0,0. offsetX and offsetY serve as the corner arc sizes.
+     * Paints in local coordinates from 0,0. arcWidth and arcHeight serve as the corner arc sizes.
      */
     protected void paintBackground(final GraphicsWrapper graphics) {
         // A background whose top byte is 0xFF is skipped, and the image is skipped with it.
@@ -443,7 +443,7 @@ public class UiComponent {
                 // exactly 0. Other values show just the image.
                 if (this.backgroundColor >>> 24 == 0) {
                     graphics.setColor(this.backgroundColor);
-                    graphics.fillRoundRect(0, 0, this.bounds.getWidth(), this.bounds.getHeight(), this.offsetX, this.offsetY);
+                    graphics.fillRoundRect(0, 0, this.bounds.getWidth(), this.bounds.getHeight(), this.arcWidth, this.arcHeight);
                 }
                 switch (this.imageMode) {
                     case 1: {
@@ -502,7 +502,7 @@ public class UiComponent {
                 }
             } else {
                 graphics.setColor(this.backgroundColor);
-                graphics.fillRoundRect(0, 0, this.bounds.getWidth(), this.bounds.getHeight(), this.offsetX, this.offsetY);
+                graphics.fillRoundRect(0, 0, this.bounds.getWidth(), this.bounds.getHeight(), this.arcWidth, this.arcHeight);
             }
         }
         if ((this.borderColor >>> 24 != 255)) {
@@ -510,7 +510,7 @@ public class UiComponent {
             graphics.setStrokeStyle(this.borderStyle);
             // Width and height minus 1 keep the outline inside the bounds, and the arcs shrink by
             // 1 to match. Arc sizes of 0 or less give square corners.
-            graphics.drawRoundRect(0, 0, this.bounds.getWidth() - 1, this.bounds.getHeight() - 1, (this.offsetX > 0) ? (this.offsetX - 1) : 0, (this.offsetY > 0) ? (this.offsetY - 1) : 0);
+            graphics.drawRoundRect(0, 0, this.bounds.getWidth() - 1, this.bounds.getHeight() - 1, (this.arcWidth > 0) ? (this.arcWidth - 1) : 0, (this.arcHeight > 0) ? (this.arcHeight - 1) : 0);
             // The stroke is reset to solid so later drawing is not left dotted.
             graphics.setStrokeStyle(0);
         }

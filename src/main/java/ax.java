@@ -1358,11 +1358,11 @@ public class ax {
         target.setFocusable(source.enabled[0]);
         target.setEnabled(source.enabled[1]);
 
-        target.setAlpha(source.cells[0][0]);
+        target.setForegroundColor(source.cells[0][0]);
         target.setBackgroundColor(source.cells[1][0]);
         target.setBorderColor(source.cells[2][0]);
-        target.setOffsetX(source.cells[2][1]);
-        target.setOffsetY(source.cells[2][2]);
+        target.setArcWidth(source.cells[2][1]);
+        target.setArcHeight(source.cells[2][2]);
         target.setBorderStyle(source.cells[2][3]);
         target.setFocusColor(source.cells[3][0]);
 

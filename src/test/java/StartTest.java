@@ -65,10 +65,10 @@ public class StartTest {
         // A press on a popup that does not take focus is not released by its release.
         Counted popup = new Counted();
         popup.setFocusable(false);
-        s.setPreviousParent(popup);
+        s.setPopup(popup);
         s.pointerPressed(5, 5);
         s.pointerReleased(5, 5);
-        s.setPreviousParent(null);
+        s.setPopup(null);
         s.pointerPressed(100, 100);
         Assert.assertEquals("a later press on empty space reaches no old target", 1, popup.presses);
     }
@@ -140,7 +140,7 @@ public class StartTest {
         group.insertChild(a, 0);
         Assert.assertSame(c, group.getSelectedChild());
         group.removeChild(c);
-        Assert.assertTrue("the child at its place gains the focus", d.isSelected2());
+        Assert.assertTrue("the child at its place gains the focus", d.isSelected());
         // Looking back for a focusable child ends when there is none, or no child at all.
         for (UiComponent child : new UiComponent[] { a, b, d }) {
             child.setFocusable(false);
