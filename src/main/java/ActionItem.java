@@ -89,11 +89,11 @@ public final class ActionItem extends ViewGroup {
 		this.layout = layout;
 	}
 
-	public final void setPositionX(int color) {
+	public final void setSelectedTextColor(int color) {
 		this.selectedTextColor = color;
 	}
 
-	public final void setPositionY(int color) {
+	public final void setHighlightColor(int color) {
 		this.highlightColor = color;
 	}
 

@@ -371,9 +371,9 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 				// theme for the menu entries, built from the trailing parts of the menu theme
 				SpriteData itemTheme = new SpriteData();
 				if(theme.offsets != null && theme.offsets[0] != null) {
-					menu.setPositionX(theme.offsets[0][0]);
+					menu.setSelectedTextColor(theme.offsets[0][0]);
 					if(theme.offsets.length > 1 && theme.offsets[1] != null) {
-						menu.setPositionY(theme.offsets[1][0]);
+						menu.setHighlightColor(theme.offsets[1][0]);
 						// Two 32-bit values are packed into one long, with the low word first.
 						// Masking stops a negative low word from filling the high word with sign
 						// bits.
