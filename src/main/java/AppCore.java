@@ -687,7 +687,7 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 			ScreenInfo.clearFrom(screen, lastInfo);
 		}
 		if (screens == null) {
-			new ax().loadViews(Display2.getInstance().getOrientation());
+			new SkinLoader().loadViews(Display2.getInstance().getOrientation());
 		}
 		ScreenInfo info = panel(VIEW_NAMES[view]);
 		if (info == null) {
@@ -1055,7 +1055,7 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 				MenuRegistry.reset();
 				showView(currentView, false);
 			}
-		} else if (parent == MenuRegistry.menuItems[7].getButton() && ax.loadSkin(value)) {
+		} else if (parent == MenuRegistry.menuItems[7].getButton() && SkinLoader.loadSkin(value)) {
 			MenuRegistry.reset();
 			screens = null;
 			showView(currentView, false);

@@ -31,7 +31,7 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
       this.items = items;
       this.setFocused(new SoftKeyMenu());
       this.setMode(mode);
-      this.setStyle(ax.createFont(16));
+      this.setStyle(SkinLoader.createFont(16));
    }
 
    public final void setMode(int mode) {
@@ -246,8 +246,8 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
          }
 
          if(this.style2.indices != null) {
-            this.font = ax.createFont(this.style2.indices[0]);
-            menu.setStyle(ax.createFont(this.style2.indices[1]));
+            this.font = SkinLoader.createFont(this.style2.indices[0]);
+            menu.setStyle(SkinLoader.createFont(this.style2.indices[1]));
             newStyle.indices = new int[4];
 
             // indices must hold at least 6 entries: the first two choose fonts, the next four are
@@ -320,7 +320,7 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
          }
 
          this.scrollBar.setSelection(newStyle);
-         ax.applyStyle(newStyle, this.scrollBar);
+         SkinLoader.applyStyle(newStyle, this.scrollBar);
          this.scrollBar.confirm();
       }
 

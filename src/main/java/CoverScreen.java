@@ -99,7 +99,7 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 			UiComponent child;
 			if((child = (UiComponent)children.nextElement()) instanceof ScreenHandler) {
 				ScreenHandler themeable;
-				ax.applyStyle((themeable = (ScreenHandler)child).getSelection(), child);
+				SkinLoader.applyStyle((themeable = (ScreenHandler)child).getSelection(), child);
 				themeable.confirm();
 			}
 		}
@@ -115,7 +115,7 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 			UiComponent child;
 			if((child = (UiComponent)children.nextElement()) instanceof ScreenHandler) {
 				ScreenHandler themeable;
-				ax.applyStyle((themeable = (ScreenHandler)child).getSelection(), child);
+				SkinLoader.applyStyle((themeable = (ScreenHandler)child).getSelection(), child);
 				themeable.confirm();
 			}
 		}
@@ -138,7 +138,7 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 					this.bgTheme.frames[0] = null;
 				}
 
-				ax.applyStyle(this.bgTheme, this);
+				SkinLoader.applyStyle(this.bgTheme, this);
 				this.setImage(AppCore.getInstance().getCover());
 				this.setImageMode(Settings.coverMode);
 				if(this.bgTheme.offsets != null && this.bgTheme.offsets[0] != null) {
@@ -178,7 +178,7 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 					MenuRegistry.menuItems[105].setDirty(false);
 				}
 
-				ax.applyStyle(this.bgTheme, this);
+				SkinLoader.applyStyle(this.bgTheme, this);
 				if(loaded) {
 					// The stored slot is 1-based, so 1 means image mode 0.
 					this.setImageMode(Settings.coverSlotStored - 1);
@@ -187,7 +187,7 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 
 				this.loadAnimation("Event_CoverBgUnloaded");
 			} else {
-				ax.applyStyle(this.bgTheme, this);
+				SkinLoader.applyStyle(this.bgTheme, this);
 				this.loadAnimation("Event_CoverBgUnloaded");
 			}
 
@@ -328,7 +328,7 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 
 	public final void applyThemes() {
 		if(this.focusTheme != null) {
-			ax.applyStyle(this.focusTheme, this.layers);
+			SkinLoader.applyStyle(this.focusTheme, this.layers);
 			if(this.focusTheme.sprites[0] != null) {
 				this.layers.setPressed(true);
 			}
@@ -363,7 +363,7 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 				this.alternativeTheme.id = Settings.menuFont & 255;
 			}
 
-			ax.applyStyle(theme, menu);
+			SkinLoader.applyStyle(theme, menu);
 			menu.setWidth(width);
 			MenuLayout layout = new MenuLayout();
 			menu.setLayout(layout);
@@ -446,7 +446,7 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 				}
 
 				layout.setSelection(itemTheme);
-				ax.applyStyle(itemTheme, layout);
+				SkinLoader.applyStyle(itemTheme, layout);
 				layout.confirm();
 				menu.setEnabled(false);
 			}
@@ -545,10 +545,10 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 			// after confirm, and if the popup ended up entirely off-screen it is centred instead.
 			popup.setPosition(this.getWidth() / 5 << 2, this.getHeight() >> 1);
 			if(this.alternate) {
-				ax.applyStyle(this.createDefaultTheme(), popup);
+				SkinLoader.applyStyle(this.createDefaultTheme(), popup);
 				popup.setSelection(this.createDefaultTheme());
 			} else {
-				ax.applyStyle(this.altTheme, popup);
+				SkinLoader.applyStyle(this.altTheme, popup);
 				popup.setSelection(this.altTheme);
 			}
 
@@ -1052,7 +1052,7 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 		if(panel != this.getPreviousParent()) {
 			panel.setPosition(this.getWidth() / 5 << 2, this.getHeight() >> 1);
 			boolean useAlternate = this.alternate;
-			ax.applyStyle(SelectionDialog.createDefaultStyle(), panel);
+			SkinLoader.applyStyle(SelectionDialog.createDefaultStyle(), panel);
 			panel.setSelection(SelectionDialog.createDefaultStyle());
 			panel.confirm();
 			int x = panel.getWidth2();

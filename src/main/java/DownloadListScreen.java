@@ -168,7 +168,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
         Image view = null;
         Image thumbnail = null;
         if (skin3 != null) {
-            ax.applyStyle(skin3, this);
+            SkinLoader.applyStyle(skin3, this);
             // Each theme colour is read from the first value of a fixed skin offset row, so the
             // skin must provide at least 11 rows.
             colorProgressBack = skin3.offsets[8][0];

@@ -147,7 +147,7 @@ public final class FileUtil {
          if (!overwrite && exists(dst)) {
             return;
          }
-         in = ax.openResource(src);
+         in = SkinLoader.openResource(src);
          if (in == null) {
             return;
          }

@@ -74,7 +74,7 @@ public final class HelpView extends ChildNode
 						- (this.getParent() instanceof CoverScreen?((CoverScreen)this.getParent()).getFocused().getHeight() : 0) - 10);
 			}
 			
-			InputStream aResourceStream = ax.openResource("resource:///help/zh.txt");
+			InputStream aResourceStream = SkinLoader.openResource("resource:///help/zh.txt");
 			if (aResourceStream != null)
 			{
 				BufferedInput aStreamReader = new BufferedInput(aResourceStream);
@@ -144,7 +144,7 @@ public final class HelpView extends ChildNode
 		// The top byte holds the alpha, so this background is translucent.
 		this.setBackgroundColor(0xA0000000);
 		
-		this.setStyle(ax.createFont(0));
+		this.setStyle(SkinLoader.createFont(0));
 		this.setAlpha(0xFFFFFF);
 		this.setOffsetX(2);
 		this.setOffsetY(2);

@@ -38,10 +38,10 @@ public final class ImageCache {
       try
       {
         // Skin-archive lookups use only the part after the last '|' as the entry name.
-        if ((oldCacheFirst) && (ax.skinFile != null)) {
-          is = new ByteArrayInputStream(ax.skinFile.readEntry(resourcePath.substring(resourcePath.lastIndexOf('|') + 1)));
+        if ((oldCacheFirst) && (SkinLoader.skinFile != null)) {
+          is = new ByteArrayInputStream(SkinLoader.skinFile.readEntry(resourcePath.substring(resourcePath.lastIndexOf('|') + 1)));
         } else {
-          is = ax.openResource(resourcePath);
+          is = SkinLoader.openResource(resourcePath);
         }
         img = Image.createImage(is);
       }

@@ -198,7 +198,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
         // Only the low 8 bits hold the color index.
         offset &= 0xff;
         paletteIndex &= 0xff;
-        setStyle(ax.createFont(offset));
+        setStyle(SkinLoader.createFont(offset));
         // A palette change drops the synced file and moves an active screen to state 3, so the
         // lyrics are processed again.
         if (paletteIndex != offset) {

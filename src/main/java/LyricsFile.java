@@ -31,7 +31,7 @@ public final class LyricsFile {
   }
   
   public final void load(String resourcePath) {
-    InputStream resourceStream = ax.openResource(resourcePath);
+    InputStream resourceStream = SkinLoader.openResource(resourcePath);
     parse(new LineReader(new BufferedInput(resourceStream)));
     path = resourcePath;
     return;

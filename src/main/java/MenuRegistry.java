@@ -687,7 +687,7 @@ public final class MenuRegistry
     private static void loadIndexEntries(ActionItem menu, String basePath, String activeValue)
     {
         InputStream indexStream;
-        if((indexStream = ax.openResource(new StringBuffer(String.valueOf(basePath)).append("/idx.ini").toString())) != null)
+        if((indexStream = SkinLoader.openResource(new StringBuffer(String.valueOf(basePath)).append("/idx.ini").toString())) != null)
         {
             BufferedInput bufferedInput =
                 new BufferedInput(indexStream);

@@ -26,7 +26,7 @@ public final class PackArchive
 			int[] offset;
 			if ((offset = (int[])this.index.get(fileName.toLowerCase())) != null)
 			{
-				InputStream in = ax.openResource(this.path);
+				InputStream in = SkinLoader.openResource(this.path);
 				try 
 				{
 					long n = offset[0], k;
@@ -59,7 +59,7 @@ public final class PackArchive
 		this.path = null;
 		this.index = null;
 		InputStream fs;
-		if((fs= ax.openResource(path)) == null)
+		if((fs= SkinLoader.openResource(path)) == null)
 			return;
 		this.path = path;
 		this.parseHeader(fs);

@@ -264,7 +264,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 setBorderColor3(current.cells[1][0]);
                 setFocusColor2(current.cells[2][0]);
                 setAccentColor(current.cells[0][0]);
-                setFont(ax.createFont(current.id));
+                setFont(SkinLoader.createFont(current.id));
             }
             else {
                 setBorderColor3(13036285);
@@ -424,7 +424,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
             }
             ScrollBar scrollbar;
             (scrollbar = (ScrollBar) getScrollbar()).setSelection(barSkin);
-            ax.applyStyle(barSkin, scrollbar);
+            SkinLoader.applyStyle(barSkin, scrollbar);
             scrollbar.confirm();
 
             // Bits 16..19 equal to 1 mean a saved font overrides the skin font.
@@ -2705,7 +2705,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
         // The high bits are dropped first so the comparison below only sees the font byte.
         this.mode2 &= 0xff;
 
-        setStyle(ax.createFont(target));
+        setStyle(SkinLoader.createFont(target));
 
         if (this.mode2 != target) {
             this.mode2 = target;

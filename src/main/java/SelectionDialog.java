@@ -76,7 +76,7 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 		menu.setBounds(this.getWidth2(), this.getY() - 20, this.getX(), 20);
 		this.setFocused(menu);
 		this.setMode(mode);
-		this.setStyle(ax.createFont(16));
+		this.setStyle(SkinLoader.createFont(16));
 	}
 
 	/**
@@ -325,10 +325,10 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 			}
 
 			if(this.style4.indices != null) {
-				this.font = ax.createFont(this.style4.indices[0]);
+				this.font = SkinLoader.createFont(this.style4.indices[0]);
 				// indices needs at least six entries: 0 and 1 pick fonts, 2 to 5 are copied to the
 				// scroll bar.
-				menu.setStyle(ax.createFont(this.style4.indices[1]));
+				menu.setStyle(SkinLoader.createFont(this.style4.indices[1]));
 				barStyle.indices = new int[4];
 
 				for(int i = 0; i < 4; ++i) {
@@ -399,7 +399,7 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 			}
 
 			this.scrollBar.setSelection(barStyle);
-			ax.applyStyle(barStyle, this.scrollBar);
+			SkinLoader.applyStyle(barStyle, this.scrollBar);
 			this.scrollBar.confirm();
 		}
 

@@ -16,7 +16,7 @@ public final class StringTable {
 		LineReader lineReader = null;
 
 		try {
-			inputStream = ax.openResource(resourcePath);
+			inputStream = SkinLoader.openResource(resourcePath);
 			lineReader = new LineReader(new BufferedInput(inputStream));
 
 			int index = 0;

@@ -98,8 +98,8 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
 			int area = Display2.getInstance().getWidth() * Display2.getInstance().getHeight();
 
 			if (Display2.getInstance().getWidth() > Display2.getInstance().getHeight()) {
-				ax.portraitId = "Landscape";
-				ax.landscapeId = "Portait";
+				SkinLoader.portraitId = "Landscape";
+				SkinLoader.landscapeId = "Portait";
 			}
 			// Buckets are by pixel count, not by exact size: 160*128 = 20480, 176*220 = 38720,
 			// 240*320 = 76800. For example, 176x208 (36608) falls into "Small".
@@ -325,7 +325,7 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
 		FileUtil fileUtil = new FileUtil();
 		// Load File Rename
 		String fileRenameName = Settings.rootPath + "data/" + "_TTPOD_TEMP_OUTPUT";
-		InputStream is = ax.openResource(fileRenameName);
+		InputStream is = SkinLoader.openResource(fileRenameName);
 		if (is != null) {
 			try {
 				LineReader textFile = new LineReader(new BufferedInput(is));
@@ -350,7 +350,7 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
 		}
 		// Load File Rename
 		fileRenameName = Settings.rootPath + "data/" + "Rename.dat";
-		is = ax.openResource(fileRenameName);
+		is = SkinLoader.openResource(fileRenameName);
 		if (is != null) {
 			Vector fileList = new Vector();
 			try {
@@ -424,7 +424,7 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
 		{
 			try {
 				int size = 0;
-				InputStream is = ax.openResource(Settings.rootPath + "font/" + "myfont.bin");
+				InputStream is = SkinLoader.openResource(Settings.rootPath + "font/" + "myfont.bin");
 				FileConnection fc = null;
 				// A stream that reports no available bytes is reopened through FileConnection to
 				// get the real size for Font2.load.
@@ -438,7 +438,7 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
 				// A 0 result from the font load triggers loading the mapping table with a fixed
 				// size of 0x6000.
 				if (Font2.load(new DataInputStream(is), size) == 0) {
-					Font2.load(ax.openResource(Settings.rootPath + "font/" + "uc2gb.map"), 0x6000);
+					Font2.load(SkinLoader.openResource(Settings.rootPath + "font/" + "uc2gb.map"), 0x6000);
 				}
 				if (fc != null) {
 					fc.close();
@@ -534,9 +534,9 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
 		// Skins are tried in order, from the user skin through resolution, size and generic
 		// defaults. The first one that loads wins, and if none loads the error alert below is
 		// shown.
-		if (ax.loadSkin(Settings.skinPath) || ax.loadSkin("resource://skin/default/skin" + screenResolution + ".xml")
-				|| ax.loadSkin("resource://skin/default/skin" + screenSize + ".xml")
-				|| ax.loadSkin("resource://skin/default.tsk") || ax.loadSkin("resource://skin/default/skin.xml")) {
+		if (SkinLoader.loadSkin(Settings.skinPath) || SkinLoader.loadSkin("resource://skin/default/skin" + screenResolution + ".xml")
+				|| SkinLoader.loadSkin("resource://skin/default/skin" + screenSize + ".xml")
+				|| SkinLoader.loadSkin("resource://skin/default.tsk") || SkinLoader.loadSkin("resource://skin/default/skin.xml")) {
 			if (!StringTable.loadStrings(Settings.languagePath)) {
 				StringTable.loadStrings("resource://lang/default.lng");
 			}

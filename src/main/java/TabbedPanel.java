@@ -103,8 +103,8 @@ public final class TabbedPanel
       normalColor = cssEntry.cells[0][0];
       textColor = cssEntry.offsets[1][0];
       shadowColor = cssEntry.offsets[9][0];
-      ax.applyStyle(cssEntry, musicWindow);
-      ax.applyStyle(cssEntry, downloadWindow);
+      SkinLoader.applyStyle(cssEntry, musicWindow);
+      SkinLoader.applyStyle(cssEntry, downloadWindow);
     }
     else {
       musicWindow.setBackgroundColor(3355443);

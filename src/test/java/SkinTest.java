@@ -121,18 +121,18 @@ public class SkinTest {
         Assert.assertEquals(RED, new String(Files.readAllBytes(new File(Emulator.card, "packs/Blue/skin.xml").toPath()), "UTF-8"));
 
         chooseSkin("Red/");
-        Assert.assertEquals("Red", ax.skinName);
+        Assert.assertEquals("Red", SkinLoader.skinName);
         Assert.assertEquals(0xA01010, Emulator.pixel());
 
         chooseSkin("Green.tsk");
-        Assert.assertEquals("Green", ax.skinName);
+        Assert.assertEquals("Green", SkinLoader.skinName);
         Assert.assertEquals(0x10A010, Emulator.pixel());
 
         // A skin that fails to load keeps the current one, its archive included.
         chooseSkin("Broken/");
-        Assert.assertEquals("Green", ax.skinName);
+        Assert.assertEquals("Green", SkinLoader.skinName);
         Assert.assertEquals("file:///c/player/skin/Green.tsk", Settings.skinPath);
-        Assert.assertNotNull(ax.skinFile);
+        Assert.assertNotNull(SkinLoader.skinFile);
         Assert.assertEquals(0x10A010, Emulator.pixel());
         ActionItem menu = MenuRegistry.getMenu("SKIN");
         for (int i = 0; i < menu.getCount(); i++) {
@@ -140,8 +140,8 @@ public class SkinTest {
         }
 
         TTPod.getInstance().exit();
-        Properties next = Emulator.restart("ax.skinName", "Settings.skinPath");
-        Assert.assertEquals("Green", next.getProperty("ax.skinName"));
+        Properties next = Emulator.restart("SkinLoader.skinName", "Settings.skinPath");
+        Assert.assertEquals("Green", next.getProperty("SkinLoader.skinName"));
         Assert.assertEquals("file:///c/player/skin/Green.tsk", next.getProperty("Settings.skinPath"));
         Assert.assertArrayEquals("a longer delimiter is skipped whole", new String[] { "1", "2" }, TextUtils.split("1, 2", ", "));
     }
@@ -149,12 +149,12 @@ public class SkinTest {
     /** An Event's move(x,y,speed,delay) takes the arguments given; a missing speed is 5, any other missing one 0. */
     @Test
     public void moveTakesEachGivenArgument() throws Exception {
-        java.lang.reflect.Method parse = ax.class.getDeclaredMethod("parseActions", String.class);
+        java.lang.reflect.Method parse = SkinLoader.class.getDeclaredMethod("parseActions", String.class);
         parse.setAccessible(true);
         String[][] cases = { { "move(10)", "3,10,0,5,0" }, { "move(10,20)", "3,10,20,5,0" }, { "move(10,20,3)", "3,10,20,3,0" },
                 { "move(10,20,3,40)", "3,10,20,3,40" }, { "move()", "3,0,0,5,0" } };
         for (String[] c : cases) {
-            int[] r = (int[]) parse.invoke(new ax(), c[0]);
+            int[] r = (int[]) parse.invoke(new SkinLoader(), c[0]);
             Assert.assertEquals(c[0], c[1], r[5] + "," + r[6] + "," + r[7] + "," + r[8] + "," + r[9]);
         }
     }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 /**
  * 从 XML 文件初始化界面
  */
-public class ax {
+public class SkinLoader {
 
     // 常量定义
     private static final String ATTR_ID = "ID";
@@ -72,29 +72,29 @@ public class ax {
 
         BufferedInput is = null;
         // A skin that fails keeps the current one, archive included.
-        PackArchive current = ax.skinFile;
+        PackArchive current = SkinLoader.skinFile;
         try {
             XmlParser in;
             InputStream inStream;
             boolean isGsk = false;
 
-            ax.skinFile = null;
+            SkinLoader.skinFile = null;
 
             // A path ending in "tsk" is treated as an archive. The XML inside is chosen by
             // resolution first, then screen size, then the generic skin.xml. loadViews repeats the
             // same order, so both read the same file.
             if (path.toLowerCase().endsWith("tsk")) {
-                ax.skinFile = new PackArchive(path);
+                SkinLoader.skinFile = new PackArchive(path);
                 isGsk = true;
 
                 // 1 优先加载与分辨率匹配的xml
                 try {
-                    inStream = new ByteArrayInputStream(ax.skinFile.readEntry("/skin" + TTPod.screenResolution + ".xml"));
+                    inStream = new ByteArrayInputStream(SkinLoader.skinFile.readEntry("/skin" + TTPod.screenResolution + ".xml"));
                 } catch (Exception x) {
                     try {// 2 尝试加载与屏幕尺寸匹配的xml
-                        inStream = new ByteArrayInputStream(ax.skinFile.readEntry("/skin" + TTPod.screenSize + ".xml"));
+                        inStream = new ByteArrayInputStream(SkinLoader.skinFile.readEntry("/skin" + TTPod.screenSize + ".xml"));
                     } catch (Exception ex2) {// 3 默认配置
-                        inStream = new ByteArrayInputStream(ax.skinFile.readEntry("/skin.xml"));
+                        inStream = new ByteArrayInputStream(SkinLoader.skinFile.readEntry("/skin.xml"));
                     }
                 }
             } else {
@@ -153,7 +153,7 @@ public class ax {
         } catch (Exception x) {
             Logger.log("init skin" + x.getMessage(), true);
             loaded = false;
-            ax.skinFile = current;
+            SkinLoader.skinFile = current;
         }
         
         // If the stream was never created, is is still null and close throws; that exception is
@@ -183,17 +183,17 @@ public class ax {
         int type;
 
         // 初始化皮肤
-        if (ax.skinFile == null) {
+        if (SkinLoader.skinFile == null) {
         	is = new BufferedInput(openResource(Settings.skinPath));
             
         } else {// 按序使用适合当前分辨率的配置
             try {
-                inStream = new ByteArrayInputStream(ax.skinFile.readEntry("/skin" + TTPod.screenResolution + ".xml"));
+                inStream = new ByteArrayInputStream(SkinLoader.skinFile.readEntry("/skin" + TTPod.screenResolution + ".xml"));
             } catch (Exception x) {
                 try {
-                    inStream = new ByteArrayInputStream(ax.skinFile.readEntry("/skin" + TTPod.screenSize + ".xml"));
+                    inStream = new ByteArrayInputStream(SkinLoader.skinFile.readEntry("/skin" + TTPod.screenSize + ".xml"));
                 } catch (Exception ex2) {
-                    inStream = new ByteArrayInputStream(ax.skinFile.readEntry("/skin.xml"));
+                    inStream = new ByteArrayInputStream(SkinLoader.skinFile.readEntry("/skin.xml"));
                 }
             }
             is = new BufferedInput(inStream);
@@ -1319,7 +1319,7 @@ public class ax {
                 Class c = loaderClass;
                 if (c == null) {
                     try {
-                        c = Class.forName("ax");
+                        c = Class.forName("SkinLoader");
                     } catch (ClassNotFoundException ex) {
                         throw new NoClassDefFoundError(ex.getMessage());
                     }
