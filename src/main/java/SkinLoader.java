@@ -34,7 +34,7 @@ public class SkinLoader {
     private static final String MEMBER_STATE_NUM = "StateNum";
 
     // 字符串常量
-    private static final String NAME_LENGTH = "Name";
+    private static final String ATTR_NAME = "Name";
     private static final String AUTHOR = "Author";
     private static final String VERSION = "Ver";
     private static final String EMAIL = "EMail";
@@ -112,7 +112,7 @@ public class SkinLoader {
             bitmapPaths.clear();
 
             // 从 XML 读取主题信息
-            skinName = in.getAttribute(null, NAME_LENGTH);
+            skinName = in.getAttribute(null, ATTR_NAME);
             author = in.getAttribute(null, AUTHOR);
             version = in.getAttribute(null, VERSION);
             email = in.getAttribute(null, EMAIL);
@@ -274,7 +274,7 @@ public class SkinLoader {
                             if ("Button".equals(tag)) {// 按钮
                             	groupStyle = in.getAttribute(null, ATTR_ID);
                                 proxy = new ButtonControl(groupStyle, null);
-                                g(sharedItem, in);
+                                parseButton(sharedItem, in);
                                 
                             } else if ("Text".equals(tag)) {// 文本
                                 proxy = new ScrollText(in.getAttribute(null, ATTR_ID), null);
@@ -285,19 +285,19 @@ public class SkinLoader {
                                 	Settings.coverMode = -1;
                                 }
 
-                                f(sharedItem, in);
+                                parseText(sharedItem, in);
                                 
                             } else if ("Icon".equals(tag)) {// 图标
                                 proxy = new FrameIcon(in.getAttribute(null, ATTR_ID));
                                 if( proxy.getDescription() == null || !proxy.getDescription().equals(AppCore.VIEW_NAMES[3]) || AppCore.proEdition)
-                                	e(sharedItem, in);
+                                	parseIcon(sharedItem, in);
 
                             } else if ("Slide".equals(tag)) {// 滚动条
                                 proxy = new SlideControl(in.getAttribute(null, ATTR_ID));
-                                i(sharedItem, in);
+                                parseSlide(sharedItem, in);
                                 
                             } else if ("Menu".equals(tag)) {// 菜单
-                                h(sharedItem, in);
+                                parseMenu(sharedItem, in);
                                 group.setLeftCommand(sharedItem);
                                 // The menu rect is cleared after the command is set, so the menu
                                 // takes no fixed bounds from the skin.
@@ -308,41 +308,41 @@ public class SkinLoader {
                                 
                             } else if ("ListBox".equals(tag)) {// 播放列表
                                 proxy = new PlaylistScreen(in.getAttribute(null, ATTR_ID));
-                                j(sharedItem, in);
+                                parseListBox(sharedItem, in);
 
                             } else if ("HeadLine".equals(tag)) {// 选单列表(HeadLine)
                                 proxy = new TabbedPanel(in.getAttribute(null, ATTR_ID));
-                                k(sharedItem, in);
+                                parseHeadLine(sharedItem, in);
                                 
                             } else if ("MusicWin".equals(tag)) {// 播放列表
                                 proxy = new PlaylistScreen(in.getAttribute(null, ATTR_ID));
-                                j(sharedItem, in);
+                                parseListBox(sharedItem, in);
 
                             } else if ("DownloadManage".equals(tag)) {// 下载列表
                                 proxy = new DownloadListScreen(in.getAttribute(null, ATTR_ID), false);
-                                k(sharedItem, in);
+                                parseHeadLine(sharedItem, in);
 
                             } else if ("Animation".equals(tag)) {// 动画
                                 proxy = new AnimatedImage(in.getAttribute(null, ATTR_ID));
-                                d(sharedItem, in);
+                                parseAnimation(sharedItem, in);
                                 
                             } else if ("Dialog".equals(tag)) {// 对话框
-                                c(sharedItem, in);
+                                parseDialog(sharedItem, in);
                                 group.setMiddleCommand(sharedItem);
                                 
                             } else if ("Equalizer".equals(tag)) {// 均衡器
                             	if (AppCore.proEdition) {
                             		proxy = new EqualizerControl2(in.getAttribute(null, ATTR_ID));
-                            		m(sharedItem, in);
+                            		parseEqualizer(sharedItem, in);
                             	}
 
                             } else if ("LyricShow".equals(tag)) {// 歌词
                                 proxy = new LyricScreen(in.getAttribute(null, ATTR_ID));
-                                l(sharedItem, in);
+                                parseLyricShow(sharedItem, in);
 
                             } else if ("Analyzer".equals(tag)) {// 频谱分析
                             	proxy = new AnalyzerControl(in.getAttribute(null, ATTR_ID));
-                                b(sharedItem, in);
+                                parseAnalyzer(sharedItem, in);
 
                             } else if ("Event".equals(tag)) {// 事件定义
                                 String[] parts;
@@ -528,23 +528,23 @@ public class SkinLoader {
 
                             if ("Button".equals(tag)) {// 按钮
                                 proxy = new ButtonControl(in.getAttribute(null, ATTR_ID), null);
-                                g(sharedItem, in);
+                                parseButton(sharedItem, in);
 
                             } else if ("Text".equals(tag)) {// 文本
                                 proxy = new ScrollText(in.getAttribute(null, ATTR_ID), null);
-                                f(sharedItem, in);
+                                parseText(sharedItem, in);
 
                             } else if ("Icon".equals(tag)) {// 图标
                                 proxy = new FrameIcon(in.getAttribute(null, ATTR_ID));
                                 if (proxy.getDescription() == null || !proxy.getDescription().equals(AppCore.VIEW_NAMES[3]) || AppCore.proEdition)
-                                    e(sharedItem, in);
+                                    parseIcon(sharedItem, in);
 
                             } else if ("Slide".equals(tag)) {// 滚动条
                                 proxy = new SlideControl(in.getAttribute(null, ATTR_ID));
-                                i(sharedItem, in);
+                                parseSlide(sharedItem, in);
 
                             } else if ("Menu".equals(tag)) {// 菜单
-                                h(sharedItem, in);
+                                parseMenu(sharedItem, in);
                                 group.setLeftCommand(sharedItem);
                                 sharedItem.sprites[0] = null;
 
@@ -553,29 +553,29 @@ public class SkinLoader {
 
                             } else if ("ListBox".equals(tag)) {// 播放列表
                                 proxy = new PlaylistScreen(in.getAttribute(null, ATTR_ID));
-                                j(sharedItem, in);
+                                parseListBox(sharedItem, in);
 
                             } else if ("Animation".equals(tag)) {// 动画
                                 proxy = new AnimatedImage(in.getAttribute(null, ATTR_ID));
-                                d(sharedItem, in);
+                                parseAnimation(sharedItem, in);
 
                             } else if ("Dialog".equals(tag)) {// 对话框
-                                c(sharedItem, in);
+                                parseDialog(sharedItem, in);
                                 group.setMiddleCommand(sharedItem);
 
                             } else if ("Equalizer".equals(tag)) {// 均衡器
                                 if (AppCore.proEdition) {
                                     proxy = new EqualizerControl2(in.getAttribute(null, ATTR_ID));
-                                    m(sharedItem, in);
+                                    parseEqualizer(sharedItem, in);
                                 }
 
                             } else if ("LyricShow".equals(tag)) {// 歌词
                                 proxy = new LyricScreen(in.getAttribute(null, ATTR_ID));
-                                l(sharedItem, in);
+                                parseLyricShow(sharedItem, in);
 
                             } else if ("Analyzer".equals(tag)) {// 频谱分析
                                 proxy = new AnalyzerControl(in.getAttribute(null, ATTR_ID));
-                                b(sharedItem, in);
+                                parseAnalyzer(sharedItem, in);
 
                             } else if ("Event".equals(tag)) {// 事件定义
                                 String[] parts;
@@ -627,7 +627,7 @@ public class SkinLoader {
      * 应用通用属性到 SpriteData
      */
     private void applyCommonAttributes(SpriteData item, XmlParser in) {
-        item.name = in.getAttribute(null, NAME_LENGTH);
+        item.name = in.getAttribute(null, ATTR_NAME);
 
         item.sprites[0] = parseRect(in.getAttribute(null, ATTR_RECT), null);
         item.sprites[1] = parseRect(in.getAttribute(null, ATTR_PADDING), null);
@@ -649,13 +649,13 @@ public class SkinLoader {
         item.enabled[0] = parseBoolean(in.getAttribute(null, "Enable"), item.enabled[0]);
         item.enabled[1] = parseBoolean(in.getAttribute(null, "Visible"), item.enabled[1]);
 
-        item.id = parseColor(in.getAttribute(null, "FontSize"), in.getAttribute(null, "FontStyle"), in.getAttribute(null, "FontFace"), in.getAttribute(null, "Font"), 0);
+        item.id = parseFont(in.getAttribute(null, "FontSize"), in.getAttribute(null, "FontStyle"), in.getAttribute(null, "FontFace"), in.getAttribute(null, "Font"), 0);
     }
 
     /**
      * 处理频谱分析器
      */
-    private void b(SpriteData t, XmlParser in) {
+    private void parseAnalyzer(SpriteData t, XmlParser in) {
         // 滚动条外观
         t.indices = new int[] { parseInt(in.getAttribute(null, "SlideNum"), 18), parseInt(in.getAttribute(null, "SlideWidth"), 5), parseInt(in.getAttribute(null, ATTR_STYLE), 0), parseInt(in.getAttribute(null, "FadeSize"), 0) };
 
@@ -669,7 +669,7 @@ public class SkinLoader {
     /**
      * 处理对话框
      */
-    private void c(SpriteData t, XmlParser in) {
+    private void parseDialog(SpriteData t, XmlParser in) {
         // 滚动条外观
         t.indices = new int[] { parseInt(in.getAttribute(null, "TitleFont"), 0), parseInt(in.getAttribute(null, "CommandFont"), 0), parseInt(in.getAttribute(null, "ButtonSize1"), 0), parseInt(in.getAttribute(null, "ButtonSize2"), 0), parseInt(in.getAttribute(null, "ScrollStyle"), 0), parseInt(in.getAttribute(null, MEMBER_SLIDE_PIX), 10) };
 
@@ -686,7 +686,7 @@ public class SkinLoader {
     /**
      * 处理动画图像
      */
-    private void d(SpriteData container, XmlParser in) {
+    private void parseAnimation(SpriteData container, XmlParser in) {
         // 动画参数
         container.indices = new int[] { parseInt(in.getAttribute(null, ATTR_CURRENT_FRAME), 0), parseInt(in.getAttribute(null, ATTR_FRAME_NUM), 1), parseInt(in.getAttribute(null, ATTR_FRAME_RATE), 5) };
 
@@ -700,7 +700,7 @@ public class SkinLoader {
     /**
      * 处理图标
      */
-    private void e(SpriteData container, XmlParser in) {
+    private void parseIcon(SpriteData container, XmlParser in) {
         // 图标参数
         container.indices = new int[] { parseInt(in.getAttribute(null, ATTR_CURRENT_ICON), 0), parseInt(in.getAttribute(null, ATTR_ICON_NUM), 1) };
 
@@ -711,7 +711,7 @@ public class SkinLoader {
     /**
      * 处理文本
      */
-    private void f(SpriteData t, XmlParser in) {
+    private void parseText(SpriteData t, XmlParser in) {
         // 滚动参数
         int[] params = new int[5];
         params[0] = parseInt(in.getAttribute(null, "ScrollMode"), 0);
@@ -735,7 +735,7 @@ public class SkinLoader {
     /**
      * 处理按钮
      */
-    private void g(SpriteData a, XmlParser in) {
+    private void parseButton(SpriteData a, XmlParser in) {
         // 按钮参数
         a.indices = new int[] { parseInt(in.getAttribute(null, MEMBER_STATE_NUM), 1), parseInt(in.getAttribute(null, "CurrentState"), 0) };
 
@@ -749,7 +749,7 @@ public class SkinLoader {
     /**
      * 处理菜单
      */
-    private void h(SpriteData a, XmlParser in) {
+    private void parseMenu(SpriteData a, XmlParser in) {
         // 位图引用
         a.altFrames = new BitmapRef[] { parseBitmap(TextUtils.split(in.getAttribute(null, "BarSelected"), separator), null), 
                 parseBitmap(TextUtils.split(in.getAttribute(null, "ScrollBackground"), separator), null), 
@@ -782,7 +782,7 @@ public class SkinLoader {
     /**
      * 处理滚动条
      */
-    private void i(SpriteData t, XmlParser in) {
+    private void parseSlide(SpriteData t, XmlParser in) {
         int bgc, plc;
         // 滚动条外观
         t.indices = new int[] { parseInt(in.getAttribute(null, ATTR_STYLE), 0), parseInt(in.getAttribute(null, "HandlePix"), 0) };
@@ -799,8 +799,8 @@ public class SkinLoader {
     /**
      * 处理播放列表(ListBox)
      */
-    private void j(SpriteData t, XmlParser in) {// 播放列表
-        h(t, in);
+    private void parseListBox(SpriteData t, XmlParser in) {// 播放列表
+        parseMenu(t, in);
 
         BitmapRef[] refs = t.altFrames;
         // Keeps the five menu bitmaps and adds slot 5 for the icon. The four scroll settings are
@@ -833,7 +833,7 @@ public class SkinLoader {
     /**
      * 处理选单列表(HeadLine)
      */
-    private void k(SpriteData t, XmlParser in) {// 选单列表(HeadLine)
+    private void parseHeadLine(SpriteData t, XmlParser in) {// 选单列表(HeadLine)
         // 位图引用
         t.altFrames = new BitmapRef[] { parseBitmap(TextUtils.split(in.getAttribute(null, "BarSelected"), separator), null),
                 parseBitmap(TextUtils.split(in.getAttribute(null, "ScrollBackground"), separator), null),
@@ -895,7 +895,7 @@ public class SkinLoader {
     /**
      * 处理歌词
      */
-    private void l(SpriteData t, XmlParser in) {// 歌词
+    private void parseLyricShow(SpriteData t, XmlParser in) {// 歌词
         // 选中字体色彩
         t.offsets = new int[][] { parseColors(TextUtils.split(in.getAttribute(null, "FontColorSelected"), separator), 16777215, 16777215, 0, 256) };
 
@@ -905,7 +905,7 @@ public class SkinLoader {
     /**
      * 处理均衡器(Equalizer)
      */
-    private void m(SpriteData h, XmlParser in) {// 均衡器(Equalizer)
+    private void parseEqualizer(SpriteData h, XmlParser in) {// 均衡器(Equalizer)
         // 滚动条外观
         h.indices = new int[] { parseInt(in.getAttribute(null, "SlideWidth"), 10) };
 
@@ -1013,7 +1013,7 @@ public class SkinLoader {
     /**
      * 解析字体编码: 直接给出 Font, 或按 外观+样式+大小 拼成十六进制
      */
-    private int parseColor(String fontSize, String fontStyle, String fontFace, String font, int defaultValue) {
+    private int parseFont(String fontSize, String fontStyle, String fontFace, String font, int defaultValue) {
         if (font != null) {
             // An explicit Font attribute wins over the three separate parts. An unparsable value
             // gives 0 here, not defaultValue.
@@ -1273,7 +1273,7 @@ public class SkinLoader {
                 break;
         }
 
-        // Second nibble is the style, third nibble is the face, in the same order that parseColor
+        // Second nibble is the style, third nibble is the face, in the same order that parseFont
         // concatenates them.
         fontOffset >>= 4;// 字体样式
         switch (fontOffset & 0x000f) {
