@@ -7,6 +7,8 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
+import org.kxml2.io.KXmlParser;
+
 /**
  * Finds lyrics for one song: first local folders, then an online search, a possible user choice
  * and a download. status reports progress.
@@ -231,7 +233,7 @@ public final class LoadThread extends Thread implements CommandListener {
                 try {
                     this.inputStream = this.connection.openInputStream();
                     BufferedInput input = new BufferedInput(this.inputStream, 3);
-                    XmlParser parser = new XmlParser();
+                    KXmlParser parser = new KXmlParser();
                     parser.setInput(input);
                     parser.nextTag();
                     // Event 2 is START_TAG. A root other than uid_list throws and is logged.
@@ -304,7 +306,7 @@ public final class LoadThread extends Thread implements CommandListener {
             try {
                 this.inputStream = this.connection.openInputStream();
                 BufferedInput input = new BufferedInput(this.inputStream, 3);
-                XmlParser parser = new XmlParser();
+                KXmlParser parser = new KXmlParser();
                 parser.setInput(input);
                 parser.nextTag();
                 parser.require(2, null, "lrc_list");

@@ -3,6 +3,8 @@ import java.util.Vector;
 
 import javax.microedition.io.HttpConnection;
 
+import org.kxml2.io.KXmlParser;
+
 /**
  * 在线列表加载: 取回目录页面的 XML, 解析为 Page 列表, 并把响应中的值交给列表界面
  */
@@ -40,7 +42,7 @@ final class LoadThread2 {
                 return null;
             }
             stream = connection.openInputStream();
-            XmlParser parser = new XmlParser();
+            KXmlParser parser = new KXmlParser();
             parser.setInput(new BufferedInput(stream, 3));
             parser.nextTag();
             parser.require(2, null, "list");

@@ -7,6 +7,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.file.FileConnection;
 
+import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -179,8 +180,8 @@ public final class RecommendLoader extends Thread {
             Vector vector = new Vector();
             Vector vector2 = null;
             try {
-                final XmlParser xmlParser;
-                (xmlParser = new XmlParser()).setInput(bufferedInput);
+                final KXmlParser xmlParser;
+                (xmlParser = new KXmlParser()).setInput(bufferedInput);
                 xmlParser.nextTag();
                 // The root element must be ttpod_tj_list, or parsing fails into the outer catch.
                 xmlParser.require(2, null, "ttpod_tj_list");

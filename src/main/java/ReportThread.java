@@ -2,6 +2,8 @@ import java.io.InputStream;
 
 import javax.microedition.io.HttpConnection;
 
+import org.kxml2.io.KXmlParser;
+
 /**
  * Sends lyric and picture quality reports.
  * 
@@ -110,7 +112,7 @@ public final class ReportThread extends Thread {
                 // report element is passed on, or null when there is none.
                 BufferedInput in = new BufferedInput( stream, 3 );
 
-                XmlParser parser = new XmlParser();
+                KXmlParser parser = new KXmlParser();
 
                 parser.setInput(in);
 
@@ -208,7 +210,7 @@ public final class ReportThread extends Thread {
             String ret = null;
             BufferedInput in = new BufferedInput( stream, 3 );
 
-            XmlParser parser = new XmlParser();
+            KXmlParser parser = new KXmlParser();
 
             parser.setInput(in);
 

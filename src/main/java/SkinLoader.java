@@ -6,6 +6,9 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Image;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * 从 XML 文件初始化界面
  */
@@ -74,7 +77,7 @@ public class SkinLoader {
         // A skin that fails keeps the current one, archive included.
         PackArchive current = SkinLoader.skinFile;
         try {
-            XmlParser in;
+            KXmlParser in;
             InputStream inStream;
             boolean isGsk = false;
 
@@ -103,20 +106,20 @@ public class SkinLoader {
 
             // 初始化皮肤文件读取
             is = new BufferedInput(inStream);
-            in = new XmlParser();
+            in = new KXmlParser();
             in.setInput(is);
             in.next();
-            in.expect(2, null, "Theme"); // 2: 开始标签
+            in.require(2, null, "Theme"); // 2: 开始标签
 
             // 初始化主题
             bitmapPaths.clear();
 
             // 从 XML 读取主题信息
-            skinName = in.getAttribute(null, ATTR_NAME);
-            author = in.getAttribute(null, AUTHOR);
-            version = in.getAttribute(null, VERSION);
-            email = in.getAttribute(null, EMAIL);
-            webPage = in.getAttribute(null, WEB_PAGE);
+            skinName = in.getAttributeValue(null, ATTR_NAME);
+            author = in.getAttributeValue(null, AUTHOR);
+            version = in.getAttributeValue(null, VERSION);
+            email = in.getAttributeValue(null, EMAIL);
+            webPage = in.getAttributeValue(null, WEB_PAGE);
 
             // 解析路径所在文件夹
             String homePath;
@@ -130,8 +133,8 @@ public class SkinLoader {
             while ((in.next() != 3) || !"Theme".equals(in.getName())) {
 
                 if ("Bitmap".equals(in.getName())) {
-                    String id = in.getAttribute(null, ATTR_ID);
-                    String file = in.getAttribute(null, ATTR_FILE);
+                    String id = in.getAttributeValue(null, ATTR_ID);
+                    String file = in.getAttributeValue(null, ATTR_FILE);
 
                     if ((id != null) && (file != null)) {
                         if (file.startsWith("/")) {
@@ -142,7 +145,7 @@ public class SkinLoader {
                     }
                     
                 } else {
-                    in.skip();
+                    if (in.getEventType() == XmlPullParser.START_TAG) in.skipSubTree();
                 }
             }
 
@@ -179,7 +182,7 @@ public class SkinLoader {
         ScreenInfo group = null;
         BufferedInput is;
         InputStream inStream;
-        XmlParser in;
+        KXmlParser in;
         int type;
 
         // 初始化皮肤
@@ -203,10 +206,10 @@ public class SkinLoader {
         try {
         	Settings.coverMode = 1;
         	
-            in = new XmlParser();
+            in = new KXmlParser();
             in.setInput(is);
             in.next();
-            in.expect(2, null, "Theme");
+            in.require(2, null, "Theme");
             // screenMode values of 4 and above are treated as landscape. The view's Transform
             // attribute is then matched against 1 for landscape or 0 for portrait.
             boolean isLandscape = ( screenMode >= 4 );//横向转换
@@ -214,28 +217,28 @@ public class SkinLoader {
 
             // 解析 XML 文件 (2: 开始标签, 3: 结束标签, 1: 文档结束)
             do {
-                if ((type = in.eventType()) == 2) {
+                if ((type = in.next()) == 2) {
                     String tag = in.getName();
                     String groupName, groupStyle;
 
                     // 创建单个界面
                     if ("View".equals(tag)) {
-                    	String id = in.getAttribute(null, ATTR_ID);
+                    	String id = in.getAttributeValue(null, ATTR_ID);
                         
-                        if (in.getAttribute(null, ATTR_BACKGROUND) != null) {
+                        if (in.getAttributeValue(null, ATTR_BACKGROUND) != null) {
                             bgExist = true;
                         }
                         
                         if( portraitId.equals(id) ) { //竖向配置
                             // Skipping a non-matching View consumes the whole element, so only the
                             // View for the current orientation contributes panels.
-                            if( isLandscape ) in.skip();//如果是横向跳过;
+                            if( isLandscape ) in.skipSubTree();//如果是横向跳过;
                             
                         } else if(landscapeId.equals(id)) {//横向配置
-                        	if( !isLandscape ) in.skip();//如果是竖向跳过;
+                        	if( !isLandscape ) in.skipSubTree();//如果是竖向跳过;
                         	
-                        } else if( transformValue != parseInt(in.getAttribute(null, ATTR_TRANSFORM), 0)) {
-                        	in.skip();//非同配置跳过
+                        } else if( transformValue != parseInt(in.getAttributeValue(null, ATTR_TRANSFORM), 0)) {
+                        	in.skipSubTree();//非同配置跳过
                         }
                         
                         item = new SpriteData();
@@ -248,17 +251,17 @@ public class SkinLoader {
                         // 创建界面主体
                         if ("Panel".equals(tag)) {
                             
-                            groupName = in.getAttribute(null, ATTR_ID);
+                            groupName = in.getAttributeValue(null, ATTR_ID);
                             // 非专业版跳过 panelIds[3] 界面
                             if (!AppCore.proEdition && AppCore.VIEW_NAMES[3].equals(groupName)) {
-                            	in.skip();
+                            	in.skipSubTree();
                                 continue;// 跳过界面的配置
                             }
 
-                            item.altSprites = new Rect[] { parseRect(in.getAttribute(null, "TransRect"), null) };
-                            sharedItem.altSprites = new Rect[] { parseRect(in.getAttribute(null, "TransRect"), null) };
+                            item.altSprites = new Rect[] { parseRect(in.getAttributeValue(null, "TransRect"), null) };
+                            sharedItem.altSprites = new Rect[] { parseRect(in.getAttributeValue(null, "TransRect"), null) };
                             String[] parts;
-                            if ((parts = TextUtils.split(in.getAttribute(null, "BackgroundFill"), separator)) != null) {
+                            if ((parts = TextUtils.split(in.getAttributeValue(null, "BackgroundFill"), separator)) != null) {
                                 item.offsets = new int[][] { parseColors(parts, 0, -16777216, 0, 0) };
                                 sharedItem.offsets = new int[][] { parseColors(parts, 0, -16777216, 0, 0) };
                             }
@@ -272,12 +275,12 @@ public class SkinLoader {
                             ChildNode proxy = null;
                             
                             if ("Button".equals(tag)) {// 按钮
-                            	groupStyle = in.getAttribute(null, ATTR_ID);
+                            	groupStyle = in.getAttributeValue(null, ATTR_ID);
                                 proxy = new ButtonControl(groupStyle, null);
                                 parseButton(sharedItem, in);
                                 
                             } else if ("Text".equals(tag)) {// 文本
-                                proxy = new ScrollText(in.getAttribute(null, ATTR_ID), null);
+                                proxy = new ScrollText(in.getAttributeValue(null, ATTR_ID), null);
 
                                 // A Text element with the ID AlbumCover or Cover switches
                                 // coverMode to -1. Otherwise it stays at the 1 set at the start.
@@ -288,12 +291,12 @@ public class SkinLoader {
                                 parseText(sharedItem, in);
                                 
                             } else if ("Icon".equals(tag)) {// 图标
-                                proxy = new FrameIcon(in.getAttribute(null, ATTR_ID));
+                                proxy = new FrameIcon(in.getAttributeValue(null, ATTR_ID));
                                 if( proxy.getDescription() == null || !proxy.getDescription().equals(AppCore.VIEW_NAMES[3]) || AppCore.proEdition)
                                 	parseIcon(sharedItem, in);
 
                             } else if ("Slide".equals(tag)) {// 滚动条
-                                proxy = new SlideControl(in.getAttribute(null, ATTR_ID));
+                                proxy = new SlideControl(in.getAttributeValue(null, ATTR_ID));
                                 parseSlide(sharedItem, in);
                                 
                             } else if ("Menu".equals(tag)) {// 菜单
@@ -307,23 +310,23 @@ public class SkinLoader {
                                 group.setRightCommand(sharedItem);
                                 
                             } else if ("ListBox".equals(tag)) {// 播放列表
-                                proxy = new PlaylistScreen(in.getAttribute(null, ATTR_ID));
+                                proxy = new PlaylistScreen(in.getAttributeValue(null, ATTR_ID));
                                 parseListBox(sharedItem, in);
 
                             } else if ("HeadLine".equals(tag)) {// 选单列表(HeadLine)
-                                proxy = new TabbedPanel(in.getAttribute(null, ATTR_ID));
+                                proxy = new TabbedPanel(in.getAttributeValue(null, ATTR_ID));
                                 parseHeadLine(sharedItem, in);
                                 
                             } else if ("MusicWin".equals(tag)) {// 播放列表
-                                proxy = new PlaylistScreen(in.getAttribute(null, ATTR_ID));
+                                proxy = new PlaylistScreen(in.getAttributeValue(null, ATTR_ID));
                                 parseListBox(sharedItem, in);
 
                             } else if ("DownloadManage".equals(tag)) {// 下载列表
-                                proxy = new DownloadListScreen(in.getAttribute(null, ATTR_ID), false);
+                                proxy = new DownloadListScreen(in.getAttributeValue(null, ATTR_ID), false);
                                 parseHeadLine(sharedItem, in);
 
                             } else if ("Animation".equals(tag)) {// 动画
-                                proxy = new AnimatedImage(in.getAttribute(null, ATTR_ID));
+                                proxy = new AnimatedImage(in.getAttributeValue(null, ATTR_ID));
                                 parseAnimation(sharedItem, in);
                                 
                             } else if ("Dialog".equals(tag)) {// 对话框
@@ -332,23 +335,23 @@ public class SkinLoader {
                                 
                             } else if ("Equalizer".equals(tag)) {// 均衡器
                             	if (AppCore.proEdition) {
-                            		proxy = new EqualizerControl2(in.getAttribute(null, ATTR_ID));
+                            		proxy = new EqualizerControl2(in.getAttributeValue(null, ATTR_ID));
                             		parseEqualizer(sharedItem, in);
                             	}
 
                             } else if ("LyricShow".equals(tag)) {// 歌词
-                                proxy = new LyricScreen(in.getAttribute(null, ATTR_ID));
+                                proxy = new LyricScreen(in.getAttributeValue(null, ATTR_ID));
                                 parseLyricShow(sharedItem, in);
 
                             } else if ("Analyzer".equals(tag)) {// 频谱分析
-                            	proxy = new AnalyzerControl(in.getAttribute(null, ATTR_ID));
+                            	proxy = new AnalyzerControl(in.getAttributeValue(null, ATTR_ID));
                                 parseAnalyzer(sharedItem, in);
 
                             } else if ("Event".equals(tag)) {// 事件定义
                                 String[] parts;
                                 String name;
                                 int i, count;
-                                if (((parts = TextUtils.split(in.getAttribute(null, ATTR_ID), separator)) != null) && (parts.length > 0)) {
+                                if (((parts = TextUtils.split(in.getAttributeValue(null, ATTR_ID), separator)) != null) && (parts.length > 0)) {
                                     count = in.getAttributeCount();
                                     Hashtable props = new Hashtable();
                                                                         
@@ -366,7 +369,7 @@ public class SkinLoader {
                                 }
                                 
                             } else {// 自动跳过未识别元素
-                                in.skip();
+                                in.skipSubTree();
                             }
 
                             // Only controls that implement ScreenHandler receive their style and
@@ -449,7 +452,7 @@ public class SkinLoader {
     private ScreenInfo loadEqualizerGroup(int transformValue) {
         SpriteData item = new SpriteData(), sharedItem;
         ScreenInfo group = null;
-        XmlParser in;
+        KXmlParser in;
         int type;
 
         // The built-in equalizer is chosen by screen size only. Its Bitmap IDs are added to the
@@ -457,21 +460,21 @@ public class SkinLoader {
         BufferedInput is = new BufferedInput(openResource(RESOURCE_EQ + "/skin" + TTPod.screenSize + ".xml"));
 
         try {
-            in = new XmlParser();
+            in = new KXmlParser();
             in.setInput(is);
             in.next();
-            in.expect(2, null, "Theme");
+            in.require(2, null, "Theme");
 
             // 解析 XML 文件
             do {
-                if ((type = in.eventType()) == 2) {
+                if ((type = in.next()) == 2) {
                     String tag = in.getName();
                     String groupName;
 
                     // 加载位图引用
                     if ("Bitmap".equals(tag)) {
-                        String id = in.getAttribute(null, ATTR_ID);
-                        String file = in.getAttribute(null, ATTR_FILE);
+                        String id = in.getAttributeValue(null, ATTR_ID);
+                        String file = in.getAttributeValue(null, ATTR_FILE);
 
                         if ((id != null) && (file != null)) {
                             if (file.startsWith("/")) {
@@ -482,16 +485,16 @@ public class SkinLoader {
                         }
 
                     } else if ("View".equals(tag)) {// 创建单个界面
-                        String id = in.getAttribute(null, ATTR_ID);
+                        String id = in.getAttributeValue(null, ATTR_ID);
 
                         if (portraitId.equals(id)) {
-                            if (transformValue != 0) in.skip();
+                            if (transformValue != 0) in.skipSubTree();
 
                         } else if (landscapeId.equals(id)) {
-                            if (transformValue == 0) in.skip();
+                            if (transformValue == 0) in.skipSubTree();
 
-                        } else if (transformValue != parseInt(in.getAttribute(null, ATTR_TRANSFORM), 0)) {
-                            in.skip();
+                        } else if (transformValue != parseInt(in.getAttributeValue(null, ATTR_TRANSFORM), 0)) {
+                            in.skipSubTree();
                         }
 
                         item = new SpriteData();
@@ -504,16 +507,16 @@ public class SkinLoader {
                         // 创建界面主体
                         if ("Panel".equals(tag)) {
 
-                            groupName = in.getAttribute(null, ATTR_ID);
+                            groupName = in.getAttributeValue(null, ATTR_ID);
                             if (!AppCore.proEdition && AppCore.VIEW_NAMES[3].equals(groupName)) {
-                                in.skip();
+                                in.skipSubTree();
                                 continue;
                             }
 
-                            item.altSprites = new Rect[] { parseRect(in.getAttribute(null, "TransRect"), null) };
-                            sharedItem.altSprites = new Rect[] { parseRect(in.getAttribute(null, "TransRect"), null) };
+                            item.altSprites = new Rect[] { parseRect(in.getAttributeValue(null, "TransRect"), null) };
+                            sharedItem.altSprites = new Rect[] { parseRect(in.getAttributeValue(null, "TransRect"), null) };
                             String[] parts;
-                            if ((parts = TextUtils.split(in.getAttribute(null, "BackgroundFill"), separator)) != null) {
+                            if ((parts = TextUtils.split(in.getAttributeValue(null, "BackgroundFill"), separator)) != null) {
                                 item.offsets = new int[][] { parseColors(parts, 0, -16777216, 0, 0) };
                                 sharedItem.offsets = new int[][] { parseColors(parts, 0, -16777216, 0, 0) };
                             }
@@ -527,20 +530,20 @@ public class SkinLoader {
                             ChildNode proxy = null;
 
                             if ("Button".equals(tag)) {// 按钮
-                                proxy = new ButtonControl(in.getAttribute(null, ATTR_ID), null);
+                                proxy = new ButtonControl(in.getAttributeValue(null, ATTR_ID), null);
                                 parseButton(sharedItem, in);
 
                             } else if ("Text".equals(tag)) {// 文本
-                                proxy = new ScrollText(in.getAttribute(null, ATTR_ID), null);
+                                proxy = new ScrollText(in.getAttributeValue(null, ATTR_ID), null);
                                 parseText(sharedItem, in);
 
                             } else if ("Icon".equals(tag)) {// 图标
-                                proxy = new FrameIcon(in.getAttribute(null, ATTR_ID));
+                                proxy = new FrameIcon(in.getAttributeValue(null, ATTR_ID));
                                 if (proxy.getDescription() == null || !proxy.getDescription().equals(AppCore.VIEW_NAMES[3]) || AppCore.proEdition)
                                     parseIcon(sharedItem, in);
 
                             } else if ("Slide".equals(tag)) {// 滚动条
-                                proxy = new SlideControl(in.getAttribute(null, ATTR_ID));
+                                proxy = new SlideControl(in.getAttributeValue(null, ATTR_ID));
                                 parseSlide(sharedItem, in);
 
                             } else if ("Menu".equals(tag)) {// 菜单
@@ -552,11 +555,11 @@ public class SkinLoader {
                                 group.setRightCommand(sharedItem);
 
                             } else if ("ListBox".equals(tag)) {// 播放列表
-                                proxy = new PlaylistScreen(in.getAttribute(null, ATTR_ID));
+                                proxy = new PlaylistScreen(in.getAttributeValue(null, ATTR_ID));
                                 parseListBox(sharedItem, in);
 
                             } else if ("Animation".equals(tag)) {// 动画
-                                proxy = new AnimatedImage(in.getAttribute(null, ATTR_ID));
+                                proxy = new AnimatedImage(in.getAttributeValue(null, ATTR_ID));
                                 parseAnimation(sharedItem, in);
 
                             } else if ("Dialog".equals(tag)) {// 对话框
@@ -565,23 +568,23 @@ public class SkinLoader {
 
                             } else if ("Equalizer".equals(tag)) {// 均衡器
                                 if (AppCore.proEdition) {
-                                    proxy = new EqualizerControl2(in.getAttribute(null, ATTR_ID));
+                                    proxy = new EqualizerControl2(in.getAttributeValue(null, ATTR_ID));
                                     parseEqualizer(sharedItem, in);
                                 }
 
                             } else if ("LyricShow".equals(tag)) {// 歌词
-                                proxy = new LyricScreen(in.getAttribute(null, ATTR_ID));
+                                proxy = new LyricScreen(in.getAttributeValue(null, ATTR_ID));
                                 parseLyricShow(sharedItem, in);
 
                             } else if ("Analyzer".equals(tag)) {// 频谱分析
-                                proxy = new AnalyzerControl(in.getAttribute(null, ATTR_ID));
+                                proxy = new AnalyzerControl(in.getAttributeValue(null, ATTR_ID));
                                 parseAnalyzer(sharedItem, in);
 
                             } else if ("Event".equals(tag)) {// 事件定义
                                 String[] parts;
                                 String name;
                                 int i, count;
-                                if (((parts = TextUtils.split(in.getAttribute(null, ATTR_ID), separator)) != null) && (parts.length > 0)) {
+                                if (((parts = TextUtils.split(in.getAttributeValue(null, ATTR_ID), separator)) != null) && (parts.length > 0)) {
                                     count = in.getAttributeCount();
                                     Hashtable props = new Hashtable();
 
@@ -597,7 +600,7 @@ public class SkinLoader {
                                 }
 
                             } else {// 自动跳过未识别元素
-                                in.skip();
+                                in.skipSubTree();
                             }
 
                             if (proxy instanceof ScreenHandler) {
@@ -626,180 +629,180 @@ public class SkinLoader {
     /**
      * 应用通用属性到 SpriteData
      */
-    private void applyCommonAttributes(SpriteData item, XmlParser in) {
-        item.name = in.getAttribute(null, ATTR_NAME);
+    private void applyCommonAttributes(SpriteData item, KXmlParser in) {
+        item.name = in.getAttributeValue(null, ATTR_NAME);
 
-        item.sprites[0] = parseRect(in.getAttribute(null, ATTR_RECT), null);
-        item.sprites[1] = parseRect(in.getAttribute(null, ATTR_PADDING), null);
+        item.sprites[0] = parseRect(in.getAttributeValue(null, ATTR_RECT), null);
+        item.sprites[1] = parseRect(in.getAttributeValue(null, ATTR_PADDING), null);
 
-        String[] colors = TextUtils.split(in.getAttribute(null, ATTR_BACKGROUND), separator);
+        String[] colors = TextUtils.split(in.getAttributeValue(null, ATTR_BACKGROUND), separator);
         item.frames[0] = parseBitmap(colors, null);
         // Without a background bitmap, alpha 256 leaves the default alpha bits as they are. With a
         // bitmap, the alpha is then replaced by the bitmap's own value.
         item.cells[1] = parseColors(colors, 0, 0, 0, (item.frames[0] == null) ? 256 : 0);
-        item.sizes[0] = parseInt(in.getAttribute(null, ATTR_BACKGROUND_LAYOUT), 0);
+        item.sizes[0] = parseInt(in.getAttributeValue(null, ATTR_BACKGROUND_LAYOUT), 0);
         if (item.frames[0] != null) {
             item.cells[1][3] = item.frames[0].getAlpha();
         }
 
-        item.cells[0] = parseColors(TextUtils.split(in.getAttribute(null, ATTR_FOREGROUND), separator), 255, 255, 0, 256);
-        item.cells[2] = parseColors(TextUtils.split(in.getAttribute(null, ATTR_BORDER), separator), -16777216, 0, 0, 0);
-        item.cells[3] = parseColors(TextUtils.split(in.getAttribute(null, ATTR_SHADOW), separator), -16777216, -16777216, 0, 256);
+        item.cells[0] = parseColors(TextUtils.split(in.getAttributeValue(null, ATTR_FOREGROUND), separator), 255, 255, 0, 256);
+        item.cells[2] = parseColors(TextUtils.split(in.getAttributeValue(null, ATTR_BORDER), separator), -16777216, 0, 0, 0);
+        item.cells[3] = parseColors(TextUtils.split(in.getAttributeValue(null, ATTR_SHADOW), separator), -16777216, -16777216, 0, 256);
 
-        item.enabled[0] = parseBoolean(in.getAttribute(null, "Enable"), item.enabled[0]);
-        item.enabled[1] = parseBoolean(in.getAttribute(null, "Visible"), item.enabled[1]);
+        item.enabled[0] = parseBoolean(in.getAttributeValue(null, "Enable"), item.enabled[0]);
+        item.enabled[1] = parseBoolean(in.getAttributeValue(null, "Visible"), item.enabled[1]);
 
-        item.id = parseFont(in.getAttribute(null, "FontSize"), in.getAttribute(null, "FontStyle"), in.getAttribute(null, "FontFace"), in.getAttribute(null, "Font"), 0);
+        item.id = parseFont(in.getAttributeValue(null, "FontSize"), in.getAttributeValue(null, "FontStyle"), in.getAttributeValue(null, "FontFace"), in.getAttributeValue(null, "Font"), 0);
     }
 
     /**
      * 处理频谱分析器
      */
-    private void parseAnalyzer(SpriteData t, XmlParser in) {
+    private void parseAnalyzer(SpriteData t, KXmlParser in) {
         // 滚动条外观
-        t.indices = new int[] { parseInt(in.getAttribute(null, "SlideNum"), 18), parseInt(in.getAttribute(null, "SlideWidth"), 5), parseInt(in.getAttribute(null, ATTR_STYLE), 0), parseInt(in.getAttribute(null, "FadeSize"), 0) };
+        t.indices = new int[] { parseInt(in.getAttributeValue(null, "SlideNum"), 18), parseInt(in.getAttributeValue(null, "SlideWidth"), 5), parseInt(in.getAttributeValue(null, ATTR_STYLE), 0), parseInt(in.getAttributeValue(null, "FadeSize"), 0) };
 
         // 滚动条色彩
-        t.offsets = new int[][] { parseColors(TextUtils.split(in.getAttribute(null, "SlideBackground"), separator), 0, 0, 0, 255), parseColors(TextUtils.split(in.getAttribute(null, "SlideForeground"), separator), 16777215, 16777215, 1, 256), parseColors(TextUtils.split(in.getAttribute(null, "SlideFade"), separator), 16777215, 16777215, 1, 256) };
+        t.offsets = new int[][] { parseColors(TextUtils.split(in.getAttributeValue(null, "SlideBackground"), separator), 0, 0, 0, 255), parseColors(TextUtils.split(in.getAttributeValue(null, "SlideForeground"), separator), 16777215, 16777215, 1, 256), parseColors(TextUtils.split(in.getAttributeValue(null, "SlideFade"), separator), 16777215, 16777215, 1, 256) };
 
         // 位图引用
-        t.altFrames = new BitmapRef[] { parseBitmap(TextUtils.split(in.getAttribute(null, "SlideBackground"), separator), null), parseBitmap(TextUtils.split(in.getAttribute(null, "SlideForeground"), separator), null), parseBitmap(TextUtils.split(in.getAttribute(null, "SlideFade"), separator), null) };
+        t.altFrames = new BitmapRef[] { parseBitmap(TextUtils.split(in.getAttributeValue(null, "SlideBackground"), separator), null), parseBitmap(TextUtils.split(in.getAttributeValue(null, "SlideForeground"), separator), null), parseBitmap(TextUtils.split(in.getAttributeValue(null, "SlideFade"), separator), null) };
     }
 
     /**
      * 处理对话框
      */
-    private void parseDialog(SpriteData t, XmlParser in) {
+    private void parseDialog(SpriteData t, KXmlParser in) {
         // 滚动条外观
-        t.indices = new int[] { parseInt(in.getAttribute(null, "TitleFont"), 0), parseInt(in.getAttribute(null, "CommandFont"), 0), parseInt(in.getAttribute(null, "ButtonSize1"), 0), parseInt(in.getAttribute(null, "ButtonSize2"), 0), parseInt(in.getAttribute(null, "ScrollStyle"), 0), parseInt(in.getAttribute(null, MEMBER_SLIDE_PIX), 10) };
+        t.indices = new int[] { parseInt(in.getAttributeValue(null, "TitleFont"), 0), parseInt(in.getAttributeValue(null, "CommandFont"), 0), parseInt(in.getAttributeValue(null, "ButtonSize1"), 0), parseInt(in.getAttributeValue(null, "ButtonSize2"), 0), parseInt(in.getAttributeValue(null, "ScrollStyle"), 0), parseInt(in.getAttributeValue(null, MEMBER_SLIDE_PIX), 10) };
 
         // 位图引用
-        t.altFrames = new BitmapRef[] { parseBitmap(TextUtils.split(in.getAttribute(null, "SelectBackground"), separator), null),
-                parseBitmap(TextUtils.split(in.getAttribute(null, "ScrollHandle"), separator), null),
-                parseBitmap(TextUtils.split(in.getAttribute(null, "ScrollButton1"), separator), null),
-                parseBitmap(TextUtils.split(in.getAttribute(null, "ScrollButton2"), separator), null) };
+        t.altFrames = new BitmapRef[] { parseBitmap(TextUtils.split(in.getAttributeValue(null, "SelectBackground"), separator), null),
+                parseBitmap(TextUtils.split(in.getAttributeValue(null, "ScrollHandle"), separator), null),
+                parseBitmap(TextUtils.split(in.getAttributeValue(null, "ScrollButton1"), separator), null),
+                parseBitmap(TextUtils.split(in.getAttributeValue(null, "ScrollButton2"), separator), null) };
 
         // 色彩数据
-        t.offsets = new int[][] { parseColors(TextUtils.split(in.getAttribute(null, "Title"), separator), 0, 0, 0, 256), parseColors(TextUtils.split(in.getAttribute(null, "Command"), separator), 0, 0, 0, 256), parseColors(TextUtils.split(in.getAttribute(null, "ScrollForeground"), separator), 16777215, 16777215, 0, 256), parseColors(TextUtils.split(in.getAttribute(null, "ScrollBackground"), separator), -16777216, -16777216, 0, 256), parseColors(TextUtils.split(in.getAttribute(null, "ScrollBorder"), separator), -16777216, 0, 0, 256), parseColors(TextUtils.split(in.getAttribute(null, "ScrollShadow"), separator), -16777216, 0, 0, 256), parseColors(TextUtils.split(in.getAttribute(null, "ScrollButton"), separator), 255, 255, 0, 256), parseColors(TextUtils.split(in.getAttribute(null, "ScrollHandle"), separator), 65280, 65280, 0, 256) };
+        t.offsets = new int[][] { parseColors(TextUtils.split(in.getAttributeValue(null, "Title"), separator), 0, 0, 0, 256), parseColors(TextUtils.split(in.getAttributeValue(null, "Command"), separator), 0, 0, 0, 256), parseColors(TextUtils.split(in.getAttributeValue(null, "ScrollForeground"), separator), 16777215, 16777215, 0, 256), parseColors(TextUtils.split(in.getAttributeValue(null, "ScrollBackground"), separator), -16777216, -16777216, 0, 256), parseColors(TextUtils.split(in.getAttributeValue(null, "ScrollBorder"), separator), -16777216, 0, 0, 256), parseColors(TextUtils.split(in.getAttributeValue(null, "ScrollShadow"), separator), -16777216, 0, 0, 256), parseColors(TextUtils.split(in.getAttributeValue(null, "ScrollButton"), separator), 255, 255, 0, 256), parseColors(TextUtils.split(in.getAttributeValue(null, "ScrollHandle"), separator), 65280, 65280, 0, 256) };
     }
 
     /**
      * 处理动画图像
      */
-    private void parseAnimation(SpriteData container, XmlParser in) {
+    private void parseAnimation(SpriteData container, KXmlParser in) {
         // 动画参数
-        container.indices = new int[] { parseInt(in.getAttribute(null, ATTR_CURRENT_FRAME), 0), parseInt(in.getAttribute(null, ATTR_FRAME_NUM), 1), parseInt(in.getAttribute(null, ATTR_FRAME_RATE), 5) };
+        container.indices = new int[] { parseInt(in.getAttributeValue(null, ATTR_CURRENT_FRAME), 0), parseInt(in.getAttributeValue(null, ATTR_FRAME_NUM), 1), parseInt(in.getAttributeValue(null, ATTR_FRAME_RATE), 5) };
 
         // 重复标志
-        container.flags = new boolean[] { parseBoolean(in.getAttribute(null, ATTR_REPEAT), true) };
+        container.flags = new boolean[] { parseBoolean(in.getAttributeValue(null, ATTR_REPEAT), true) };
 
         // 位图引用
-        container.altFrames = new BitmapRef[] { parseBitmap(TextUtils.split(in.getAttribute(null, "Bitmap"), separator), null) };
+        container.altFrames = new BitmapRef[] { parseBitmap(TextUtils.split(in.getAttributeValue(null, "Bitmap"), separator), null) };
     }
 
     /**
      * 处理图标
      */
-    private void parseIcon(SpriteData container, XmlParser in) {
+    private void parseIcon(SpriteData container, KXmlParser in) {
         // 图标参数
-        container.indices = new int[] { parseInt(in.getAttribute(null, ATTR_CURRENT_ICON), 0), parseInt(in.getAttribute(null, ATTR_ICON_NUM), 1) };
+        container.indices = new int[] { parseInt(in.getAttributeValue(null, ATTR_CURRENT_ICON), 0), parseInt(in.getAttributeValue(null, ATTR_ICON_NUM), 1) };
 
         // 位图引用
-        container.altFrames = new BitmapRef[] { parseBitmap(TextUtils.split(in.getAttribute(null, "Bitmap"), separator), null) };
+        container.altFrames = new BitmapRef[] { parseBitmap(TextUtils.split(in.getAttributeValue(null, "Bitmap"), separator), null) };
     }
 
     /**
      * 处理文本
      */
-    private void parseText(SpriteData t, XmlParser in) {
+    private void parseText(SpriteData t, KXmlParser in) {
         // 滚动参数
         int[] params = new int[5];
-        params[0] = parseInt(in.getAttribute(null, "ScrollMode"), 0);
-        params[1] = parseInt(in.getAttribute(null, "ScrollDelay"), 30);
-        params[2] = parseInt(in.getAttribute(null, "ScrollStep"), 1);
+        params[0] = parseInt(in.getAttributeValue(null, "ScrollMode"), 0);
+        params[1] = parseInt(in.getAttributeValue(null, "ScrollDelay"), 30);
+        params[2] = parseInt(in.getAttributeValue(null, "ScrollStep"), 1);
 
         // 对齐方式: 0 左, 1 居中, 2 右
-        String align = in.getAttribute(null, "Align");
+        String align = in.getAttributeValue(null, "Align");
         params[3] = align == null ? 0 : ("Left".equals(align) ? 0 : ("Right".equals(align) ? 2 : ("Center".equals(align) ? 1 : parseInt(align, 0))));
 
-        params[4] = parseInt(in.getAttribute(null, "ScrollStartDelay"), 2000);
+        params[4] = parseInt(in.getAttributeValue(null, "ScrollStartDelay"), 2000);
         t.indices = params;
 
         // 数字位图
-        t.altFrames = new BitmapRef[] { parseBitmap(TextUtils.split(in.getAttribute(null, "DigitalBitmap"), separator), null) };
+        t.altFrames = new BitmapRef[] { parseBitmap(TextUtils.split(in.getAttributeValue(null, "DigitalBitmap"), separator), null) };
 
         // 字体阴影
-        t.offsets = new int[][] { parseColors(TextUtils.split(in.getAttribute(null, "FontShadow"), separator), -16777216, -16777216, 0, 256) };
+        t.offsets = new int[][] { parseColors(TextUtils.split(in.getAttributeValue(null, "FontShadow"), separator), -16777216, -16777216, 0, 256) };
     }
 
     /**
      * 处理按钮
      */
-    private void parseButton(SpriteData a, XmlParser in) {
+    private void parseButton(SpriteData a, KXmlParser in) {
         // 按钮参数
-        a.indices = new int[] { parseInt(in.getAttribute(null, MEMBER_STATE_NUM), 1), parseInt(in.getAttribute(null, "CurrentState"), 0) };
+        a.indices = new int[] { parseInt(in.getAttributeValue(null, MEMBER_STATE_NUM), 1), parseInt(in.getAttributeValue(null, "CurrentState"), 0) };
 
         // 按下标志
-        a.flags = new boolean[] { parseBoolean(in.getAttribute(null, "Pressed"), true) };
+        a.flags = new boolean[] { parseBoolean(in.getAttributeValue(null, "Pressed"), true) };
 
         // 位图引用
-        a.altFrames = new BitmapRef[] { parseBitmap(TextUtils.split(in.getAttribute(null, "Bitmap"), separator), null) };
+        a.altFrames = new BitmapRef[] { parseBitmap(TextUtils.split(in.getAttributeValue(null, "Bitmap"), separator), null) };
     }
 
     /**
      * 处理菜单
      */
-    private void parseMenu(SpriteData a, XmlParser in) {
+    private void parseMenu(SpriteData a, KXmlParser in) {
         // 位图引用
-        a.altFrames = new BitmapRef[] { parseBitmap(TextUtils.split(in.getAttribute(null, "BarSelected"), separator), null), 
-                parseBitmap(TextUtils.split(in.getAttribute(null, "ScrollBackground"), separator), null), 
-                parseBitmap(TextUtils.split(in.getAttribute(null, "ScrollHandle"), separator), null), 
-                parseBitmap(TextUtils.split(in.getAttribute(null, "ScrollButton1"), separator), null), 
-                parseBitmap(TextUtils.split(in.getAttribute(null, "ScrollButton2"), separator), null) };
+        a.altFrames = new BitmapRef[] { parseBitmap(TextUtils.split(in.getAttributeValue(null, "BarSelected"), separator), null), 
+                parseBitmap(TextUtils.split(in.getAttributeValue(null, "ScrollBackground"), separator), null), 
+                parseBitmap(TextUtils.split(in.getAttributeValue(null, "ScrollHandle"), separator), null), 
+                parseBitmap(TextUtils.split(in.getAttributeValue(null, "ScrollButton1"), separator), null), 
+                parseBitmap(TextUtils.split(in.getAttributeValue(null, "ScrollButton2"), separator), null) };
 
         // 色彩
-        a.offsets = new int[][] { parseColors(TextUtils.split(in.getAttribute(null, "FontColorSelected"), separator), 16777215, 16777215, 0, 256), parseColors(TextUtils.split(in.getAttribute(null, "BarSelected"), separator), 16777215, 16777215, 0, 256), 
-                parseColors(TextUtils.split(in.getAttribute(null, "ScrollForeground"), separator), 16777215, 16777215, 0, 256), 
-                parseColors(TextUtils.split(in.getAttribute(null, "ScrollBackground"), separator), 0, 0, 0, 256), 
-                parseColors(TextUtils.split(in.getAttribute(null, "ScrollBorder"), separator), -16777216, 0, 0, 256), 
-                parseColors(TextUtils.split(in.getAttribute(null, "ScrollShadow"), separator), -16777216, 0, 0, 256), 
-                parseColors(TextUtils.split(in.getAttribute(null, "ScrollButton"), separator), 255, 255, 0, 256), 
-                parseColors(TextUtils.split(in.getAttribute(null, "ScrollHandle"), separator), 65280, 65280, 0, 256), 
-                parseColors(TextUtils.split(in.getAttribute(null, "cutLineColor"), separator), 65280, 65280, 0, 256),
-                parseColors(TextUtils.split(in.getAttribute(null, "cutLineColor2"), separator), 16777215, 16777215, 0, 256) };
+        a.offsets = new int[][] { parseColors(TextUtils.split(in.getAttributeValue(null, "FontColorSelected"), separator), 16777215, 16777215, 0, 256), parseColors(TextUtils.split(in.getAttributeValue(null, "BarSelected"), separator), 16777215, 16777215, 0, 256), 
+                parseColors(TextUtils.split(in.getAttributeValue(null, "ScrollForeground"), separator), 16777215, 16777215, 0, 256), 
+                parseColors(TextUtils.split(in.getAttributeValue(null, "ScrollBackground"), separator), 0, 0, 0, 256), 
+                parseColors(TextUtils.split(in.getAttributeValue(null, "ScrollBorder"), separator), -16777216, 0, 0, 256), 
+                parseColors(TextUtils.split(in.getAttributeValue(null, "ScrollShadow"), separator), -16777216, 0, 0, 256), 
+                parseColors(TextUtils.split(in.getAttributeValue(null, "ScrollButton"), separator), 255, 255, 0, 256), 
+                parseColors(TextUtils.split(in.getAttributeValue(null, "ScrollHandle"), separator), 65280, 65280, 0, 256), 
+                parseColors(TextUtils.split(in.getAttributeValue(null, "cutLineColor"), separator), 65280, 65280, 0, 256),
+                parseColors(TextUtils.split(in.getAttributeValue(null, "cutLineColor2"), separator), 16777215, 16777215, 0, 256) };
 
         if (a.altFrames[0] != null)// 有选中背景图时取其透明度
         {
             a.offsets[1][3] = a.altFrames[0].getAlpha();
         }
 
-        a.flags = new boolean[] { parseBoolean(in.getAttribute(null, "DrawScrollBar"), true) };
+        a.flags = new boolean[] { parseBoolean(in.getAttributeValue(null, "DrawScrollBar"), true) };
 
         // 设置菜单滚动条外观
-        a.indices = new int[] { parseInt(in.getAttribute(null, "ItemSpace"), 2), parseInt(in.getAttribute(null, "ButtonSize1"), 0), parseInt(in.getAttribute(null, "ButtonSize2"), 0), parseInt(in.getAttribute(null, "ScrollStyle"), 0), parseInt(in.getAttribute(null, MEMBER_SLIDE_PIX), 10) };
+        a.indices = new int[] { parseInt(in.getAttributeValue(null, "ItemSpace"), 2), parseInt(in.getAttributeValue(null, "ButtonSize1"), 0), parseInt(in.getAttributeValue(null, "ButtonSize2"), 0), parseInt(in.getAttributeValue(null, "ScrollStyle"), 0), parseInt(in.getAttributeValue(null, MEMBER_SLIDE_PIX), 10) };
     }
 
     /**
      * 处理滚动条
      */
-    private void parseSlide(SpriteData t, XmlParser in) {
+    private void parseSlide(SpriteData t, KXmlParser in) {
         int bgc, plc;
         // 滚动条外观
-        t.indices = new int[] { parseInt(in.getAttribute(null, ATTR_STYLE), 0), parseInt(in.getAttribute(null, "HandlePix"), 0) };
+        t.indices = new int[] { parseInt(in.getAttributeValue(null, ATTR_STYLE), 0), parseInt(in.getAttributeValue(null, "HandlePix"), 0) };
 
         // 位图引用
-        t.altFrames = new BitmapRef[] { parseBitmap(TextUtils.split(in.getAttribute(null, "Slide"), separator), null), parseBitmap(TextUtils.split(in.getAttribute(null, "Handle"), separator), null) };
+        t.altFrames = new BitmapRef[] { parseBitmap(TextUtils.split(in.getAttributeValue(null, "Slide"), separator), null), parseBitmap(TextUtils.split(in.getAttributeValue(null, "Handle"), separator), null) };
 
         // 色彩
         bgc = t.altFrames[0] == null ? -16777216 : 0;
         plc = t.altFrames[1] == null ? -16777216 : 0;
-        t.offsets = new int[][] { parseColors(TextUtils.split(in.getAttribute(null, "Slide"), separator), bgc, bgc, 0, 0), parseColors(TextUtils.split(in.getAttribute(null, "Handle"), separator), plc, plc, 0, 0) };
+        t.offsets = new int[][] { parseColors(TextUtils.split(in.getAttributeValue(null, "Slide"), separator), bgc, bgc, 0, 0), parseColors(TextUtils.split(in.getAttributeValue(null, "Handle"), separator), plc, plc, 0, 0) };
     }
 
     /**
      * 处理播放列表(ListBox)
      */
-    private void parseListBox(SpriteData t, XmlParser in) {// 播放列表
+    private void parseListBox(SpriteData t, KXmlParser in) {// 播放列表
         parseMenu(t, in);
 
         BitmapRef[] refs = t.altFrames;
@@ -812,7 +815,7 @@ public class SkinLoader {
         }
 
         // 图标位图
-        t.altFrames[5] = parseBitmap(TextUtils.split(in.getAttribute(null, "IconBitmap"), separator), null);
+        t.altFrames[5] = parseBitmap(TextUtils.split(in.getAttributeValue(null, "IconBitmap"), separator), null);
 
         // 设置列表滚动外观
         if (t.indices != null) {
@@ -823,36 +826,36 @@ public class SkinLoader {
             System.arraycopy(t.indices, 0, values, 0, l);
             t.indices = values;
             i = l;
-            t.indices[i++] = parseInt(in.getAttribute(null, "ScrollMode"), 0);
-            t.indices[i++] = parseInt(in.getAttribute(null, "ScrollDelay"), 30);
-            t.indices[i++] = parseInt(in.getAttribute(null, "ScrollStep"), 2);
-            t.indices[i] = parseInt(in.getAttribute(null, "ScrollStartDelay"), 2000);
+            t.indices[i++] = parseInt(in.getAttributeValue(null, "ScrollMode"), 0);
+            t.indices[i++] = parseInt(in.getAttributeValue(null, "ScrollDelay"), 30);
+            t.indices[i++] = parseInt(in.getAttributeValue(null, "ScrollStep"), 2);
+            t.indices[i] = parseInt(in.getAttributeValue(null, "ScrollStartDelay"), 2000);
         }
     }
 
     /**
      * 处理选单列表(HeadLine)
      */
-    private void parseHeadLine(SpriteData t, XmlParser in) {// 选单列表(HeadLine)
+    private void parseHeadLine(SpriteData t, KXmlParser in) {// 选单列表(HeadLine)
         // 位图引用
-        t.altFrames = new BitmapRef[] { parseBitmap(TextUtils.split(in.getAttribute(null, "BarSelected"), separator), null),
-                parseBitmap(TextUtils.split(in.getAttribute(null, "ScrollBackground"), separator), null),
-                parseBitmap(TextUtils.split(in.getAttribute(null, "ScrollHandle"), separator), null),
-                parseBitmap(TextUtils.split(in.getAttribute(null, "ScrollButton1"), separator), null),
-                parseBitmap(TextUtils.split(in.getAttribute(null, "ScrollButton2"), separator), null) };
+        t.altFrames = new BitmapRef[] { parseBitmap(TextUtils.split(in.getAttributeValue(null, "BarSelected"), separator), null),
+                parseBitmap(TextUtils.split(in.getAttributeValue(null, "ScrollBackground"), separator), null),
+                parseBitmap(TextUtils.split(in.getAttributeValue(null, "ScrollHandle"), separator), null),
+                parseBitmap(TextUtils.split(in.getAttributeValue(null, "ScrollButton1"), separator), null),
+                parseBitmap(TextUtils.split(in.getAttributeValue(null, "ScrollButton2"), separator), null) };
 
         // 列表色彩
-        t.offsets = new int[][] { parseColors(TextUtils.split(in.getAttribute(null, "FontColorSelected"), separator), 16777215, 16777215, 0, 256), 
-                                  parseColors(TextUtils.split(in.getAttribute(null, "BarSelected"), separator), 9951999, 9951999, 0, 256), 
-                                  parseColors(TextUtils.split(in.getAttribute(null, "BarForeground"), separator), 1193124, 1193124, 0, 256), 
-                                  parseColors(TextUtils.split(in.getAttribute(null, "BarBackground"), separator), 13158600, 13158600, 0, 256), 
-                                  parseColors(TextUtils.split(in.getAttribute(null, "ProcessColor"), separator), 11656291, 11656291, 0, 256), 
-                                  parseColors(TextUtils.split(in.getAttribute(null, "ProcessBackground"), separator), 16777215, 16777215, 0, 256), 
-                                  parseColors(TextUtils.split(in.getAttribute(null, "ProcessFontColor"), separator), 4753371, 4753371, 0, 256), 
-                                  parseColors(TextUtils.split(in.getAttribute(null, "ItemRectColor"), separator), 10592673, 10592673, 0, 256), 
-                                  parseColors(TextUtils.split(in.getAttribute(null, "ProcessRectColor"), separator), 567039, 567039, 0, 256), 
-                                  parseColors(TextUtils.split(in.getAttribute(null, "cutLineColor"), separator), 13360356, 13360356, 0, 256), 
-                                  parseColors(TextUtils.split(in.getAttribute(null, "cutLineColor2"), separator), 16644601, 16644601, 0, 256) };
+        t.offsets = new int[][] { parseColors(TextUtils.split(in.getAttributeValue(null, "FontColorSelected"), separator), 16777215, 16777215, 0, 256), 
+                                  parseColors(TextUtils.split(in.getAttributeValue(null, "BarSelected"), separator), 9951999, 9951999, 0, 256), 
+                                  parseColors(TextUtils.split(in.getAttributeValue(null, "BarForeground"), separator), 1193124, 1193124, 0, 256), 
+                                  parseColors(TextUtils.split(in.getAttributeValue(null, "BarBackground"), separator), 13158600, 13158600, 0, 256), 
+                                  parseColors(TextUtils.split(in.getAttributeValue(null, "ProcessColor"), separator), 11656291, 11656291, 0, 256), 
+                                  parseColors(TextUtils.split(in.getAttributeValue(null, "ProcessBackground"), separator), 16777215, 16777215, 0, 256), 
+                                  parseColors(TextUtils.split(in.getAttributeValue(null, "ProcessFontColor"), separator), 4753371, 4753371, 0, 256), 
+                                  parseColors(TextUtils.split(in.getAttributeValue(null, "ItemRectColor"), separator), 10592673, 10592673, 0, 256), 
+                                  parseColors(TextUtils.split(in.getAttributeValue(null, "ProcessRectColor"), separator), 567039, 567039, 0, 256), 
+                                  parseColors(TextUtils.split(in.getAttributeValue(null, "cutLineColor"), separator), 13360356, 13360356, 0, 256), 
+                                  parseColors(TextUtils.split(in.getAttributeValue(null, "cutLineColor2"), separator), 16644601, 16644601, 0, 256) };
 
         if (t.altFrames[0] != null)// 有选中背景图时取其透明度
         {
@@ -860,9 +863,9 @@ public class SkinLoader {
         }
 
         // 设置列表滚动外观
-        t.flags = new boolean[] { parseBoolean(in.getAttribute(null, "DrawScrollBar"), true) };
+        t.flags = new boolean[] { parseBoolean(in.getAttributeValue(null, "DrawScrollBar"), true) };
 
-        t.indices = new int[] { parseInt(in.getAttribute(null, "ItemSpace"), 2), parseInt(in.getAttribute(null, "ButtonSize1"), 0), parseInt(in.getAttribute(null, "ButtonSize2"), 0), parseInt(in.getAttribute(null, "ScrollStyle"), 0), parseInt(in.getAttribute(null, MEMBER_SLIDE_PIX), 10) };
+        t.indices = new int[] { parseInt(in.getAttributeValue(null, "ItemSpace"), 2), parseInt(in.getAttributeValue(null, "ButtonSize1"), 0), parseInt(in.getAttributeValue(null, "ButtonSize2"), 0), parseInt(in.getAttributeValue(null, "ScrollStyle"), 0), parseInt(in.getAttributeValue(null, MEMBER_SLIDE_PIX), 10) };
 
         BitmapRef[] refs = t.altFrames;
         // Slots 5 and 6 hold the two icon bitmaps. The indices get the same four scroll settings
@@ -874,8 +877,8 @@ public class SkinLoader {
         }
 
         // 图标位图
-        t.altFrames[5] = parseBitmap(TextUtils.split(in.getAttribute(null, "IconBitmap1"), separator), null);
-        t.altFrames[6] = parseBitmap(TextUtils.split(in.getAttribute(null, "IconBitmap2"), separator), null);
+        t.altFrames[5] = parseBitmap(TextUtils.split(in.getAttributeValue(null, "IconBitmap1"), separator), null);
+        t.altFrames[6] = parseBitmap(TextUtils.split(in.getAttributeValue(null, "IconBitmap2"), separator), null);
 
         if (t.indices != null) {
             int[] values;
@@ -885,33 +888,33 @@ public class SkinLoader {
             System.arraycopy(t.indices, 0, values, 0, l);
             t.indices = values;
             i = l;
-            t.indices[i++] = parseInt(in.getAttribute(null, "ScrollMode"), 0);
-            t.indices[i++] = parseInt(in.getAttribute(null, "ScrollDelay"), 30);
-            t.indices[i++] = parseInt(in.getAttribute(null, "ScrollStep"), 2);
-            t.indices[i] = parseInt(in.getAttribute(null, "ScrollStartDelay"), 2000);
+            t.indices[i++] = parseInt(in.getAttributeValue(null, "ScrollMode"), 0);
+            t.indices[i++] = parseInt(in.getAttributeValue(null, "ScrollDelay"), 30);
+            t.indices[i++] = parseInt(in.getAttributeValue(null, "ScrollStep"), 2);
+            t.indices[i] = parseInt(in.getAttributeValue(null, "ScrollStartDelay"), 2000);
         }
     }
 
     /**
      * 处理歌词
      */
-    private void parseLyricShow(SpriteData t, XmlParser in) {// 歌词
+    private void parseLyricShow(SpriteData t, KXmlParser in) {// 歌词
         // 选中字体色彩
-        t.offsets = new int[][] { parseColors(TextUtils.split(in.getAttribute(null, "FontColorSelected"), separator), 16777215, 16777215, 0, 256) };
+        t.offsets = new int[][] { parseColors(TextUtils.split(in.getAttributeValue(null, "FontColorSelected"), separator), 16777215, 16777215, 0, 256) };
 
-        t.indices = new int[] { parseInt(in.getAttribute(null, ATTR_STYLE), 0), parseInt(in.getAttribute(null, "ItemSpace"), 0) };
+        t.indices = new int[] { parseInt(in.getAttributeValue(null, ATTR_STYLE), 0), parseInt(in.getAttributeValue(null, "ItemSpace"), 0) };
     }
 
     /**
      * 处理均衡器(Equalizer)
      */
-    private void parseEqualizer(SpriteData h, XmlParser in) {// 均衡器(Equalizer)
+    private void parseEqualizer(SpriteData h, KXmlParser in) {// 均衡器(Equalizer)
         // 滚动条外观
-        h.indices = new int[] { parseInt(in.getAttribute(null, "SlideWidth"), 10) };
+        h.indices = new int[] { parseInt(in.getAttributeValue(null, "SlideWidth"), 10) };
 
         // 位图引用
-        h.altFrames = new BitmapRef[] { parseBitmap(TextUtils.split(in.getAttribute(null, "SlideSelectBackground"), separator), null), parseBitmap(TextUtils.split(in.getAttribute(null, "SlideBackground"), separator), null),
-                parseBitmap(TextUtils.split(in.getAttribute(null, "Slide"), separator), null), parseBitmap(TextUtils.split(in.getAttribute(null, "SlideHandle"), separator), null) };
+        h.altFrames = new BitmapRef[] { parseBitmap(TextUtils.split(in.getAttributeValue(null, "SlideSelectBackground"), separator), null), parseBitmap(TextUtils.split(in.getAttributeValue(null, "SlideBackground"), separator), null),
+                parseBitmap(TextUtils.split(in.getAttributeValue(null, "Slide"), separator), null), parseBitmap(TextUtils.split(in.getAttributeValue(null, "SlideHandle"), separator), null) };
 
         // If the slide or handle has no bitmap, it gets opaque black; with a bitmap, the default
         // colour is 0.
@@ -919,11 +922,11 @@ public class SkinLoader {
         int plc = h.altFrames[3] == null ? -16777216 : 0;
 
         // 色彩
-        h.offsets = new int[][] { parseColors(TextUtils.split(in.getAttribute(null, "SlideBackground"), separator), 16777215, 16777215, 0, 256),
-                                  parseColors(TextUtils.split(in.getAttribute(null, "SlideBorder"), separator), -1, -1, 0, 256), 
-                                  parseColors(TextUtils.split(in.getAttribute(null, "Slide"), separator), bgc, bgc, 0, 0), 
-                                  parseColors(TextUtils.split(in.getAttribute(null, "SlideHandle"), separator), plc, plc, 0, 0), 
-                                  parseColors(TextUtils.split(in.getAttribute(null, "SlideSelectBackground"), separator), 16777215, 16777215, 0, 256) };
+        h.offsets = new int[][] { parseColors(TextUtils.split(in.getAttributeValue(null, "SlideBackground"), separator), 16777215, 16777215, 0, 256),
+                                  parseColors(TextUtils.split(in.getAttributeValue(null, "SlideBorder"), separator), -1, -1, 0, 256), 
+                                  parseColors(TextUtils.split(in.getAttributeValue(null, "Slide"), separator), bgc, bgc, 0, 0), 
+                                  parseColors(TextUtils.split(in.getAttributeValue(null, "SlideHandle"), separator), plc, plc, 0, 0), 
+                                  parseColors(TextUtils.split(in.getAttributeValue(null, "SlideSelectBackground"), separator), 16777215, 16777215, 0, 256) };
     }
 
     /**

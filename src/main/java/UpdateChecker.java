@@ -4,6 +4,8 @@ import javax.microedition.io.Connection;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 
+import org.kxml2.io.KXmlParser;
+
 public final class UpdateChecker extends Thread {
 
     private HttpConnection connection = null;
@@ -95,7 +97,7 @@ public final class UpdateChecker extends Thread {
 
     private void parseResponse(InputStream is) {
         try {
-            XmlParser parser = new XmlParser();
+            KXmlParser parser = new KXmlParser();
             parser.setInput(is, "utf-8");
             parser.nextTag();
             // 2 为开始标签，1 为文档结束
