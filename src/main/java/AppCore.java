@@ -18,6 +18,7 @@ import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -40,7 +41,7 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 	private static final int[] KEY_ENTRIES = { 15, 16, 20, 19, -1, 33, 34, 38, 36, 11, 12, 13, 14, 21, 22, 35, 37, 39 };
 
 	/** The display form's 0, 90, 180 and 270 degrees as the Sprite transforms Display2.setOrientation takes (Settings.displayMode). */
-	private static final int[] ORIENTATIONS = { 0, 5, 3, 6 };
+	private static final int[] ORIENTATIONS = { Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270 };
 
 	public static boolean proEdition;
 	public static boolean extraScreenEnabled;
