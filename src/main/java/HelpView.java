@@ -74,7 +74,7 @@ public final class HelpView extends ChildNode
 						- (this.getParent() instanceof CoverScreen?((CoverScreen)this.getParent()).getFocused().getHeight() : 0) - 10);
 			}
 			
-			InputStream aResourceStream = ax.openResource("resource:///help/zh.txt");
+			InputStream aResourceStream = SkinLoader.openResource("resource:///help/zh.txt");
 			if (aResourceStream != null)
 			{
 				BufferedInput aStreamReader = new BufferedInput(aResourceStream);
@@ -139,15 +139,15 @@ public final class HelpView extends ChildNode
 		
 		this.footer.setBackgroundColor(0xAAAAAA);
 		this.footer.setStyle(Font2.getFont(0, Font2.DEFAULT_STYLE, Font2.DEFAULT_SIZE));
-		this.footer.setAlpha(0x00FF00);
+		this.footer.setForegroundColor(0x00FF00);
 		
 		// The top byte holds the alpha, so this background is translucent.
 		this.setBackgroundColor(0xA0000000);
 		
-		this.setStyle(ax.createFont(0));
-		this.setAlpha(0xFFFFFF);
-		this.setOffsetX(2);
-		this.setOffsetY(2);
+		this.setStyle(SkinLoader.createFont(0));
+		this.setForegroundColor(0xFFFFFF);
+		this.setArcWidth(2);
+		this.setArcHeight(2);
 	}
 
 	protected final void onHide()
@@ -161,7 +161,7 @@ public final class HelpView extends ChildNode
 		super.paintBackground(aGraphics);
 		
 		aGraphics.setFont(this.getFont());
-		aGraphics.setColor(this.getAlpha());
+		aGraphics.setColor(this.getForegroundColor());
 		
 		// Store the clipping parameters to restore them at the end of the painting phase.
 		int clipX = aGraphics.getClipX();
@@ -170,8 +170,8 @@ public final class HelpView extends ChildNode
 		int clipHeight = aGraphics.getClipHeight();
 		
 		// Constrain the text to the area below the title.
-		aGraphics.setClip(this.getWidth2() + this.padding,
-				this.getHeight2() + (this.margin) + this.getFont().getHeight(),
+		aGraphics.setClip(this.getX() + this.padding,
+				this.getY() + (this.margin) + this.getFont().getHeight(),
 				this.getWidth() - (this.padding << 1), this.getHeight() - (this.margin << 1) - this.getFont().getHeight());
 		
 		if(lines != null)
@@ -190,7 +190,7 @@ public final class HelpView extends ChildNode
 				}
 				for(int i = firstLine; i < loopCount; i++)
 				{
-					aGraphics.drawString(lines[i], this.getWidth2() + this.padding, this.getHeight2() + dragOffset
+					aGraphics.drawString(lines[i], this.getX() + this.padding, this.getY() + dragOffset
 							+ (temp++) * this.getFont().getHeight() + Font2.getDefault().getHeight() + margin, 0);
 				}
 			}
@@ -207,7 +207,7 @@ public final class HelpView extends ChildNode
 					}
 					for(int i = firstLine; i < loopCount; i++)
 					{
-						aGraphics.drawString(lines[i], this.getWidth2() + this.padding, this.getHeight2() + dragOffset
+						aGraphics.drawString(lines[i], this.getX() + this.padding, this.getY() + dragOffset
 								+ (temp++) * this.getFont().getHeight() + Font2.getDefault().getHeight() + margin, 0);
 					}
 				}
@@ -220,7 +220,7 @@ public final class HelpView extends ChildNode
 					}
 					for(int i = firstLine; i < loopCount; i++)
 					{
-						aGraphics.drawString(lines[i], this.getWidth2() + this.padding, this.getHeight2() + dragOffset
+						aGraphics.drawString(lines[i], this.getX() + this.padding, this.getY() + dragOffset
 								+ (temp++) * this.getFont().getHeight() + Font2.getDefault().getHeight() + margin, 0);
 					}
 				}
@@ -233,19 +233,19 @@ public final class HelpView extends ChildNode
 		if(this.scrollBar != null)
 		{
 			// Translate the graphics object to the location of the child being painted.
-			aGraphics.translate(scrollBar.getWidth2(), scrollBar.getHeight2());
+			aGraphics.translate(scrollBar.getX(), scrollBar.getY());
 			aGraphics.clipRect(0, 0, scrollBar.getWidth(), scrollBar.getHeight());
 
 			scrollBar.paint(aGraphics);
-			aGraphics.translate(-scrollBar.getWidth2(), -scrollBar.getHeight2());
+			aGraphics.translate(-scrollBar.getX(), -scrollBar.getY());
 			aGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 		if(this.footer != null)
 		{
-			aGraphics.translate(this.footer.getWidth2(), this.footer.getHeight2());
+			aGraphics.translate(this.footer.getX(), this.footer.getY());
 			aGraphics.clipRect(0, 0, this.footer.getWidth(), this.footer.getHeight());
 			this.footer.paint(aGraphics);
-			aGraphics.translate(-this.footer.getWidth2(), -this.footer.getHeight2());
+			aGraphics.translate(-this.footer.getX(), -this.footer.getY());
 			aGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 	}
@@ -311,7 +311,7 @@ public final class HelpView extends ChildNode
 		
 		this.scrollBar.setTotal(lines == null?0 : lines.length);
 		this.scrollBar.setPosition(focusLine = 0);
-		this.scrollBar.setAlpha(0x444444);
+		this.scrollBar.setForegroundColor(0x444444);
 	}
 	
 	/**
@@ -363,7 +363,7 @@ public final class HelpView extends ChildNode
 	 * Moves the text by the scroll step while a scroll key is active and no
 	 * pointer drag is in progress.
 	 */
-	public final boolean isFocusable2()
+	public final boolean update()
 	{
 		keyHeld = true;		
 		int characterHeight = this.getFont().getHeight();
@@ -387,19 +387,19 @@ public final class HelpView extends ChildNode
 			}
 		}			
 		
-		return super.isFocusable2();
+		return super.update();
 	}
 
 	/**
 	 * Records the key and scrolls the text accordingly.
 	 * @param aKeyCode The key code.
 	 */
-	public final void moveLeft(int aKeyCode)
+	public final void keyPressed(int aKeyCode)
 	{
 		dragging = false;
 		lastKey = aKeyCode;
 		
-		super.moveLeft(aKeyCode);
+		super.keyPressed(aKeyCode);
 		
 		handleKeyAction(aKeyCode);
 	}
@@ -501,13 +501,13 @@ public final class HelpView extends ChildNode
 		}
 	}
 
-	public final void moveUp(int aKeyCode)
+	public final void keyReleased(int aKeyCode)
 	{
 	}
 	
-	public final void moveTo(int x, int y)
+	public final void pointerPressed(int x, int y)
 	{
-		super.moveTo(x, y);
+		super.pointerPressed(x, y);
 		dragOffset = 0;
 		lastKey = -1;
 		
@@ -520,9 +520,9 @@ public final class HelpView extends ChildNode
 	/**
 	 * Scrolls the text by one line for every font height the pointer has moved.
 	 */
-	public final void scroll(int aPointerX, int aPointerY)
+	public final void pointerDragged(int aPointerX, int aPointerY)
 	{
-		super.scroll(aPointerX, aPointerY);
+		super.pointerDragged(aPointerX, aPointerY);
 		
 		if (pointerDownPos != null)
 		{
@@ -580,20 +580,20 @@ public final class HelpView extends ChildNode
 		}
 	}
 	
-	public final void drag(int x, int y)
+	public final void pointerReleased(int x, int y)
 	{	
-		super.drag(x,y);
+		super.pointerReleased(x,y);
 		dragOffset = 0;
 	    
 	    pointerDownPos = null;
 	}
 	
-	public final void moveRight(int aKeyCode)
+	public final void keyRepeated(int aKeyCode)
 	{		
 		dragging = false;
 		lastKey = aKeyCode;
 
-		super.moveRight(aKeyCode);
+		super.keyRepeated(aKeyCode);
 		
 		handleKeyAction(aKeyCode);
 	}

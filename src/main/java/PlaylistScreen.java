@@ -195,7 +195,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 // the list.
                 if ((container = (CoverScreen) findContainer()) != null && container.getFocused() != null)
                 {
-                    barHeight = container.getFocused().getY();
+                    barHeight = container.getFocused().getHeight();
                 }
 
                 // The list fills the canvas below topOffset and above the bar.
@@ -264,7 +264,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 setBorderColor3(current.cells[1][0]);
                 setFocusColor2(current.cells[2][0]);
                 setAccentColor(current.cells[0][0]);
-                setFont(ax.createFont(current.id));
+                setFont(SkinLoader.createFont(current.id));
             }
             else {
                 setBorderColor3(13036285);
@@ -424,7 +424,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
             }
             ScrollBar scrollbar;
             (scrollbar = (ScrollBar) getScrollbar()).setSelection(barSkin);
-            ax.applyStyle(barSkin, scrollbar);
+            SkinLoader.applyStyle(barSkin, scrollbar);
             scrollbar.confirm();
 
             // Bits 16..19 equal to 1 mean a saved font overrides the skin font.
@@ -650,7 +650,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
         }
         if (e.getValue() instanceof ActionItem) {
             if (((ActionItem) e.getValue()).getDescription() == "OPEN") {
-                moveUp(-205);
+                keyReleased(-205);
                 return;
             }
             if (((ActionItem) e.getValue()).getDescription() == "DOWNLOAD")
@@ -2039,7 +2039,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
             GameObject transition = slide;
             slide.setPrimaryImage(this);
             transition.setSourcePosition(sx, sy);
-            transition.setSourceOffset(getParent().getWidth2() + navDirection * getParent().getWidth(), sy);
+            transition.setSourceOffset(getParent().getX() + navDirection * getParent().getWidth(), sy);
         }
 
         if (currentUrl != null && !currentUrl.endsWith("://") && currentUrl != "") {
@@ -2705,7 +2705,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
         // The high bits are dropped first so the comparison below only sees the font byte.
         this.fontId &= 0xff;
 
-        setStyle(ax.createFont(target));
+        setStyle(SkinLoader.createFont(target));
 
         if (this.fontId != target) {
             this.fontId = target;
@@ -2997,7 +2997,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
         }
 
         // feeCode holds the dialog's text width and is used as the wrap width for the fee text.
-        feeCode = pendingDialog.getX() - 4;
+        feeCode = pendingDialog.getWidth() - 4;
     }
 
     private void addToFavourite(String dest) {
@@ -3206,8 +3206,8 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
         Display2.getInstance().setDisplayable(list);
     }
 
-    public final void moveLeft(int keyCode) {
-        super.moveLeft(keyCode);
+    public final void keyPressed(int keyCode) {
+        super.keyPressed(keyCode);
 
         // -8 is handled as a delete key.
         if (keyCode == -8)
@@ -3254,16 +3254,16 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
         }
     }
 
-    public final void moveTo(int px, int py) {
+    public final void pointerPressed(int px, int py) {
         // 加载过程中忽略输入
         if (!loading) {
-            super.moveTo(px, py);
+            super.pointerPressed(px, py);
         }
     }
 
-    public final void drag(int px, int py) {
+    public final void pointerReleased(int px, int py) {
         if (!loading) {
-            super.drag(px, py);
+            super.pointerReleased(px, py);
 
             // 刷新左软键菜单
             String desc = getDescription();

@@ -2,6 +2,8 @@ import java.io.InputStream;
 
 import javax.microedition.io.HttpConnection;
 
+import org.kxml2.io.KXmlParser;
+
 public final class UpdateChecker extends Thread {
 
     private HttpConnection connection = null;
@@ -93,7 +95,7 @@ public final class UpdateChecker extends Thread {
 
     private void parseResponse(InputStream is) {
         try {
-            XmlParser parser = new XmlParser();
+            KXmlParser parser = new KXmlParser();
             parser.setInput(is, "utf-8");
             parser.nextTag();
             // 2 为开始标签，1 为文档结束
