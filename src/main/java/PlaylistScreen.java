@@ -935,12 +935,12 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 return;
             }
         } else if (e.getValue() instanceof ButtonPanel) {
-            UiComponent foli;
-            if ((foli = (ButtonPanel) e.getValue()) == MenuRegistry.menuItems[48]) {
+            UiComponent button;
+            if ((button = (ButtonPanel) e.getValue()) == MenuRegistry.menuItems[48]) {
                 onResult(new Selection(rootItem));
                 return;
             }
-            if (foli == MenuRegistry.menuItems[64]) {
+            if (button == MenuRegistry.menuItems[64]) {
                 UiComponent mitem;
                 if ((mitem = getSelectedItem()) != null && mitem.isPressed()) {
                     mitem.setDirty(!mitem.isDirty());
@@ -948,7 +948,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                     return;
                 }
             } else {
-                if (foli == MenuRegistry.menuItems[65]) {
+                if (button == MenuRegistry.menuItems[65]) {
                     Enumeration menus = getItems();
                     while (menus.hasMoreElements()) {
                         UiComponent mitem;
@@ -959,7 +959,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                     setMode(2);
                     return;
                 }
-                if (foli == MenuRegistry.menuItems[66]) {
+                if (button == MenuRegistry.menuItems[66]) {
                     Enumeration menus = getItems();
                     while (menus.hasMoreElements()) {
                         UiComponent mitem;
@@ -970,14 +970,14 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                     setMode(2);
                     return;
                 }
-                if (foli == MenuRegistry.menuItems[90]) {
+                if (button == MenuRegistry.menuItems[90]) {
                     // The core's m105 turns the picture on (its toggle makes the fit positive) and saves it.
                     Settings.coverPath = currentUrl + getSelectedItem().getText();
                     Settings.coverSlotStored = -Math.abs(Settings.coverSlotStored);
                     AppCore.getInstance().onResult(new Selection(MenuRegistry.menuItems[105]));
                     return;
                 }
-                if (foli == MenuRegistry.menuItems[95]) {
+                if (button == MenuRegistry.menuItems[95]) {
                     if (getParent() instanceof CoverScreen) {
                         showDialog("GL", StringTable.strings[112], new String[] { StringTable.strings[190] }, 0);
                         ResumeThread scanner;
@@ -985,15 +985,15 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                         return;
                     }
                 } else {
-                    if (foli == MenuRegistry.menuItems[53]) {
+                    if (button == MenuRegistry.menuItems[53]) {
                         queueDownloads(false);
                         return;
                     }
-                    if (foli == MenuRegistry.menuItems[54]) {
+                    if (button == MenuRegistry.menuItems[54]) {
                         queueDownloads(true);
                         return;
                     }
-                    if (foli == MenuRegistry.menuItems[49]) {
+                    if (button == MenuRegistry.menuItems[49]) {
                         // 重命名
                         TextBox renameBox;
                         (renameBox = new TextBox(StringTable.strings[69], null, 128, TextField.ANY))
@@ -1009,7 +1009,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                         Display2.getInstance().setDisplayable(renameBox);
                         return;
                     }
-                    if (foli == MenuRegistry.menuItems[56]) {
+                    if (button == MenuRegistry.menuItems[56]) {
                         // 编辑歌曲信息
                         editingTrack = playlist.getAt(getSelectedIndex() - 1);
                         if (!editingTrack.loaded) {
@@ -1088,21 +1088,21 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                         Display2.getInstance().setDisplayable(form);
                         return;
                     }
-                    if (foli == MenuRegistry.menuItems[55]) {
+                    if (button == MenuRegistry.menuItems[55]) {
                         showFavouritePicker();
                         return;
                     }
-                    if (foli == MenuRegistry.menuItems[67]) {
+                    if (button == MenuRegistry.menuItems[67]) {
                         setMode(0);
                         return;
                     }
-                    if (foli != MenuRegistry.menuItems[100] && foli != MenuRegistry.menuItems[101]) {
-                        if (foli == MenuRegistry.menuItems[99]) {
+                    if (button != MenuRegistry.menuItems[100] && button != MenuRegistry.menuItems[101]) {
+                        if (button == MenuRegistry.menuItems[99]) {
                             deleteSelected();
                             return;
                         }
-                        if (foli == MenuRegistry.menuItems[58] || foli == MenuRegistry.menuItems[86]) {
-                            ButtonPanel menu = (ButtonPanel) foli;
+                        if (button == MenuRegistry.menuItems[58] || button == MenuRegistry.menuItems[86]) {
+                            ButtonPanel menu = (ButtonPanel) button;
                             int type;
                             if (menu == MenuRegistry.menuItems[58]) {
                                 type = 0;
@@ -1121,7 +1121,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                             }
                             return;
                         }
-                        if (foli == MenuRegistry.menuItems[59]) {
+                        if (button == MenuRegistry.menuItems[59]) {
                             // 上移当前条目
                             int index;
                             // index-- passes the old index to moveItem and then holds index - 1;
@@ -1134,7 +1134,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                                 repaint();
                                 return;
                             }
-                        } else if (foli == MenuRegistry.menuItems[60]) {
+                        } else if (button == MenuRegistry.menuItems[60]) {
                             // 下移当前条目
                             int index;
                             // Row 0 is rootItem, so moving down needs index > 0; playlist indices
@@ -1147,17 +1147,17 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                                 return;
                             }
                         } else {
-                            if (foli == MenuRegistry.menuItems[52]) {
+                            if (button == MenuRegistry.menuItems[52]) {
                                 showSearchBox();
                                 return;
                             }
                             // 排序菜单
-                            if ((ActionItem) foli.getParent() == MenuRegistry.menuItems[50].getButton()) {
-                                if (foli == MenuRegistry.menuItems[63]) {
+                            if ((ActionItem) button.getParent() == MenuRegistry.menuItems[50].getButton()) {
+                                if (button == MenuRegistry.menuItems[63]) {
                                     playlist.setSortMode(1);
-                                } else if (foli == MenuRegistry.menuItems[62]) {
+                                } else if (button == MenuRegistry.menuItems[62]) {
                                     playlist.setSortMode(3);
-                                } else if (foli == MenuRegistry.menuItems[61]) {
+                                } else if (button == MenuRegistry.menuItems[61]) {
                                     playlist.setSortMode(2);
                                 } else {
                                     playlist.setSortMode(255);
