@@ -718,8 +718,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                         loading = true;
                         AppCore.getInstance().getScreenManager().remove();
 
-                        DownloadThread loader;
-                        (loader = new DownloadThread(this, url)).start();
+                        new DownloadThread(this, url).start();
                     }
                     else if (key.equals("vipdown")) {
                         showDialog("DL", StringTable.strings[112], new String[] { StringTable.strings[190] }, 0);
@@ -734,8 +733,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                         loading = true;
                         AppCore.getInstance().getScreenManager().remove();
 
-                        SearchThread searchLoader;
-                        (searchLoader = new SearchThread(this, url)).start();
+                        new SearchThread(this, url).start();
                     }
                     else if (!key.equals("ringdown")) {
                         if (key.equals("zldown")) {
@@ -781,8 +779,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                                 loading = true;
                                 AppCore.getInstance().getScreenManager().remove();
 
-                                LoadMoreThread loadMore;
-                                (loadMore = new LoadMoreThread(this)).start();
+                                new LoadMoreThread(this).start();
                             }
                             else
                             {
@@ -980,8 +977,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 if (button == MenuRegistry.menuItems[95]) {
                     if (getParent() instanceof CoverScreen) {
                         showDialog("GL", StringTable.strings[112], new String[] { StringTable.strings[190] }, 0);
-                        ResumeThread scanner;
-                        (scanner = new ResumeThread(this)).start();
+                        new ResumeThread(this).start();
                         return;
                     }
                 } else {
@@ -1116,8 +1112,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                             }
                             if (getParent() instanceof CoverScreen) {
                                 showDialog("D", StringTable.strings[112], new String[] { StringTable.strings[191] }, 2);
-                                ActionThread remover;
-                                (remover = new ActionThread(this, type)).start();
+                                new ActionThread(this, type).start();
                             }
                             return;
                         }
@@ -1208,15 +1203,13 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                     dialog.setDescription("D");
                     dialog.setItems(new String[] { StringTable.strings[191] });
                     dialog.setMode(2);
-                    OpenItemThread deleter;
-                    (deleter = new OpenItemThread(this)).start();
+                    new OpenItemThread(this).start();
                     return;
                 }
                 if (dialog.getDescription() == "DL") {
                     pendingDialog.setMode(2);
                     pendingDialog.setText3(StringTable.strings[257]);
-                    DownloadThread2 downloader;
-                    (downloader = new DownloadThread2(this)).start();
+                    new DownloadThread2(this).start();
                     return;
                 }
                 if (dialog.getDescription() == "NET") {
@@ -1830,8 +1823,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
             Settings.animate = false;
             showDialog("DL", StringTable.strings[112], new String[] { StringTable.strings[190] }, 0);
             Settings.animate = animate;
-            FetchThread loader;
-            (loader = new FetchThread(this)).start();
+            new FetchThread(this).start();
         }
         else {
             applyRecommend(RecommendLoader.current);
@@ -2179,8 +2171,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                             AppCore.getInstance().getScreenManager().getFocused().addListener(AppCore.getInstance());
                             loading = true;
                             AppCore.getInstance().getScreenManager().remove();
-                            DownloadThread3 booter;
-                            (booter = new DownloadThread3(this, url, previousUrl)).start();
+                            new DownloadThread3(this, url, previousUrl).start();
                         }
                         else
                         {
@@ -2649,8 +2640,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
             }
         } else {
             showDialog("GL", StringTable.strings[112], new String[] { StringTable.strings[185] + "..." }, 0);
-            LoadFileThread fileLoader;
-            (fileLoader = new LoadFileThread(this)).start();
+            new LoadFileThread(this).start();
         }
     }
 
@@ -2779,8 +2769,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                             AppCore.getInstance().getScreenManager().getFocused().addListener(AppCore.getInstance());
                             loading = true;
 
-                            SearchThread2 sloop;
-                            (sloop = new SearchThread2(this)).start();
+                            new SearchThread2(this).start();
                         }
                     } else {
                         searchItem.setText(StringTable.strings[307]);
@@ -2889,8 +2878,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                             }
                             // 在线程中写入标签
                             Thread writer = new AlertResultThread(this, url);
-                            ProgressAlertThread sloop;
-                            (sloop = new ProgressAlertThread(this)).start();
+                            new ProgressAlertThread(this).start();
                             writer.start();
                             return;
                         }
