@@ -48,7 +48,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
 
     private ChoiceDialog pendingDialog = null;
 
-    private SelectionDialog pendingNetTask = null;
+    private SelectionDialog choicePanel = null;
 
     private Image[] icons = new Image[14];
 
@@ -1275,7 +1275,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                     }
                 }
 
-                ((CoverScreen) getParent()).hidePanel(pendingNetTask, Settings.animate);
+                ((CoverScreen) getParent()).hidePanel(choicePanel, Settings.animate);
             }
             else {
                 if (dialog.getResult() != 2) {
@@ -1283,10 +1283,10 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 }
                 if (getParent() instanceof CoverScreen) {
                     CoverScreen parent;
-                    (parent = (CoverScreen) getParent()).hidePanel(pendingNetTask, Settings.animate);
+                    (parent = (CoverScreen) getParent()).hidePanel(choicePanel, Settings.animate);
                 }
             }
-            pendingNetTask = null;
+            choicePanel = null;
         }
     }
 
@@ -3432,20 +3432,20 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
             String extra, int style) {
         // style is ignored; the choice dialog always uses mode 3.
         int mode = 3;
-        if (screen.pendingNetTask != null && screen.pendingNetTask.isEnabled()) {
-            screen.pendingNetTask.setDescription(title);
-            screen.pendingNetTask.setText(message);
-            screen.pendingNetTask.setLines(args);
-            screen.pendingNetTask.setMode(mode);
-            screen.pendingNetTask.remove();
+        if (screen.choicePanel != null && screen.choicePanel.isEnabled()) {
+            screen.choicePanel.setDescription(title);
+            screen.choicePanel.setText(message);
+            screen.choicePanel.setLines(args);
+            screen.choicePanel.setMode(mode);
+            screen.choicePanel.remove();
             return;
         }
-        screen.pendingNetTask = new SelectionDialog(title, message, args, extra, mode);
-        screen.pendingNetTask.setClosable(false);
-        screen.pendingNetTask.addListener((ResultListener) screen);
+        screen.choicePanel = new SelectionDialog(title, message, args, extra, mode);
+        screen.choicePanel.setClosable(false);
+        screen.choicePanel.addListener((ResultListener) screen);
         CoverScreen parent;
         if ((parent = (CoverScreen) screen.getParent()) != null) {
-            parent.showPanel(screen.pendingNetTask, Settings.animate);
+            parent.showPanel(screen.choicePanel, Settings.animate);
         }
     }
 
