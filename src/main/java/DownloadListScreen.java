@@ -152,7 +152,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
     }
 
     public final void confirm() {
-        ContainerScreen containerScreen = findContainer();
+        ContainerScreen containerScreen = (CoverScreen) findContainer();
         if (containerScreen != null) {
             footerHeight = containerScreen.getFocused().getHeight();
         }
