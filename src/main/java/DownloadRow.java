@@ -29,27 +29,27 @@ public final class DownloadRow extends ListItem2
 	}
 	
 	public final String getTotalSizeText() {
-		String szTmp;
-		long iSize;
-		if ((iSize = this.item.getSize()) / 1024L > 1024L) {
-			szTmp = new StringBuffer().append(iSize / 1048576L).append(".").append(iSize % 1048576L / 105472L).append("M").toString();
+		String sizeText;
+		long byteCount;
+		if ((byteCount = this.item.getSize()) / 1024L > 1024L) {
+			sizeText = new StringBuffer().append(byteCount / 1048576L).append(".").append(byteCount % 1048576L / 105472L).append("M").toString();
 		}
 		else {
-			szTmp = new StringBuffer().append(iSize / 1024L).append(".").append(iSize % 1024L * 11L / 1024L).append("K").toString();
+			sizeText = new StringBuffer().append(byteCount / 1024L).append(".").append(byteCount % 1024L * 11L / 1024L).append("K").toString();
 		}
-		return szTmp;
+		return sizeText;
 	}
 	
 	public final String getDoneSizeText() {
-		String szTmp;
-		long iSize;
-		if ((iSize = this.item.getDownloaded()) / 1024L > 1024L) {
-			szTmp = new StringBuffer().append(iSize / 1048576L).append(".").append(iSize % 1048576L / 105472L).append("M").toString();
+		String sizeText;
+		long byteCount;
+		if ((byteCount = this.item.getDownloaded()) / 1024L > 1024L) {
+			sizeText = new StringBuffer().append(byteCount / 1048576L).append(".").append(byteCount % 1048576L / 105472L).append("M").toString();
 		}
 		else {
-			szTmp = new StringBuffer().append(iSize / 1024L).append(".").append(iSize % 1024L * 11L / 1024L).append("K").toString();
+			sizeText = new StringBuffer().append(byteCount / 1024L).append(".").append(byteCount % 1024L * 11L / 1024L).append("K").toString();
 		}
-		return szTmp;
+		return sizeText;
 	}
 	
 	public final void handleClick() {

@@ -16,7 +16,7 @@ final class DownloadThread extends Thread
         try {
             PlaylistScreen.setLoadThread(context, new LoadThread2(context));
             PlaylistScreen.setResultPages(context, PlaylistScreen.loadThreadOf(context).load(this.url, 2));
-            final String collectTracks = PlaylistScreen.collectPageTitles(context, PlaylistScreen.resultPagesOf(context));
+            final String pageTitleText = PlaylistScreen.collectPageTitles(context, PlaylistScreen.resultPagesOf(context));
             AppCore.getInstance().getLoadingIndicator().setEnabled(false);
             AppCore.getInstance().getLoadingIndicator().remove();
             this.context.attachList(MenuRegistry.getMenu("DOWNLOAD"));
@@ -36,7 +36,7 @@ final class DownloadThread extends Thread
                     LoadThread2.state = -1;
                 }
             } else {
-                PlaylistScreen.showChoiceDialog(context, "CHOCIE", PlaylistScreen.referrerOf(context), PlaylistScreen.pageTitlesOf(context), collectTracks, 3);
+                PlaylistScreen.showChoiceDialog(context, "CHOCIE", PlaylistScreen.referrerOf(context), PlaylistScreen.pageTitlesOf(context), pageTitleText, 3);
             }
             // Cleared after the check so the next request starts with a fresh loader.
             PlaylistScreen.setLoadThread(context, null);

@@ -25,19 +25,19 @@ final class LoadMoreThread extends Thread {
      */
     public final void run() {
         // Current page count
-        int pages = PlaylistScreen.currentPageOf(host).size() / 15 + 1;
-        if (pages < 2) {
-            pages = 2;
+        int nextPage = PlaylistScreen.currentPageOf(host).size() / 15 + 1;
+        if (nextPage < 2) {
+            nextPage = 2;
         }
         // Load next page
-        String query = TextUtils.urlEncode(PlaylistScreen.sourceTagOf(host) + pages);
+        String query = TextUtils.urlEncode(PlaylistScreen.sourceTagOf(host) + nextPage);
         PlaylistScreen.setLoadThread(host, new LoadThread2(host));
         try {
-            Vector page = PlaylistScreen.loadThreadOf(host).load(query, 1);
+            Vector loadedPages = PlaylistScreen.loadThreadOf(host).load(query, 1);
             if (!PlaylistScreen.loadThreadOf(host).cancelled && LoadThread2.state == 2) {
-                if (page != null && page.size() > 0) {
+                if (loadedPages != null && loadedPages.size() > 0) {
                     // Append the items to the Page
-                    Page trackPage = (Page) page.elementAt(0);
+                    Page trackPage = (Page) loadedPages.elementAt(0);
                     Enumeration tracks = trackPage.getTracks().elements();
                     while (tracks.hasMoreElements()) {
                         PlaylistScreen.currentPageOf(host).add((MediaItem) tracks.nextElement());
