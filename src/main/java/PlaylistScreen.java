@@ -2683,8 +2683,8 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
         return currentUrl;
     }
 
-    public final void loadUrl(String p) {
-        currentUrl = p;
+    public final void loadUrl(String url) {
+        currentUrl = url;
         navigate(null);
     }
 
