@@ -480,16 +480,14 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
     public final boolean addTask(DownloadTask task) {
         // false means the queue refused the task, and in that case nothing is added or synced.
         if (DownloadQueue.getInstance().enqueue(task)) {
-            DownloadTask file = task;
-            DownloadListScreen self = this;
             if (categories[0].getExpanded()) {
                 // A new row is added only when the section is expanded; a collapsed section gets
                 // its rows on the next rebuild. It is inserted just before the "Download Complete"
                 // header so it stays inside the downloading section.
-                if (categories[0].addItem(file)) {
-                    DownloadRow taskRow = new DownloadRow(file);
+                if (categories[0].addItem(task)) {
+                    DownloadRow taskRow = new DownloadRow(task);
                     taskRow.setCategory(categories[0]);
-                    self.taskQueue.insertChild(taskRow, self.taskQueue.indexOfChild(categories[1]));
+                    this.taskQueue.insertChild(taskRow, this.taskQueue.indexOfChild(categories[1]));
                 }
             }
             startSync(true, false, false);
@@ -1022,12 +1020,11 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                 categories[1].setItems(DownloadQueue.getInstance().getCompleted());
                 rebuildItems();
                 startSync(true, true, false);
-                DownloadTask t = context;
                 ItemList2 favorites = AppCore.getInstance().getDefaultList();
                 if (favorites != null) {
                     Track m = new Track();
-                    m.tags[1] = t.getFileName();
-                    m.tags[0] = t.getFolder() + t.getFileName();
+                    m.tags[1] = context.getFileName();
+                    m.tags[0] = context.getFolder() + context.getFileName();
                     favorites.add(m);
                     PlaylistScreen.pendingReset = true;
                     favorites.setDirty(true);
