@@ -93,9 +93,9 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
         ListItem2 viewList;
         if ((viewList = (ListItem2) taskQueue.getSelectedChild()) instanceof ItemList) {
             if (((ItemList) viewList).getExpanded()) {
-                attachTask(MenuRegistry.getMenu("PUCKER"));
+                attachMenu(MenuRegistry.getMenu("PUCKER"));
             } else {
-                attachTask(MenuRegistry.getMenu("UNFOLD"));
+                attachMenu(MenuRegistry.getMenu("UNFOLD"));
             }
         } else if (viewList instanceof DownloadRow) {
             MenuRegistry.menuItems[114].setEnabled(true);
@@ -136,7 +136,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                     MenuRegistry.menuItems[113].setEnabled(false);
                     break;
             }
-            detachTask(MenuRegistry.getMenu("DOWNLOADAMANAGE"));
+            showMenu(MenuRegistry.getMenu("DOWNLOADAMANAGE"));
         }
         coverScreen.getFocused().remove();
     }
@@ -240,7 +240,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
          }
     }
 
-    private void attachTask(ActionItem menu) {
+    private void attachMenu(ActionItem menu) {
         CoverScreen coverScreen = (CoverScreen) findContainer();
         if (coverScreen != null) {
             coverScreen.addWindow(menu);
@@ -248,7 +248,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
         }
     }
 
-    private void detachTask(ActionItem menu) {
+    private void showMenu(ActionItem menu) {
         CoverScreen coverScreen = (CoverScreen) findContainer();
         if (coverScreen != null) {
             coverScreen.showWindow(menu);
@@ -943,9 +943,9 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
         ListItem2 selectedItem;
         if ((selectedItem = (ListItem2) taskQueue.getSelectedChild()) instanceof ItemList) {
             if (((ItemList) selectedItem).getExpanded()) {
-                attachTask(MenuRegistry.getMenu("PUCKER"));
+                attachMenu(MenuRegistry.getMenu("PUCKER"));
             } else {
-                attachTask(MenuRegistry.getMenu("UNFOLD"));
+                attachMenu(MenuRegistry.getMenu("UNFOLD"));
             }
         } else if (selectedItem instanceof DownloadRow) {
             MenuRegistry.menuItems[114].setEnabled(true);
@@ -982,7 +982,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                     MenuRegistry.menuItems[113].setEnabled(false);
                     break;
             }
-            detachTask(MenuRegistry.getMenu("DOWNLOADAMANAGE"));
+            showMenu(MenuRegistry.getMenu("DOWNLOADAMANAGE"));
         }
         coverScreen.getFocused().remove();
     }
