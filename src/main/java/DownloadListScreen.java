@@ -18,7 +18,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
     private static ItemList[] categories = new ItemList[]{new ItemList("Downloading", "UnfinishedList"), new ItemList("Download Complete ", "FinishedList")};
     private SpriteData skinSprite;
     private Vector pointerListeners = new Vector();
-    private ViewGroup taskQueue = new ViewGroup();
+    private ViewGroup rowGroup = new ViewGroup();
     private int rowSpacing = 5;
     private int scrollOffset;
     private int visibleRows; //可见数目
@@ -91,7 +91,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
         rebuildItems();
         CoverScreen coverScreen = (CoverScreen) findContainer();
         ListItem2 viewList;
-        if ((viewList = (ListItem2) taskQueue.getSelectedChild()) instanceof ItemList) {
+        if ((viewList = (ListItem2) rowGroup.getSelectedChild()) instanceof ItemList) {
             if (((ItemList) viewList).getExpanded()) {
                 attachMenu(MenuRegistry.getMenu("PUCKER"));
             } else {
@@ -105,7 +105,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
             MenuRegistry.menuItems[119].setEnabled(true);
             MenuRegistry.menuItems[115].setEnabled(true);  //任务详情
             MenuRegistry.menuItems[117].setEnabled(true);
-            DownloadRow taskRow = (DownloadRow) taskQueue.getSelectedChild();
+            DownloadRow taskRow = (DownloadRow) rowGroup.getSelectedChild();
             // Menu entries are enabled to match the selected task's status. Errored and suspended
             // tasks disable 113, 117 and 118, ready and downloading tasks disable 116, 117 and
             // 118, and completed tasks disable 116 and 113. onPointer applies the same table, so
@@ -349,11 +349,11 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                 // A downward swipe (positive dy) moves the selection back a page, and an upward
                 // swipe moves it forward.
                 if (dy > 0) {
-                    int oldsel = this.taskQueue.getSelectedIndex();
-                    int page_up = this.taskQueue.getSelectedIndex() - this.visibleRows;
-                    if (page_up != this.taskQueue.getSelectedIndex()) {
+                    int oldsel = this.rowGroup.getSelectedIndex();
+                    int page_up = this.rowGroup.getSelectedIndex() - this.visibleRows;
+                    if (page_up != this.rowGroup.getSelectedIndex()) {
                         if (page_up < 0) {
-                            this.taskQueue.setSelectedIndex(0);
+                            this.rowGroup.setSelectedIndex(0);
                             this.scrollOffset = 0;
 
                         } else {
@@ -361,39 +361,39 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                             // For example, with selection 12, scrollOffset 10 and 5 visible rows,
                             // the selection becomes 7 and scrollOffset becomes 5.
                             int off = oldsel - this.scrollOffset;
-                            this.taskQueue.setSelectedIndex(page_up);//前一页
-                            this.scrollOffset = this.taskQueue.getSelectedIndex() - off;
+                            this.rowGroup.setSelectedIndex(page_up);//前一页
+                            this.scrollOffset = this.rowGroup.getSelectedIndex() - off;
                             if (this.scrollOffset < 0) {
                                 this.scrollOffset = 0;
 
                             }
                         }
                         this.remove();
-                        notifyListeners(oldsel, this.taskQueue.getSelectedIndex());
+                        notifyListeners(oldsel, this.rowGroup.getSelectedIndex());
                     }
 
                 } else {
-                    int oldsel = this.taskQueue.getSelectedIndex();
-                    int page_down = this.taskQueue.getSelectedIndex() + this.visibleRows;
-                    if (page_down != this.taskQueue.getSelectedIndex()) {
+                    int oldsel = this.rowGroup.getSelectedIndex();
+                    int page_down = this.rowGroup.getSelectedIndex() + this.visibleRows;
+                    if (page_down != this.rowGroup.getSelectedIndex()) {
                         // Past the end, the selection lands on the last child and the view shows
                         // the last full page. For example, 8 children with 5 visible rows gives
                         // scrollOffset 3, clamped to 0 when there are fewer children than rows.
-                        if (page_down > this.taskQueue.getChildCount() - 1) {
-                            page_down = this.taskQueue.getChildCount() - 1;
-                            this.taskQueue.setSelectedIndex(page_down);
-                            this.scrollOffset =this.taskQueue.getChildCount() - this.visibleRows;
+                        if (page_down > this.rowGroup.getChildCount() - 1) {
+                            page_down = this.rowGroup.getChildCount() - 1;
+                            this.rowGroup.setSelectedIndex(page_down);
+                            this.scrollOffset =this.rowGroup.getChildCount() - this.visibleRows;
                             if (this.scrollOffset < 0) {
                                 this.scrollOffset = 0;
 
                             }
                         } else {
                             int off = oldsel - this.scrollOffset;
-                            this.taskQueue.setSelectedIndex(page_down);
-                            this.scrollOffset = this.taskQueue.getSelectedIndex() - off;
+                            this.rowGroup.setSelectedIndex(page_down);
+                            this.scrollOffset = this.rowGroup.getSelectedIndex() - off;
                             // The offset is clamped so the view never scrolls past the final page.
-                            if (this.scrollOffset > this.taskQueue.getChildCount() - this.visibleRows) {
-                                this.scrollOffset = this.taskQueue.getChildCount() - this.visibleRows;
+                            if (this.scrollOffset > this.rowGroup.getChildCount() - this.visibleRows) {
+                                this.scrollOffset = this.rowGroup.getChildCount() - this.visibleRows;
                             }
                             if (this.scrollOffset < 0) {
                                 this.scrollOffset = 0;
@@ -401,7 +401,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                             }
                         }
                         this.remove();
-                        notifyListeners(oldsel, this.taskQueue.getSelectedIndex());
+                        notifyListeners(oldsel, this.rowGroup.getSelectedIndex());
                     }
                 }
             } else {
@@ -409,20 +409,20 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                 // to each item. Tapping a different row moves the selection to it and returns
                 // without activating it.
                 for (int i = this.scrollOffset, j = this.scrollOffset + visibleRows; i < j; i++) {
-                    ListItem2 item = (ListItem2) taskQueue.getChildAt(i);
+                    ListItem2 item = (ListItem2) rowGroup.getChildAt(i);
                     if (item != null
                             && px > item.getX() && px < item.getX() + item.getWidth()
                             && py > item.getY() && py < item.getY() + item.getHeight()) {
-                        if (i != taskQueue.getSelectedIndex()) {
+                        if (i != rowGroup.getSelectedIndex()) {
                             int oldSelIndex = i;
-                            if (oldSelIndex >= 0 && oldSelIndex < this.taskQueue.getChildCount()) {
-                                int o = this.taskQueue.getSelectedIndex();
+                            if (oldSelIndex >= 0 && oldSelIndex < this.rowGroup.getChildCount()) {
+                                int o = this.rowGroup.getSelectedIndex();
                                 if (oldSelIndex != o) {
-                                    this.taskQueue.setSelectedIndex(oldSelIndex);
-                                    if (o != this.taskQueue.getSelectedIndex()) {
+                                    this.rowGroup.setSelectedIndex(oldSelIndex);
+                                    if (o != this.rowGroup.getSelectedIndex()) {
                                         this.ensureVisible();
                                         this.remove();
-                                        notifyListeners(o, this.taskQueue.getSelectedIndex());
+                                        notifyListeners(o, this.rowGroup.getSelectedIndex());
                                     }
                                     this.remove();
                                 }
@@ -451,26 +451,26 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
         // -202 moves the selection to the next focusable item and -201 to the previous one.
         // Listeners are notified only when the index actually changed.
         if (key == -202) {
-            int oldSelIndex = this.taskQueue.getSelectedIndex();
-            if (oldSelIndex + 1 < this.taskQueue.getChildCount()) {
-                this.taskQueue.selectNextFocusable();
-                int o = this.taskQueue.getSelectedIndex();
+            int oldSelIndex = this.rowGroup.getSelectedIndex();
+            if (oldSelIndex + 1 < this.rowGroup.getChildCount()) {
+                this.rowGroup.selectNextFocusable();
+                int o = this.rowGroup.getSelectedIndex();
                 if (oldSelIndex != o) {
                     this.ensureVisible();
                     this.remove();
-                    notifyListeners(oldSelIndex, this.taskQueue.getSelectedIndex());
+                    notifyListeners(oldSelIndex, this.rowGroup.getSelectedIndex());
                 }
             }
 
         } else if (key == -201) {
-            int oldSelIndex = this.taskQueue.getSelectedIndex();
+            int oldSelIndex = this.rowGroup.getSelectedIndex();
             if (oldSelIndex - 1 >= 0) {
-                this.taskQueue.selectPreviousFocusable();
-                int o = this.taskQueue.getSelectedIndex();
+                this.rowGroup.selectPreviousFocusable();
+                int o = this.rowGroup.getSelectedIndex();
                 if (oldSelIndex != o) {
                     this.ensureVisible();
                     this.remove();
-                    notifyListeners(oldSelIndex, this.taskQueue.getSelectedIndex());
+                    notifyListeners(oldSelIndex, this.rowGroup.getSelectedIndex());
                 }
             }
 
@@ -487,7 +487,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                 if (categories[0].addItem(task)) {
                     DownloadRow taskRow = new DownloadRow(task);
                     taskRow.setCategory(categories[0]);
-                    this.taskQueue.insertChild(taskRow, this.taskQueue.indexOfChild(categories[1]));
+                    this.rowGroup.insertChild(taskRow, this.rowGroup.indexOfChild(categories[1]));
                 }
             }
             startSync(true, false, false);
@@ -502,12 +502,12 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
      * reaching the last visible slot scrolls so the selection sits on that slot.
      */
     private void ensureVisible() {
-        int point = (this.taskQueue.getSelectedIndex()) - this.scrollOffset;
+        int point = (this.rowGroup.getSelectedIndex()) - this.scrollOffset;
         if (point < 0) {
-            this.scrollOffset = this.taskQueue.getSelectedIndex();
+            this.scrollOffset = this.rowGroup.getSelectedIndex();
 
         } else if (point >= this.visibleRows - 1) {
-            this.scrollOffset = this.taskQueue.getSelectedIndex() - this.visibleRows + 1;
+            this.scrollOffset = this.rowGroup.getSelectedIndex() - this.visibleRows + 1;
 
         }
 
@@ -522,7 +522,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
     }
 
     private ListItem2 getSelectedItem() {
-        return (ListItem2) this.taskQueue.getSelectedChild();
+        return (ListItem2) this.rowGroup.getSelectedChild();
     }
 
     /**
@@ -562,9 +562,9 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
         }
         // The row is removed at the selected index. The check that follows keeps the selection
         // index from exceeding the child count.
-        this.taskQueue.removeChildAt(taskQueue.getSelectedIndex());
-        if (taskQueue.getSelectedIndex() > taskQueue.getChildCount()) {
-            taskQueue.setSelectedIndex(taskQueue.getChildCount() - 1);
+        this.rowGroup.removeChildAt(rowGroup.getSelectedIndex());
+        if (rowGroup.getSelectedIndex() > rowGroup.getChildCount()) {
+            rowGroup.setSelectedIndex(rowGroup.getChildCount() - 1);
         }
         onPointer(0, 0);
     }
@@ -587,12 +587,12 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
         int endScreen = startScreen + this.visibleRows + 1;
         for (int i = startScreen; i <= endScreen; i++) {
             ListItem2 item;
-            if ((item = (ListItem2) taskQueue.getChildAt(i)) != null) {
+            if ((item = (ListItem2) rowGroup.getChildAt(i)) != null) {
                 DownloadRow taskRow = null;
                 // Each drawn item's bounds are recorded here, and pointerReleased() uses them for tap
                 // hit-testing. Rows that are not painted keep stale bounds.
                 item.setBounds(0, currentY, getWidth(), this.rowHeight);
-                if (item == taskQueue.getSelectedChild()) {
+                if (item == rowGroup.getSelectedChild()) {
                     if (item instanceof ItemList) {
                         g.setColor(colorRowSelected);
                         g.fillRoundRect(1, currentY, this.getWidth() - 3, this.rowHeight,5,5);
@@ -692,7 +692,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                                     statusText = "";
                                     break;
                             }
-                            if (taskRow == taskQueue.getSelectedChild()) {
+                            if (taskRow == rowGroup.getSelectedChild()) {
                                 g.setColor(colorTextDefault);
                             } else {
                                 g.setColor(defaultColor);
@@ -723,7 +723,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                             }
                             currentY += (rowHeight / 2 + rowSpacing + 2);
                         } else {
-                            if (taskRow == taskQueue.getSelectedChild()) {
+                            if (taskRow == rowGroup.getSelectedChild()) {
                                 g.setColor(colorTextDefault);
                             } else {
                                 g.setColor(defaultColor);
@@ -754,13 +754,13 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
     public final void onResult(Selection s) {
       if(s.getValue() instanceof ActionItem){
             if(((ActionItem)s.getValue()).getKey()=="PUCKER"){
-                ListItem2 parent = (ListItem2) taskQueue.getSelectedChild();
+                ListItem2 parent = (ListItem2) rowGroup.getSelectedChild();
                 ((ItemList) parent).setExpanded(((ItemList) parent).getExpanded() ? false : true);
                 rebuildItems();
                 this.remove();
                 return;
             }else if(((ActionItem)s.getValue()).getKey()=="UNFOLD") {
-                ListItem2 item = (ListItem2) this.taskQueue.getSelectedChild();
+                ListItem2 item = (ListItem2) this.rowGroup.getSelectedChild();
                 ((ItemList) item).setExpanded(!((ItemList) item).getExpanded());
                 rebuildItems();
                 this.remove();
@@ -770,7 +770,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
         }else if(s.getValue() instanceof ButtonPanel){
             ButtonPanel button = (ButtonPanel) s.getValue();
             if (button == MenuRegistry.menuItems[113]) {
-                DownloadRow down = (DownloadRow) this.taskQueue.getSelectedChild();
+                DownloadRow down = (DownloadRow) this.rowGroup.getSelectedChild();
                 down.handleClick();
                 this.onPointer(0, 0);
                 this.remove();
@@ -784,7 +784,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                 Display2.getInstance().setDisplayable(deleteConfirmList);
                 return;
             } else if (button == MenuRegistry.menuItems[115]) { // 任务详情
-                DownloadRow down = (DownloadRow) this.taskQueue.getSelectedChild();
+                DownloadRow down = (DownloadRow) this.rowGroup.getSelectedChild();
                 DownloadTask downloadInfo = down.getItem();
                 // substring(8) drops the first eight characters of the directory, so the directory
                 // must be at least that long.
@@ -812,7 +812,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                 }
                 return;
             } else if (button == MenuRegistry.menuItems[116]) {
-                DownloadRow down = (DownloadRow) this.taskQueue.getSelectedChild();
+                DownloadRow down = (DownloadRow) this.rowGroup.getSelectedChild();
                 down.onCancel();
                 this.onPointer(0, 0);
                 this.remove();
@@ -887,43 +887,43 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
      * is adjusted so the selection is within the window.
      */
     private void rebuildItems() {
-        int oldSelIndex = this.taskQueue.getSelectedIndex();
-        this.taskQueue.removeAllChildren();
-        this.taskQueue.addChild(categories[0]);
+        int oldSelIndex = this.rowGroup.getSelectedIndex();
+        this.rowGroup.removeAllChildren();
+        this.rowGroup.addChild(categories[0]);
         if (categories[0] != null && categories[0].getExpanded()) {
            
             for (Enumeration e = categories[0].elements();e.hasMoreElements() ;) {
                 DownloadTask file = (DownloadTask) e.nextElement();
                 DownloadRow taskRow = new DownloadRow(file);
                 taskRow.setCategory(categories[0]);
-                this.taskQueue.addChild(taskRow);
+                this.rowGroup.addChild(taskRow);
             }
           
         }
-        this.taskQueue.addChild(categories[1]);
+        this.rowGroup.addChild(categories[1]);
         if (categories[1] != null && categories[1].getExpanded()) {
             for (Enumeration e =categories[1].elements();e.hasMoreElements() ;) {
                 DownloadTask file = (DownloadTask) e.nextElement();
                 DownloadRow taskRow = new DownloadRow(file);
                 taskRow.setCategory(categories[1]);
-                taskQueue.addChild(taskRow);
+                rowGroup.addChild(taskRow);
             }
          
         }
         
-        this.taskQueue.setSelectedIndex(oldSelIndex);
-        if (this.taskQueue.getSelectedIndex() < 0) {
-            this.taskQueue.setSelectedIndex(0);
+        this.rowGroup.setSelectedIndex(oldSelIndex);
+        if (this.rowGroup.getSelectedIndex() < 0) {
+            this.rowGroup.setSelectedIndex(0);
 
-        } else if (this.taskQueue.getSelectedIndex() >= this.taskQueue.getChildCount()) {
-            this.taskQueue.setSelectedIndex(this.taskQueue.getChildCount() - 1);
+        } else if (this.rowGroup.getSelectedIndex() >= this.rowGroup.getChildCount()) {
+            this.rowGroup.setSelectedIndex(this.rowGroup.getChildCount() - 1);
         }
 
-        if (this.taskQueue.getSelectedIndex() < this.scrollOffset) {
-            this.scrollOffset = this.taskQueue.getSelectedIndex();
+        if (this.rowGroup.getSelectedIndex() < this.scrollOffset) {
+            this.scrollOffset = this.rowGroup.getSelectedIndex();
 
-        } else if (this.taskQueue.getSelectedIndex() > this.scrollOffset + this.visibleRows) {
-            this.scrollOffset += this.taskQueue.getSelectedIndex() - this.scrollOffset - this.visibleRows;
+        } else if (this.rowGroup.getSelectedIndex() > this.scrollOffset + this.visibleRows) {
+            this.scrollOffset += this.rowGroup.getSelectedIndex() - this.scrollOffset - this.visibleRows;
 
         }
         this.onPointer(0, 0);
@@ -941,7 +941,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
             return;
         }
         ListItem2 selectedItem;
-        if ((selectedItem = (ListItem2) taskQueue.getSelectedChild()) instanceof ItemList) {
+        if ((selectedItem = (ListItem2) rowGroup.getSelectedChild()) instanceof ItemList) {
             if (((ItemList) selectedItem).getExpanded()) {
                 attachMenu(MenuRegistry.getMenu("PUCKER"));
             } else {
@@ -955,7 +955,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
             MenuRegistry.menuItems[116].setEnabled(true);
             MenuRegistry.menuItems[115].setEnabled(true);  //任务详情
             MenuRegistry.menuItems[117].setEnabled(true);
-            DownloadRow down = (DownloadRow) this.taskQueue.getSelectedChild();
+            DownloadRow down = (DownloadRow) this.rowGroup.getSelectedChild();
             switch (down.getItem().getStatus()) {
                 case -2://出现异常
                     MenuRegistry.menuItems[113].setEnabled(false);
