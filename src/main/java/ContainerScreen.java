@@ -193,7 +193,7 @@ public class ContainerScreen extends ViewGroup {
                 g.setClip(cx, cy, cw, ch);
             }
 
-            if (focused != null && (focused.isSelected2() || focused.isEnabled())) {
+            if (focused != null && (focused.isSelected() || focused.isEnabled())) {
                 boolean enabled = focused.isEnabled();
                 // The menu is enabled just for this paint and its flag restored, so an open but
                 // disabled menu still draws.
@@ -207,7 +207,7 @@ public class ContainerScreen extends ViewGroup {
             }
 
             // An open menu and then the popup are drawn last so they stay above the children.
-            if (focused != null && focused.isSelected2()) {
+            if (focused != null && focused.isSelected()) {
 
                 ActionItem item = focused.getActiveItem();
                 // With one region, menu items are clipped to it; with several, each item is
@@ -219,10 +219,10 @@ public class ContainerScreen extends ViewGroup {
                     }
                 } else {
                     while (item != null) {
-                        g.translate(item.getWidth2(), item.getHeight2());
-                        g.setClip(0, 0, item.getX(), item.getY());
+                        g.translate(item.getX(), item.getY());
+                        g.setClip(0, 0, item.getWidth(), item.getHeight());
                         item.paint(g);
-                        g.translate(-item.getWidth2(), -item.getHeight2());
+                        g.translate(-item.getX(), -item.getY());
                         g.setClip(cx, cy, cw, ch);
                         item = item.getNext();
                     }
@@ -230,11 +230,11 @@ public class ContainerScreen extends ViewGroup {
             }
 
             UiComponent item;
-            if ((item = getPreviousParent()) != null) {
-                g.translate(item.getWidth2(), item.getHeight2());
-                g.setClip(0, 0, item.getX(), item.getY());
+            if ((item = getPopup()) != null) {
+                g.translate(item.getX(), item.getY());
+                g.setClip(0, 0, item.getWidth(), item.getHeight());
                 item.paint(g);
-                g.translate(-item.getWidth2(), -item.getHeight2());
+                g.translate(-item.getX(), -item.getY());
                 g.setClip(cx, cy, cw, ch);
             }
         } else {
@@ -254,13 +254,13 @@ public class ContainerScreen extends ViewGroup {
         paintBackground(g);
         int cx = g.getClipX(), cy = g.getClipY();
         int cw = g.getClipWidth(), ch = g.getClipHeight();
-        if (focused != null && (focused.isEnabled() || focused.isSelected2())) {
+        if (focused != null && (focused.isEnabled() || focused.isSelected())) {
             if (focused.isNeedsRepaint()) {
                 focused.markClean();
             }
-            g.translate(focused.getWidth2(), focused.getHeight2());
+            g.translate(focused.getX(), focused.getY());
             focused.paint(g);
-            g.translate(-focused.getWidth2(), -focused.getHeight2());
+            g.translate(-focused.getX(), -focused.getY());
         }
         Enumeration one = getChildren();
         while (one.hasMoreElements()) {
@@ -269,12 +269,12 @@ public class ContainerScreen extends ViewGroup {
                 if (item.isNeedsRepaint()) {
                     item.markClean();
                 }
-                g.translate(item.getWidth2(), item.getHeight2());
+                g.translate(item.getX(), item.getY());
                 // Each child is clipped to its own size at its offset; the clip is reset after
                 // each so the next child starts from the full clip.
-                g.clipRect(0, 0, item.getX(), item.getY());
+                g.clipRect(0, 0, item.getWidth(), item.getHeight());
                 item.paint(g);
-                g.translate(-item.getWidth2(), -item.getHeight2());
+                g.translate(-item.getX(), -item.getY());
                 g.setClip(cx, cy, cw, ch);
             }
         }
@@ -282,21 +282,21 @@ public class ContainerScreen extends ViewGroup {
         if (focused != null) {
             ActionItem item = focused.getActiveItem(); 
             while (item != null && item.isEnabled()) {
-                g.translate(item.getWidth2(), item.getHeight2());
-                g.clipRect(0, 0, item.getX(), item.getY());
+                g.translate(item.getX(), item.getY());
+                g.clipRect(0, 0, item.getWidth(), item.getHeight());
                 item.paint(g);
-                g.translate(-item.getWidth2(), -item.getHeight2());
+                g.translate(-item.getX(), -item.getY());
                 g.setClip(cx, cy, cw, ch);
                 item = item.getNext();
             }
         }
 
         UiComponent item;
-        if ((item = getPreviousParent()) != null && item.isEnabled()) {
-            g.translate(item.getWidth2(), item.getHeight2());
-            g.clipRect(0, 0, item.getX(), item.getY());
+        if ((item = getPopup()) != null && item.isEnabled()) {
+            g.translate(item.getX(), item.getY());
+            g.clipRect(0, 0, item.getWidth(), item.getHeight());
             item.paint(g);
-            g.translate(-item.getWidth2(), -item.getHeight2());
+            g.translate(-item.getX(), -item.getY());
             g.setClip(cx, cy, cw, ch);
         }
     }
@@ -318,14 +318,14 @@ public class ContainerScreen extends ViewGroup {
         }
         int cx = g.getClipX(), cy = g.getClipY();
         int cw = g.getClipWidth(), ch = g.getClipHeight();
-        if (screen.getName().equals("CommonTop") && focused != null && (focused.isEnabled() || focused.isSelected2())) {
+        if (screen.getName().equals("CommonTop") && focused != null && (focused.isEnabled() || focused.isSelected())) {
             if (focused.isNeedsRepaint()) {
                 focused.markClean();
             }
 
-            g.translate(focused.getWidth2(), focused.getHeight2());
+            g.translate(focused.getX(), focused.getY());
             focused.paint(g);
-            g.translate(-focused.getWidth2(), -focused.getHeight2());
+            g.translate(-focused.getX(), -focused.getY());
         }
 
         Enumeration one = screen.getItems().elements();
@@ -337,10 +337,10 @@ public class ContainerScreen extends ViewGroup {
                     item.markClean();
                 }
 
-                g.translate(item.getWidth2(), item.getHeight2());
-                g.clipRect(0, 0, item.getX(), item.getY());
+                g.translate(item.getX(), item.getY());
+                g.clipRect(0, 0, item.getWidth(), item.getHeight());
                 item.paint(g);
-                g.translate(-item.getWidth2(), -item.getHeight2());
+                g.translate(-item.getX(), -item.getY());
                 g.setClip(cx, cy, cw, ch);
             }
         }
@@ -359,8 +359,8 @@ public class ContainerScreen extends ViewGroup {
             }
             int cx = g.getClipX(), cy = g.getClipY();
             int cw = g.getClipWidth(), ch = g.getClipHeight();
-            // This clip uses getX and getY as width and height, as elsewhere in this class.
-            g.clipRect(0, 0, getX(), getY());
+            // This clip is this container's own width and height.
+            g.clipRect(0, 0, getWidth(), getHeight());
             Rect region;
             int pcx = g.getClipX(), pcy = g.getClipY();
             int pcw = g.getClipWidth(), pch = g.getClipHeight();
@@ -370,9 +370,9 @@ public class ContainerScreen extends ViewGroup {
                 if ((region = Rect.intersect(spareRegions[i], item.getBounds())) != null) {
                     g.clipRect(region.getX(), region.getY(), region.getWidth(),
                             region.getHeight());
-                    g.translate(item.getWidth2(), item.getHeight2());
+                    g.translate(item.getX(), item.getY());
                     item.paint(g);
-                    g.translate(-item.getWidth2(), -item.getHeight2());
+                    g.translate(-item.getX(), -item.getY());
                     // The clip is restored from the container clip before the next region, since
                     // clipRect only narrows it.
                     g.setClip(pcx, pcy, pcw, pch);
@@ -435,21 +435,21 @@ public class ContainerScreen extends ViewGroup {
      *
      * @param keyCode the key code
      */
-    public void moveLeft(int keyCode) {
+    public void keyPressed(int keyCode) {
         // An open popup takes every key, ahead of the menu.
-        if (getPreviousParent() != null) {
-            getPreviousParent().moveLeft(keyCode);
+        if (getPopup() != null) {
+            getPopup().keyPressed(keyCode);
             return;
         }
         // The soft keys always go to the menu
-        if (focused != null && (focused.isFocusable() && focused.isSelected2()
+        if (focused != null && (focused.isFocusable() && focused.isSelected()
                 || keyCode == -6 || keyCode == -7)) {
-            focused.moveLeft(keyCode);
+            focused.keyPressed(keyCode);
             return;
         }
-        super.moveLeft(keyCode);
+        super.keyPressed(keyCode);
         if (getSelectedChild() != null && getSelectedChild().isFocusable()) {
-            getSelectedChild().moveLeft(keyCode);
+            getSelectedChild().keyPressed(keyCode);
         }
     }
 
@@ -459,18 +459,18 @@ public class ContainerScreen extends ViewGroup {
      *
      * @param keyCode the key code
      */
-    public void moveRight(int keyCode) {
-        if (getPreviousParent() != null) {
-            getPreviousParent().moveRight(keyCode);
+    public void keyRepeated(int keyCode) {
+        if (getPopup() != null) {
+            getPopup().keyRepeated(keyCode);
             return;
         }
-        if (focused != null && focused.isFocusable() && focused.isSelected2()) {
-            focused.moveRight(keyCode);
+        if (focused != null && focused.isFocusable() && focused.isSelected()) {
+            focused.keyRepeated(keyCode);
             return;
         }
-        super.moveRight(keyCode);
+        super.keyRepeated(keyCode);
         if (getSelectedChild() != null && getSelectedChild().isFocusable()) {
-            getSelectedChild().moveRight(keyCode);
+            getSelectedChild().keyRepeated(keyCode);
         }
     }
 
@@ -480,20 +480,20 @@ public class ContainerScreen extends ViewGroup {
      *
      * @param keyCode the key code
      */
-    public void moveUp(int keyCode) {
-        if (getPreviousParent() != null) {
-            getPreviousParent().moveUp(keyCode);
+    public void keyReleased(int keyCode) {
+        if (getPopup() != null) {
+            getPopup().keyReleased(keyCode);
             return;
         }
-        // Unlike moveLeft, the soft keys here need a focusable menu.
+        // Unlike keyPressed, the soft keys here need a focusable menu.
         if (focused != null && focused.isFocusable()
-                && (focused.isSelected2() || keyCode == -6 || keyCode == -7)) {
-            focused.moveUp(keyCode);
+                && (focused.isSelected() || keyCode == -6 || keyCode == -7)) {
+            focused.keyReleased(keyCode);
             return;
         }
-        super.moveUp(keyCode);
+        super.keyReleased(keyCode);
         if (getSelectedChild() != null && getSelectedChild().isFocusable()) {
-            getSelectedChild().moveUp(keyCode);
+            getSelectedChild().keyReleased(keyCode);
         }
     }
 
@@ -504,21 +504,21 @@ public class ContainerScreen extends ViewGroup {
      * @param dX the d x
      * @param dY the d y
      */
-    public void moveTo(int dX, int dY) {
-        if (getPreviousParent() != null) {
-            activeItem = getPreviousParent();
+    public void pointerPressed(int dX, int dY) {
+        if (getPopup() != null) {
+            activeItem = getPopup();
         } else {
             // A target an earlier press left unreleased takes no part in this one.
             activeItem = null;
             // If a menu is open, look for the menu item under the pointer
-            if (focused != null && focused.isSelected2()) {
+            if (focused != null && focused.isSelected()) {
                 ActionItem item = focused.getActiveItem(), target = null;
                 while (item != null) {
                     // The last matching menu item wins when items overlap; bounds are exclusive at
                     // all edges.
-                    if (dX > item.getWidth2() && dY > item.getHeight2()
-                            && dX < (item.getWidth2() + item.getX())
-                            && dY < (item.getHeight2() + item.getY())) {
+                    if (dX > item.getX() && dY > item.getY()
+                            && dX < (item.getX() + item.getWidth())
+                            && dY < (item.getY() + item.getHeight())) {
                         target = item;
                     }
                     item = item.getNext();
@@ -526,11 +526,11 @@ public class ContainerScreen extends ViewGroup {
                 // A press off every item and outside the menu closes it by sending soft key -7.
                 if (target == null) {
                     if (focused == null || !focused.isEnabled()
-                            || !focused.isFocusable() || dX < focused.getWidth2()
-                            || dY < focused.getHeight2()
-                            || dX > (focused.getWidth2() + focused.getX())
-                            || dY > (focused.getHeight2() + focused.getY())) {
-                        moveUp(-7);
+                            || !focused.isFocusable() || dX < focused.getX()
+                            || dY < focused.getY()
+                            || dX > (focused.getX() + focused.getWidth())
+                            || dY > (focused.getY() + focused.getHeight())) {
+                        keyReleased(-7);
                         return;
                     }
                 } else {
@@ -543,10 +543,10 @@ public class ContainerScreen extends ViewGroup {
                     // Children are searched last to first, so the top-most one wins.
                     for (int i = size - 1; i >= 0; i--) {
                         if ((item = (ChildNode) getChildAt(i)).isEnabled()
-                                && item.isFocusable() && dX > item.getWidth2()
-                                && dY > item.getHeight2()
-                                && dX < (item.getWidth2() + item.getX())
-                                && dY < (item.getHeight2() + item.getY())) {
+                                && item.isFocusable() && dX > item.getX()
+                                && dY > item.getY()
+                                && dX < (item.getX() + item.getWidth())
+                                && dY < (item.getY() + item.getHeight())) {
                             activeItem = item;
                             break;
                         }
@@ -555,9 +555,9 @@ public class ContainerScreen extends ViewGroup {
             }
             if (activeItem == null && focused != null 
                     && focused.isEnabled() && focused.isFocusable()) {
-                if (dX > focused.getWidth2() && dY > focused.getHeight2()
-                        && dX < (focused.getWidth2() + focused.getX())
-                        && dY < (focused.getHeight2() + focused.getY())) {
+                if (dX > focused.getX() && dY > focused.getY()
+                        && dX < (focused.getX() + focused.getWidth())
+                        && dY < (focused.getY() + focused.getHeight())) {
                     activeItem = focused;
                 }
             }
@@ -565,10 +565,10 @@ public class ContainerScreen extends ViewGroup {
         // The pressed component gets coordinates relative to itself and is kept for the following
         // scroll and drag events.
         if (activeItem != null) {
-            activeItem.moveTo(dX - activeItem.getWidth2(), dY
-                    - activeItem.getHeight2());
+            activeItem.pointerPressed(dX - activeItem.getX(), dY
+                    - activeItem.getY());
         } else {
-            super.moveTo(dX, dY);
+            super.pointerPressed(dX, dY);
         }
     }
 
@@ -578,12 +578,12 @@ public class ContainerScreen extends ViewGroup {
      * @param mouseX the mouse x
      * @param mouseY the mouse y
      */
-    public void scroll(int mouseX, int mouseY) {
+    public void pointerDragged(int mouseX, int mouseY) {
         if (activeItem != null && activeItem.isFocusable() && activeItem.isEnabled()) {
-            activeItem.scroll(mouseX - activeItem.getWidth2(), mouseY
-                    - activeItem.getHeight2());
+            activeItem.pointerDragged(mouseX - activeItem.getX(), mouseY
+                    - activeItem.getY());
         } else {
-            super.scroll(mouseX, mouseY);
+            super.pointerDragged(mouseX, mouseY);
         }
     }
 
@@ -593,13 +593,13 @@ public class ContainerScreen extends ViewGroup {
      * @param dX the mouse x
      * @param dY the mouse y
      */
-    public void drag(int dX, int dY) {
+    public void pointerReleased(int dX, int dY) {
         if (activeItem != null && activeItem.isFocusable() && activeItem.isEnabled()) {
-            activeItem.drag(dX - activeItem.getWidth2(), dY - activeItem.getHeight2());
+            activeItem.pointerReleased(dX - activeItem.getX(), dY - activeItem.getY());
             // Drag ends the pointer sequence, so the target is released here.
             activeItem = null;
         } else {
-            super.drag(dX, dY);
+            super.pointerReleased(dX, dY);
         }
     }
 
@@ -607,20 +607,20 @@ public class ContainerScreen extends ViewGroup {
      * Ticks the popup or the observers and repaints those that changed.
      */
     protected void tick() {
-        if (getPreviousParent() != null) {
+        if (getPopup() != null) {
             // An open popup suspends observer ticks; a popup that is itself a screen ticks its own
             // observers.
-            if (getPreviousParent().isFocusable2()) {
-                getPreviousParent().remove();
-                if (getPreviousParent() instanceof ContainerScreen) {
-                    ((ContainerScreen) getPreviousParent()).tick();
+            if (getPopup().update()) {
+                getPopup().remove();
+                if (getPopup() instanceof ContainerScreen) {
+                    ((ContainerScreen) getPopup()).tick();
                 }
             }
-        } else if (focused == null || !focused.isSelected2()) {
+        } else if (focused == null || !focused.isSelected()) {
             if (observers != null) {
                 UiComponent observer;
                 for (int i = 0; i < observers.size(); i++) {
-                    if ((observer = (UiComponent) observers.elementAt(i)).isFocusable2()) {
+                    if ((observer = (UiComponent) observers.elementAt(i)).update()) {
                         observer.remove();
                     }
                 }
@@ -634,7 +634,7 @@ public class ContainerScreen extends ViewGroup {
      * @param selected the new selected
      */
     public final void setSelected(boolean selected) {
-        if (selected != isSelected2()) {
+        if (selected != isSelected()) {
             super.setSelected(selected);
             // A change of selected or enabled state forces a full render on the next paint.
             this.dirty2 = true;
@@ -668,17 +668,17 @@ public class ContainerScreen extends ViewGroup {
         if (region == null) {
             region = new Rect(item.getBounds());
         } else {
-            region.setX(item.getWidth2() + region.getX());
-            region.setY(item.getHeight2() + region.getY());
+            region.setX(item.getX() + region.getX());
+            region.setY(item.getY() + region.getY());
         }
         // A menu item or popup adds no region once any region is pending, so the full regions
         // already queued cover it.
-        if ((item instanceof ActionItem || item == getPreviousParent()) && dirtyCount > 0) {
+        if ((item instanceof ActionItem || item == getPopup()) && dirtyCount > 0) {
             // Only one update region at a time for the child components
             return;
-        } else if (!(item instanceof ActionItem) && (item != getPreviousParent())
+        } else if (!(item instanceof ActionItem) && (item != getPopup())
                 || (item.getBackgroundColor() >>> 24) > 0) {
-            if (item instanceof ActionItem || item == getPreviousParent()) {
+            if (item instanceof ActionItem || item == getPopup()) {
                 addDirtyRegion(region, true);
             } else {
                 addDirtyRegion(region, false);
@@ -688,8 +688,8 @@ public class ContainerScreen extends ViewGroup {
                         addDirtyRegion(menuItem.getBounds(), false);
                     } while ((menuItem = menuItem.getNext()) != null);
                 }
-                if (getPreviousParent() != null) {
-                    addDirtyRegion(getPreviousParent().getBounds(), false);
+                if (getPopup() != null) {
+                    addDirtyRegion(getPopup().getBounds(), false);
                 }
             }
             Display2.getInstance().requestRepaint(this);

@@ -74,7 +74,7 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 	public final boolean isIdle() {
 		// The screen is idle only when no soft-key animation is running and nothing is shown above
 		// it.
-		return this.layers.isSelected2() || this.getPreviousParent() != null?false:true;
+		return this.layers.isSelected() || this.getPopup() != null?false:true;
 	}
 
 	public final void setAltTheme(SpriteData theme) {
@@ -200,28 +200,28 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 		return this.bgSprite;
 	}
 
-	public final void moveLeft(int key) {
+	public final void keyPressed(int key) {
 		TTPod.notifyActivity();
-		super.moveLeft(key);
+		super.keyPressed(key);
 	}
 
 	// A key released while no menu or popup is open goes first to the key bindings (Settings.keyCodes).
-	public final void moveUp(int key) {
+	public final void keyReleased(int key) {
 		if(!this.isIdle() || !AppCore.getInstance().onKey(key, false)) {
-			super.moveUp(key);
+			super.keyReleased(key);
 		}
 	}
 
 	// A held key, likewise: the bindings of held keys (bit 16) and the seek of the held previous/next keys.
-	public final void moveRight(int key) {
+	public final void keyRepeated(int key) {
 		if(!this.isIdle() || !AppCore.getInstance().onKey(key, true)) {
-			super.moveRight(key);
+			super.keyRepeated(key);
 		}
 	}
 
-	public final void moveTo(int x, int y) {
+	public final void pointerPressed(int x, int y) {
 		TTPod.notifyActivity();
-		super.moveTo(x, y);
+		super.pointerPressed(x, y);
 	}
 
 	public final void resetBgColor(int unused) {
@@ -371,9 +371,9 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 				// theme for the menu entries, built from the trailing parts of the menu theme
 				SpriteData itemTheme = new SpriteData();
 				if(theme.offsets != null && theme.offsets[0] != null) {
-					menu.setPositionX(theme.offsets[0][0]);
+					menu.setSelectedTextColor(theme.offsets[0][0]);
 					if(theme.offsets.length > 1 && theme.offsets[1] != null) {
-						menu.setPositionY(theme.offsets[1][0]);
+						menu.setHighlightColor(theme.offsets[1][0]);
 						// Two 32-bit values are packed into one long, with the low word first.
 						// Masking stops a negative low word from filling the high word with sign
 						// bits.
@@ -500,9 +500,9 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 	}
 
 	protected final void onHide() {
-		if(this.getPreviousParent() instanceof ChoiceDialog) {
-			((ChoiceDialog)this.getPreviousParent()).hide();
-			this.setPreviousParent(null);
+		if(this.getPopup() instanceof ChoiceDialog) {
+			((ChoiceDialog)this.getPopup()).hide();
+			this.setPopup(null);
 		}
 
 		Enumeration elements;
@@ -519,9 +519,9 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 			this.pendingPopups.removeAllElements();
 		}
 
-		if(this.getPreviousParent() instanceof SelectionDialog) {
-			((SelectionDialog)this.getPreviousParent()).onDetach();
-			this.setPreviousParent(null);
+		if(this.getPopup() instanceof SelectionDialog) {
+			((SelectionDialog)this.getPopup()).onDetach();
+			this.setPopup(null);
 		}
 
 		if(this.pendingPanels != null && this.pendingPanels.size() > 0) {
@@ -540,10 +540,10 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 	}
 
 	public final void showPopup(ChoiceDialog popup, boolean animate) {
-		if(popup != this.getPreviousParent()) {
+		if(popup != this.getPopup()) {
 			// The target is four fifths of the width and half the height. The position is checked
 			// after confirm, and if the popup ended up entirely off-screen it is centred instead.
-			popup.setPosition(this.getWidth() / 5 << 2, this.getHeight() >> 1);
+			popup.setSize(this.getWidth() / 5 << 2, this.getHeight() >> 1);
 			if(this.alternate) {
 				SkinLoader.applyStyle(this.createDefaultTheme(), popup);
 				popup.setSelection(this.createDefaultTheme());
@@ -553,8 +553,8 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 			}
 
 			popup.confirm();
-			int x = popup.getWidth2();
-			int y = popup.getHeight2();
+			int x = popup.getX();
+			int y = popup.getY();
 			if(x <= -popup.getWidth()) {
 				x = this.getWidth() - popup.getWidth() >> 1;
 			}
@@ -567,7 +567,7 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 			popup.show(this);
 			// Only one popup is current at a time. Others are queued, without duplicates, and
 			// shown in order when the current one is hidden.
-			if(this.getPreviousParent() == null) {
+			if(this.getPopup() == null) {
 				if(animate && Display2.getInstance().getCurrentScreen() == this) {
 					GameObject transition = new SlideTransition();
 					int screenX = this.getAbsoluteX();
@@ -588,10 +588,10 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 					GameObject.initialize(transition, this, screenX, screenY, screenX, screenY, popup, popupX, startY, popupX, popupY, 0, Math.abs(popupY - startY) >> 2);
 				}
 
-				this.setPreviousParent(popup);
+				this.setPopup(popup);
 				popup.setEnabled(true);
 				this.remove();
-			} else if(this.getPreviousParent() != popup) {
+			} else if(this.getPopup() != popup) {
 				synchronized(this.pendingPopups) {
 					if(!this.pendingPopups.contains(popup)) {
 						this.pendingPopups.addElement(popup);
@@ -625,9 +625,9 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 	}
 
 	public final void hidePopup(ChoiceDialog popup, boolean animate) {
-		if(this.getPreviousParent() == popup) {
-			if(this.getPreviousParent() instanceof ChoiceDialog) {
-				ChoiceDialog current = (ChoiceDialog)this.getPreviousParent();
+		if(this.getPopup() == popup) {
+			if(this.getPopup() instanceof ChoiceDialog) {
+				ChoiceDialog current = (ChoiceDialog)this.getPopup();
 				if(animate && Display2.getInstance().getCurrentScreen() == this) {
 					GameObject transition = new SlideTransition();
 					int screenX = this.getAbsoluteX();
@@ -655,10 +655,10 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 					if(this.pendingPopups.size() > 0) {
 						// The queue is handled first-in first-out. The next queued popup becomes
 						// current immediately after the old one is hidden.
-						this.setPreviousParent((ChoiceDialog)this.pendingPopups.elementAt(0));
+						this.setPopup((ChoiceDialog)this.pendingPopups.elementAt(0));
 						this.pendingPopups.removeElementAt(0);
 					} else {
-						this.setPreviousParent(null);
+						this.setPopup(null);
 					}
 				}
 
@@ -881,8 +881,8 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 								break;
 							}
 
-							script[1] = widget.getWidth2();
-							script[2] = widget.getHeight2();
+							script[1] = widget.getX();
+							script[2] = widget.getY();
 							script[3] = script[script[0] + 3];
 							// The speed is forced to at least 1. A zero value would be mistaken on
 							// the next tick for "not started", and a negative value would step
@@ -1049,14 +1049,14 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 	}
 
 	public final void showPanel(SelectionDialog panel, boolean animate) {
-		if(panel != this.getPreviousParent()) {
-			panel.setPosition(this.getWidth() / 5 << 2, this.getHeight() >> 1);
+		if(panel != this.getPopup()) {
+			panel.setSize(this.getWidth() / 5 << 2, this.getHeight() >> 1);
 			boolean useAlternate = this.alternate;
 			SkinLoader.applyStyle(SelectionDialog.createDefaultStyle(), panel);
 			panel.setSelection(SelectionDialog.createDefaultStyle());
 			panel.confirm();
-			int x = panel.getWidth2();
-			int y = panel.getHeight2();
+			int x = panel.getX();
+			int y = panel.getY();
 			if(x <= -panel.getWidth()) {
 				x = this.getWidth() - panel.getWidth() >> 1;
 			}
@@ -1067,7 +1067,7 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 
 			panel.setLocation(x, y);
 			panel.onAttach(this);
-			if(this.getPreviousParent() == null) {
+			if(this.getPopup() == null) {
 				if(animate && Display2.getInstance().getCurrentScreen() == this) {
 					GameObject transition = new SlideTransition();
 					int screenX = this.getAbsoluteX();
@@ -1086,10 +1086,10 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 					GameObject.initialize(transition, this, screenX, screenY, screenX, screenY, panel, panelX, startY, panelX, panelY, 0, Math.abs(panelY - startY) >> 2);
 				}
 
-				this.setPreviousParent(panel);
+				this.setPopup(panel);
 				panel.setEnabled(true);
 				this.remove();
-			} else if(this.getPreviousParent() != panel) {
+			} else if(this.getPopup() != panel) {
 				synchronized(this.pendingPanels) {
 					if(!this.pendingPanels.contains(panel)) {
 						this.pendingPanels.addElement(panel);
@@ -1101,9 +1101,9 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 	}
 
 	public final void hidePanel(SelectionDialog panel, boolean animate) {
-		if(this.getPreviousParent() == panel) {
-			if(this.getPreviousParent() instanceof SelectionDialog) {
-				SelectionDialog current = (SelectionDialog)this.getPreviousParent();
+		if(this.getPopup() == panel) {
+			if(this.getPopup() instanceof SelectionDialog) {
+				SelectionDialog current = (SelectionDialog)this.getPopup();
 				if(animate && Display2.getInstance().getCurrentScreen() == this) {
 					GameObject transition = new SlideTransition();
 					int screenX = this.getAbsoluteX();
@@ -1127,10 +1127,10 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 				current.onDetach();
 				synchronized(this.pendingPanels) {
 					if(this.pendingPanels.size() > 0) {
-						this.setPreviousParent((SelectionDialog)this.pendingPanels.elementAt(0));
+						this.setPopup((SelectionDialog)this.pendingPanels.elementAt(0));
 						this.pendingPanels.removeElementAt(0);
 					} else {
-						this.setPreviousParent(null);
+						this.setPopup(null);
 					}
 				}
 

@@ -1361,11 +1361,11 @@ public class SkinLoader {
         target.setFocusable(source.enabled[0]);
         target.setEnabled(source.enabled[1]);
 
-        target.setAlpha(source.cells[0][0]);
+        target.setForegroundColor(source.cells[0][0]);
         target.setBackgroundColor(source.cells[1][0]);
         target.setBorderColor(source.cells[2][0]);
-        target.setOffsetX(source.cells[2][1]);
-        target.setOffsetY(source.cells[2][2]);
+        target.setArcWidth(source.cells[2][1]);
+        target.setArcHeight(source.cells[2][2]);
         target.setBorderStyle(source.cells[2][3]);
         target.setFocusColor(source.cells[3][0]);
 
@@ -1375,10 +1375,10 @@ public class SkinLoader {
 
         if (source.frames[0] != null) {
             if (source.frames[0].isScaled()) {
-                // Scaled bitmaps are sized to the target's getX and getY, the values also used
+                // Scaled bitmaps are sized to the target's getWidth and getHeight, the values also used
                 // below as width and height.
-                source.frames[0].setWidth(target.getX());
-                source.frames[0].setHeight(target.getY());
+                source.frames[0].setWidth(target.getWidth());
+                source.frames[0].setHeight(target.getHeight());
             }
 
             target.setImage(source.frames[0].getImage());
@@ -1395,9 +1395,9 @@ public class SkinLoader {
         }
 
         // 没有背景图时按背景色生成图像
-        if ((target.getImage() == null) && (target.getX() > 0) && (target.getY() > 0)) {
-            int w = target.getX();
-            int h = target.getY();
+        if ((target.getImage() == null) && (target.getWidth() > 0) && (target.getHeight() > 0)) {
+            int w = target.getWidth();
+            int h = target.getHeight();
 
             // Different start and end colours produce a gradient. When their alpha differs, the
             // image is built at one eighth along the gradient axis and drawn in image mode 2. For

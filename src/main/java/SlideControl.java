@@ -62,8 +62,8 @@ public final class SlideControl extends ChildNode implements ScreenHandler {
         if (this.source == null || this.source.offsets == null) {
             return;
         }
-        int w = this.getX();
-        int h = this.getY();
+        int w = this.getWidth();
+        int h = this.getHeight();
         int length = this.vertical ? h : w;
         int pos = 0;
         if (this.maxValue > 0) {
@@ -107,33 +107,33 @@ public final class SlideControl extends ChildNode implements ScreenHandler {
         }
     }
 
-    public final void moveLeft(int keyCode) {
+    public final void keyPressed(int keyCode) {
         int step = Math.max(1, this.maxValue / 20);
         if (keyCode == (this.vertical ? -201 : -204)) {
             this.setValue(Math.min(this.maxValue, this.value + step));
         } else if (keyCode == (this.vertical ? -202 : -203)) {
             this.setValue(Math.max(0, this.value - step));
         }
-        super.moveLeft(keyCode);
+        super.keyPressed(keyCode);
     }
 
-    public final void moveRight(int keyCode) {
-        this.moveLeft(keyCode);
+    public final void keyRepeated(int keyCode) {
+        this.keyPressed(keyCode);
     }
 
-    public final void moveTo(int x, int y) {
+    public final void pointerPressed(int x, int y) {
         this.pointTo(x, y);
-        super.moveTo(x, y);
+        super.pointerPressed(x, y);
     }
 
-    public final void scroll(int x, int y) {
+    public final void pointerDragged(int x, int y) {
         this.pointTo(x, y);
-        super.scroll(x, y);
+        super.pointerDragged(x, y);
     }
 
     private void pointTo(int x, int y) {
-        int length = (this.vertical ? this.getY() : this.getX()) - this.handleSize;
-        int pos = (this.vertical ? this.getY() - y : x) - this.handleSize / 2;
+        int length = (this.vertical ? this.getHeight() : this.getWidth()) - this.handleSize;
+        int pos = (this.vertical ? this.getHeight() - y : x) - this.handleSize / 2;
         if (length > 0) {
             this.setValue(Math.max(0, Math.min(this.maxValue, pos * this.maxValue / length)));
         }

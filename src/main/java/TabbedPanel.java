@@ -39,19 +39,17 @@ public final class TabbedPanel
    * Hit-tests a point against both tabs and opens the matching panel. Nothing happens while the
    * overlay is shown.
    */
-  public final void moveTo(int vX, int vY)
+  public final void pointerPressed(int vX, int vY)
   {
     if (AppCore.getInstance().getActivePopup() != null)
       return;
-    // getWidth2/getHeight2 act as the tab's left and top position and getX/getY as its width and
-    // height, in both the hit test and in paint.
     if ((musicWindow != null) && 
-      (musicWindow.getWidth2() <= vX) && (vX <= musicWindow.getWidth2() + musicWindow.getX()) && (musicWindow.getHeight2() <= vY) && (vY <= musicWindow.getHeight2() + musicWindow.getY())) {
+      (musicWindow.getX() <= vX) && (vX <= musicWindow.getX() + musicWindow.getWidth()) && (musicWindow.getY() <= vY) && (vY <= musicWindow.getY() + musicWindow.getHeight())) {
       AppCore.getInstance().showPanel(AppCore.VIEW_NAMES[4]);
       return;
     }
     if ((downloadWindow != null) && 
-      (downloadWindow.getWidth2() <= vX) && (vX <= downloadWindow.getWidth2() + downloadWindow.getX()) && (downloadWindow.getHeight2() <= vY) && (vY <= downloadWindow.getHeight2() + downloadWindow.getY())) {
+      (downloadWindow.getX() <= vX) && (vX <= downloadWindow.getX() + downloadWindow.getWidth()) && (downloadWindow.getY() <= vY) && (vY <= downloadWindow.getY() + downloadWindow.getHeight())) {
       AppCore.getInstance().showPanel(AppCore.VIEW_NAMES[5]);
       return;
     }
@@ -61,7 +59,7 @@ public final class TabbedPanel
   {
     super.paintBackground(g);
     g.setFont(getFont());
-    g.setColor(getAlpha());
+    g.setColor(getForegroundColor());
     // The names are swapped relative to their getters, but setClip gets them back in the original
     // x, y order.
     int yyy = g.getClipX();
@@ -69,18 +67,18 @@ public final class TabbedPanel
     int www = g.getClipWidth();
     int hhh = g.getClipHeight();
     if (musicWindow != null) {
-      g.translate(musicWindow.getWidth2(), musicWindow.getHeight2());
-      g.clipRect(0, 0, musicWindow.getX(), musicWindow.getY());
+      g.translate(musicWindow.getX(), musicWindow.getY());
+      g.clipRect(0, 0, musicWindow.getWidth(), musicWindow.getHeight());
       musicWindow.paint(g);
-      g.translate(-musicWindow.getWidth2(), -musicWindow.getHeight2());
+      g.translate(-musicWindow.getX(), -musicWindow.getY());
       // Restores the full clip, because clipRect can only narrow the area for the next tab.
       g.setClip(yyy, xxx, www, hhh);
     }
     if (downloadWindow != null) {
-      g.translate(downloadWindow.getWidth2(), downloadWindow.getHeight2());
-      g.clipRect(0, 0, downloadWindow.getX(), downloadWindow.getY());
+      g.translate(downloadWindow.getX(), downloadWindow.getY());
+      g.clipRect(0, 0, downloadWindow.getWidth(), downloadWindow.getHeight());
       downloadWindow.paint(g);
-      g.translate(-downloadWindow.getWidth2(), -downloadWindow.getHeight2());
+      g.translate(-downloadWindow.getX(), -downloadWindow.getY());
       g.setClip(yyy, xxx, www, hhh);
     }
   }
@@ -118,15 +116,15 @@ public final class TabbedPanel
     // The selected tab is set hidden, the other visible; the tab's text color is set to
     // normalColor for the unselected one.
     if (selectedTab.equals(AppCore.VIEW_NAMES[4])) {
-      musicWindow.setAlpha(selectedColor);
-      downloadWindow.setAlpha(normalColor);
+      musicWindow.setForegroundColor(selectedColor);
+      downloadWindow.setForegroundColor(normalColor);
       musicWindow.setTextColor(textColor);
       downloadWindow.setTextColor(normalColor);
       musicWindow.setHidden(true);
       downloadWindow.setHidden(false);
     } else if (selectedTab.equals(AppCore.VIEW_NAMES[5])) {
-      downloadWindow.setAlpha(selectedColor);
-      musicWindow.setAlpha(normalColor);
+      downloadWindow.setForegroundColor(selectedColor);
+      musicWindow.setForegroundColor(normalColor);
       downloadWindow.setTextColor(textColor);
       musicWindow.setTextColor(normalColor);
       musicWindow.setHidden(false);
