@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.util.Enumeration;
 
 import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -26,7 +27,7 @@ public final class Settings {
    public static int eqPreset;
    public static String[] customEqNames = new String[5];
    public static int[][] eqBandLevels = new int[customEqNames.length + 1][];
-   public static int lyricAlign = 1;
+   public static int lyricAlign = Graphics.HCENTER;
    public static boolean scrollLines;
    public static boolean karaokeHighlight;
    public static boolean fadeColors;
