@@ -79,7 +79,7 @@ public class SkinLoader {
         try {
             KXmlParser in;
             InputStream inStream;
-            boolean isGsk = false;
+            boolean isArchive = false;
 
             SkinLoader.skinFile = null;
 
@@ -88,7 +88,7 @@ public class SkinLoader {
             // same order, so both read the same file.
             if (path.toLowerCase().endsWith("tsk")) {
                 SkinLoader.skinFile = new PackArchive(path);
-                isGsk = true;
+                isArchive = true;
 
                 // 1 优先加载与分辨率匹配的xml
                 try {
@@ -126,7 +126,7 @@ public class SkinLoader {
             // For plain files, a bitmap path starting with '/' is resolved against the skin's
             // folder. For archives, it is resolved as "archive|/entry", with '|' marking an entry
             // inside the pack.
-            if( isGsk == false ) homePath = path.substring(0, path.lastIndexOf('/')); 
+            if( isArchive == false ) homePath = path.substring(0, path.lastIndexOf('/')); 
             else homePath = path + '|';
 
             // 解析 XML 文件, 直到 Theme 结束标签(3)
@@ -219,7 +219,7 @@ public class SkinLoader {
             do {
                 if ((type = in.next()) == 2) {
                     String tag = in.getName();
-                    String groupName, groupStyle;
+                    String groupName, buttonId;
 
                     // 创建单个界面
                     if ("View".equals(tag)) {
@@ -275,8 +275,8 @@ public class SkinLoader {
                             ChildNode proxy = null;
                             
                             if ("Button".equals(tag)) {// 按钮
-                            	groupStyle = in.getAttributeValue(null, ATTR_ID);
-                                proxy = new ButtonControl(groupStyle, null);
+                            	buttonId = in.getAttributeValue(null, ATTR_ID);
+                                proxy = new ButtonControl(buttonId, null);
                                 parseButton(sharedItem, in);
                                 
                             } else if ("Text".equals(tag)) {// 文本
@@ -786,7 +786,7 @@ public class SkinLoader {
      * 处理滚动条
      */
     private void parseSlide(SpriteData t, KXmlParser in) {
-        int bgc, plc;
+        int slideColor, handleColor;
         // 滚动条外观
         t.indices = new int[] { parseInt(in.getAttributeValue(null, ATTR_STYLE), 0), parseInt(in.getAttributeValue(null, "HandlePix"), 0) };
 
@@ -794,9 +794,9 @@ public class SkinLoader {
         t.altFrames = new BitmapRef[] { parseBitmap(TextUtils.split(in.getAttributeValue(null, "Slide"), separator), null), parseBitmap(TextUtils.split(in.getAttributeValue(null, "Handle"), separator), null) };
 
         // 色彩
-        bgc = t.altFrames[0] == null ? -16777216 : 0;
-        plc = t.altFrames[1] == null ? -16777216 : 0;
-        t.offsets = new int[][] { parseColors(TextUtils.split(in.getAttributeValue(null, "Slide"), separator), bgc, bgc, 0, 0), parseColors(TextUtils.split(in.getAttributeValue(null, "Handle"), separator), plc, plc, 0, 0) };
+        slideColor = t.altFrames[0] == null ? -16777216 : 0;
+        handleColor = t.altFrames[1] == null ? -16777216 : 0;
+        t.offsets = new int[][] { parseColors(TextUtils.split(in.getAttributeValue(null, "Slide"), separator), slideColor, slideColor, 0, 0), parseColors(TextUtils.split(in.getAttributeValue(null, "Handle"), separator), handleColor, handleColor, 0, 0) };
     }
 
     /**
@@ -918,14 +918,14 @@ public class SkinLoader {
 
         // If the slide or handle has no bitmap, it gets opaque black; with a bitmap, the default
         // colour is 0.
-        int bgc = h.altFrames[2] == null ? -16777216 : 0;
-        int plc = h.altFrames[3] == null ? -16777216 : 0;
+        int slideColor = h.altFrames[2] == null ? -16777216 : 0;
+        int handleColor = h.altFrames[3] == null ? -16777216 : 0;
 
         // 色彩
         h.offsets = new int[][] { parseColors(TextUtils.split(in.getAttributeValue(null, "SlideBackground"), separator), 16777215, 16777215, 0, 256),
                                   parseColors(TextUtils.split(in.getAttributeValue(null, "SlideBorder"), separator), -1, -1, 0, 256), 
-                                  parseColors(TextUtils.split(in.getAttributeValue(null, "Slide"), separator), bgc, bgc, 0, 0), 
-                                  parseColors(TextUtils.split(in.getAttributeValue(null, "SlideHandle"), separator), plc, plc, 0, 0), 
+                                  parseColors(TextUtils.split(in.getAttributeValue(null, "Slide"), separator), slideColor, slideColor, 0, 0), 
+                                  parseColors(TextUtils.split(in.getAttributeValue(null, "SlideHandle"), separator), handleColor, handleColor, 0, 0), 
                                   parseColors(TextUtils.split(in.getAttributeValue(null, "SlideSelectBackground"), separator), 16777215, 16777215, 0, 256) };
     }
 
