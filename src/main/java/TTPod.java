@@ -394,14 +394,14 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
 			// Without permanent file access, show a hint and wait for the user's choice
 			if (checkPermission("javax.microedition.io.Connector.file.read") != 1
 					|| checkPermission("javax.microedition.io.Connector.file.write") != 1) {
-				Form fm = new Form("~TIPS~");
+				Form tipsForm = new Form("~TIPS~");
 				String s = "   If the frequent \"Allow to read, add and edit data\", Prompt, please exit the player, select the TTPod icon, press the left menu [Operations] - [Applications access] "
 						+ "Were set [Read user data] and [Add and edit data] set as [Always allowed].\n\n   \u5982\u679c\u9891\u7e41\u51fa\u73b0\u201c\u5141\u8bb8\u8bfb\u53d6\u3001\u7f16\u8f91\u548c\u589e\u52a0\u6570\u636e\u201d\u7684\u63d0\u793a\uff0c\u8bf7\u9000\u51fa\u64ad\u653e\u5668\uff0c\u9009\u4e2d\u5929\u5929\u52a8\u542c\u56fe\u6807\u540e\uff0c\u6309\u5de6\u83dc\u5355\u3010\u64cd\u4f5c\u3011-\u3010\u5e94\u7528\u8f6f\u4ef6\u63a5\u5165\u3011-\u3010\u6570\u636e\u63a5\u5165\u3011\uff0c\u5206\u522b\u8bbe\u7f6e\u3010\u8bfb\u53d6\u7528\u6237\u6570\u636e\u3011\u548c\u3010\u589e\u52a0\u548c\u7f16\u8f91\u6570\u636e\u3011\u4e3a\u3010\u603b\u662f\u5141\u8bb8\u3011\u3002\n\n   Jika sering muncul pertanyaan \"Izinkan aplikasi membaca dan menulis data pengguna\", silahkan keluar dan tutup player. Set pengaturan perizinan aplikasi [Baca data pengguna] dan [Edit dan tambah data pengguna] dan tetapkan \"Selalu Izinkan\" atau \"Jangan Tanya\" atau \"Tanya pertama kali saja\".\n\n   Catatan:\nMungkin untuk pilihan \"Selalu Izinkan\" atau \"Jangan Tanya\" tidak tersedia untuk semua merk dan type ponsel. Untuk menghindari akses yang rumit, silahkan gunakan aplikasi yang bersertifikat atau signed.\n\n     ~Tinker~\n\n";
-				fm.append(s);
-				fm.addCommand(exitCommand);
-				fm.addCommand(okCommand);
-				fm.setCommandListener(this);
-				Display.getDisplay(this).setCurrent(fm);
+				tipsForm.append(s);
+				tipsForm.addCommand(exitCommand);
+				tipsForm.addCommand(okCommand);
+				tipsForm.setCommandListener(this);
+				Display.getDisplay(this).setCurrent(tipsForm);
 				synchronized (lock) {
 					try {
 						lock.wait();
@@ -568,8 +568,8 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
 					String fullpath = Settings.rootPath + "data/";
 					FileUtil.makeDirs(fullpath);
 					FileUtil.makeDirs(Settings.rootPath + "lyric/");
-					boolean rRecomFileExist = FileUtil.exists(fullpath + "Recomm.dat");
-					if (!rRecomFileExist) {
+					boolean recommFileExists = FileUtil.exists(fullpath + "Recomm.dat");
+					if (!recommFileExists) {
 						fileUtil.copy("resource:///Recomm.dat", Settings.rootPath + "data/" + "Recomm.dat", false);
 					}
 					if (AppCore.getInstance().getMediaList() == null || AppCore.getInstance().getMediaList().size() <= 0) {
@@ -588,11 +588,11 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
 			return;
 		}
 
-		Alert fm = new Alert(StringTable.strings[260], StringTable.strings[261], null, AlertType.ERROR);
+		Alert errorAlert = new Alert(StringTable.strings[260], StringTable.strings[261], null, AlertType.ERROR);
 		// 0x1388 is 5000 ms. Dismissing the alert reaches commandAction, which exits.
-		fm.setTimeout(0x1388);
-		fm.setCommandListener(this);
-		Display2.getInstance().setDisplayable(fm);
+		errorAlert.setTimeout(0x1388);
+		errorAlert.setCommandListener(this);
+		Display2.getInstance().setDisplayable(errorAlert);
 
 	}
 
@@ -622,17 +622,17 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
 			// eqPreset > 0 selects a built-in preset (one-based). A negative value selects user
 			// slot -eqPreset. Slot 0 always ends up holding the levels actually applied.
 			if (Settings.eqPreset != 0) {
-				int userDefNo = -Settings.eqPreset;
+				int userSlot = -Settings.eqPreset;
 				if (Settings.eqPreset > 0 && MenuRegistry.eqPresetNames != null && Settings.eqPreset <= MenuRegistry.eqPresetNames.length) {
 					effect.setPreset(MenuRegistry.eqPresetNames[Settings.eqPreset - 1]);
-				} else if (userDefNo > 0 && Settings.eqBandLevels != null && userDefNo < Settings.eqBandLevels.length) {
-					if (Settings.eqBandLevels[userDefNo] != null) {
+				} else if (userSlot > 0 && Settings.eqBandLevels != null && userSlot < Settings.eqBandLevels.length) {
+					if (Settings.eqBandLevels[userSlot] != null) {
 						for (int i = 0; i < bands; i++) {
 							// Bands beyond the stored array are set to level 0.
-							e.setBandLevel(i < Settings.eqBandLevels[userDefNo].length ? Settings.eqBandLevels[userDefNo][i] : 0, i);
+							e.setBandLevel(i < Settings.eqBandLevels[userSlot].length ? Settings.eqBandLevels[userSlot][i] : 0, i);
 						}
 					} else {
-						Settings.eqBandLevels[userDefNo] = new int[bands];
+						Settings.eqBandLevels[userSlot] = new int[bands];
 					}
 				}
 				Settings.eqBandLevels[0] = new int[bands];
