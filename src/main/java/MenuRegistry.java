@@ -699,15 +699,15 @@ public final class MenuRegistry
                 // each line is "name=path"; paths starting with '/' are relative to basePath
                 while((s1 = lineReader.readLine()) != null)
                 {
-                    int indexToPaths;
+                    int equalsIndex;
                     // A line needs '=' after at least one character. Lines with no '=' or
                     // beginning with '=' are skipped.
-                    if((indexToPaths = s1.indexOf('=')) > 0)
+                    if((equalsIndex = s1.indexOf('=')) > 0)
                     {
                         ButtonPanel item;
                         if((item = new ButtonPanel
-                                       (s1.substring(indexToPaths + 1),
-                                           s1.substring(0, indexToPaths), null)).getDescription()
+                                       (s1.substring(equalsIndex + 1),
+                                           s1.substring(0, equalsIndex), null)).getDescription()
                                .startsWith("/"))
                         {
                             item.setDescription

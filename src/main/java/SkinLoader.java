@@ -33,8 +33,8 @@ public class SkinLoader {
     private static final String ATTR_ICON_NUM = "IconNum";
     private static final String ATTR_STYLE = "Style";
 
-    private static final String MEMBER_SLIDE_PIX = "SlidePix";
-    private static final String MEMBER_STATE_NUM = "StateNum";
+    private static final String ATTR_SLIDE_PIX = "SlidePix";
+    private static final String ATTR_STATE_NUM = "StateNum";
 
     // 字符串常量
     private static final String ATTR_NAME = "Name";
@@ -674,7 +674,7 @@ public class SkinLoader {
      */
     private void parseDialog(SpriteData t, KXmlParser in) {
         // 滚动条外观
-        t.indices = new int[] { parseInt(in.getAttributeValue(null, "TitleFont"), 0), parseInt(in.getAttributeValue(null, "CommandFont"), 0), parseInt(in.getAttributeValue(null, "ButtonSize1"), 0), parseInt(in.getAttributeValue(null, "ButtonSize2"), 0), parseInt(in.getAttributeValue(null, "ScrollStyle"), 0), parseInt(in.getAttributeValue(null, MEMBER_SLIDE_PIX), 10) };
+        t.indices = new int[] { parseInt(in.getAttributeValue(null, "TitleFont"), 0), parseInt(in.getAttributeValue(null, "CommandFont"), 0), parseInt(in.getAttributeValue(null, "ButtonSize1"), 0), parseInt(in.getAttributeValue(null, "ButtonSize2"), 0), parseInt(in.getAttributeValue(null, "ScrollStyle"), 0), parseInt(in.getAttributeValue(null, ATTR_SLIDE_PIX), 10) };
 
         // 位图引用
         t.altFrames = new BitmapRef[] { parseBitmap(TextUtils.split(in.getAttributeValue(null, "SelectBackground"), separator), null),
@@ -740,7 +740,7 @@ public class SkinLoader {
      */
     private void parseButton(SpriteData a, KXmlParser in) {
         // 按钮参数
-        a.indices = new int[] { parseInt(in.getAttributeValue(null, MEMBER_STATE_NUM), 1), parseInt(in.getAttributeValue(null, "CurrentState"), 0) };
+        a.indices = new int[] { parseInt(in.getAttributeValue(null, ATTR_STATE_NUM), 1), parseInt(in.getAttributeValue(null, "CurrentState"), 0) };
 
         // 按下标志
         a.flags = new boolean[] { parseBoolean(in.getAttributeValue(null, "Pressed"), true) };
@@ -779,7 +779,7 @@ public class SkinLoader {
         a.flags = new boolean[] { parseBoolean(in.getAttributeValue(null, "DrawScrollBar"), true) };
 
         // 设置菜单滚动条外观
-        a.indices = new int[] { parseInt(in.getAttributeValue(null, "ItemSpace"), 2), parseInt(in.getAttributeValue(null, "ButtonSize1"), 0), parseInt(in.getAttributeValue(null, "ButtonSize2"), 0), parseInt(in.getAttributeValue(null, "ScrollStyle"), 0), parseInt(in.getAttributeValue(null, MEMBER_SLIDE_PIX), 10) };
+        a.indices = new int[] { parseInt(in.getAttributeValue(null, "ItemSpace"), 2), parseInt(in.getAttributeValue(null, "ButtonSize1"), 0), parseInt(in.getAttributeValue(null, "ButtonSize2"), 0), parseInt(in.getAttributeValue(null, "ScrollStyle"), 0), parseInt(in.getAttributeValue(null, ATTR_SLIDE_PIX), 10) };
     }
 
     /**
@@ -865,7 +865,7 @@ public class SkinLoader {
         // 设置列表滚动外观
         t.flags = new boolean[] { parseBoolean(in.getAttributeValue(null, "DrawScrollBar"), true) };
 
-        t.indices = new int[] { parseInt(in.getAttributeValue(null, "ItemSpace"), 2), parseInt(in.getAttributeValue(null, "ButtonSize1"), 0), parseInt(in.getAttributeValue(null, "ButtonSize2"), 0), parseInt(in.getAttributeValue(null, "ScrollStyle"), 0), parseInt(in.getAttributeValue(null, MEMBER_SLIDE_PIX), 10) };
+        t.indices = new int[] { parseInt(in.getAttributeValue(null, "ItemSpace"), 2), parseInt(in.getAttributeValue(null, "ButtonSize1"), 0), parseInt(in.getAttributeValue(null, "ButtonSize2"), 0), parseInt(in.getAttributeValue(null, "ScrollStyle"), 0), parseInt(in.getAttributeValue(null, ATTR_SLIDE_PIX), 10) };
 
         BitmapRef[] refs = t.altFrames;
         // Slots 5 and 6 hold the two icon bitmaps. The indices get the same four scroll settings
@@ -1124,7 +1124,7 @@ public class SkinLoader {
     private int[] parseActions(String actions) {
         int actionCount, paramCount;
         int result[], param;
-        int destEnd, srcPos, srcEnd;
+        int actionEnd, actionStart, argStart;
         int comma, comma2, comma3;
         String action;
 
@@ -1134,8 +1134,8 @@ public class SkinLoader {
 
         // Counts '|' separators to size the array; one more action than separators, so "a|b|c"
         // gives three.
-        for (actionCount = 0, destEnd = 0; destEnd < actions.length(); destEnd++) {
-            if (actions.charAt(destEnd) == '|') {
+        for (actionCount = 0, actionEnd = 0; actionEnd < actions.length(); actionEnd++) {
+            if (actions.charAt(actionEnd) == '|') {
                 actionCount++;
             }
         }
@@ -1146,20 +1146,20 @@ public class SkinLoader {
 
         paramCount = 5;
 
-        srcPos = 0;
-        destEnd = 0;
+        actionStart = 0;
+        actionEnd = 0;
 
-        while (destEnd < actions.length()) {
+        while (actionEnd < actions.length()) {
             // 检查当前动作
-            if ((destEnd = actions.indexOf('|', srcPos)) < 0) {
-                destEnd = actions.length();
+            if ((actionEnd = actions.indexOf('|', actionStart)) < 0) {
+                actionEnd = actions.length();
             }
 
-            action = actions.substring(srcPos, destEnd).trim();
-            srcPos = destEnd + 1;
+            action = actions.substring(actionStart, actionEnd).trim();
+            actionStart = actionEnd + 1;
 
             // 得到括号内参数的位置
-            if (((srcEnd = action.indexOf('(')) > 0) && ((param = action.indexOf(')')) > srcEnd++)) {
+            if (((argStart = action.indexOf('(')) > 0) && ((param = action.indexOf(')')) > argStart++)) {
 
                 // show writes opcode 1 and two operands taken from "show(a,b)". With no comma,
                 // both operands become Integer.MAX_VALUE.
@@ -1167,8 +1167,8 @@ public class SkinLoader {
                 {
                     comma = action.indexOf(',');
                     result[paramCount++] = 1;
-                    if (comma > srcEnd) {
-                        result[paramCount++] = parseInt(action.substring(srcEnd, comma++), 0);
+                    if (comma > argStart) {
+                        result[paramCount++] = parseInt(action.substring(argStart, comma++), 0);
                         result[paramCount++] = parseInt(action.substring(comma, param), 0);
                     } else {
                         result[paramCount++] = Integer.MAX_VALUE;
@@ -1185,8 +1185,8 @@ public class SkinLoader {
                     // falls back to 5. For example, "move(10)" yields 3,10,0,5,0.
                     comma = action.indexOf(',');
                     result[paramCount++] = 3;
-                    if (comma > srcEnd) {
-                        result[paramCount++] = parseInt(action.substring(srcEnd, comma++), 0);
+                    if (comma > argStart) {
+                        result[paramCount++] = parseInt(action.substring(argStart, comma++), 0);
 
                         if ((comma2 = action.indexOf(',', comma)) > comma) {
                             result[paramCount++] = parseInt(action.substring(comma, comma2++), 0);
@@ -1210,7 +1210,7 @@ public class SkinLoader {
                     } else {
                         // With one argument or none, it is the first operand, the second and
                         // fourth stay 0 and the third is set to 5.
-                        result[paramCount] = parseInt(action.substring(srcEnd, param), 0);
+                        result[paramCount] = parseInt(action.substring(argStart, param), 0);
                         result[paramCount + 2] = 5;
                         paramCount += 4;
                     }
@@ -1218,19 +1218,19 @@ public class SkinLoader {
                 } else if (action.startsWith("sleep(")) // sleep
                 {
                     result[paramCount++] = 4;
-                    result[paramCount++] = parseInt(action.substring(srcEnd, param), 100);
+                    result[paramCount++] = parseInt(action.substring(argStart, param), 100);
                     
                 } else if (action.startsWith("goto(")) // goto
                 {
                     // The opcode values 1, 2, 3, 4, 16, 256 and 65535 are what the player reads
                     // back, so they must not be renumbered here alone.
                     result[paramCount++] = 256;
-                    result[paramCount++] = parseInt(action.substring(srcEnd, param), 0);
+                    result[paramCount++] = parseInt(action.substring(argStart, param), 0);
                     
                 } else if (action.startsWith("wait(")) // wait
                 {
                     result[paramCount++] = 16;
-                    result[paramCount++] = parseInt(action.substring(srcEnd, param), 0);
+                    result[paramCount++] = parseInt(action.substring(argStart, param), 0);
                     
                 } else if (action.startsWith("end(")) // end
                 {
@@ -1258,12 +1258,12 @@ public class SkinLoader {
      * 创建字体
      */
     public static Font2 createFont(int font) {
-        int fontOffset, attr, face;
+        int fontBits, attr, face;
 
-        fontOffset = font;
+        fontBits = font;
         // Lowest nibble is the size: 2 is secondary, 1 is 0, and anything else is the default
         // size.
-        switch (fontOffset & 0x000f// 字体大小
+        switch (fontBits & 0x000f// 字体大小
         ) {
             case 2:
                 attr = Font2.SIZE_SECONDARY;
@@ -1278,8 +1278,8 @@ public class SkinLoader {
 
         // Second nibble is the style, third nibble is the face, in the same order that parseFont
         // concatenates them.
-        fontOffset >>= 4;// 字体样式
-        switch (fontOffset & 0x000f) {
+        fontBits >>= 4;// 字体样式
+        switch (fontBits & 0x000f) {
             case 1:
                 font = Font2.STYLE_BOLD;
                 break;
@@ -1294,8 +1294,8 @@ public class SkinLoader {
                 break;
         }
 
-        fontOffset >>= 4;// 字体外观
-        switch (fontOffset & 0x000f) {
+        fontBits >>= 4;// 字体外观
+        switch (fontBits & 0x000f) {
             case 1:
                 face = Font2.FACE_SECONDARY;
                 break;
