@@ -178,7 +178,7 @@ public class SkinLoader {
         groupList = new Vector();
         groups = new ScreenInfo[7];
 
-        SpriteData item = new SpriteData(), sharedItem;
+        SpriteData item = new SpriteData(), elementStyle;
         ScreenInfo group = null;
         BufferedInput is;
         InputStream inStream;
@@ -245,8 +245,8 @@ public class SkinLoader {
                         applyCommonAttributes(item, in);
                         
                     } else {
-                        sharedItem = new SpriteData();
-                        applyCommonAttributes(sharedItem, in);
+                        elementStyle = new SpriteData();
+                        applyCommonAttributes(elementStyle, in);
 
                         // 创建界面主体
                         if ("Panel".equals(tag)) {
@@ -259,16 +259,16 @@ public class SkinLoader {
                             }
 
                             item.altSprites = new Rect[] { parseRect(in.getAttributeValue(null, "TransRect"), null) };
-                            sharedItem.altSprites = new Rect[] { parseRect(in.getAttributeValue(null, "TransRect"), null) };
+                            elementStyle.altSprites = new Rect[] { parseRect(in.getAttributeValue(null, "TransRect"), null) };
                             String[] parts;
                             if ((parts = TextUtils.split(in.getAttributeValue(null, "BackgroundFill"), separator)) != null) {
                                 item.offsets = new int[][] { parseColors(parts, 0, -16777216, 0, 0) };
-                                sharedItem.offsets = new int[][] { parseColors(parts, 0, -16777216, 0, 0) };
+                                elementStyle.offsets = new int[][] { parseColors(parts, 0, -16777216, 0, 0) };
                             }
                             Logger.log("***" + groupName, true);
                             // When no View declared a Background, the panel's own attributes are
                             // used as its background instead of the View's.
-                            group = new ScreenInfo(groupName, !bgExist ? sharedItem : item);
+                            group = new ScreenInfo(groupName, !bgExist ? elementStyle : item);
                             
                         } else if (group != null) {
                             
@@ -277,7 +277,7 @@ public class SkinLoader {
                             if ("Button".equals(tag)) {// 按钮
                             	buttonId = in.getAttributeValue(null, ATTR_ID);
                                 proxy = new ButtonControl(buttonId, null);
-                                parseButton(sharedItem, in);
+                                parseButton(elementStyle, in);
                                 
                             } else if ("Text".equals(tag)) {// 文本
                                 proxy = new ScrollText(in.getAttributeValue(null, ATTR_ID), null);
@@ -288,64 +288,64 @@ public class SkinLoader {
                                 	Settings.coverMode = -1;
                                 }
 
-                                parseText(sharedItem, in);
+                                parseText(elementStyle, in);
                                 
                             } else if ("Icon".equals(tag)) {// 图标
                                 proxy = new FrameIcon(in.getAttributeValue(null, ATTR_ID));
                                 if( proxy.getDescription() == null || !proxy.getDescription().equals(AppCore.VIEW_NAMES[3]) || AppCore.proEdition)
-                                	parseIcon(sharedItem, in);
+                                	parseIcon(elementStyle, in);
 
                             } else if ("Slide".equals(tag)) {// 滚动条
                                 proxy = new SlideControl(in.getAttributeValue(null, ATTR_ID));
-                                parseSlide(sharedItem, in);
+                                parseSlide(elementStyle, in);
                                 
                             } else if ("Menu".equals(tag)) {// 菜单
-                                parseMenu(sharedItem, in);
-                                group.setLeftCommand(sharedItem);
+                                parseMenu(elementStyle, in);
+                                group.setLeftCommand(elementStyle);
                                 // The menu rect is cleared after the command is set, so the menu
                                 // takes no fixed bounds from the skin.
-                                sharedItem.sprites[0] = null;
+                                elementStyle.sprites[0] = null;
                                 
                             } else if ("MenuBar".equals(tag)) {// 菜单水平条
-                                group.setRightCommand(sharedItem);
+                                group.setRightCommand(elementStyle);
                                 
                             } else if ("ListBox".equals(tag)) {// 播放列表
                                 proxy = new PlaylistScreen(in.getAttributeValue(null, ATTR_ID));
-                                parseListBox(sharedItem, in);
+                                parseListBox(elementStyle, in);
 
                             } else if ("HeadLine".equals(tag)) {// 选单列表(HeadLine)
                                 proxy = new TabbedPanel(in.getAttributeValue(null, ATTR_ID));
-                                parseHeadLine(sharedItem, in);
+                                parseHeadLine(elementStyle, in);
                                 
                             } else if ("MusicWin".equals(tag)) {// 播放列表
                                 proxy = new PlaylistScreen(in.getAttributeValue(null, ATTR_ID));
-                                parseListBox(sharedItem, in);
+                                parseListBox(elementStyle, in);
 
                             } else if ("DownloadManage".equals(tag)) {// 下载列表
                                 proxy = new DownloadListScreen(in.getAttributeValue(null, ATTR_ID), false);
-                                parseHeadLine(sharedItem, in);
+                                parseHeadLine(elementStyle, in);
 
                             } else if ("Animation".equals(tag)) {// 动画
                                 proxy = new AnimatedImage(in.getAttributeValue(null, ATTR_ID));
-                                parseAnimation(sharedItem, in);
+                                parseAnimation(elementStyle, in);
                                 
                             } else if ("Dialog".equals(tag)) {// 对话框
-                                parseDialog(sharedItem, in);
-                                group.setMiddleCommand(sharedItem);
+                                parseDialog(elementStyle, in);
+                                group.setMiddleCommand(elementStyle);
                                 
                             } else if ("Equalizer".equals(tag)) {// 均衡器
                             	if (AppCore.proEdition) {
                             		proxy = new EqualizerControl2(in.getAttributeValue(null, ATTR_ID));
-                            		parseEqualizer(sharedItem, in);
+                            		parseEqualizer(elementStyle, in);
                             	}
 
                             } else if ("LyricShow".equals(tag)) {// 歌词
                                 proxy = new LyricScreen(in.getAttributeValue(null, ATTR_ID));
-                                parseLyricShow(sharedItem, in);
+                                parseLyricShow(elementStyle, in);
 
                             } else if ("Analyzer".equals(tag)) {// 频谱分析
                             	proxy = new AnalyzerControl(in.getAttributeValue(null, ATTR_ID));
-                                parseAnalyzer(sharedItem, in);
+                                parseAnalyzer(elementStyle, in);
 
                             } else if ("Event".equals(tag)) {// 事件定义
                                 String[] parts;
@@ -375,7 +375,7 @@ public class SkinLoader {
                             // Only controls that implement ScreenHandler receive their style and
                             // are added. Menu, MenuBar, Dialog and Event only configure the group.
                             if (proxy instanceof ScreenHandler) {
-                                ((ScreenHandler) proxy).setSelection(sharedItem);
+                                ((ScreenHandler) proxy).setSelection(elementStyle);
                                 group.addItem(proxy);
                             }
                         }
@@ -450,7 +450,7 @@ public class SkinLoader {
      * @param transformValue 0 为竖向, 1 为横向
      */
     private ScreenInfo loadEqualizerGroup(int transformValue) {
-        SpriteData item = new SpriteData(), sharedItem;
+        SpriteData item = new SpriteData(), elementStyle;
         ScreenInfo group = null;
         KXmlParser in;
         int type;
@@ -501,8 +501,8 @@ public class SkinLoader {
                         applyCommonAttributes(item, in);
 
                     } else {
-                        sharedItem = new SpriteData();
-                        applyCommonAttributes(sharedItem, in);
+                        elementStyle = new SpriteData();
+                        applyCommonAttributes(elementStyle, in);
 
                         // 创建界面主体
                         if ("Panel".equals(tag)) {
@@ -514,14 +514,14 @@ public class SkinLoader {
                             }
 
                             item.altSprites = new Rect[] { parseRect(in.getAttributeValue(null, "TransRect"), null) };
-                            sharedItem.altSprites = new Rect[] { parseRect(in.getAttributeValue(null, "TransRect"), null) };
+                            elementStyle.altSprites = new Rect[] { parseRect(in.getAttributeValue(null, "TransRect"), null) };
                             String[] parts;
                             if ((parts = TextUtils.split(in.getAttributeValue(null, "BackgroundFill"), separator)) != null) {
                                 item.offsets = new int[][] { parseColors(parts, 0, -16777216, 0, 0) };
-                                sharedItem.offsets = new int[][] { parseColors(parts, 0, -16777216, 0, 0) };
+                                elementStyle.offsets = new int[][] { parseColors(parts, 0, -16777216, 0, 0) };
                             }
                             Logger.log("***" + groupName, true);
-                            item = !bgExist ? sharedItem : item;
+                            item = !bgExist ? elementStyle : item;
 
                             group = new ScreenInfo(groupName, item);
 
@@ -531,54 +531,54 @@ public class SkinLoader {
 
                             if ("Button".equals(tag)) {// 按钮
                                 proxy = new ButtonControl(in.getAttributeValue(null, ATTR_ID), null);
-                                parseButton(sharedItem, in);
+                                parseButton(elementStyle, in);
 
                             } else if ("Text".equals(tag)) {// 文本
                                 proxy = new ScrollText(in.getAttributeValue(null, ATTR_ID), null);
-                                parseText(sharedItem, in);
+                                parseText(elementStyle, in);
 
                             } else if ("Icon".equals(tag)) {// 图标
                                 proxy = new FrameIcon(in.getAttributeValue(null, ATTR_ID));
                                 if (proxy.getDescription() == null || !proxy.getDescription().equals(AppCore.VIEW_NAMES[3]) || AppCore.proEdition)
-                                    parseIcon(sharedItem, in);
+                                    parseIcon(elementStyle, in);
 
                             } else if ("Slide".equals(tag)) {// 滚动条
                                 proxy = new SlideControl(in.getAttributeValue(null, ATTR_ID));
-                                parseSlide(sharedItem, in);
+                                parseSlide(elementStyle, in);
 
                             } else if ("Menu".equals(tag)) {// 菜单
-                                parseMenu(sharedItem, in);
-                                group.setLeftCommand(sharedItem);
-                                sharedItem.sprites[0] = null;
+                                parseMenu(elementStyle, in);
+                                group.setLeftCommand(elementStyle);
+                                elementStyle.sprites[0] = null;
 
                             } else if ("MenuBar".equals(tag)) {// 菜单水平条
-                                group.setRightCommand(sharedItem);
+                                group.setRightCommand(elementStyle);
 
                             } else if ("ListBox".equals(tag)) {// 播放列表
                                 proxy = new PlaylistScreen(in.getAttributeValue(null, ATTR_ID));
-                                parseListBox(sharedItem, in);
+                                parseListBox(elementStyle, in);
 
                             } else if ("Animation".equals(tag)) {// 动画
                                 proxy = new AnimatedImage(in.getAttributeValue(null, ATTR_ID));
-                                parseAnimation(sharedItem, in);
+                                parseAnimation(elementStyle, in);
 
                             } else if ("Dialog".equals(tag)) {// 对话框
-                                parseDialog(sharedItem, in);
-                                group.setMiddleCommand(sharedItem);
+                                parseDialog(elementStyle, in);
+                                group.setMiddleCommand(elementStyle);
 
                             } else if ("Equalizer".equals(tag)) {// 均衡器
                                 if (AppCore.proEdition) {
                                     proxy = new EqualizerControl2(in.getAttributeValue(null, ATTR_ID));
-                                    parseEqualizer(sharedItem, in);
+                                    parseEqualizer(elementStyle, in);
                                 }
 
                             } else if ("LyricShow".equals(tag)) {// 歌词
                                 proxy = new LyricScreen(in.getAttributeValue(null, ATTR_ID));
-                                parseLyricShow(sharedItem, in);
+                                parseLyricShow(elementStyle, in);
 
                             } else if ("Analyzer".equals(tag)) {// 频谱分析
                                 proxy = new AnalyzerControl(in.getAttributeValue(null, ATTR_ID));
-                                parseAnalyzer(sharedItem, in);
+                                parseAnalyzer(elementStyle, in);
 
                             } else if ("Event".equals(tag)) {// 事件定义
                                 String[] parts;
@@ -604,7 +604,7 @@ public class SkinLoader {
                             }
 
                             if (proxy instanceof ScreenHandler) {
-                                ((ScreenHandler) proxy).setSelection(sharedItem);
+                                ((ScreenHandler) proxy).setSelection(elementStyle);
                                 group.addItem(proxy);
                             }
                         }
