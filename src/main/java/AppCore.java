@@ -94,7 +94,7 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 
 	private Form form;
 	private int formEntry;
-	/** The custom EQ slot whose name the form asks for (m83). */
+	/** The custom EQ slot whose name the form asks for (menu entry 83). */
 	private int eqSlot;
 	private final Command okCommand = new Command(StringTable.strings[1] == null ? "OK" : StringTable.strings[1], Command.OK, 1);
 	private final Command backCommand = new Command(StringTable.strings[3] == null ? "Back" : StringTable.strings[3], Command.BACK, 1);

@@ -595,7 +595,7 @@ public final class MenuRegistry
                           (Math.abs(Settings.coverSlotStored)
                            - 1, 0)].setDirty(true);
             menuItems[89].setSubmenu(zoomMenu);
-            // The fits (m91-m93) are the core's entries, wherever GRPH shows.
+            // The fits (menu entries 91 to 93) are the core's entries, wherever GRPH shows.
             menus[6].addListener(AppCore.getInstance());
         }
         // Kept across views, it leaves the view that showed it last (as LYRC does), or the next one cannot take it.
