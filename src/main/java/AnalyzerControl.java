@@ -1,6 +1,5 @@
 import java.util.Random;
 
-import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 /**
@@ -44,7 +43,7 @@ public final class AnalyzerControl extends ChildNode implements ScreenHandler {
     }
 
     public final void cancel() {
-        this.setImage((Image) null);
+        this.setImage(null);
     }
 
     /**

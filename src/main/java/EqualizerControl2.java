@@ -1,5 +1,4 @@
 import javax.microedition.amms.control.audioeffect.EqualizerControl;
-import javax.microedition.lcdui.Image;
 
 /**
  * Skin equalizer (Equalizer element): one vertical slider per band of the AMMS equalizer. Left and
@@ -41,7 +40,7 @@ public final class EqualizerControl2 extends ChildNode implements ScreenHandler 
     }
 
     public final void cancel() {
-        this.setImage((Image) null);
+        this.setImage(null);
     }
 
     protected final void paint(GraphicsWrapper g) {
