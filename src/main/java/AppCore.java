@@ -482,52 +482,52 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		}
 	}
 
-	static Player getPlayer(AppCore c) {
-		return c.player;
+	static Player getPlayer(AppCore core) {
+		return core.player;
 	}
 
-	static void setPlayer(AppCore c, Player p) {
-		c.player = p;
+	static void setPlayer(AppCore core, Player player) {
+		core.player = player;
 	}
 
-	static Player createPlayer(AppCore c) {
-		c.player.addPlayerListener(c);
-		c.volumeControl = (VolumeControl) c.player.getControl("VolumeControl");
-		if (c.volumeControl != null) {
-			c.volumeControl.setLevel(c.volume);
+	static Player createPlayer(AppCore core) {
+		core.player.addPlayerListener(core);
+		core.volumeControl = (VolumeControl) core.player.getControl("VolumeControl");
+		if (core.volumeControl != null) {
+			core.volumeControl.setLevel(core.volume);
 		}
-		return c.player;
+		return core.player;
 	}
 
-	static boolean isPending(AppCore c) {
-		return c.pending;
+	static boolean isPending(AppCore core) {
+		return core.pending;
 	}
 
-	static void setPending(AppCore c, boolean p) {
-		c.pending = p;
+	static void setPending(AppCore core, boolean pending) {
+		core.pending = pending;
 	}
 
-	static void setState(AppCore c, int state) {
-		c.fadeState = state;
-		c.fadeLevel = 0;
+	static void setState(AppCore core, int state) {
+		core.fadeState = state;
+		core.fadeLevel = 0;
 	}
 
-	static void applyVolume(AppCore c) {
-		if (c.volumeControl != null) {
-			c.volumeControl.setLevel(c.fadeState == 1 ? c.fadeLevel : c.volume);
+	static void applyVolume(AppCore core) {
+		if (core.volumeControl != null) {
+			core.volumeControl.setLevel(core.fadeState == 1 ? core.fadeLevel : core.volume);
 		}
 	}
 
-	static VolumeControl getVolumeControl(AppCore c) {
-		return c.volumeControl;
+	static VolumeControl getVolumeControl(AppCore core) {
+		return core.volumeControl;
 	}
 
-	static void setFinished(AppCore c, boolean f) {
-		c.finished = f;
+	static void setFinished(AppCore core, boolean finished) {
+		core.finished = finished;
 	}
 
-	static void setTempFileUtil(AppCore c, FileUtil f) {
-		c.tempFileUtil = f;
+	static void setTempFileUtil(AppCore core, FileUtil fileUtil) {
+		core.tempFileUtil = fileUtil;
 	}
 
 	/** Downloads url into the file path; returns the bytes written, or -1 on failure. */
@@ -565,61 +565,61 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 	}
 
 	/** DownloadThread4: the online song, in its temp file, is the current track until another plays. */
-	static void openFile(AppCore c, String path) throws Exception {
-		c.currentTrack = FileUtil.trackOf(path);
-		c.readCurrentTrack();
-		c.openFile(path);
-		c.notifyViews();
+	static void openFile(AppCore core, String path) throws Exception {
+		core.currentTrack = FileUtil.trackOf(path);
+		core.readCurrentTrack();
+		core.openFile(path);
+		core.notifyViews();
 	}
 
-	static Track getCurrentItem(AppCore c) {
-		return c.currentTrack;
+	static Track getCurrentItem(AppCore core) {
+		return core.currentTrack;
 	}
 
-	static ItemList2 getPlaylist(AppCore c) {
-		return c.playingList;
+	static ItemList2 getPlaylist(AppCore core) {
+		return core.playingList;
 	}
 
-	static CoverScreen getScreen(AppCore c) {
-		return c.screen;
+	static CoverScreen getScreen(AppCore core) {
+		return core.screen;
 	}
 
-	static ChoiceDialog getMessageDialog(AppCore c) {
-		return c.messageDialog;
+	static ChoiceDialog getMessageDialog(AppCore core) {
+		return core.messageDialog;
 	}
 
-	static ItemList2 getFileList(AppCore c) {
-		return c.library;
+	static ItemList2 getFileList(AppCore core) {
+		return core.library;
 	}
 
-	static void addRootEntry(AppCore c, String url, boolean keep) {
-		new FileUtil().addFolder(c.library, url);
+	static void addRootEntry(AppCore core, String url, boolean keep) {
+		new FileUtil().addFolder(core.library, url);
 	}
 
 	/** Adds a file, or every audio file under a folder, to the playing list (BatchLoadThread). */
-	static void loadPlaylist(AppCore c, String url, boolean quiet) {
+	static void loadPlaylist(AppCore core, String url, boolean quiet) {
 		if (url.endsWith("/")) {
-			new FileUtil().addFolder(c.playingList, url);
+			new FileUtil().addFolder(core.playingList, url);
 		} else {
 			// A file passes the audio-extension test of FileUtil.addFolder, once in the list.
 			String ext = (url.substring(Math.max(0, url.lastIndexOf('.'))) + '|').toLowerCase();
-			if (Settings.audioExts.indexOf(ext) > 0 && Settings.excludedExts.indexOf(ext) < 0 && c.playingList.indexOfKey(url) < 0) {
-				c.playingList.add(FileUtil.trackOf(url));
+			if (Settings.audioExts.indexOf(ext) > 0 && Settings.excludedExts.indexOf(ext) < 0 && core.playingList.indexOfKey(url) < 0) {
+				core.playingList.add(FileUtil.trackOf(url));
 			}
 		}
 	}
 
-	static boolean isCancelled(AppCore c) {
-		return c.cancelled;
+	static boolean isCancelled(AppCore core) {
+		return core.cancelled;
 	}
 
-	static void finishLoading(AppCore c) {
-		c.library.setDirty(true);
-		if (c.screen != null && c.messageDialog != null) {
-			c.screen.hidePopup(c.messageDialog, Settings.animate);
+	static void finishLoading(AppCore core) {
+		core.library.setDirty(true);
+		if (core.screen != null && core.messageDialog != null) {
+			core.screen.hidePopup(core.messageDialog, Settings.animate);
 		}
-		c.notifyViews();
-		c.readListTags();
+		core.notifyViews();
+		core.readListTags();
 	}
 
 	/**
@@ -1067,8 +1067,8 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		saveSettings();
 	}
 
-	private boolean handleEntry(int n) {
-		switch (n) {
+	private boolean handleEntry(int entry) {
+		switch (entry) {
 		case 8:
 			TTPod.getInstance().exit();
 			break;
@@ -1079,12 +1079,12 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 			showPanel(VIEW_NAMES[5]);
 			break;
 		case 42:
-			n = 13;
+			entry = 13;
 		case 11:
 		case 12:
 		case 13:
 		case 14:
-			showView(n - 11, Settings.animate);
+			showView(entry - 11, Settings.animate);
 			break;
 		case 15:
 			togglePause();
@@ -1096,13 +1096,13 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		case 18:
 			// A held key seeks until its release (onKey); chosen from the menu, one step of 5 s.
 			if (longFired) {
-				seek(n == 17 ? 5 : -5);
+				seek(entry == 17 ? 5 : -5);
 			} else if (getPlayState() == Player.STARTED) {
 				// Positioned while its line plays, MicroEmulator's Player flushes that line, and the track could end
 				// there: the same track is opened again and positioned before it starts, as togglePause resumes.
 				// A step to or past the end ends the track as its end does (a Player set there sends no END_OF_MEDIA).
 				try {
-					long at = Math.max(0, getMediaTime() + (n == 17 ? 5 : -5) * 1000000L);
+					long at = Math.max(0, getMediaTime() + (entry == 17 ? 5 : -5) * 1000000L);
 					if (getDuration() > 0 && at >= getDuration()) {
 						playNext(false);
 						break;
@@ -1130,9 +1130,9 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		case 24:
 		case 25:
 		case 26:
-			Settings.playMode = n - 23;
+			Settings.playMode = entry - 23;
 			for (int i = 23; i <= 26; i++) {
-				MenuRegistry.menuItems[i].setDirty(i == n);
+				MenuRegistry.menuItems[i].setDirty(i == entry);
 			}
 			break;
 		case 35:
@@ -1164,9 +1164,9 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		case 91:
 		case 92:
 		case 93:
-			Settings.coverSlotStored = n - 90;
+			Settings.coverSlotStored = entry - 90;
 			for (int i = 91; i <= 93; i++) {
-				MenuRegistry.menuItems[i].setDirty(i == n);
+				MenuRegistry.menuItems[i].setDirty(i == entry);
 			}
 			if (screen != null) {
 				screen.applyCoverBg();
@@ -1215,7 +1215,7 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		case 45:
 		case 46:
 		case 96:
-			showForm(n);
+			showForm(entry);
 			return true;
 		default:
 			return false;
@@ -1305,10 +1305,10 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 
 	// ---- settings forms: key bindings, backlight, sleep timer, alarm, network mode, orientation
 
-	private void showForm(int n) {
-		formEntry = n;
-		form = new Form(MenuRegistry.menuItems[n].getText());
-		switch (n) {
+	private void showForm(int entry) {
+		formEntry = entry;
+		form = new Form(MenuRegistry.menuItems[entry].getText());
+		switch (entry) {
 		case 41:
 			for (int i = 0; i < 18; i++) {
 				if (i != 4) {
@@ -1324,11 +1324,11 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		case 44:
 		case 45:
 			ChoiceGroup on = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, new String[] { form.getTitle() }, null);
-			on.setSelectedIndex(0, n == 44 ? Settings.timerEnabled : Settings.alarmEnabled);
+			on.setSelectedIndex(0, entry == 44 ? Settings.timerEnabled : Settings.alarmEnabled);
 			form.append(on);
 			// The time as "hh:mm" text: MicroEmulator's DateField answers getDate() with the value set here, not the user's edit.
 			Calendar time = Calendar.getInstance();
-			time.setTime(new Date(n == 44 ? Settings.timerTime : Settings.alarmTime));
+			time.setTime(new Date(entry == 44 ? Settings.timerTime : Settings.alarmTime));
 			form.append(new TextField(null, TextUtils.formatMinutesSeconds(time.get(Calendar.HOUR_OF_DAY) * 60 + time.get(Calendar.MINUTE)), 5, TextField.ANY));
 			break;
 		case 83:
