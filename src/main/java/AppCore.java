@@ -35,7 +35,7 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 	/** Command to post: start the list just set, or reload after the playing list was edited. */
 	public static final int PLAY_NEW = 1;
 	public static final int LIST_CHANGED = 2;
-	public static final int[] playModes = { PLAY_NEW, LIST_CHANGED };
+	public static final int[] POST_CODES = { PLAY_NEW, LIST_CHANGED };
 
 	/** Settings.keyCodes index -> the menu entry whose label names that key (MenuRegistry.reset). */
 	private static final int[] KEY_ENTRIES = { 15, 16, 20, 19, -1, 33, 34, 38, 36, 11, 12, 13, 14, 21, 22, 35, 37, 39 };

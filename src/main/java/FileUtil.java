@@ -385,7 +385,7 @@ public final class FileUtil {
       list.setSelectedIndex(-1);
       AppCore.getInstance().setPlaylist(list);
       AppCore.getInstance().setPlayIndex(0);
-      AppCore.getInstance().post(AppCore.playModes[0]);
+      AppCore.getInstance().post(AppCore.POST_CODES[0]);
       return true;
    }
 

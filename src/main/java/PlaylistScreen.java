@@ -3580,7 +3580,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
         list.setDirty(true);
         AppCore.getInstance().setPlaylist(list);
         AppCore.getInstance().setPlayIndex(0);
-        AppCore.getInstance().post(AppCore.playModes[0]);
+        AppCore.getInstance().post(AppCore.POST_CODES[0]);
     }
 
     static ChoiceDialog dialogOf(PlaylistScreen screen) {
