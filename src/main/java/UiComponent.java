@@ -550,29 +550,29 @@ public class UiComponent {
     /**
      * Codes 0, 1 and 2 tell listeners whether the key was pressed, released or repeated.
      */
-    public void keyPressed(final int keyCode) {
-        this.sendKey(keyCode, 0);
+    public void keyPressed(final int n) {
+        this.sendKey(n, 0);
     }
 
-    public void keyReleased(final int keyCode) {
-        this.sendKey(keyCode, 1);
+    public void keyReleased(final int n) {
+        this.sendKey(n, 1);
     }
 
-    public void keyRepeated(final int keyCode) {
-        this.sendKey(keyCode, 2);
+    public void keyRepeated(final int n) {
+        this.sendKey(n, 2);
     }
 
 
-    public void pointerPressed(final int x, final int y) {
+    public void pointerPressed(final int cursorx, final int cursory) {
         // Remembered so a later pointerDragged can report it as the starting point.
-        this.lastPoint = new int[]{ x, y };
-        this.sendPointer(this.lastPoint, 3);
+        this.lastPoint = new int[]{ cursorx, cursory };
+        this.sendInput(this.lastPoint, 3);
     }
 
-    public void pointerReleased(final int x, final int y) {
-        this.sendPointer(new int[] {
-                x,
-                y
+    public void pointerReleased(final int n, final int n2) {
+        this.sendInput(new int[] {
+                n,
+                n2
         }, 4);
     }
 
@@ -580,16 +580,16 @@ public class UiComponent {
      * Sends the new point together with the previous one (code 5), then makes the new point the
      * one remembered.
      */
-    public void pointerDragged(final int x, final int y) {
-        this.sendPointer(new int[] {
-                x,
-                y,
+    public void pointerDragged(final int n, final int n2) {
+        this.sendInput(new int[] {
+                n,
+                n2,
                 this.lastPoint[0],
                 this.lastPoint[1]
         }, 5);
         this.lastPoint = new int[] {
-                x,
-                y
+                n,
+                n2
         };
     }
 
@@ -651,15 +651,15 @@ public class UiComponent {
         }
     }
 
-    private void sendKey(final int keyCode, final int kind) {
+    private void sendKey(final int n, final int n2) {
         if (this.listeners != null) {
-            this.listeners.dispatch(new Selection(this, keyCode, kind));
+            this.listeners.dispatch(new Selection(this, n, n2));
         }
     }
 
-    private void sendPointer(final int[] point, final int kind) {
+    private void sendInput(final int[] array, final int n) {
         if (this.listeners != null) {
-            this.listeners.dispatch(new Selection(this, point, kind));
+            this.listeners.dispatch(new Selection(this, array, n));
         }
     }
 
