@@ -84,7 +84,7 @@ public final class ButtonControl extends ChildNode implements ScreenHandler {
         }
     }
 
-    private void setPressed2(boolean pressed) {
+    private void showPressed(boolean pressed) {
         if (pressed != this.pressed) {
             this.pressed = pressed;
             this.remove();
@@ -106,14 +106,14 @@ public final class ButtonControl extends ChildNode implements ScreenHandler {
     }
 
     public final void pointerPressed(int x, int y) {
-        this.setPressed2(true);
+        this.showPressed(true);
     }
 
     public final void pointerDragged(int x, int y) {
     }
 
     public final void pointerReleased(int x, int y) {
-        this.setPressed2(false);
+        this.showPressed(false);
         if (x >= 0 && y >= 0 && x < this.getWidth() && y < this.getHeight()) {
             this.click();
             super.pointerReleased(x, y);

@@ -8,14 +8,14 @@ import java.util.Vector;
 public class ContainerScreen extends ViewGroup {
 
     /**
-     * The focused.
+     * The soft key menu of this screen.
      */
     private SoftKeyMenu focused;
 
     /**
      * The active.
      */
-    private boolean active2 = true;
+    private boolean screenActive = true;
 
     /**
      * The dirty regions.
@@ -43,9 +43,9 @@ public class ContainerScreen extends ViewGroup {
     private Vector observers;
 
     /**
-     * The paint all.
+     * Set when the whole screen is to be painted, not only the dirty regions.
      */
-    private boolean dirty2 = true;
+    private boolean paintAll = true;
 
     /**
      * Set to paint the background on the next context render.
@@ -81,8 +81,8 @@ public class ContainerScreen extends ViewGroup {
      *
      * @return true, if is active
      */
-    public final boolean isActive2() {
-        return active2;
+    public final boolean isScreenActive() {
+        return screenActive;
     }
 
     /**
@@ -181,7 +181,7 @@ public class ContainerScreen extends ViewGroup {
 
         // A region repaint is used only when the screen is not fully dirty and some regions were
         // recorded; otherwise the whole screen is rendered.
-        if (!dirty2 && spareRegions != null && spareCount <= spareRegions.length
+        if (!paintAll && spareRegions != null && spareCount <= spareRegions.length
                 && spareCount > 0) {
             int cx = g.getClipX(), cy = g.getClipY();
             int cw = g.getClipWidth(), ch = g.getClipHeight();
@@ -239,7 +239,7 @@ public class ContainerScreen extends ViewGroup {
             }
         } else {
             render(g);
-            dirty2 = false;
+            paintAll = false;
         }
         // Clearing the count keeps a later paintRegions call from reusing these regions.
         spareCount = 0;
@@ -637,7 +637,7 @@ public class ContainerScreen extends ViewGroup {
         if (selected != isSelected()) {
             super.setSelected(selected);
             // A change of selected or enabled state forces a full render on the next paint.
-            this.dirty2 = true;
+            this.paintAll = true;
         }
     }
 
@@ -649,7 +649,7 @@ public class ContainerScreen extends ViewGroup {
     public final void setEnabled(boolean enabled) {
         if (enabled != isEnabled()) {
             super.setEnabled(enabled);
-            this.dirty2 = true;
+            this.paintAll = true;
         }
     }
 
@@ -730,7 +730,7 @@ public class ContainerScreen extends ViewGroup {
                 }
             } else {
                 // No room for another region: the next paint renders the whole screen.
-                dirty2 = true;
+                paintAll = true;
             }
         }
     }
@@ -744,7 +744,7 @@ public class ContainerScreen extends ViewGroup {
             getParent().notifyChild(this);
         } else if (isEnabled()) {
             addDirtyRegion(getBounds(), true);
-            dirty2 = true;
+            paintAll = true;
             if (Display2.getInstance().getCurrentScreen() == this) {
                Display2.getInstance().requestRepaint(this);
             }

@@ -204,7 +204,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
     private int lastKeyCode;
 
     /**
-     * Runs while the class initialises the singleton, before init2, so display and midlet are
+     * Runs while the class initialises the singleton, before init, so display and midlet are
      * still null here.
      */
     private Display2() {
@@ -311,7 +311,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
      *
      * @param parent the midlet this program is bound to
      */
-    public final static void init2(MIDlet parent) {
+    public final static void init(MIDlet parent) {
         // May be called again: the back buffer is recreated each time, but the EDT is started only
         // once.
         midlet = parent;
@@ -351,7 +351,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
         /* clear any pending paint requests */
         dirtyCount = 0;
 
-        // Calling this before init2 throws.
+        // Calling this before init throws.
         if (eventThread == null) {
             throw new IllegalStateException("本操作之前需要先初始化(init()方法)");
         }
@@ -375,7 +375,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
         }
 
         if (screen != null) {
-            if (screen.isActive2()) {
+            if (screen.isScreenActive()) {
                 /* Place the screen at (0,0) with the size of the drawing area */
                 screen.setLocation(0, 0);
                 screen.setSize(width, height);
@@ -406,7 +406,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
                 lastKeyCode = 0;
 
                 /* Size our new screen appropriately */
-                if (isEventThread() && currentScreen.isActive2() && (currentScreen.getWidth() != getWidth() || currentScreen.getHeight() != getHeight()) ) {
+                if (isEventThread() && currentScreen.isScreenActive() && (currentScreen.getWidth() != getWidth() || currentScreen.getHeight() != getHeight()) ) {
                     currentScreen.setBounds(0, 0, getWidth(), getHeight());
                     currentScreen.setNeedsRepaint(true);
                 }
@@ -792,7 +792,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
      */
     protected final void paint(Graphics g) {
         // A local copy, so a createBackBuffer call replacing the field cannot change the image
-        // during this call; null before init2.
+        // during this call; null before init.
         Image b = backBuffer;
 
         if (b != null) {
@@ -1163,7 +1163,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
             createBackBuffer();
 
             // The current screen is resized to the new drawing area.
-            if (currentScreen != null && currentScreen.isActive2()) {
+            if (currentScreen != null && currentScreen.isScreenActive()) {
                 currentScreen.setLocation(0, 0);
                 currentScreen.setSize(width, height);
             }
@@ -1203,7 +1203,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
     }
 
     public static int getAlphaLevels() {
-        // Calling this before init2 throws.
+        // Calling this before init throws.
         if (display == null) {
             throw new IllegalStateException("本操作之前需要先初始化(init()方法)");
         }

@@ -93,7 +93,7 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
 
 			instance = this;
 
-			Display2.init2(this);
+			Display2.init(this);
 
 			int area = Display2.getInstance().getWidth() * Display2.getInstance().getHeight();
 
