@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -1138,10 +1139,10 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
         boolean changed = false;
 
         switch (iOrientation) {
-            case 4:
-            case 5:
-            case 6:
-            case 7:
+            case Sprite.TRANS_MIRROR_ROT270:
+            case Sprite.TRANS_ROT90:
+            case Sprite.TRANS_ROT270:
+            case Sprite.TRANS_MIRROR_ROT90:
                 /* rotated by 90 or 270 degrees: width and height are swapped */
                 if (width != super.getHeight() || height != super.getWidth()) {
                     width = super.getHeight();
@@ -1338,7 +1339,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
         // number keys are never remapped. Orientation 3 swaps up/down and left/right, 7 and 0
         // change nothing, and 2 also swaps -6 and -7.
         switch (orientation) {
-            case 1:
+            case Sprite.TRANS_MIRROR_ROT180:
                 switch (keyCode) {
                     case -202:
                         keyCode = -201;
@@ -1348,7 +1349,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
                         break;
                 }
                 break;
-            case 2:
+            case Sprite.TRANS_MIRROR:
                 switch (keyCode) {
                     case -204:
                         keyCode = -203;
@@ -1364,7 +1365,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
                         break;
                 }
                 break;
-            case 3:
+            case Sprite.TRANS_ROT180:
                 switch (keyCode) {
                     case -204:
                         keyCode = -203;
@@ -1380,7 +1381,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
                         break;
                 }
                 break;
-            case 4:
+            case Sprite.TRANS_MIRROR_ROT270:
                 switch (keyCode) {
                     case -204:
                         keyCode = -202;
@@ -1396,7 +1397,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
                         break;
                 }
                 break;
-            case 5:
+            case Sprite.TRANS_ROT90:
                 switch (keyCode) {
                     case -204:
                         keyCode = -201;
@@ -1412,7 +1413,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
                         break;
                 }
                 break;
-            case 6:
+            case Sprite.TRANS_ROT270:
                 switch (keyCode) {
                     case -204:
                         keyCode = -202;
@@ -1443,17 +1444,17 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
         // Example: with orientation 5, width 320 and height 240, a touch at (100, 50) becomes (50,
         // 140).
         switch (orientation) {
-        case 3:
+        case Sprite.TRANS_ROT180:
             // 180
             c[0] = width - x;
             c[1] = height - y;
             break;
-        case 5:
+        case Sprite.TRANS_ROT90:
             // 90
             c[0] = y;
             c[1] = height - x;
             break;
-        case 6:
+        case Sprite.TRANS_ROT270:
             // 270
             c[0] = width - y;
             c[1] = x;
