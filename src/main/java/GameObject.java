@@ -103,9 +103,9 @@ public abstract class GameObject {
      */
     public final void updateBounds() {
         if (sourceFrame != null && targetFrame != null) {
-            sourceWidth = Math.max(1, Math.abs(sourceFrame.getScrollOffset()));
+            sourceWidth = Math.max(1, Math.abs(sourceFrame.getWidth()));
             sourceHeight = Math.max(1, Math.abs(sourceFrame.getHeight()));
-            targetWidth = Math.max(1, Math.abs(targetFrame.getScrollOffset()));
+            targetWidth = Math.max(1, Math.abs(targetFrame.getWidth()));
             targetHeight = Math.max(1, Math.abs(targetFrame.getHeight()));
         }
     }

@@ -12,7 +12,7 @@ public final class ScreenInfo
 	private int top;
 	private int scrollTop;
 	private int height;
-	private int scrollOffset;
+	private int width;
 	private boolean special;
 	private SpriteData menu;
 	private SpriteData leftCommand;
@@ -51,13 +51,13 @@ public final class ScreenInfo
 		return this.name;
 	}
 
-	public final void setLayout(final int left, final int scrollLeft, final int top, final int scrollTop, final int height, final int scrollOffset) {
+	public final void setLayout(final int left, final int scrollLeft, final int top, final int scrollTop, final int height, final int width) {
 		this.left = left;
 		this.scrollLeft = scrollLeft;
 		this.top = top;
 		this.scrollTop = scrollTop;
 		this.height = height;
-		this.scrollOffset = scrollOffset;
+		this.width = width;
 	}
 
 	public final Vector getItems() {
@@ -92,8 +92,8 @@ public final class ScreenInfo
 		return this.height;
 	}
 	
-	public final int getScrollOffset() {
-		return this.scrollOffset;
+	public final int getWidth() {
+		return this.width;
 	}
 	
 	public static void applyTo(final CoverScreen dest, final ScreenInfo val) {
