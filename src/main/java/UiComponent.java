@@ -465,28 +465,26 @@ public class UiComponent {
                         }
                         if (this.imageRegion == null) {
                             final int width = image.getWidth();
-                            final int height2 = image.getHeight();
+                            final int imageHeight = image.getHeight();
                             // Tiles from 0 by the image size until the bounds are covered. The
                             // last tile can overrun and is cut by the clip; an image with zero
                             // size would never advance the loop.
                             for (int i = 0; i < this.bounds.getWidth(); i += width) {
-                                for (int j = 0; j < this.bounds.getHeight(); j += height2) {
+                                for (int j = 0; j < this.bounds.getHeight(); j += imageHeight) {
                                     graphics.drawImage(image, i, j, 0);
                                 }
                             }
                             break;
                         }
-                        final int width2 = this.imageRegion.getWidth();
-                        final int height3 = this.imageRegion.getHeight();
-                        final int x2 = this.imageRegion.getX();
-                        final int y2 = this.imageRegion.getY();
-                        final int width3 = this.imageRegion.getWidth();
-                        final int height4 = this.imageRegion.getHeight();
+                        final int regionWidth = this.imageRegion.getWidth();
+                        final int regionHeight = this.imageRegion.getHeight();
+                        final int regionX = this.imageRegion.getX();
+                        final int regionY = this.imageRegion.getY();
                         // Same tiling, stepping by the region size, so a region with zero width or
                         // height would loop forever.
-                        for (int k = 0; k < this.bounds.getWidth(); k += width2) {
-                            for (int l = 0; l < this.bounds.getHeight(); l += height3) {
-                                graphics.drawImageRegion(image, x2, y2, width3, height4, 0, k, l, 0);
+                        for (int k = 0; k < this.bounds.getWidth(); k += regionWidth) {
+                            for (int l = 0; l < this.bounds.getHeight(); l += regionHeight) {
+                                graphics.drawImageRegion(image, regionX, regionY, regionWidth, regionHeight, 0, k, l, 0);
                             }
                         }
                         break;
