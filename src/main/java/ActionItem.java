@@ -73,9 +73,9 @@ public final class ActionItem extends ViewGroup {
 	 * The open submenu of the selected entry, or null.
 	 */
 	public final ActionItem getNext() {
-		ButtonPanel e = (ButtonPanel) this.getSelectedChild();
-		if (e != null && e.getClosable() && e.getButton() != null && e.getButton().isEnabled()) {
-			return e.getButton();
+		ButtonPanel entry = (ButtonPanel) this.getSelectedChild();
+		if (entry != null && entry.getClosable() && entry.getButton() != null && entry.getButton().isEnabled()) {
+			return entry.getButton();
 		}
 		return null;
 	}
@@ -114,11 +114,11 @@ public final class ActionItem extends ViewGroup {
 	}
 
 	private ActionItem getRoot() {
-		ActionItem m = this;
-		while (m.getParent() instanceof ButtonPanel && m.getParent().getParent() instanceof ActionItem) {
-			m = (ActionItem) m.getParent().getParent();
+		ActionItem menu = this;
+		while (menu.getParent() instanceof ButtonPanel && menu.getParent().getParent() instanceof ActionItem) {
+			menu = (ActionItem) menu.getParent().getParent();
 		}
-		return m;
+		return menu;
 	}
 
 	/**
@@ -138,11 +138,11 @@ public final class ActionItem extends ViewGroup {
 	}
 
 	private ActionItem getLast() {
-		ActionItem m = this;
-		while (m.getNext() != null) {
-			m = m.getNext();
+		ActionItem menu = this;
+		while (menu.getNext() != null) {
+			menu = menu.getNext();
 		}
-		return m;
+		return menu;
 	}
 
 	/**
@@ -171,8 +171,8 @@ public final class ActionItem extends ViewGroup {
 	}
 
 	private int getRowHeight(Font2 font) {
-		MenuLayout l = this.getLayout();
-		return font.getHeight() + 2 + (l != null ? l.getPaddingTop() + l.getPaddingBottom() : 0);
+		MenuLayout menuLayout = this.getLayout();
+		return font.getHeight() + 2 + (menuLayout != null ? menuLayout.getPaddingTop() + menuLayout.getPaddingBottom() : 0);
 	}
 
 	private Font2 getRowFont() {
@@ -200,8 +200,8 @@ public final class ActionItem extends ViewGroup {
 		int i = this.getSelectedIndex();
 		for (int k = 0; k < n; k++) {
 			i = (i + step + n) % n;
-			UiComponent c = this.getChildAt(i);
-			if (c.isEnabled() && c.isFocusable()) {
+			UiComponent child = this.getChildAt(i);
+			if (child.isEnabled() && child.isFocusable()) {
 				this.setSelectedIndex(i);
 				this.remove();
 				return;
@@ -214,28 +214,28 @@ public final class ActionItem extends ViewGroup {
 	 * and the right soft key close one level, at the root the whole menu.
 	 */
 	private void activate(int keyCode) {
-		ButtonPanel e = (ButtonPanel) this.getSelectedChild();
+		ButtonPanel entry = (ButtonPanel) this.getSelectedChild();
 		if (keyCode == -205 || keyCode == -204 || keyCode == -6) {
-			if (e == null || !e.isEnabled()) {
+			if (entry == null || !entry.isEnabled()) {
 				return;
 			}
-			ActionItem sub = e.getButton();
+			ActionItem sub = entry.getButton();
 			if (sub != null) {
-				e.setParent(this);
-				e.setClosable(true);
+				entry.setParent(this);
+				entry.setClosable(true);
 				sub.select(0);
 				sub.setNeedsRepaint(true);
 				sub.remove();
 			} else if (keyCode != -204) {
-				if (e.isPressed()) {
-					e.setDirty(!e.isDirty());
+				if (entry.isPressed()) {
+					entry.setDirty(!entry.isDirty());
 				}
 				ActionItem root = this.getRoot();
 				this.close();
-				root.dispatchEvent(e);
+				root.dispatchEvent(entry);
 				// A submenu with listeners of its own (LYRC, which LyricScreen listens to) hears its entries too.
-				for (ActionItem m = this; m != null && m != root; m = (ActionItem) m.getParent().getParent()) {
-					m.dispatchEvent(e);
+				for (ActionItem menu = this; menu != null && menu != root; menu = (ActionItem) menu.getParent().getParent()) {
+					menu.dispatchEvent(entry);
 				}
 			}
 		} else if (keyCode == -203 || keyCode == -7) {
@@ -256,8 +256,8 @@ public final class ActionItem extends ViewGroup {
 
 	public final void pointerPressed(int x, int y) {
 		int row = this.rowAt(y);
-		UiComponent c;
-		if (row >= 0 && (c = this.getChildAt(row)).isEnabled() && c.isFocusable()) {
+		UiComponent child;
+		if (row >= 0 && (child = this.getChildAt(row)).isEnabled() && child.isFocusable()) {
 			this.closeAfter();
 			this.setSelectedIndex(row);
 			this.remove();
@@ -278,7 +278,7 @@ public final class ActionItem extends ViewGroup {
 	 */
 	protected final void markClean() {
 		Font2 font = this.getRowFont();
-		MenuLayout l = this.getLayout();
+		MenuLayout menuLayout = this.getLayout();
 		int mark = font.getHeight();
 		int width = 0;
 		for (int i = 0; i < this.getChildCount(); i++) {
@@ -287,7 +287,7 @@ public final class ActionItem extends ViewGroup {
 				width = font.stringWidth(text);
 			}
 		}
-		width += 2 * mark + 2 * this.insets + (l != null ? l.getPaddingLeft() + l.getPaddingRight() : 0);
+		width += 2 * mark + 2 * this.insets + (menuLayout != null ? menuLayout.getPaddingLeft() + menuLayout.getPaddingRight() : 0);
 		this.setSize(width, this.getChildCount() * this.getRowHeight(font) + 2 * this.insets);
 		ActionItem root = this.getRoot();
 		if (root != this) {
@@ -307,46 +307,46 @@ public final class ActionItem extends ViewGroup {
 	protected final void paint(GraphicsWrapper g) {
 		this.paintBackground(g);
 		Font2 font = this.getRowFont();
-		MenuLayout l = this.getLayout();
+		MenuLayout menuLayout = this.getLayout();
 		int rowHeight = this.getRowHeight(font);
 		int mark = font.getHeight();
-		int left = this.insets + (l != null ? l.getPaddingLeft() : 0);
-		int top = l != null ? l.getPaddingTop() : 0;
+		int left = this.insets + (menuLayout != null ? menuLayout.getPaddingLeft() : 0);
+		int top = menuLayout != null ? menuLayout.getPaddingTop() : 0;
 		int y = this.insets;
 		g.setFont(font);
 		for (int i = 0; i < this.getChildCount(); i++) {
-			ButtonPanel e = this.getItem(i);
-			int color = l != null ? l.getForegroundColor() : this.getForegroundColor();
+			ButtonPanel entry = this.getItem(i);
+			int color = menuLayout != null ? menuLayout.getForegroundColor() : this.getForegroundColor();
 			if (i == this.getSelectedIndex()) {
-				if (l != null && l.getHighlight() != null) {
-					g.drawImage(l.getHighlight(), this.insets, y, GraphicsWrapper.ANCHOR_LEFT | GraphicsWrapper.ANCHOR_TOP);
+				if (menuLayout != null && menuLayout.getHighlight() != null) {
+					g.drawImage(menuLayout.getHighlight(), this.insets, y, GraphicsWrapper.ANCHOR_LEFT | GraphicsWrapper.ANCHOR_TOP);
 				} else {
 					g.setColor(this.highlightColor);
 					g.fillRect(this.insets, y, this.getWidth() - 2 * this.insets, rowHeight);
 				}
-				color = l != null && l.getSelectedColor() != -1 ? l.getSelectedColor() : this.selectedTextColor;
+				color = menuLayout != null && menuLayout.getSelectedColor() != -1 ? menuLayout.getSelectedColor() : this.selectedTextColor;
 			}
-			if (!e.isEnabled()) {
-				color = l != null ? l.getDisabledColor() : 0x808080;
+			if (!entry.isEnabled()) {
+				color = menuLayout != null ? menuLayout.getDisabledColor() : 0x808080;
 			}
 			g.setColor(color);
-			if (e.isPressed() && e.isDirty()) {
-				if (l != null && l.getIcon(0) != null) {
-					g.drawImage(l.getIcon(0), left, y + (rowHeight >> 1), GraphicsWrapper.ANCHOR_LEFT | GraphicsWrapper.ANCHOR_VCENTER);
+			if (entry.isPressed() && entry.isDirty()) {
+				if (menuLayout != null && menuLayout.getIcon(0) != null) {
+					g.drawImage(menuLayout.getIcon(0), left, y + (rowHeight >> 1), GraphicsWrapper.ANCHOR_LEFT | GraphicsWrapper.ANCHOR_VCENTER);
 				} else {
 					int cy = y + (rowHeight >> 1);
 					g.drawLine(left + 1, cy, left + mark / 3, cy + mark / 3);
 					g.drawLine(left + mark / 3, cy + mark / 3, left + mark - 3, cy - mark / 3);
 				}
 			}
-			if (e.getText() != null) {
-				g.drawString(e.getText(), left + mark, y + 1 + top, GraphicsWrapper.ANCHOR_LEFT | GraphicsWrapper.ANCHOR_TOP);
+			if (entry.getText() != null) {
+				g.drawString(entry.getText(), left + mark, y + 1 + top, GraphicsWrapper.ANCHOR_LEFT | GraphicsWrapper.ANCHOR_TOP);
 			}
-			if (e.getButton() != null) {
+			if (entry.getButton() != null) {
 				int ax = this.getWidth() - this.insets - mark / 2 - 2;
 				int cy = y + (rowHeight >> 1);
-				if (l != null && l.getIcon(1) != null) {
-					g.drawImage(l.getIcon(1), ax, cy, GraphicsWrapper.ANCHOR_HCENTER | GraphicsWrapper.ANCHOR_VCENTER);
+				if (menuLayout != null && menuLayout.getIcon(1) != null) {
+					g.drawImage(menuLayout.getIcon(1), ax, cy, GraphicsWrapper.ANCHOR_HCENTER | GraphicsWrapper.ANCHOR_VCENTER);
 				} else {
 					for (int d = 0; d < mark / 4 + 1; d++) {
 						g.drawLine(ax - mark / 4 + d, cy - mark / 4 - 1 + d, ax - mark / 4 + d, cy + mark / 4 + 1 - d);

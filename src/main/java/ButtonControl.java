@@ -38,7 +38,7 @@ public final class ButtonControl extends ChildNode implements ScreenHandler {
     }
 
     public final void cancel() {
-        this.setImage((Image) null);
+        this.setImage(null);
     }
 
     public final int getState() {

@@ -53,7 +53,7 @@ public final class MenuLayout extends UiComponent implements ScreenHandler {
 	public final void cancel() {
 		this.highlight = null;
 		this.icons = new Image[3];
-		this.setImage((Image) null);
+		this.setImage(null);
 	}
 
 	public final int getSelectedColor() {

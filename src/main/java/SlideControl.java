@@ -35,7 +35,7 @@ public final class SlideControl extends ChildNode implements ScreenHandler {
     }
 
     public final void cancel() {
-        this.setImage((Image) null);
+        this.setImage(null);
     }
 
     public final int getValue() {
