@@ -29,7 +29,7 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
       this.setDescription(description);
       this.setText(text);
       this.items = items;
-      this.setFocused(new SoftKeyMenu());
+      this.setSoftKeyMenu(new SoftKeyMenu());
       this.setMode(mode);
       this.setStyle(SkinLoader.createFont(16));
    }
@@ -39,7 +39,7 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
       // match items installed by the latest setMode.
       this.commands = new ActionItem[]{ new ActionItem(StringTable.strings[1]), new ActionItem(StringTable.strings[3]), new ActionItem(StringTable.strings[236])};
       SoftKeyMenu menu;
-      (menu = this.getFocused()).setLeftItem((ActionItem)null);
+      (menu = this.getSoftKeyMenu()).setLeftItem((ActionItem)null);
       menu.setRightItem((ActionItem)null);
       menu.removeListener(this);
       menu.setEnabled(true);
@@ -98,8 +98,8 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
       }
 
       int startOffset = 0;
-      if(this.getFocused() != null) {
-         if((font = this.getFocused().getFont()) == null) {
+      if(this.getSoftKeyMenu() != null) {
+         if((font = this.getSoftKeyMenu().getFont()) == null) {
             font = Font2.getDefault();
          }
 
@@ -234,7 +234,7 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
       if(this.style2 != null) {
          SpriteData newStyle = new SpriteData();
          UiComponent menu;
-         (menu = this.getFocused()).setBackgroundColor(-16777216);
+         (menu = this.getSoftKeyMenu()).setBackgroundColor(-16777216);
          if(this.style2.offsets != null) {
             if(this.style2.offsets[0] != null) {
                this.textColor = this.style2.offsets[0][0];

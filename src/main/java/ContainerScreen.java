@@ -128,7 +128,7 @@ public class ContainerScreen extends ViewGroup {
      *
      * @return The focused
      */
-    public final SoftKeyMenu getFocused() {
+    public final SoftKeyMenu getSoftKeyMenu() {
         return focused;
     }
 
@@ -137,7 +137,7 @@ public class ContainerScreen extends ViewGroup {
      *
      * @param focused The focused to set
      */
-    public final void setFocused(SoftKeyMenu focused) {
+    public final void setSoftKeyMenu(SoftKeyMenu focused) {
         // Null detaches the current menu, as does a new one; a menu that already has a parent is
         // ignored and the current one is kept.
         if (focused == null) {
@@ -147,7 +147,7 @@ public class ContainerScreen extends ViewGroup {
             }
             return;
         } else if (focused.getParent() == null) {
-            setFocused(null);
+            setSoftKeyMenu(null);
             focused.setParent(this);
             this.focused = focused;
         }

@@ -26,12 +26,12 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 		// The description argument is ignored here, unlike in the copying constructor.
 		this.setDescription((String)null);
 		this.cursor.setFocusable(false);
-		this.setFocused(this.layers);
+		this.setSoftKeyMenu(this.layers);
 	}
 
 	public CoverScreen() {
 		this.cursor.setFocusable(false);
-		this.setFocused(this.layers);
+		this.setSoftKeyMenu(this.layers);
 	}
 
 	public CoverScreen(String description, CoverScreen source) {
@@ -44,7 +44,7 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 		}
 
 		this.cursor.setFocusable(false);
-		this.setFocused(this.layers);
+		this.setSoftKeyMenu(this.layers);
 	}
 
 	public final SpriteData getSelection() {
@@ -718,7 +718,7 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 		}
 
 		this.layers.addListener(AppCore.getInstance());
-		this.setFocused(this.layers);
+		this.setSoftKeyMenu(this.layers);
 	}
 
 	public final void putProperty(String key, Object value) {

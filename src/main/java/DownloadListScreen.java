@@ -138,7 +138,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
             }
             detachTask(MenuRegistry.getMenu("DOWNLOADAMANAGE"));
         }
-        screenViews.getFocused().remove();
+        screenViews.getSoftKeyMenu().remove();
     }
 
     protected final void onRelease() {
@@ -154,7 +154,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
     public final void confirm() {
         ContainerScreen containerTracks = (CoverScreen) findContainer();
         if (containerTracks != null) {
-            footerHeight = containerTracks.getFocused().getHeight();
+            footerHeight = containerTracks.getSoftKeyMenu().getHeight();
         }
         if (footerHeight == 0) {
             footerHeight = 20;
@@ -244,7 +244,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
         CoverScreen screenViews = (CoverScreen) findContainer();
         if (screenViews != null) {
             screenViews.addWindow(menu);
-            screenViews.getFocused().addListener(this);
+            screenViews.getSoftKeyMenu().addListener(this);
         }
     }
 
@@ -986,7 +986,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
             }
             detachTask(MenuRegistry.getMenu("DOWNLOADAMANAGE"));
         }
-        screenViews.getFocused().remove();
+        screenViews.getSoftKeyMenu().remove();
     }
 
     public final void taskError(int reason, DownloadTask context) {
@@ -1105,8 +1105,8 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
         for (int i = 0; i < icons.length; i++) {
             icons[i] = null;
         }
-        if (screenViews.getFocused() != null) {
-            screenViews.getFocused().removeListener(this);
+        if (screenViews.getSoftKeyMenu() != null) {
+            screenViews.getSoftKeyMenu().removeListener(this);
         }
         this.setImage(null);
     }

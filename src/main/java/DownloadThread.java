@@ -21,7 +21,7 @@ final class DownloadThread extends Thread
             AppCore.getInstance().getLoadingIndicator().remove();
             this.context.attachList(MenuRegistry.getMenu("DOWNLOAD"));
             PlaylistScreen.detachListFor(context, PlaylistScreen.itemListOf(context));
-            AppCore.getInstance().getScreenManager().getFocused().addListener(AppCore.getInstance());
+            AppCore.getInstance().getScreenManager().getSoftKeyMenu().addListener(AppCore.getInstance());
             PlaylistScreen.clearLoading(context, false);
             // Success needs a live, uncancelled loader with status 2. Otherwise status -1 shows
             // the failure dialog unless the user cancelled, and any other status is set to -1.

@@ -44,7 +44,7 @@ final class DownloadThread3 extends Thread {
       AppCore.getInstance().getLoadingIndicator().remove();
       this.screen.attachList(MenuRegistry.getMenu("DOWNLOAD"));
       PlaylistScreen.detachListFor(this.screen, PlaylistScreen.itemListOf(this.screen));
-      AppCore.getInstance().getScreenManager().getFocused().addListener(AppCore.getInstance());
+      AppCore.getInstance().getScreenManager().getSoftKeyMenu().addListener(AppCore.getInstance());
       PlaylistScreen.clearLoading(this.screen, false);
       AppCore.getInstance().getScreenManager().remove();
       PlaylistScreen.resetRunning(this.screen, true);

@@ -71,7 +71,7 @@ public final class HelpView extends ChildNode
 				// The view is inset 5 pixels on each side of its parent, and a CoverScreen parent
 				// also has its command bar height left out.
 				this.setBounds(5, 5, this.getParent().getWidth() - 10, this.getParent().getHeight()
-						- (this.getParent() instanceof CoverScreen?((CoverScreen)this.getParent()).getFocused().getHeight() : 0) - 10);
+						- (this.getParent() instanceof CoverScreen?((CoverScreen)this.getParent()).getSoftKeyMenu().getHeight() : 0) - 10);
 			}
 			
 			InputStream aResourceStream = SkinLoader.openResource("resource:///help/zh.txt");
@@ -273,7 +273,7 @@ public final class HelpView extends ChildNode
 		if(this.getParent() != null)
 		{
 			this.setBounds(5, 5, this.getParent().getWidth() - 10, this.getParent().getHeight()
-					- (this.getParent() instanceof CoverScreen?((CoverScreen)this.getParent()).getFocused().getHeight() : 0) - 10);
+					- (this.getParent() instanceof CoverScreen?((CoverScreen)this.getParent()).getSoftKeyMenu().getHeight() : 0) - 10);
 		}
 		
 		if(this.scrollBar != null)

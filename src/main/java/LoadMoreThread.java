@@ -70,7 +70,7 @@ final class LoadMoreThread extends Thread {
             // This ends with the "OPEN" menu, where SearchThread sets "DOWNLOAD".
             host.attachList(MenuRegistry.getMenu("OPEN"));
             PlaylistScreen.detachListFor(host, PlaylistScreen.itemListOf(host));
-            AppCore.getInstance().getScreenManager().getFocused().addListener(AppCore.getInstance());
+            AppCore.getInstance().getScreenManager().getSoftKeyMenu().addListener(AppCore.getInstance());
             PlaylistScreen.clearLoading(host, false);
             AppCore.getInstance().getScreenManager().remove();
             PlaylistScreen.resetRunning(host, true);

@@ -193,9 +193,9 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 ContainerScreen container;
                 // A focused bar's height is used when present; otherwise 22 pixels are kept below
                 // the list.
-                if ((container = (CoverScreen) findContainer()) != null && container.getFocused() != null)
+                if ((container = (CoverScreen) findContainer()) != null && container.getSoftKeyMenu() != null)
                 {
-                    barHeight = container.getFocused().getHeight();
+                    barHeight = container.getSoftKeyMenu().getHeight();
                 }
 
                 // The list fills the canvas below topOffset and above the bar.
@@ -610,9 +610,9 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
         node.selectChild(this);
 
         ContainerScreen window;
-        if ((window = (CoverScreen) findContainer()) != null && window.getFocused() != null)
+        if ((window = (CoverScreen) findContainer()) != null && window.getSoftKeyMenu() != null)
         {
-            window.getFocused().addListener((ResultListener) this);
+            window.getSoftKeyMenu().addListener((ResultListener) this);
         }
     }
 
@@ -628,8 +628,8 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
 
         clearTouchAnchor();
         ContainerScreen parent;
-        if ((parent = (CoverScreen) findContainer()).getFocused() != null) {
-            parent.getFocused().removeListener(this);
+        if ((parent = (CoverScreen) findContainer()).getSoftKeyMenu() != null) {
+            parent.getSoftKeyMenu().removeListener(this);
         }
     }
 
@@ -684,7 +684,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                         attachList(MenuRegistry.getMenu("DOWNLOAD"));
                     }
 
-                    AppCore.getInstance().getScreenManager().getFocused().addListener(AppCore.getInstance());
+                    AppCore.getInstance().getScreenManager().getSoftKeyMenu().addListener(AppCore.getInstance());
                     loading = false;
                     AppCore.getInstance().getScreenManager().remove();
                     return;
@@ -714,7 +714,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                         AppCore.getInstance().getLoadingIndicator().remove();
                         attachList((ActionItem) null);
                         detachList(MenuRegistry.getMenu("LOADCANCLE"));
-                        AppCore.getInstance().getScreenManager().getFocused().addListener(AppCore.getInstance());
+                        AppCore.getInstance().getScreenManager().getSoftKeyMenu().addListener(AppCore.getInstance());
                         loading = true;
                         AppCore.getInstance().getScreenManager().remove();
 
@@ -730,7 +730,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                         AppCore.getInstance().getLoadingIndicator().remove();
                         attachList((ActionItem) null);
                         detachList(MenuRegistry.getMenu("LOADCANCLE"));
-                        AppCore.getInstance().getScreenManager().getFocused().addListener(AppCore.getInstance());
+                        AppCore.getInstance().getScreenManager().getSoftKeyMenu().addListener(AppCore.getInstance());
                         loading = true;
                         AppCore.getInstance().getScreenManager().remove();
 
@@ -777,7 +777,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                                 AppCore.getInstance().getLoadingIndicator().remove();
                                 attachList((ActionItem) null);
                                 detachList(MenuRegistry.getMenu("LOADCANCLE"));
-                                AppCore.getInstance().getScreenManager().getFocused().addListener(AppCore.getInstance());
+                                AppCore.getInstance().getScreenManager().getSoftKeyMenu().addListener(AppCore.getInstance());
                                 loading = true;
                                 AppCore.getInstance().getScreenManager().remove();
 
@@ -1589,7 +1589,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
         CoverScreen container;
         if ((container = (CoverScreen) findContainer()) != null) {
             container.addWindow(list);
-            container.getFocused().addListener((ResultListener) this);
+            container.getSoftKeyMenu().addListener((ResultListener) this);
         }
     }
 
@@ -2176,7 +2176,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                             AppCore.getInstance().getLoadingIndicator().remove();
                             attachList((ActionItem) null);
                             detachList(MenuRegistry.getMenu("LOADCANCLE"));
-                            AppCore.getInstance().getScreenManager().getFocused().addListener(AppCore.getInstance());
+                            AppCore.getInstance().getScreenManager().getSoftKeyMenu().addListener(AppCore.getInstance());
                             loading = true;
                             AppCore.getInstance().getScreenManager().remove();
                             DownloadThread3 booter;
@@ -2776,7 +2776,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                             AppCore.getInstance().getLoadingIndicator().remove();
                             attachList((ActionItem) null);
                             detachList(MenuRegistry.getMenu("LOADCANCLE"));
-                            AppCore.getInstance().getScreenManager().getFocused().addListener(AppCore.getInstance());
+                            AppCore.getInstance().getScreenManager().getSoftKeyMenu().addListener(AppCore.getInstance());
                             loading = true;
 
                             SearchThread2 sloop;
@@ -3270,7 +3270,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
             boolean recom = false;
             // A command at slot 0 must be present before the download menu is attached on pointer
             // release.
-            if (findContainer() != null && findContainer().getFocused().getLeftItemAt(0) != null) {
+            if (findContainer() != null && findContainer().getSoftKeyMenu().getLeftItemAt(0) != null) {
                 recom = true;
             }
             ListItem2 item;

@@ -75,7 +75,7 @@ final class SearchThread extends Thread {
         host.attachList(MenuRegistry.getMenu("DOWNLOAD"));
 
         PlaylistScreen.detachListFor(host, PlaylistScreen.itemListOf(host));
-        AppCore.getInstance().getScreenManager().getFocused().addListener(AppCore.getInstance());
+        AppCore.getInstance().getScreenManager().getSoftKeyMenu().addListener(AppCore.getInstance());
         PlaylistScreen.clearLoading(host, false);
         AppCore.getInstance().getScreenManager().remove();
         PlaylistScreen.resetRunning(host, true);

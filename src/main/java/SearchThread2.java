@@ -46,7 +46,7 @@ final class SearchThread2 extends Thread {
          }
 
          PlaylistScreen.detachListFor(this.screen, PlaylistScreen.itemListOf(this.screen));
-         AppCore.getInstance().getScreenManager().getFocused().addListener(AppCore.getInstance());
+         AppCore.getInstance().getScreenManager().getSoftKeyMenu().addListener(AppCore.getInstance());
          PlaylistScreen.clearLoading(this.screen, false);
          AppCore.getInstance().getScreenManager().remove();
          PlaylistScreen.resetRunning(this.screen, true);

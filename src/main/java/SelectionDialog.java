@@ -74,7 +74,7 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 		SoftKeyMenu menu;
 		menu = new SoftKeyMenu();
 		menu.setBounds(this.getX(), this.getHeight() - 20, this.getWidth(), 20);
-		this.setFocused(menu);
+		this.setSoftKeyMenu(menu);
 		this.setMode(mode);
 		this.setStyle(SkinLoader.createFont(16));
 	}
@@ -86,7 +86,7 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 	public final void setMode(int mode) {
 		this.buttons = new ActionItem[]{new ActionItem(StringTable.strings[1]), new ActionItem(StringTable.strings[3]), new ActionItem(StringTable.strings[236])};
 		SoftKeyMenu menu;
-		(menu = this.getFocused()).setLeftItem((ActionItem) null);
+		(menu = this.getSoftKeyMenu()).setLeftItem((ActionItem) null);
 		menu.setRightItem((ActionItem) null);
 		menu.removeListener(this);
 		menu.setEnabled(true);
@@ -134,8 +134,8 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 			top += textFont.getHeight() + this.lineSpacing;
 		}
 
-		if(this.getFocused() != null) {
-			if((menuFont = this.getFocused().getFont()) == null) {
+		if(this.getSoftKeyMenu() != null) {
+			if((menuFont = this.getSoftKeyMenu().getFont()) == null) {
 				menuFont = Font2.getDefault();
 			}
 
@@ -312,7 +312,7 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 
 		if(this.style4 != null) {
 			SpriteData barStyle = new SpriteData();
-			UiComponent menu = this.getFocused();
+			UiComponent menu = this.getSoftKeyMenu();
 			menu.setBackgroundColor(-16777216);
 			if(this.style4.offsets != null) {
 				if(this.style4.offsets[0] != null) {

@@ -58,8 +58,8 @@ public class StartTest {
         }
 
         SoftKeyMenu first = new SoftKeyMenu();
-        s.setFocused(first);
-        s.setFocused(new SoftKeyMenu());
+        s.setSoftKeyMenu(first);
+        s.setSoftKeyMenu(new SoftKeyMenu());
         Assert.assertNull("the replaced menu is detached", first.getParent());
 
         // A press on a popup that does not take focus is not released by its release.
@@ -79,7 +79,7 @@ public class StartTest {
         ContainerScreen s = new ContainerScreen();
         s.setEnabled(false); // kept off the display's repaints
         SoftKeyMenu bar = new SoftKeyMenu();
-        s.setFocused(bar);
+        s.setSoftKeyMenu(bar);
         bar.setBounds(0, 300, 240, 20);
         ActionItem left = new ActionItem("Options and more");
         bar.setLeftItem(left);
