@@ -81,7 +81,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
         super.markClean();
     }
 
-    protected final void onPress() {
+    protected final void onAdded() {
         addListener(this);
         listeners3.addElement(this);
         // The category contents are refreshed from the queue before rebuilding, so the rows
@@ -141,7 +141,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
         screenViews.getSoftKeyMenu().remove();
     }
 
-    protected final void onRelease() {
+    protected final void onRemoved() {
         removeListener(this);
         listeners3.removeElement(this);
     }

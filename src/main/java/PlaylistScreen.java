@@ -633,12 +633,12 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
         }
     }
 
-    protected final void onPress() {
+    protected final void onAdded() {
         addListener((ResultListener) this);
         addListener((PointerListener) this);
     }
 
-    protected final void onRelease() {
+    protected final void onRemoved() {
         removeListener((ResultListener) this);
         removeListener((PointerListener) this);
     }

@@ -595,7 +595,7 @@ public class UiComponent {
         this.active = true;
         this.onFocusGained();
         // The lists register their listeners here (PlaylistScreen, DownloadListScreen).
-        this.onPress();
+        this.onAdded();
     }
 
     /**
@@ -606,7 +606,7 @@ public class UiComponent {
         this.image = null;
         this.active = false;
         this.onFocusLost();
-        this.onRelease();
+        this.onRemoved();
     }
 
     public void remove() {
@@ -627,10 +627,10 @@ public class UiComponent {
         }
     }
 
-    protected void onPress() {
+    protected void onAdded() {
     }
 
-    protected void onRelease() {
+    protected void onRemoved() {
     }
 
     protected void onFocusGained() {
