@@ -147,11 +147,11 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
     private boolean repeatingKey;
 
     /**
-     * keyHeld keeps isIdle false while a key is down; pointerActive must be set by a press before
+     * keyHeld keeps isIdle false while a key is down; pressSeen must be set by a press before
      * releases are accepted.
      */
     private boolean keyHeld;
-    private boolean pointerActive = false;
+    private boolean pressSeen = false;
 
     private int keyRepeatTimeout = 1000;        /* ms */
     private long nextRepeatTime;
@@ -470,7 +470,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
             keyHeld = false;
             nextRepeatTime = 0;
             repeatKeyCode = 0;
-            pointerActive = false;
+            pressSeen = false;
             display.setCurrent(item);
 
             // While true, every requestRepaint call is dropped, not deferred.
@@ -950,7 +950,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
         }
 
         // Marks that a press was seen so the matching release is accepted.
-        pointerActive = true;
+        pressSeen = true;
 
         int keyCode = translateKey(i);
         queueKeyEvent(keyEvent(keyCode, true));
@@ -966,7 +966,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
      * only if the key is the one that was last pressed.
      */
     protected final void keyReleased(int i) {
-        if (!pointerActive) {
+        if (!pressSeen) {
             return;
         }
 
@@ -1021,7 +1021,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
             return;
         }
 
-        pointerActive = true;
+        pressSeen = true;
 
         int[] mappedCoordinates = translatePointer(x, y);
         x = mappedCoordinates[0];
@@ -1039,7 +1039,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
         }
 
         // A release without an accepted press is ignored and leaves dragCount unchanged.
-        if (!pointerActive) {
+        if (!pressSeen) {
             return;
         }
 
