@@ -129,10 +129,10 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
      * All items that will need to be repainted on the next repaint call.
      * <br><br>译文: 下一次重绘时需要重新绘制的项.
      */
-    private UiComponent[] dirtySprites = new UiComponent[50];
+    private UiComponent[] dirtyItems = new UiComponent[50];
 
-    /* The items being painted; swapped with dirtySprites on each flush */
-    private UiComponent[] paintingSprites = new UiComponent[50];
+    /* The items being painted; swapped with dirtyItems on each flush */
+    private UiComponent[] paintingItems = new UiComponent[50];
 
     /**
      * The index of the next free item in the array.
@@ -500,19 +500,19 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
         synchronized (lock) {
             /* Do not queue the same component twice */
             for (int i = 0; i < dirtyCount; i ++) {
-                if (dirtySprites[i] == component) {
+                if (dirtyItems[i] == component) {
                     return;
                 }
             }
 
             // When all 50 slots are taken the request is dropped; the component is not painted
             // until it is requested again.
-            if (dirtyCount >= dirtySprites.length) {
+            if (dirtyCount >= dirtyItems.length) {
                 System.out.println("绘制请求过多！Drawing too many requests!!");
                 return;
             }
 
-            dirtySprites[dirtyCount] = component;
+            dirtyItems[dirtyCount] = component;
             dirtyCount++;
 
             lock.notifyAll();
@@ -740,9 +740,9 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
         /* Swap the arrays atomically */
         synchronized (lock) {
             count = dirtyCount;
-            temp = dirtySprites;
-            dirtySprites = paintingSprites;
-            paintingSprites = temp;
+            temp = dirtyItems;
+            dirtyItems = paintingItems;
+            paintingItems = temp;
             dirtyCount = 0;
         }
 
@@ -750,24 +750,24 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
             GraphicsWrapper g = new GraphicsWrapper(backBuffer.getGraphics());
 
             for (int i = 0; i < count; i ++) {
-                UiComponent ac = paintingSprites[i];
+                UiComponent dirtyItem = paintingItems[i];
 
-                if (ac != null && ac.isEnabled()) {
-                    if (ac.isNeedsRepaint()) {
-                        ac.markClean();
+                if (dirtyItem != null && dirtyItem.isEnabled()) {
+                    if (dirtyItem.isNeedsRepaint()) {
+                        dirtyItem.markClean();
                     }
 
                     // Cleared so that no stale reference is left when this array becomes
-                    // dirtySprites again.
-                    paintingSprites[i] = null; // only draw the object at most once this tick
+                    // dirtyItems again.
+                    paintingItems[i] = null; // only draw the object at most once this tick
 
-                    Rect clip = ac.getClip();
-                    int absX = ac.getAbsoluteX();
-                    int absY = ac.getAbsoluteY();
-                    ac.clearClip(null);
+                    Rect clip = dirtyItem.getClip();
+                    int absX = dirtyItem.getAbsoluteX();
+                    int absY = dirtyItem.getAbsoluteY();
+                    dirtyItem.clearClip(null);
 
                     if (clip == null) {
-                        g.setClip(absX, absY, ac.getWidth(), ac.getHeight());
+                        g.setClip(absX, absY, dirtyItem.getWidth(), dirtyItem.getHeight());
                     } else {
                         g.setClip(clip.getX(), clip.getY(), clip.getWidth(), clip.getHeight());
                     }
@@ -775,7 +775,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
                     // The clip is set before translating, so it is in absolute coordinates;
                     // translating back keeps the next component's clip absolute as well.
                     g.translate(absX, absY);
-                    ac.paint(g); // to paint the objects on the graphics
+                    dirtyItem.paint(g); // to paint the objects on the graphics
                     g.translate(-absX, -absY);
                 }
             }
