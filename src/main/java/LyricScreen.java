@@ -16,7 +16,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
     public static LoadThread syncThread = null;
 
     /** Set when the screen needs a repaint */
-    private boolean dirty3 = false;
+    private boolean repaintNeeded = false;
 
     /** Thread that drives the synced lyric updates. */
     private TickerThread ticker = null;
@@ -88,7 +88,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
     private int nextColor = 0;
 
     /** Synced lyric file */
-    public LyricsFile clock;
+    public LyricsFile lyrics;
 
     /** Unsynced lyrics, one array of lines per verse */
     public String[][] plainLyrics = null;
@@ -97,7 +97,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
     public String[][] syncedLyrics = null;
 
     /** Pixel widths of the rows of each synced line */
-    public int[][] wordDurations = null;
+    public int[][] rowWidths = null;
 
     /**
      * Current state of lyric screen : -1 > lyrics not found, 0 > doing nothing,
@@ -208,7 +208,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                 if (this.state != 0) {
                     this.state = 3;
                 }
-                this.clock = null;
+                this.lyrics = null;
             }
         }
     }
@@ -240,11 +240,11 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                 syncThread.interrupt();
             }
             syncThread = null;
-            this.clock = null;
+            this.lyrics = null;
             this.state = 0;
             this.plainLyrics = null;
             this.syncedLyrics = null;
-            this.wordDurations = null;
+            this.rowWidths = null;
             stopTicker();
         }
     }
@@ -383,10 +383,10 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                             int startX = 0;
                             if (Settings.lyricAlign == g.ANCHOR_CENTER) {
                                 startX = centerX
-                                        - ((this.wordDurations[currentLine][j]) >> 1);
+                                        - ((this.rowWidths[currentLine][j]) >> 1);
                             } else if (Settings.lyricAlign == g.ANCHOR_RIGHT) {
                                 startX = centerX
-                                        - ((this.wordDurations[currentLine][j]));
+                                        - ((this.rowWidths[currentLine][j]));
                             }
                             // Only the highlighted part of the row is painted in the highlight
                             // color, starting at the row's left edge for the chosen alignment.
@@ -468,10 +468,10 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                         int startX = 0;
                         if (Settings.lyricAlign == g.ANCHOR_CENTER) {
                             startX = centerX
-                                    - ((this.wordDurations[currentLine][j]) >> 1);
+                                    - ((this.rowWidths[currentLine][j]) >> 1);
                         } else if (Settings.lyricAlign == g.ANCHOR_RIGHT) {
                             startX = centerX
-                                    - ((this.wordDurations[currentLine][j]));
+                                    - ((this.rowWidths[currentLine][j]));
                         }
                         g.clipRect(startX, cY, this.wordWidths[j], cH);
                     }
@@ -503,7 +503,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
             AppCore.getInstance().setLyricResetPending(false);
         }
         if (state == 5) {
-            int syncTarget = this.clock.findLineIndex(timeOffset);
+            int syncTarget = this.lyrics.findLineIndex(timeOffset);
             int nextLineTime = 0;
             if (lineTiming != null) {
                 if (syncTarget >= 0 && syncTarget < this.lineTiming.length) {
@@ -515,7 +515,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                     syncTarget += this.lineTiming[start][0];
                     for (int j = 1; j < this.lineTiming[start].length; j++) {
                         nextLineTime = this.lineTiming[start][j]
-                                + this.clock.getOffset();
+                                + this.lyrics.getOffset();
                         // Stops at the first part that has not started yet, or at the last part;
                         // for example with parts at 1000 and 2000 ms and time 1500 the target
                         // moves by one.
@@ -539,10 +539,10 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                 if (nextLineTime > 0) {
                     this.scrollDuration = nextLineTime - timeOffset;
                 } else if (nextLineTime < 0) {
-                    this.scrollDuration = this.clock.getTime(-nextLineTime)
+                    this.scrollDuration = this.lyrics.getTime(-nextLineTime)
                             - timeOffset;
                 } else {
-                    this.scrollDuration = clock.getTime(nextLine) - timeOffset;
+                    this.scrollDuration = lyrics.getTime(nextLine) - timeOffset;
                 }
                 this.nextLine = Math.min(syncTarget + 1,
                         this.syncedLyrics.length);
@@ -576,7 +576,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                 }
 
                 // Reset the karaoke highlight of the new line
-                int[] wordCount = this.wordDurations[currentLine];
+                int[] wordCount = this.rowWidths[currentLine];
                 this.wordWidths = new int[wordCount.length];
                 this.totalWordWidth = 0;
 
@@ -594,7 +594,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                     this.currentColor = getAlpha();
                     this.nextColor = this.normalColor;
                 }
-                this.dirty3 = true;
+                this.repaintNeeded = true;
                 // Called after every change that needs a new frame, here after the synced line
                 // changed.
                 this.remove();
@@ -614,18 +614,18 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                             && lastProgress != (width = (int) (((timeOffset - this.scrollStart) * totalWordWidth) / Math
                                     .max(scrollDuration, 1)))) {
                         lastProgress = width;
-                        for (int j = 0; j < this.wordDurations[currentLine].length; j++) {
+                        for (int j = 0; j < this.rowWidths[currentLine].length; j++) {
                             // The width is spread over the rows in order: earlier rows fill
                             // completely before the next row gets the remainder.
-                            if (width <= this.wordDurations[currentLine][j]) {
+                            if (width <= this.rowWidths[currentLine][j]) {
                                 wordWidths[j] = width;
                                 break;
                             } else {
-                                wordWidths[j] = this.wordDurations[currentLine][j];
+                                wordWidths[j] = this.rowWidths[currentLine][j];
                                 width -= wordWidths[j];
                             }
                         }
-                        this.dirty3 = true;
+                        this.repaintNeeded = true;
                     }
                     // Rerender fading color style
                     if (Settings.fadeColors
@@ -641,7 +641,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                             if (currentColor == this.normalColor) {
                                 currentColor = getAlpha();
                             }
-                            dirty3 = true;
+                            repaintNeeded = true;
                         }
                         if (nextColor != this.normalColor) {
                             nextColor = ImageUtil.blendColor(getAlpha(), this.normalColor,
@@ -649,7 +649,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                             if (nextColor == getAlpha()) {
                                 nextColor = this.normalColor;
                             }
-                            dirty3 = true;
+                            repaintNeeded = true;
                         }
                         this.fadeTimestamp = System.currentTimeMillis();
 
@@ -662,21 +662,21 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                                 .max(scrollDuration, 1)));
                         if ((offset != scrollOffset && offset >= 0)
                                 && offset <= this.lineOffsetPx) {
-                            dirty3 = true;
+                            repaintNeeded = true;
                             scrollOffset = offset;
                         }
                     } else if (scrollOffset > 0) {
-                        dirty3 = true;
+                        repaintNeeded = true;
                         scrollOffset = Math.max(0, scrollOffset
                                 - this.scrollStep);
                     }
                 }
             }
 
-            if (!dirty3) {
+            if (!repaintNeeded) {
                 return;
             }
-            dirty3 = false;
+            repaintNeeded = false;
         } else {
             // With no loader yet (new view or new track) the current track's lyrics are looked up.
             if (LyricScreen.syncThread == null) {
@@ -824,12 +824,12 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                 Settings.fadeColors = menu.isDirty();
             } else if (menu == MenuRegistry.menuItems[68]) {
                 LyricsFile lyricsFile;
-                if (state == 5 && (lyricsFile = this.clock) != null
+                if (state == 5 && (lyricsFile = this.lyrics) != null
                         && lyricsFile.isLoaded()) {
                     // Subtract offset
-                    this.clock.setOffset(this.clock.getOffset() - 500);
+                    this.lyrics.setOffset(this.lyrics.getOffset() - 500);
                     // Show the offset in seconds
-                    float secondsAdd = this.clock.getOffset() / 1000f;
+                    float secondsAdd = this.lyrics.getOffset() / 1000f;
                     if (secondsAdd != 0) {
                         secondsAdd = -secondsAdd;
                     }
@@ -839,11 +839,11 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                     scrollOffset = 0;
                 }
             } else if (menu == MenuRegistry.menuItems[69]) {
-                if (state == 5 && this.clock != null && this.clock.isLoaded()) {
+                if (state == 5 && this.lyrics != null && this.lyrics.isLoaded()) {
                     // Add offset
-                    this.clock.setOffset(this.clock.getOffset() + 500);
+                    this.lyrics.setOffset(this.lyrics.getOffset() + 500);
                     // Show the offset in seconds
-                    float secondsSubtract = this.clock.getOffset() / 1000f;
+                    float secondsSubtract = this.lyrics.getOffset() / 1000f;
                     if (secondsSubtract != 0) {
                         secondsSubtract = -secondsSubtract;
                     }
@@ -854,10 +854,10 @@ public final class LyricScreen extends ChildNode implements ResultListener,
             } // reset offset
             else if (menu == MenuRegistry.menuItems[70]) {
                 if (state == 5) {
-                    this.clock.resetOffset();
+                    this.lyrics.resetOffset();
                     // offset text in seconds
                     AppCore.getInstance().showMessage(
-                            (this.clock.getOffset() / 1000f) + StringTable.strings[121]);
+                            (this.lyrics.getOffset() / 1000f) + StringTable.strings[121]);
                 }
             } else if (menu == MenuRegistry.menuItems[74]) {
                 if (menu.isDirty()) {
@@ -931,34 +931,34 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                     // Status 3 means the loader finished; its lyrics replace the current file
                     // after saving a changed offset of the old one.
                     if (syncThread.status == 3
-                            && syncThread.lyricStore != this.clock) {
-                        if (this.clock != null
-                                && this.clock.isLoaded()
-                                && (this.clock.getOffset() != this.clock
+                            && syncThread.lyricStore != this.lyrics) {
+                        if (this.lyrics != null
+                                && this.lyrics.isLoaded()
+                                && (this.lyrics.getOffset() != this.lyrics
                                         .getDefaultOffset())) {
                             try {
-                                this.clock.save();
+                                this.lyrics.save();
                                 Logger.log("time offset saved", true);
                             } catch (Exception ex) {
                             }
                         }
-                        this.clock = syncThread.lyricStore;
+                        this.lyrics = syncThread.lyricStore;
                         this.state = 3;
                         startTicker();
                     }
                     // Lyrics were not found
                     else if (syncThread.status == -1) {
-                        this.clock = null;
+                        this.lyrics = null;
                         this.plainLyrics = null;
                         this.syncedLyrics = null;
-                        this.wordDurations = null;
+                        this.rowWidths = null;
                         this.ticker = null;
                         this.state = -1;
 
                     }
                 } else {
                     this.state = 0;
-                    this.clock = null;
+                    this.lyrics = null;
                     boolean needToKeepTicker = false;
                     if (syncThread != null) {
                         // The ticker is kept only when the old loader was between loading and

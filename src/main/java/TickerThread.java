@@ -14,7 +14,7 @@ final class TickerThread extends Thread {
 
     public final void run() {
         LyricScreen s = this.screen;
-        LyricsFile lyrics = s.clock;
+        LyricsFile lyrics = s.lyrics;
         if (lyrics == null && LyricScreen.syncThread != null) {
             lyrics = LyricScreen.syncThread.lyricStore;
         }
@@ -22,7 +22,7 @@ final class TickerThread extends Thread {
             return;
         }
         s.setState(4);
-        s.clock = lyrics;
+        s.lyrics = lyrics;
         Font2 font = s.getFont();
         if (font == null) {
             font = Font2.getDefault();
@@ -47,7 +47,7 @@ final class TickerThread extends Thread {
         }
         s.plainLyrics = plain;
         s.syncedLyrics = synced;
-        s.wordDurations = widths;
+        s.rowWidths = widths;
         s.setState(5);
         s.remove();
         while (!this.stopRequested && s.getState() == 5) {

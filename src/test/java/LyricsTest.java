@@ -48,21 +48,21 @@ public class LyricsTest {
         final int[] lit = (int[]) field(view, "wordWidths");
         Emulator.waitUntil("the current line is highlighted as it plays", new Emulator.Check() {
             public boolean ok() {
-                return lit[0] > 0 && lit[0] < view.wordDurations[3][0];
+                return lit[0] > 0 && lit[0] < view.rowWidths[3][0];
             }
         });
         lyricMenu(69);
-        Assert.assertEquals(500, view.clock.getOffset());
+        Assert.assertEquals(500, view.lyrics.getOffset());
         dismiss();
         Emulator.key(-1);
-        Assert.assertEquals("the up key adds another 0.5 s", 1000, view.clock.getOffset());
+        Assert.assertEquals("the up key adds another 0.5 s", 1000, view.lyrics.getOffset());
         dismiss();
 
         // The next track drops the lyrics, stops their ticker and writes the changed offset to the file.
         TickerThread ticker = (TickerThread) field(view, "ticker");
         Emulator.waitUntil("the next track shows its lyrics from the lyric folder", new Emulator.Check() {
             public boolean ok() {
-                return view.getState() == 5 && "Tune".equals(view.clock.getLine(0));
+                return view.getState() == 5 && "Tune".equals(view.lyrics.getLine(0));
             }
         });
         Assert.assertTrue("the old ticker was told to stop", ticker.stopRequested);
@@ -93,7 +93,7 @@ public class LyricsTest {
         Emulator.key(-5);
         Emulator.waitUntil("fire loads the lyric again", new Emulator.Check() {
             public boolean ok() {
-                return view.getState() == 5 && "Tune".equals(view.clock.getLine(0));
+                return view.getState() == 5 && "Tune".equals(view.lyrics.getLine(0));
             }
         });
 
@@ -104,7 +104,7 @@ public class LyricsTest {
         AppCore.getInstance().play(AppCore.getInstance().getPlayingList().size() - 1);
         Emulator.waitUntil("its lyric shows", new Emulator.Check() {
             public boolean ok() {
-                return view.getState() == 5 && "Harbor".equals(view.clock.getLine(0));
+                return view.getState() == 5 && "Harbor".equals(view.lyrics.getLine(0));
             }
         });
     }

@@ -103,7 +103,7 @@ public class OnlineLyricsTest {
     private static void shows(final LyricScreen view, final String line) throws Exception {
         Emulator.waitUntil("the downloaded lyrics show: " + line, new Emulator.Check() {
             public boolean ok() {
-                return view.getState() == 5 && line.equals(view.clock.getLine(0));
+                return view.getState() == 5 && line.equals(view.lyrics.getLine(0));
             }
         });
     }
