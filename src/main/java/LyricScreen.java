@@ -61,10 +61,10 @@ public final class LyricScreen extends ChildNode implements ResultListener,
     private long scrollStart = 0;
 
     /** Highlighted width of each row of the current line */
-    private int[] wordWidths = null;
+    private int[] highlightWidths = null;
 
-    /** Combined word widths */
-    private int totalWordWidth = 0;
+    /** Combined row widths of the current line */
+    private int totalRowWidth = 0;
 
     /** Last progress position */
     private int lastProgress = 0;
@@ -194,15 +194,15 @@ public final class LyricScreen extends ChildNode implements ResultListener,
     /**
      * {@inheritDoc}
      */
-    public void setColorIndex(int offset) {
+    public void setColorIndex(int colorIndex) {
         // Only the low 8 bits hold the color index.
-        offset &= 0xff;
+        colorIndex &= 0xff;
         paletteIndex &= 0xff;
-        setStyle(ax.createFont(offset));
+        setStyle(ax.createFont(colorIndex));
         // A palette change drops the synced file and moves an active screen to state 3, so the
         // lyrics are processed again.
-        if (paletteIndex != offset) {
-            paletteIndex = offset;
+        if (paletteIndex != colorIndex) {
+            paletteIndex = colorIndex;
             // Drop the synced lyric file after a palette change.
             synchronized (LyricScreen.lock) {
                 if (this.state != 0) {
@@ -331,9 +331,9 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                         int startY = getY() - totalLines * this.lineHeight >> 1;
 
                         // Show section names above each verse
-                        int diff = this.sectionLabels.length > this.plainLyrics.length ? this.plainLyrics.length
+                        int verseCount = this.sectionLabels.length > this.plainLyrics.length ? this.plainLyrics.length
                                 : this.sectionLabels.length;
-                        for (int j = 0; j < diff; j++) {
+                        for (int j = 0; j < verseCount; j++) {
                             g.setColor(getAlpha());
                             g.drawString(this.sectionLabels[j], centerX, startY,
                                     g.ANCHOR_TOP | g.ANCHOR_CENTER);
@@ -352,10 +352,10 @@ public final class LyricScreen extends ChildNode implements ResultListener,
             } else if (this.syncedLyrics != null) {
                 // Karaoke rendering clip size will be changed during printing
                 // line, thats why we store clip bounds.
-                int cX = g.getClipX();
-                int cY = g.getClipY();
-                int cW = g.getClipWidth();
-                int cH = g.getClipHeight();
+                int clipX = g.getClipX();
+                int clipY = g.getClipY();
+                int clipWidth = g.getClipWidth();
+                int clipHeight = g.getClipHeight();
                 int scrollY = this.scrollOffset;
                 // Get the synced line that will be drawn at first
                 lines = this.syncedLyrics[currentLine];
@@ -379,7 +379,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                     }
                     g.setColor(nextColor);
                     for (int j = 0; j < lines.length; j++) {
-                        if (Settings.karaokeHighlight && this.wordWidths != null) {
+                        if (Settings.karaokeHighlight && this.highlightWidths != null) {
                             int startX = 0;
                             if (Settings.lyricAlign == g.ANCHOR_CENTER) {
                                 startX = centerX
@@ -390,12 +390,12 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                             }
                             // Only the highlighted part of the row is painted in the highlight
                             // color, starting at the row's left edge for the chosen alignment.
-                            g.clipRect(startX, cY, this.wordWidths[j], cH);
+                            g.clipRect(startX, clipY, this.highlightWidths[j], clipHeight);
                         }
                         g.drawString(lines[j], centerX, startY + scrollY,
                                 g.ANCHOR_TOP | Settings.lyricAlign);
                         startY += this.lineHeight;
-                        g.setClip(cX, cY, cW, cH);
+                        g.setClip(clipX, clipY, clipWidth, clipHeight);
                     }
                     return;
                 }
@@ -409,14 +409,14 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                 int drawY = startY;
                 int indexY;
                 g.setColor(getAlpha());
-                String word[] = this.syncedLyrics[currentLine];
+                String rows[] = this.syncedLyrics[currentLine];
                 // First the synced line itself
-                for (int j = 0; j < word.length
+                for (int j = 0; j < rows.length
                         && (indexY = drawY + scrollY + this.lineHeight * j) < getY(); j++) {
-                    g.drawString(word[j], centerX, indexY, g.ANCHOR_TOP
+                    g.drawString(rows[j], centerX, indexY, g.ANCHOR_TOP
                             | Settings.lyricAlign);
                 }
-                int accY = drawY + (word.length) * this.lineHeight;
+                int accY = drawY + (rows.length) * this.lineHeight;
 
                 // Lines below the synced line
                 for (int h = currentLine + 1; h < endLine; h++) {
@@ -425,19 +425,19 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                     } else {
                         g.setColor(getAlpha());
                     }
-                    word = this.syncedLyrics[h];
+                    rows = this.syncedLyrics[h];
                     int index = 0;
-                    for (int j = 0; j < word.length; j++) {
+                    for (int j = 0; j < rows.length; j++) {
                         if ((index = accY + scrollY + this.lineHeight * j) >= getY()) {
                             // Once a row falls below the screen, the outer loop is ended as well,
                             // since all later lines lie further down.
                             h = endLine;
                             break;
                         }
-                        g.drawString(word[j], centerX, index, g.ANCHOR_TOP
+                        g.drawString(rows[j], centerX, index, g.ANCHOR_TOP
                                 | Settings.lyricAlign);
                     }
-                    accY += word.length * this.lineHeight;
+                    accY += rows.length * this.lineHeight;
                 }
                 // Lines above the synced line
                 accY = drawY;
@@ -447,24 +447,24 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                     } else {
                         g.setColor(getAlpha());
                     }
-                    word = this.syncedLyrics[h];
-                    accY -= word.length * this.lineHeight;
+                    rows = this.syncedLyrics[h];
+                    accY -= rows.length * this.lineHeight;
                     int index = 0;
-                    for (int j = 0; j < word.length; j++) {
+                    for (int j = 0; j < rows.length; j++) {
                         // Rows fully above the top edge are skipped.
                         if ((index = (accY + scrollY + this.lineHeight * j))
                                 + this.lineHeight >= 0) {
-                            g.drawString(word[j], centerX, accY + scrollY
+                            g.drawString(rows[j], centerX, accY + scrollY
                                     + this.lineHeight * j, g.ANCHOR_TOP | Settings.lyricAlign);
                         }
                     }
                 }
 
                 g.setColor(nextColor);
-                word = this.syncedLyrics[currentLine];
-                for (int j = 0; j < word.length; j++) {
+                rows = this.syncedLyrics[currentLine];
+                for (int j = 0; j < rows.length; j++) {
 
-                    if (Settings.karaokeHighlight && this.wordWidths != null) {
+                    if (Settings.karaokeHighlight && this.highlightWidths != null) {
                         int startX = 0;
                         if (Settings.lyricAlign == g.ANCHOR_CENTER) {
                             startX = centerX
@@ -473,12 +473,12 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                             startX = centerX
                                     - ((this.rowWidths[currentLine][j]));
                         }
-                        g.clipRect(startX, cY, this.wordWidths[j], cH);
+                        g.clipRect(startX, clipY, this.highlightWidths[j], clipHeight);
                     }
-                    g.drawString(word[j], centerX, startY + scrollY,
+                    g.drawString(rows[j], centerX, startY + scrollY,
                             g.ANCHOR_TOP | Settings.lyricAlign);
                     startY += this.lineHeight;
-                    g.setClip(cX, cY, cW, cH);
+                    g.setClip(clipX, clipY, clipWidth, clipHeight);
                 }
             }
         }
@@ -493,17 +493,17 @@ public final class LyricScreen extends ChildNode implements ResultListener,
      * @see LyricsFile#getOffset()
      * @see LyricsFile#setOffset(int)
      * 
-     * @param timeOffset
+     * @param playTime
      *            current playback time
      */
-    public void updatePosition(int timeOffset) {
+    public void updatePosition(int playTime) {
         // A track opened while the view is shown drops its lyrics, as confirm() does.
         if (AppCore.getInstance().isLyricResetPending()) {
             reset();
             AppCore.getInstance().setLyricResetPending(false);
         }
         if (state == 5) {
-            int syncTarget = this.lyrics.findLineIndex(timeOffset);
+            int syncTarget = this.lyrics.findLineIndex(playTime);
             int nextLineTime = 0;
             if (lineTiming != null) {
                 if (syncTarget >= 0 && syncTarget < this.lineTiming.length) {
@@ -519,7 +519,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                         // Stops at the first part that has not started yet, or at the last part;
                         // for example with parts at 1000 and 2000 ms and time 1500 the target
                         // moves by one.
-                        if (timeOffset < (nextLineTime)
+                        if (playTime < (nextLineTime)
                                 || j == this.lineTiming[start].length - 1) {
                             syncTarget += j - 1;
                             break;
@@ -537,18 +537,18 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                 // start time comes from the file, and zero falls back to the start of the next
                 // line.
                 if (nextLineTime > 0) {
-                    this.scrollDuration = nextLineTime - timeOffset;
+                    this.scrollDuration = nextLineTime - playTime;
                 } else if (nextLineTime < 0) {
                     this.scrollDuration = this.lyrics.getTime(-nextLineTime)
-                            - timeOffset;
+                            - playTime;
                 } else {
-                    this.scrollDuration = lyrics.getTime(nextLine) - timeOffset;
+                    this.scrollDuration = lyrics.getTime(nextLine) - playTime;
                 }
                 this.nextLine = Math.min(syncTarget + 1,
                         this.syncedLyrics.length);
-                this.scrollStart = timeOffset;
+                this.scrollStart = playTime;
                 int scrollToY;
-                int diff = 1;
+                int previousRows = 1;
                 if (previousLine < 0) {
                     scrollToY = (getY() - lineHeight + lineOffset) >> 1;
                     scrollToY += this.lineHeight;
@@ -557,7 +557,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                     String[] lines = syncedLyrics[previousLine];
                     scrollToY = (getY() - lines.length * lineHeight + lineOffset) >> 1;
                     scrollToY += lines.length * this.lineHeight;
-                    diff = lines.length;
+                    previousRows = lines.length;
                 }
                 String[] nextLines = syncedLyrics[currentLine];
                 // Scrolling from line position
@@ -569,19 +569,19 @@ public final class LyricScreen extends ChildNode implements ResultListener,
 
                 // The step grows with the difference in row count between the old and the new
                 // line, so taller jumps still finish in time.
-                this.scrollStep = 2 + Math.abs(nextLines.length - diff);
+                this.scrollStep = 2 + Math.abs(nextLines.length - previousRows);
                 // Scroll faster if scrolling time is short
                 if (this.scrollDuration < 20) {
                     this.scrollStep += 2;
                 }
 
                 // Reset the karaoke highlight of the new line
-                int[] wordCount = this.rowWidths[currentLine];
-                this.wordWidths = new int[wordCount.length];
-                this.totalWordWidth = 0;
+                int[] lineRowWidths = this.rowWidths[currentLine];
+                this.highlightWidths = new int[lineRowWidths.length];
+                this.totalRowWidth = 0;
 
-                for (int i = 0; i < wordCount.length; i++) {
-                    totalWordWidth += wordCount[i];
+                for (int i = 0; i < lineRowWidths.length; i++) {
+                    totalRowWidth += lineRowWidths[i];
                 }
 
                 if (Settings.fadeColors) {
@@ -611,18 +611,18 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                     int width;
                     int offset;
                     if (Settings.karaokeHighlight && currentLine >= 0
-                            && lastProgress != (width = (int) (((timeOffset - this.scrollStart) * totalWordWidth) / Math
+                            && lastProgress != (width = (int) (((playTime - this.scrollStart) * totalRowWidth) / Math
                                     .max(scrollDuration, 1)))) {
                         lastProgress = width;
                         for (int j = 0; j < this.rowWidths[currentLine].length; j++) {
                             // The width is spread over the rows in order: earlier rows fill
                             // completely before the next row gets the remainder.
                             if (width <= this.rowWidths[currentLine][j]) {
-                                wordWidths[j] = width;
+                                highlightWidths[j] = width;
                                 break;
                             } else {
-                                wordWidths[j] = this.rowWidths[currentLine][j];
-                                width -= wordWidths[j];
+                                highlightWidths[j] = this.rowWidths[currentLine][j];
+                                width -= highlightWidths[j];
                             }
                         }
                         this.repaintNeeded = true;
@@ -658,7 +658,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                     if (Settings.scrollLines && (this.flags >> 8) == 0) {
                         // Offset shrinks linearly from the full scroll distance to zero over the
                         // line duration; values outside that range are ignored.
-                        offset = (lineOffsetPx - (int) (((timeOffset - this.scrollStart) * lineOffsetPx) / Math
+                        offset = (lineOffsetPx - (int) (((playTime - this.scrollStart) * lineOffsetPx) / Math
                                 .max(scrollDuration, 1)));
                         if ((offset != scrollOffset && offset >= 0)
                                 && offset <= this.lineOffsetPx) {
@@ -721,28 +721,28 @@ public final class LyricScreen extends ChildNode implements ResultListener,
     /**
      * Handles the offset and delete keys while synced lyrics are shown.
      * 
-     * @param horizontalKey
+     * @param keyCode
      *            key code
      */
-    public void moveLeft(int horizontalKey) {
+    public void moveLeft(int keyCode) {
         if (this.state == 5) {
             // Key codes map to the offset and delete menu actions, and only while synced lyrics
             // are shown.
-            if (horizontalKey == -201) {
+            if (keyCode == -201) {
                 onResult(new Selection(MenuRegistry.menuItems[69]));
-            } else if (horizontalKey == -202) {
+            } else if (keyCode == -202) {
                 onResult(new Selection(MenuRegistry.menuItems[68]));
-            } else if (horizontalKey == -8) {
+            } else if (keyCode == -8) {
                 onResult(new Selection(
                         MenuRegistry.menuItems[73]));
             }
-        } else if (this.state == -1 && horizontalKey == -205) {
+        } else if (this.state == -1 && keyCode == -205) {
             // Fire on "not found" (the reload offer) searches again as the user asked: a new
             // loader, online too.
             syncThread = null;
             loadLyrics(AppCore.getInstance().getCurrentTrack(), true, true);
         }
-        super.moveLeft(horizontalKey);
+        super.moveLeft(keyCode);
     }
 
     /**
@@ -829,13 +829,13 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                     // Subtract offset
                     this.lyrics.setOffset(this.lyrics.getOffset() - 500);
                     // Show the offset in seconds
-                    float secondsAdd = this.lyrics.getOffset() / 1000f;
-                    if (secondsAdd != 0) {
-                        secondsAdd = -secondsAdd;
+                    float seconds = this.lyrics.getOffset() / 1000f;
+                    if (seconds != 0) {
+                        seconds = -seconds;
                     }
 
                     AppCore.getInstance().showMessage(
-                            secondsAdd + StringTable.strings[121]);
+                            seconds + StringTable.strings[121]);
                     scrollOffset = 0;
                 }
             } else if (menu == MenuRegistry.menuItems[69]) {
@@ -843,12 +843,12 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                     // Add offset
                     this.lyrics.setOffset(this.lyrics.getOffset() + 500);
                     // Show the offset in seconds
-                    float secondsSubtract = this.lyrics.getOffset() / 1000f;
-                    if (secondsSubtract != 0) {
-                        secondsSubtract = -secondsSubtract;
+                    float seconds = this.lyrics.getOffset() / 1000f;
+                    if (seconds != 0) {
+                        seconds = -seconds;
                     }
                     AppCore.getInstance().showMessage(
-                            secondsSubtract + StringTable.strings[121]);
+                            seconds + StringTable.strings[121]);
                     scrollOffset = 0;
                 }
             } // reset offset
@@ -912,21 +912,21 @@ public final class LyricScreen extends ChildNode implements ResultListener,
      * Starts loading the lyrics of the given source unless they are already
      * loaded.
      * 
-     * @param lyric
+     * @param track
      *            {@link Track} that should be parsed and loaded
      * @param repair
      *            passed to the loader thread
      * @param manual
      *            passed to the loader thread
      */
-    public void loadLyrics(Track lyric, boolean repair, boolean manual) {
-        if (lyric != null) {
+    public void loadLyrics(Track track, boolean repair, boolean manual) {
+        if (track != null) {
             synchronized (LyricScreen.lock) {
                 // Same source is already loaded
                 if (syncThread != null
-                        && (lyric == syncThread.songInfo || lyric != null
+                        && (track == syncThread.songInfo || track != null
                                 && syncThread.songInfo != null
-                                && lyric.tags[0] != null && lyric.tags[0]
+                                && track.tags[0] != null && track.tags[0]
                                 .equals(syncThread.songInfo.tags[0]))) {
                     // Status 3 means the loader finished; its lyrics replace the current file
                     // after saving a changed offset of the old one.
@@ -968,7 +968,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                         syncThread.interrupt();
                         syncThread = null;
                     }
-                    syncThread = new LoadThread(lyric, needToKeepTicker,
+                    syncThread = new LoadThread(track, needToKeepTicker,
                             manual);
                     syncThread.refreshRequested = repair;
                     syncThread.start();

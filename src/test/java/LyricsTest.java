@@ -45,7 +45,7 @@ public class LyricsTest {
         lyricMenu(71, 78);
         Assert.assertEquals(GraphicsWrapper.ANCHOR_LEFT, Settings.lyricAlign);
         lineAt(view, 3, "Line three", 15000);
-        final int[] lit = (int[]) field(view, "wordWidths");
+        final int[] lit = (int[]) field(view, "highlightWidths");
         Emulator.waitUntil("the current line is highlighted as it plays", new Emulator.Check() {
             public boolean ok() {
                 return lit[0] > 0 && lit[0] < view.rowWidths[3][0];
