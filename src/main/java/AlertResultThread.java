@@ -22,9 +22,9 @@ final class AlertResultThread extends Thread {
 
       boolean saved;
       if (this.fileName.endsWith(".wma")) {
-         saved = TagReader.validateWmaFile(PlaylistScreen.editingTrackOf(this.screen));
+         saved = TagReader.writeWmaTags(PlaylistScreen.editingTrackOf(this.screen));
       } else {
-         saved = TagReader.validateFile(PlaylistScreen.editingTrackOf(this.screen));
+         saved = TagReader.writeTags(PlaylistScreen.editingTrackOf(this.screen));
       }
 
       Displayable current;

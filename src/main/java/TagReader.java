@@ -259,7 +259,7 @@ public final class TagReader {
     * other ID3v2.3 frames are kept. A file's ID3v1 block gets the same fields (readTags fills
     * missing ones from it).
     */
-   public static boolean validateFile(Track t) {
+   public static boolean writeTags(Track t) {
       progress = 0;
       ByteArrayOutputStream frames = new ByteArrayOutputStream();
       long skip = 0;
@@ -349,7 +349,7 @@ public final class TagReader {
     * Writes title and artist into the ASF content description and album and genre into the
     * extended content description of a .wma file.
     */
-   public static boolean validateWmaFile(Track t) {
+   public static boolean writeWmaTags(Track t) {
       progress = 0;
       byte[] header;
       FileConnection fc = null;
