@@ -29,21 +29,21 @@ public final class TextUtils {
 
         int index = text.length();
 
-        String message1 = text.substring(0, index - 1);
-        String message2 = text.substring(index - 1);
+        String body = text.substring(0, index - 1);
+        String lastChar = text.substring(index - 1);
 
-        char[] chars = message1.toCharArray();
-        for (int i = 0; i < message1.length(); i++) {
+        char[] chars = body.toCharArray();
+        for (int i = 0; i < body.length(); i++) {
             chars[i] += 3;
         }
 
-        String charstr = "";
+        String shifted = "";
 
         for (int i = 0; i < chars.length; i++) {
-            charstr += chars[i];
+            shifted += chars[i];
         }
 
-        return message2 + charstr;
+        return lastChar + shifted;
 
     }
 
@@ -52,21 +52,21 @@ public final class TextUtils {
             return text;
         }
 
-        String message1 = text.substring(1, text.length());
-        String message2 = text.substring(0, 1);
+        String body = text.substring(1, text.length());
+        String firstChar = text.substring(0, 1);
 
-        char[] chars = message1.toCharArray();
-        for (int i = 0; i < message1.length(); i++) {
+        char[] chars = body.toCharArray();
+        for (int i = 0; i < body.length(); i++) {
             chars[i] -= 3;
         }
 
-        String charstr = "";
+        String shifted = "";
 
         for (int i = 0; i < chars.length; i++) {
-            charstr += chars[i];
+            shifted += chars[i];
         }
 
-        return charstr + message2;
+        return shifted + firstChar;
     }
 
     public static String intsToString(int ints[]) {
@@ -141,17 +141,17 @@ public final class TextUtils {
         }
     }
 
-    public static String teaEncryptHex(String _k1, String _k2, String _k3,
+    public static String teaEncryptHex(String firstWordHex, String secondWordHex, String keyHex,
         String messageId) {
         int[] v = new int[2];
         int[] w = new int[2];
         int[] k = new int[4];
 
         // Parse the data block and the key
-        v[0] = (int) Long.parseLong(_k1, 16);
-        v[1] = (int) Long.parseLong(_k2, 16);
+        v[0] = (int) Long.parseLong(firstWordHex, 16);
+        v[1] = (int) Long.parseLong(secondWordHex, 16);
 
-        k[0] = (int) Long.parseLong(_k3, 16);
+        k[0] = (int) Long.parseLong(keyHex, 16);
         k[1] = k[0];
         k[2] = k[0];
         k[3] = k[0];
@@ -295,9 +295,9 @@ public final class TextUtils {
         char last = '\0';
         Vector lines = new Vector();
         while (text.length() > pos) {
-            char chr = last;
+            char previous = last;
             last = text.charAt(pos++);
-            int n;
+            int charWidth;
 
             if (last == '\r') {
                 if (pos > 0) {
@@ -311,7 +311,7 @@ public final class TextUtils {
             }
 
             if (last == '\n') {
-                if (chr != '\r') {
+                if (previous != '\r') {
                     if (pos > 0) {
                         lines.addElement(text.substring(0, pos - 1));
                         text = text.substring(pos);
@@ -324,9 +324,9 @@ public final class TextUtils {
             }
 
             if (last < 0x100) {
-                n = charWidths[last];
+                charWidth = charWidths[last];
             } else {
-                n = charWidths[charWidths.length - 1];
+                charWidth = charWidths[charWidths.length - 1];
             }
 
             if (((last > '/') && (last < ':')) || // number
@@ -335,14 +335,14 @@ public final class TextUtils {
 
                 if (currWordPos < 0) {
                     currWordPos = pos - 1;
-                    currWordWidth = lineWidth + n;
+                    currWordWidth = lineWidth + charWidth;
                 }
             } else {
                 currWordPos = -1;
                 currWordWidth = 0;
             }
 
-            lineWidth += n;
+            lineWidth += charWidth;
 
             if (lineWidth >= maxWidth) {
                 if (currWordPos > 0 && currWordWidth > 0) {
@@ -382,11 +382,11 @@ public final class TextUtils {
 
         char chars[] = string.toCharArray();
         StringBuffer result = new StringBuffer();
-        int w = 0;
+        int width = 0;
         for (int i = 0; i < chars.length; i++) {
-            w += font.charWidth(chars[i]);
+            width += font.charWidth(chars[i]);
             result.append(chars[i]);
-            if (w >= maxWidth) {
+            if (width >= maxWidth) {
                 result.append("...");
                 break;
             }
@@ -402,17 +402,17 @@ public final class TextUtils {
 
         int mins = val / 60;
 
-        int secsint = (val % 60) + 100;
+        int secondsPlus100 = (val % 60) + 100;
 
-        String secs = String.valueOf(secsint).substring(1);
+        String secs = String.valueOf(secondsPlus100).substring(1);
 
-        String timeout = String.valueOf(mins) + ":" + secs;
+        String time = String.valueOf(mins) + ":" + secs;
 
         if (mins < 10) {
-            timeout = '0' + timeout;
+            time = '0' + time;
         }
 
-        return timeout;
+        return time;
 
     }
 
@@ -699,7 +699,7 @@ public final class TextUtils {
 
     }
 
-    public static String padToEight(String hexString, char s, int radix) {
+    public static String padToEight(String hexString, char padChar, int radix) {
 
         if (hexString == null) {
             return hexString;
