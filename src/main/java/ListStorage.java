@@ -56,7 +56,7 @@ public final class ListStorage {
                stream.writeUTF(TextUtils.shiftEncode(task.getTitle()));
                // The extension is stripped, so "song.mp3" is stored as "song". A name without a
                // dot makes substring throw and aborts the save.
-               stream.writeUTF(TextUtils.shiftEncode(task.getFileName().substring(0, task.getFileName().lastIndexOf(46))));
+               stream.writeUTF(TextUtils.shiftEncode(task.getFileName().substring(0, task.getFileName().lastIndexOf('.'))));
                stream.writeByte(task.getStatus());
                stream.writeLong(task.getDownloaded());
                stream.writeLong(task.getLastModified());
@@ -123,7 +123,7 @@ public final class ListStorage {
                   stream.writeUTF(TextUtils.shiftEncode(task.getUrl()));
                   stream.writeLong(task.getSize());
                   stream.writeUTF(TextUtils.shiftEncode(task.getTitle()));
-                  stream.writeUTF(TextUtils.shiftEncode(task.getFileName().substring(0, task.getFileName().lastIndexOf(46))));
+                  stream.writeUTF(TextUtils.shiftEncode(task.getFileName().substring(0, task.getFileName().lastIndexOf('.'))));
                   stream.writeByte(task.getStatus());
                   stream.writeLong(task.getDownloaded());
                   stream.writeLong(task.getLastModified());
@@ -170,7 +170,6 @@ public final class ListStorage {
    public static void loadUnfinishedList() {
       FileConnection connection = null;
       DataInputStream stream = null;
-      new Vector();
 
       try {
          connection = (FileConnection)Connector.open(Settings.rootPath + "data/" + "UnfinishedList.db");
@@ -238,7 +237,6 @@ public final class ListStorage {
    public static void loadFinishedList() {
       FileConnection connection = null;
       DataInputStream stream = null;
-      new Vector();
 
       try {
          connection = (FileConnection)Connector.open(Settings.rootPath + "data/" + "FinishedList.db");

@@ -325,7 +325,7 @@ public final class LyricsFile {
     for (int i = 0; i < text.length(); i++) {
       char ch = text.charAt(i);
       data[(i << 1)] = ((byte)ch);
-      data[((i << 1) + 1)] = ((byte)(ch >> '\b'));
+      data[((i << 1) + 1)] = ((byte)(ch >> 8));
     }
     return data;
   }
