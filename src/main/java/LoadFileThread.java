@@ -21,10 +21,10 @@ final class LoadFileThread extends Thread {
      * Loads the file at the host's url and sets the url to its folder.
      */
     public final void run() {
-        FileUtil i = new FileUtil();
+        FileUtil fileUtil = new FileUtil();
         // The popup is hidden only when the load succeeds; a failed load leaves it up.
-        if (i.load(PlaylistScreen.currentUrlOf(host), PlaylistScreen.dialogOf(host))) {
-            ((CoverScreen) ((UiComponent) host).getParent())
+        if (fileUtil.load(PlaylistScreen.currentUrlOf(host), PlaylistScreen.dialogOf(host))) {
+            ((CoverScreen) host.getParent())
                 .hidePopup(PlaylistScreen.dialogOf(host), false);
             PlaylistScreen.clearDialog(host, null);
         }

@@ -1,5 +1,3 @@
-import javax.microedition.media.Player;
-
 final class MediaPlayerThread extends Thread {
    private AppCore core;
 
@@ -46,7 +44,7 @@ final class MediaPlayerThread extends Thread {
             if (AppCore.getPlayer(this.core) != null) {
                AppCore.getPlayer(this.core).removePlayerListener(this.core);
                AppCore.getPlayer(this.core).close();
-               AppCore.setPlayer(this.core, (Player)null);
+               AppCore.setPlayer(this.core, null);
             }
 
             AppCore.setFinished(this.core, true);

@@ -13,18 +13,18 @@ public final class PositionedException extends Exception {
 	 * 
 	 * @param msg An human-readable error message.
 	 * @param pos Offset in the input.
-	 * @param cau The previous exception to store as inner exception.
+	 * @param previous The previous exception to store as inner exception.
 	 */
-	public PositionedException(final String msg, final Integer pos, final Throwable cau) {
+	public PositionedException(final String msg, final Integer pos, final Throwable previous) {
 		
 		// Each part is present only if given, e.g. "bad tag (position:12) caused by: x"; all null
 		// gives an empty message.
 		super((msg == null ? "" : msg + " ")
 			  + (pos == null ? "" : "(position:" + pos.intValue() + ") ")
-			  + (cau == null ? "" : "caused by: " + cau));
+			  + (previous == null ? "" : "caused by: " + previous));
 		
 		// Kept in a field of its own so printStackTrace can print the cause's own trace.
-		cause = cau;
+		cause = previous;
 	}
 	
   /**
