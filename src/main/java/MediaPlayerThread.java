@@ -12,9 +12,9 @@ final class MediaPlayerThread extends Thread {
    public final void run() {
       try {
          if (Settings.mediaMode == 1) {
-            // In display state 7 the player starts at once. Otherwise it waits 500ms and
+            // On a Samsung handset the player starts at once. Otherwise it waits 500ms and
             // prefetches first, and muting sets the level to 0 before start.
-            if (Display2.getPlatform() == 7) {
+            if (Display2.getPlatform() == Display2.SAMSUNG) {
                AppCore.getPlayer(this.core).start();
                if (AppCore.isPending(this.core)) {
                   AppCore.setPlayer(this.core, AppCore.createPlayer(this.core));
