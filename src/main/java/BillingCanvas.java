@@ -259,13 +259,13 @@ public final class BillingCanvas extends Canvas {
 			bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
 
 			// 绘制标题
-			int yOffest = 0;
+			int yOffset = 0;
 			bufferGraphics.setColor(headerColor);
-			bufferGraphics.fillRect(0, yOffest, bufferWidth, headerHeight);
+			bufferGraphics.fillRect(0, yOffset, bufferWidth, headerHeight);
 			bufferGraphics.setFont(titleFont);
 			bufferGraphics.setColor(titleColor);
-			bufferGraphics.drawString("Billing Details", bufferWidth / 2, yOffest + 1, Graphics.HCENTER | Graphics.TOP);
-			yOffest += headerHeight;
+			bufferGraphics.drawString("Billing Details", bufferWidth / 2, yOffset + 1, Graphics.HCENTER | Graphics.TOP);
+			yOffset += headerHeight;
 
 			bufferGraphics.setFont(itemFont);
 
@@ -276,32 +276,32 @@ public final class BillingCanvas extends Canvas {
 					bufferGraphics.setColor(textColor);
 					ItemInfo info = (ItemInfo) entries.elementAt(i);
 					String text = "Directory" + (i + 1) + ":  ID:" + info.name;
-					bufferGraphics.drawString(text, 10, yOffest, 0);
-					yOffest += itemHeight + 1;
+					bufferGraphics.drawString(text, 10, yOffset, 0);
+					yOffset += itemHeight + 1;
 
 					text = TextUtils.ellipsize("Song Title:" + info.url, new Font2(itemFont), buffer.getWidth() - 30);
-					bufferGraphics.drawString(text, 10, yOffest, 0);
-					yOffest += itemHeight + 1;
+					bufferGraphics.drawString(text, 10, yOffset, 0);
+					yOffset += itemHeight + 1;
 
 					//显示价格
 					text = "Price:" + info.rank + "Element";
-					bufferGraphics.drawString(text, 10, yOffest, 0);
-					yOffest += itemHeight + 1;
+					bufferGraphics.drawString(text, 10, yOffset, 0);
+					yOffset += itemHeight + 1;
 
 					//显示时间
 					text = "Time:" + info.format;
-					bufferGraphics.drawString(text, 10, yOffest, 0);
-					yOffest += itemHeight + 1;
+					bufferGraphics.drawString(text, 10, yOffset, 0);
+					yOffset += itemHeight + 1;
 
 					// 绘制分隔线
 					bufferGraphics.setColor(lightLineColor);
-					bufferGraphics.drawLine(2, yOffest, bufferWidth - 4, yOffest);
+					bufferGraphics.drawLine(2, yOffset, bufferWidth - 4, yOffset);
 					bufferGraphics.setColor(darkLineColor);
-					bufferGraphics.drawLine(2, yOffest + 1, bufferWidth - 4, yOffest + 1);
-					yOffest += 2;
+					bufferGraphics.drawLine(2, yOffset + 1, bufferWidth - 4, yOffset + 1);
+					yOffset += 2;
 
 					// 超出屏幕显示范围
-					if (yOffest > bufferHeight) {
+					if (yOffset > bufferHeight) {
 						break;
 					}
 				}
@@ -309,7 +309,7 @@ public final class BillingCanvas extends Canvas {
 				// 显示计费记录为空
 				bufferGraphics.setColor(textColor);
 				bufferGraphics.setFont(itemFont);
-				bufferGraphics.drawString("No billing records", 10, yOffest, 0);
+				bufferGraphics.drawString("No billing records", 10, yOffset, 0);
 			}
 		}
 
