@@ -4,7 +4,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -14,32 +13,32 @@ import javax.wireless.messaging.TextMessage;
  */
 public final class SmsForm extends Form implements CommandListener {
     /**
-     * Constraint 3 is PHONENUMBER, with up to 64 characters. The message field takes any text, up
+     * The number field takes up to 64 characters. The message field takes any text, up
      * to 100 characters.
      */
-    private TextField numberField = new TextField(StringTable.strings[212], null, 64, 3);
-    private TextField messageField = new TextField(StringTable.strings[213], StringTable.strings[277], 100, 0);
+    private TextField numberField = new TextField(StringTable.strings[212], null, 64, TextField.PHONENUMBER);
+    private TextField messageField = new TextField(StringTable.strings[213], StringTable.strings[277], 100, TextField.ANY);
 
     public SmsForm() {
         super(StringTable.strings[50]);
         super.append(this.numberField);
         super.append(this.messageField);
-        // Command types 4, 5 and 3 are OK, HELP and CANCEL. CANCEL only restores the display.
-        addCommand(new Command(StringTable.strings[214], 4, 0));
-        addCommand(new Command(StringTable.strings[215], 5, 0));
-        addCommand(new Command(StringTable.strings[3], 3, 1));
+        // CANCEL only restores the display.
+        addCommand(new Command(StringTable.strings[214], Command.OK, 0));
+        addCommand(new Command(StringTable.strings[215], Command.HELP, 0));
+        addCommand(new Command(StringTable.strings[3], Command.CANCEL, 1));
         setCommandListener(this);
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        if (command.getCommandType() == 4) {
+        if (command.getCommandType() == Command.OK) {
             // A message that could not be sent is reported, not taken as sent.
             if (!sendSms(this.numberField.getString(), this.messageField.getString())) {
                 AppCore.getInstance().showMessage("SMS sending failed");
             }
-        } else if (command.getCommandType() == 5) {
+        } else if (command.getCommandType() == Command.HELP) {
             try {
-                ((MIDlet) TTPod.getInstance()).platformRequest(new StringBuffer().append("tel:").append(this.numberField.getString()).toString());
+                TTPod.getInstance().platformRequest(new StringBuffer().append("tel:").append(this.numberField.getString()).toString());
             } catch (Exception e) {
             }
         }
