@@ -103,44 +103,44 @@ public final class FeedbackForm extends Form implements Runnable, CommandListene
 	public final void run()
 	{
 		// Buffer for the request path.
-		StringBuffer informationPage = new StringBuffer();
+		StringBuffer requestPath = new StringBuffer();
 		
 		// Buffer to write the values of the various property pairs to be
 		// sent to the server in the POST content.
 		StringBuffer requestContent = new StringBuffer();
 		
-		String gamingServer = TextUtils.intsToString(EncodedData.encodedBlobG);
+		String server = TextUtils.intsToString(EncodedData.encodedBlobG);
 		
-		informationPage.append("m.do?");
+		requestPath.append("m.do?");
 		// The first character of the user query is dropped so that the path reads m.do? followed
 		// directly by the parameters.
-		informationPage.append(TTPod.buildUserQuery().substring(1));
+		requestPath.append(TTPod.buildUserQuery().substring(1));
 		requestContent.append("&proposalContent=");
-		String aValue = this.messageField.getString();
+		String value = this.messageField.getString();
 		// An empty or whitespace-only field still sends its key, with an empty value.
-		if(aValue != null && aValue.trim().length() > 0)
+		if(value != null && value.trim().length() > 0)
 		{
-			requestContent.append(escapeFormValue(aValue.trim()));
+			requestContent.append(escapeFormValue(value.trim()));
 		}
 		requestContent.append("&qqNum=");
-		aValue = this.qqField.getString();
-		if(aValue != null && aValue.trim().length() > 0)
+		value = this.qqField.getString();
+		if(value != null && value.trim().length() > 0)
 		{
-			requestContent.append(escapeFormValue(aValue.trim()));
+			requestContent.append(escapeFormValue(value.trim()));
 		}
 		requestContent.append("&phoneNum=");
-		aValue = this.phoneField.getString();
-		if(aValue != null && aValue.trim().length() > 0)
+		value = this.phoneField.getString();
+		if(value != null && value.trim().length() > 0)
 		{
-			requestContent.append(escapeFormValue(aValue.trim()));
+			requestContent.append(escapeFormValue(value.trim()));
 		}
 		
 		Connection connection = null;
 		try
 		{
 			connection = HttpUtil.openConnection(
-					informationPage.toString(), 
-					gamingServer, 
+					requestPath.toString(), 
+					server, 
 					"POST", 
 					requestContent.toString(), 
 					"application/x-www-form-urlencoded", 
@@ -172,15 +172,15 @@ public final class FeedbackForm extends Form implements Runnable, CommandListene
 	/**
 	 * Escapes the characters that would otherwise split or alter the
 	 * form-encoded request content.
-	 * @param aValue The user input.
+	 * @param value The user input.
 	 * @return The input with those characters percent-encoded.
 	 */
-	private static String escapeFormValue(String aValue)
+	private static String escapeFormValue(String value)
 	{
 		StringBuffer escaped = new StringBuffer();
-		for(int i = 0; i < aValue.length(); i++)
+		for(int i = 0; i < value.length(); i++)
 		{
-			char ch = aValue.charAt(i);
+			char ch = value.charAt(i);
 			if(ch == '%')
 			{
 				// Percent must be escaped first in meaning; otherwise the escapes added for the
