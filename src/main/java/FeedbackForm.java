@@ -109,30 +109,30 @@ public final class FeedbackForm extends Form implements Runnable, CommandListene
 		// sent to the server in the POST content.
 		StringBuffer requestContent = new StringBuffer();
 		
-		String server = TextUtils.intsToString(EncodedData.encodedBlobG);
+		String serverHost = TextUtils.intsToString(EncodedData.encodedBlobG);
 		
 		requestPath.append("m.do?");
 		// The first character of the user query is dropped so that the path reads m.do? followed
 		// directly by the parameters.
 		requestPath.append(TTPod.buildUserQuery().substring(1));
 		requestContent.append("&proposalContent=");
-		String value = this.messageField.getString();
+		String aValue = this.messageField.getString();
 		// An empty or whitespace-only field still sends its key, with an empty value.
-		if(value != null && value.trim().length() > 0)
+		if(aValue != null && aValue.trim().length() > 0)
 		{
-			requestContent.append(escapeFormValue(value.trim()));
+			requestContent.append(escapeFormValue(aValue.trim()));
 		}
 		requestContent.append("&qqNum=");
-		value = this.qqField.getString();
-		if(value != null && value.trim().length() > 0)
+		aValue = this.qqField.getString();
+		if(aValue != null && aValue.trim().length() > 0)
 		{
-			requestContent.append(escapeFormValue(value.trim()));
+			requestContent.append(escapeFormValue(aValue.trim()));
 		}
 		requestContent.append("&phoneNum=");
-		value = this.phoneField.getString();
-		if(value != null && value.trim().length() > 0)
+		aValue = this.phoneField.getString();
+		if(aValue != null && aValue.trim().length() > 0)
 		{
-			requestContent.append(escapeFormValue(value.trim()));
+			requestContent.append(escapeFormValue(aValue.trim()));
 		}
 		
 		Connection connection = null;
@@ -140,7 +140,7 @@ public final class FeedbackForm extends Form implements Runnable, CommandListene
 		{
 			connection = HttpUtil.openConnection(
 					requestPath.toString(), 
-					server, 
+					serverHost, 
 					"POST", 
 					requestContent.toString(), 
 					"application/x-www-form-urlencoded", 
@@ -172,15 +172,15 @@ public final class FeedbackForm extends Form implements Runnable, CommandListene
 	/**
 	 * Escapes the characters that would otherwise split or alter the
 	 * form-encoded request content.
-	 * @param value The user input.
+	 * @param aValue The user input.
 	 * @return The input with those characters percent-encoded.
 	 */
-	private static String escapeFormValue(String value)
+	private static String escapeFormValue(String aValue)
 	{
 		StringBuffer escaped = new StringBuffer();
-		for(int i = 0; i < value.length(); i++)
+		for(int i = 0; i < aValue.length(); i++)
 		{
-			char ch = value.charAt(i);
+			char ch = aValue.charAt(i);
 			if(ch == '%')
 			{
 				// Percent must be escaped first in meaning; otherwise the escapes added for the

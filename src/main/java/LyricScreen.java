@@ -409,14 +409,14 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                 int drawY = startY;
                 int indexY;
                 g.setColor(getAlpha());
-                String rows[] = this.syncedLyrics[currentLine];
+                String word[] = this.syncedLyrics[currentLine];
                 // First the synced line itself
-                for (int j = 0; j < rows.length
+                for (int j = 0; j < word.length
                         && (indexY = drawY + scrollY + this.lineHeight * j) < getY(); j++) {
-                    g.drawString(rows[j], centerX, indexY, g.ANCHOR_TOP
+                    g.drawString(word[j], centerX, indexY, g.ANCHOR_TOP
                             | Settings.lyricAlign);
                 }
-                int accY = drawY + (rows.length) * this.lineHeight;
+                int accY = drawY + (word.length) * this.lineHeight;
 
                 // Lines below the synced line
                 for (int h = currentLine + 1; h < endLine; h++) {
@@ -425,19 +425,19 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                     } else {
                         g.setColor(getAlpha());
                     }
-                    rows = this.syncedLyrics[h];
+                    word = this.syncedLyrics[h];
                     int index = 0;
-                    for (int j = 0; j < rows.length; j++) {
+                    for (int j = 0; j < word.length; j++) {
                         if ((index = accY + scrollY + this.lineHeight * j) >= getY()) {
                             // Once a row falls below the screen, the outer loop is ended as well,
                             // since all later lines lie further down.
                             h = endLine;
                             break;
                         }
-                        g.drawString(rows[j], centerX, index, g.ANCHOR_TOP
+                        g.drawString(word[j], centerX, index, g.ANCHOR_TOP
                                 | Settings.lyricAlign);
                     }
-                    accY += rows.length * this.lineHeight;
+                    accY += word.length * this.lineHeight;
                 }
                 // Lines above the synced line
                 accY = drawY;
@@ -447,22 +447,22 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                     } else {
                         g.setColor(getAlpha());
                     }
-                    rows = this.syncedLyrics[h];
-                    accY -= rows.length * this.lineHeight;
+                    word = this.syncedLyrics[h];
+                    accY -= word.length * this.lineHeight;
                     int index = 0;
-                    for (int j = 0; j < rows.length; j++) {
+                    for (int j = 0; j < word.length; j++) {
                         // Rows fully above the top edge are skipped.
                         if ((index = (accY + scrollY + this.lineHeight * j))
                                 + this.lineHeight >= 0) {
-                            g.drawString(rows[j], centerX, accY + scrollY
+                            g.drawString(word[j], centerX, accY + scrollY
                                     + this.lineHeight * j, g.ANCHOR_TOP | Settings.lyricAlign);
                         }
                     }
                 }
 
                 g.setColor(nextColor);
-                rows = this.syncedLyrics[currentLine];
-                for (int j = 0; j < rows.length; j++) {
+                word = this.syncedLyrics[currentLine];
+                for (int j = 0; j < word.length; j++) {
 
                     if (Settings.karaokeHighlight && this.highlightWidths != null) {
                         int startX = 0;
@@ -475,7 +475,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                         }
                         g.clipRect(startX, clipY, this.highlightWidths[j], clipHeight);
                     }
-                    g.drawString(rows[j], centerX, startY + scrollY,
+                    g.drawString(word[j], centerX, startY + scrollY,
                             g.ANCHOR_TOP | Settings.lyricAlign);
                     startY += this.lineHeight;
                     g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -829,13 +829,13 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                     // Subtract offset
                     this.lyrics.setOffset(this.lyrics.getOffset() - 500);
                     // Show the offset in seconds
-                    float seconds = this.lyrics.getOffset() / 1000f;
-                    if (seconds != 0) {
-                        seconds = -seconds;
+                    float offsetSeconds = this.lyrics.getOffset() / 1000f;
+                    if (offsetSeconds != 0) {
+                        offsetSeconds = -offsetSeconds;
                     }
 
                     AppCore.getInstance().showMessage(
-                            seconds + StringTable.strings[121]);
+                            offsetSeconds + StringTable.strings[121]);
                     scrollOffset = 0;
                 }
             } else if (menu == MenuRegistry.menuItems[69]) {
@@ -843,12 +843,12 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                     // Add offset
                     this.lyrics.setOffset(this.lyrics.getOffset() + 500);
                     // Show the offset in seconds
-                    float seconds = this.lyrics.getOffset() / 1000f;
-                    if (seconds != 0) {
-                        seconds = -seconds;
+                    float offsetSeconds = this.lyrics.getOffset() / 1000f;
+                    if (offsetSeconds != 0) {
+                        offsetSeconds = -offsetSeconds;
                     }
                     AppCore.getInstance().showMessage(
-                            seconds + StringTable.strings[121]);
+                            offsetSeconds + StringTable.strings[121]);
                     scrollOffset = 0;
                 }
             } // reset offset
@@ -912,21 +912,21 @@ public final class LyricScreen extends ChildNode implements ResultListener,
      * Starts loading the lyrics of the given source unless they are already
      * loaded.
      * 
-     * @param track
+     * @param lyric
      *            {@link Track} that should be parsed and loaded
      * @param repair
      *            passed to the loader thread
      * @param manual
      *            passed to the loader thread
      */
-    public void loadLyrics(Track track, boolean repair, boolean manual) {
-        if (track != null) {
+    public void loadLyrics(Track lyric, boolean repair, boolean manual) {
+        if (lyric != null) {
             synchronized (LyricScreen.lock) {
                 // Same source is already loaded
                 if (syncThread != null
-                        && (track == syncThread.songInfo || track != null
+                        && (lyric == syncThread.songInfo || lyric != null
                                 && syncThread.songInfo != null
-                                && track.tags[0] != null && track.tags[0]
+                                && lyric.tags[0] != null && lyric.tags[0]
                                 .equals(syncThread.songInfo.tags[0]))) {
                     // Status 3 means the loader finished; its lyrics replace the current file
                     // after saving a changed offset of the old one.
@@ -968,7 +968,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                         syncThread.interrupt();
                         syncThread = null;
                     }
-                    syncThread = new LoadThread(track, needToKeepTicker,
+                    syncThread = new LoadThread(lyric, needToKeepTicker,
                             manual);
                     syncThread.refreshRequested = repair;
                     syncThread.start();

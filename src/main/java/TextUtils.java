@@ -297,7 +297,7 @@ public final class TextUtils {
         while (text.length() > pos) {
             char previous = last;
             last = text.charAt(pos++);
-            int charWidth;
+            int n;
 
             if (last == '\r') {
                 if (pos > 0) {
@@ -324,9 +324,9 @@ public final class TextUtils {
             }
 
             if (last < 0x100) {
-                charWidth = charWidths[last];
+                n = charWidths[last];
             } else {
-                charWidth = charWidths[charWidths.length - 1];
+                n = charWidths[charWidths.length - 1];
             }
 
             if (((last > '/') && (last < ':')) || // number
@@ -335,14 +335,14 @@ public final class TextUtils {
 
                 if (currWordPos < 0) {
                     currWordPos = pos - 1;
-                    currWordWidth = lineWidth + charWidth;
+                    currWordWidth = lineWidth + n;
                 }
             } else {
                 currWordPos = -1;
                 currWordWidth = 0;
             }
 
-            lineWidth += charWidth;
+            lineWidth += n;
 
             if (lineWidth >= maxWidth) {
                 if (currWordPos > 0 && currWordWidth > 0) {
@@ -382,11 +382,11 @@ public final class TextUtils {
 
         char chars[] = string.toCharArray();
         StringBuffer result = new StringBuffer();
-        int width = 0;
+        int w = 0;
         for (int i = 0; i < chars.length; i++) {
-            width += font.charWidth(chars[i]);
+            w += font.charWidth(chars[i]);
             result.append(chars[i]);
-            if (width >= maxWidth) {
+            if (w >= maxWidth) {
                 result.append("...");
                 break;
             }
@@ -406,13 +406,13 @@ public final class TextUtils {
 
         String secs = String.valueOf(secondsPlus100).substring(1);
 
-        String time = String.valueOf(mins) + ":" + secs;
+        String timeout = String.valueOf(mins) + ":" + secs;
 
         if (mins < 10) {
-            time = '0' + time;
+            timeout = '0' + timeout;
         }
 
-        return time;
+        return timeout;
 
     }
 
@@ -699,7 +699,7 @@ public final class TextUtils {
 
     }
 
-    public static String padToEight(String hexString, char padChar, int radix) {
+    public static String padToEight(String hexString, char s, int radix) {
 
         if (hexString == null) {
             return hexString;
