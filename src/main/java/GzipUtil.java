@@ -163,8 +163,7 @@ public final class GzipUtil {
             // The first code of each length is the previous first code plus the number of codes of
             // the previous length, shifted left by one; lengths 2,2,3,3 give first codes 00 and
             // 100.
-            int prev = c + count[bit - 1];
-            c = (prev) << 1;
+            c = (c + count[bit - 1]) << 1;
 
             nextCode[bit] = c;
         }

@@ -88,7 +88,7 @@ public final class LineReader extends Reader {
             position = 0;
             limit = reader.read(buffer);
 
-        } while (0 <= limit && 0 < limit);
+        } while (0 < limit);
 
         // Returns the number copied before the source ended, or -1 at end of stream.
         return read > 0 ? read : -1;
@@ -121,7 +121,7 @@ public final class LineReader extends Reader {
         }
 
         if (position < limit)
-            return (int) buffer[position++];
+            return buffer[position++];
 
         return -1;
     }

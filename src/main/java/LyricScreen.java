@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Image;
-
 /**
  * Screen that loads the lyrics of the current track and renders them either as
  * plain text or time synced.
@@ -217,7 +215,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
      * {@inheritDoc}
      */
     public void cancel() {
-        setImage((Image) null);
+        setImage(null);
     }
 
     /**

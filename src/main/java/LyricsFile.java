@@ -34,7 +34,6 @@ public final class LyricsFile {
     InputStream resourceStream = ax.openResource(resourcePath);
     parse(new LineReader(new BufferedInput(resourceStream)));
     path = resourcePath;
-    return;
   }
   
   public final void load(Reader reader) {
