@@ -18,7 +18,7 @@ final class DeleteTempThread extends Thread {
 		FileConnection connection = null;
 
 		try {
-			if((connection = (FileConnection) Connector.open((new StringBuffer(String.valueOf(TransferController.engineOf(this.controller).getFolder()))).append(TransferController.engineOf(this.controller).getFileName()).toString())).exists()) {
+			if((connection = (FileConnection) Connector.open(TransferController.engineOf(this.controller).getFolder() + TransferController.engineOf(this.controller).getFileName())).exists()) {
 				connection.delete();
 			}
 		} catch (Exception e) {

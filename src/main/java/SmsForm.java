@@ -38,7 +38,7 @@ public final class SmsForm extends Form implements CommandListener {
             }
         } else if (command.getCommandType() == Command.HELP) {
             try {
-                TTPod.getInstance().platformRequest(new StringBuffer().append("tel:").append(this.numberField.getString()).toString());
+                TTPod.getInstance().platformRequest("tel:" + this.numberField.getString());
             } catch (Exception e) {
             }
         }

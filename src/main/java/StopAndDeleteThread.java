@@ -20,7 +20,7 @@ final class StopAndDeleteThread extends Thread {
 				TransferController.engineOf(this.controller).worker.join();
 			}
 
-			if((connection = (FileConnection) Connector.open((new StringBuffer(String.valueOf(TransferController.engineOf(this.controller).getFolder()))).append(TransferController.engineOf(this.controller).getFileName()).toString())).exists()) {
+			if((connection = (FileConnection) Connector.open(TransferController.engineOf(this.controller).getFolder() + TransferController.engineOf(this.controller).getFileName())).exists()) {
 				connection.delete();
 			}
 		} catch (Exception e) {
