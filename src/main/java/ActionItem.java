@@ -89,11 +89,11 @@ public final class ActionItem extends ViewGroup {
 		this.layout = layout;
 	}
 
-	public final void setPositionX(int color) {
+	public final void setSelectedTextColor(int color) {
 		this.selectedTextColor = color;
 	}
 
-	public final void setPositionY(int color) {
+	public final void setHighlightColor(int color) {
 		this.highlightColor = color;
 	}
 
@@ -129,12 +129,12 @@ public final class ActionItem extends ViewGroup {
 	 */
 	public final int getAbsoluteX() {
 		UiComponent bar = this.getRoot().getParent();
-		return bar instanceof SoftKeyMenu && bar.getParent() != null ? bar.getParent().getAbsoluteX() + this.getWidth2() : super.getAbsoluteX();
+		return bar instanceof SoftKeyMenu && bar.getParent() != null ? bar.getParent().getAbsoluteX() + this.getX() : super.getAbsoluteX();
 	}
 
 	public final int getAbsoluteY() {
 		UiComponent bar = this.getRoot().getParent();
-		return bar instanceof SoftKeyMenu && bar.getParent() != null ? bar.getParent().getAbsoluteY() + this.getHeight2() : super.getAbsoluteY();
+		return bar instanceof SoftKeyMenu && bar.getParent() != null ? bar.getParent().getAbsoluteY() + this.getY() : super.getAbsoluteY();
 	}
 
 	private ActionItem getLast() {
@@ -179,15 +179,15 @@ public final class ActionItem extends ViewGroup {
 		return this.getRoot().getStyle();
 	}
 
-	public final void moveLeft(int keyCode) {
+	public final void keyPressed(int keyCode) {
 		this.getLast().navigate(keyCode);
 	}
 
-	public final void moveRight(int keyCode) {
+	public final void keyRepeated(int keyCode) {
 		this.getLast().navigate(keyCode);
 	}
 
-	public final void moveUp(int keyCode) {
+	public final void keyReleased(int keyCode) {
 		this.getLast().activate(keyCode);
 	}
 
@@ -254,7 +254,7 @@ public final class ActionItem extends ViewGroup {
 		return y >= this.insets && row < this.getChildCount() ? row : -1;
 	}
 
-	public final void moveTo(int x, int y) {
+	public final void pointerPressed(int x, int y) {
 		int row = this.rowAt(y);
 		UiComponent c;
 		if (row >= 0 && (c = this.getChildAt(row)).isEnabled() && c.isFocusable()) {
@@ -264,7 +264,7 @@ public final class ActionItem extends ViewGroup {
 		}
 	}
 
-	public final void drag(int x, int y) {
+	public final void pointerReleased(int x, int y) {
 		int row = this.rowAt(y);
 		if (row >= 0 && row == this.getSelectedIndex()) {
 			this.activate(-205);
@@ -288,18 +288,18 @@ public final class ActionItem extends ViewGroup {
 			}
 		}
 		width += 2 * mark + 2 * this.insets + (l != null ? l.getPaddingLeft() + l.getPaddingRight() : 0);
-		this.setPosition(width, this.getChildCount() * this.getRowHeight(font) + 2 * this.insets);
+		this.setSize(width, this.getChildCount() * this.getRowHeight(font) + 2 * this.insets);
 		ActionItem root = this.getRoot();
 		if (root != this) {
 			this.setBackgroundColor(root.getBackgroundColor());
 			this.setBorderColor(root.getBorderColor());
-			this.setAlpha(root.getAlpha());
+			this.setForegroundColor(root.getForegroundColor());
 			this.insets = root.insets;
 			this.selectedTextColor = root.selectedTextColor;
 			this.highlightColor = root.highlightColor;
 			ActionItem parent = (ActionItem) this.getParent().getParent();
 			int row = parent.indexOfChild(this.getParent());
-			this.setLocation(parent.getX() - mark, parent.insets + row * parent.getRowHeight(font));
+			this.setLocation(parent.getWidth() - mark, parent.insets + row * parent.getRowHeight(font));
 		}
 		super.markClean();
 	}
@@ -316,13 +316,13 @@ public final class ActionItem extends ViewGroup {
 		g.setFont(font);
 		for (int i = 0; i < this.getChildCount(); i++) {
 			ButtonPanel e = this.getItem(i);
-			int color = l != null ? l.getAlpha() : this.getAlpha();
+			int color = l != null ? l.getForegroundColor() : this.getForegroundColor();
 			if (i == this.getSelectedIndex()) {
 				if (l != null && l.getHighlight() != null) {
 					g.drawImage(l.getHighlight(), this.insets, y, GraphicsWrapper.ANCHOR_LEFT | GraphicsWrapper.ANCHOR_TOP);
 				} else {
 					g.setColor(this.highlightColor);
-					g.fillRect(this.insets, y, this.getX() - 2 * this.insets, rowHeight);
+					g.fillRect(this.insets, y, this.getWidth() - 2 * this.insets, rowHeight);
 				}
 				color = l != null && l.getSelectedColor() != -1 ? l.getSelectedColor() : this.selectedTextColor;
 			}
@@ -343,7 +343,7 @@ public final class ActionItem extends ViewGroup {
 				g.drawString(e.getText(), left + mark, y + 1 + top, GraphicsWrapper.ANCHOR_LEFT | GraphicsWrapper.ANCHOR_TOP);
 			}
 			if (e.getButton() != null) {
-				int ax = this.getX() - this.insets - mark / 2 - 2;
+				int ax = this.getWidth() - this.insets - mark / 2 - 2;
 				int cy = y + (rowHeight >> 1);
 				if (l != null && l.getIcon(1) != null) {
 					g.drawImage(l.getIcon(1), ax, cy, GraphicsWrapper.ANCHOR_HCENTER | GraphicsWrapper.ANCHOR_VCENTER);

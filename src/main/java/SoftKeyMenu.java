@@ -58,16 +58,16 @@ public final class SoftKeyMenu extends UiComponent {
     * Key release. Any release clears both pressed flags, so paint drops the one-pixel press
     * offset.
     */
-   public final void moveUp(int keyCode) {
+   public final void keyReleased(int keyCode) {
       if (this.rightPressed || this.leftPressed) {
          this.leftPressed = this.rightPressed = false;
       }
 
       // While selected, the key goes to the active item. If that closes the item, the bar gives up
       // its selection.
-      if (this.isSelected2()) {
+      if (this.isSelected()) {
          if (this.slots[this.activeSlot] != null) {
-            this.slots[this.activeSlot].moveUp(keyCode);
+            this.slots[this.activeSlot].keyReleased(keyCode);
             if (this.slots[this.activeSlot] != null && !this.slots[this.activeSlot].isEnabled()) {
                if (this.getSkin() != null) {
                   this.positionChild(this.slots[this.activeSlot]);
@@ -110,9 +110,9 @@ public final class SoftKeyMenu extends UiComponent {
 
    /**
     * Key press. Soft keys only set a pressed flag and repaint so the label is drawn shifted; the
-    * action fires on release in moveUp.
+    * action fires on release in keyReleased.
     */
-   public final void moveLeft(int keyCode) {
+   public final void keyPressed(int keyCode) {
       if (keyCode == -6) {
          this.leftPressed = true;
          this.remove();
@@ -121,15 +121,15 @@ public final class SoftKeyMenu extends UiComponent {
          this.remove();
       }
 
-      if (this.isSelected2() && this.slots[this.activeSlot] != null) {
-         this.slots[this.activeSlot].moveLeft(keyCode);
+      if (this.isSelected() && this.slots[this.activeSlot] != null) {
+         this.slots[this.activeSlot].keyPressed(keyCode);
       }
 
    }
 
-   public final void moveRight(int keyCode) {
+   public final void keyRepeated(int keyCode) {
       if (this.slots[this.activeSlot] != null) {
-         this.slots[this.activeSlot].moveRight(keyCode);
+         this.slots[this.activeSlot].keyRepeated(keyCode);
       }
 
    }
@@ -153,7 +153,7 @@ public final class SoftKeyMenu extends UiComponent {
       }
 
       g.setFont(font);
-      g.setColor(this.getAlpha());
+      g.setColor(this.getForegroundColor());
       int x = 2;
       int y = 2;
       int x2 = 2;
@@ -178,14 +178,14 @@ public final class SoftKeyMenu extends UiComponent {
 
       if (this.slots[0] != null && this.slots[0].isEnabled() || this.slots[1] != null && this.slots[1].isEnabled()) {
          g.drawString(this.labels[0], x, y, GraphicsWrapper.ANCHOR_LEFT | GraphicsWrapper.ANCHOR_TOP);
-         g.drawString(this.labels[1], this.getX() - x2, y2, GraphicsWrapper.ANCHOR_RIGHT | GraphicsWrapper.ANCHOR_TOP);
+         g.drawString(this.labels[1], this.getWidth() - x2, y2, GraphicsWrapper.ANCHOR_RIGHT | GraphicsWrapper.ANCHOR_TOP);
       } else {
          if (this.slots[0] != null && this.slots[0].getText() != null) {
             g.drawString(this.slots[0].getText(), x, y, GraphicsWrapper.ANCHOR_LEFT | GraphicsWrapper.ANCHOR_TOP);
          }
 
          if (this.slots[1] != null && this.slots[1].getText() != null) {
-            g.drawString(this.slots[1].getText(), this.getX() - x2, y2, GraphicsWrapper.ANCHOR_RIGHT | GraphicsWrapper.ANCHOR_TOP);
+            g.drawString(this.slots[1].getText(), this.getWidth() - x2, y2, GraphicsWrapper.ANCHOR_RIGHT | GraphicsWrapper.ANCHOR_TOP);
          }
       }
 
@@ -202,8 +202,8 @@ public final class SoftKeyMenu extends UiComponent {
       }
 
       if (!this.isPressed()) {
-         this.setPosition(this.getParent().getX(), font.getHeight() + 2);
-         this.setLocation(0, this.getParent().getY() - this.getY() - 1);
+         this.setSize(this.getParent().getWidth(), font.getHeight() + 2);
+         this.setLocation(0, this.getParent().getHeight() - this.getHeight() - 1);
       }
 
       super.markClean();
@@ -270,9 +270,9 @@ public final class SoftKeyMenu extends UiComponent {
             // Any other item is offset by its parent, or by the grandparent when the parent is a
             // ButtonPanel.
             if (component == this.slots[0]) {
-               component.setLocation(x, this.getHeight2() - component.getY() + y);
+               component.setLocation(x, this.getY() - component.getHeight() + y);
             } else if (component == this.slots[1]) {
-               component.setLocation(this.getX() - component.getX() - x2, this.getHeight2() - component.getY() + y);
+               component.setLocation(this.getWidth() - component.getWidth() - x2, this.getY() - component.getHeight() + y);
             } else {
                p = component.getParent();
                if (p instanceof ButtonPanel) {
@@ -280,32 +280,32 @@ public final class SoftKeyMenu extends UiComponent {
                }
 
                if (p != null) {
-                  component.setLocation(p.getWidth2() + component.getWidth2(), p.getHeight2() + component.getHeight2());
+                  component.setLocation(p.getX() + component.getX(), p.getY() + component.getY());
                }
             }
 
             // Clamp the item into the parent's extent. Negative results fall back to 0.
-            if (component.getHeight2() + component.getY() > this.getParent().getY()) {
-               component.setBoundsY(this.getParent().getY() - component.getY() - this.getY() + y);
+            if (component.getY() + component.getHeight() > this.getParent().getHeight()) {
+               component.setBoundsY(this.getParent().getHeight() - component.getHeight() - this.getHeight() + y);
             }
 
-            if (component.getHeight2() < 0) {
+            if (component.getY() < 0) {
                component.setBoundsY(0);
             }
 
-            if (component.getWidth2() + component.getX() > this.getParent().getX()) {
+            if (component.getX() + component.getWidth() > this.getParent().getWidth()) {
                if (p == null) {
-                  component.setBoundsX(this.getParent().getX() - component.getX() - x2);
+                  component.setBoundsX(this.getParent().getWidth() - component.getWidth() - x2);
                } else {
-                  component.setBoundsX(p.getWidth2() - component.getX() - x2);
+                  component.setBoundsX(p.getX() - component.getWidth() - x2);
                }
 
-               if (component.getWidth2() < 0) {
-                  component.setBoundsX(this.getParent().getX() - component.getX() - x2);
+               if (component.getX() < 0) {
+                  component.setBoundsX(this.getParent().getWidth() - component.getWidth() - x2);
                }
             }
 
-            if (component.getWidth2() < 0) {
+            if (component.getX() < 0) {
                component.setBoundsX(0);
             }
          }
@@ -329,8 +329,8 @@ public final class SoftKeyMenu extends UiComponent {
     * the left margin, the right area ends at getX() minus the right margin. A hit is forwarded as
     * soft key -6 or -7.
     */
-   public final void moveTo(int x, int y) {
-      super.moveTo(x, y);
+   public final void pointerPressed(int x, int y) {
+      super.pointerPressed(x, y);
       Font2 font;
       if ((font = this.getFont()) == null) {
          font = Font2.getDefault();
@@ -347,7 +347,7 @@ public final class SoftKeyMenu extends UiComponent {
 
       int widthSoft = 0;
       int widthRight = 0;
-      int heightSoft = this.getY() - y2;
+      int heightSoft = this.getHeight() - y2;
       if (this.slots[0] != null && this.slots[0].isEnabled() || this.slots[1] != null && this.slots[1].isEnabled()) {
          if (this.labels[0] != null) {
             widthSoft = font.stringWidth(this.labels[0]);
@@ -368,20 +368,20 @@ public final class SoftKeyMenu extends UiComponent {
 
       if (y > y2 && y < y2 + heightSoft) {
          if (x > x2 && x < x2 + widthSoft) {
-            this.moveLeft(-6);
-         } else if (x < this.getX() - x3 && x > this.getX() - x3 - widthRight) {
-            this.moveLeft(-7);
+            this.keyPressed(-6);
+         } else if (x < this.getWidth() - x3 && x > this.getWidth() - x3 - widthRight) {
+            this.keyPressed(-7);
          }
       }
 
    }
 
    /**
-    * Pointer release uses the same hit test to fire moveUp. Releasing outside the zone after a
+    * Pointer release uses the same hit test to fire keyReleased. Releasing outside the zone after a
     * press clears the pressed look without firing.
     */
-   public final void drag(int x, int y) {
-      super.drag(x, y);
+   public final void pointerReleased(int x, int y) {
+      super.pointerReleased(x, y);
       Font2 font;
       if ((font = this.getFont()) == null) {
          font = Font2.getDefault();
@@ -398,7 +398,7 @@ public final class SoftKeyMenu extends UiComponent {
 
       int widthSoft = 0;
       int widthRight = 0;
-      int heightSoft = this.getY() - y2;
+      int heightSoft = this.getHeight() - y2;
       if (this.slots[0] != null && this.slots[0].isEnabled() || this.slots[1] != null && this.slots[1].isEnabled()) {
          if (this.labels[0] != null) {
             widthSoft = font.stringWidth(this.labels[0]);
@@ -419,9 +419,9 @@ public final class SoftKeyMenu extends UiComponent {
 
       if (y > y2 && y < y2 + heightSoft) {
          if (x > x2 && x < x2 + widthSoft) {
-            this.moveUp(-6);
-         } else if (x < this.getX() - x3 && x > this.getX() - x3 - widthRight) {
-            this.moveUp(-7);
+            this.keyReleased(-6);
+         } else if (x < this.getWidth() - x3 && x > this.getWidth() - x3 - widthRight) {
+            this.keyReleased(-7);
          }
       } else if (this.leftPressed || this.rightPressed) {
          this.leftPressed = this.rightPressed = false;

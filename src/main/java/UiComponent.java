@@ -25,7 +25,7 @@ public class UiComponent {
     private String description;
 
     private UiComponent parent;
-    private UiComponent previousParent;
+    private UiComponent popup;
     private Rect bounds = new Rect();
     private Rect clipArea = null;
 
@@ -42,7 +42,7 @@ public class UiComponent {
     /**
      * Stored and returned only; painting in this class never reads it.
      */
-    private int alpha = 0;
+    private int foregroundColor = 0;
     private int backgroundColor = 0xFFFFFF;
     /**
      * 0xFF in the top byte means no border is drawn.
@@ -55,11 +55,11 @@ public class UiComponent {
     private int highlightColor = 0xD4D0C8;
     private Font2 style;
     private int borderStyle = 0;
-    private int offsetX = 0;
-    private int offsetY = 0;
+    private int arcWidth = 0;
+    private int arcHeight = 0;
     private GameObject skin;
     /**
-     * The last point passed to moveTo or scroll. scroll sends it as the previous point, so it must
+     * The last point passed to pointerPressed or pointerDragged. pointerDragged sends it as the previous point, so it must
      * never be null.
      */
     private int[] lastPoint = new int[2];
@@ -77,20 +77,20 @@ public class UiComponent {
         }
     }
 
-    public final int getOffsetX() {
-        return this.offsetX;
+    public final int getArcWidth() {
+        return this.arcWidth;
     }
 
-    public final void setOffsetX(final int offsetX) {
-        this.offsetX = offsetX;
+    public final void setArcWidth(final int arcWidth) {
+        this.arcWidth = arcWidth;
     }
 
-    public final int getOffsetY() {
-        return this.offsetY;
+    public final int getArcHeight() {
+        return this.arcHeight;
     }
 
-    public final void setOffsetY(final int offsetY) {
-        this.offsetY = offsetY;
+    public final void setArcHeight(final int arcHeight) {
+        this.arcHeight = arcHeight;
     }
 
     public final int getImageMode() {
@@ -134,9 +134,9 @@ public class UiComponent {
     }
 
     /**
-     * Always true here, unlike isFocusable, which reports the stored flag.
+     * Called on each tick; true asks for a repaint, which is always the case here.
      */
-    public boolean isFocusable2() {
+    public boolean update() {
         return true;
     }
 
@@ -168,12 +168,12 @@ public class UiComponent {
         this.borderColor = borderColor;
     }
 
-    public final int getAlpha() {
-        return this.alpha;
+    public final int getForegroundColor() {
+        return this.foregroundColor;
     }
 
-    public final void setAlpha(final int alpha) {
-        this.alpha = alpha;
+    public final void setForegroundColor(final int foregroundColor) {
+        this.foregroundColor = foregroundColor;
     }
 
     public final int getBackgroundColor() {
@@ -251,7 +251,7 @@ public class UiComponent {
         this.pressed = pressed;
     }
 
-    public final boolean isSelected2() {
+    public final boolean isSelected() {
         return this.selected;
     }
 
@@ -283,12 +283,12 @@ public class UiComponent {
         this.parent = parent;
     }
 
-    protected UiComponent getPreviousParent() {
-        return this.previousParent;
+    protected UiComponent getPopup() {
+        return this.popup;
     }
 
-    protected final void setPreviousParent(final UiComponent previousParent) {
-        this.previousParent = previousParent;
+    protected final void setPopup(final UiComponent popup) {
+        this.popup = popup;
     }
 
     public final boolean isNeedsRepaint() {
@@ -321,20 +321,12 @@ public class UiComponent {
         this.properties = null;
     }
 
-    public final int getWidth2() {
+    public final int getX() {
         return this.bounds.getX();
     }
 
-    public final int getHeight2() {
-        return this.bounds.getY();
-    }
-
-    public final int getX() {
-        return this.bounds.getWidth();
-    }
-
     public final int getY() {
-        return this.bounds.getHeight();
+        return this.bounds.getY();
     }
 
     public final int getWidth() {
@@ -380,9 +372,9 @@ public class UiComponent {
         this.needsRepaint = true;
     }
 
-    public final void setPosition(final int x, final int y) {
-        this.bounds.setWidth(x);
-        this.bounds.setHeight(y);
+    public final void setSize(final int width, final int height) {
+        this.bounds.setWidth(width);
+        this.bounds.setHeight(height);
     }
 
     public final void setLocation(final int x, final int y) {
@@ -441,7 +433,7 @@ public class UiComponent {
     }
 
     /**
-     * Paints in local coordinates from 0,0. offsetX and offsetY serve as the corner arc sizes.
+     * Paints in local coordinates from 0,0. arcWidth and arcHeight serve as the corner arc sizes.
      */
     protected void paintBackground(final GraphicsWrapper graphics) {
         // A background whose top byte is 0xFF is skipped, and the image is skipped with it.
@@ -451,7 +443,7 @@ public class UiComponent {
                 // exactly 0. Other values show just the image.
                 if (this.backgroundColor >>> 24 == 0) {
                     graphics.setColor(this.backgroundColor);
-                    graphics.fillRoundRect(0, 0, this.bounds.getWidth(), this.bounds.getHeight(), this.offsetX, this.offsetY);
+                    graphics.fillRoundRect(0, 0, this.bounds.getWidth(), this.bounds.getHeight(), this.arcWidth, this.arcHeight);
                 }
                 switch (this.imageMode) {
                     case 1: {
@@ -510,7 +502,7 @@ public class UiComponent {
                 }
             } else {
                 graphics.setColor(this.backgroundColor);
-                graphics.fillRoundRect(0, 0, this.bounds.getWidth(), this.bounds.getHeight(), this.offsetX, this.offsetY);
+                graphics.fillRoundRect(0, 0, this.bounds.getWidth(), this.bounds.getHeight(), this.arcWidth, this.arcHeight);
             }
         }
         if ((this.borderColor >>> 24 != 255)) {
@@ -518,7 +510,7 @@ public class UiComponent {
             graphics.setStrokeStyle(this.borderStyle);
             // Width and height minus 1 keep the outline inside the bounds, and the arcs shrink by
             // 1 to match. Arc sizes of 0 or less give square corners.
-            graphics.drawRoundRect(0, 0, this.bounds.getWidth() - 1, this.bounds.getHeight() - 1, (this.offsetX > 0) ? (this.offsetX - 1) : 0, (this.offsetY > 0) ? (this.offsetY - 1) : 0);
+            graphics.drawRoundRect(0, 0, this.bounds.getWidth() - 1, this.bounds.getHeight() - 1, (this.arcWidth > 0) ? (this.arcWidth - 1) : 0, (this.arcHeight > 0) ? (this.arcHeight - 1) : 0);
             // The stroke is reset to solid so later drawing is not left dotted.
             graphics.setStrokeStyle(0);
         }
@@ -556,31 +548,31 @@ public class UiComponent {
     }
 
     /**
-     * Codes 0, 1 and 2 identify the move direction to listeners.
+     * Codes 0, 1 and 2 tell listeners whether the key was pressed, released or repeated.
      */
-    public void moveLeft(final int n) {
-        this.moveInternal(n, 0);
+    public void keyPressed(final int keyCode) {
+        this.sendKey(keyCode, 0);
     }
 
-    public void moveUp(final int n) {
-        this.moveInternal(n, 1);
+    public void keyReleased(final int keyCode) {
+        this.sendKey(keyCode, 1);
     }
 
-    public void moveRight(final int n) {
-        this.moveInternal(n, 2);
+    public void keyRepeated(final int keyCode) {
+        this.sendKey(keyCode, 2);
     }
 
 
-    public void moveTo(final int cursorx, final int cursory) {
-        // Remembered so a later scroll can report it as the starting point.
-        this.lastPoint = new int[]{ cursorx, cursory };
-        this.sendInput(this.lastPoint, 3);
+    public void pointerPressed(final int x, final int y) {
+        // Remembered so a later pointerDragged can report it as the starting point.
+        this.lastPoint = new int[]{ x, y };
+        this.sendPointer(this.lastPoint, 3);
     }
 
-    public void drag(final int n, final int n2) {
-        this.sendInput(new int[] {
-                n,
-                n2
+    public void pointerReleased(final int x, final int y) {
+        this.sendPointer(new int[] {
+                x,
+                y
         }, 4);
     }
 
@@ -588,16 +580,16 @@ public class UiComponent {
      * Sends the new point together with the previous one (code 5), then makes the new point the
      * one remembered.
      */
-    public void scroll(final int n, final int n2) {
-        this.sendInput(new int[] {
-                n,
-                n2,
+    public void pointerDragged(final int x, final int y) {
+        this.sendPointer(new int[] {
+                x,
+                y,
                 this.lastPoint[0],
                 this.lastPoint[1]
         }, 5);
         this.lastPoint = new int[] {
-                n,
-                n2
+                x,
+                y
         };
     }
 
@@ -659,15 +651,15 @@ public class UiComponent {
         }
     }
 
-    private void moveInternal(final int n, final int n2) {
+    private void sendKey(final int keyCode, final int kind) {
         if (this.listeners != null) {
-            this.listeners.dispatch(new Selection(this, n, n2));
+            this.listeners.dispatch(new Selection(this, keyCode, kind));
         }
     }
 
-    private void sendInput(final int[] array, final int n) {
+    private void sendPointer(final int[] point, final int kind) {
         if (this.listeners != null) {
-            this.listeners.dispatch(new Selection(this, array, n));
+            this.listeners.dispatch(new Selection(this, point, kind));
         }
     }
 
