@@ -37,38 +37,38 @@ public final class TagReader {
     * Fills tags[2..5], the audio info and loaded; a read that is not quick also takes the tags'
     * picture. The flags argument is accepted for the callers.
     */
-   public static void readTags(Track t, int flags, boolean quick) {
+   public static void readTags(Track track, int flags, boolean quick) {
       if (!quick) {
          picture = null;
       }
       FileConnection fc = null;
       DataInputStream in = null;
       try {
-         fc = (FileConnection)Connector.open(t.tags[0], Connector.READ);
+         fc = (FileConnection)Connector.open(track.tags[0], Connector.READ);
          long size = fc.fileSize();
          in = fc.openDataInputStream();
-         if (t.tags[1] != null && t.tags[1].toLowerCase().endsWith(".wma")) {
-            readAsf(t, in);
+         if (track.tags[1] != null && track.tags[1].toLowerCase().endsWith(".wma")) {
+            readAsf(track, in);
          } else {
-            long tagSize = readId3v2(t, in, quick);
+            long tagSize = readId3v2(track, in, quick);
             if (tagSize == 0) {
                in.close();
                in = fc.openDataInputStream();
             }
             // Only an MP3 is read for MPEG frames: in other audio (a WAV's samples) the search finds false ones.
             // A name with no extension (an online song's temp file) is an MP3, as AppCore.openFile plays it.
-            if (t.tags[1] == null || t.tags[1].toLowerCase().endsWith(".mp3") || t.tags[1].indexOf('.') < 0) {
-               readMpegHeader(t, in, size - tagSize);
+            if (track.tags[1] == null || track.tags[1].toLowerCase().endsWith(".mp3") || track.tags[1].indexOf('.') < 0) {
+               readMpegHeader(track, in, size - tagSize);
             }
-            if (t.tags[2] == null || t.tags[3] == null || t.tags[4] == null || t.tags[5] == null) {
+            if (track.tags[2] == null || track.tags[3] == null || track.tags[4] == null || track.tags[5] == null) {
                in.close();
                in = fc.openDataInputStream();
-               readId3v1(t, in, size);
+               readId3v1(track, in, size);
             }
          }
-         t.loaded = true;
+         track.loaded = true;
       } catch (Exception e) {
-         Logger.log(e.getMessage() + ":" + t.tags[0], false);
+         Logger.log(e.getMessage() + ":" + track.tags[0], false);
       } finally {
          FileUtil.close(in, null, fc);
       }
@@ -77,31 +77,31 @@ public final class TagReader {
    /**
     * Reads the ID3v2 text frames at the start of the stream; returns the bytes the tag takes.
     */
-   private static long readId3v2(Track t, DataInputStream in, boolean quick) throws Exception {
-      byte[] h = new byte[10];
-      in.readFully(h);
-      if (h[0] != 'I' || h[1] != 'D' || h[2] != '3') {
+   private static long readId3v2(Track track, DataInputStream in, boolean quick) throws Exception {
+      byte[] head = new byte[10];
+      in.readFully(head);
+      if (head[0] != 'I' || head[1] != 'D' || head[2] != '3') {
          return 0;
       }
-      int version = h[3];
-      int size = synchsafe(h, 6);
+      int version = head[3];
+      int size = synchsafe(head, 6);
       int pos = 0;
       int headLen = version == 2 ? 6 : 10;
-      if ((h[5] & 0x40) != 0 && version == 3) {
+      if ((head[5] & 0x40) != 0 && version == 3) {
          pos = 4 + in.readInt();
          skip(in, pos - 4);
       }
       String[] names = version == 2 ? FRAMES22 : FRAMES;
       while (pos + headLen <= size) {
-         byte[] fh = new byte[headLen];
-         in.readFully(fh);
+         byte[] frameHead = new byte[headLen];
+         in.readFully(frameHead);
          pos += headLen;
-         if (fh[0] == 0) {
+         if (frameHead[0] == 0) {
             break;
          }
-         String id = new String(fh, 0, version == 2 ? 3 : 4);
-         int len = version == 2 ? (fh[3] & 255) << 16 | (fh[4] & 255) << 8 | fh[5] & 255
-               : version == 4 ? synchsafe(fh, 4) : (fh[4] & 255) << 24 | (fh[5] & 255) << 16 | (fh[6] & 255) << 8 | fh[7] & 255;
+         String id = new String(frameHead, 0, version == 2 ? 3 : 4);
+         int len = version == 2 ? (frameHead[3] & 255) << 16 | (frameHead[4] & 255) << 8 | frameHead[5] & 255
+               : version == 4 ? synchsafe(frameHead, 4) : (frameHead[4] & 255) << 24 | (frameHead[5] & 255) << 16 | (frameHead[6] & 255) << 8 | frameHead[7] & 255;
          if (len < 0 || pos + len > size) {
             break;
          }
@@ -113,23 +113,23 @@ public final class TagReader {
             byte[] data = new byte[len];
             in.readFully(data);
             String text = decode(data[0], data, 1, len - 1);
-            if (text.length() > 0 && t.tags[2 + k] == null) {
-               t.tags[2 + k] = k == 3 ? genreOf(text) : text;
+            if (text.length() > 0 && track.tags[2 + k] == null) {
+               track.tags[2 + k] = k == 3 ? genreOf(text) : text;
             }
          } else if (!quick && picture == null && id.equals(version == 2 ? "PIC" : "APIC") && len > 1) {
             // Text encoding, MIME type (v2.2: a three-letter format), picture type, description, then the image.
             byte[] data = new byte[len];
             in.readFully(data);
-            int o = version == 2 ? 4 : 1;
-            while (version != 2 && o < len && data[o++] != 0) {
+            int dataPos = version == 2 ? 4 : 1;
+            while (version != 2 && dataPos < len && data[dataPos++] != 0) {
             }
             int step = data[0] == 1 || data[0] == 2 ? 2 : 1;
-            for (++o; o + step <= len && (data[o] != 0 || data[o + step - 1] != 0); o += step) {
+            for (++dataPos; dataPos + step <= len && (data[dataPos] != 0 || data[dataPos + step - 1] != 0); dataPos += step) {
             }
-            o += step;
-            if (o < len) {
-               picture = new byte[len - o];
-               System.arraycopy(data, o, picture, 0, len - o);
+            dataPos += step;
+            if (dataPos < len) {
+               picture = new byte[len - dataPos];
+               System.arraycopy(data, dataPos, picture, 0, len - dataPos);
             }
          } else {
             skip(in, len);
@@ -140,24 +140,24 @@ public final class TagReader {
       return size + 10;
    }
 
-   private static void readId3v1(Track t, DataInputStream in, long size) throws Exception {
+   private static void readId3v1(Track track, DataInputStream in, long size) throws Exception {
       if (size < 128) {
          return;
       }
       skip(in, size - 128);
-      byte[] b = new byte[128];
-      in.readFully(b);
-      if (b[0] != 'T' || b[1] != 'A' || b[2] != 'G') {
+      byte[] tag = new byte[128];
+      in.readFully(tag);
+      if (tag[0] != 'T' || tag[1] != 'A' || tag[2] != 'G') {
          return;
       }
       for (int k = 0; k < 3; ++k) {
-         if (t.tags[2 + k] == null) {
-            String s = decode(0, b, 3 + k * 30, 30);
-            t.tags[2 + k] = s.length() > 0 ? s : null;
+         if (track.tags[2 + k] == null) {
+            String s = decode(0, tag, 3 + k * 30, 30);
+            track.tags[2 + k] = s.length() > 0 ? s : null;
          }
       }
-      if (t.tags[5] == null && (b[127] & 255) < genres.length) {
-         t.tags[5] = "(" + (b[127] & 255) + ")" + genres[b[127] & 255];
+      if (track.tags[5] == null && (tag[127] & 255) < genres.length) {
+         track.tags[5] = "(" + (tag[127] & 255) + ")" + genres[tag[127] & 255];
       }
    }
 
@@ -165,39 +165,39 @@ public final class TagReader {
     * Finds the first MPEG audio frame and takes the bitrate index, sample rate, channels and the
     * duration (from a Xing/Info frame count, else from the bitrate).
     */
-   private static void readMpegHeader(Track t, DataInputStream in, long audioSize) throws Exception {
-      int b0 = 0;
+   private static void readMpegHeader(Track track, DataInputStream in, long audioSize) throws Exception {
+      int prevByte = 0;
       for (int n = 0; n < 65536; ++n) {
-         int b1 = in.read();
-         if (b1 < 0) {
+         int nextByte = in.read();
+         if (nextByte < 0) {
             return;
          }
-         if (b0 == 0xFF && (b1 & 0xE0) == 0xE0 && (b1 & 6) != 0) {
-            byte[] f = new byte[64];
-            f[0] = (byte)b0;
-            f[1] = (byte)b1;
-            in.readFully(f, 2, 62);
-            int rateIndex = (f[2] >> 2) & 3;
-            int bitIndex = (f[2] >> 4) & 15;
+         if (prevByte == 0xFF && (nextByte & 0xE0) == 0xE0 && (nextByte & 6) != 0) {
+            byte[] frame = new byte[64];
+            frame[0] = (byte)prevByte;
+            frame[1] = (byte)nextByte;
+            in.readFully(frame, 2, 62);
+            int rateIndex = (frame[2] >> 2) & 3;
+            int bitIndex = (frame[2] >> 4) & 15;
             if (rateIndex == 3 || bitIndex == 15) {
-               b0 = b1;
+               prevByte = nextByte;
                continue;
             }
-            boolean mpeg1 = (b1 & 0x18) == 0x18;
-            t.sampleRate = RATES[rateIndex] >> (mpeg1 ? 0 : (b1 & 0x18) == 0x10 ? 1 : 2);
-            t.channels = (f[3] & 0xC0) == 0xC0 ? 1 : 2;
+            boolean mpeg1 = (nextByte & 0x18) == 0x18;
+            track.sampleRate = RATES[rateIndex] >> (mpeg1 ? 0 : (nextByte & 0x18) == 0x10 ? 1 : 2);
+            track.channels = (frame[3] & 0xC0) == 0xC0 ? 1 : 2;
             int kbps = mpeg1 ? KBPS[bitIndex] : KBPS2[bitIndex];
-            t.bitrate = mpeg1 ? bitIndex : nearest(kbps);
-            int x = mpeg1 ? (t.channels == 1 ? 21 : 36) : (t.channels == 1 ? 13 : 21);
-            if ((f[x] == 'X' && f[x + 1] == 'i' || f[x] == 'I' && f[x + 1] == 'n') && (f[x + 7] & 1) != 0) {
-               long frames = (f[x + 8] & 255L) << 24 | (f[x + 9] & 255) << 16 | (f[x + 10] & 255) << 8 | f[x + 11] & 255;
-               t.duration = (int)(frames * (mpeg1 ? 1152 : 576) / t.sampleRate);
+            track.bitrate = mpeg1 ? bitIndex : nearest(kbps);
+            int infoPos = mpeg1 ? (track.channels == 1 ? 21 : 36) : (track.channels == 1 ? 13 : 21);
+            if ((frame[infoPos] == 'X' && frame[infoPos + 1] == 'i' || frame[infoPos] == 'I' && frame[infoPos + 1] == 'n') && (frame[infoPos + 7] & 1) != 0) {
+               long frames = (frame[infoPos + 8] & 255L) << 24 | (frame[infoPos + 9] & 255) << 16 | (frame[infoPos + 10] & 255) << 8 | frame[infoPos + 11] & 255;
+               track.duration = (int)(frames * (mpeg1 ? 1152 : 576) / track.sampleRate);
             } else if (kbps > 0) {
-               t.duration = (int)(audioSize * 8 / kbps / 1000);
+               track.duration = (int)(audioSize * 8 / kbps / 1000);
             }
             return;
          }
-         b0 = b1;
+         prevByte = nextByte;
       }
    }
 
@@ -205,50 +205,50 @@ public final class TagReader {
     * Reads the ASF header objects: content description, extended content, file and stream
     * properties.
     */
-   private static void readAsf(Track t, DataInputStream in) throws Exception {
-      byte[] h = new byte[30];
-      in.readFully(h);
-      if (le32(h, 0) != 0x75B22630) {
+   private static void readAsf(Track track, DataInputStream in) throws Exception {
+      byte[] head = new byte[30];
+      in.readFully(head);
+      if (le32(head, 0) != 0x75B22630) {
          return;
       }
-      byte[] header = new byte[(int)le64(h, 16) - 30];
+      byte[] header = new byte[(int)le64(head, 16) - 30];
       in.readFully(header);
       for (int pos = 0; pos + 24 <= header.length;) {
          int id = le32(header, pos);
          int len = (int)le64(header, pos + 16);
-         int d = pos + 24;
+         int dataPos = pos + 24;
          if (len < 24) {
             break;
          }
          if (id == 0x75B22633) {
-            int o = d + 10;
+            int off = dataPos + 10;
             for (int k = 0; k < 2; ++k) {
-               String s = utf16le(header, o, le16(header, d + 2 * k));
+               String s = utf16le(header, off, le16(header, dataPos + 2 * k));
                if (s.length() > 0) {
-                  t.tags[2 + k] = s;
+                  track.tags[2 + k] = s;
                }
-               o += le16(header, d + 2 * k);
+               off += le16(header, dataPos + 2 * k);
             }
          } else if (id == 0xD2D0A440) {
-            int o = d + 2;
-            for (int n = le16(header, d); n > 0; --n) {
-               String name = utf16le(header, o + 2, le16(header, o));
-               o += 2 + le16(header, o);
-               int type = le16(header, o);
-               int vlen = le16(header, o + 2);
+            int off = dataPos + 2;
+            for (int n = le16(header, dataPos); n > 0; --n) {
+               String name = utf16le(header, off + 2, le16(header, off));
+               off += 2 + le16(header, off);
+               int type = le16(header, off);
+               int vlen = le16(header, off + 2);
                if (type == 0 && name.equals(WM_NAMES[0])) {
-                  t.tags[4] = utf16le(header, o + 4, vlen);
+                  track.tags[4] = utf16le(header, off + 4, vlen);
                } else if (type == 0 && name.equals(WM_NAMES[1])) {
-                  t.tags[5] = genreOf(utf16le(header, o + 4, vlen));
+                  track.tags[5] = genreOf(utf16le(header, off + 4, vlen));
                }
-               o += 4 + vlen;
+               off += 4 + vlen;
             }
          } else if (id == 0x8CABDCA1) {
-            t.duration = (int)((le64(header, d + 40) / 10000 - le64(header, d + 56)) / 1000);
-         } else if (id == 0xB7DC0791 && le32(header, d) == 0xF8699E40) {
-            t.channels = le16(header, d + 56);
-            t.sampleRate = le32(header, d + 58);
-            t.bitrate = nearest(le32(header, d + 62) * 8 / 1000);
+            track.duration = (int)((le64(header, dataPos + 40) / 10000 - le64(header, dataPos + 56)) / 1000);
+         } else if (id == 0xB7DC0791 && le32(header, dataPos) == 0xF8699E40) {
+            track.channels = le16(header, dataPos + 56);
+            track.sampleRate = le32(header, dataPos + 58);
+            track.bitrate = nearest(le32(header, dataPos + 62) * 8 / 1000);
          }
          pos += len;
       }
@@ -259,24 +259,24 @@ public final class TagReader {
     * other ID3v2.3 frames are kept. A file's ID3v1 block gets the same fields (readTags fills
     * missing ones from it).
     */
-   public static boolean writeTags(Track t) {
+   public static boolean writeTags(Track track) {
       progress = 0;
       ByteArrayOutputStream frames = new ByteArrayOutputStream();
       long skip = 0;
-      byte[] v1 = new byte[128];
+      byte[] id3v1Tag = new byte[128];
       FileConnection fc = null;
       DataInputStream in = null;
       try {
-         fc = (FileConnection)Connector.open(t.tags[0], Connector.READ);
+         fc = (FileConnection)Connector.open(track.tags[0], Connector.READ);
          in = fc.openDataInputStream();
-         byte[] h = new byte[10];
-         in.readFully(h);
-         if (h[0] == 'I' && h[1] == 'D' && h[2] == '3') {
-            int size = synchsafe(h, 6);
+         byte[] oldHead = new byte[10];
+         in.readFully(oldHead);
+         if (oldHead[0] == 'I' && oldHead[1] == 'D' && oldHead[2] == '3') {
+            int size = synchsafe(oldHead, 6);
             skip = size + 10;
             byte[] body = new byte[size];
             in.readFully(body);
-            for (int pos = 0; h[3] == 3 && (h[5] & 0x40) == 0 && pos + 10 <= size && body[pos] != 0;) {
+            for (int pos = 0; oldHead[3] == 3 && (oldHead[5] & 0x40) == 0 && pos + 10 <= size && body[pos] != 0;) {
                int len = (body[pos + 4] & 255) << 24 | (body[pos + 5] & 255) << 16 | (body[pos + 6] & 255) << 8 | body[pos + 7] & 255;
                if (len < 0 || pos + 10 + len > size) {
                   break;
@@ -296,32 +296,32 @@ public final class TagReader {
             in.close();
             in = fc.openDataInputStream();
             skip(in, fc.fileSize() - 128);
-            in.readFully(v1);
+            in.readFully(id3v1Tag);
          }
       } catch (Exception e) {
          return false;
       } finally {
          FileUtil.close(in, null, fc);
       }
-      if (v1[0] == 'T' && v1[1] == 'A' && v1[2] == 'G') {
+      if (id3v1Tag[0] == 'T' && id3v1Tag[1] == 'A' && id3v1Tag[2] == 'G') {
          for (int k = 0; k < 3; ++k) {
-            byte[] b = (t.tags[2 + k] == null ? "" : t.tags[2 + k]).getBytes();
+            byte[] bytes = (track.tags[2 + k] == null ? "" : track.tags[2 + k]).getBytes();
             for (int i = 0; i < 30; ++i) {
-               v1[3 + k * 30 + i] = i < b.length ? b[i] : 0;
+               id3v1Tag[3 + k * 30 + i] = i < bytes.length ? bytes[i] : 0;
             }
          }
-         v1[127] = (byte)255;
-         for (int g = 0; t.tags[5] != null && g < genres.length; ++g) {
-            if (t.tags[5].equals(genres[g]) || t.tags[5].startsWith("(" + g + ")")) {
-               v1[127] = (byte)g;
+         id3v1Tag[127] = (byte)255;
+         for (int genre = 0; track.tags[5] != null && genre < genres.length; ++genre) {
+            if (track.tags[5].equals(genres[genre]) || track.tags[5].startsWith("(" + genre + ")")) {
+               id3v1Tag[127] = (byte)genre;
             }
          }
       } else {
-         v1 = null;
+         id3v1Tag = null;
       }
       ByteArrayOutputStream tag = new ByteArrayOutputStream();
       for (int k = 0; k < FRAMES.length; ++k) {
-         String s = t.tags[2 + k];
+         String s = track.tags[2 + k];
          if (s != null && s.length() > 0) {
             tag.write(FRAMES[k].getBytes(), 0, 4);
             int len = 3 + s.length() * 2;
@@ -342,28 +342,28 @@ public final class TagReader {
       tag = new ByteArrayOutputStream();
       tag.write(head, 0, 10);
       tag.write(body, 0, body.length);
-      return rewrite(t.tags[0], tag.toByteArray(), skip, v1);
+      return rewrite(track.tags[0], tag.toByteArray(), skip, id3v1Tag);
    }
 
    /**
     * Writes title and artist into the ASF content description and album and genre into the
     * extended content description of a .wma file.
     */
-   public static boolean writeWmaTags(Track t) {
+   public static boolean writeWmaTags(Track track) {
       progress = 0;
       byte[] header;
       FileConnection fc = null;
       DataInputStream in = null;
       try {
-         fc = (FileConnection)Connector.open(t.tags[0], Connector.READ);
+         fc = (FileConnection)Connector.open(track.tags[0], Connector.READ);
          in = fc.openDataInputStream();
-         byte[] h = new byte[30];
-         in.readFully(h);
-         if (le32(h, 0) != 0x75B22630) {
+         byte[] head = new byte[30];
+         in.readFully(head);
+         if (le32(head, 0) != 0x75B22630) {
             return false;
          }
-         header = new byte[(int)le64(h, 16)];
-         System.arraycopy(h, 0, header, 0, 30);
+         header = new byte[(int)le64(head, 16)];
+         System.arraycopy(head, 0, header, 0, 30);
          in.readFully(header, 30, header.length - 30);
       } catch (Exception e) {
          return false;
@@ -384,14 +384,14 @@ public final class TagReader {
             System.arraycopy(header, pos, oldDesc, 0, len);
             --count;
          } else if (id == 0xD2D0A440) {
-            int o = pos + 26;
+            int off = pos + 26;
             for (int k = le16(header, pos + 24); k > 0; --k) {
-               int start = o;
-               String name = utf16le(header, o + 2, le16(header, o));
-               o += 2 + le16(header, o);
-               o += 4 + le16(header, o + 2);
+               int start = off;
+               String name = utf16le(header, off + 2, le16(header, off));
+               off += 2 + le16(header, off);
+               off += 4 + le16(header, off + 2);
                if (!name.equals(WM_NAMES[0]) && !name.equals(WM_NAMES[1])) {
-                  ext.write(header, start, o - start);
+                  ext.write(header, start, off - start);
                   ++extCount;
                }
             }
@@ -406,10 +406,10 @@ public final class TagReader {
       }
       ByteArrayOutputStream desc = new ByteArrayOutputStream();
       String[] texts = new String[5];
-      for (int k = 0, o = 34; k < 5; ++k) {
-         texts[k] = k < 2 ? t.tags[2 + k] : oldDesc == null ? null : utf16le(oldDesc, o, le16(oldDesc, 24 + 2 * k));
+      for (int k = 0, off = 34; k < 5; ++k) {
+         texts[k] = k < 2 ? track.tags[2 + k] : oldDesc == null ? null : utf16le(oldDesc, off, le16(oldDesc, 24 + 2 * k));
          if (oldDesc != null) {
-            o += le16(oldDesc, 24 + 2 * k);
+            off += le16(oldDesc, 24 + 2 * k);
          }
       }
       for (int k = 0; k < 5; ++k) {
@@ -421,7 +421,7 @@ public final class TagReader {
          }
       }
       for (int k = 0; k < 2; ++k) {
-         String s = t.tags[4 + k];
+         String s = track.tags[4 + k];
          if (s != null && s.length() > 0) {
             writeLE(ext, WM_NAMES[k].length() * 2 + 2, 2);
             writeUtf16le(ext, WM_NAMES[k], true);
@@ -433,9 +433,9 @@ public final class TagReader {
       }
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       byte[] body = objects.toByteArray();
-      byte[] d = desc.toByteArray();
-      byte[] e = ext.toByteArray();
-      int size = 30 + body.length + 24 + d.length + 24 + 2 + e.length;
+      byte[] descBytes = desc.toByteArray();
+      byte[] extBytes = ext.toByteArray();
+      int size = 30 + body.length + 24 + descBytes.length + 24 + 2 + extBytes.length;
       out.write(header, 0, 16);
       writeLE(out, size, 8);
       writeLE(out, count + 2, 4);
@@ -443,13 +443,13 @@ public final class TagReader {
       out.write(body, 0, body.length);
       out.write(new byte[] { 0x33, 0x26, (byte)0xB2, 0x75, (byte)0x8E, 0x66, (byte)0xCF, 0x11, (byte)0xA6,
             (byte)0xD9, 0, (byte)0xAA, 0, 0x62, (byte)0xCE, 0x6C }, 0, 16);
-      writeLE(out, 24 + d.length, 8);
-      out.write(d, 0, d.length);
+      writeLE(out, 24 + descBytes.length, 8);
+      out.write(descBytes, 0, descBytes.length);
       out.write(new byte[] { 0x40, (byte)0xA4, (byte)0xD0, (byte)0xD2, 0x07, (byte)0xE3, (byte)0xD2, 0x11,
             (byte)0x97, (byte)0xF0, 0, (byte)0xA0, (byte)0xC9, 0x5E, (byte)0xA8, 0x50 }, 0, 16);
-      writeLE(out, 24 + 2 + e.length, 8);
+      writeLE(out, 24 + 2 + extBytes.length, 8);
       writeLE(out, extCount, 2);
-      out.write(e, 0, e.length);
+      out.write(extBytes, 0, extBytes.length);
       byte[] newHeader = out.toByteArray();
       if (fileProps >= 0) {
          long fileSize = le64(newHeader, 30 + fileProps + 40) + newHeader.length - header.length;
@@ -457,7 +457,7 @@ public final class TagReader {
             newHeader[30 + fileProps + 40 + i] = (byte)(fileSize >> (8 * i));
          }
       }
-      return rewrite(t.tags[0], newHeader, header.length, null);
+      return rewrite(track.tags[0], newHeader, header.length, null);
    }
 
    public static int getProgress() {
