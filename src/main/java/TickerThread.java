@@ -13,21 +13,20 @@ final class TickerThread extends Thread {
     }
 
     public final void run() {
-        LyricScreen s = this.screen;
-        LyricsFile lyrics = s.lyrics;
+        LyricsFile lyrics = screen.lyrics;
         if (lyrics == null && LyricScreen.syncThread != null) {
             lyrics = LyricScreen.syncThread.lyricStore;
         }
         if (lyrics == null) {
             return;
         }
-        s.setState(4);
-        s.lyrics = lyrics;
-        Font2 font = s.getFont();
+        screen.setState(4);
+        screen.lyrics = lyrics;
+        Font2 font = screen.getFont();
         if (font == null) {
             font = Font2.getDefault();
         }
-        int width = s.getWidth();
+        int width = screen.getWidth();
         int count = lyrics.getLineCount();
         String[][] synced = new String[count][];
         int[][] widths = new int[count][];
@@ -45,15 +44,15 @@ final class TickerThread extends Thread {
         if (this.stopRequested) {
             return;
         }
-        s.plainLyrics = plain;
-        s.syncedLyrics = synced;
-        s.rowWidths = widths;
-        s.setState(5);
-        s.remove();
-        while (!this.stopRequested && s.getState() == 5) {
+        screen.plainLyrics = plain;
+        screen.syncedLyrics = synced;
+        screen.rowWidths = widths;
+        screen.setState(5);
+        screen.remove();
+        while (!this.stopRequested && screen.getState() == 5) {
             AppCore core = AppCore.getInstance();
             if (core.getPlayState() == Player.STARTED) {
-                s.updatePosition((int) (core.getMediaTime() / 1000));
+                screen.updatePosition((int) (core.getMediaTime() / 1000));
             }
             try {
                 Thread.sleep(80);
