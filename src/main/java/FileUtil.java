@@ -230,23 +230,23 @@ public final class FileUtil {
          Vector found = new Vector();
          if (oldKey.endsWith("/")) {
             for (Enumeration e = list.getElements(); e.hasMoreElements();) {
-               Track t = (Track)e.nextElement();
-               if (t.tags[0] != null && t.tags[0].startsWith(oldKey)) {
-                  found.addElement(t);
+               Track track = (Track)e.nextElement();
+               if (track.tags[0] != null && track.tags[0].startsWith(oldKey)) {
+                  found.addElement(track);
                }
             }
          } else if (list.getByKey(oldKey) != null) {
             found.addElement(list.getByKey(oldKey));
          }
          for (int j = 0; j < found.size(); ++j) {
-            Track t = (Track)found.elementAt(j);
+            Track track = (Track)found.elementAt(j);
             if (newKey == null) {
-               list.removeItem(t);
+               list.removeItem(track);
             } else {
-               String key = newKey + t.tags[0].substring(oldKey.length());
-               list.renameKey(t.tags[0], key);
-               t.tags[0] = key;
-               t.tags[1] = key.substring(key.lastIndexOf('/') + 1);
+               String key = newKey + track.tags[0].substring(oldKey.length());
+               list.renameKey(track.tags[0], key);
+               track.tags[0] = key;
+               track.tags[1] = key.substring(key.lastIndexOf('/') + 1);
             }
             list.setDirty(true);
          }
@@ -271,17 +271,17 @@ public final class FileUtil {
                   readM3u(list, in, name.substring(0, name.lastIndexOf('/') + 1));
                } else if (in.readInt() == LIST_HEADER) {
                   for (int n = in.readInt(); n > 0; --n) {
-                     Track t = new Track();
-                     for (int i = 0; i < t.tags.length; ++i) {
+                     Track track = new Track();
+                     for (int i = 0; i < track.tags.length; ++i) {
                         String s = TextUtils.shiftDecode(in.readUTF());
-                        t.tags[i] = s.length() == 0 ? null : s;
+                        track.tags[i] = s.length() == 0 ? null : s;
                      }
-                     t.duration = in.readInt();
-                     t.bitrate = in.readInt();
-                     t.sampleRate = in.readInt();
-                     t.channels = in.readInt();
-                     t.loaded = in.readBoolean();
-                     list.add(t);
+                     track.duration = in.readInt();
+                     track.bitrate = in.readInt();
+                     track.sampleRate = in.readInt();
+                     track.channels = in.readInt();
+                     track.loaded = in.readBoolean();
+                     list.add(track);
                   }
                }
             }
@@ -316,28 +316,28 @@ public final class FileUtil {
          if (name.toLowerCase().endsWith(".m3u")) {
             StringBuffer text = new StringBuffer("#EXTM3U\r\n");
             for (Enumeration e = list.getElements(); e.hasMoreElements();) {
-               Track t = (Track)e.nextElement();
-               text.append("#EXTINF:").append(t.duration).append(',');
-               if (t.tags[3] != null) {
-                  text.append(t.tags[3]).append(" - ");
+               Track track = (Track)e.nextElement();
+               text.append("#EXTINF:").append(track.duration).append(',');
+               if (track.tags[3] != null) {
+                  text.append(track.tags[3]).append(" - ");
                }
-               text.append(t.tags[2] != null ? t.tags[2] : t.tags[1]).append("\r\n");
-               text.append(t.tags[0]).append("\r\n");
+               text.append(track.tags[2] != null ? track.tags[2] : track.tags[1]).append("\r\n");
+               text.append(track.tags[0]).append("\r\n");
             }
             out.write(text.toString().getBytes("UTF-8"));
          } else {
             out.writeInt(LIST_HEADER);
             out.writeInt(list.size());
             for (Enumeration e = list.getElements(); e.hasMoreElements();) {
-               Track t = (Track)e.nextElement();
-               for (int i = 0; i < t.tags.length; ++i) {
-                  out.writeUTF(TextUtils.shiftEncode(t.tags[i] == null ? "" : t.tags[i]));
+               Track track = (Track)e.nextElement();
+               for (int i = 0; i < track.tags.length; ++i) {
+                  out.writeUTF(TextUtils.shiftEncode(track.tags[i] == null ? "" : track.tags[i]));
                }
-               out.writeInt(t.duration);
-               out.writeInt(t.bitrate);
-               out.writeInt(t.sampleRate);
-               out.writeInt(t.channels);
-               out.writeBoolean(t.loaded);
+               out.writeInt(track.duration);
+               out.writeInt(track.bitrate);
+               out.writeInt(track.sampleRate);
+               out.writeInt(track.channels);
+               out.writeBoolean(track.loaded);
             }
          }
          list.setDirty(false);
@@ -411,24 +411,24 @@ public final class FileUtil {
                line = folder + line;
             }
          }
-         Track t = trackOf(line);
+         Track track = trackOf(line);
          if (info != null) {
             // The whole seconds before any '.'; a length that can't be read is left out.
             String length = info.substring(8, info.indexOf(',')).trim();
             try {
-               t.duration = Integer.parseInt(length.indexOf('.') < 0 ? length : length.substring(0, length.indexOf('.')));
+               track.duration = Integer.parseInt(length.indexOf('.') < 0 ? length : length.substring(0, length.indexOf('.')));
             } catch (NumberFormatException e) {
             }
             String text = info.substring(info.indexOf(',') + 1);
             int dash = text.indexOf(" - ");
             // saveList writes the file name where the track has no title.
-            if (!text.equals(t.tags[1])) {
-               t.tags[3] = dash < 0 ? null : text.substring(0, dash);
-               t.tags[2] = text.substring(dash < 0 ? 0 : dash + 3);
+            if (!text.equals(track.tags[1])) {
+               track.tags[3] = dash < 0 ? null : text.substring(0, dash);
+               track.tags[2] = text.substring(dash < 0 ? 0 : dash + 3);
             }
             info = null;
          }
-         list.add(t);
+         list.add(track);
       }
    }
 
@@ -523,10 +523,10 @@ public final class FileUtil {
 
    /** A track of the file at url, named after the file. */
    static Track trackOf(String url) {
-      Track t = new Track();
-      t.tags[0] = url;
-      t.tags[1] = url.substring(url.lastIndexOf('/') + 1);
-      return t;
+      Track track = new Track();
+      track.tags[0] = url;
+      track.tags[1] = url.substring(url.lastIndexOf('/') + 1);
+      return track;
    }
 
    /** Closes what is open of a file's streams and connection; a failing close is ignored. */

@@ -194,10 +194,10 @@ public final class GzipInputStream extends InputStream {
                 } else if (sym == 256) {
                     state = 0;
                 } else {
-                    int k = (sym - 257) << 1;
-                    copyLen = GzipUtil.lengthBase[k + 1] + getBits(GzipUtil.lengthBase[k]);
-                    int d = symbol(distTree) << 1;
-                    copyDist = GzipUtil.distBase[d + 1] + getBits(GzipUtil.distBase[d]);
+                    int lengthSlot = (sym - 257) << 1;
+                    copyLen = GzipUtil.lengthBase[lengthSlot + 1] + getBits(GzipUtil.lengthBase[lengthSlot]);
+                    int distSlot = symbol(distTree) << 1;
+                    copyDist = GzipUtil.distBase[distSlot + 1] + getBits(GzipUtil.distBase[distSlot]);
                 }
             }
         }

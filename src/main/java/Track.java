@@ -20,14 +20,14 @@ public final class Track {
       return keyOf(a, mode).compareTo(keyOf(b, mode));
    }
 
-   private static String keyOf(Track t, int mode) {
-      String s = null;
-      if (mode > 0 && mode < t.tags.length) {
-         s = t.tags[mode];
+   private static String keyOf(Track track, int mode) {
+      String key = null;
+      if (mode > 0 && mode < track.tags.length) {
+         key = track.tags[mode];
       }
-      if (s == null || s.length() == 0) {
-         s = t.tags[1];
+      if (key == null || key.length() == 0) {
+         key = track.tags[1];
       }
-      return s == null ? "" : s.toLowerCase();
+      return key == null ? "" : key.toLowerCase();
    }
 }
