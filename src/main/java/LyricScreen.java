@@ -80,10 +80,10 @@ public final class LyricScreen extends ChildNode implements ResultListener,
     private int fadeMax = 20;
 
     /** Color of the previously synced line */
-    private int currentColor = 0;
+    private int previousLineColor = 0;
 
     /** Highlight color of the current synced line */
-    private int nextColor = 0;
+    private int currentLineColor = 0;
 
     /** Synced lyric file */
     public LyricsFile lyrics;
@@ -375,7 +375,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                         g.drawString(lines[j], centerX, startY + scrollY
                                 + j * this.lineHeight, g.ANCHOR_TOP | Settings.lyricAlign);
                     }
-                    g.setColor(nextColor);
+                    g.setColor(currentLineColor);
                     for (int j = 0; j < lines.length; j++) {
                         if (Settings.karaokeHighlight && this.highlightWidths != null) {
                             int startX = 0;
@@ -419,7 +419,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                 // Lines below the synced line
                 for (int h = currentLine + 1; h < endLine; h++) {
                     if (h == this.previousLine) {
-                        g.setColor(this.currentColor);
+                        g.setColor(this.previousLineColor);
                     } else {
                         g.setColor(getForegroundColor());
                     }
@@ -441,7 +441,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                 accY = drawY;
                 for (int h = currentLine - 1; h >= startLine; h--) {
                     if (h == this.previousLine) {
-                        g.setColor(this.currentColor);
+                        g.setColor(this.previousLineColor);
                     } else {
                         g.setColor(getForegroundColor());
                     }
@@ -458,7 +458,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                     }
                 }
 
-                g.setColor(nextColor);
+                g.setColor(currentLineColor);
                 word = this.syncedLyrics[currentLine];
                 for (int j = 0; j < word.length; j++) {
 
@@ -583,14 +583,14 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                 }
 
                 if (Settings.fadeColors) {
-                    this.currentColor = this.normalColor;
-                    this.nextColor = getForegroundColor();
+                    this.previousLineColor = this.normalColor;
+                    this.currentLineColor = getForegroundColor();
                     this.fadeStep = 0;
                     this.fadeTimestamp = System.currentTimeMillis();
                     this.fadeIncrement = 1;
                 } else {
-                    this.currentColor = getForegroundColor();
-                    this.nextColor = this.normalColor;
+                    this.previousLineColor = getForegroundColor();
+                    this.currentLineColor = this.normalColor;
                 }
                 this.repaintNeeded = true;
                 // Called after every change that needs a new frame, here after the synced line
@@ -602,8 +602,8 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                 if (AppCore.getInstance().isMenuShown()
                         || ((!(cover = ((CoverScreen) getParent())).isIdle()))) {
                     this.scrollOffset = 0;
-                    this.currentColor = getForegroundColor();
-                    this.nextColor = this.normalColor;
+                    this.previousLineColor = getForegroundColor();
+                    this.currentLineColor = this.normalColor;
                 } else {
                     // Rerender karaoke style
                     int width;
@@ -633,19 +633,19 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                         // The previous line fades from the normal color to the alpha color, the
                         // new line from alpha to the normal color; a blend that lands on the start
                         // color jumps to the end color.
-                        if (currentColor != getForegroundColor()) {
-                            currentColor = ImageUtil.blendColor(normalColor,
+                        if (previousLineColor != getForegroundColor()) {
+                            previousLineColor = ImageUtil.blendColor(normalColor,
                                     getForegroundColor(), fadeMax, fadeStep);
-                            if (currentColor == this.normalColor) {
-                                currentColor = getForegroundColor();
+                            if (previousLineColor == this.normalColor) {
+                                previousLineColor = getForegroundColor();
                             }
                             repaintNeeded = true;
                         }
-                        if (nextColor != this.normalColor) {
-                            nextColor = ImageUtil.blendColor(getForegroundColor(), this.normalColor,
+                        if (currentLineColor != this.normalColor) {
+                            currentLineColor = ImageUtil.blendColor(getForegroundColor(), this.normalColor,
                                     fadeMax, fadeStep);
-                            if (nextColor == getForegroundColor()) {
-                                nextColor = this.normalColor;
+                            if (currentLineColor == getForegroundColor()) {
+                                currentLineColor = this.normalColor;
                             }
                             repaintNeeded = true;
                         }
