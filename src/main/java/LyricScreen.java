@@ -407,14 +407,14 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                 int drawY = startY;
                 int indexY;
                 g.setColor(getForegroundColor());
-                String word[] = this.syncedLyrics[currentLine];
+                String rows[] = this.syncedLyrics[currentLine];
                 // First the synced line itself
-                for (int j = 0; j < word.length
+                for (int j = 0; j < rows.length
                         && (indexY = drawY + scrollY + this.lineHeight * j) < getHeight(); j++) {
-                    g.drawString(word[j], centerX, indexY, g.ANCHOR_TOP
+                    g.drawString(rows[j], centerX, indexY, g.ANCHOR_TOP
                             | Settings.lyricAlign);
                 }
-                int accY = drawY + (word.length) * this.lineHeight;
+                int accY = drawY + (rows.length) * this.lineHeight;
 
                 // Lines below the synced line
                 for (int h = currentLine + 1; h < endLine; h++) {
@@ -423,19 +423,19 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                     } else {
                         g.setColor(getForegroundColor());
                     }
-                    word = this.syncedLyrics[h];
+                    rows = this.syncedLyrics[h];
                     int index = 0;
-                    for (int j = 0; j < word.length; j++) {
+                    for (int j = 0; j < rows.length; j++) {
                         if ((index = accY + scrollY + this.lineHeight * j) >= getHeight()) {
                             // Once a row falls below the screen, the outer loop is ended as well,
                             // since all later lines lie further down.
                             h = endLine;
                             break;
                         }
-                        g.drawString(word[j], centerX, index, g.ANCHOR_TOP
+                        g.drawString(rows[j], centerX, index, g.ANCHOR_TOP
                                 | Settings.lyricAlign);
                     }
-                    accY += word.length * this.lineHeight;
+                    accY += rows.length * this.lineHeight;
                 }
                 // Lines above the synced line
                 accY = drawY;
@@ -445,22 +445,22 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                     } else {
                         g.setColor(getForegroundColor());
                     }
-                    word = this.syncedLyrics[h];
-                    accY -= word.length * this.lineHeight;
+                    rows = this.syncedLyrics[h];
+                    accY -= rows.length * this.lineHeight;
                     int index = 0;
-                    for (int j = 0; j < word.length; j++) {
+                    for (int j = 0; j < rows.length; j++) {
                         // Rows fully above the top edge are skipped.
                         if ((index = (accY + scrollY + this.lineHeight * j))
                                 + this.lineHeight >= 0) {
-                            g.drawString(word[j], centerX, accY + scrollY
+                            g.drawString(rows[j], centerX, accY + scrollY
                                     + this.lineHeight * j, g.ANCHOR_TOP | Settings.lyricAlign);
                         }
                     }
                 }
 
                 g.setColor(currentLineColor);
-                word = this.syncedLyrics[currentLine];
-                for (int j = 0; j < word.length; j++) {
+                rows = this.syncedLyrics[currentLine];
+                for (int j = 0; j < rows.length; j++) {
 
                     if (Settings.karaokeHighlight && this.highlightWidths != null) {
                         int startX = 0;
@@ -473,7 +473,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                         }
                         g.clipRect(startX, clipY, this.highlightWidths[j], clipHeight);
                     }
-                    g.drawString(word[j], centerX, startY + scrollY,
+                    g.drawString(rows[j], centerX, startY + scrollY,
                             g.ANCHOR_TOP | Settings.lyricAlign);
                     startY += this.lineHeight;
                     g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -910,21 +910,21 @@ public final class LyricScreen extends ChildNode implements ResultListener,
      * Starts loading the lyrics of the given source unless they are already
      * loaded.
      * 
-     * @param lyric
+     * @param track
      *            {@link Track} that should be parsed and loaded
      * @param repair
      *            passed to the loader thread
      * @param manual
      *            passed to the loader thread
      */
-    public void loadLyrics(Track lyric, boolean repair, boolean manual) {
-        if (lyric != null) {
+    public void loadLyrics(Track track, boolean repair, boolean manual) {
+        if (track != null) {
             synchronized (LyricScreen.lock) {
                 // Same source is already loaded
                 if (syncThread != null
-                        && (lyric == syncThread.songInfo || lyric != null
+                        && (track == syncThread.songInfo || track != null
                                 && syncThread.songInfo != null
-                                && lyric.tags[0] != null && lyric.tags[0]
+                                && track.tags[0] != null && track.tags[0]
                                 .equals(syncThread.songInfo.tags[0]))) {
                     // Status 3 means the loader finished; its lyrics replace the current file
                     // after saving a changed offset of the old one.
@@ -966,7 +966,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                         syncThread.interrupt();
                         syncThread = null;
                     }
-                    syncThread = new LoadThread(lyric, needToKeepTicker,
+                    syncThread = new LoadThread(track, needToKeepTicker,
                             manual);
                     syncThread.refreshRequested = repair;
                     syncThread.start();
