@@ -81,7 +81,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
         super.markClean();
     }
 
-    protected final void onPress() {
+    protected final void onAdded() {
         addListener(this);
         pointerListeners.addElement(this);
         // The category contents are refreshed from the queue before rebuilding, so the rows
@@ -138,10 +138,10 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
             }
             showMenu(MenuRegistry.getMenu("DOWNLOADAMANAGE"));
         }
-        coverScreen.getFocused().remove();
+        coverScreen.getSoftKeyMenu().remove();
     }
 
-    protected final void onRelease() {
+    protected final void onRemoved() {
         removeListener(this);
         pointerListeners.removeElement(this);
     }
@@ -154,7 +154,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
     public final void confirm() {
         ContainerScreen containerScreen = (CoverScreen) findContainer();
         if (containerScreen != null) {
-            footerHeight = containerScreen.getFocused().getHeight();
+            footerHeight = containerScreen.getSoftKeyMenu().getHeight();
         }
         if (footerHeight == 0) {
             footerHeight = 20;
@@ -244,7 +244,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
         CoverScreen coverScreen = (CoverScreen) findContainer();
         if (coverScreen != null) {
             coverScreen.addWindow(menu);
-            coverScreen.getFocused().addListener(this);
+            coverScreen.getSoftKeyMenu().addListener(this);
         }
     }
 
@@ -984,7 +984,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
             }
             showMenu(MenuRegistry.getMenu("DOWNLOADAMANAGE"));
         }
-        coverScreen.getFocused().remove();
+        coverScreen.getSoftKeyMenu().remove();
     }
 
     public final void taskError(int reason, DownloadTask context) {
@@ -1102,8 +1102,8 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
         for (int i = 0; i < icons.length; i++) {
             icons[i] = null;
         }
-        if (coverScreen.getFocused() != null) {
-            coverScreen.getFocused().removeListener(this);
+        if (coverScreen.getSoftKeyMenu() != null) {
+            coverScreen.getSoftKeyMenu().removeListener(this);
         }
         this.setImage(null);
     }

@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Image;
-
 /**
  * Screen that loads the lyrics of the current track and renders them either as
  * plain text or time synced.
@@ -16,7 +14,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
     public static LoadThread syncThread = null;
 
     /** Set when the screen needs a repaint */
-    private boolean dirty3 = false;
+    private boolean repaintNeeded = false;
 
     /** Thread that drives the synced lyric updates. */
     private TickerThread ticker = null;
@@ -61,10 +59,10 @@ public final class LyricScreen extends ChildNode implements ResultListener,
     private long scrollStart = 0;
 
     /** Highlighted width of each row of the current line */
-    private int[] wordWidths = null;
+    private int[] highlightWidths = null;
 
-    /** Combined word widths */
-    private int totalWordWidth = 0;
+    /** Combined row widths of the current line */
+    private int totalRowWidth = 0;
 
     /** Last progress position */
     private int lastProgress = 0;
@@ -82,13 +80,13 @@ public final class LyricScreen extends ChildNode implements ResultListener,
     private int fadeMax = 20;
 
     /** Color of the previously synced line */
-    private int currentColor = 0;
+    private int previousLineColor = 0;
 
     /** Highlight color of the current synced line */
-    private int nextColor = 0;
+    private int currentLineColor = 0;
 
     /** Synced lyric file */
-    public LyricsFile clock;
+    public LyricsFile lyrics;
 
     /** Unsynced lyrics, one array of lines per verse */
     public String[][] plainLyrics = null;
@@ -97,7 +95,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
     public String[][] syncedLyrics = null;
 
     /** Pixel widths of the rows of each synced line */
-    public int[][] wordDurations = null;
+    public int[][] rowWidths = null;
 
     /**
      * Current state of lyric screen : -1 > lyrics not found, 0 > doing nothing,
@@ -194,21 +192,21 @@ public final class LyricScreen extends ChildNode implements ResultListener,
     /**
      * {@inheritDoc}
      */
-    public void setColorIndex(int offset) {
+    public void setColorIndex(int colorIndex) {
         // Only the low 8 bits hold the color index.
-        offset &= 0xff;
+        colorIndex &= 0xff;
         paletteIndex &= 0xff;
-        setStyle(SkinLoader.createFont(offset));
+        setStyle(SkinLoader.createFont(colorIndex));
         // A palette change drops the synced file and moves an active screen to state 3, so the
         // lyrics are processed again.
-        if (paletteIndex != offset) {
-            paletteIndex = offset;
+        if (paletteIndex != colorIndex) {
+            paletteIndex = colorIndex;
             // Drop the synced lyric file after a palette change.
             synchronized (LyricScreen.lock) {
                 if (this.state != 0) {
                     this.state = 3;
                 }
-                this.clock = null;
+                this.lyrics = null;
             }
         }
     }
@@ -217,7 +215,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
      * {@inheritDoc}
      */
     public void cancel() {
-        setImage((Image) null);
+        setImage(null);
     }
 
     /**
@@ -240,11 +238,11 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                 syncThread.interrupt();
             }
             syncThread = null;
-            this.clock = null;
+            this.lyrics = null;
             this.state = 0;
             this.plainLyrics = null;
             this.syncedLyrics = null;
-            this.wordDurations = null;
+            this.rowWidths = null;
             stopTicker();
         }
     }
@@ -331,9 +329,9 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                         int startY = getHeight() - totalLines * this.lineHeight >> 1;
 
                         // Show section names above each verse
-                        int diff = this.sectionLabels.length > this.plainLyrics.length ? this.plainLyrics.length
+                        int verseCount = this.sectionLabels.length > this.plainLyrics.length ? this.plainLyrics.length
                                 : this.sectionLabels.length;
-                        for (int j = 0; j < diff; j++) {
+                        for (int j = 0; j < verseCount; j++) {
                             g.setColor(getForegroundColor());
                             g.drawString(this.sectionLabels[j], centerX, startY,
                                     g.ANCHOR_TOP | g.ANCHOR_CENTER);
@@ -352,10 +350,10 @@ public final class LyricScreen extends ChildNode implements ResultListener,
             } else if (this.syncedLyrics != null) {
                 // Karaoke rendering clip size will be changed during printing
                 // line, thats why we store clip bounds.
-                int cX = g.getClipX();
-                int cY = g.getClipY();
-                int cW = g.getClipWidth();
-                int cH = g.getClipHeight();
+                int clipX = g.getClipX();
+                int clipY = g.getClipY();
+                int clipWidth = g.getClipWidth();
+                int clipHeight = g.getClipHeight();
                 int scrollY = this.scrollOffset;
                 // Get the synced line that will be drawn at first
                 lines = this.syncedLyrics[currentLine];
@@ -377,25 +375,25 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                         g.drawString(lines[j], centerX, startY + scrollY
                                 + j * this.lineHeight, g.ANCHOR_TOP | Settings.lyricAlign);
                     }
-                    g.setColor(nextColor);
+                    g.setColor(currentLineColor);
                     for (int j = 0; j < lines.length; j++) {
-                        if (Settings.karaokeHighlight && this.wordWidths != null) {
+                        if (Settings.karaokeHighlight && this.highlightWidths != null) {
                             int startX = 0;
                             if (Settings.lyricAlign == g.ANCHOR_CENTER) {
                                 startX = centerX
-                                        - ((this.wordDurations[currentLine][j]) >> 1);
+                                        - ((this.rowWidths[currentLine][j]) >> 1);
                             } else if (Settings.lyricAlign == g.ANCHOR_RIGHT) {
                                 startX = centerX
-                                        - ((this.wordDurations[currentLine][j]));
+                                        - ((this.rowWidths[currentLine][j]));
                             }
                             // Only the highlighted part of the row is painted in the highlight
                             // color, starting at the row's left edge for the chosen alignment.
-                            g.clipRect(startX, cY, this.wordWidths[j], cH);
+                            g.clipRect(startX, clipY, this.highlightWidths[j], clipHeight);
                         }
                         g.drawString(lines[j], centerX, startY + scrollY,
                                 g.ANCHOR_TOP | Settings.lyricAlign);
                         startY += this.lineHeight;
-                        g.setClip(cX, cY, cW, cH);
+                        g.setClip(clipX, clipY, clipWidth, clipHeight);
                     }
                     return;
                 }
@@ -409,76 +407,76 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                 int drawY = startY;
                 int indexY;
                 g.setColor(getForegroundColor());
-                String word[] = this.syncedLyrics[currentLine];
+                String rows[] = this.syncedLyrics[currentLine];
                 // First the synced line itself
-                for (int j = 0; j < word.length
+                for (int j = 0; j < rows.length
                         && (indexY = drawY + scrollY + this.lineHeight * j) < getHeight(); j++) {
-                    g.drawString(word[j], centerX, indexY, g.ANCHOR_TOP
+                    g.drawString(rows[j], centerX, indexY, g.ANCHOR_TOP
                             | Settings.lyricAlign);
                 }
-                int accY = drawY + (word.length) * this.lineHeight;
+                int accY = drawY + (rows.length) * this.lineHeight;
 
                 // Lines below the synced line
                 for (int h = currentLine + 1; h < endLine; h++) {
                     if (h == this.previousLine) {
-                        g.setColor(this.currentColor);
+                        g.setColor(this.previousLineColor);
                     } else {
                         g.setColor(getForegroundColor());
                     }
-                    word = this.syncedLyrics[h];
+                    rows = this.syncedLyrics[h];
                     int index = 0;
-                    for (int j = 0; j < word.length; j++) {
+                    for (int j = 0; j < rows.length; j++) {
                         if ((index = accY + scrollY + this.lineHeight * j) >= getHeight()) {
                             // Once a row falls below the screen, the outer loop is ended as well,
                             // since all later lines lie further down.
                             h = endLine;
                             break;
                         }
-                        g.drawString(word[j], centerX, index, g.ANCHOR_TOP
+                        g.drawString(rows[j], centerX, index, g.ANCHOR_TOP
                                 | Settings.lyricAlign);
                     }
-                    accY += word.length * this.lineHeight;
+                    accY += rows.length * this.lineHeight;
                 }
                 // Lines above the synced line
                 accY = drawY;
                 for (int h = currentLine - 1; h >= startLine; h--) {
                     if (h == this.previousLine) {
-                        g.setColor(this.currentColor);
+                        g.setColor(this.previousLineColor);
                     } else {
                         g.setColor(getForegroundColor());
                     }
-                    word = this.syncedLyrics[h];
-                    accY -= word.length * this.lineHeight;
+                    rows = this.syncedLyrics[h];
+                    accY -= rows.length * this.lineHeight;
                     int index = 0;
-                    for (int j = 0; j < word.length; j++) {
+                    for (int j = 0; j < rows.length; j++) {
                         // Rows fully above the top edge are skipped.
                         if ((index = (accY + scrollY + this.lineHeight * j))
                                 + this.lineHeight >= 0) {
-                            g.drawString(word[j], centerX, accY + scrollY
+                            g.drawString(rows[j], centerX, accY + scrollY
                                     + this.lineHeight * j, g.ANCHOR_TOP | Settings.lyricAlign);
                         }
                     }
                 }
 
-                g.setColor(nextColor);
-                word = this.syncedLyrics[currentLine];
-                for (int j = 0; j < word.length; j++) {
+                g.setColor(currentLineColor);
+                rows = this.syncedLyrics[currentLine];
+                for (int j = 0; j < rows.length; j++) {
 
-                    if (Settings.karaokeHighlight && this.wordWidths != null) {
+                    if (Settings.karaokeHighlight && this.highlightWidths != null) {
                         int startX = 0;
                         if (Settings.lyricAlign == g.ANCHOR_CENTER) {
                             startX = centerX
-                                    - ((this.wordDurations[currentLine][j]) >> 1);
+                                    - ((this.rowWidths[currentLine][j]) >> 1);
                         } else if (Settings.lyricAlign == g.ANCHOR_RIGHT) {
                             startX = centerX
-                                    - ((this.wordDurations[currentLine][j]));
+                                    - ((this.rowWidths[currentLine][j]));
                         }
-                        g.clipRect(startX, cY, this.wordWidths[j], cH);
+                        g.clipRect(startX, clipY, this.highlightWidths[j], clipHeight);
                     }
-                    g.drawString(word[j], centerX, startY + scrollY,
+                    g.drawString(rows[j], centerX, startY + scrollY,
                             g.ANCHOR_TOP | Settings.lyricAlign);
                     startY += this.lineHeight;
-                    g.setClip(cX, cY, cW, cH);
+                    g.setClip(clipX, clipY, clipWidth, clipHeight);
                 }
             }
         }
@@ -493,17 +491,17 @@ public final class LyricScreen extends ChildNode implements ResultListener,
      * @see LyricsFile#getOffset()
      * @see LyricsFile#setOffset(int)
      * 
-     * @param timeOffset
+     * @param playTime
      *            current playback time
      */
-    public void updatePosition(int timeOffset) {
+    public void updatePosition(int playTime) {
         // A track opened while the view is shown drops its lyrics, as confirm() does.
         if (AppCore.getInstance().isLyricResetPending()) {
             reset();
             AppCore.getInstance().setLyricResetPending(false);
         }
         if (state == 5) {
-            int syncTarget = this.clock.findLineIndex(timeOffset);
+            int syncTarget = this.lyrics.findLineIndex(playTime);
             int nextLineTime = 0;
             if (lineTiming != null) {
                 if (syncTarget >= 0 && syncTarget < this.lineTiming.length) {
@@ -515,11 +513,11 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                     syncTarget += this.lineTiming[start][0];
                     for (int j = 1; j < this.lineTiming[start].length; j++) {
                         nextLineTime = this.lineTiming[start][j]
-                                + this.clock.getOffset();
+                                + this.lyrics.getOffset();
                         // Stops at the first part that has not started yet, or at the last part;
                         // for example with parts at 1000 and 2000 ms and time 1500 the target
                         // moves by one.
-                        if (timeOffset < (nextLineTime)
+                        if (playTime < (nextLineTime)
                                 || j == this.lineTiming[start].length - 1) {
                             syncTarget += j - 1;
                             break;
@@ -537,18 +535,18 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                 // start time comes from the file, and zero falls back to the start of the next
                 // line.
                 if (nextLineTime > 0) {
-                    this.scrollDuration = nextLineTime - timeOffset;
+                    this.scrollDuration = nextLineTime - playTime;
                 } else if (nextLineTime < 0) {
-                    this.scrollDuration = this.clock.getTime(-nextLineTime)
-                            - timeOffset;
+                    this.scrollDuration = this.lyrics.getTime(-nextLineTime)
+                            - playTime;
                 } else {
-                    this.scrollDuration = clock.getTime(nextLine) - timeOffset;
+                    this.scrollDuration = lyrics.getTime(nextLine) - playTime;
                 }
                 this.nextLine = Math.min(syncTarget + 1,
                         this.syncedLyrics.length);
-                this.scrollStart = timeOffset;
+                this.scrollStart = playTime;
                 int scrollToY;
-                int diff = 1;
+                int previousRows = 1;
                 if (previousLine < 0) {
                     scrollToY = (getHeight() - lineHeight + lineOffset) >> 1;
                     scrollToY += this.lineHeight;
@@ -557,7 +555,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                     String[] lines = syncedLyrics[previousLine];
                     scrollToY = (getHeight() - lines.length * lineHeight + lineOffset) >> 1;
                     scrollToY += lines.length * this.lineHeight;
-                    diff = lines.length;
+                    previousRows = lines.length;
                 }
                 String[] nextLines = syncedLyrics[currentLine];
                 // Scrolling from line position
@@ -569,32 +567,32 @@ public final class LyricScreen extends ChildNode implements ResultListener,
 
                 // The step grows with the difference in row count between the old and the new
                 // line, so taller jumps still finish in time.
-                this.scrollStep = 2 + Math.abs(nextLines.length - diff);
+                this.scrollStep = 2 + Math.abs(nextLines.length - previousRows);
                 // Scroll faster if scrolling time is short
                 if (this.scrollDuration < 20) {
                     this.scrollStep += 2;
                 }
 
                 // Reset the karaoke highlight of the new line
-                int[] wordCount = this.wordDurations[currentLine];
-                this.wordWidths = new int[wordCount.length];
-                this.totalWordWidth = 0;
+                int[] lineRowWidths = this.rowWidths[currentLine];
+                this.highlightWidths = new int[lineRowWidths.length];
+                this.totalRowWidth = 0;
 
-                for (int i = 0; i < wordCount.length; i++) {
-                    totalWordWidth += wordCount[i];
+                for (int i = 0; i < lineRowWidths.length; i++) {
+                    totalRowWidth += lineRowWidths[i];
                 }
 
                 if (Settings.fadeColors) {
-                    this.currentColor = this.normalColor;
-                    this.nextColor = getForegroundColor();
+                    this.previousLineColor = this.normalColor;
+                    this.currentLineColor = getForegroundColor();
                     this.fadeStep = 0;
                     this.fadeTimestamp = System.currentTimeMillis();
                     this.fadeIncrement = 1;
                 } else {
-                    this.currentColor = getForegroundColor();
-                    this.nextColor = this.normalColor;
+                    this.previousLineColor = getForegroundColor();
+                    this.currentLineColor = this.normalColor;
                 }
-                this.dirty3 = true;
+                this.repaintNeeded = true;
                 // Called after every change that needs a new frame, here after the synced line
                 // changed.
                 this.remove();
@@ -604,28 +602,28 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                 if (AppCore.getInstance().isMenuShown()
                         || ((!(cover = ((CoverScreen) getParent())).isIdle()))) {
                     this.scrollOffset = 0;
-                    this.currentColor = getForegroundColor();
-                    this.nextColor = this.normalColor;
+                    this.previousLineColor = getForegroundColor();
+                    this.currentLineColor = this.normalColor;
                 } else {
                     // Rerender karaoke style
                     int width;
                     int offset;
                     if (Settings.karaokeHighlight && currentLine >= 0
-                            && lastProgress != (width = (int) (((timeOffset - this.scrollStart) * totalWordWidth) / Math
+                            && lastProgress != (width = (int) (((playTime - this.scrollStart) * totalRowWidth) / Math
                                     .max(scrollDuration, 1)))) {
                         lastProgress = width;
-                        for (int j = 0; j < this.wordDurations[currentLine].length; j++) {
+                        for (int j = 0; j < this.rowWidths[currentLine].length; j++) {
                             // The width is spread over the rows in order: earlier rows fill
                             // completely before the next row gets the remainder.
-                            if (width <= this.wordDurations[currentLine][j]) {
-                                wordWidths[j] = width;
+                            if (width <= this.rowWidths[currentLine][j]) {
+                                highlightWidths[j] = width;
                                 break;
                             } else {
-                                wordWidths[j] = this.wordDurations[currentLine][j];
-                                width -= wordWidths[j];
+                                highlightWidths[j] = this.rowWidths[currentLine][j];
+                                width -= highlightWidths[j];
                             }
                         }
-                        this.dirty3 = true;
+                        this.repaintNeeded = true;
                     }
                     // Rerender fading color style
                     if (Settings.fadeColors
@@ -635,21 +633,21 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                         // The previous line fades from the normal color to the alpha color, the
                         // new line from alpha to the normal color; a blend that lands on the start
                         // color jumps to the end color.
-                        if (currentColor != getForegroundColor()) {
-                            currentColor = ImageUtil.blendColor(normalColor,
+                        if (previousLineColor != getForegroundColor()) {
+                            previousLineColor = ImageUtil.blendColor(normalColor,
                                     getForegroundColor(), fadeMax, fadeStep);
-                            if (currentColor == this.normalColor) {
-                                currentColor = getForegroundColor();
+                            if (previousLineColor == this.normalColor) {
+                                previousLineColor = getForegroundColor();
                             }
-                            dirty3 = true;
+                            repaintNeeded = true;
                         }
-                        if (nextColor != this.normalColor) {
-                            nextColor = ImageUtil.blendColor(getForegroundColor(), this.normalColor,
+                        if (currentLineColor != this.normalColor) {
+                            currentLineColor = ImageUtil.blendColor(getForegroundColor(), this.normalColor,
                                     fadeMax, fadeStep);
-                            if (nextColor == getForegroundColor()) {
-                                nextColor = this.normalColor;
+                            if (currentLineColor == getForegroundColor()) {
+                                currentLineColor = this.normalColor;
                             }
-                            dirty3 = true;
+                            repaintNeeded = true;
                         }
                         this.fadeTimestamp = System.currentTimeMillis();
 
@@ -658,25 +656,25 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                     if (Settings.scrollLines && (this.flags >> 8) == 0) {
                         // Offset shrinks linearly from the full scroll distance to zero over the
                         // line duration; values outside that range are ignored.
-                        offset = (lineOffsetPx - (int) (((timeOffset - this.scrollStart) * lineOffsetPx) / Math
+                        offset = (lineOffsetPx - (int) (((playTime - this.scrollStart) * lineOffsetPx) / Math
                                 .max(scrollDuration, 1)));
                         if ((offset != scrollOffset && offset >= 0)
                                 && offset <= this.lineOffsetPx) {
-                            dirty3 = true;
+                            repaintNeeded = true;
                             scrollOffset = offset;
                         }
                     } else if (scrollOffset > 0) {
-                        dirty3 = true;
+                        repaintNeeded = true;
                         scrollOffset = Math.max(0, scrollOffset
                                 - this.scrollStep);
                     }
                 }
             }
 
-            if (!dirty3) {
+            if (!repaintNeeded) {
                 return;
             }
-            dirty3 = false;
+            repaintNeeded = false;
         } else {
             // With no loader yet (new view or new track) the current track's lyrics are looked up.
             if (LyricScreen.syncThread == null) {
@@ -721,28 +719,28 @@ public final class LyricScreen extends ChildNode implements ResultListener,
     /**
      * Handles the offset and delete keys while synced lyrics are shown.
      * 
-     * @param horizontalKey
+     * @param keyCode
      *            key code
      */
-    public void keyPressed(int horizontalKey) {
+    public void keyPressed(int keyCode) {
         if (this.state == 5) {
             // Key codes map to the offset and delete menu actions, and only while synced lyrics
             // are shown.
-            if (horizontalKey == -201) {
+            if (keyCode == -201) {
                 onResult(new Selection(MenuRegistry.menuItems[69]));
-            } else if (horizontalKey == -202) {
+            } else if (keyCode == -202) {
                 onResult(new Selection(MenuRegistry.menuItems[68]));
-            } else if (horizontalKey == -8) {
+            } else if (keyCode == -8) {
                 onResult(new Selection(
                         MenuRegistry.menuItems[73]));
             }
-        } else if (this.state == -1 && horizontalKey == -205) {
+        } else if (this.state == -1 && keyCode == -205) {
             // Fire on "not found" (the reload offer) searches again as the user asked: a new
             // loader, online too.
             syncThread = null;
             loadLyrics(AppCore.getInstance().getCurrentTrack(), true, true);
         }
-        super.keyPressed(horizontalKey);
+        super.keyPressed(keyCode);
     }
 
     /**
@@ -824,40 +822,40 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                 Settings.fadeColors = menu.isDirty();
             } else if (menu == MenuRegistry.menuItems[68]) {
                 LyricsFile lyricsFile;
-                if (state == 5 && (lyricsFile = this.clock) != null
+                if (state == 5 && (lyricsFile = this.lyrics) != null
                         && lyricsFile.isLoaded()) {
                     // Subtract offset
-                    this.clock.setOffset(this.clock.getOffset() - 500);
+                    this.lyrics.setOffset(this.lyrics.getOffset() - 500);
                     // Show the offset in seconds
-                    float secondsAdd = this.clock.getOffset() / 1000f;
-                    if (secondsAdd != 0) {
-                        secondsAdd = -secondsAdd;
+                    float offsetSeconds = this.lyrics.getOffset() / 1000f;
+                    if (offsetSeconds != 0) {
+                        offsetSeconds = -offsetSeconds;
                     }
 
                     AppCore.getInstance().showMessage(
-                            secondsAdd + StringTable.strings[121]);
+                            offsetSeconds + StringTable.strings[121]);
                     scrollOffset = 0;
                 }
             } else if (menu == MenuRegistry.menuItems[69]) {
-                if (state == 5 && this.clock != null && this.clock.isLoaded()) {
+                if (state == 5 && this.lyrics != null && this.lyrics.isLoaded()) {
                     // Add offset
-                    this.clock.setOffset(this.clock.getOffset() + 500);
+                    this.lyrics.setOffset(this.lyrics.getOffset() + 500);
                     // Show the offset in seconds
-                    float secondsSubtract = this.clock.getOffset() / 1000f;
-                    if (secondsSubtract != 0) {
-                        secondsSubtract = -secondsSubtract;
+                    float offsetSeconds = this.lyrics.getOffset() / 1000f;
+                    if (offsetSeconds != 0) {
+                        offsetSeconds = -offsetSeconds;
                     }
                     AppCore.getInstance().showMessage(
-                            secondsSubtract + StringTable.strings[121]);
+                            offsetSeconds + StringTable.strings[121]);
                     scrollOffset = 0;
                 }
             } // reset offset
             else if (menu == MenuRegistry.menuItems[70]) {
                 if (state == 5) {
-                    this.clock.resetOffset();
+                    this.lyrics.resetOffset();
                     // offset text in seconds
                     AppCore.getInstance().showMessage(
-                            (this.clock.getOffset() / 1000f) + StringTable.strings[121]);
+                            (this.lyrics.getOffset() / 1000f) + StringTable.strings[121]);
                 }
             } else if (menu == MenuRegistry.menuItems[74]) {
                 if (menu.isDirty()) {
@@ -912,53 +910,53 @@ public final class LyricScreen extends ChildNode implements ResultListener,
      * Starts loading the lyrics of the given source unless they are already
      * loaded.
      * 
-     * @param lyric
+     * @param track
      *            {@link Track} that should be parsed and loaded
      * @param repair
      *            passed to the loader thread
      * @param manual
      *            passed to the loader thread
      */
-    public void loadLyrics(Track lyric, boolean repair, boolean manual) {
-        if (lyric != null) {
+    public void loadLyrics(Track track, boolean repair, boolean manual) {
+        if (track != null) {
             synchronized (LyricScreen.lock) {
                 // Same source is already loaded
                 if (syncThread != null
-                        && (lyric == syncThread.songInfo || lyric != null
+                        && (track == syncThread.songInfo || track != null
                                 && syncThread.songInfo != null
-                                && lyric.tags[0] != null && lyric.tags[0]
+                                && track.tags[0] != null && track.tags[0]
                                 .equals(syncThread.songInfo.tags[0]))) {
                     // Status 3 means the loader finished; its lyrics replace the current file
                     // after saving a changed offset of the old one.
                     if (syncThread.status == 3
-                            && syncThread.lyricStore != this.clock) {
-                        if (this.clock != null
-                                && this.clock.isLoaded()
-                                && (this.clock.getOffset() != this.clock
+                            && syncThread.lyricStore != this.lyrics) {
+                        if (this.lyrics != null
+                                && this.lyrics.isLoaded()
+                                && (this.lyrics.getOffset() != this.lyrics
                                         .getDefaultOffset())) {
                             try {
-                                this.clock.save();
+                                this.lyrics.save();
                                 Logger.log("time offset saved", true);
                             } catch (Exception ex) {
                             }
                         }
-                        this.clock = syncThread.lyricStore;
+                        this.lyrics = syncThread.lyricStore;
                         this.state = 3;
                         startTicker();
                     }
                     // Lyrics were not found
                     else if (syncThread.status == -1) {
-                        this.clock = null;
+                        this.lyrics = null;
                         this.plainLyrics = null;
                         this.syncedLyrics = null;
-                        this.wordDurations = null;
+                        this.rowWidths = null;
                         this.ticker = null;
                         this.state = -1;
 
                     }
                 } else {
                     this.state = 0;
-                    this.clock = null;
+                    this.lyrics = null;
                     boolean needToKeepTicker = false;
                     if (syncThread != null) {
                         // The ticker is kept only when the old loader was between loading and
@@ -968,7 +966,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                         syncThread.interrupt();
                         syncThread = null;
                     }
-                    syncThread = new LoadThread(lyric, needToKeepTicker,
+                    syncThread = new LoadThread(track, needToKeepTicker,
                             manual);
                     syncThread.refreshRequested = repair;
                     syncThread.start();

@@ -595,7 +595,7 @@ public final class MenuRegistry
                           (Math.abs(Settings.coverSlotStored)
                            - 1, 0)].setDirty(true);
             menuItems[89].setSubmenu(zoomMenu);
-            // The fits (m91-m93) are the core's entries, wherever GRPH shows.
+            // The fits (menu entries 91 to 93) are the core's entries, wherever GRPH shows.
             menus[6].addListener(AppCore.getInstance());
         }
         // Kept across views, it leaves the view that showed it last (as LYRC does), or the next one cannot take it.
@@ -699,15 +699,15 @@ public final class MenuRegistry
                 // each line is "name=path"; paths starting with '/' are relative to basePath
                 while((s1 = lineReader.readLine()) != null)
                 {
-                    int indexToPaths;
+                    int equalsIndex;
                     // A line needs '=' after at least one character. Lines with no '=' or
                     // beginning with '=' are skipped.
-                    if((indexToPaths = s1.indexOf('=')) > 0)
+                    if((equalsIndex = s1.indexOf('=')) > 0)
                     {
                         ButtonPanel item;
                         if((item = new ButtonPanel
-                                       (s1.substring(indexToPaths + 1),
-                                           s1.substring(0, indexToPaths), null)).getDescription()
+                                       (s1.substring(equalsIndex + 1),
+                                           s1.substring(0, equalsIndex), null)).getDescription()
                                .startsWith("/"))
                         {
                             item.setDescription
