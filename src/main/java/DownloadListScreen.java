@@ -792,23 +792,22 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                 int mode = 1;
                 String description = "SHOWTASKINFORMATION";
                 String tip = "Task Details";
-                DownloadListScreen self = this;
                 // A single details dialog is reused while it is enabled. Otherwise a new one is
                 // shown on the parent's default layer.
-                if (self.detailsDialog == null || !self.detailsDialog.isEnabled()) {
-                    self.detailsDialog = new SelectionDialog(description, tip, detailLines, null, mode);
-                    self.detailsDialog.setClosable(false);
-                    self.detailsDialog.addListener(self);
+                if (this.detailsDialog == null || !this.detailsDialog.isEnabled()) {
+                    this.detailsDialog = new SelectionDialog(description, tip, detailLines, null, mode);
+                    this.detailsDialog.setClosable(false);
+                    this.detailsDialog.addListener(this);
                     CoverScreen coverScreen;
-                    if ((coverScreen = (CoverScreen) self.getParent()) != null) {
-                        coverScreen.showPanel(self.detailsDialog, Settings.animate);
+                    if ((coverScreen = (CoverScreen) this.getParent()) != null) {
+                        coverScreen.showPanel(this.detailsDialog, Settings.animate);
                     }
                 } else {
-                    self.detailsDialog.setDescription(description);
-                    self.detailsDialog.setText(tip);
-                    self.detailsDialog.setLines(detailLines);
-                    self.detailsDialog.setMode(mode);
-                    self.detailsDialog.remove();
+                    this.detailsDialog.setDescription(description);
+                    this.detailsDialog.setText(tip);
+                    this.detailsDialog.setLines(detailLines);
+                    this.detailsDialog.setMode(mode);
+                    this.detailsDialog.remove();
                 }
                 return;
             } else if (button == MenuRegistry.menuItems[116]) {
