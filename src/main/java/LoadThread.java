@@ -215,7 +215,6 @@ public final class LoadThread extends Thread implements CommandListener {
         try {
             lyricsFile.load(new StringBuffer().append(path).append(fileName).append(".lrc").toString());
         } catch (Exception e4) {
-            new LyricsFile();
         }
     }
 
@@ -454,7 +453,6 @@ public final class LoadThread extends Thread implements CommandListener {
             } catch (Exception e2) {
                 Logger.log(new StringBuffer().append("LRC Download Error:").append(e2.getMessage()).toString(), false);
                 this.searchResults = null;
-                new LyricsFile();
             }
         } catch (Exception e5) {
             Logger.log(new StringBuffer().append("LRC Down Connection Error:").append(e5.getMessage()).toString(), false);
