@@ -1238,8 +1238,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 }
 
                 if (getParent() instanceof CoverScreen) {
-                    CoverScreen parent;
-                    (parent = (CoverScreen) getParent()).hidePopup(pendingDialog, Settings.animate);
+                    ((CoverScreen) getParent()).hidePopup(pendingDialog, Settings.animate);
                 }
                 pendingDialog = null;
                 return;
@@ -1282,8 +1281,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                     return;
                 }
                 if (getParent() instanceof CoverScreen) {
-                    CoverScreen parent;
-                    (parent = (CoverScreen) getParent()).hidePanel(choicePanel, Settings.animate);
+                    ((CoverScreen) getParent()).hidePanel(choicePanel, Settings.animate);
                 }
             }
             choicePanel = null;
@@ -2028,10 +2026,9 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
             int sx = getAbsoluteX();
             int sy = getAbsoluteY();
             SlideTransition slide = new SlideTransition();
-            GameObject transition = slide;
             slide.setPrimaryImage(this);
-            transition.setSourcePosition(sx, sy);
-            transition.setSourceOffset(getParent().getX() + navDirection * getParent().getWidth(), sy);
+            slide.setSourcePosition(sx, sy);
+            slide.setSourceOffset(getParent().getX() + navDirection * getParent().getWidth(), sy);
         }
 
         if (currentUrl != null && !currentUrl.endsWith("://") && currentUrl != "") {
