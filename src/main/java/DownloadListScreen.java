@@ -414,15 +414,15 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                             && px > item.getX() && px < item.getX() + item.getWidth()
                             && py > item.getY() && py < item.getY() + item.getHeight()) {
                         if (i != rowGroup.getSelectedIndex()) {
-                            int oldSelIndex = i;
-                            if (oldSelIndex >= 0 && oldSelIndex < this.rowGroup.getChildCount()) {
-                                int o = this.rowGroup.getSelectedIndex();
-                                if (oldSelIndex != o) {
-                                    this.rowGroup.setSelectedIndex(oldSelIndex);
-                                    if (o != this.rowGroup.getSelectedIndex()) {
+                            int tappedIndex = i;
+                            if (tappedIndex >= 0 && tappedIndex < this.rowGroup.getChildCount()) {
+                                int oldSelIndex = this.rowGroup.getSelectedIndex();
+                                if (tappedIndex != oldSelIndex) {
+                                    this.rowGroup.setSelectedIndex(tappedIndex);
+                                    if (oldSelIndex != this.rowGroup.getSelectedIndex()) {
                                         this.ensureVisible();
                                         this.remove();
-                                        notifyListeners(o, this.rowGroup.getSelectedIndex());
+                                        notifyListeners(oldSelIndex, this.rowGroup.getSelectedIndex());
                                     }
                                     this.remove();
                                 }
@@ -454,8 +454,8 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
             int oldSelIndex = this.rowGroup.getSelectedIndex();
             if (oldSelIndex + 1 < this.rowGroup.getChildCount()) {
                 this.rowGroup.selectNextFocusable();
-                int o = this.rowGroup.getSelectedIndex();
-                if (oldSelIndex != o) {
+                int newSelIndex = this.rowGroup.getSelectedIndex();
+                if (oldSelIndex != newSelIndex) {
                     this.ensureVisible();
                     this.remove();
                     notifyListeners(oldSelIndex, this.rowGroup.getSelectedIndex());
@@ -466,8 +466,8 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
             int oldSelIndex = this.rowGroup.getSelectedIndex();
             if (oldSelIndex - 1 >= 0) {
                 this.rowGroup.selectPreviousFocusable();
-                int o = this.rowGroup.getSelectedIndex();
-                if (oldSelIndex != o) {
+                int newSelIndex = this.rowGroup.getSelectedIndex();
+                if (oldSelIndex != newSelIndex) {
                     this.ensureVisible();
                     this.remove();
                     notifyListeners(oldSelIndex, this.rowGroup.getSelectedIndex());
