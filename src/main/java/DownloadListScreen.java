@@ -90,14 +90,14 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
         categories[1].setItems(DownloadQueue.getInstance().getCompleted());
         rebuildItems();
         CoverScreen coverScreen = (CoverScreen) findContainer();
-        ListItem2 viewList;
-        if ((viewList = (ListItem2) rowGroup.getSelectedChild()) instanceof ItemList) {
-            if (((ItemList) viewList).getExpanded()) {
+        ListItem2 selectedRow;
+        if ((selectedRow = (ListItem2) rowGroup.getSelectedChild()) instanceof ItemList) {
+            if (((ItemList) selectedRow).getExpanded()) {
                 attachMenu(MenuRegistry.getMenu("PUCKER"));
             } else {
                 attachMenu(MenuRegistry.getMenu("UNFOLD"));
             }
-        } else if (viewList instanceof DownloadRow) {
+        } else if (selectedRow instanceof DownloadRow) {
             MenuRegistry.menuItems[114].setEnabled(true);
             MenuRegistry.menuItems[113].setEnabled(true);
             MenuRegistry.menuItems[118].setEnabled(true);
@@ -349,10 +349,10 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                 // A downward swipe (positive dy) moves the selection back a page, and an upward
                 // swipe moves it forward.
                 if (dy > 0) {
-                    int oldsel = this.rowGroup.getSelectedIndex();
-                    int page_up = this.rowGroup.getSelectedIndex() - this.visibleRows;
-                    if (page_up != this.rowGroup.getSelectedIndex()) {
-                        if (page_up < 0) {
+                    int previousIndex = this.rowGroup.getSelectedIndex();
+                    int pageUpIndex = this.rowGroup.getSelectedIndex() - this.visibleRows;
+                    if (pageUpIndex != this.rowGroup.getSelectedIndex()) {
+                        if (pageUpIndex < 0) {
                             this.rowGroup.setSelectedIndex(0);
                             this.scrollOffset = 0;
 
@@ -360,8 +360,8 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                             // This keeps the selected row at the same screen offset after paging.
                             // For example, with selection 12, scrollOffset 10 and 5 visible rows,
                             // the selection becomes 7 and scrollOffset becomes 5.
-                            int off = oldsel - this.scrollOffset;
-                            this.rowGroup.setSelectedIndex(page_up);//前一页
+                            int off = previousIndex - this.scrollOffset;
+                            this.rowGroup.setSelectedIndex(pageUpIndex);//前一页
                             this.scrollOffset = this.rowGroup.getSelectedIndex() - off;
                             if (this.scrollOffset < 0) {
                                 this.scrollOffset = 0;
@@ -369,27 +369,27 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                             }
                         }
                         this.remove();
-                        notifyListeners(oldsel, this.rowGroup.getSelectedIndex());
+                        notifyListeners(previousIndex, this.rowGroup.getSelectedIndex());
                     }
 
                 } else {
-                    int oldsel = this.rowGroup.getSelectedIndex();
-                    int page_down = this.rowGroup.getSelectedIndex() + this.visibleRows;
-                    if (page_down != this.rowGroup.getSelectedIndex()) {
+                    int previousIndex = this.rowGroup.getSelectedIndex();
+                    int pageDownIndex = this.rowGroup.getSelectedIndex() + this.visibleRows;
+                    if (pageDownIndex != this.rowGroup.getSelectedIndex()) {
                         // Past the end, the selection lands on the last child and the view shows
                         // the last full page. For example, 8 children with 5 visible rows gives
                         // scrollOffset 3, clamped to 0 when there are fewer children than rows.
-                        if (page_down > this.rowGroup.getChildCount() - 1) {
-                            page_down = this.rowGroup.getChildCount() - 1;
-                            this.rowGroup.setSelectedIndex(page_down);
+                        if (pageDownIndex > this.rowGroup.getChildCount() - 1) {
+                            pageDownIndex = this.rowGroup.getChildCount() - 1;
+                            this.rowGroup.setSelectedIndex(pageDownIndex);
                             this.scrollOffset =this.rowGroup.getChildCount() - this.visibleRows;
                             if (this.scrollOffset < 0) {
                                 this.scrollOffset = 0;
 
                             }
                         } else {
-                            int off = oldsel - this.scrollOffset;
-                            this.rowGroup.setSelectedIndex(page_down);
+                            int off = previousIndex - this.scrollOffset;
+                            this.rowGroup.setSelectedIndex(pageDownIndex);
                             this.scrollOffset = this.rowGroup.getSelectedIndex() - off;
                             // The offset is clamped so the view never scrolls past the final page.
                             if (this.scrollOffset > this.rowGroup.getChildCount() - this.visibleRows) {
@@ -401,7 +401,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                             }
                         }
                         this.remove();
-                        notifyListeners(oldsel, this.rowGroup.getSelectedIndex());
+                        notifyListeners(previousIndex, this.rowGroup.getSelectedIndex());
                     }
                 }
             } else {
@@ -833,14 +833,14 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                 return;
             }
         }else if(s.getValue() instanceof ChoiceDialog){
-            ChoiceDialog opt = (ChoiceDialog)s.getValue();
+            ChoiceDialog choiceDialog = (ChoiceDialog)s.getValue();
             // A ChoiceDialog result other than 1 is ignored.
-            if (opt.getResult() != 1) {
+            if (choiceDialog.getResult() != 1) {
                 return;
             }
         }else if(s.getValue() instanceof SelectionDialog){
-            SelectionDialog dlg = (SelectionDialog)s.getValue();
-            if (dlg.getResult() == 1) {
+            SelectionDialog selectionDialog = (SelectionDialog)s.getValue();
+            if (selectionDialog.getResult() == 1) {
                 ((CoverScreen) this.getParent()).hidePanel(detailsDialog, Settings.animate);
                 detailsDialog = null;
             }
@@ -863,10 +863,10 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                 DownloadQueue.getInstance().setCompleted(files);
                 categories[1].setItems(DownloadQueue.getInstance().getCompleted());
             }
-        } catch (Throwable ouch) {
+        } catch (Throwable caught) {
             // Unchecked failures are rethrown as they are; a checked one is wrapped, so the
             // signature declares no checked exception.
-            throw DownloadListScreen.sneakyThrow(ouch);
+            throw DownloadListScreen.sneakyThrow(caught);
         }
     }
 

@@ -48,7 +48,7 @@ public final class DownloadQueue
                 return false;
             }
         }
-        for (int j = 0, size2 = completed.size(); j < size2; ++j) {
+        for (int j = 0, completedCount = completed.size(); j < completedCount; ++j) {
             if (downloadTask.equals(completed.elementAt(j))) {
                 return false;
             }

@@ -80,24 +80,24 @@ public final class LoadThread extends Thread implements CommandListener {
             appCore.setBusy(true, true);
             this.status = 2;
             if (this.onlineEnabled && !this.cancelled && !this.onlineSearched) {
-                Track lyricSource2 = this.songInfo;
-                LyricsFile lyricsFile2 = this.lyricStore;
-                if (lyricSource2 != null) {
+                Track onlineTrack = this.songInfo;
+                LyricsFile onlineLyrics = this.lyricStore;
+                if (onlineTrack != null) {
                     String rawTitle;
                     String songName;
                     // Search title: trimmed tags[2] if not blank, otherwise tags[1] without
                     // extension. If tags[1] is null, it is filled from the last segment of
                     // tags[0], e.g. "/m/a.mp3" gives "a.mp3" and title "a".
-                    if ((rawTitle = lyricSource2.tags[2]) != null && rawTitle.trim().length() != 0) {
+                    if ((rawTitle = onlineTrack.tags[2]) != null && rawTitle.trim().length() != 0) {
                         songName = rawTitle.trim();
                     } else {
-                        if ((songName = lyricSource2.tags[1]) == null) {
+                        if ((songName = onlineTrack.tags[1]) == null) {
                             songName = StringTable.strings[111];
                             int k;
-                            if (lyricSource2.tags[0] != null && (k = this.songInfo.tags[0].lastIndexOf('/')) > 0) {
+                            if (onlineTrack.tags[0] != null && (k = this.songInfo.tags[0].lastIndexOf('/')) > 0) {
                                 songName = this.songInfo.tags[0].substring(k + 1);
                             }
-                            lyricSource2.tags[1] = songName;
+                            onlineTrack.tags[1] = songName;
                         }
                         int dotIndex;
                         if ((dotIndex = songName.lastIndexOf('.')) > 0) {
@@ -105,11 +105,11 @@ public final class LoadThread extends Thread implements CommandListener {
                         }
                     }
                     String artist;
-                    if ((artist = lyricSource2.tags[3]) != null) {
+                    if ((artist = onlineTrack.tags[3]) != null) {
                         artist = artist.trim();
                     }
-                    String fullName = lyricSource2.tags[1];
-                    String fileName = lyricSource2.tags[1];
+                    String fullName = onlineTrack.tags[1];
+                    String fileName = onlineTrack.tags[1];
                     int dotIndex;
                     String mediaType;
                     // "song.mp3" gives media type "mp3" and file name "song". With no dot, or only
@@ -120,9 +120,9 @@ public final class LoadThread extends Thread implements CommandListener {
                     } else {
                         mediaType = null;
                     }
-                    searchOnline(lyricSource2, songName, artist, fileName, lyricsFile2, mediaType, lyricSource2.duration, lyricSource2.bitrate, lyricSource2.sampleRate);
+                    searchOnline(onlineTrack, songName, artist, fileName, onlineLyrics, mediaType, onlineTrack.duration, onlineTrack.bitrate, onlineTrack.sampleRate);
                     if (Settings.saveDownloaded) {
-                        saveToDisk(lyricsFile2, lyricSource2.tags[1]);
+                        saveToDisk(onlineLyrics, onlineTrack.tags[1]);
                     }
                 }
                 this.onlineSearched = true;

@@ -306,10 +306,10 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
             if (image != null) {
                 // The strip is cut into buttonIcons.length equal slices; e.g. 250 pixels wide
                 // gives five 50-pixel icons and drops any remainder.
-                int wd = image.getWidth() / buttonIcons.length;
-                int ht = image.getHeight();
+                int iconWidth = image.getWidth() / buttonIcons.length;
+                int iconHeight = image.getHeight();
                 for (int i = 0; i < buttonIcons.length; i++) {
-                    buttonIcons[i] = Image.createImage(image, 0 + wd * i, 0, wd, ht, 0);
+                    buttonIcons[i] = Image.createImage(image, 0 + iconWidth * i, 0, iconWidth, iconHeight, 0);
                 }
             }
         }
@@ -383,25 +383,25 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 if (skin.altFrames.length > 5 && skin.altFrames[5] != null && (bg = skin.altFrames[5].getImage()) != null)
                 {
                     Rect rect;
-                    int wd, ht, left, top;
+                    int stripWidth, stripHeight, left, top;
                     if ((rect = skin.altFrames[5].getRegion()) != null)
                     {
-                        wd = rect.getWidth();
-                        ht = rect.getHeight();
+                        stripWidth = rect.getWidth();
+                        stripHeight = rect.getHeight();
                         left = rect.getX();
                         top = rect.getY();
                     }
                     else {
-                        wd = bg.getWidth();
-                        ht = bg.getHeight();
+                        stripWidth = bg.getWidth();
+                        stripHeight = bg.getHeight();
                         top = 0;
                         left = 0;
                     }
                     // The icon strip, or its rect, is split into icons.length (14) equal cells;
                     // e.g. 280 pixels wide gives 20-pixel icons.
-                    int pos = wd / icons.length;
+                    int pos = stripWidth / icons.length;
                     for (int i = 0; i < icons.length; i++) {
-                        icons[i] = Image.createImage(bg, left + pos * i, top, pos, ht, 0);
+                        icons[i] = Image.createImage(bg, left + pos * i, top, pos, stripHeight, 0);
                     }
 
                     setOtherImage(icons[0]);
@@ -1038,10 +1038,10 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
 
                         if (url.endsWith(".mp3") || url.endsWith(".wma"))
                         {
-                            StringItem si;
-                            (si = new StringItem(StringTable.strings[197], String.valueOf(editingTrack.channels)))
+                            StringItem infoItem;
+                            (infoItem = new StringItem(StringTable.strings[197], String.valueOf(editingTrack.channels)))
                                     .setLayout(Item.LAYOUT_NEWLINE_AFTER);
-                            form.append(si);
+                            form.append(infoItem);
 
                             // A negative sample rate means it is unknown; 44100 is shown as the
                             // default.
@@ -1060,10 +1060,10 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                         }
                         form.addCommand(new Command(StringTable.strings[1], Command.OK, 0));
 
-                        StringItem si;
-                        (si = new StringItem(StringTable.strings[83] + ":", editingTrack.tags[1]))
+                        StringItem infoItem;
+                        (infoItem = new StringItem(StringTable.strings[83] + ":", editingTrack.tags[1]))
                                 .setLayout(Item.LAYOUT_NEWLINE_AFTER);
-                        form.append(si);
+                        form.append(infoItem);
 
                         String path;
                         int pos;
@@ -2743,17 +2743,17 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                         + list.getString(list.getSelectedIndex()) + ".m3u");
             }
         } else if (d instanceof TextBox) {
-            TextBox tb;
+            TextBox textBox;
 
-            if ((tb = (TextBox) d).getTitle() == StringTable.strings[72]) {
+            if ((textBox = (TextBox) d).getTitle() == StringTable.strings[72]) {
                 if (c.getCommandType() != Command.CANCEL) {
-                    searchText = tb.getString();
+                    searchText = textBox.getString();
                     findItem(searchText, c.getPriority());
                 }
-            } else if (tb.getTitle() == StringTable.strings[307]) {
+            } else if (textBox.getTitle() == StringTable.strings[307]) {
                 if (c.getCommandType() != Command.CANCEL && searchItem != null) {
                     String keyword;
-                    if ((keyword = tb.getString()) != null && !keyword.equals("")) {
+                    if ((keyword = textBox.getString()) != null && !keyword.equals("")) {
                         searchKeyword = keyword;
                         if (searchItem != null) {
                             searchItem.setText(keyword);
@@ -2772,9 +2772,9 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                         searchItem.setText(StringTable.strings[307]);
                     }
                 }
-            } else if (tb.getTitle() == StringTable.strings[69]) {
+            } else if (textBox.getTitle() == StringTable.strings[69]) {
                 if (c.getCommandType() != Command.CANCEL) {
-                    String caption = tb.getString().trim();
+                    String caption = textBox.getString().trim();
                     boolean localModified = false;
                     String value = caption;
                     String filePath;
@@ -2813,7 +2813,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
             } else if (c.getCommandType() == Command.OK)
             {
                 addToFavourite(Settings.rootPath + "favorite/"
-                            + sanitizeFileName(tb.getString())
+                            + sanitizeFileName(textBox.getString())
                             + ".m3u");
             }
         } else if (d instanceof Form) {
@@ -2826,8 +2826,8 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                         && (keyword = ((TextField) form.get(0)).getString()) != null
                         && !keyword.equals(""))
                 {
-                    ChoiceGroup cg = (ChoiceGroup) form.get(1);
-                    SearchOption option = (SearchOption) searchKeywords.elementAt(cg.getSelectedIndex());
+                    ChoiceGroup keywordChoice = (ChoiceGroup) form.get(1);
+                    SearchOption option = (SearchOption) searchKeywords.elementAt(keywordChoice.getSelectedIndex());
                     AppCore.getInstance().playUrl(option.getValue() + TextUtils.encodeUrlComponent(keyword));
                 }
             } else if (editingTrack != null) {
@@ -3252,11 +3252,11 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
 
             // 刷新左软键菜单
             String desc = getDescription();
-            boolean recom = false;
+            boolean hasLeftCommand = false;
             // A command at slot 0 must be present before the download menu is attached on pointer
             // release.
             if (findContainer() != null && findContainer().getSoftKeyMenu().getLeftItemAt(0) != null) {
-                recom = true;
+                hasLeftCommand = true;
             }
             ListItem2 item;
             if (desc != null
@@ -3269,7 +3269,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                             && !key.equals("nextpage")
                             && !key.equals("prepage"))
                     {
-                        if (recom) {
+                        if (hasLeftCommand) {
                             attachList(MenuRegistry.getMenu("DOWNLOAD"));
                         }
                     }
@@ -3284,7 +3284,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 else if (item instanceof ListItem2) {
                     String key;
                     if ((key = item.getType()).equals("loadinfo")) {
-                        if (recom) {
+                        if (hasLeftCommand) {
                             attachList(MenuRegistry.getMenu("DOWNLOAD"));
                         }
                     }
