@@ -938,9 +938,9 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 return;
             }
             if (button == MenuRegistry.menuItems[64]) {
-                UiComponent mitem;
-                if ((mitem = getSelectedItem()) != null && mitem.isPressed()) {
-                    mitem.setDirty(!mitem.isDirty());
+                UiComponent rowItem;
+                if ((rowItem = getSelectedItem()) != null && rowItem.isPressed()) {
+                    rowItem.setDirty(!rowItem.isDirty());
                     setMode(2);
                     return;
                 }
@@ -948,9 +948,9 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 if (button == MenuRegistry.menuItems[65]) {
                     Enumeration menus = getItems();
                     while (menus.hasMoreElements()) {
-                        UiComponent mitem;
-                        if ((mitem = (ListItem2) menus.nextElement()) != null && mitem.isPressed()) {
-                            mitem.setDirty(true);
+                        UiComponent rowItem;
+                        if ((rowItem = (ListItem2) menus.nextElement()) != null && rowItem.isPressed()) {
+                            rowItem.setDirty(true);
                         }
                     }
                     setMode(2);
@@ -959,9 +959,9 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 if (button == MenuRegistry.menuItems[66]) {
                     Enumeration menus = getItems();
                     while (menus.hasMoreElements()) {
-                        UiComponent mitem;
-                        if ((mitem = (ListItem2) menus.nextElement()) != null && mitem.isPressed()) {
-                            mitem.setDirty(!mitem.isDirty());
+                        UiComponent rowItem;
+                        if ((rowItem = (ListItem2) menus.nextElement()) != null && rowItem.isPressed()) {
+                            rowItem.setDirty(!rowItem.isDirty());
                         }
                     }
                     setMode(2);
@@ -1327,19 +1327,19 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
             Enumeration menus = getItems();
             Vector items = new Vector();
             while (menus.hasMoreElements()) {
-                UiComponent mitem;
-                if ((mitem = (ListItem2) menus.nextElement()) != null && mitem.isPressed()
-                        && mitem.isDirty()) {
-                    items.addElement(currentUrl + mitem.getText());
+                UiComponent rowItem;
+                if ((rowItem = (ListItem2) menus.nextElement()) != null && rowItem.isPressed()
+                        && rowItem.isDirty()) {
+                    items.addElement(currentUrl + rowItem.getText());
                 }
             }
             tracks = new String[items.size()];
             items.copyInto(tracks);
             setMode(0);
         } else {
-            UiComponent mitem;
-            if ((mitem = getSelectedItem()) != null) {
-                tracks = new String[] { currentUrl + mitem.getText() };
+            UiComponent rowItem;
+            if ((rowItem = getSelectedItem()) != null) {
+                tracks = new String[] { currentUrl + rowItem.getText() };
             }
         }
 
@@ -1364,8 +1364,8 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 // both maps to the playlist index and re-examines the slot that just moved into
                 // position i.
                 for (int i = 1; i < getItemCount(); i++) {
-                    UiComponent mitem;
-                    if ((mitem = getItem(i)) != null && mitem.isPressed() && mitem.isDirty() && scrollTo(i)) {
+                    UiComponent rowItem;
+                    if ((rowItem = getItem(i)) != null && rowItem.isPressed() && rowItem.isDirty() && scrollTo(i)) {
                         // i was already decremented for the playlist offset, and the loop's ++i
                         // brings it back to the same list slot, which now holds the next item.
                         playlist.removeAt(--i);
@@ -1376,8 +1376,8 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
             }
             else
             {
-                UiComponent mitem;
-                if ((mitem = getSelectedItem()) != null && mitem.isPressed()) {
+                UiComponent rowItem;
+                if ((rowItem = getSelectedItem()) != null && rowItem.isPressed()) {
                     int index = getSelectedIndex();
                     if (scrollTo(index)) {
                         playlist.removeAt(index - 1);
@@ -1394,8 +1394,8 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 {
                     for (int i = 1; i < getItemCount(); i++)
                     {
-                        UiComponent mitem;
-                        if ((mitem = getItem(i)) != null && mitem.isPressed() && mitem.isDirty() && scrollTo(i)) {
+                        UiComponent rowItem;
+                        if ((rowItem = getItem(i)) != null && rowItem.isPressed() && rowItem.isDirty() && scrollTo(i)) {
                             playlist.removeAt(--i);
                             dirty = true;
                         }
@@ -1403,8 +1403,8 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 }
                 else
                 {
-                    UiComponent mitem;
-                    if ((mitem = getSelectedItem()) != null && mitem.isPressed()) {
+                    UiComponent rowItem;
+                    if ((rowItem = getSelectedItem()) != null && rowItem.isPressed()) {
                         int index = getSelectedIndex();
                         if (scrollTo(index)) {
                             playlist.removeAt(index - 1);
@@ -1419,11 +1419,11 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 {
                     for (int i = 1; i < getItemCount(); i++)
                     {
-                        UiComponent mitem;
-                        if ((mitem = getItem(i)) != null && mitem.isPressed() && mitem.isDirty() && scrollTo(i)) {
+                        UiComponent rowItem;
+                        if ((rowItem = getItem(i)) != null && rowItem.isPressed() && rowItem.isDirty() && scrollTo(i)) {
                             // 删除收藏文件
                             String fileName;
-                            if (!(fileName = mitem.getText()).endsWith("/"))
+                            if (!(fileName = rowItem.getText()).endsWith("/"))
                             {
                                 fileName = fileName + ".m3u";
                             }
@@ -1434,10 +1434,10 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 }
                 else
                 {
-                    ListItem2 mitem;
-                    if ((mitem = getSelectedItem()) != null && mitem.isPressed() && scrollToItem(mitem)) {
+                    ListItem2 rowItem;
+                    if ((rowItem = getSelectedItem()) != null && rowItem.isPressed() && scrollToItem(rowItem)) {
                         String fileName;
-                        if (!(fileName = mitem.getText()).endsWith("/"))
+                        if (!(fileName = rowItem.getText()).endsWith("/"))
                         {
                             fileName = fileName + ".m3u";
                         }
@@ -1453,8 +1453,8 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
             {
                 for (int i = 1; i < getItemCount(); i++)
                 {
-                    UiComponent mitem;
-                    if ((mitem = getItem(i)) != null && mitem.isPressed() && mitem.isDirty() && scrollTo(i)) {
+                    UiComponent rowItem;
+                    if ((rowItem = getItem(i)) != null && rowItem.isPressed() && rowItem.isDirty() && scrollTo(i)) {
                         // Pre-decrement turns the list index into the playlist index and also
                         // keeps the loop on the shifted slot after removal.
                         if (currentList.removeItem(playlist.getAt(--i))) {
@@ -1477,8 +1477,8 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
             }
             else
             {
-                UiComponent mitem;
-                if ((mitem = getSelectedItem()) != null && mitem.isPressed())
+                UiComponent rowItem;
+                if ((rowItem = getSelectedItem()) != null && rowItem.isPressed())
                 {
                     int index = getSelectedIndex();
                     if (scrollTo(index))
@@ -1513,28 +1513,28 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 if (getMode() == 2) {
                     for (int i = 1; i < getItemCount(); i++)
                     {
-                        ListItem2 mitem;
-                        if ((mitem = getItem(i)) != null && mitem.isPressed() && mitem.isDirty())
+                        ListItem2 rowItem;
+                        if ((rowItem = getItem(i)) != null && rowItem.isPressed() && rowItem.isDirty())
                         {
                             // Recent list has no rootItem offset check beyond this; the bounds
                             // test keeps a stale selection from removing past the end.
                             if (--i >= 0 && i < recentList.size()) {
                                 recentList.removeAt(i);
                             }
-                            scrollToItem(mitem);
+                            scrollToItem(rowItem);
                             dirty = true;
                         }
                     }
                 } else {
-                    ListItem2 mitem;
-                    if ((mitem = getSelectedItem()) != null && mitem.isPressed())
+                    ListItem2 rowItem;
+                    if ((rowItem = getSelectedItem()) != null && rowItem.isPressed())
                     {
                         int index;
                         if ((index = getSelectedIndex() - 1) >= 0 && index < recentList.size()) {
                             recentList.removeAt(index);
                         }
 
-                        scrollToItem(mitem);
+                        scrollToItem(rowItem);
                         dirty = true;
                     }
                 }
@@ -2247,14 +2247,14 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 && playlist.getName().equalsIgnoreCase(currentPlaylist.getName())) {
             // trackIndex is a playlist index; +1 converts it to the list row past rootItem.
             ++trackIndex;
-            ListItem2 mitem;
-            if ((mitem = getItem(trackIndex)) == null)
+            ListItem2 rowItem;
+            if ((rowItem = getItem(trackIndex)) == null)
             {
                 return;
             }
             // Rows are filled in lazily: showPlaylist marks them inactive, and the full
             // title/artist/duration is set the first time the row is touched here.
-            if (!mitem.isActive())
+            if (!rowItem.isActive())
             {
                 Track track;
                 if ((track = playlist.getAt(trackIndex - 1)) == null)
@@ -2268,7 +2268,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 {
                     field = track.tags[1];
                 }
-                mitem.setText(toSafeName(field));
+                rowItem.setText(toSafeName(field));
 
                 String artist;
                 if ((artist = track.tags[3]) == null
@@ -2276,23 +2276,23 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 {
                     artist = StringTable.strings[111];
                 }
-                mitem.setSubtitle(artist);
-                mitem.setLabel(TextUtils.formatMinutesSeconds(track.duration));
-                mitem.setActive(true);
+                rowItem.setSubtitle(artist);
+                rowItem.setLabel(TextUtils.formatMinutesSeconds(track.duration));
+                rowItem.setActive(true);
             }
 
             // playState is the play mode; 0, 300 and 400 select the normal, pause and playing icons,
             // and 400 also remembers the row so resetPlayingIcon can restore it later.
             switch (playState) {
             case 0:
-                mitem.setIcon(icons[3]);
+                rowItem.setIcon(icons[3]);
                 break;
             case 300:
-                mitem.setIcon(icons[9]);
+                rowItem.setIcon(icons[9]);
                 break;
             case 400:
-                mitem.setIcon(icons[8]);
-                playingItem = mitem;
+                rowItem.setIcon(icons[8]);
+                playingItem = rowItem;
                 break;
             default:
                 break;
@@ -2323,9 +2323,9 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                     field = track.tags[1];
                 }
 
-                ListItem2 mitem = new ListItem2(null, icons[3], toSafeName(field));
+                ListItem2 rowItem = new ListItem2(null, icons[3], toSafeName(field));
                 if (track.duration > 0) {
-                    mitem.setLabel(TextUtils.formatMinutesSeconds(track.duration));
+                    rowItem.setLabel(TextUtils.formatMinutesSeconds(track.duration));
                 }
 
                 String artist;
@@ -2333,11 +2333,11 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                         || artist.trim().length() == 0) {
                     artist = StringTable.strings[111];
                 }
-                mitem.setSubtitle(artist);
+                rowItem.setSubtitle(artist);
 
-                appendItem(mitem);
+                appendItem(rowItem);
                 // setActive(false) after appendItem lets updatePlayingRow refresh this row's text later.
-                mitem.setActive(false);
+                rowItem.setActive(false);
             }
 
             AppCore app = AppCore.getInstance();
@@ -2997,9 +2997,9 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
             if (getMode() == 2) {
                 Enumeration menus = getItems();
                 while (menus.hasMoreElements()) {
-                    UiComponent mitem;
-                    if ((mitem = (ListItem2) menus.nextElement()) != null
-                            && mitem.isPressed() && mitem.isDirty()) {
+                    UiComponent rowItem;
+                    if ((rowItem = (ListItem2) menus.nextElement()) != null
+                            && rowItem.isPressed() && rowItem.isDirty()) {
                         // i counts rows including rootItem, so i - 1 is the playlist index.
                         targetList.add(playlist.getAt(i - 1));
                     }
@@ -3018,13 +3018,13 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
             Enumeration menus = getItems();
             while (menus.hasMoreElements())
             {
-                UiComponent mitem;
+                UiComponent rowItem;
                 String url;
                 int dot;
-                if ((mitem = (ListItem2) menus.nextElement()) != null
-                        && mitem.isPressed()
-                        && mitem.isDirty()
-                        && (dot = (url = mitem.getText()).lastIndexOf('.')) > 0)
+                if ((rowItem = (ListItem2) menus.nextElement()) != null
+                        && rowItem.isPressed()
+                        && rowItem.isDirty()
+                        && (dot = (url = rowItem.getText()).lastIndexOf('.')) > 0)
                 {
                     // Extensions are tested as ".ext|" inside the Config lists, so ".mp" cannot
                     // match ".mp3|". indexOf > 0 requires the match not to start at position 0.
@@ -3045,10 +3045,10 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
 
             setMode(0);
         } else {
-            UiComponent mitem;
+            UiComponent rowItem;
             String url;
             int dot;
-            if ((mitem = getSelectedItem()) != null && (dot = (url = mitem.getText()).lastIndexOf('.')) > 0) {
+            if ((rowItem = getSelectedItem()) != null && (dot = (url = rowItem.getText()).lastIndexOf('.')) > 0) {
                 String ext = (url.substring(dot) + '|').toLowerCase();
 
                 if (Settings.audioExts.indexOf(ext) > 0 && Settings.excludedExts.indexOf(ext) < 0)
@@ -3517,9 +3517,9 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
             // Stops early once pendingDialog is cleared, which ends the import when the dialog is
             // cancelled.
             while (screen.pendingDialog != null && menus.hasMoreElements()) {
-                UiComponent mitem;
-                if ((mitem = (ListItem2) menus.nextElement()) != null && mitem.isPressed() && mitem.isDirty()) {
-                    String name = mitem.getText();
+                UiComponent rowItem;
+                if ((rowItem = (ListItem2) menus.nextElement()) != null && rowItem.isPressed() && rowItem.isDirty()) {
+                    String name = rowItem.getText();
                     String path = screen.currentUrl + name;
                     if (name.endsWith("/")) {
                         importFolder(list, path);
@@ -3539,10 +3539,10 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
             }
             screen.setMode(0);
         } else {
-            UiComponent mitem;
-            if ((mitem = screen.getSelectedItem()) != null && mitem != screen.rootItem) {
-                String name = mitem.getText().toLowerCase();
-                String path = screen.currentUrl + mitem.getText();
+            UiComponent rowItem;
+            if ((rowItem = screen.getSelectedItem()) != null && rowItem != screen.rootItem) {
+                String name = rowItem.getText().toLowerCase();
+                String path = screen.currentUrl + rowItem.getText();
                 // An .m3u selection is opened as its own list and returns before the temporary
                 // list replaces the current one.
                 if (name.endsWith(".m3u")) {
@@ -3610,13 +3610,13 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
             FileUtil store = new FileUtil();
             if (screen.getMode() == 2) {
                 for (int i = 1; i < screen.getItemCount(); i++) {
-                    UiComponent mitem = screen.getItem(i);
+                    UiComponent rowItem = screen.getItem(i);
                     // A cleared dialog stops the delete loop.
                     if (screen.pendingDialog == null) {
                         break;
                     }
-                    if (mitem != null && mitem.isPressed() && mitem.isDirty()) {
-                        screen.pendingDialog.setItems(new String[] { StringTable.strings[191], mitem.getText() });
+                    if (rowItem != null && rowItem.isPressed() && rowItem.isDirty()) {
+                        screen.pendingDialog.setItems(new String[] { StringTable.strings[191], rowItem.getText() });
                         screen.pendingDialog.remove();
                         // Files are deleted but rows and playlist entries stay in place, so i - 1
                         // is still the right playlist index.
@@ -3630,8 +3630,8 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 screen.setMode(0);
                 return;
             }
-            UiComponent mitem;
-            if ((mitem = screen.getSelectedItem()) != null && mitem.isPressed()) {
+            UiComponent rowItem;
+            if ((rowItem = screen.getSelectedItem()) != null && rowItem.isPressed()) {
                 Track track = screen.playlist.getAt(screen.getSelectedIndex() - 1);
                 store.deleteTrackFile(track);
                 if (track == AppCore.getInstance().getCurrentTrack()) {
@@ -3646,12 +3646,12 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
             FileUtil store = new FileUtil();
             if (screen.getMode() == 2) {
                 for (int i = 1; i < screen.getItemCount(); i++) {
-                    UiComponent mitem = screen.getItem(i);
+                    UiComponent rowItem = screen.getItem(i);
                     if (screen.pendingDialog == null) {
                         break;
                     }
-                    if (mitem != null && mitem.isPressed() && mitem.isDirty()) {
-                        screen.pendingDialog.setItems(new String[] { StringTable.strings[191], mitem.getText() });
+                    if (rowItem != null && rowItem.isPressed() && rowItem.isDirty()) {
+                        screen.pendingDialog.setItems(new String[] { StringTable.strings[191], rowItem.getText() });
                         screen.pendingDialog.remove();
                         Track track;
                         if ((track = screen.playlist.getAt(i - 1)) == AppCore.getInstance().getCurrentTrack()
@@ -3665,8 +3665,8 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 screen.setMode(0);
                 return;
             }
-            UiComponent mitem;
-            if ((mitem = screen.getSelectedItem()) != null && mitem.isPressed()) {
+            UiComponent rowItem;
+            if ((rowItem = screen.getSelectedItem()) != null && rowItem.isPressed()) {
                 Track track;
                 if ((track = screen.playlist.getAt(screen.getSelectedIndex() - 1)) == AppCore.getInstance().getCurrentTrack()
                         && Settings.showLyrics && AppCore.getInstance().getLyricsView() != null) {
