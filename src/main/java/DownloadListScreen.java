@@ -286,7 +286,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                         rebuildItems();
                     } else if (item instanceof DownloadRow) {
                         DownloadRow selected = (DownloadRow) getSelectedItem();
-                        ItemList category = (ItemList) selected.getCategory();
+                        ItemList category = selected.getCategory();
                         // For a downloading task, the click is handed to the row. For a finished
                         // task, the matching playlist entry (keyed by directory plus name) is
                         // selected and saved, if it exists.
@@ -436,7 +436,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                 }
                 // A tap on the row that is already selected activates it, unless the gesture was a
                 // scroll. This is done through the same keyReleased(-205) path the menu uses.
-                ListItem2 item = (ListItem2) getSelectedItem();
+                ListItem2 item = getSelectedItem();
                 if (!dragging && item != null
                         && px > item.getX() && px < item.getX() + item.getWidth()
                         && py > item.getY() && py < item.getY() + item.getHeight()) {
@@ -532,7 +532,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
      */
     private void applyAction(boolean delete) {
         DownloadRow taskRow = (DownloadRow) getSelectedItem();
-        ItemList category = (ItemList) taskRow.getCategory();
+        ItemList category = taskRow.getCategory();
         DownloadTask item = taskRow.getItem();
         if (delete) {
             AppCore core = AppCore.getInstance();
