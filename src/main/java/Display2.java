@@ -668,26 +668,26 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
                 while (pendingKeyEvents.size() > 0 && !busy) {
                     // Read without the lock; Vector's own synchronisation keeps each call atomic
                     // while other threads append.
-                    int[] ke = (int[]) pendingKeyEvents.elementAt(0);
+                    int[] inputEvent = (int[]) pendingKeyEvents.elementAt(0);
                     pendingKeyEvents.removeElementAt(0);
 
                     // Mapping: 1 pointerPressed, 2 pointerReleased, 3 pointerDragged, 4 keyPressed, 5 keyReleased. A type with no
                     // case here is removed without a call.
-                    switch (ke[0]) {
+                    switch (inputEvent[0]) {
                         case 1:
-                            currentScreen.pointerPressed(ke[1], ke[2]);
+                            currentScreen.pointerPressed(inputEvent[1], inputEvent[2]);
                             break;
                         case 2:
-                            currentScreen.pointerReleased(ke[1], ke[2]);
+                            currentScreen.pointerReleased(inputEvent[1], inputEvent[2]);
                             break;
                         case 3:
-                            currentScreen.pointerDragged(ke[1], ke[2]);
+                            currentScreen.pointerDragged(inputEvent[1], inputEvent[2]);
                             break;
                         case 4:
-                            currentScreen.keyPressed(ke[1]);
+                            currentScreen.keyPressed(inputEvent[1]);
                             break;
                         case 5:
-                            currentScreen.keyReleased(ke[1]);
+                            currentScreen.keyReleased(inputEvent[1]);
                             break;
                     }
                 }
@@ -1134,11 +1134,11 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
     /**
      * Example: a 240x320 screen with orientation 5 gives width 320 and height 240.
      */
-    public final void setOrientation(int iOrientation) {
-        orientation = iOrientation;
+    public final void setOrientation(int newOrientation) {
+        orientation = newOrientation;
         boolean changed = false;
 
-        switch (iOrientation) {
+        switch (newOrientation) {
             case Sprite.TRANS_MIRROR_ROT270:
             case Sprite.TRANS_ROT90:
             case Sprite.TRANS_ROT270:
