@@ -501,10 +501,10 @@ public class ContainerScreen extends ViewGroup {
      * Handles a pointer press by forwarding it to the component under the
      * pointer.
      *
-     * @param dX the d x
-     * @param dY the d y
+     * @param pointerX the x coordinate
+     * @param pointerY the y coordinate
      */
-    public void pointerPressed(int dX, int dY) {
+    public void pointerPressed(int pointerX, int pointerY) {
         if (getPopup() != null) {
             activeItem = getPopup();
         } else {
@@ -516,9 +516,9 @@ public class ContainerScreen extends ViewGroup {
                 while (item != null) {
                     // The last matching menu item wins when items overlap; bounds are exclusive at
                     // all edges.
-                    if (dX > item.getX() && dY > item.getY()
-                            && dX < (item.getX() + item.getWidth())
-                            && dY < (item.getY() + item.getHeight())) {
+                    if (pointerX > item.getX() && pointerY > item.getY()
+                            && pointerX < (item.getX() + item.getWidth())
+                            && pointerY < (item.getY() + item.getHeight())) {
                         target = item;
                     }
                     item = item.getNext();
@@ -526,10 +526,10 @@ public class ContainerScreen extends ViewGroup {
                 // A press off every item and outside the menu closes it by sending soft key -7.
                 if (target == null) {
                     if (focused == null || !focused.isEnabled()
-                            || !focused.isFocusable() || dX < focused.getX()
-                            || dY < focused.getY()
-                            || dX > (focused.getX() + focused.getWidth())
-                            || dY > (focused.getY() + focused.getHeight())) {
+                            || !focused.isFocusable() || pointerX < focused.getX()
+                            || pointerY < focused.getY()
+                            || pointerX > (focused.getX() + focused.getWidth())
+                            || pointerY > (focused.getY() + focused.getHeight())) {
                         keyReleased(-7);
                         return;
                     }
@@ -543,10 +543,10 @@ public class ContainerScreen extends ViewGroup {
                     // Children are searched last to first, so the top-most one wins.
                     for (int i = size - 1; i >= 0; i--) {
                         if ((item = (ChildNode) getChildAt(i)).isEnabled()
-                                && item.isFocusable() && dX > item.getX()
-                                && dY > item.getY()
-                                && dX < (item.getX() + item.getWidth())
-                                && dY < (item.getY() + item.getHeight())) {
+                                && item.isFocusable() && pointerX > item.getX()
+                                && pointerY > item.getY()
+                                && pointerX < (item.getX() + item.getWidth())
+                                && pointerY < (item.getY() + item.getHeight())) {
                             activeItem = item;
                             break;
                         }
@@ -555,9 +555,9 @@ public class ContainerScreen extends ViewGroup {
             }
             if (activeItem == null && focused != null 
                     && focused.isEnabled() && focused.isFocusable()) {
-                if (dX > focused.getX() && dY > focused.getY()
-                        && dX < (focused.getX() + focused.getWidth())
-                        && dY < (focused.getY() + focused.getHeight())) {
+                if (pointerX > focused.getX() && pointerY > focused.getY()
+                        && pointerX < (focused.getX() + focused.getWidth())
+                        && pointerY < (focused.getY() + focused.getHeight())) {
                     activeItem = focused;
                 }
             }
@@ -565,41 +565,41 @@ public class ContainerScreen extends ViewGroup {
         // The pressed component gets coordinates relative to itself and is kept for the following
         // scroll and drag events.
         if (activeItem != null) {
-            activeItem.pointerPressed(dX - activeItem.getX(), dY
+            activeItem.pointerPressed(pointerX - activeItem.getX(), pointerY
                     - activeItem.getY());
         } else {
-            super.pointerPressed(dX, dY);
+            super.pointerPressed(pointerX, pointerY);
         }
     }
 
     /**
      * Forwards the pointer event to the pressed component.
      *
-     * @param mouseX the mouse x
-     * @param mouseY the mouse y
+     * @param pointerX the mouse x
+     * @param pointerY the mouse y
      */
-    public void pointerDragged(int mouseX, int mouseY) {
+    public void pointerDragged(int pointerX, int pointerY) {
         if (activeItem != null && activeItem.isFocusable() && activeItem.isEnabled()) {
-            activeItem.pointerDragged(mouseX - activeItem.getX(), mouseY
+            activeItem.pointerDragged(pointerX - activeItem.getX(), pointerY
                     - activeItem.getY());
         } else {
-            super.pointerDragged(mouseX, mouseY);
+            super.pointerDragged(pointerX, pointerY);
         }
     }
 
     /**
      * Forwards the pointer event to the pressed component and releases it.
      *
-     * @param dX the mouse x
-     * @param dY the mouse y
+     * @param pointerX the mouse x
+     * @param pointerY the mouse y
      */
-    public void pointerReleased(int dX, int dY) {
+    public void pointerReleased(int pointerX, int pointerY) {
         if (activeItem != null && activeItem.isFocusable() && activeItem.isEnabled()) {
-            activeItem.pointerReleased(dX - activeItem.getX(), dY - activeItem.getY());
+            activeItem.pointerReleased(pointerX - activeItem.getX(), pointerY - activeItem.getY());
             // Drag ends the pointer sequence, so the target is released here.
             activeItem = null;
         } else {
-            super.pointerReleased(dX, dY);
+            super.pointerReleased(pointerX, pointerY);
         }
     }
 
