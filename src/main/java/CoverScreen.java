@@ -642,7 +642,7 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 						endY = screenY - current.getHeight();
 					}
 
-					transition.setPrimaryImage(current);
+					transition.setFrontComponent(current);
 					// The transition takes the popup image over, so the popup drops its reference
 					// before the slide starts.
 					current.setImage((Image)null);
@@ -1118,7 +1118,7 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 						endY = screenY - current.getHeight();
 					}
 
-					transition.setPrimaryImage(current);
+					transition.setFrontComponent(current);
 					current.setImage((Image)null);
 					GameObject.initialize(transition, this, screenX, screenY, screenX, screenY, current, panelX, panelY, panelX, endY, 0, Math.abs(endY - panelY) >> 2);
 				}

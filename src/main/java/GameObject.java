@@ -4,8 +4,8 @@
  */
 public abstract class GameObject {
 
-    protected UiComponent primaryImage;
-    protected UiComponent secondaryImage;
+    protected UiComponent frontComponent;
+    protected UiComponent backComponent;
 
     protected ScreenInfo frame, hitFrame;
     protected ScreenInfo sourceFrame, targetFrame;
@@ -44,22 +44,22 @@ public abstract class GameObject {
      */
     public abstract void paint(GraphicsWrapper g);
 
-    public void setSecondaryImage(UiComponent src) {
-        this.secondaryImage = src;
+    public void setBackComponent(UiComponent src) {
+        this.backComponent = src;
     }
 
-    public void setPrimaryImage(UiComponent src) {
-        this.primaryImage = src;
+    public void setFrontComponent(UiComponent src) {
+        this.frontComponent = src;
     }
 
     public final boolean isHidden() { return hidden; }
 
     public static final void initialize(
             GameObject g,
-            UiComponent primaryImage,
+            UiComponent frontComponent,
             int sourceX, int sourceY,
             int sourceOffsetX, int sourceOffsetY,
-            UiComponent secondaryImage,
+            UiComponent backComponent,
             int targetX, int targetY,
             int targetOffsetX, int targetOffsetY,
             int width,
@@ -68,8 +68,8 @@ public abstract class GameObject {
         // Holds the object's lock so that no other thread synchronized on the same object sees it
         // half set up before it is registered.
         synchronized (g) {
-            g.primaryImage = primaryImage;
-            g.secondaryImage = secondaryImage;
+            g.frontComponent = frontComponent;
+            g.backComponent = backComponent;
 
             g.setSourcePosition(sourceX, sourceY);
             g.setSourceOffset(sourceOffsetX, sourceOffsetY);
@@ -88,7 +88,7 @@ public abstract class GameObject {
     public void reset() {
         // Leaves positions, offsets and sizes unchanged, so they must be set again before the
         // object is reused.
-        secondaryImage = primaryImage = null;
+        backComponent = frontComponent = null;
         hitFrame = frame = targetFrame = sourceFrame = null;
 
         overlay = null;

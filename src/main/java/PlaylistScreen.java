@@ -2037,7 +2037,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
             int sy = getAbsoluteY();
             SlideTransition slide = new SlideTransition();
             GameObject transition = slide;
-            slide.setPrimaryImage(this);
+            slide.setFrontComponent(this);
             transition.setSourcePosition(sx, sy);
             transition.setSourceOffset(getParent().getX() + navDirection * getParent().getWidth(), sy);
         }

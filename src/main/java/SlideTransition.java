@@ -185,24 +185,24 @@ public final class SlideTransition extends GameObject
 				aGraphics.drawImage(this.frontImage, currentX, currentY, 0);
 				firstFrame = false;
 			}
-			else if(primaryImage != null)
+			else if(frontComponent != null)
 			{
-				boolean secOldState = false;
+				boolean backWasEnabled = false;
 				// The other component is disabled during this render and then restored, so that
 				// only the front component appears. When both references point to the same
 				// component, this toggle is skipped so that it is not disabled during its own
 				// render.
-				if(secondaryImage != null && secondaryImage != primaryImage)
+				if(backComponent != null && backComponent != frontComponent)
 				{
-					secOldState = secondaryImage.isEnabled();
-					secondaryImage.setEnabled(false);
+					backWasEnabled = backComponent.isEnabled();
+					backComponent.setEnabled(false);
 				}
 				aGraphics.translate(currentX, currentY);
-				primaryImage.render(aGraphics);
+				frontComponent.render(aGraphics);
 				aGraphics.translate(-currentX, -currentY);
-				if(secondaryImage != null && secondaryImage != primaryImage)
+				if(backComponent != null && backComponent != frontComponent)
 				{
-					secondaryImage.setEnabled(secOldState);				
+					backComponent.setEnabled(backWasEnabled);				
 				}
 			}
 			
@@ -212,20 +212,20 @@ public final class SlideTransition extends GameObject
 				// A captured back image is drawn in preference to rendering the live component.
 				aGraphics.drawImage(this.backImage, this.offsetX, this.offsetY, 0);
 			}
-			else if (secondaryImage != null)
+			else if (backComponent != null)
 			{
-				boolean priOldState = false;
-				if(primaryImage != null && secondaryImage != primaryImage)
+				boolean frontWasEnabled = false;
+				if(frontComponent != null && backComponent != frontComponent)
 				{
-					priOldState = primaryImage.isEnabled();
-					primaryImage.setEnabled(false);
+					frontWasEnabled = frontComponent.isEnabled();
+					frontComponent.setEnabled(false);
 				}
 				aGraphics.translate(this.offsetX, this.offsetY);
-				secondaryImage.render(aGraphics);
+				backComponent.render(aGraphics);
 				aGraphics.translate(-this.offsetX, -this.offsetY);
-				if(primaryImage != null && secondaryImage != primaryImage)
+				if(frontComponent != null && backComponent != frontComponent)
 				{
-					primaryImage.setEnabled(priOldState);				
+					frontComponent.setEnabled(frontWasEnabled);				
 				}				
 			}
 		}
@@ -326,7 +326,7 @@ public final class SlideTransition extends GameObject
 		this.resetPosition();		
 		if(this.frontImage == null)
 		{
-			this.frontImage = loadImage(primaryImage);
+			this.frontImage = loadImage(frontComponent);
 			if (this.frontImage == null)
 			{
 				// If the component cannot be captured, the current screen image is used as the
@@ -336,7 +336,7 @@ public final class SlideTransition extends GameObject
 		}
 		if(this.backImage == null)
 		{
-			this.backImage = loadImage(this.secondaryImage);
+			this.backImage = loadImage(this.backComponent);
 		}
 		super.hide();
 	}
@@ -409,13 +409,13 @@ public final class SlideTransition extends GameObject
 	 * passed as a parameter.
 	 * @param aDisplayable The component from which to create the back image.
 	 */
-	public final void setSecondaryImage(UiComponent aDisplayable)
+	public final void setBackComponent(UiComponent aDisplayable)
 	{
 		// The back image is captured again only when the component actually changes.
-		if(aDisplayable != secondaryImage)
+		if(aDisplayable != backComponent)
 		{
 			this.backImage = loadImage(aDisplayable);
-			super.setSecondaryImage(aDisplayable);
+			super.setBackComponent(aDisplayable);
 		}
 	}
 	
@@ -424,14 +424,14 @@ public final class SlideTransition extends GameObject
 	 * parameter, falling back to the display's image.
 	 * @param aDisplayable The component from which to create the front image.
 	 */
-	public final void setPrimaryImage(UiComponent aDisplayable)
+	public final void setFrontComponent(UiComponent aDisplayable)
 	{
 		// The front image is captured again only when the component changes; if capturing it
 		// fails, the front image falls back to the screen image.
-		if(aDisplayable != this.primaryImage)
+		if(aDisplayable != this.frontComponent)
 		{
 			this.frontImage = loadImage(aDisplayable);
-			super.setPrimaryImage(aDisplayable);
+			super.setFrontComponent(aDisplayable);
 		}
 		if (this.frontImage == null)
 		{

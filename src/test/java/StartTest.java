@@ -178,9 +178,9 @@ public class StartTest {
         root.setBounds(0, 0, 10, 10);
         root.setBackgroundColor(0xFF000000);
         root.setBorderColor(0x0000FF);
-        slide.setPrimaryImage(root);
-        slide.setPrimaryImage(root);
-        Assert.assertSame(root, slide.primaryImage);
+        slide.setFrontComponent(root);
+        slide.setFrontComponent(root);
+        Assert.assertSame(root, slide.frontComponent);
         java.lang.reflect.Field front = SlideTransition.class.getDeclaredField("frontImage");
         front.setAccessible(true);
         javax.microedition.lcdui.Image captured = (javax.microedition.lcdui.Image) front.get(slide);
