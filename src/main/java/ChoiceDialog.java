@@ -75,7 +75,7 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
 
    public final void render(GraphicsWrapper graphics) {
       // Text given through setText3 is wrapped lazily here because the font and width are only
-      // reliable at paint time; wrapping uses getX() minus 4 as the line width.
+      // reliable at paint time; wrapping uses getWidth() minus 4 as the line width.
       if(this.items == null && this.pendingText != null) {
          this.items = TextUtils.wrapText(this.pendingText, this.getFont(), this.getWidth() - 4);
          this.pendingText = null;
@@ -90,7 +90,7 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
          }
 
          graphics.setColor(this.textColor);
-         // Here getX() is used as the dialog width, so half of it is the horizontal centre.
+         // Half the dialog width is the horizontal centre.
          int centerX = this.getWidth() >> 1;
          graphics.setFont(font);
          graphics.drawString(this.getText(), centerX, 2, GraphicsWrapper.ANCHOR_TOP | GraphicsWrapper.ANCHOR_CENTER);

@@ -72,7 +72,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
             font = Font2.getDefault();
         }
         // Each row is two text lines tall. For example, a 14-pixel font gives rowHeight 28, so
-        // with spacing 5 each row takes 33 pixels and a getY() of 200 fits 6 rows. visibleRows
+        // with spacing 5 each row takes 33 pixels and a height of 200 fits 6 rows. visibleRows
         // drives paging, scrolling and painting, so this must run before any of those.
         rowHeight = font.getHeight() << 1;
         int totalHeight = rowHeight + rowSpacing;

@@ -142,7 +142,7 @@ public final class SoftKeyMenu extends UiComponent {
 
    /**
     * While either slot's item is enabled, the fixed labels are drawn instead of the item texts.
-    * The left text is anchored at the left margin and the right text is right-anchored at getX()
+    * The left text is anchored at the left margin and the right text is right-anchored at getWidth()
     * minus the right margin.
     */
    protected final void paint(GraphicsWrapper g) {
@@ -192,8 +192,8 @@ public final class SoftKeyMenu extends UiComponent {
    }
 
    /**
-    * Unless pressed, the bar takes its size from the parent's getX() and the font height plus 2.
-    * It is then placed from the parent's getY() minus its own getY() minus 1.
+    * Unless pressed, the bar takes its size from the parent's getWidth() and the font height plus 2.
+    * It is then placed from the parent's getHeight() minus its own getHeight() minus 1.
     */
    protected final void markClean() {
       Font2 font;
@@ -325,8 +325,8 @@ public final class SoftKeyMenu extends UiComponent {
    }
 
    /**
-    * Pointer press hit test. The zone runs from the clip y up to getY(). The left area starts at
-    * the left margin, the right area ends at getX() minus the right margin. A hit is forwarded as
+    * Pointer press hit test. The zone runs from the clip y up to getHeight(). The left area starts at
+    * the left margin, the right area ends at getWidth() minus the right margin. A hit is forwarded as
     * soft key -6 or -7.
     */
    public final void pointerPressed(int x, int y) {
