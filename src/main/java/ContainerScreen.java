@@ -10,7 +10,7 @@ public class ContainerScreen extends ViewGroup {
     /**
      * The soft key menu of this screen.
      */
-    private SoftKeyMenu focused;
+    private SoftKeyMenu softKeyMenu;
 
     /**
      * The active.
@@ -126,30 +126,30 @@ public class ContainerScreen extends ViewGroup {
     /**
      * Getter for the soft key menu of this screen.
      *
-     * @return The focused
+     * @return The softKeyMenu
      */
     public final SoftKeyMenu getSoftKeyMenu() {
-        return focused;
+        return softKeyMenu;
     }
 
     /**
-     * Setter for the focused menu.
+     * Setter for the softkey menu.
      *
-     * @param focused The focused to set
+     * @param softKeyMenu The softKeyMenu to set
      */
-    public final void setSoftKeyMenu(SoftKeyMenu focused) {
+    public final void setSoftKeyMenu(SoftKeyMenu softKeyMenu) {
         // Null detaches the current menu, as does a new one; a menu that already has a parent is
         // ignored and the current one is kept.
-        if (focused == null) {
-            if (this.focused != null) {
-                this.focused.setParent(null);
-                this.focused = null;
+        if (softKeyMenu == null) {
+            if (this.softKeyMenu != null) {
+                this.softKeyMenu.setParent(null);
+                this.softKeyMenu = null;
             }
             return;
-        } else if (focused.getParent() == null) {
+        } else if (softKeyMenu.getParent() == null) {
             setSoftKeyMenu(null);
-            focused.setParent(this);
-            this.focused = focused;
+            softKeyMenu.setParent(this);
+            this.softKeyMenu = softKeyMenu;
         }
     }
 
@@ -157,8 +157,8 @@ public class ContainerScreen extends ViewGroup {
      * Flags the menu for repainting, then marks this screen clean.
      */
     protected final void markClean() {
-        if (focused != null) {
-            focused.setNeedsRepaint(true);
+        if (softKeyMenu != null) {
+            softKeyMenu.setNeedsRepaint(true);
         }
         super.markClean();
     }
@@ -193,13 +193,13 @@ public class ContainerScreen extends ViewGroup {
                 g.setClip(cx, cy, cw, ch);
             }
 
-            if (focused != null && (focused.isSelected() || focused.isEnabled())) {
-                boolean enabled = focused.isEnabled();
+            if (softKeyMenu != null && (softKeyMenu.isSelected() || softKeyMenu.isEnabled())) {
+                boolean enabled = softKeyMenu.isEnabled();
                 // The menu is enabled just for this paint and its flag restored, so an open but
                 // disabled menu still draws.
-                focused.setEnabled(true);
-                paintRegions(g, focused);
-                focused.setEnabled(enabled);
+                softKeyMenu.setEnabled(true);
+                paintRegions(g, softKeyMenu);
+                softKeyMenu.setEnabled(enabled);
             }
             Enumeration one = getChildren();
             while (one.hasMoreElements()) {
@@ -207,9 +207,9 @@ public class ContainerScreen extends ViewGroup {
             }
 
             // An open menu and then the popup are drawn last so they stay above the children.
-            if (focused != null && focused.isSelected()) {
+            if (softKeyMenu != null && softKeyMenu.isSelected()) {
 
-                ActionItem item = focused.getActiveItem();
+                ActionItem item = softKeyMenu.getActiveItem();
                 // With one region, menu items are clipped to it; with several, each item is
                 // painted whole.
                 if (spareCount == 1) {
@@ -254,13 +254,13 @@ public class ContainerScreen extends ViewGroup {
         paintBackground(g);
         int cx = g.getClipX(), cy = g.getClipY();
         int cw = g.getClipWidth(), ch = g.getClipHeight();
-        if (focused != null && (focused.isEnabled() || focused.isSelected())) {
-            if (focused.isNeedsRepaint()) {
-                focused.markClean();
+        if (softKeyMenu != null && (softKeyMenu.isEnabled() || softKeyMenu.isSelected())) {
+            if (softKeyMenu.isNeedsRepaint()) {
+                softKeyMenu.markClean();
             }
-            g.translate(focused.getX(), focused.getY());
-            focused.paint(g);
-            g.translate(-focused.getX(), -focused.getY());
+            g.translate(softKeyMenu.getX(), softKeyMenu.getY());
+            softKeyMenu.paint(g);
+            g.translate(-softKeyMenu.getX(), -softKeyMenu.getY());
         }
         Enumeration one = getChildren();
         while (one.hasMoreElements()) {
@@ -279,8 +279,8 @@ public class ContainerScreen extends ViewGroup {
             }
         }
 
-        if (focused != null) {
-            ActionItem item = focused.getActiveItem(); 
+        if (softKeyMenu != null) {
+            ActionItem item = softKeyMenu.getActiveItem(); 
             while (item != null && item.isEnabled()) {
                 g.translate(item.getX(), item.getY());
                 g.clipRect(0, 0, item.getWidth(), item.getHeight());
@@ -318,14 +318,14 @@ public class ContainerScreen extends ViewGroup {
         }
         int cx = g.getClipX(), cy = g.getClipY();
         int cw = g.getClipWidth(), ch = g.getClipHeight();
-        if (screen.getName().equals("CommonTop") && focused != null && (focused.isEnabled() || focused.isSelected())) {
-            if (focused.isNeedsRepaint()) {
-                focused.markClean();
+        if (screen.getName().equals("CommonTop") && softKeyMenu != null && (softKeyMenu.isEnabled() || softKeyMenu.isSelected())) {
+            if (softKeyMenu.isNeedsRepaint()) {
+                softKeyMenu.markClean();
             }
 
-            g.translate(focused.getX(), focused.getY());
-            focused.paint(g);
-            g.translate(-focused.getX(), -focused.getY());
+            g.translate(softKeyMenu.getX(), softKeyMenu.getY());
+            softKeyMenu.paint(g);
+            g.translate(-softKeyMenu.getX(), -softKeyMenu.getY());
         }
 
         Enumeration one = screen.getItems().elements();
@@ -442,9 +442,9 @@ public class ContainerScreen extends ViewGroup {
             return;
         }
         // The soft keys always go to the menu
-        if (focused != null && (focused.isFocusable() && focused.isSelected()
+        if (softKeyMenu != null && (softKeyMenu.isFocusable() && softKeyMenu.isSelected()
                 || keyCode == -6 || keyCode == -7)) {
-            focused.keyPressed(keyCode);
+            softKeyMenu.keyPressed(keyCode);
             return;
         }
         super.keyPressed(keyCode);
@@ -464,8 +464,8 @@ public class ContainerScreen extends ViewGroup {
             getPopup().keyRepeated(keyCode);
             return;
         }
-        if (focused != null && focused.isFocusable() && focused.isSelected()) {
-            focused.keyRepeated(keyCode);
+        if (softKeyMenu != null && softKeyMenu.isFocusable() && softKeyMenu.isSelected()) {
+            softKeyMenu.keyRepeated(keyCode);
             return;
         }
         super.keyRepeated(keyCode);
@@ -486,9 +486,9 @@ public class ContainerScreen extends ViewGroup {
             return;
         }
         // Unlike keyPressed, the soft keys here need a focusable menu.
-        if (focused != null && focused.isFocusable()
-                && (focused.isSelected() || keyCode == -6 || keyCode == -7)) {
-            focused.keyReleased(keyCode);
+        if (softKeyMenu != null && softKeyMenu.isFocusable()
+                && (softKeyMenu.isSelected() || keyCode == -6 || keyCode == -7)) {
+            softKeyMenu.keyReleased(keyCode);
             return;
         }
         super.keyReleased(keyCode);
@@ -511,8 +511,8 @@ public class ContainerScreen extends ViewGroup {
             // A target an earlier press left unreleased takes no part in this one.
             activeItem = null;
             // If a menu is open, look for the menu item under the pointer
-            if (focused != null && focused.isSelected()) {
-                ActionItem item = focused.getActiveItem(), target = null;
+            if (softKeyMenu != null && softKeyMenu.isSelected()) {
+                ActionItem item = softKeyMenu.getActiveItem(), target = null;
                 while (item != null) {
                     // The last matching menu item wins when items overlap; bounds are exclusive at
                     // all edges.
@@ -525,11 +525,11 @@ public class ContainerScreen extends ViewGroup {
                 }
                 // A press off every item and outside the menu closes it by sending soft key -7.
                 if (target == null) {
-                    if (focused == null || !focused.isEnabled()
-                            || !focused.isFocusable() || pointerX < focused.getX()
-                            || pointerY < focused.getY()
-                            || pointerX > (focused.getX() + focused.getWidth())
-                            || pointerY > (focused.getY() + focused.getHeight())) {
+                    if (softKeyMenu == null || !softKeyMenu.isEnabled()
+                            || !softKeyMenu.isFocusable() || pointerX < softKeyMenu.getX()
+                            || pointerY < softKeyMenu.getY()
+                            || pointerX > (softKeyMenu.getX() + softKeyMenu.getWidth())
+                            || pointerY > (softKeyMenu.getY() + softKeyMenu.getHeight())) {
                         keyReleased(-7);
                         return;
                     }
@@ -553,12 +553,12 @@ public class ContainerScreen extends ViewGroup {
                     }
                 }
             }
-            if (activeItem == null && focused != null 
-                    && focused.isEnabled() && focused.isFocusable()) {
-                if (pointerX > focused.getX() && pointerY > focused.getY()
-                        && pointerX < (focused.getX() + focused.getWidth())
-                        && pointerY < (focused.getY() + focused.getHeight())) {
-                    activeItem = focused;
+            if (activeItem == null && softKeyMenu != null 
+                    && softKeyMenu.isEnabled() && softKeyMenu.isFocusable()) {
+                if (pointerX > softKeyMenu.getX() && pointerY > softKeyMenu.getY()
+                        && pointerX < (softKeyMenu.getX() + softKeyMenu.getWidth())
+                        && pointerY < (softKeyMenu.getY() + softKeyMenu.getHeight())) {
+                    activeItem = softKeyMenu;
                 }
             }
         }
@@ -616,7 +616,7 @@ public class ContainerScreen extends ViewGroup {
                     ((ContainerScreen) getPopup()).tick();
                 }
             }
-        } else if (focused == null || !focused.isSelected()) {
+        } else if (softKeyMenu == null || !softKeyMenu.isSelected()) {
             if (observers != null) {
                 UiComponent observer;
                 for (int i = 0; i < observers.size(); i++) {
@@ -683,7 +683,7 @@ public class ContainerScreen extends ViewGroup {
             } else {
                 addDirtyRegion(region, false);
                 ActionItem menuItem;
-                if (focused != null && (menuItem = focused.getActiveItem()) != null) {
+                if (softKeyMenu != null && (menuItem = softKeyMenu.getActiveItem()) != null) {
                     do {
                         addDirtyRegion(menuItem.getBounds(), false);
                     } while ((menuItem = menuItem.getNext()) != null);

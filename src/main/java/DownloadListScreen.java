@@ -1097,7 +1097,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
     }
 
     /**
-     * The icon images and the listener on the focused window are released. This expects the screen
+     * The icon images and the listener on the softkey window are released. This expects the screen
      * to still be inside a container.
      */
     public final void cancel() {

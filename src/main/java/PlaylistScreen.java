@@ -191,7 +191,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 style.cells[3][3] = 256;
                 int barHeight = 22;
                 ContainerScreen container;
-                // A focused bar's height is used when present; otherwise 22 pixels are kept below
+                // A softkey bar's height is used when present; otherwise 22 pixels are kept below
                 // the list.
                 if ((container = (CoverScreen) findContainer()) != null && container.getSoftKeyMenu() != null)
                 {
