@@ -6,28 +6,28 @@ import javax.microedition.lcdui.Image;
 public final class ImageUtil {
 
     /**
-     * dir 为 0 时颜色沿水平方向变化, 否则沿垂直方向. 透明度 0 表示不透明
+     * direction 为 0 时颜色沿水平方向变化, 否则沿垂直方向. 透明度 0 表示不透明
      */
-    public static Image createGradient(int w, int h, int c1, int c2, int dir) {
-        if ((c1 >>> 24) == 0) c1 |= 0xff000000;
-        if ((c2 >>> 24) == 0) c2 |= 0xff000000;
-        int n = (dir == 0) ? w : h;
-        int[] rgb = new int[w * h];
+    public static Image createGradient(int width, int height, int fromColor, int toColor, int direction) {
+        if ((fromColor >>> 24) == 0) fromColor |= 0xff000000;
+        if ((toColor >>> 24) == 0) toColor |= 0xff000000;
+        int n = (direction == 0) ? width : height;
+        int[] rgb = new int[width * height];
         for (int i = 0; i < n; i++) {
-            int c = blendColor(c1, c2, n > 1 ? n - 1 : 1, i);
-            if (dir == 0) {
-                for (int y = 0; y < h; y++) rgb[y * w + i] = c;
+            int color = blendColor(fromColor, toColor, n > 1 ? n - 1 : 1, i);
+            if (direction == 0) {
+                for (int y = 0; y < height; y++) rgb[y * width + i] = color;
             } else {
-                for (int x = 0; x < w; x++) rgb[i * w + x] = c;
+                for (int x = 0; x < width; x++) rgb[i * width + x] = color;
             }
         }
-        return Image.createRGBImage(rgb, w, h, true);
+        return Image.createRGBImage(rgb, width, height, true);
     }
 
-    public static Image createFilled(int w, int h, int argb) {
-        int[] rgb = new int[w * h];
+    public static Image createFilled(int width, int height, int argb) {
+        int[] rgb = new int[width * height];
         for (int i = 0; i < rgb.length; i++) rgb[i] = argb;
-        return Image.createRGBImage(rgb, w, h, true);
+        return Image.createRGBImage(rgb, width, height, true);
     }
 
     public static int blendColor(int from, int to, int max, int step) {
