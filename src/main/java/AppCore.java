@@ -588,7 +588,7 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		return core.messageDialog;
 	}
 
-	static ItemList2 getFileList(AppCore core) {
+	static ItemList2 getLibrary(AppCore core) {
 		return core.library;
 	}
 

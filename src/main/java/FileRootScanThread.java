@@ -13,7 +13,7 @@ final class FileRootScanThread extends Thread {
 
    public final void run() {
       if (!this.keepExisting) {
-         AppCore.getFileList(this.core).clear();
+         AppCore.getLibrary(this.core).clear();
       }
 
       Enumeration roots = FileSystemRegistry.listRoots();
@@ -23,17 +23,17 @@ final class FileRootScanThread extends Thread {
          AppCore.addRootEntry(this.core, "file:///" + root, this.keepExisting);
       }
 
-      AppCore.getFileList(this.core).setDirty(true);
+      AppCore.getLibrary(this.core).setDirty(true);
       if (!this.keepExisting) {
-         AppCore.getFileList(this.core).rebuildIndex();
+         AppCore.getLibrary(this.core).rebuildIndex();
       }
 
       // The list is sorted after it is marked finished, then the root counters are reset to the
       // new total and index 0.
-      FileUtil.sortFileList(AppCore.getFileList(this.core));
+      FileUtil.sortFileList(AppCore.getLibrary(this.core));
       AppCore.getMessageDialog(this.core).setText(StringTable.strings[110]);
       AppCore.getMessageDialog(this.core).setMode(1);
-      Settings.itemCount = AppCore.getFileList(this.core).size();
+      Settings.itemCount = AppCore.getLibrary(this.core).size();
       Settings.itemIndex = 0;
       AppCore.finishLoading(this.core);
       AppCore.getMessageDialog(this.core).remove();
