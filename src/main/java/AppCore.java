@@ -572,7 +572,7 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		core.notifyViews();
 	}
 
-	static Track getCurrentItem(AppCore core) {
+	static Track getCurrentTrack(AppCore core) {
 		return core.currentTrack;
 	}
 

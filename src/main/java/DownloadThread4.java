@@ -25,8 +25,8 @@ final class DownloadThread4 extends Thread {
 				AppCore.openFile(this.owner, tempPath);
 			} catch (Exception e) {
 				Logger.log((new StringBuffer("OPEN ERROR:")).append(e.getMessage()).toString(), false);
-				if(AppCore.getCurrentItem(this.owner) != null) {
-					System.out.println((new StringBuffer("URL: ")).append(AppCore.getCurrentItem(this.owner).tags[0]).toString());
+				if(AppCore.getCurrentTrack(this.owner) != null) {
+					System.out.println((new StringBuffer("URL: ")).append(AppCore.getCurrentTrack(this.owner).tags[0]).toString());
 				}
 
 				if(AppCore.getPlaylist(this.owner) != null && AppCore.getPlaylist(this.owner).size() > 1) {
