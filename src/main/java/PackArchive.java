@@ -13,7 +13,7 @@ public final class PackArchive
 	private String title;
 	private String path;
 	private Hashtable index;
-	public final String got()
+	public final String getTitle()
 	{
 		return this.title;
 	}
