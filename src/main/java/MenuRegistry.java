@@ -6,6 +6,7 @@ import java.util.Vector;
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Graphics;
 
 public final class MenuRegistry
 {
@@ -457,17 +458,17 @@ public final class MenuRegistry
             menuItems[79].setDirty(false);
             // Anchor values 1, 4 and 8 check entries 77, 78 and 79. Any other value leaves all
             // three unchecked.
-            if(Settings.lyricAlign == 1)
+            if(Settings.lyricAlign == Graphics.HCENTER)
             {
                 menuItems[77].setDirty(true);
             }
             else
-                if(Settings.lyricAlign == 4)
+                if(Settings.lyricAlign == Graphics.LEFT)
             {
                 menuItems[78].setDirty(true);
             }
             else
-                if(Settings.lyricAlign == 8)
+                if(Settings.lyricAlign == Graphics.RIGHT)
             {
                 menuItems[79].setDirty(true);
             }
