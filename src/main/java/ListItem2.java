@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  */
 public class ListItem2 extends UiComponent {
 
-    private Image image3;
+    private Image icon;
     private String label;
     private String subtitle;
     private String type = "normal";
@@ -28,7 +28,7 @@ public class ListItem2 extends UiComponent {
      */
     private void init(String description, Image image, String text) {
         setDescription(description);
-        this.image3 = image;
+        this.icon = image;
         setText(text);
         setPressed(true);
     }
@@ -37,11 +37,11 @@ public class ListItem2 extends UiComponent {
     }
 
     public final Image getIcon() {
-        return image3;
+        return icon;
     }
 
     public final void setIcon(Image image) {
-        this.image3 = image;
+        this.icon = image;
     }
 
     public final String getLabel() {
