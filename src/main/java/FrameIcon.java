@@ -10,7 +10,7 @@ public final class FrameIcon extends ChildNode implements ScreenHandler {
    private int frameIndex = 0;
    private int frameCount = 1;
    private SpriteData source;
-   private Image image2 = null;
+   private Image stripImage = null;
    private Rect frameBounds = null;
    private String[] labels = null;
 
@@ -31,7 +31,7 @@ public final class FrameIcon extends ChildNode implements ScreenHandler {
 
    protected final void paint(GraphicsWrapper g) {
       super.paint(g);
-      if (this.image2 != null) {
+      if (this.stripImage != null) {
          int x = 0;
          int y = 0;
          if (this.frameBounds != null) {
@@ -49,7 +49,7 @@ public final class FrameIcon extends ChildNode implements ScreenHandler {
          }
 
          // Frame n starts at x + frameWidth*n; with width 20, frame 2 starts 40px in.
-         g.drawImageRegion(this.image2, x + this.frameWidth * this.frameIndex, y, this.frameWidth, this.frameHeight, 0, 0, 0, 0);
+         g.drawImageRegion(this.stripImage, x + this.frameWidth * this.frameIndex, y, this.frameWidth, this.frameHeight, 0, 0, 0, 0);
       } else {
          g.setFont(this.getFont());
          String text;
@@ -87,17 +87,17 @@ public final class FrameIcon extends ChildNode implements ScreenHandler {
          }
 
          if (this.source.altFrames != null && this.source.altFrames[0] != null) {
-            this.image2 = this.source.altFrames[0].getImage();
+            this.stripImage = this.source.altFrames[0].getImage();
             this.frameBounds = this.source.altFrames[0].getRegion();
          }
 
-         if (this.image2 != null) {
+         if (this.stripImage != null) {
             if (this.frameBounds != null) {
                this.frameWidth = this.frameBounds.getWidth();
                this.frameHeight = this.frameBounds.getHeight();
             } else {
-               this.frameWidth = this.image2.getWidth();
-               this.frameHeight = this.image2.getHeight();
+               this.frameWidth = this.stripImage.getWidth();
+               this.frameHeight = this.stripImage.getHeight();
             }
 
             this.frameWidth /= this.frameCount;
@@ -131,7 +131,7 @@ public final class FrameIcon extends ChildNode implements ScreenHandler {
 
    public final void cancel() {
       this.setImage((Image)null);
-      this.image2 = null;
+      this.stripImage = null;
    }
 
    public final void setFrameIndex(int index) {
