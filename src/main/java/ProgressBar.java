@@ -8,11 +8,11 @@ public class ProgressBar extends ChildNode
 	/** Sizes of the two end margins of the bar. */
 	private int [] margins = new int [] {5, 5};
 	/** Color set before the cursor is drawn; the foreground color replaces it. */
-	private int borderColor2 = 0xFFFFFF;
+	private int cursorColor = 0xFFFFFF;
 	/** Color of the two end margins. */
 	private int fillColor = 0x00FF00;
 	/** Thickness of the cursor representing the progress. */
-	private int thiness = 5;
+	private int thickness = 5;
 	/** Current value of the bar. */
 	private int value = 0;
 	/** Maximum value of the bar. */
@@ -61,22 +61,22 @@ public class ProgressBar extends ChildNode
 			aGraphics.fillRect(0, 0, this.getWidth(), margins[0]);
 			aGraphics.fillRect(0, this.getHeight() - 1 - margins[1], getWidth(), margins[1]);
 			
-			aGraphics.setColor(borderColor2);
-			// The foreground color replaces borderColor2 at once, so the cursor is always drawn in
+			aGraphics.setColor(cursorColor);
+			// The foreground color replaces cursorColor at once, so the cursor is always drawn in
 			// the foreground color.
 			aGraphics.setColor(this.getAlpha());
 			// Orientation 0 runs vertically. The track is the height minus both margins and the
 			// cursor thickness. For example, with a height of 100, margins of 5 and 5, and a
 			// thickness of 5, the track is 85 and a value of 50 out of 100 places the cursor 42
 			// pixels below the first margin.
-			width = this.getHeight() - margins[0] - margins[1] - thiness;
+			width = this.getHeight() - margins[0] - margins[1] - thickness;
 			// A zero maximum skips the division, which leaves the cursor at the far end of the
 			// track.
 			if(maxValue != 0)
 			{
 				width = (width * value) / maxValue;
 			}
-			aGraphics.fillRect(0, margins[0] + width, this.getWidth(), thiness);
+			aGraphics.fillRect(0, margins[0] + width, this.getWidth(), thickness);
 		}
 		else if(this.orientation == 1)
 		{
@@ -84,15 +84,15 @@ public class ProgressBar extends ChildNode
 			aGraphics.fillRect(0, 0, margins[0], this.getHeight());
 			aGraphics.fillRect(this.getWidth() - margins[1] - 1, 0, margins[1], this.getHeight());
 			
-			aGraphics.setColor(borderColor2);
+			aGraphics.setColor(cursorColor);
 			aGraphics.setColor(this.getAlpha());
 			// Orientation 1 runs horizontally and uses the same formula along the width.
-			width = this.getWidth() - margins[0] - margins[1] - thiness;
+			width = this.getWidth() - margins[0] - margins[1] - thickness;
 			if(maxValue != 0)
 			{
 				width = (width * value) / maxValue;
 			}
-			aGraphics.fillRect(margins[0] + width, 0, thiness, this.getHeight());
+			aGraphics.fillRect(margins[0] + width, 0, thickness, this.getHeight());
 		}
 	}
 
@@ -168,7 +168,7 @@ public class ProgressBar extends ChildNode
 	 */
 	public final int getThickness()
 	{
-		return thiness;
+		return thickness;
 	}
 	
 	/**
@@ -177,7 +177,7 @@ public class ProgressBar extends ChildNode
 	 */
 	public final void setThickness(int aValue)
 	{
-		thiness = aValue;
+		thickness = aValue;
 	}
 	
 	/**
@@ -197,7 +197,7 @@ public class ProgressBar extends ChildNode
 		{
 			margins[0] = margins[1] = this.getHeight();
 		}
-		thiness = margins[0] << 1;
+		thickness = margins[0] << 1;
 		super.markClean();		
 	}
 	
@@ -205,8 +205,8 @@ public class ProgressBar extends ChildNode
 	 * Setter for the color set before the cursor is drawn.
 	 * @param aColor RGB color value.
 	 */
-	public final void setBorderColor2(int aColor)
+	public final void setCursorColor(int aColor)
 	{
-		borderColor2 = aColor;
+		cursorColor = aColor;
 	}
 }
