@@ -24,7 +24,7 @@ public final class AnimatedBanner extends ChildNode {
     /** Paint counter of the animation */
     private int frameIndex = 0;
     /** The text color */
-    private int background;
+    private int textColor;
 
     /**
      * default constructor
@@ -53,7 +53,7 @@ public final class AnimatedBanner extends ChildNode {
             font = Font2.getDefault();
         }
         g.setFont(font);
-        g.setColor(this.background);
+        g.setColor(this.textColor);
         if (this.title != null) {
             g
                     .drawString(this.title, 20, (getY() - font.getHeight())
@@ -86,7 +86,7 @@ public final class AnimatedBanner extends ChildNode {
         super.setBounds(x, y, w, h);
         setEnabled(false);
         // The text color is fixed to white whenever bounds are set.
-        background = 16777215;
+        textColor = 16777215;
     }
 
     /**
