@@ -31,8 +31,8 @@ public final class TabbedPanel
     downloadWindow.setBounds(x, 0, newWidth, newHeight);
   }
   
-  public final void setSelectedTab(String pStr) {
-    selectedTab = pStr;
+  public final void setSelectedTab(String tabName) {
+    selectedTab = tabName;
   }
   
   /**
@@ -62,26 +62,24 @@ public final class TabbedPanel
     super.paintBackground(g);
     g.setFont(getFont());
     g.setColor(getAlpha());
-    // The names are swapped relative to their getters, but setClip gets them back in the original
-    // x, y order.
-    int yyy = g.getClipX();
-    int xxx = g.getClipY();
-    int www = g.getClipWidth();
-    int hhh = g.getClipHeight();
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipWidth = g.getClipWidth();
+    int clipHeight = g.getClipHeight();
     if (musicWindow != null) {
       g.translate(musicWindow.getWidth2(), musicWindow.getHeight2());
       g.clipRect(0, 0, musicWindow.getX(), musicWindow.getY());
       musicWindow.paint(g);
       g.translate(-musicWindow.getWidth2(), -musicWindow.getHeight2());
       // Restores the full clip, because clipRect can only narrow the area for the next tab.
-      g.setClip(yyy, xxx, www, hhh);
+      g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
     if (downloadWindow != null) {
       g.translate(downloadWindow.getWidth2(), downloadWindow.getHeight2());
       g.clipRect(0, 0, downloadWindow.getX(), downloadWindow.getY());
       downloadWindow.paint(g);
       g.translate(-downloadWindow.getWidth2(), -downloadWindow.getHeight2());
-      g.setClip(yyy, xxx, www, hhh);
+      g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
   }
   
