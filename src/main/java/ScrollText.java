@@ -3,12 +3,12 @@ import javax.microedition.lcdui.Image;
 public class ScrollText extends ChildNode implements ScreenHandler
 {
 
-    private int overflowStep;
+    private int scrollMode;
     private int overflow;
     private int scrollOffset;
     private int scrollStep = 1;
     private int scrollPos;
-    private SpriteData style3;
+    private SpriteData theme;
 	private long lastTickTime;
 	private long tickInterval;
     private long startDelay = 5000L;
@@ -70,7 +70,7 @@ public class ScrollText extends ChildNode implements ScreenHandler
 	// 取得精灵数据
     public final SpriteData getSelection()
     {
-		return style3;
+		return theme;
 	}
 
 	// 设置精灵数据
@@ -79,17 +79,17 @@ public class ScrollText extends ChildNode implements ScreenHandler
         if (getDescription() != null && getDescription().equals("Search")) {
             AppCore.getInstance().setSearchStyle(style);
         }
-        style3 = style;
+        theme = style;
 	}
 
 	/**
 	 * 设置滚动方式（参数未使用，总是设为 1）
-	 * @param scrollMode 滚动方式
+	 * @param mode 滚动方式
 	 */
-    public final void setScrollMode(int scrollMode )
+    public final void setScrollMode(int mode )
     {
         // The argument is ignored and the mode is always 1.
-        overflowStep = 1;
+        scrollMode = 1;
     }
 
     protected void paint(GraphicsWrapper graphics) {
@@ -314,7 +314,7 @@ public class ScrollText extends ChildNode implements ScreenHandler
                 // Mode 1 scrolls left, snaps back to 0 after a pause, then advances. Mode 2
                 // scrolls right toward 0, then resets to -overflow. Mode -1 stops and unregisters.
                 // Any other mode scrolls left, then back right to 0 before advancing.
-                switch (overflowStep) {
+                switch (scrollMode) {
                     case 1:
                         if (!pausing) {
                             scrollOffset -= scrollStep;
@@ -454,14 +454,14 @@ public class ScrollText extends ChildNode implements ScreenHandler
 	}
 
     public final void confirm() {
-        if (style3 != null) {
-            if (style3.indices != null) {
+        if (theme != null) {
+            if (theme.indices != null) {
                 // indices layout: [0] scroll mode, [1] tick interval in ms, [2] pixels per step,
                 // [3] alignment (1 center, 2 right, else left), [4] start delay in ms.
-                overflowStep = style3.indices[0];
-                tickInterval = (long) style3.indices[1];
-                scrollStep = style3.indices[2];
-                switch (style3.indices[3]) {
+                scrollMode = theme.indices[0];
+                tickInterval = (long) theme.indices[1];
+                scrollStep = theme.indices[2];
+                switch (theme.indices[3]) {
                     case 1:
                         alignment = GraphicsWrapper.ANCHOR_CENTER;
                         break;
@@ -473,14 +473,14 @@ public class ScrollText extends ChildNode implements ScreenHandler
 
                         break;
                 }
-                startDelay = (long) style3.indices[4];
+                startDelay = (long) theme.indices[4];
             }
-            if (style3.altFrames != null && style3.altFrames[0] != null) {
-                glyphImage = style3.altFrames[0].getImage();
-                glyphMetrics = style3.altFrames[0].getRegion();
+            if (theme.altFrames != null && theme.altFrames[0] != null) {
+                glyphImage = theme.altFrames[0].getImage();
+                glyphMetrics = theme.altFrames[0].getRegion();
             }
-            if (style3.offsets != null && style3.offsets[0] != null) {
-                color = style3.offsets[0][0];
+            if (theme.offsets != null && theme.offsets[0] != null) {
+                color = theme.offsets[0][0];
             }
         }
         if (glyphImage != null) {
