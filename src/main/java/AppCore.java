@@ -839,7 +839,7 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 	public final void showDialog(String id, String title, String text, String[] items, int mode, boolean animate, ResultListener l) {
 		ChoiceDialog d = new ChoiceDialog(id, title, items, mode);
 		if (items == null) {
-			d.setText3(text);
+			d.setMessage(text);
 		}
 		d.addListener(l);
 		if (screen != null) {

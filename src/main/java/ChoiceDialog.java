@@ -12,7 +12,7 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
    private int mode = 0;
    private int result = -1;
    private boolean autoDismiss = true;
-   private SpriteData style2;
+   private SpriteData theme;
    private String[] items;
    private Font2 font;
    private int textColor = 255;
@@ -39,8 +39,8 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
       // match items installed by the latest setMode.
       this.commands = new ActionItem[]{ new ActionItem(StringTable.strings[1]), new ActionItem(StringTable.strings[3]), new ActionItem(StringTable.strings[236])};
       SoftKeyMenu menu;
-      (menu = this.getFocused()).setLeftItem((ActionItem)null);
-      menu.setRightItem((ActionItem)null);
+      (menu = this.getFocused()).setLeftItem(null);
+      menu.setRightItem(null);
       menu.removeListener(this);
       menu.setEnabled(true);
       this.mode = mode;
@@ -48,22 +48,22 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
          menu.setLeftItem(this.commands[0]);
          // Modes 1 to 5 pick which of commands 0, 1 and 2 sit on the left and right keys; any
          // other value disables the menu and stores mode 0.
-         menu.addListener((ResultListener)this);
+         menu.addListener(this);
       } else if(mode == 2) {
          menu.setRightItem(this.commands[1]);
-         menu.addListener((ResultListener)this);
+         menu.addListener(this);
       } else if(mode == 3) {
          menu.setLeftItem(this.commands[0]);
          menu.setRightItem(this.commands[1]);
-         menu.addListener((ResultListener)this);
+         menu.addListener(this);
       } else if(mode == 4) {
          menu.setLeftItem(this.commands[0]);
          menu.setRightItem(this.commands[2]);
-         menu.addListener((ResultListener)this);
+         menu.addListener(this);
       } else if(mode == 5) {
          menu.setLeftItem(this.commands[2]);
          menu.setRightItem(this.commands[1]);
-         menu.addListener((ResultListener)this);
+         menu.addListener(this);
       } else {
          menu.setEnabled(false);
          this.mode = 0;
@@ -74,7 +74,7 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
    }
 
    public final void render(GraphicsWrapper graphics) {
-      // Text given through setText3 is wrapped lazily here because the font and width are only
+      // Text given through setMessage is wrapped lazily here because the font and width are only
       // reliable at paint time; wrapping uses getX() minus 4 as the line width.
       if(this.items == null && this.pendingText != null) {
          this.items = TextUtils.wrapText(this.pendingText, this.getFont(), this.getX() - 4);
@@ -225,35 +225,35 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
    }
 
    public final SpriteData getSelection() {
-      return this.style2;
+      return this.theme;
    }
 
    public final void confirm() {
       // Reinstalls the commands before styling so the menu being restyled is in its current mode.
       this.setMode(this.mode);
-      if(this.style2 != null) {
+      if(this.theme != null) {
          SpriteData newStyle = new SpriteData();
          UiComponent menu;
          (menu = this.getFocused()).setBackgroundColor(-16777216);
-         if(this.style2.offsets != null) {
-            if(this.style2.offsets[0] != null) {
-               this.textColor = this.style2.offsets[0][0];
+         if(this.theme.offsets != null) {
+            if(this.theme.offsets[0] != null) {
+               this.textColor = this.theme.offsets[0][0];
             }
 
-            if(this.style2.offsets.length > 1 && this.style2.offsets[1] != null) {
-               menu.setAlpha(this.style2.offsets[1][0]);
+            if(this.theme.offsets.length > 1 && this.theme.offsets[1] != null) {
+               menu.setAlpha(this.theme.offsets[1][0]);
             }
          }
 
-         if(this.style2.indices != null) {
-            this.font = ax.createFont(this.style2.indices[0]);
-            menu.setStyle(ax.createFont(this.style2.indices[1]));
+         if(this.theme.indices != null) {
+            this.font = ax.createFont(this.theme.indices[0]);
+            menu.setStyle(ax.createFont(this.theme.indices[1]));
             newStyle.indices = new int[4];
 
             // indices must hold at least 6 entries: the first two choose fonts, the next four are
             // copied to the scroll bar style.
             for(int i = 0; i < 4; ++i) {
-               newStyle.indices[i] = this.style2.indices[i + 2];
+               newStyle.indices[i] = this.theme.indices[i + 2];
             }
          }
 
@@ -272,8 +272,8 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
             }
          }
 
-         if(this.style2.sprites[0] != null) {
-            this.setBounds(this.style2.sprites[0]);
+         if(this.theme.sprites[0] != null) {
+            this.setBounds(this.theme.sprites[0]);
          } else {
             this.setBounds(-w, -h, w, h);
          }
@@ -286,37 +286,37 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
             this.setHeight(h);
          }
 
-         if(this.style2.offsets != null) {
-            if(this.style2.offsets.length > 2) {
+         if(this.theme.offsets != null) {
+            if(this.theme.offsets.length > 2) {
                // offsets entries 2 to 5 become the scroll bar cells and entries 6 and 7 its
                // offsets; shorter arrays leave those slots unset.
-               newStyle.cells[0] = this.style2.offsets[2];
+               newStyle.cells[0] = this.theme.offsets[2];
             }
 
-            if(this.style2.offsets.length > 3) {
-               newStyle.cells[1] = this.style2.offsets[3];
+            if(this.theme.offsets.length > 3) {
+               newStyle.cells[1] = this.theme.offsets[3];
             }
 
-            if(this.style2.offsets.length > 4) {
-               newStyle.cells[2] = this.style2.offsets[4];
+            if(this.theme.offsets.length > 4) {
+               newStyle.cells[2] = this.theme.offsets[4];
             }
 
-            if(this.style2.offsets.length > 5) {
-               newStyle.cells[3] = this.style2.offsets[5];
+            if(this.theme.offsets.length > 5) {
+               newStyle.cells[3] = this.theme.offsets[5];
             }
 
             newStyle.offsets = new int[2][];
-            if(this.style2.offsets.length > 6) {
-               newStyle.offsets[0] = this.style2.offsets[6];
+            if(this.theme.offsets.length > 6) {
+               newStyle.offsets[0] = this.theme.offsets[6];
             }
 
-            if(this.style2.offsets.length > 7) {
-               newStyle.offsets[1] = this.style2.offsets[7];
+            if(this.theme.offsets.length > 7) {
+               newStyle.offsets[1] = this.theme.offsets[7];
             }
          }
 
-         if(this.style2.altFrames != null) {
-            newStyle.altFrames = this.style2.altFrames;
+         if(this.theme.altFrames != null) {
+            newStyle.altFrames = this.theme.altFrames;
          }
 
          this.scrollBar.setSelection(newStyle);
@@ -330,8 +330,8 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
       this.setImage((Image)null);
    }
 
-   public final void setSelection(SpriteData style2) {
-      this.style2 = style2;
+   public final void setSelection(SpriteData theme) {
+      this.theme = theme;
    }
 
    public final String[] getItems() {
@@ -343,7 +343,7 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
       this.scrollOffset = 0;
    }
 
-   public final void setText3(String text) {
+   public final void setMessage(String text) {
       this.pendingText = text;
       this.items = null;
       this.scrollOffset = 0;
@@ -372,10 +372,10 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
       super.moveTo(x, y);
    }
 
-   public final void moveLeft(int keyCoce) {
-      super.moveLeft(keyCoce);
+   public final void moveLeft(int keyCode) {
+      super.moveLeft(keyCode);
       if(this.items != null) {
-         if(keyCoce == -201) {
+         if(keyCode == -201) {
             // Keys -201 and -202 scroll by one line; the offset is clamped to 0 and to
             // items.length minus visibleCount, and remove() runs only when the step stayed in
             // range.
@@ -385,7 +385,7 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
             } else {
                this.scrollOffset = 0;
             }
-         } else if(keyCoce == -202) {
+         } else if(keyCode == -202) {
             ++this.scrollOffset;
             if(this.scrollOffset > this.items.length - this.visibleCount) {
                this.scrollOffset = Math.max(0, this.items.length - this.visibleCount);

@@ -30,7 +30,7 @@ final class FetchThread extends Thread {
                 RecommendLoader.status != 2) {
             // On error the dialog stays open in mode 3 with a message instead of being hidden.
             PlaylistScreen.dialogOf(host).setMode(3);
-            PlaylistScreen.dialogOf(host).setText3(
+            PlaylistScreen.dialogOf(host).setMessage(
                     StringTable.strings[259]);
             return;
         }

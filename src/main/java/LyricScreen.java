@@ -702,7 +702,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                                     3)).setAutoDismiss(true);
                             choice.addListener(this);
                             cover.showPopup(choice, Settings.animate);
-                            choice.setText3(text);
+                            choice.setMessage(text);
                         }
                         Settings.shownNotices |= 0x4;
                         return;

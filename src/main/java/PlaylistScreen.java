@@ -1214,7 +1214,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 }
                 if (dialog.getDescription() == "DL") {
                     pendingDialog.setMode(2);
-                    pendingDialog.setText3(StringTable.strings[257]);
+                    pendingDialog.setMessage(StringTable.strings[257]);
                     DownloadThread2 downloader;
                     (downloader = new DownloadThread2(this)).start();
                     return;
