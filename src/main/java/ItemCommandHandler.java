@@ -12,7 +12,7 @@ final class ItemCommandHandler implements ItemCommandListener
 	public final void commandAction(final Command c, final Item item) {
 		if (KeyItem.isEnabled(this.owner) && c == KeyItem.getCommand(this.owner) && KeyItem.resetValue(this.owner, 0)) {
 			KeyItem.repaintItem(this.owner);
-			((Item)this.owner).notifyStateChanged();
+			this.owner.notifyStateChanged();
 		}
 	}
 }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CustomItem;
 import javax.microedition.lcdui.Font;
@@ -21,7 +22,7 @@ public final class KeyItem extends CustomItem
 		this.heldKey = 0;
 		this.noRepeat = false;
 		this.enabled = true;
-		this.command = new Command(StringTable.strings[172], 4, 0);
+		this.command = new Command(StringTable.strings[172], Command.OK, 0);
 		this.setup();
 	}
 	
@@ -32,13 +33,13 @@ public final class KeyItem extends CustomItem
 		this.heldKey = 0;
 		this.noRepeat = false;
 		this.enabled = true;
-		this.command = new Command(StringTable.strings[172], 4, 0);
+		this.command = new Command(StringTable.strings[172], Command.OK, 0);
 		this.noRepeat = true;
 		this.setup();
 	}
 	
 	private void setup() {
-		super.setLayout(2865);
+		super.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_VCENTER | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_EXPAND);
 		if (this.font == null) {
 			this.font = Font.getDefaultFont();
 		}
@@ -79,7 +80,7 @@ public final class KeyItem extends CustomItem
 			g.setColor(13947080);
 		}
 		g.setFont(this.font);
-		g.drawString(keyLabel(this.value, true), w >> 1, 0, 17);
+		g.drawString(keyLabel(this.value, true), w >> 1, 0, Graphics.TOP | Graphics.HCENTER);
 	}
 	
 	public final int getValue() {
@@ -114,8 +115,8 @@ public final class KeyItem extends CustomItem
 	}
 	
 	private boolean isNavKey(final int keyCode) {
-		int tmp;
-		if ((tmp = super.getGameAction(keyCode)) == 1 && keyCode != 50 || tmp == 6 && keyCode != 56 || tmp == 2 && keyCode != 52 || tmp == 5 && keyCode != 54 || tmp == 8 && keyCode != 53) {
+		int gameAction;
+		if ((gameAction = super.getGameAction(keyCode)) == Canvas.UP && keyCode != Canvas.KEY_NUM2 || gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8 || gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4 || gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6 || gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
 			return true;
 		}
 		return false;
@@ -124,7 +125,7 @@ public final class KeyItem extends CustomItem
 	protected final void keyReleased(final int keyCode) {
 		this.heldKey = 0;
 		if (this.enabled && !this.isNavKey(keyCode) && this.value != this.savedValue) {
-			((Item)this).notifyStateChanged();
+			this.notifyStateChanged();
 		}
 	}
 	
@@ -190,7 +191,7 @@ public final class KeyItem extends CustomItem
 			}
 			default: {
 				final int k = keyValue & 0xFFFF;
-				if ((k >= 48 && k <= 57) || k == 35 || k == 42) {
+				if ((k >= Canvas.KEY_NUM0 && k <= Canvas.KEY_NUM9) || k == Canvas.KEY_POUND || k == Canvas.KEY_STAR) {
 					display = String.valueOf((char)k);
 					break;
 				}
