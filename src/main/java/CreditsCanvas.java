@@ -59,15 +59,15 @@ public final class CreditsCanvas extends Canvas implements Runnable {
         // Division binds before the shift, so this is minus half the number of lines that fit on
         // screen, which starts the text near mid-screen. For example, height 320, spacing 5 and
         // font height 15 give (325 / 15) >> 1 = 10, so scrollIndex is -10.
-        scrollIndex = -((((Canvas) this).getHeight() + lineSpacing) / font.getHeight() >> 1);
+        scrollIndex = -((getHeight() + lineSpacing) / font.getHeight() >> 1);
 
 		// The thread starts only after lines and scrollIndex are set, because run reads both.
 		new Thread(this).start();
 	}
 
 	protected final void paint(Graphics g) {
-        int w = ((Canvas) this).getWidth();
-        int h = ((Canvas) this).getHeight();
+        int w = getWidth();
+        int h = getHeight();
 
         GraphicsWrapper gc = new GraphicsWrapper(g);
 
@@ -93,7 +93,7 @@ public final class CreditsCanvas extends Canvas implements Runnable {
 
 			// Stops once a line has been placed below the bottom edge, so lines that cannot be
 			// seen are not visited.
-			if (y > ((Canvas) this).getHeight()) {
+			if (y > getHeight()) {
 				return;
 			}
 
