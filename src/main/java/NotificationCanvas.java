@@ -11,7 +11,7 @@ public final class NotificationCanvas extends Canvas {
 	private boolean finished = false;
 
 	private int countdown = 0;
-	private int cancelKey = 35;
+	private int cancelKey = Canvas.KEY_POUND;
 	private boolean armed = false;
 	private long pressTime = 0L;
 
@@ -120,7 +120,7 @@ public final class NotificationCanvas extends Canvas {
 
 		}
 
-		wrapper.setFont(Font2.getFont(0, Font2.DEFAULT_STYLE, 0));
+		wrapper.setFont(Font2.getFont(0, Font2.DEFAULT_STYLE, Font2.SIZE_MEDIUM));
 		wrapper.drawString(status, x, y, GraphicsWrapper.TOP | GraphicsWrapper.HCENTER);
 	}
 
