@@ -1255,7 +1255,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
         else if (e.getValue() instanceof SelectionDialog) {
             SelectionDialog dialog;
             if ((dialog = (SelectionDialog) e.getValue()).getResult() == 1) {
-                int selectIndex = dialog.getSelectedIndex2();
+                int selectIndex = dialog.getSelectedLine();
 
                 String artist = resultPages != null && resultPages.size() > 0
                         ? ((MediaItem) ((Page) resultPages.elementAt(0)).getTracks().elementAt(selectIndex)).getArtist()

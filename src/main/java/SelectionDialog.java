@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Image;
 
 /**
  * Dialog showing an optional text line, a wrapped and scrollable list of lines, a footer, and soft
@@ -11,12 +10,12 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 	private int[][] itemBounds = null;
 	private String caption = null;
 	private ActionItem[] buttons;
-	private int selectedIndex2;
+	private int selectedLine;
 	private String footerText;
 	private int mode;
 	private int result;
 	private boolean closable;
-	private SpriteData style4;
+	private SpriteData theme;
 
 	private String[] lines;
 
@@ -31,7 +30,7 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 
 	public SelectionDialog(String description, String text, String[] lines, String footerText, int mode) {
 		this.buttons = new ActionItem[]{new ActionItem(StringTable.strings[1]), new ActionItem(StringTable.strings[3])};
-		this.selectedIndex2 = 0;
+		this.selectedLine = 0;
 		this.footerText = null;
 		this.mode = 0;
 		this.result = -1;
@@ -46,7 +45,7 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 		// may yield several rows; null entries are dropped.
 		if(lines != null) {
 			Vector wrapped = new Vector();
-			Font2 lineFont = Font2.getFont(0, 0, Font2.DEFAULT_SIZE);
+			Font2 lineFont = Font2.getFont(0, Font2.STYLE_PLAIN, Font2.DEFAULT_SIZE);
 
 			for(int i = 0; i < lines.length; ++i) {
 				if(lines[i] != null) {
@@ -71,8 +70,7 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 		}
 
 		this.footerText = footerText;
-		SoftKeyMenu menu;
-		menu = new SoftKeyMenu();
+		SoftKeyMenu menu = new SoftKeyMenu();
 		menu.setBounds(this.getWidth2(), this.getY() - 20, this.getX(), 20);
 		this.setFocused(menu);
 		this.setMode(mode);
@@ -86,8 +84,8 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 	public final void setMode(int mode) {
 		this.buttons = new ActionItem[]{new ActionItem(StringTable.strings[1]), new ActionItem(StringTable.strings[3]), new ActionItem(StringTable.strings[236])};
 		SoftKeyMenu menu;
-		(menu = this.getFocused()).setLeftItem((ActionItem) null);
-		menu.setRightItem((ActionItem) null);
+		(menu = this.getFocused()).setLeftItem(null);
+		menu.setRightItem(null);
 		menu.removeListener(this);
 		menu.setEnabled(true);
 		this.mode = mode;
@@ -179,7 +177,7 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 			// Task information lines are drawn as plain text without highlight or bounds, and
 			// arrows there scroll instead of moving a selection.
 			if ("SHOWTASKINFORMATION".equals(this.getDescription())) {
-				graphics.setFont(Font2.getFont(0, 0, Font2.DEFAULT_SIZE));
+				graphics.setFont(Font2.getFont(0, Font2.STYLE_PLAIN, Font2.DEFAULT_SIZE));
 
 				for(index = this.firstLine; index < this.firstLine + shownLines && this.lines[index] != null; ++index) {
 					graphics.drawString(this.lines[index], 15, top, 0);
@@ -195,7 +193,7 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 
 				for(index = this.firstLine; index < this.firstLine + shownLines && this.lines[index] != null; ++index) {
 					this.itemBounds[index] = new int[]{15, top, graphics.getFont().stringWidth(this.lines[index]), lineHeight};
-					if(this.selectedIndex2 == index) {
+					if(this.selectedLine == index) {
 						graphics.setColor(567039);
 						graphics.drawString(this.lines[index], 15, top, 0);
 						graphics.setColor(this.getAlpha());
@@ -267,12 +265,12 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 	}
 
 	protected final void onDetach() {
-		this.setParent((UiComponent) null);
+		this.setParent(null);
 		this.onHide();
 	}
 
 	public final SpriteData getSelection() {
-		return this.style4;
+		return this.theme;
 	}
 
 	public static SpriteData createDefaultStyle() {
@@ -305,34 +303,34 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 	public final void confirm() {
 		this.setMode(this.mode);
 		// Rebuilding the mode first recreates the buttons; a missing style falls back to the
-		// default so the rest can assume style4 is set.
-		if(this.style4 == null) {
-			this.style4 = createDefaultStyle();
+		// default so the rest can assume theme is set.
+		if(this.theme == null) {
+			this.theme = createDefaultStyle();
 		}
 
-		if(this.style4 != null) {
+		if(this.theme != null) {
 			SpriteData barStyle = new SpriteData();
 			UiComponent menu = this.getFocused();
 			menu.setBackgroundColor(-16777216);
-			if(this.style4.offsets != null) {
-				if(this.style4.offsets[0] != null) {
-					this.color = this.style4.offsets[0][0];
+			if(this.theme.offsets != null) {
+				if(this.theme.offsets[0] != null) {
+					this.color = this.theme.offsets[0][0];
 				}
 
-				if(this.style4.offsets.length > 1 && this.style4.offsets[1] != null) {
-					menu.setAlpha(this.style4.offsets[1][0]);
+				if(this.theme.offsets.length > 1 && this.theme.offsets[1] != null) {
+					menu.setAlpha(this.theme.offsets[1][0]);
 				}
 			}
 
-			if(this.style4.indices != null) {
-				this.font = ax.createFont(this.style4.indices[0]);
+			if(this.theme.indices != null) {
+				this.font = ax.createFont(this.theme.indices[0]);
 				// indices needs at least six entries: 0 and 1 pick fonts, 2 to 5 are copied to the
 				// scroll bar.
-				menu.setStyle(ax.createFont(this.style4.indices[1]));
+				menu.setStyle(ax.createFont(this.theme.indices[1]));
 				barStyle.indices = new int[4];
 
 				for(int i = 0; i < 4; ++i) {
-					barStyle.indices[i] = this.style4.indices[i + 2];
+					barStyle.indices[i] = this.theme.indices[i + 2];
 				}
 			}
 
@@ -351,8 +349,8 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 				}
 			}
 
-			if(this.style4.sprites[0] != null) {
-				this.setBounds(this.style4.sprites[0]);
+			if(this.theme.sprites[0] != null) {
+				this.setBounds(this.theme.sprites[0]);
 			} else {
 				this.setBounds(-width, -height, width, height);
 			}
@@ -367,35 +365,35 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 
 			// offsets entries 2 to 5 become the scroll bar's cells and 6 to 7 its offsets; missing
 			// entries stay unset.
-			if(this.style4.offsets != null) {
-				if(this.style4.offsets.length > 2) {
-					barStyle.cells[0] = this.style4.offsets[2];
+			if(this.theme.offsets != null) {
+				if(this.theme.offsets.length > 2) {
+					barStyle.cells[0] = this.theme.offsets[2];
 				}
 
-				if(this.style4.offsets.length > 3) {
-					barStyle.cells[1] = this.style4.offsets[3];
+				if(this.theme.offsets.length > 3) {
+					barStyle.cells[1] = this.theme.offsets[3];
 				}
 
-				if(this.style4.offsets.length > 4) {
-					barStyle.cells[2] = this.style4.offsets[4];
+				if(this.theme.offsets.length > 4) {
+					barStyle.cells[2] = this.theme.offsets[4];
 				}
 
-				if(this.style4.offsets.length > 5) {
-					barStyle.cells[3] = this.style4.offsets[5];
+				if(this.theme.offsets.length > 5) {
+					barStyle.cells[3] = this.theme.offsets[5];
 				}
 
 				barStyle.offsets = new int[2][];
-				if(this.style4.offsets.length > 6) {
-					barStyle.offsets[0] = this.style4.offsets[6];
+				if(this.theme.offsets.length > 6) {
+					barStyle.offsets[0] = this.theme.offsets[6];
 				}
 
-				if(this.style4.offsets.length > 7) {
-					barStyle.offsets[1] = this.style4.offsets[7];
+				if(this.theme.offsets.length > 7) {
+					barStyle.offsets[1] = this.theme.offsets[7];
 				}
 			}
 
-			if(this.style4.altFrames != null) {
-				barStyle.altFrames = this.style4.altFrames;
+			if(this.theme.altFrames != null) {
+				barStyle.altFrames = this.theme.altFrames;
 			}
 
 			this.scrollBar.setSelection(barStyle);
@@ -406,17 +404,17 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 	}
 
 	public final void cancel() {
-		this.setImage((Image) null);
+		this.setImage(null);
 	}
 
 	public final void setSelection(SpriteData style) {
-		this.style4 = style;
+		this.theme = style;
 	}
 
 	public final void setLines(String[] lines) {
 		if(lines != null) {
 			Vector wrapped = new Vector();
-			Font2 lineFont = Font2.getFont(0, 0, Font2.DEFAULT_SIZE);
+			Font2 lineFont = Font2.getFont(0, Font2.STYLE_PLAIN, Font2.DEFAULT_SIZE);
 
 			for(int i = 0; i < lines.length; ++i) {
 				if(lines[i] != null) {
@@ -492,7 +490,7 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 				// Every row whose stored bounds contain the point becomes selected; with overlaps
 				// the last one wins.
 				if(this.itemBounds[index] != null && this.itemBounds[index][0] <= x && x <= this.itemBounds[index][0] + this.itemBounds[index][2] && this.itemBounds[index][1] <= y && y <= this.itemBounds[index][1] + this.itemBounds[index][3]) {
-					this.selectedIndex2 = index;
+					this.selectedLine = index;
 					this.remove();
 				}
 			}
@@ -524,13 +522,13 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 			}
 		} else if(this.lines != null) {
 			if(key == -201) {
-				--this.selectedIndex2;
-				if(this.selectedIndex2 < this.firstLine) {
-					this.firstLine = this.selectedIndex2;
+				--this.selectedLine;
+				if(this.selectedLine < this.firstLine) {
+					this.firstLine = this.selectedLine;
 				}
 
-				if(this.selectedIndex2 < 0 && this.firstLine < 0) {
-					this.selectedIndex2 = 0;
+				if(this.selectedLine < 0 && this.firstLine < 0) {
+					this.selectedLine = 0;
 					this.firstLine = 0;
 					return;
 				}
@@ -539,8 +537,8 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 					this.firstLine = 0;
 				}
 
-				if(this.selectedIndex2 < 0) {
-					this.selectedIndex2 = 0;
+				if(this.selectedLine < 0) {
+					this.selectedLine = 0;
 				}
 
 				this.remove();
@@ -550,19 +548,19 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 			if(key == -202) {
 				// Moving past the bottom shifts the view by one row; both index and view are then
 				// clamped to the list.
-				++this.selectedIndex2;
-				if(this.selectedIndex2 >= this.firstLine + this.visibleLines) {
+				++this.selectedLine;
+				if(this.selectedLine >= this.firstLine + this.visibleLines) {
 					++this.firstLine;
 				}
 
-				if(this.selectedIndex2 >= this.lines.length && this.firstLine > this.lines.length - this.visibleLines) {
-					this.selectedIndex2 = this.lines.length - 1;
+				if(this.selectedLine >= this.lines.length && this.firstLine > this.lines.length - this.visibleLines) {
+					this.selectedLine = this.lines.length - 1;
 					this.firstLine = Math.max(0, this.lines.length - this.visibleLines);
 					return;
 				}
 
-				if(this.selectedIndex2 >= this.lines.length) {
-					this.selectedIndex2 = this.lines.length - 1;
+				if(this.selectedLine >= this.lines.length) {
+					this.selectedLine = this.lines.length - 1;
 				}
 
 				if(this.firstLine > this.lines.length - this.visibleLines) {
@@ -574,7 +572,7 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 		}
 	}
 
-	public final int getSelectedIndex2() {
-		return selectedIndex2;
+	public final int getSelectedLine() {
+		return selectedLine;
 	}
 }

@@ -145,7 +145,7 @@ public class DownloadTest {
         int y = ((int[][]) LyricsTest.field(d, "itemBounds"))[last][1] + 1;
         d.moveTo(16, y);
         d.drag(16, y);
-        Assert.assertEquals("the tapped row, not one scrolled out", last, d.getSelectedIndex2());
+        Assert.assertEquals("the tapped row, not one scrolled out", last, d.getSelectedLine());
 
         SelectionDialog none = new SelectionDialog("CHOCIE", "Sources", null, null, 5);
         none.moveTo(50, 100);
