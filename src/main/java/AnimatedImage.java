@@ -119,7 +119,7 @@ public final class AnimatedImage extends ChildNode implements
      * Clears the image.
      */
     public final void cancel() {
-        setImage((Image) null);
+        setImage(null);
     }
 
     /**

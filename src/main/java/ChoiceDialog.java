@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Image;
-
 /**
  * A text popup shown on a CoverScreen: optional title line, word-wrapped or explicit item lines
  * with scrolling, and a soft-key menu whose mode picks which of three commands are offered. result
@@ -327,7 +325,7 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
    }
 
    public final void cancel() {
-      this.setImage((Image)null);
+      this.setImage(null);
    }
 
    public final void setSelection(SpriteData theme) {

@@ -264,7 +264,7 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 	public final void cancel() {
 		// Clearing the scripts first stops tick from moving components that are being torn down.
 		this.animStates = null;
-		this.setImage((Image)null);
+		this.setImage(null);
 		this.releaseLayers();
 		ActionItem menu;
 		if((menu = this.layers.getLeftItem()) != null) {
@@ -273,7 +273,7 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 
 		this.cursor.setFocusable(false);
 		this.layers.setLeftItem((ActionItem)null);
-		this.layers.setImage((Image)null);
+		this.layers.setImage(null);
 		this.layers.setSkin((GameObject)null);
 		Enumeration children = this.getChildren();
 
@@ -313,8 +313,8 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 	}
 
 	private void releaseImages(ActionItem menu) {
-		menu.setImage((Image)null);
-		menu.setImage((Image)null);
+		menu.setImage(null);
+		menu.setImage(null);
 		Enumeration children = menu.getChildren();
 
 		while(children.hasMoreElements()) {
@@ -645,7 +645,7 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 					transition.setPrimaryImage(current);
 					// The transition takes the popup image over, so the popup drops its reference
 					// before the slide starts.
-					current.setImage((Image)null);
+					current.setImage(null);
 					GameObject.initialize(transition, this, screenX, screenY, screenX, screenY, current, popupX, popupY, popupX, endY, 0, Math.abs(endY - popupY) >> 2);
 				}
 
@@ -1119,7 +1119,7 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 					}
 
 					transition.setPrimaryImage(current);
-					current.setImage((Image)null);
+					current.setImage(null);
 					GameObject.initialize(transition, this, screenX, screenY, screenX, screenY, current, panelX, panelY, panelX, endY, 0, Math.abs(endY - panelY) >> 2);
 				}
 

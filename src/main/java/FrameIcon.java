@@ -130,7 +130,7 @@ public final class FrameIcon extends ChildNode implements ScreenHandler {
    }
 
    public final void cancel() {
-      this.setImage((Image)null);
+      this.setImage(null);
       this.stripImage = null;
    }
 

@@ -1,7 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Image;
-
 /**
  * Scrollable view displaying the help text loaded from a resource.
  */
@@ -153,7 +151,7 @@ public final class HelpView extends ChildNode
 	protected final void onHide()
 	{
 		super.onHide();
-		this.setImage((Image)null);
+		this.setImage(null);
 	}
 	
 	protected final void paint(GraphicsWrapper aGraphics)
@@ -292,7 +290,7 @@ public final class HelpView extends ChildNode
 		// Recreate the background image when the width changed.
 		if(this.getImage() == null || this.getImage().getWidth() != this.getWidth())
 		{ 
-			this.setImage((Image)null);
+			this.setImage(null);
 			this.setImage(ImageUtil.createFilled(this.getWidth(), this.getHeight() >> 2, this.getBackgroundColor()));
 		}
 	}

@@ -546,7 +546,7 @@ public class ListBox extends ChildNode {
 		// The white background is applied only for this paint; the saved values are put back at
 		// the end.
 		if (clearOnPaint) {
-			setImage((Image) null);
+			setImage(null);
 			setBackgroundColor(0xffffff);
 		}
 		paintBackground(gw);

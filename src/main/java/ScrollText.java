@@ -500,7 +500,7 @@ public class ScrollText extends ChildNode implements ScreenHandler
 
 	public final void cancel()
     {
-        setImage((Image) null);
+        setImage(null);
         this.glyphImage = null;
 
 	}

@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-
 /**
  * Dialog showing an optional text line, a wrapped and scrollable list of lines, a footer, and soft
  * keys chosen by mode; result holds the key pressed.

@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Image;
-
 public final class TabbedPanel
   extends ChildNode implements ScreenHandler
 {
@@ -141,8 +139,8 @@ public final class TabbedPanel
    */
   public final void cancel()
   {
-    musicWindow.setImage((Image)null);
-    downloadWindow.setImage((Image)null);
+    musicWindow.setImage(null);
+    downloadWindow.setImage(null);
   }
   
   public final SpriteData getSelection() {
