@@ -86,7 +86,7 @@ public class ListBox extends ChildNode {
 	/** Observers of list changes. */
 	private Vector observers = new Vector();
 	/** Listeners notified of selection changes. */
-	private Vector listeners2 = new Vector();
+	private Vector listeners = new Vector();
 	/** Whether to prefix each item with its index number. */
 	private boolean showIndex = false;
 	/** Vertical gap in pixels between rows. */
@@ -254,7 +254,7 @@ public class ListBox extends ChildNode {
 		if (model.addChild(item)) {
 
 			item.setParent(this);
-			onPointer(1, model.getChildCount());
+			fireChange(1, model.getChildCount());
 		}
 	}
 
@@ -310,7 +310,7 @@ public class ListBox extends ChildNode {
 	 * @return {@code true} if the item was removed
 	 */
 
-	public final boolean scrollTo(int index) {
+	public final boolean removeItemAt(int index) {
 		// After a removal the top row is clamped so the last page stays full, and never below 0.
 		if (model.removeChildAt(index)) {
 			if (index >= topIndex + visibleCount) {
@@ -320,7 +320,7 @@ public class ListBox extends ChildNode {
 			if (topIndex > maxTop) {
 				topIndex = (maxTop > 0) ? maxTop : 0;
 			}
-			onPointer(0, maxTop);
+			fireChange(0, maxTop);
 			return true;
 		}
 		return false;
@@ -333,8 +333,8 @@ public class ListBox extends ChildNode {
 	 * @return {@code true} if the item was removed
 	 */
 
-	public final boolean scrollToItem(ListItem2 item) {
-		return scrollTo(model.indexOfChild(item));
+	public final boolean removeItem(ListItem2 item) {
+		return removeItemAt(model.indexOfChild(item));
 	}
 
 	/** Removes all items from the list and resets the selection and scroll position. */
@@ -342,7 +342,7 @@ public class ListBox extends ChildNode {
 		model.removeAllChildren();
 		model.setSelectedIndex(0);
 		topIndex = 0;
-		onPointer(0, 0);
+		fireChange(0, 0);
 	}
 
 	/**
@@ -409,7 +409,7 @@ public class ListBox extends ChildNode {
 	 * @param selectedProperty event value (item count or last top index)
 	 */
 
-	private void onPointer(int code, int selectedProperty) {
+	private void fireChange(int code, int selectedProperty) {
 		// Off the display thread the event is queued for it; on it, observers are only walked.
 		if (!Display2.getInstance().isEventThread()) {
 			Display2.getInstance().callSerially(new ScrollTask(this, code, selectedProperty));
@@ -428,7 +428,7 @@ public class ListBox extends ChildNode {
 	 */
 
 	private void notifyListeners(int old, int sel) {
-		Enumeration e = listeners2.elements();
+		Enumeration e = listeners.elements();
 		while (e.hasMoreElements()) {
 			PointerListener l = (PointerListener) e.nextElement();
 			l.onPointer(old, sel);
@@ -441,7 +441,7 @@ public class ListBox extends ChildNode {
 	 * @param listener the listener to add
 	 */
 	public final void addListener(PointerListener listener) {
-		listeners2.addElement(listener);
+		listeners.addElement(listener);
 
 	}
 
@@ -452,7 +452,7 @@ public class ListBox extends ChildNode {
 	 */
 
 	public final void removeListener(PointerListener listener) {
-		listeners2.removeElement(listener);
+		listeners.removeElement(listener);
 	}
 
 	/**
@@ -1740,7 +1740,7 @@ public class ListBox extends ChildNode {
 	 * @param i -1 = stop, 1 = forward, 2 = reverse, other = bounce
 	 */
 
-	public final void setBgTintSelf(int i) {
+	public final void setAutoMode(int i) {
 		autoMode = i;
 	}
 
@@ -1751,7 +1751,7 @@ public class ListBox extends ChildNode {
 	 * @param from second index
 	 * @return {@code true} if the move succeeded
 	 */
-	public final boolean moveInternal(int to, int from) {
+	public final boolean swapItems(int to, int from) {
 		return model.swapChildren(to, from);
 	}
 
@@ -1788,7 +1788,7 @@ public class ListBox extends ChildNode {
 	 * @param item item to locate
 	 * @return zero-based index
 	 */
-	public final int indexOf2(ListItem2 item) {
+	public final int indexOfItem(ListItem2 item) {
 		return model.indexOfChild(item);
 	}
 
@@ -1897,7 +1897,7 @@ public class ListBox extends ChildNode {
 	 * Lets a queued scroll task fire the event on the display thread.
 	 */
 	static void fireScrollEventFor(ListBox listBox, int type, int value) {
-		listBox.onPointer(type, value);
+		listBox.fireChange(type, value);
 	}
 
 }

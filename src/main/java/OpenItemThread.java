@@ -64,7 +64,7 @@ final class OpenItemThread extends Thread {
                     // Only rows whose file exists are scrolled to and cleared.
                     if (FileUtil.isFile(path)) {
                         FileUtil.delete(path);
-                        host.scrollToItem(item);
+                        host.removeItem(item);
                         if (PlaylistScreen.removeFromLibrary(host, path, null)) {
                             dirtylist = true;
                         }
@@ -119,7 +119,7 @@ final class OpenItemThread extends Thread {
 
                 PlaylistScreen.adjustPlayIndex(host, item);
                 FileUtil.delete(path);
-                host.scrollToItem(item);
+                host.removeItem(item);
                 // Unlike mode 2, this result replaces the flag rather than only setting it.
                 dirtylist = PlaylistScreen.removeFromLibrary(host, path, null);
             }

@@ -417,7 +417,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 for (int i = 0; i < 4; i++) {
                     barSkin.indices[i] = skin.indices[i + 1];
                 }
-                setBgTintSelf(skin.indices[5]);
+                setAutoMode(skin.indices[5]);
                 setInitialDelay((long) skin.indices[6]);
                 setScrollSpeed(skin.indices[7]);
                 setRepeatDelay((long) skin.indices[8]);
@@ -802,7 +802,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                             {
                                 MediaItem track = (MediaItem) tracks.elementAt(j);
 
-                                scrollTo(position);
+                                removeItemAt(position);
                                 insertItem(track, position);
                                 position++;
 
@@ -811,8 +811,8 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                                     break;
                                 }
                             }
-                            scrollToItem(prevItem);
-                            scrollToItem(nextItem);
+                            removeItem(prevItem);
+                            removeItem(nextItem);
 
                             if (pageNo > 0) {
                                 prevItem.setFileName("    (" + (pageNo + 1) + " / " + pageCount + ")");
@@ -911,11 +911,11 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                         // "PN" items add "|row/" so the path names a folder level; "CN" adds
                         // "|row" with no slash, which navigate treats as a leaf to play or load.
                         currentUrl =
-                            currentUrl + "|" + indexOf2(item) + "/";
+                            currentUrl + "|" + indexOfItem(item) + "/";
                     }
                     else if (item.getDescription() == "CN") {
                         currentUrl =
-                            currentUrl + "|" + indexOf2(item);
+                            currentUrl + "|" + indexOfItem(item);
                     }
                     else if (item.getDescription() == "PI") {
                         currentUrl =
@@ -1127,7 +1127,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                             // index-- passes the old index to moveItem and then holds index - 1;
                             // the playlist swap uses list positions minus one, so list rows
                             // (index, index+1) map to playlist (index-1, index).
-                            if ((index = getSelectedIndex()) > 1 && moveInternal(index--, index)
+                            if ((index = getSelectedIndex()) > 1 && swapItems(index--, index)
                                     && playlist.swap(index, index - 1)) {
                                 playlist.setDirty(true);
                                 setSelectedIndex(index);
@@ -1139,7 +1139,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                             int index;
                             // Row 0 is rootItem, so moving down needs index > 0; playlist indices
                             // are again the list indices minus one.
-                            if ((index = getSelectedIndex()) > 0 && moveInternal(index, index + 1)
+                            if ((index = getSelectedIndex()) > 0 && swapItems(index, index + 1)
                                     && playlist.swap(index - 1, index)) {
                                 playlist.setDirty(true);
                                 setSelectedIndex(index + 1);
@@ -1374,7 +1374,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 // position i.
                 for (int i = 1; i < getItemCount(); i++) {
                     UiComponent mitem;
-                    if ((mitem = getItem(i)) != null && mitem.isPressed() && mitem.isDirty() && scrollTo(i)) {
+                    if ((mitem = getItem(i)) != null && mitem.isPressed() && mitem.isDirty() && removeItemAt(i)) {
                         // i was already decremented for the playlist offset, and the loop's ++i
                         // brings it back to the same list slot, which now holds the next item.
                         playlist.removeAt(--i);
@@ -1388,7 +1388,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 UiComponent mitem;
                 if ((mitem = getSelectedItem()) != null && mitem.isPressed()) {
                     int index = getSelectedIndex();
-                    if (scrollTo(index)) {
+                    if (removeItemAt(index)) {
                         playlist.removeAt(index - 1);
                         dirty = true;
                     }
@@ -1404,7 +1404,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                     for (int i = 1; i < getItemCount(); i++)
                     {
                         UiComponent mitem;
-                        if ((mitem = getItem(i)) != null && mitem.isPressed() && mitem.isDirty() && scrollTo(i)) {
+                        if ((mitem = getItem(i)) != null && mitem.isPressed() && mitem.isDirty() && removeItemAt(i)) {
                             playlist.removeAt(--i);
                             dirty = true;
                         }
@@ -1415,7 +1415,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                     UiComponent mitem;
                     if ((mitem = getSelectedItem()) != null && mitem.isPressed()) {
                         int index = getSelectedIndex();
-                        if (scrollTo(index)) {
+                        if (removeItemAt(index)) {
                             playlist.removeAt(index - 1);
                             dirty = true;
                         }
@@ -1429,7 +1429,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                     for (int i = 1; i < getItemCount(); i++)
                     {
                         UiComponent mitem;
-                        if ((mitem = getItem(i)) != null && mitem.isPressed() && mitem.isDirty() && scrollTo(i)) {
+                        if ((mitem = getItem(i)) != null && mitem.isPressed() && mitem.isDirty() && removeItemAt(i)) {
                             // 删除收藏文件
                             String fileName;
                             if (!(fileName = mitem.getText()).endsWith("/"))
@@ -1444,7 +1444,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 else
                 {
                     ListItem2 mitem;
-                    if ((mitem = getSelectedItem()) != null && mitem.isPressed() && scrollToItem(mitem)) {
+                    if ((mitem = getSelectedItem()) != null && mitem.isPressed() && removeItem(mitem)) {
                         String fileName;
                         if (!(fileName = mitem.getText()).endsWith("/"))
                         {
@@ -1463,7 +1463,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 for (int i = 1; i < getItemCount(); i++)
                 {
                     UiComponent mitem;
-                    if ((mitem = getItem(i)) != null && mitem.isPressed() && mitem.isDirty() && scrollTo(i)) {
+                    if ((mitem = getItem(i)) != null && mitem.isPressed() && mitem.isDirty() && removeItemAt(i)) {
                         // Pre-decrement turns the list index into the playlist index and also
                         // keeps the loop on the shifted slot after removal.
                         if (currentList.removeItem(playlist.getAt(--i))) {
@@ -1490,7 +1490,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 if ((mitem = getSelectedItem()) != null && mitem.isPressed())
                 {
                     int index = getSelectedIndex();
-                    if (scrollTo(index))
+                    if (removeItemAt(index))
                     {
                         if (currentList.removeItem(playlist.getAt(--index))) {
                             currentList.setDirty(true);
@@ -1530,7 +1530,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                             if (--i >= 0 && i < recentList.size()) {
                                 recentList.removeAt(i);
                             }
-                            scrollToItem(mitem);
+                            removeItem(mitem);
                             dirty = true;
                         }
                     }
@@ -1543,7 +1543,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                             recentList.removeAt(index);
                         }
 
-                        scrollToItem(mitem);
+                        removeItem(mitem);
                         dirty = true;
                     }
                 }
@@ -1760,7 +1760,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
         {
             MediaItem fl = (MediaItem) tracks.elementAt(k);
 
-            scrollTo(position);
+            removeItemAt(position);
             insertItem(fl, position);
             position++;
 
@@ -1776,12 +1776,12 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
         {
             for (int k = Settings.pageSize - i; k > 0; k--)
             {
-                scrollTo(position);
+                removeItemAt(position);
             }
         }
 
-        scrollToItem(prevItem);
-        scrollToItem(nextItem);
+        removeItem(prevItem);
+        removeItem(nextItem);
 
         if (pageNo > 0) {
             prevItem.setFileName("    (" + (pageNo + 1) + " / " + pageCount + ")");
