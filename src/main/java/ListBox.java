@@ -102,9 +102,9 @@ public class ListBox extends ChildNode {
 	/** Color of the secondary divider line. */
 	private int dividerColor2 = 0x000000;
 	/** Frame color of image items. */
-	private int focusColor2 = 0x019bd5;
+	private int imageFrameColor = 0x019bd5;
 	/** Inner fill color of the selected image item. */
-	private int borderColor3 = 0xC6EAFD;
+	private int imageFillColor = 0xC6EAFD;
 	/** Caption text color of image items. */
 	private int accentColor = 0x282828;
 	/** Font used for image item captions. */
@@ -186,8 +186,8 @@ public class ListBox extends ChildNode {
 	 * 
 	 * @param c RGB color value
 	 */
-	public final void setFocusColor2(int c) {
-		focusColor2 = c;
+	public final void setImageFrameColor(int c) {
+		imageFrameColor = c;
 	}
 
 	/**
@@ -195,8 +195,8 @@ public class ListBox extends ChildNode {
 	 * 
 	 * @param c RGB color value
 	 */
-	public final void setBorderColor3(int c) {
-		borderColor3 = c;
+	public final void setImageFillColor(int c) {
+		imageFillColor = c;
 	}
 
 	/**
@@ -718,13 +718,13 @@ public class ListBox extends ChildNode {
 
 						int heightx = item.getHeight() - 6;
 
-						gw.setColor(focusColor2);
+						gw.setColor(imageFrameColor);
 
 						gw.fillRoundRect(xx + 0, item.getHeight2() + 3, width, heightx, 10, 8);
 						gw.setColor(0xffffff);
 
 						gw.fillRoundRect(xx + 2, item.getHeight2() + 5, width - 4, heightx - 4, 8, 6);
-						gw.setColor(borderColor3);
+						gw.setColor(imageFillColor);
 						gw.fillRoundRect(xx + 2, item.getHeight2() + 5, width - 4, heightx - 4, 8, 6);
 
 						Image thumbnail;
@@ -916,7 +916,7 @@ public class ListBox extends ChildNode {
 						}
 					} else if (imageItem != 0) {
 
-						gw.setColor(focusColor2);
+						gw.setColor(imageFrameColor);
 
 						int xx = (maxWidth) / 10;
 

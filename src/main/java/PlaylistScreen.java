@@ -261,14 +261,14 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
         {
             SpriteData current;
             if ((current = AppCore.getInstance().getSkin()) != null) {
-                setBorderColor3(current.cells[1][0]);
-                setFocusColor2(current.cells[2][0]);
+                setImageFillColor(current.cells[1][0]);
+                setImageFrameColor(current.cells[2][0]);
                 setAccentColor(current.cells[0][0]);
                 setFont(ax.createFont(current.id));
             }
             else {
-                setBorderColor3(13036285);
-                setFocusColor2(105429);
+                setImageFillColor(13036285);
+                setImageFrameColor(105429);
                 setAccentColor(2631720);
                 setFont(Font2.getFont(0, 0, Font2.DEFAULT_SIZE));
             }
