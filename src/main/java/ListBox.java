@@ -587,10 +587,10 @@ public class ListBox extends ChildNode {
 		int height = font.getHeight() + itemGap;
 
 		int last = getAlpha();
-		int ax = gw.getClipX();
-		int ay = gw.getClipY();
-		int aw = gw.getClipWidth();
-		int ah = gw.getClipHeight();
+		int clipX = gw.getClipX();
+		int clipY = gw.getClipY();
+		int clipWidth = gw.getClipWidth();
+		int clipHeight = gw.getClipHeight();
 
 		// 1 while the current row holds a MediaItem
 		int invertColor = 0;
@@ -817,7 +817,7 @@ public class ListBox extends ChildNode {
 						}
 						// Each selected-row branch narrows the clip, so it is restored to the area
 						// saved before the loop.
-						gw.setClip(ax, ay, aw, ah);
+						gw.setClip(clipX, clipY, clipWidth, clipHeight);
 
 					}
 				} else {
@@ -949,7 +949,7 @@ public class ListBox extends ChildNode {
 
 					// Restores the clip narrowed by media and image drawing before the icon and
 					// text pass.
-					gw.setClip(ax, ay, aw, ah);
+					gw.setClip(clipX, clipY, clipWidth, clipHeight);
 				}
 
 				// s is the width reserved for a leading icon or check image; it drops to 0 when
@@ -1090,7 +1090,7 @@ public class ListBox extends ChildNode {
 						}
 						// The clip narrowed for the side text is reset, then set again to the full
 						// row for the first line.
-						gw.setClip(ax, ay, aw, ah);
+						gw.setClip(clipX, clipY, clipWidth, clipHeight);
 
 						gw.clipRect(item.getWidth2(), item.getHeight2(),
 								item.getWidth(), item.getHeight());
@@ -1119,7 +1119,7 @@ public class ListBox extends ChildNode {
 					}
 
 				}
-				gw.setClip(ax, ay, aw, ah);
+				gw.setClip(clipX, clipY, clipWidth, clipHeight);
 
 			}
 			// The selected row takes two row heights when the second line is on, so following rows
