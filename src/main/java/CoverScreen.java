@@ -10,7 +10,7 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 	private SpriteData altTheme;
 	private SpriteData alternativeTheme;
 	private SpriteData focusTheme;
-	private SoftKeyMenu layers = new SoftKeyMenu();
+	private SoftKeyMenu softKeys = new SoftKeyMenu();
 	private boolean mainMode = false;
 	private int bgColor = -0x1000000;
 	private boolean alternate = false;
@@ -26,12 +26,12 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 		// The description argument is ignored here, unlike in the copying constructor.
 		this.setDescription((String)null);
 		this.cursor.setFocusable(false);
-		this.setFocused(this.layers);
+		this.setFocused(this.softKeys);
 	}
 
 	public CoverScreen() {
 		this.cursor.setFocusable(false);
-		this.setFocused(this.layers);
+		this.setFocused(this.softKeys);
 	}
 
 	public CoverScreen(String description, CoverScreen source) {
@@ -44,7 +44,7 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 		}
 
 		this.cursor.setFocusable(false);
-		this.setFocused(this.layers);
+		this.setFocused(this.softKeys);
 	}
 
 	public final SpriteData getSelection() {
@@ -74,7 +74,7 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 	public final boolean isIdle() {
 		// The screen is idle only when no soft-key animation is running and nothing is shown above
 		// it.
-		return this.layers.isSelected2() || this.getPreviousParent() != null?false:true;
+		return this.softKeys.isSelected2() || this.getPreviousParent() != null?false:true;
 	}
 
 	public final void setAltTheme(SpriteData theme) {
@@ -265,16 +265,16 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 		// Clearing the scripts first stops tick from moving components that are being torn down.
 		this.animStates = null;
 		this.setImage(null);
-		this.releaseLayers();
+		this.releaseMenus();
 		ActionItem menu;
-		if((menu = this.layers.getLeftItem()) != null) {
+		if((menu = this.softKeys.getLeftItem()) != null) {
 			menu.removeChild(this.cursor);
 		}
 
 		this.cursor.setFocusable(false);
-		this.layers.setLeftItem((ActionItem)null);
-		this.layers.setImage(null);
-		this.layers.setSkin((GameObject)null);
+		this.softKeys.setLeftItem((ActionItem)null);
+		this.softKeys.setImage(null);
+		this.softKeys.setSkin((GameObject)null);
 		Enumeration children = this.getChildren();
 
 		while(children.hasMoreElements()) {
@@ -289,27 +289,27 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 	}
 
 	public final void releaseMain() {
-		this.releaseLayers();
+		this.releaseMenus();
 		ActionItem menu;
-		if((menu = this.layers.getLeftItem()) != null) {
+		if((menu = this.softKeys.getLeftItem()) != null) {
 			menu.removeChild(this.cursor);
 		}
 
 		this.cursor.setFocusable(false);
-		this.layers.setLeftItem((ActionItem)null);
+		this.softKeys.setLeftItem((ActionItem)null);
 		this.onHide();
 	}
 
-	public final void releaseLayers() {
-		if(this.layers.getLeftItem() != null) {
-			this.releaseImages(this.layers.getLeftItem());
+	public final void releaseMenus() {
+		if(this.softKeys.getLeftItem() != null) {
+			this.releaseImages(this.softKeys.getLeftItem());
 		}
 
-		if(this.layers.getRightItem() != null) {
-			this.releaseImages(this.layers.getRightItem());
+		if(this.softKeys.getRightItem() != null) {
+			this.releaseImages(this.softKeys.getRightItem());
 		}
 
-		this.layers.setSkin((GameObject)null);
+		this.softKeys.setSkin((GameObject)null);
 	}
 
 	private void releaseImages(ActionItem menu) {
@@ -328,16 +328,16 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 
 	public final void applyThemes() {
 		if(this.focusTheme != null) {
-			ax.applyStyle(this.focusTheme, this.layers);
+			ax.applyStyle(this.focusTheme, this.softKeys);
 			if(this.focusTheme.sprites[0] != null) {
-				this.layers.setPressed(true);
+				this.softKeys.setPressed(true);
 			}
 
-			this.layers.setNeedsRepaint(true);
+			this.softKeys.setNeedsRepaint(true);
 		}
 
 		if(this.alternativeTheme != null) {
-			ActionItem[] menus = new ActionItem[]{this.layers.getLeftItem(), this.layers.getRightItem()};
+			ActionItem[] menus = new ActionItem[]{this.softKeys.getLeftItem(), this.softKeys.getRightItem()};
 
 			for(int i = 0; i < menus.length; ++i) {
 				this.applyTheme(this.alternativeTheme, menus[i]);
@@ -345,7 +345,7 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 		}
 
 		if(Settings.animate) {
-			this.layers.setSkin(new SlideTransition());
+			this.softKeys.setSkin(new SlideTransition());
 		}
 
 	}
@@ -455,15 +455,15 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 		}
 	}
 
-	public final void addWindow(ActionItem menu) {
-		this.layers.setLeftItem(menu);
+	public final void setLeftMenu(ActionItem menu) {
+		this.softKeys.setLeftItem(menu);
 		this.applyTheme(this.alternativeTheme, menu);
 	}
 
-	public final void showWindow(ActionItem menu) {
+	public final void showMenu(ActionItem menu) {
 		if(this.mainMode) {
 			ActionItem mainMenu;
-			if((mainMenu = this.layers.getLeftItem()) == null) {
+			if((mainMenu = this.softKeys.getLeftItem()) == null) {
 				mainMenu = MenuRegistry.getMenu("MAIN");
 			}
 
@@ -490,12 +490,12 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 				this.cursor.setFocusable(false);
 			}
 		} else {
-			this.addWindow(menu);
+			this.setLeftMenu(menu);
 		}
 	}
 
-	public final void removeWindow(ActionItem menu) {
-		this.layers.setRightItem(menu);
+	public final void setRightMenu(ActionItem menu) {
+		this.softKeys.setRightItem(menu);
 		this.applyTheme(this.alternativeTheme, menu);
 	}
 
@@ -620,7 +620,7 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 		theme.offsets[3][0] = -16777216;
 		theme.indices = new int[]{16, 0, 0, 0, 0, 10};
 		theme.id = 16;
-		theme.sprites[0] = new Rect(Display2.getInstance().getWidth() / 2 - (Display2.getInstance().getWidth() - 30) / 2, Display2.getInstance().getHeight() - Display2.getInstance().getHeight() / 4 - 10 - this.layers.getHeight(), Display2.getInstance().getWidth() - 30, Display2.getInstance().getHeight() / 4 + 10);
+		theme.sprites[0] = new Rect(Display2.getInstance().getWidth() / 2 - (Display2.getInstance().getWidth() - 30) / 2, Display2.getInstance().getHeight() - Display2.getInstance().getHeight() / 4 - 10 - this.softKeys.getHeight(), Display2.getInstance().getWidth() - 30, Display2.getInstance().getHeight() / 4 + 10);
 		return theme;
 	}
 
@@ -677,16 +677,16 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 	public final void rebuild() {
 		ActionItem mainMenu = null;
 		ActionItem sideMenu = null;
-		SoftKeyMenu oldLayers = null;
-		if(this.layers != null) {
-			mainMenu = (oldLayers = this.layers).getLeftItem();
-			sideMenu = oldLayers.getRightItem();
+		SoftKeyMenu oldSoftKeys = null;
+		if(this.softKeys != null) {
+			mainMenu = (oldSoftKeys = this.softKeys).getLeftItem();
+			sideMenu = oldSoftKeys.getRightItem();
 			// The old bar is kept only to carry its menus and skin over to the new bar.
-			this.layers = null;
+			this.softKeys = null;
 		}
 
-		this.layers = new SoftKeyMenu();
-		this.layers.setSoftKeyLabels(new String[]{StringTable.strings[2], StringTable.strings[3]});
+		this.softKeys = new SoftKeyMenu();
+		this.softKeys.setSoftKeyLabels(new String[]{StringTable.strings[2], StringTable.strings[3]});
 		if(this.mainMode) {
 			ActionItem menu = MenuRegistry.getMenu("MAIN");
 			if(this.cursor.isFocusable()) {
@@ -700,25 +700,25 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 			}
 
 			menu.addListener(AppCore.getInstance());
-			this.addWindow(menu);
+			this.setLeftMenu(menu);
 			if(sideMenu == null) {
-				this.removeWindow(MenuRegistry.getMenu("ENTRYMUSICWINDOW"));
+				this.setRightMenu(MenuRegistry.getMenu("ENTRYMUSICWINDOW"));
 			} else {
-				this.removeWindow(sideMenu);
+				this.setRightMenu(sideMenu);
 			}
 		} else {
-			this.addWindow(mainMenu);
-			this.removeWindow(MenuRegistry.getMenu("RETN"));
+			this.setLeftMenu(mainMenu);
+			this.setRightMenu(MenuRegistry.getMenu("RETN"));
 		}
 
-		if(oldLayers != null) {
-			this.layers.setSkin(oldLayers.getSkin());
+		if(oldSoftKeys != null) {
+			this.softKeys.setSkin(oldSoftKeys.getSkin());
 			// The lists that listen to the bar (PlaylistScreen's Back) go over with it.
-			this.layers.setListeners(oldLayers.getListeners());
+			this.softKeys.setListeners(oldSoftKeys.getListeners());
 		}
 
-		this.layers.addListener(AppCore.getInstance());
-		this.setFocused(this.layers);
+		this.softKeys.addListener(AppCore.getInstance());
+		this.setFocused(this.softKeys);
 	}
 
 	public final void putProperty(String key, Object value) {

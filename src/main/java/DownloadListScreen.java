@@ -243,7 +243,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
     private void attachTask(ActionItem menu) {
         CoverScreen screenViews = (CoverScreen) findContainer();
         if (screenViews != null) {
-            screenViews.addWindow(menu);
+            screenViews.setLeftMenu(menu);
             screenViews.getFocused().addListener(this);
         }
     }
@@ -251,7 +251,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
     private void detachTask(ActionItem menu) {
         CoverScreen screenViews = (CoverScreen) findContainer();
         if (screenViews != null) {
-            screenViews.showWindow(menu);
+            screenViews.showMenu(menu);
             if (menu != null) {
                 menu.addListener(this);
             }

@@ -29,12 +29,12 @@ public final class EqualizerControl2 extends ChildNode implements ScreenHandler 
         if (this.source != null && this.source.indices != null) {
             this.slideWidth = this.source.indices[0];
         }
-        // The EQ menu is the view's menu while the panel shows (CoverScreen.showWindow), as LyricScreen does with LYRC.
+        // The EQ menu is the view's menu while the panel shows (CoverScreen.showMenu), as LyricScreen does with LYRC.
         if (equalizer != null && this.getParent() instanceof CoverScreen) {
             ActionItem menu = MenuRegistry.getMenu("EQ");
             menu.addListener(AppCore.getInstance());
             menu.setParent(null);
-            ((CoverScreen) this.getParent()).showWindow(menu);
+            ((CoverScreen) this.getParent()).showMenu(menu);
             // Keys reach only the window's selected child: the panel takes them.
             ((CoverScreen) this.getParent()).selectChild(this);
         }

@@ -177,7 +177,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
             lyricItem.addListener(this);
             CoverScreen cover = ((CoverScreen) getParent());
             lyricItem.setParent(null);
-            cover.showWindow(lyricItem);
+            cover.showMenu(lyricItem);
             // Keys reach only the view's selected child: the offset and delete keys in moveLeft.
             cover.selectChild(this);
             this.flags &= 0xff;

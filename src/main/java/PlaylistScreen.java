@@ -672,9 +672,9 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                     // A URL still at a ":///" root goes back to the player page; deeper URLs
                     // return to the item list.
                     if (currentUrl.endsWith("///")) {
-                        AppCore.getInstance().getScreenManager().removeWindow(MenuRegistry.getMenu("PLAYER"));
+                        AppCore.getInstance().getScreenManager().setRightMenu(MenuRegistry.getMenu("PLAYER"));
                     } else {
-                        AppCore.getInstance().getScreenManager().removeWindow(itemList);
+                        AppCore.getInstance().getScreenManager().setRightMenu(itemList);
                     }
 
                     ListItem2 item;
@@ -1588,7 +1588,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
     public final void attachList(ActionItem list) {
         CoverScreen container;
         if ((container = (CoverScreen) findContainer()) != null) {
-            container.addWindow(list);
+            container.setLeftMenu(list);
             container.getFocused().addListener((ResultListener) this);
         }
     }
@@ -1596,7 +1596,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
     private void detachList(ActionItem list) {
         CoverScreen container;
         if ((container = (CoverScreen) findContainer()) != null) {
-            container.removeWindow(list);
+            container.setRightMenu(list);
             if (list != null && list.getCount() > 0) {
                 list.addListener((ResultListener) this);
             }
@@ -1606,7 +1606,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
     private void showList(ActionItem list) {
         CoverScreen container;
         if ((container = (CoverScreen) findContainer()) != null) {
-            container.showWindow(list);
+            container.showMenu(list);
             if (list != null) {
                 list.addListener((ResultListener) this);
             }
