@@ -24,7 +24,7 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 
 	public CoverScreen(String description) {
 		// The description argument is ignored here, unlike in the copying constructor.
-		this.setDescription((String)null);
+		this.setDescription(null);
 		this.cursor.setFocusable(false);
 		this.setFocused(this.softKeys);
 	}
@@ -272,9 +272,9 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 		}
 
 		this.cursor.setFocusable(false);
-		this.softKeys.setLeftItem((ActionItem)null);
+		this.softKeys.setLeftItem(null);
 		this.softKeys.setImage(null);
-		this.softKeys.setSkin((GameObject)null);
+		this.softKeys.setSkin(null);
 		Enumeration children = this.getChildren();
 
 		while(children.hasMoreElements()) {
@@ -296,7 +296,7 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 		}
 
 		this.cursor.setFocusable(false);
-		this.softKeys.setLeftItem((ActionItem)null);
+		this.softKeys.setLeftItem(null);
 		this.onHide();
 	}
 
@@ -309,7 +309,7 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 			this.releaseImages(this.softKeys.getRightItem());
 		}
 
-		this.softKeys.setSkin((GameObject)null);
+		this.softKeys.setSkin(null);
 	}
 
 	private void releaseImages(ActionItem menu) {
@@ -486,7 +486,7 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 					mainMenu.setNeedsRepaint(true);
 				}
 
-				this.cursor.setSubmenu((ActionItem)null);
+				this.cursor.setSubmenu(null);
 				this.cursor.setFocusable(false);
 			}
 		} else {
@@ -723,12 +723,12 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 
 	public final void putProperty(String key, Object value) {
 		if(value instanceof UiComponent) {
-			((UiComponent)value).addListener((ResultListener)this);
+			((UiComponent)value).addListener(this);
 		}
 		// A control cleared from a view left behind (ScreenInfo.clearFrom) stops telling it, or a
 		// click reaches AppCore once for every view built before.
 		if(value == null && this.getProperty(key) instanceof UiComponent) {
-			((UiComponent)this.getProperty(key)).removeListener((ResultListener)this);
+			((UiComponent)this.getProperty(key)).removeListener(this);
 		}
 
 		super.putProperty(key, value);
@@ -1051,7 +1051,6 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 	public final void showPanel(SelectionDialog panel, boolean animate) {
 		if(panel != this.getPreviousParent()) {
 			panel.setPosition(this.getWidth() / 5 << 2, this.getHeight() >> 1);
-			boolean useAlternate = this.alternate;
 			ax.applyStyle(SelectionDialog.createDefaultStyle(), panel);
 			panel.setSelection(SelectionDialog.createDefaultStyle());
 			panel.confirm();
