@@ -79,8 +79,8 @@ public final class ButtonControl extends ChildNode implements ScreenHandler {
             }
             int shift = this.pressed ? 1 : 0;
             g.setFont(this.getFont());
-            g.setColor(this.getAlpha());
-            g.drawString(text, (this.getX() >> 1) + shift, ((this.getY() - this.getFont().getHeight()) >> 1) + shift, GraphicsWrapper.ANCHOR_TOP | GraphicsWrapper.ANCHOR_HCENTER);
+            g.setColor(this.getForegroundColor());
+            g.drawString(text, (this.getWidth() >> 1) + shift, ((this.getHeight() - this.getFont().getHeight()) >> 1) + shift, GraphicsWrapper.ANCHOR_TOP | GraphicsWrapper.ANCHOR_HCENTER);
         }
     }
 
@@ -98,25 +98,25 @@ public final class ButtonControl extends ChildNode implements ScreenHandler {
         }
     }
 
-    public final void moveLeft(int keyCode) {
+    public final void keyPressed(int keyCode) {
         if (keyCode == -205) {
             this.click();
         }
-        super.moveLeft(keyCode);
+        super.keyPressed(keyCode);
     }
 
-    public final void moveTo(int x, int y) {
+    public final void pointerPressed(int x, int y) {
         this.setPressed2(true);
     }
 
-    public final void scroll(int x, int y) {
+    public final void pointerDragged(int x, int y) {
     }
 
-    public final void drag(int x, int y) {
+    public final void pointerReleased(int x, int y) {
         this.setPressed2(false);
-        if (x >= 0 && y >= 0 && x < this.getX() && y < this.getY()) {
+        if (x >= 0 && y >= 0 && x < this.getWidth() && y < this.getHeight()) {
             this.click();
-            super.drag(x, y);
+            super.pointerReleased(x, y);
         }
     }
 }

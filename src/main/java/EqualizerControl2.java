@@ -53,8 +53,8 @@ public final class EqualizerControl2 extends ChildNode implements ScreenHandler 
         int bands = eq.getNumberOfBands();
         int min = eq.getMinBandLevel();
         int range = Math.max(1, eq.getMaxBandLevel() - min);
-        int h = this.getY();
-        int column = this.getX() / Math.max(1, bands);
+        int h = this.getHeight();
+        int column = this.getWidth() / Math.max(1, bands);
         int knob = this.slideWidth;
         BitmapRef[] bitmaps = this.source.altFrames;
         int[][] colors = this.source.offsets;
@@ -92,7 +92,7 @@ public final class EqualizerControl2 extends ChildNode implements ScreenHandler 
         this.remove();
     }
 
-    public final void moveLeft(int keyCode) {
+    public final void keyPressed(int keyCode) {
         EqualizerControl eq = equalizer;
         if (eq != null && eq.getNumberOfBands() > 0) {
             int bands = eq.getNumberOfBands();
@@ -109,30 +109,30 @@ public final class EqualizerControl2 extends ChildNode implements ScreenHandler 
                 this.setLevel(eq.getBandLevel(this.band) - step);
             }
         }
-        super.moveLeft(keyCode);
+        super.keyPressed(keyCode);
     }
 
-    public final void moveRight(int keyCode) {
-        this.moveLeft(keyCode);
+    public final void keyRepeated(int keyCode) {
+        this.keyPressed(keyCode);
     }
 
-    public final void moveTo(int x, int y) {
+    public final void pointerPressed(int x, int y) {
         this.pointTo(x, y);
-        super.moveTo(x, y);
+        super.pointerPressed(x, y);
     }
 
-    public final void scroll(int x, int y) {
+    public final void pointerDragged(int x, int y) {
         this.pointTo(x, y);
-        super.scroll(x, y);
+        super.pointerDragged(x, y);
     }
 
     private void pointTo(int x, int y) {
         EqualizerControl eq = equalizer;
         int bands;
-        int length = this.getY() - this.slideWidth;
+        int length = this.getHeight() - this.slideWidth;
         if (eq != null && (bands = eq.getNumberOfBands()) > 0 && length > 0) {
-            this.band = Math.max(0, Math.min(bands - 1, x * bands / Math.max(1, this.getX())));
-            int pos = this.getY() - y - this.slideWidth / 2;
+            this.band = Math.max(0, Math.min(bands - 1, x * bands / Math.max(1, this.getWidth())));
+            int pos = this.getHeight() - y - this.slideWidth / 2;
             this.setLevel(eq.getMinBandLevel() + pos * (eq.getMaxBandLevel() - eq.getMinBandLevel()) / length);
         }
     }

@@ -63,17 +63,17 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 		}
 
 		if(this.lines != null) {
-			// One bounds slot per wrapped row, filled in render and used by drag to hit-test
+			// One bounds slot per wrapped row, filled in render and used by pointerReleased to hit-test
 			// touches.
 			this.itemBounds = new int[this.lines.length][4];
 		}
 
 		this.footerText = footerText;
 		SoftKeyMenu menu = new SoftKeyMenu();
-		menu.setBounds(this.getWidth2(), this.getY() - 20, this.getX(), 20);
+		menu.setBounds(this.getX(), this.getHeight() - 20, this.getWidth(), 20);
 		this.setFocused(menu);
 		this.setMode(mode);
-		this.setStyle(ax.createFont(16));
+		this.setStyle(SkinLoader.createFont(16));
 	}
 
 	/**
@@ -146,14 +146,14 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 			lineHeight = textFont.getHeight() + this.lineSpacing;
 			// Room for rows is height less twice the top margin and the menu; with no footer the
 			// margin is subtracted once, giving more rows.
-			this.visibleLines = (this.getY() - top * 2 - menuHeight) / lineHeight;
+			this.visibleLines = (this.getHeight() - top * 2 - menuHeight) / lineHeight;
 			if(this.footerText == null) {
-				this.visibleLines = (this.getY() - top - menuHeight) / lineHeight;
+				this.visibleLines = (this.getHeight() - top - menuHeight) / lineHeight;
 			}
 
 			if(this.lines.length - this.visibleLines > 0) {
 				this.scrollBar.setEnabled(true);
-				this.scrollBar.setBounds(this.getX() - this.scrollBar.getX() - 2, top, 5, this.getY() - menuHeight - top);
+				this.scrollBar.setBounds(this.getWidth() - this.scrollBar.getWidth() - 2, top, 5, this.getHeight() - menuHeight - top);
 				this.scrollBar.setMaxValue(this.lines.length - this.visibleLines);
 				this.scrollBar.setValue(this.firstLine);
 			} else {
@@ -168,10 +168,10 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 			}
 
 			// center the visible lines vertically
-			int padding = Math.max((this.getY() - top * 2 - menuHeight - lineHeight * shownLines) >> 1, 0);
+			int padding = Math.max((this.getHeight() - top * 2 - menuHeight - lineHeight * shownLines) >> 1, 0);
 			top += padding;
 			graphics.setFont(textFont);
-			graphics.setColor(this.getAlpha());
+			graphics.setColor(this.getForegroundColor());
 			int index;
 			// Task information lines are drawn as plain text without highlight or bounds, and
 			// arrows there scroll instead of moving a selection.
@@ -195,7 +195,7 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 					if(this.selectedLine == index) {
 						graphics.setColor(567039);
 						graphics.drawString(this.lines[index], 15, top, 0);
-						graphics.setColor(this.getAlpha());
+						graphics.setColor(this.getForegroundColor());
 					} else {
 						graphics.drawString(this.lines[index], 15, top, 0);
 					}
@@ -208,7 +208,7 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 		if(this.footerText != null) {
 			graphics.setFont(Font2.getFont(0, Font2.FOOTER_STYLE, Font2.DEFAULT_SIZE));
 			graphics.setColor(this.color);
-			graphics.drawString(this.footerText, this.getX() / 2, this.getY() - menuHeight - 3, GraphicsWrapper.ANCHOR_BOTTOM | GraphicsWrapper.ANCHOR_CENTER);
+			graphics.drawString(this.footerText, this.getWidth() / 2, this.getHeight() - menuHeight - 3, GraphicsWrapper.ANCHOR_BOTTOM | GraphicsWrapper.ANCHOR_CENTER);
 		}
 
 		if(this.scrollBar.isEnabled()) {
@@ -216,10 +216,10 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 			int clipY = graphics.getClipY();
 			int clipWidth = graphics.getClipWidth();
 			int clipHeight = graphics.getClipHeight();
-			graphics.translate(this.scrollBar.getWidth2(), this.scrollBar.getHeight2());
-			graphics.clipRect(0, 0, this.scrollBar.getX(), this.scrollBar.getY());
+			graphics.translate(this.scrollBar.getX(), this.scrollBar.getY());
+			graphics.clipRect(0, 0, this.scrollBar.getWidth(), this.scrollBar.getHeight());
 			this.scrollBar.paint(graphics);
-			graphics.translate(-this.scrollBar.getWidth2(), -this.scrollBar.getHeight2());
+			graphics.translate(-this.scrollBar.getX(), -this.scrollBar.getY());
 			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 
@@ -317,15 +317,15 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 				}
 
 				if(this.theme.offsets.length > 1 && this.theme.offsets[1] != null) {
-					menu.setAlpha(this.theme.offsets[1][0]);
+					menu.setForegroundColor(this.theme.offsets[1][0]);
 				}
 			}
 
 			if(this.theme.indices != null) {
-				this.font = ax.createFont(this.theme.indices[0]);
+				this.font = SkinLoader.createFont(this.theme.indices[0]);
 				// indices needs at least six entries: 0 and 1 pick fonts, 2 to 5 are copied to the
 				// scroll bar.
-				menu.setStyle(ax.createFont(this.theme.indices[1]));
+				menu.setStyle(SkinLoader.createFont(this.theme.indices[1]));
 				barStyle.indices = new int[4];
 
 				for(int i = 0; i < 4; ++i) {
@@ -333,10 +333,10 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 				}
 			}
 
-			// Here getX and getY serve as width and height; they are set negative so the bounds
+			// Here the width and height are set as a negative location so the bounds
 			// below or the image size decide the final size.
-			int width = this.getX();
-			int height = this.getY();
+			int width = this.getWidth();
+			int height = this.getHeight();
 			this.setLocation(-width, -height);
 			if(this.getImage() != null) {
 				if(this.getImageRegion() != null) {
@@ -354,11 +354,11 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 				this.setBounds(-width, -height, width, height);
 			}
 
-			if(this.getX() <= 0) {
+			if(this.getWidth() <= 0) {
 				this.setWidth(width);
 			}
 
-			if(this.getY() <= 0) {
+			if(this.getHeight() <= 0) {
 				this.setHeight(height);
 			}
 
@@ -396,7 +396,7 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 			}
 
 			this.scrollBar.setSelection(barStyle);
-			ax.applyStyle(barStyle, this.scrollBar);
+			SkinLoader.applyStyle(barStyle, this.scrollBar);
 			this.scrollBar.confirm();
 		}
 
@@ -438,14 +438,14 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 		this.firstLine = 0;
 	}
 
-	public final void moveUp(int key) {
+	public final void keyReleased(int key) {
 		boolean isSelectKey = key == -205;
 		// The select key answers with the left button (the third in mode 5) unless the mode has no
 		// left key (0 or 2).
 		if(isSelectKey & this.mode != 0 && this.mode != 2) {
 			this.onResult(new Selection(this.buttons[this.mode == 5 ? 2 : 0]));
 		} else {
-			super.moveUp(key);
+			super.keyReleased(key);
 		}
 
 	}
@@ -457,13 +457,13 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 		super.remove();
 	}
 
-	public final void moveTo(int x, int y) {
+	public final void pointerPressed(int x, int y) {
 		this.result = 0;
 		this.pressPoint = new int[]{x, y};
-		super.moveTo(x, y);
+		super.pointerPressed(x, y);
 	}
 
-	public final void scroll(int x, int y) {
+	public final void pointerDragged(int x, int y) {
 		// a vertical swipe of at least 15 pixels pages through the lines
 		if(y - this.pressPoint[1] >= 15) {
 			this.firstLine -= this.visibleLines - 1;
@@ -479,10 +479,10 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 			}
 		}
 
-		super.scroll(x, y);
+		super.pointerDragged(x, y);
 	}
 
-	public final void drag(int x, int y) {
+	public final void pointerReleased(int x, int y) {
 		int index;
 		if(this.itemBounds != null) {
 			for(index = 0; index < this.itemBounds.length; ++index) {
@@ -495,13 +495,13 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 			}
 		}
 
-		// The press is over here; scroll before the next moveTo would find pressPoint null.
+		// The press is over here; a drag before the next press would find pressPoint null.
 		this.pressPoint = null;
-		super.drag(x, y);
+		super.pointerReleased(x, y);
 	}
 
-	public final void moveLeft(int key) {
-		super.moveLeft(key);
+	public final void keyPressed(int key) {
+		super.keyPressed(key);
 		if(this.lines != null && "SHOWTASKINFORMATION".equals(this.getDescription())) {
 			if(key == -201) {
 				--this.firstLine;
