@@ -34,11 +34,11 @@ public class ScrollText extends ChildNode implements ScreenHandler
 	 * value.
 	 */
 	private int nextAlignment = alignment;
-    private int highlightColor2 = 0x39b8ff;
+    private int underlineColor = 0x39b8ff;
    private int textColor = 0x39b8ff;
 
     public final void setHighlightColor(int i) {
-        highlightColor2 = i;
+        underlineColor = i;
     }
    public final void setTextColor(int color) {
         this.textColor = color;
@@ -178,9 +178,8 @@ public class ScrollText extends ChildNode implements ScreenHandler
                                 getForegroundColor(), getFocusColor(), nextAlignment | GraphicsWrapper.ANCHOR_TOP);
                     }
                 } else if (getDescription() != null && (getDescription().equals("musicPanel") || getDescription().equals("downloadManagePanel"))) {
-                    int localColor2 = 0;
-                    localColor2 = graphics.getColor();
-                    graphics.setColor(highlightColor2);
+                    int savedColor = graphics.getColor();
+                    graphics.setColor(underlineColor);
                     graphics.fillRect(0, getHeight() - 2, getWidth(), 2);
                     graphics.setColor(textColor);
                     if (isHidden()) {
@@ -196,7 +195,7 @@ public class ScrollText extends ChildNode implements ScreenHandler
                         // corners are clipped away.
                         graphics.fillRoundRect(x, y, width, height + 10, 10, 10);
                     }
-                    graphics.setColor(localColor2);
+                    graphics.setColor(savedColor);
                     if (currentText != null) {
                         graphics.drawString(currentText, currentX + scrollOffset, getHeight() - getFont().getHeight() - 6,
                                 currentAnchor | GraphicsWrapper.ANCHOR_TOP);
@@ -223,7 +222,7 @@ public class ScrollText extends ChildNode implements ScreenHandler
     }
 
     // 用位图字形绘制字符 '-' 到 ':'（共 14 个）
-    private void drawGlyphs(GraphicsWrapper graphics, final String s, int x, int y, final int n) {
+    private void drawGlyphs(GraphicsWrapper graphics, final String s, int x, int y, final int anchor) {
         if (s == null) {
             return;
         }
@@ -234,22 +233,22 @@ public class ScrollText extends ChildNode implements ScreenHandler
             glyphMetricsY = glyphMetrics.getY();
         }
         // Note that ANCHOR_CENTER shares bit 1 with HCENTER, so it is tested on x only.
-        if ((n & GraphicsWrapper.ANCHOR_BOTTOM) == GraphicsWrapper.ANCHOR_BOTTOM) {
+        if ((anchor & GraphicsWrapper.ANCHOR_BOTTOM) == GraphicsWrapper.ANCHOR_BOTTOM) {
             y -= glyphHeight;
-        } else if ((n & GraphicsWrapper.ANCHOR_VCENTER) == GraphicsWrapper.ANCHOR_VCENTER) {
+        } else if ((anchor & GraphicsWrapper.ANCHOR_VCENTER) == GraphicsWrapper.ANCHOR_VCENTER) {
             y -= glyphHeight >> 1;
         }
-        if ((n & GraphicsWrapper.ANCHOR_RIGHT) == GraphicsWrapper.ANCHOR_RIGHT) {
+        if ((anchor & GraphicsWrapper.ANCHOR_RIGHT) == GraphicsWrapper.ANCHOR_RIGHT) {
             x -= s.length() * glyphWidth;
-        } else if ((n & GraphicsWrapper.ANCHOR_CENTER) == GraphicsWrapper.ANCHOR_CENTER) {
+        } else if ((anchor & GraphicsWrapper.ANCHOR_CENTER) == GraphicsWrapper.ANCHOR_CENTER) {
             x -= s.length() * glyphWidth >> 1;
         }
         for (int i = 0; i < s.length(); i++) {
             // Glyph index is the char minus 45 ('-'), so '0' (48) maps to cell 3. Characters
             // outside the 14 cells leave a blank gap but still advance x.
-            int n2 = s.charAt(i) - 45;
-            if (n2 >= 0 && n2 < 14) {
-                graphics.drawImageRegion(glyphImage, glyphMetricsX + n2 * glyphWidth,
+            int glyph = s.charAt(i) - 45;
+            if (glyph >= 0 && glyph < 14) {
+                graphics.drawImageRegion(glyphImage, glyphMetricsX + glyph * glyphWidth,
                         glyphMetricsY, glyphWidth, glyphHeight, 0, x, y, 0);
             }
             x += glyphWidth;
@@ -349,9 +348,9 @@ public class ScrollText extends ChildNode implements ScreenHandler
                     case -1:
 
                         result = false;
-                        final ContainerScreen cn = findContainer();
-                        if (cn != null) {
-                            cn.removeObserver(this);
+                        final ContainerScreen container = findContainer();
+                        if (container != null) {
+                            container.removeObserver(this);
                         }
                         finished = true;
                         break;
@@ -442,13 +441,13 @@ public class ScrollText extends ChildNode implements ScreenHandler
             finished = true;
         }
         else {
-            final ContainerScreen cn = findContainer();
-            if (cn == null) {
+            final ContainerScreen container = findContainer();
+            if (container == null) {
                 throw new IllegalArgumentException("This method cannot be called before the Text is fully initialized");
             }
             lastTickTime = System.currentTimeMillis();
             finished = false;
-            cn.addObserver(this);
+            container.addObserver(this);
         }
         super.markClean();
 	}
@@ -459,7 +458,7 @@ public class ScrollText extends ChildNode implements ScreenHandler
                 // indices layout: [0] scroll mode, [1] tick interval in ms, [2] pixels per step,
                 // [3] alignment (1 center, 2 right, else left), [4] start delay in ms.
                 scrollMode = theme.indices[0];
-                tickInterval = (long) theme.indices[1];
+                tickInterval = theme.indices[1];
                 scrollStep = theme.indices[2];
                 switch (theme.indices[3]) {
                     case 1:
@@ -473,7 +472,7 @@ public class ScrollText extends ChildNode implements ScreenHandler
 
                         break;
                 }
-                startDelay = (long) theme.indices[4];
+                startDelay = theme.indices[4];
             }
             if (theme.altFrames != null && theme.altFrames[0] != null) {
                 glyphImage = theme.altFrames[0].getImage();
