@@ -108,10 +108,10 @@ public class ScrollText extends ChildNode implements ScreenHandler
             // The case labels are anchor values: 1 centers on half of getWidth(), 8 right-aligns at
             // getWidth() - 1, and any other value falls back to left at 0.
             switch (nextAlignment) {
-                case 1:
+                case GraphicsWrapper.HCENTER:
                     alignmentX = getWidth() >> 1;
                     break;
-                case 8:
+                case GraphicsWrapper.RIGHT:
                     alignmentX = getWidth() - 1;
                     break;
                 default:
@@ -123,10 +123,10 @@ public class ScrollText extends ChildNode implements ScreenHandler
             // text that fits uses the configured alignment.
             if (overflow <= 0) {
                 switch (alignment) {
-                    case 1:
+                    case GraphicsWrapper.HCENTER:
                         currentX = getWidth() >> 1;
                         break;
-                    case 8:
+                    case GraphicsWrapper.RIGHT:
                         currentX = getWidth() - 1;
                         break;
                     default:
