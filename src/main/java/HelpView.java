@@ -39,7 +39,7 @@ public final class HelpView extends ChildNode
 	/** Scroll bar of the view. */
 	private ScrollBar scrollBar = null;
 	/** Title label shown at the top of the view. */
-	private Label footer = null;
+	private Label titleLabel = null;
 
 	/** Pixels the text moves per tick while a scroll key is active. */
 	private int scrollStep = 3;
@@ -53,7 +53,7 @@ public final class HelpView extends ChildNode
 	{
 		scrollBar = new ScrollBar();
 		
-		footer = new Label();
+		titleLabel = new Label();
 	}
 
 	/**
@@ -123,7 +123,7 @@ public final class HelpView extends ChildNode
 		}
 		
 		// The title text is set even when the view has no parent and no text was loaded.
-		this.footer.setText(StringTable.strings[235]);
+		this.titleLabel.setText(StringTable.strings[235]);
 	}
 	
 	/**
@@ -135,9 +135,9 @@ public final class HelpView extends ChildNode
 		
 		this.updateScrollBar();
 		
-		this.footer.setBackgroundColor(0xAAAAAA);
-		this.footer.setStyle(Font2.getFont(0, Font2.DEFAULT_STYLE, Font2.DEFAULT_SIZE));
-		this.footer.setForegroundColor(0x00FF00);
+		this.titleLabel.setBackgroundColor(0xAAAAAA);
+		this.titleLabel.setStyle(Font2.getFont(0, Font2.DEFAULT_STYLE, Font2.DEFAULT_SIZE));
+		this.titleLabel.setForegroundColor(0x00FF00);
 		
 		// The top byte holds the alpha, so this background is translucent.
 		this.setBackgroundColor(0xA0000000);
@@ -174,7 +174,7 @@ public final class HelpView extends ChildNode
 		
 		if(lines != null)
 		{
-			int temp = 0;
+			int row = 0;
 			// The key code -201 means up. While it is active and before the first tick, nothing is
 			// drawn.
 			if (lastKey != -201)
@@ -189,7 +189,7 @@ public final class HelpView extends ChildNode
 				for(int i = firstLine; i < loopCount; i++)
 				{
 					aGraphics.drawString(lines[i], this.getX() + this.padding, this.getY() + dragOffset
-							+ (temp++) * this.getFont().getHeight() + Font2.getDefault().getHeight() + margin, 0);
+							+ (row++) * this.getFont().getHeight() + Font2.getDefault().getHeight() + margin, 0);
 				}
 			}
 			else if (keyHeld)
@@ -197,7 +197,7 @@ public final class HelpView extends ChildNode
 				if(firstLine > 0)
 				{
 					// Start one line above so that the line scrolling in from the top is drawn.
-					temp = -1;
+					row = -1;
 					int loopCount = this.firstLine + visibleLines + 5;
 					if(loopCount >= lines.length)
 					{
@@ -206,7 +206,7 @@ public final class HelpView extends ChildNode
 					for(int i = firstLine; i < loopCount; i++)
 					{
 						aGraphics.drawString(lines[i], this.getX() + this.padding, this.getY() + dragOffset
-								+ (temp++) * this.getFont().getHeight() + Font2.getDefault().getHeight() + margin, 0);
+								+ (row++) * this.getFont().getHeight() + Font2.getDefault().getHeight() + margin, 0);
 					}
 				}
 				else
@@ -219,7 +219,7 @@ public final class HelpView extends ChildNode
 					for(int i = firstLine; i < loopCount; i++)
 					{
 						aGraphics.drawString(lines[i], this.getX() + this.padding, this.getY() + dragOffset
-								+ (temp++) * this.getFont().getHeight() + Font2.getDefault().getHeight() + margin, 0);
+								+ (row++) * this.getFont().getHeight() + Font2.getDefault().getHeight() + margin, 0);
 					}
 				}
 			}			
@@ -238,12 +238,12 @@ public final class HelpView extends ChildNode
 			aGraphics.translate(-scrollBar.getX(), -scrollBar.getY());
 			aGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
-		if(this.footer != null)
+		if(this.titleLabel != null)
 		{
-			aGraphics.translate(this.footer.getX(), this.footer.getY());
-			aGraphics.clipRect(0, 0, this.footer.getWidth(), this.footer.getHeight());
-			this.footer.paint(aGraphics);
-			aGraphics.translate(-this.footer.getX(), -this.footer.getY());
+			aGraphics.translate(this.titleLabel.getX(), this.titleLabel.getY());
+			aGraphics.clipRect(0, 0, this.titleLabel.getWidth(), this.titleLabel.getHeight());
+			this.titleLabel.paint(aGraphics);
+			aGraphics.translate(-this.titleLabel.getX(), -this.titleLabel.getY());
 			aGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 	}
@@ -280,11 +280,11 @@ public final class HelpView extends ChildNode
 			this.scrollBar.setBounds(this.getWidth() - 3, (this.margin + ((lineHeight * 3) >> 1)),
 					3, (this.getHeight() - this.margin - (lineHeight << 1)));		
 		}
-		if(this.footer != null)
+		if(this.titleLabel != null)
 		{
-			this.footer.setBounds(this.padding, this.margin, this.getWidth() - (this.padding << 1),
-					this.footer.getFont().getHeight());
-			this.footer.setEnabled(true);
+			this.titleLabel.setBounds(this.padding, this.margin, this.getWidth() - (this.padding << 1),
+					this.titleLabel.getFont().getHeight());
+			this.titleLabel.setEnabled(true);
 		}
 		
 		// Recreate the background image when the width changed.
@@ -509,7 +509,6 @@ public final class HelpView extends ChildNode
 		dragOffset = 0;
 		lastKey = -1;
 		
-		pointerDownPos = null;
 		pointerDownPos = new int [] {x, y};
 		lastPointerY = y;
 	    dragging = true;
