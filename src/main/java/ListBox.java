@@ -791,7 +791,7 @@ public class ListBox extends ChildNode {
 							}
 						} else if (album != null && title != null) {
 
-							int stringWidth2 = font.stringWidth(album);
+							int albumWidth = font.stringWidth(album);
 
 							gw.setColor(0x282828);
 
@@ -801,7 +801,7 @@ public class ListBox extends ChildNode {
 							gw.setFont(bold);
 
 							gw.setColor(0x08a6ff);
-							gw.fillRoundRect(item.getX() + progressWidth + stringWidth2,
+							gw.fillRoundRect(item.getX() + progressWidth + albumWidth,
 									item.getY(),
 									font.stringWidth(title),
 									font.getHeight(),
@@ -810,7 +810,7 @@ public class ListBox extends ChildNode {
 							gw.setColor(0xffffff);
 							gw.drawString(title,
 									item.getX() + progressWidth
-											+ stringWidth2,
+											+ albumWidth,
 									item.getY(), 0);
 							gw.setFont(font);
 
@@ -860,7 +860,7 @@ public class ListBox extends ChildNode {
 								}
 							} else if (album != null && title != null) {
 
-								int stringWidth2 = font.stringWidth(album);
+								int albumWidth = font.stringWidth(album);
 
 								gw.setColor(0x282828);
 
@@ -872,7 +872,7 @@ public class ListBox extends ChildNode {
 								gw.setColor(0x0d4d89);
 								gw.drawString(title,
 										item.getX() + 5
-												+ stringWidth2,
+												+ albumWidth,
 										item.getY(), 0);
 
 								gw.setFont(font);

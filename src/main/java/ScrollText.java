@@ -137,21 +137,21 @@ public class ScrollText extends ChildNode implements ScreenHandler
             }
             String currentText = null;
             String nextText = null;
-            final int l = lineIndex;
-            final int l2 = lineIndex + 1;
+            final int currentIndex = lineIndex;
+            final int nextIndex = lineIndex + 1;
             // lineIndex -1 means getText() is current and lines[0] comes next. On the last line
             // the next text wraps back to getText().
-            if (l < 0) {
+            if (currentIndex < 0) {
                 currentText = getText();
-                if (lines != null && l2 < lines.length) {
-                    nextText = lines[l2];
+                if (lines != null && nextIndex < lines.length) {
+                    nextText = lines[nextIndex];
                 }
             } else if (lines != null) {
-                if (l < lines.length) {
-                    currentText = lines[l];
+                if (currentIndex < lines.length) {
+                    currentText = lines[currentIndex];
                 }
-                if (l2 < lines.length) {
-                    nextText = lines[l2];
+                if (nextIndex < lines.length) {
+                    nextText = lines[nextIndex];
                 } else {
                     nextText = getText();
                 }
@@ -394,33 +394,33 @@ public class ScrollText extends ChildNode implements ScreenHandler
     }
 
 	protected final void markClean() {
-		String text1 = null;
-		String text2 = null;
+		String lineText = null;
+		String nextLineText = null;
         Font2 font = getFont();
         if (font == null) {
             font = Font2.getDefault();
         }
         if (lines != null && lineIndex >= 0 && lineIndex < lines.length) {
-            text1 = lines[lineIndex];
+            lineText = lines[lineIndex];
             if (lineIndex + 1 < lines.length) {
-                text2 = lines[lineIndex + 1];
+                nextLineText = lines[lineIndex + 1];
             }
             else {
-                text2 = getText();
+                nextLineText = getText();
             }
         }
         else {
-            text1 = getText();
+            lineText = getText();
             if (lines != null && lines.length > 0) {
-                text2 = lines[0];
+                nextLineText = lines[0];
             }
         }
         // overflow is how far the current text exceeds the width getWidth(); for example, 150 - 100 =
         // 50 pixels to scroll. A value of 0 or less means the text fits.
-        overflow = ((text1 != null) ? font.stringWidth(text1) : 0) - getWidth();
-        if (text2 != null) {
+        overflow = ((lineText != null) ? font.stringWidth(lineText) : 0) - getWidth();
+        if (nextLineText != null) {
             // A next line wider than the box is forced left so it starts in view.
-            if (font.stringWidth(text2) >= getWidth()) {
+            if (font.stringWidth(nextLineText) >= getWidth()) {
                 nextAlignment = GraphicsWrapper.ANCHOR_LEFT;
             }
             else {
