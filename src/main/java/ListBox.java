@@ -576,7 +576,7 @@ public class ListBox extends ChildNode {
 		int startY = 2 + itemGap
 				>> 1;
 
-		int progressWidth = 0;
+		int textOffset = 0;
 		Font2 font = getFont();
 		if (font == null) {
 			font = Font2.getDefault();
@@ -593,7 +593,7 @@ public class ListBox extends ChildNode {
 		int clipHeight = gw.getClipHeight();
 
 		// 1 while the current row holds a MediaItem
-		int invertColor = 0;
+		int mediaRow = 0;
 
 		// Digit count of the item count, used to pad the index prefix; e.g. 120 items gives 3 and
 		// offset 1000.
@@ -619,33 +619,33 @@ public class ListBox extends ChildNode {
 			first = topIndex;
 		}
 		for (int idx = first; idx <= first + steps; idx++) {
-			int tertiaryHeight = 0;
+			int twoLineRow = 0;
 			// Rows wholly above or below the visible area, after the animation offset is applied,
 			// are skipped but still advance startY.
 			if (startY + scrollOffset + height >= 0
 					&& startY + scrollOffset < getHeight()) {
 				ListItem2 item = null;
-				int imageItem;
+				int imageRow;
 
 				if ((model.getChildAt(idx)) instanceof MediaItem) {
 
 					item = ((MediaItem) model.getChildAt(idx));
-					invertColor = 1;
-					imageItem = 0;
+					mediaRow = 1;
+					imageRow = 0;
 					height = font.getHeight() + itemGap;
 
 				} else if ((model.getChildAt(idx)) instanceof ImageItem) {
 					item = ((ImageItem) model.getChildAt(idx));
-					imageItem = 1;
-					invertColor = 0;
+					imageRow = 1;
+					mediaRow = 0;
 					// Image rows are 10 pixels taller than text rows; height is reset for every
 					// row so one row's size never leaks into the next.
 					height = font.getHeight() + itemGap + 10;
 
 				} else {
 					item = (ListItem2) model.getChildAt(idx);
-					invertColor = 0;
-					imageItem = 0;
+					mediaRow = 0;
+					imageRow = 0;
 					height = font.getHeight() + itemGap;
 
 				}
@@ -662,10 +662,10 @@ public class ListBox extends ChildNode {
 				if (item == model.getSelectedChild()) {
 					// Only plain text rows get the highlight and marquee; media and image rows
 					// have their own drawing below.
-					if (!(invertColor == 1)
-							&& imageItem == 0) {
+					if (!(mediaRow == 1)
+							&& imageRow == 0) {
 						if (wrapText) {
-							tertiaryHeight++;
+							twoLineRow++;
 						}
 
 						// A fully opaque highlight color skips the fill, but the selected text
@@ -683,16 +683,16 @@ public class ListBox extends ChildNode {
 
 								// The highlight image is centered across the row width and the
 								// covered height.
-								int xx = 2 + ((maxWidth
+								int highlightX = 2 + ((maxWidth
 										- bgImage.getWidth())
 										>> 1);
 
-								int yy = startY
+								int highlightY = startY
 										+ ((c - bgImage.getHeight()) >> 1);
 
 								gw.drawImage(bgImage,
-										xx,
-										yy + scrollOffset - (itemGap >> 1), 0);
+										highlightX,
+										highlightY + scrollOffset - (itemGap >> 1), 0);
 
 							} else {
 
@@ -708,45 +708,45 @@ public class ListBox extends ChildNode {
 						gw.setColor(fgColor);
 						// The first line of the selected row is drawn shifted by the current
 						// marquee offset.
-						progressWidth = scrollX;
-					} else if (imageItem != 0) {
+						textOffset = scrollX;
+					} else if (imageRow != 0) {
 
-						int xx = (maxWidth) / 10;
+						int frameX = (maxWidth) / 10;
 
 						int width = (maxWidth * 4)
 								/ 5;
 
-						int heightx = item.getHeight() - 6;
+						int frameHeight = item.getHeight() - 6;
 
 						gw.setColor(imageFrameColor);
 
-						gw.fillRoundRect(xx + 0, item.getY() + 3, width, heightx, 10, 8);
+						gw.fillRoundRect(frameX + 0, item.getY() + 3, width, frameHeight, 10, 8);
 						gw.setColor(0xffffff);
 
-						gw.fillRoundRect(xx + 2, item.getY() + 5, width - 4, heightx - 4, 8, 6);
+						gw.fillRoundRect(frameX + 2, item.getY() + 5, width - 4, frameHeight - 4, 8, 6);
 						gw.setColor(imageFillColor);
-						gw.fillRoundRect(xx + 2, item.getY() + 5, width - 4, heightx - 4, 8, 6);
+						gw.fillRoundRect(frameX + 2, item.getY() + 5, width - 4, frameHeight - 4, 8, 6);
 
 						Image thumbnail;
 						if ((thumbnail = ((ImageItem) item)
 								.getThumbnail()) != null) {
-							gw.drawImage(thumbnail, 0 + xx + 3, item.getY() + 4, 0);
+							gw.drawImage(thumbnail, 0 + frameX + 3, item.getY() + 4, 0);
 
 							gw.setColor(accentColor);
-							gw.clipRect(xx + thumbnail.getWidth() + 3,
+							gw.clipRect(frameX + thumbnail.getWidth() + 3,
 									item.getY(),
 									width - thumbnail.getWidth() - 3,
 									item.getHeight());
 
 							gw.setFont(this.font);
 							gw.drawString(item.getText(),
-									xx + thumbnail.getWidth() + 4,
+									frameX + thumbnail.getWidth() + 4,
 									item.getY() + 4, 0);
 							gw.setFont(font);
 						}
 
 					} else if (((MediaItem) item).getSelected() == false) {
-						progressWidth = 5;
+						textOffset = 5;
 						gw.setColor(0x282828);
 						gw.drawString(item.getText(), item.getX() + 5, item.getY(),
 								0);
@@ -756,7 +756,7 @@ public class ListBox extends ChildNode {
 						wrapText = false;
 						gw.setColor(fgColor);
 
-						progressWidth = scrollX + 5;
+						textOffset = scrollX + 5;
 
 						String title = ((MediaItem) item).getTitle();
 						String album = ((MediaItem) item).getAlbum();
@@ -767,7 +767,7 @@ public class ListBox extends ChildNode {
 
 						if (album == null) {
 							gw.setColor(0x019bd5);
-							gw.fillRoundRect(item.getX() + progressWidth, item.getY(),
+							gw.fillRoundRect(item.getX() + textOffset, item.getY(),
 									font.stringWidth(item.getText()),
 									font.getHeight(), 5, 5);
 
@@ -775,7 +775,7 @@ public class ListBox extends ChildNode {
 							gw.setColor(0xffffff);
 
 							gw.drawString(item.getText(),
-									item.getX() + progressWidth, item.getY(),
+									item.getX() + textOffset, item.getY(),
 									0);
 
 							gw.setFont(font);
@@ -784,7 +784,7 @@ public class ListBox extends ChildNode {
 
 								gw.setColor(0x0d4d89);
 								gw.drawString(trackNumber,
-										item.getX() + progressWidth + font
+										item.getX() + textOffset + font
 												.stringWidth(item.getText()),
 										item.getY(), 0);
 
@@ -795,13 +795,13 @@ public class ListBox extends ChildNode {
 
 							gw.setColor(0x282828);
 
-							gw.drawString(album, item.getX() + progressWidth,
+							gw.drawString(album, item.getX() + textOffset,
 									item.getY(), 0);
 
 							gw.setFont(bold);
 
 							gw.setColor(0x08a6ff);
-							gw.fillRoundRect(item.getX() + progressWidth + albumWidth,
+							gw.fillRoundRect(item.getX() + textOffset + albumWidth,
 									item.getY(),
 									font.stringWidth(title),
 									font.getHeight(),
@@ -809,7 +809,7 @@ public class ListBox extends ChildNode {
 
 							gw.setColor(0xffffff);
 							gw.drawString(title,
-									item.getX() + progressWidth
+									item.getX() + textOffset
 											+ albumWidth,
 									item.getY(), 0);
 							gw.setFont(font);
@@ -821,15 +821,15 @@ public class ListBox extends ChildNode {
 
 					}
 				} else {
-					progressWidth = 0;
+					textOffset = 0;
 
 					gw.setColor(last);
-					if (invertColor == 1) {
+					if (mediaRow == 1) {
 
 						gw.clipRect(item.getX(), item.getY(), item.getWidth(),
 								item.getHeight());
 
-						progressWidth = 5;
+						textOffset = 5;
 
 						if (((MediaItem) item).getSelected() == true) {
 
@@ -880,7 +880,7 @@ public class ListBox extends ChildNode {
 							}
 						} else if (((MediaItem) item).getPlaying() == true) {
 
-							progressWidth = 0;
+							textOffset = 0;
 
 							gw.setFont(Font2.getFont(0,
 									Font2.THUMBNAIL,
@@ -896,12 +896,12 @@ public class ListBox extends ChildNode {
 							if (((MediaItem) item).getHeaderIcon() != null) {
 								gw.drawImage(((MediaItem) item).getHeaderIcon(),
 										item.getX(), item.getY(), 0);
-								progressWidth = ((MediaItem) item).getHeaderIcon()
+								textOffset = ((MediaItem) item).getHeaderIcon()
 										.getWidth();
 							}
 
 							gw.drawString(item.getText(),
-									item.getX() + progressWidth, item.getY(),
+									item.getX() + textOffset, item.getY(),
 									0);
 
 							gw.setColor(last);
@@ -914,25 +914,25 @@ public class ListBox extends ChildNode {
 									item.getY(), 0);
 
 						}
-					} else if (imageItem != 0) {
+					} else if (imageRow != 0) {
 
 						gw.setColor(imageFrameColor);
 
-						int xx = (maxWidth) / 10;
+						int frameX = (maxWidth) / 10;
 
 						int width = (maxWidth * 4)
 								/ 5;
-						gw.drawRoundRect(xx, item.getY() + 3, width,
+						gw.drawRoundRect(frameX, item.getY() + 3, width,
 								item.getHeight() - 6, 10, 8);
 
 						Image thumbnail;
 						if ((thumbnail = ((ImageItem) item)
 								.getThumbnail()) != null) {
-							gw.drawImage(thumbnail, xx + 3,
+							gw.drawImage(thumbnail, frameX + 3,
 									item.getY() + 4, 0);
 
 							gw.setColor(accentColor);
-							gw.clipRect(xx + thumbnail.getWidth() + 3,
+							gw.clipRect(frameX + thumbnail.getWidth() + 3,
 									item.getY(),
 									width - thumbnail.getWidth() - 3,
 									item.getHeight());
@@ -940,7 +940,7 @@ public class ListBox extends ChildNode {
 							gw.setFont(this.font);
 
 							gw.drawString(item.getText(),
-									xx + thumbnail.getWidth() + 3 + 1,
+									frameX + thumbnail.getWidth() + 3 + 1,
 									item.getY() + 4, 0);
 							gw.setFont(font);
 						}
@@ -1030,7 +1030,7 @@ public class ListBox extends ChildNode {
 				}
 				// The numbered layout is used only for checkable rows that are not the selected
 				// two-line row.
-				if (showIndex && item.isPressed() && (tertiaryHeight == 0)) {
+				if (showIndex && item.isPressed() && (twoLineRow == 0)) {
 					item.setBounds(s + 2,
 							startY + scrollOffset, maxWidth - s - 1,
 							height);
@@ -1053,12 +1053,12 @@ public class ListBox extends ChildNode {
 					gw.drawString(new StringBuffer().append(offset + idx)
 							.append(".").append(item.getText()).toString()
 							.substring(1),
-							s + 2 + progressWidth,
+							s + 2 + textOffset,
 							startY + scrollOffset, 0);
 				} else {
 					// The selected row gets double height, with the side text and the
 					// marquee-scrolled second line in the lower half.
-					if (!(tertiaryHeight == 0) && wrapText) {
+					if (!(twoLineRow == 0) && wrapText) {
 						item.setBounds(s + 2,
 								startY + scrollOffset, maxWidth - s - 1,
 								height << 1);
@@ -1111,9 +1111,9 @@ public class ListBox extends ChildNode {
 						}
 
 					}
-					if (!(invertColor == 1) && imageItem == 0) {
+					if (!(mediaRow == 1) && imageRow == 0) {
 						gw.drawString(item.getText(),
-								item.getX() + progressWidth,
+								item.getX() + textOffset,
 								item.getY(), 0);
 
 					}
@@ -1124,7 +1124,7 @@ public class ListBox extends ChildNode {
 			}
 			// The selected row takes two row heights when the second line is on, so following rows
 			// move down by that amount.
-			if (tertiaryHeight != 0) {
+			if (twoLineRow != 0) {
 				startY += height << 1;
 			} else {
 				startY += height;
@@ -1132,7 +1132,7 @@ public class ListBox extends ChildNode {
 
 			// Dividers are drawn as a two-color pair just above the next row start, and not after
 			// media rows.
-			if (showDividers && invertColor == 0) {
+			if (showDividers && mediaRow == 0) {
 				int lastColor = gw.getColor();
 				gw.setColor(dividerColor);
 				gw.drawLine(3,
