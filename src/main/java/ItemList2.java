@@ -222,13 +222,13 @@ public final class ItemList2
 		while (low < high) {
 			int lo = low;
 			int hi = high;
-			final Track ts = (Track)this.items.elementAt(lo);
+			final Track pivot = (Track)this.items.elementAt(lo);
 			while (lo < hi) {
-				while (lo < hi && Track.compare(ts, (Track)this.items.elementAt(hi), this.sortMode) <= 0) {
+				while (lo < hi && Track.compare(pivot, (Track)this.items.elementAt(hi), this.sortMode) <= 0) {
 					--hi;
 				}
 				this.swap(lo, hi);
-				while (lo < hi && Track.compare(ts, (Track)this.items.elementAt(lo), this.sortMode) >= 0) {
+				while (lo < hi && Track.compare(pivot, (Track)this.items.elementAt(lo), this.sortMode) >= 0) {
 					++lo;
 				}
 				this.swap(lo, hi);
