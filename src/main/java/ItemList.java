@@ -32,7 +32,6 @@ public final class ItemList extends ListItem2 {
      */
     public final void setItems(Vector it) {
       // The given Vector is kept as is, not copied, so later changes by the caller show here.
-      items = null;
       items = it;
     } // end setItems ( Vector )
 
