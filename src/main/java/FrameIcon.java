@@ -108,12 +108,12 @@ public final class FrameIcon extends ChildNode implements ScreenHandler {
                int commaIndex = 0;
                int count = 0;
                // Split the comma-separated text into one label per frame
-               if ((commaIndex = text.indexOf(44)) >= 0) {
+               if ((commaIndex = text.indexOf(',')) >= 0) {
                   this.labels[count++] = text.substring(0, commaIndex).trim();
 
                   // Stops after frameCount labels. The remainder after the last comma goes into
                   // labels[count] while a slot is left; labels past frameCount are dropped.
-                  while(commaIndex < text.length() && (commaIndex = (text = text.substring(commaIndex + 1)).indexOf(44)) >= 0 && count < this.frameCount) {
+                  while(commaIndex < text.length() && (commaIndex = (text = text.substring(commaIndex + 1)).indexOf(',')) >= 0 && count < this.frameCount) {
                      this.labels[count++] = text.substring(0, commaIndex).trim();
                   }
 
