@@ -952,9 +952,9 @@ public class ListBox extends ChildNode {
 					gw.setClip(clipX, clipY, clipWidth, clipHeight);
 				}
 
-				// s is the width reserved for a leading icon or check image; it drops to 0 when
+				// iconWidth is the width reserved for a leading icon or check image; it drops to 0 when
 				// nothing is drawn there so the text starts at the left edge.
-				int s = height;
+				int iconWidth = height;
 				int radius = (height)
 						>> 1;
 				int centerX = 2 + radius;
@@ -1017,7 +1017,7 @@ public class ListBox extends ChildNode {
 								centerY, GraphicsWrapper.HCENTER
 										| GraphicsWrapper.VCENTER);
 					} else {
-						s = 0;
+						iconWidth = 0;
 					}
 
 				} else if (item.getIcon() != null) {
@@ -1026,13 +1026,13 @@ public class ListBox extends ChildNode {
 							GraphicsWrapper.HCENTER
 									| GraphicsWrapper.VCENTER);
 				} else {
-					s = 0;
+					iconWidth = 0;
 				}
 				// The numbered layout is used only for checkable rows that are not the selected
 				// two-line row.
 				if (showIndex && item.isPressed() && (twoLineRow == 0)) {
-					item.setBounds(s + 2,
-							startY + scrollOffset, maxWidth - s - 1,
+					item.setBounds(iconWidth + 2,
+							startY + scrollOffset, maxWidth - iconWidth - 1,
 							height);
 
 					gw.clipRect(item.getX(), item.getY(),
@@ -1044,8 +1044,8 @@ public class ListBox extends ChildNode {
 										| GraphicsWrapper.RIGHT);
 
 						// Clips the label so it ends 10 pixels before the right-aligned side text.
-						gw.clipRect(s + 2, startY + scrollOffset,
-								maxWidth - s - 10 - font
+						gw.clipRect(iconWidth + 2, startY + scrollOffset,
+								maxWidth - iconWidth - 10 - font
 										.stringWidth(item.getLabel()),
 								height);
 					}
@@ -1053,14 +1053,14 @@ public class ListBox extends ChildNode {
 					gw.drawString(new StringBuffer().append(offset + idx)
 							.append(".").append(item.getText()).toString()
 							.substring(1),
-							s + 2 + textOffset,
+							iconWidth + 2 + textOffset,
 							startY + scrollOffset, 0);
 				} else {
 					// The selected row gets double height, with the side text and the
 					// marquee-scrolled second line in the lower half.
 					if (!(twoLineRow == 0) && wrapText) {
-						item.setBounds(s + 2,
-								startY + scrollOffset, maxWidth - s - 1,
+						item.setBounds(iconWidth + 2,
+								startY + scrollOffset, maxWidth - iconWidth - 1,
 								height << 1);
 
 						gw.clipRect(item.getX(), item.getY(),
@@ -1096,8 +1096,8 @@ public class ListBox extends ChildNode {
 								item.getWidth(), item.getHeight());
 					} else {
 
-						item.setBounds(s + 2,
-								startY + scrollOffset, maxWidth - s - 1,
+						item.setBounds(iconWidth + 2,
+								startY + scrollOffset, maxWidth - iconWidth - 1,
 								height);
 
 						gw.clipRect(item.getX(), item.getY(),
