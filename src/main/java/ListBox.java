@@ -674,9 +674,9 @@ public class ListBox extends ChildNode {
 
 							// With the second line enabled the highlight covers two row heights;
 							// e.g. font height 14 and gap 2 give 32 pixels.
-							int c = height;
+							int highlightHeight = height;
 							if (wrapText) {
-								c <<= 1;
+								highlightHeight <<= 1;
 							}
 
 							if (bgImage != null) {
@@ -688,7 +688,7 @@ public class ListBox extends ChildNode {
 										>> 1);
 
 								int highlightY = startY
-										+ ((c - bgImage.getHeight()) >> 1);
+										+ ((highlightHeight - bgImage.getHeight()) >> 1);
 
 								gw.drawImage(bgImage,
 										highlightX,
@@ -701,7 +701,7 @@ public class ListBox extends ChildNode {
 								gw.fillRect(2,
 										startY + scrollOffset
 												- (itemGap >> 1),
-										maxWidth, c);
+										maxWidth, highlightHeight);
 							}
 						}
 
