@@ -27,7 +27,7 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
       this.setDescription(description);
       this.setText(text);
       this.items = items;
-      this.setFocused(new SoftKeyMenu());
+      this.setSoftKeyMenu(new SoftKeyMenu());
       this.setMode(mode);
       this.setStyle(SkinLoader.createFont(16));
    }
@@ -37,7 +37,7 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
       // match items installed by the latest setMode.
       this.commands = new ActionItem[]{ new ActionItem(StringTable.strings[1]), new ActionItem(StringTable.strings[3]), new ActionItem(StringTable.strings[236])};
       SoftKeyMenu menu;
-      (menu = this.getFocused()).setLeftItem(null);
+      (menu = this.getSoftKeyMenu()).setLeftItem(null);
       menu.setRightItem(null);
       menu.removeListener(this);
       menu.setEnabled(true);
@@ -96,8 +96,8 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
       }
 
       int startOffset = 0;
-      if(this.getFocused() != null) {
-         if((font = this.getFocused().getFont()) == null) {
+      if(this.getSoftKeyMenu() != null) {
+         if((font = this.getSoftKeyMenu().getFont()) == null) {
             font = Font2.getDefault();
          }
 
@@ -232,7 +232,7 @@ public final class ChoiceDialog extends ContainerScreen implements ResultListene
       if(this.theme != null) {
          SpriteData newStyle = new SpriteData();
          UiComponent menu;
-         (menu = this.getFocused()).setBackgroundColor(-16777216);
+         (menu = this.getSoftKeyMenu()).setBackgroundColor(-16777216);
          if(this.theme.offsets != null) {
             if(this.theme.offsets[0] != null) {
                this.textColor = this.theme.offsets[0][0];

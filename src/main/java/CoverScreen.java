@@ -26,12 +26,12 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 		// The description argument is ignored here, unlike in the copying constructor.
 		this.setDescription(null);
 		this.cursor.setFocusable(false);
-		this.setFocused(this.softKeys);
+		this.setSoftKeyMenu(this.softKeys);
 	}
 
 	public CoverScreen() {
 		this.cursor.setFocusable(false);
-		this.setFocused(this.softKeys);
+		this.setSoftKeyMenu(this.softKeys);
 	}
 
 	public CoverScreen(String description, CoverScreen source) {
@@ -44,7 +44,7 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 		}
 
 		this.cursor.setFocusable(false);
-		this.setFocused(this.softKeys);
+		this.setSoftKeyMenu(this.softKeys);
 	}
 
 	public final SpriteData getSelection() {
@@ -718,7 +718,7 @@ public final class CoverScreen extends ContainerScreen implements ResultListener
 		}
 
 		this.softKeys.addListener(AppCore.getInstance());
-		this.setFocused(this.softKeys);
+		this.setSoftKeyMenu(this.softKeys);
 	}
 
 	public final void putProperty(String key, Object value) {

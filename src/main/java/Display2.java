@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -128,10 +129,10 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
      * All items that will need to be repainted on the next repaint call.
      * <br><br>译文: 下一次重绘时需要重新绘制的项.
      */
-    private UiComponent[] dirtySprites = new UiComponent[50];
+    private UiComponent[] dirtyItems = new UiComponent[50];
 
-    /* The items being painted; swapped with dirtySprites on each flush */
-    private UiComponent[] paintingSprites = new UiComponent[50];
+    /* The items being painted; swapped with dirtyItems on each flush */
+    private UiComponent[] paintingItems = new UiComponent[50];
 
     /**
      * The index of the next free item in the array.
@@ -146,11 +147,11 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
     private boolean repeatingKey;
 
     /**
-     * keyHeld keeps isIdle false while a key is down; pointerActive must be set by a press before
+     * keyHeld keeps isIdle false while a key is down; pressSeen must be set by a press before
      * releases are accepted.
      */
     private boolean keyHeld;
-    private boolean pointerActive = false;
+    private boolean pressSeen = false;
 
     private int keyRepeatTimeout = 1000;        /* ms */
     private long nextRepeatTime;
@@ -204,7 +205,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
     private int lastKeyCode;
 
     /**
-     * Runs while the class initialises the singleton, before init2, so display and midlet are
+     * Runs while the class initialises the singleton, before init, so display and midlet are
      * still null here.
      */
     private Display2() {
@@ -311,7 +312,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
      *
      * @param parent the midlet this program is bound to
      */
-    public final static void init2(MIDlet parent) {
+    public final static void init(MIDlet parent) {
         // May be called again: the back buffer is recreated each time, but the EDT is started only
         // once.
         midlet = parent;
@@ -351,7 +352,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
         /* clear any pending paint requests */
         dirtyCount = 0;
 
-        // Calling this before init2 throws.
+        // Calling this before init throws.
         if (eventThread == null) {
             throw new IllegalStateException("本操作之前需要先初始化(init()方法)");
         }
@@ -375,7 +376,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
         }
 
         if (screen != null) {
-            if (screen.isActive2()) {
+            if (screen.isScreenActive()) {
                 /* Place the screen at (0,0) with the size of the drawing area */
                 screen.setLocation(0, 0);
                 screen.setSize(width, height);
@@ -406,7 +407,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
                 lastKeyCode = 0;
 
                 /* Size our new screen appropriately */
-                if (isEventThread() && currentScreen.isActive2() && (currentScreen.getWidth() != getWidth() || currentScreen.getHeight() != getHeight()) ) {
+                if (isEventThread() && currentScreen.isScreenActive() && (currentScreen.getWidth() != getWidth() || currentScreen.getHeight() != getHeight()) ) {
                     currentScreen.setBounds(0, 0, getWidth(), getHeight());
                     currentScreen.setNeedsRepaint(true);
                 }
@@ -469,7 +470,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
             keyHeld = false;
             nextRepeatTime = 0;
             repeatKeyCode = 0;
-            pointerActive = false;
+            pressSeen = false;
             display.setCurrent(item);
 
             // While true, every requestRepaint call is dropped, not deferred.
@@ -499,19 +500,19 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
         synchronized (lock) {
             /* Do not queue the same component twice */
             for (int i = 0; i < dirtyCount; i ++) {
-                if (dirtySprites[i] == component) {
+                if (dirtyItems[i] == component) {
                     return;
                 }
             }
 
             // When all 50 slots are taken the request is dropped; the component is not painted
             // until it is requested again.
-            if (dirtyCount >= dirtySprites.length) {
+            if (dirtyCount >= dirtyItems.length) {
                 System.out.println("绘制请求过多！Drawing too many requests!!");
                 return;
             }
 
-            dirtySprites[dirtyCount] = component;
+            dirtyItems[dirtyCount] = component;
             dirtyCount++;
 
             lock.notifyAll();
@@ -739,9 +740,9 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
         /* Swap the arrays atomically */
         synchronized (lock) {
             count = dirtyCount;
-            temp = dirtySprites;
-            dirtySprites = paintingSprites;
-            paintingSprites = temp;
+            temp = dirtyItems;
+            dirtyItems = paintingItems;
+            paintingItems = temp;
             dirtyCount = 0;
         }
 
@@ -749,24 +750,24 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
             GraphicsWrapper g = new GraphicsWrapper(backBuffer.getGraphics());
 
             for (int i = 0; i < count; i ++) {
-                UiComponent ac = paintingSprites[i];
+                UiComponent dirtyItem = paintingItems[i];
 
-                if (ac != null && ac.isEnabled()) {
-                    if (ac.isNeedsRepaint()) {
-                        ac.markClean();
+                if (dirtyItem != null && dirtyItem.isEnabled()) {
+                    if (dirtyItem.isNeedsRepaint()) {
+                        dirtyItem.markClean();
                     }
 
                     // Cleared so that no stale reference is left when this array becomes
-                    // dirtySprites again.
-                    paintingSprites[i] = null; // only draw the object at most once this tick
+                    // dirtyItems again.
+                    paintingItems[i] = null; // only draw the object at most once this tick
 
-                    Rect clip = ac.getClip();
-                    int absX = ac.getAbsoluteX();
-                    int absY = ac.getAbsoluteY();
-                    ac.clearClip(null);
+                    Rect clip = dirtyItem.getClip();
+                    int absX = dirtyItem.getAbsoluteX();
+                    int absY = dirtyItem.getAbsoluteY();
+                    dirtyItem.clearClip(null);
 
                     if (clip == null) {
-                        g.setClip(absX, absY, ac.getWidth(), ac.getHeight());
+                        g.setClip(absX, absY, dirtyItem.getWidth(), dirtyItem.getHeight());
                     } else {
                         g.setClip(clip.getX(), clip.getY(), clip.getWidth(), clip.getHeight());
                     }
@@ -774,7 +775,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
                     // The clip is set before translating, so it is in absolute coordinates;
                     // translating back keeps the next component's clip absolute as well.
                     g.translate(absX, absY);
-                    ac.paint(g); // to paint the objects on the graphics
+                    dirtyItem.paint(g); // to paint the objects on the graphics
                     g.translate(-absX, -absY);
                 }
             }
@@ -792,7 +793,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
      */
     protected final void paint(Graphics g) {
         // A local copy, so a createBackBuffer call replacing the field cannot change the image
-        // during this call; null before init2.
+        // during this call; null before init.
         Image b = backBuffer;
 
         if (b != null) {
@@ -949,7 +950,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
         }
 
         // Marks that a press was seen so the matching release is accepted.
-        pointerActive = true;
+        pressSeen = true;
 
         int keyCode = translateKey(i);
         queueKeyEvent(keyEvent(keyCode, true));
@@ -965,7 +966,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
      * only if the key is the one that was last pressed.
      */
     protected final void keyReleased(int i) {
-        if (!pointerActive) {
+        if (!pressSeen) {
             return;
         }
 
@@ -1020,7 +1021,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
             return;
         }
 
-        pointerActive = true;
+        pressSeen = true;
 
         int[] mappedCoordinates = translatePointer(x, y);
         x = mappedCoordinates[0];
@@ -1038,7 +1039,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
         }
 
         // A release without an accepted press is ignored and leaves dragCount unchanged.
-        if (!pointerActive) {
+        if (!pressSeen) {
             return;
         }
 
@@ -1138,10 +1139,10 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
         boolean changed = false;
 
         switch (iOrientation) {
-            case 4:
-            case 5:
-            case 6:
-            case 7:
+            case Sprite.TRANS_MIRROR_ROT270:
+            case Sprite.TRANS_ROT90:
+            case Sprite.TRANS_ROT270:
+            case Sprite.TRANS_MIRROR_ROT90:
                 /* rotated by 90 or 270 degrees: width and height are swapped */
                 if (width != super.getHeight() || height != super.getWidth()) {
                     width = super.getHeight();
@@ -1163,7 +1164,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
             createBackBuffer();
 
             // The current screen is resized to the new drawing area.
-            if (currentScreen != null && currentScreen.isActive2()) {
+            if (currentScreen != null && currentScreen.isScreenActive()) {
                 currentScreen.setLocation(0, 0);
                 currentScreen.setSize(width, height);
             }
@@ -1203,7 +1204,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
     }
 
     public static int getAlphaLevels() {
-        // Calling this before init2 throws.
+        // Calling this before init throws.
         if (display == null) {
             throw new IllegalStateException("本操作之前需要先初始化(init()方法)");
         }
@@ -1338,7 +1339,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
         // number keys are never remapped. Orientation 3 swaps up/down and left/right, 7 and 0
         // change nothing, and 2 also swaps -6 and -7.
         switch (orientation) {
-            case 1:
+            case Sprite.TRANS_MIRROR_ROT180:
                 switch (keyCode) {
                     case -202:
                         keyCode = -201;
@@ -1348,7 +1349,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
                         break;
                 }
                 break;
-            case 2:
+            case Sprite.TRANS_MIRROR:
                 switch (keyCode) {
                     case -204:
                         keyCode = -203;
@@ -1364,7 +1365,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
                         break;
                 }
                 break;
-            case 3:
+            case Sprite.TRANS_ROT180:
                 switch (keyCode) {
                     case -204:
                         keyCode = -203;
@@ -1380,7 +1381,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
                         break;
                 }
                 break;
-            case 4:
+            case Sprite.TRANS_MIRROR_ROT270:
                 switch (keyCode) {
                     case -204:
                         keyCode = -202;
@@ -1396,7 +1397,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
                         break;
                 }
                 break;
-            case 5:
+            case Sprite.TRANS_ROT90:
                 switch (keyCode) {
                     case -204:
                         keyCode = -201;
@@ -1412,7 +1413,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
                         break;
                 }
                 break;
-            case 6:
+            case Sprite.TRANS_ROT270:
                 switch (keyCode) {
                     case -204:
                         keyCode = -202;
@@ -1443,17 +1444,17 @@ public final class Display2 extends Canvas implements Runnable, CommandListener 
         // Example: with orientation 5, width 320 and height 240, a touch at (100, 50) becomes (50,
         // 140).
         switch (orientation) {
-        case 3:
+        case Sprite.TRANS_ROT180:
             // 180
             c[0] = width - x;
             c[1] = height - y;
             break;
-        case 5:
+        case Sprite.TRANS_ROT90:
             // 90
             c[0] = y;
             c[1] = height - x;
             break;
-        case 6:
+        case Sprite.TRANS_ROT270:
             // 270
             c[0] = width - y;
             c[1] = x;

@@ -81,7 +81,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
         super.markClean();
     }
 
-    protected final void onPress() {
+    protected final void onAdded() {
         addListener(this);
         listeners3.addElement(this);
         // The category contents are refreshed from the queue before rebuilding, so the rows
@@ -138,10 +138,10 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
             }
             detachTask(MenuRegistry.getMenu("DOWNLOADAMANAGE"));
         }
-        screenViews.getFocused().remove();
+        screenViews.getSoftKeyMenu().remove();
     }
 
-    protected final void onRelease() {
+    protected final void onRemoved() {
         removeListener(this);
         listeners3.removeElement(this);
     }
@@ -154,7 +154,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
     public final void confirm() {
         ContainerScreen containerTracks = (CoverScreen) findContainer();
         if (containerTracks != null) {
-            footerHeight = containerTracks.getFocused().getHeight();
+            footerHeight = containerTracks.getSoftKeyMenu().getHeight();
         }
         if (footerHeight == 0) {
             footerHeight = 20;
@@ -244,7 +244,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
         CoverScreen screenViews = (CoverScreen) findContainer();
         if (screenViews != null) {
             screenViews.setLeftMenu(menu);
-            screenViews.getFocused().addListener(this);
+            screenViews.getSoftKeyMenu().addListener(this);
         }
     }
 
@@ -986,7 +986,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
             }
             detachTask(MenuRegistry.getMenu("DOWNLOADAMANAGE"));
         }
-        screenViews.getFocused().remove();
+        screenViews.getSoftKeyMenu().remove();
     }
 
     public final void taskError(int reason, DownloadTask context) {
@@ -1105,8 +1105,8 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
         for (int i = 0; i < icons.length; i++) {
             icons[i] = null;
         }
-        if (screenViews.getFocused() != null) {
-            screenViews.getFocused().removeListener(this);
+        if (screenViews.getSoftKeyMenu() != null) {
+            screenViews.getSoftKeyMenu().removeListener(this);
         }
         this.setImage(null);
     }

@@ -103,18 +103,18 @@ public final class FeedbackForm extends Form implements Runnable, CommandListene
 	public final void run()
 	{
 		// Buffer for the request path.
-		StringBuffer informationPage = new StringBuffer();
+		StringBuffer requestPath = new StringBuffer();
 		
 		// Buffer to write the values of the various property pairs to be
 		// sent to the server in the POST content.
 		StringBuffer requestContent = new StringBuffer();
 		
-		String gamingServer = TextUtils.intsToString(EncodedData.encodedBlobG);
+		String serverHost = TextUtils.intsToString(EncodedData.encodedBlobG);
 		
-		informationPage.append("m.do?");
+		requestPath.append("m.do?");
 		// The first character of the user query is dropped so that the path reads m.do? followed
 		// directly by the parameters.
-		informationPage.append(TTPod.buildUserQuery().substring(1));
+		requestPath.append(TTPod.buildUserQuery().substring(1));
 		requestContent.append("&proposalContent=");
 		String aValue = this.messageField.getString();
 		// An empty or whitespace-only field still sends its key, with an empty value.
@@ -139,8 +139,8 @@ public final class FeedbackForm extends Form implements Runnable, CommandListene
 		try
 		{
 			connection = HttpUtil.openConnection(
-					informationPage.toString(), 
-					gamingServer, 
+					requestPath.toString(), 
+					serverHost, 
 					"POST", 
 					requestContent.toString(), 
 					"application/x-www-form-urlencoded", 

@@ -71,7 +71,7 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 		this.footerText = footerText;
 		SoftKeyMenu menu = new SoftKeyMenu();
 		menu.setBounds(this.getX(), this.getHeight() - 20, this.getWidth(), 20);
-		this.setFocused(menu);
+		this.setSoftKeyMenu(menu);
 		this.setMode(mode);
 		this.setStyle(SkinLoader.createFont(16));
 	}
@@ -83,7 +83,7 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 	public final void setMode(int mode) {
 		this.buttons = new ActionItem[]{new ActionItem(StringTable.strings[1]), new ActionItem(StringTable.strings[3]), new ActionItem(StringTable.strings[236])};
 		SoftKeyMenu menu;
-		(menu = this.getFocused()).setLeftItem(null);
+		(menu = this.getSoftKeyMenu()).setLeftItem(null);
 		menu.setRightItem(null);
 		menu.removeListener(this);
 		menu.setEnabled(true);
@@ -131,8 +131,8 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 			top += textFont.getHeight() + this.lineSpacing;
 		}
 
-		if(this.getFocused() != null) {
-			if((menuFont = this.getFocused().getFont()) == null) {
+		if(this.getSoftKeyMenu() != null) {
+			if((menuFont = this.getSoftKeyMenu().getFont()) == null) {
 				menuFont = Font2.getDefault();
 			}
 
@@ -309,7 +309,7 @@ public final class SelectionDialog extends ContainerScreen implements ResultList
 
 		if(this.theme != null) {
 			SpriteData barStyle = new SpriteData();
-			UiComponent menu = this.getFocused();
+			UiComponent menu = this.getSoftKeyMenu();
 			menu.setBackgroundColor(-16777216);
 			if(this.theme.offsets != null) {
 				if(this.theme.offsets[0] != null) {

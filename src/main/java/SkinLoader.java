@@ -33,8 +33,8 @@ public class SkinLoader {
     private static final String ATTR_ICON_NUM = "IconNum";
     private static final String ATTR_STYLE = "Style";
 
-    private static final String MEMBER_SLIDE_PIX = "SlidePix";
-    private static final String MEMBER_STATE_NUM = "StateNum";
+    private static final String ATTR_SLIDE_PIX = "SlidePix";
+    private static final String ATTR_STATE_NUM = "StateNum";
 
     // 字符串常量
     private static final String ATTR_NAME = "Name";
@@ -79,7 +79,7 @@ public class SkinLoader {
         try {
             KXmlParser in;
             InputStream inStream;
-            boolean isGsk = false;
+            boolean isArchive = false;
 
             SkinLoader.skinFile = null;
 
@@ -88,7 +88,7 @@ public class SkinLoader {
             // same order, so both read the same file.
             if (path.toLowerCase().endsWith("tsk")) {
                 SkinLoader.skinFile = new PackArchive(path);
-                isGsk = true;
+                isArchive = true;
 
                 // 1 优先加载与分辨率匹配的xml
                 try {
@@ -126,7 +126,7 @@ public class SkinLoader {
             // For plain files, a bitmap path starting with '/' is resolved against the skin's
             // folder. For archives, it is resolved as "archive|/entry", with '|' marking an entry
             // inside the pack.
-            if( isGsk == false ) homePath = path.substring(0, path.lastIndexOf('/')); 
+            if( isArchive == false ) homePath = path.substring(0, path.lastIndexOf('/')); 
             else homePath = path + '|';
 
             // 解析 XML 文件, 直到 Theme 结束标签(3)
@@ -178,7 +178,7 @@ public class SkinLoader {
         groupList = new Vector();
         groups = new ScreenInfo[7];
 
-        SpriteData item = new SpriteData(), sharedItem;
+        SpriteData item = new SpriteData(), elementStyle;
         ScreenInfo group = null;
         BufferedInput is;
         InputStream inStream;
@@ -219,7 +219,7 @@ public class SkinLoader {
             do {
                 if ((type = in.next()) == 2) {
                     String tag = in.getName();
-                    String groupName, groupStyle;
+                    String groupName, buttonId;
 
                     // 创建单个界面
                     if ("View".equals(tag)) {
@@ -245,8 +245,8 @@ public class SkinLoader {
                         applyCommonAttributes(item, in);
                         
                     } else {
-                        sharedItem = new SpriteData();
-                        applyCommonAttributes(sharedItem, in);
+                        elementStyle = new SpriteData();
+                        applyCommonAttributes(elementStyle, in);
 
                         // 创建界面主体
                         if ("Panel".equals(tag)) {
@@ -259,25 +259,25 @@ public class SkinLoader {
                             }
 
                             item.altSprites = new Rect[] { parseRect(in.getAttributeValue(null, "TransRect"), null) };
-                            sharedItem.altSprites = new Rect[] { parseRect(in.getAttributeValue(null, "TransRect"), null) };
+                            elementStyle.altSprites = new Rect[] { parseRect(in.getAttributeValue(null, "TransRect"), null) };
                             String[] parts;
                             if ((parts = TextUtils.split(in.getAttributeValue(null, "BackgroundFill"), separator)) != null) {
                                 item.offsets = new int[][] { parseColors(parts, 0, -16777216, 0, 0) };
-                                sharedItem.offsets = new int[][] { parseColors(parts, 0, -16777216, 0, 0) };
+                                elementStyle.offsets = new int[][] { parseColors(parts, 0, -16777216, 0, 0) };
                             }
                             Logger.log("***" + groupName, true);
                             // When no View declared a Background, the panel's own attributes are
                             // used as its background instead of the View's.
-                            group = new ScreenInfo(groupName, !bgExist ? sharedItem : item);
+                            group = new ScreenInfo(groupName, !bgExist ? elementStyle : item);
                             
                         } else if (group != null) {
                             
                             ChildNode proxy = null;
                             
                             if ("Button".equals(tag)) {// 按钮
-                            	groupStyle = in.getAttributeValue(null, ATTR_ID);
-                                proxy = new ButtonControl(groupStyle, null);
-                                parseButton(sharedItem, in);
+                            	buttonId = in.getAttributeValue(null, ATTR_ID);
+                                proxy = new ButtonControl(buttonId, null);
+                                parseButton(elementStyle, in);
                                 
                             } else if ("Text".equals(tag)) {// 文本
                                 proxy = new ScrollText(in.getAttributeValue(null, ATTR_ID), null);
@@ -288,64 +288,64 @@ public class SkinLoader {
                                 	Settings.coverMode = -1;
                                 }
 
-                                parseText(sharedItem, in);
+                                parseText(elementStyle, in);
                                 
                             } else if ("Icon".equals(tag)) {// 图标
                                 proxy = new FrameIcon(in.getAttributeValue(null, ATTR_ID));
                                 if( proxy.getDescription() == null || !proxy.getDescription().equals(AppCore.VIEW_NAMES[3]) || AppCore.proEdition)
-                                	parseIcon(sharedItem, in);
+                                	parseIcon(elementStyle, in);
 
                             } else if ("Slide".equals(tag)) {// 滚动条
                                 proxy = new SlideControl(in.getAttributeValue(null, ATTR_ID));
-                                parseSlide(sharedItem, in);
+                                parseSlide(elementStyle, in);
                                 
                             } else if ("Menu".equals(tag)) {// 菜单
-                                parseMenu(sharedItem, in);
-                                group.setLeftCommand(sharedItem);
+                                parseMenu(elementStyle, in);
+                                group.setLeftCommand(elementStyle);
                                 // The menu rect is cleared after the command is set, so the menu
                                 // takes no fixed bounds from the skin.
-                                sharedItem.sprites[0] = null;
+                                elementStyle.sprites[0] = null;
                                 
                             } else if ("MenuBar".equals(tag)) {// 菜单水平条
-                                group.setRightCommand(sharedItem);
+                                group.setRightCommand(elementStyle);
                                 
                             } else if ("ListBox".equals(tag)) {// 播放列表
                                 proxy = new PlaylistScreen(in.getAttributeValue(null, ATTR_ID));
-                                parseListBox(sharedItem, in);
+                                parseListBox(elementStyle, in);
 
                             } else if ("HeadLine".equals(tag)) {// 选单列表(HeadLine)
                                 proxy = new TabbedPanel(in.getAttributeValue(null, ATTR_ID));
-                                parseHeadLine(sharedItem, in);
+                                parseHeadLine(elementStyle, in);
                                 
                             } else if ("MusicWin".equals(tag)) {// 播放列表
                                 proxy = new PlaylistScreen(in.getAttributeValue(null, ATTR_ID));
-                                parseListBox(sharedItem, in);
+                                parseListBox(elementStyle, in);
 
                             } else if ("DownloadManage".equals(tag)) {// 下载列表
                                 proxy = new DownloadListScreen(in.getAttributeValue(null, ATTR_ID), false);
-                                parseHeadLine(sharedItem, in);
+                                parseHeadLine(elementStyle, in);
 
                             } else if ("Animation".equals(tag)) {// 动画
                                 proxy = new AnimatedImage(in.getAttributeValue(null, ATTR_ID));
-                                parseAnimation(sharedItem, in);
+                                parseAnimation(elementStyle, in);
                                 
                             } else if ("Dialog".equals(tag)) {// 对话框
-                                parseDialog(sharedItem, in);
-                                group.setMiddleCommand(sharedItem);
+                                parseDialog(elementStyle, in);
+                                group.setMiddleCommand(elementStyle);
                                 
                             } else if ("Equalizer".equals(tag)) {// 均衡器
                             	if (AppCore.proEdition) {
                             		proxy = new EqualizerControl2(in.getAttributeValue(null, ATTR_ID));
-                            		parseEqualizer(sharedItem, in);
+                            		parseEqualizer(elementStyle, in);
                             	}
 
                             } else if ("LyricShow".equals(tag)) {// 歌词
                                 proxy = new LyricScreen(in.getAttributeValue(null, ATTR_ID));
-                                parseLyricShow(sharedItem, in);
+                                parseLyricShow(elementStyle, in);
 
                             } else if ("Analyzer".equals(tag)) {// 频谱分析
                             	proxy = new AnalyzerControl(in.getAttributeValue(null, ATTR_ID));
-                                parseAnalyzer(sharedItem, in);
+                                parseAnalyzer(elementStyle, in);
 
                             } else if ("Event".equals(tag)) {// 事件定义
                                 String[] parts;
@@ -375,7 +375,7 @@ public class SkinLoader {
                             // Only controls that implement ScreenHandler receive their style and
                             // are added. Menu, MenuBar, Dialog and Event only configure the group.
                             if (proxy instanceof ScreenHandler) {
-                                ((ScreenHandler) proxy).setSelection(sharedItem);
+                                ((ScreenHandler) proxy).setSelection(elementStyle);
                                 group.addItem(proxy);
                             }
                         }
@@ -450,7 +450,7 @@ public class SkinLoader {
      * @param transformValue 0 为竖向, 1 为横向
      */
     private ScreenInfo loadEqualizerGroup(int transformValue) {
-        SpriteData item = new SpriteData(), sharedItem;
+        SpriteData item = new SpriteData(), elementStyle;
         ScreenInfo group = null;
         KXmlParser in;
         int type;
@@ -501,8 +501,8 @@ public class SkinLoader {
                         applyCommonAttributes(item, in);
 
                     } else {
-                        sharedItem = new SpriteData();
-                        applyCommonAttributes(sharedItem, in);
+                        elementStyle = new SpriteData();
+                        applyCommonAttributes(elementStyle, in);
 
                         // 创建界面主体
                         if ("Panel".equals(tag)) {
@@ -514,14 +514,14 @@ public class SkinLoader {
                             }
 
                             item.altSprites = new Rect[] { parseRect(in.getAttributeValue(null, "TransRect"), null) };
-                            sharedItem.altSprites = new Rect[] { parseRect(in.getAttributeValue(null, "TransRect"), null) };
+                            elementStyle.altSprites = new Rect[] { parseRect(in.getAttributeValue(null, "TransRect"), null) };
                             String[] parts;
                             if ((parts = TextUtils.split(in.getAttributeValue(null, "BackgroundFill"), separator)) != null) {
                                 item.offsets = new int[][] { parseColors(parts, 0, -16777216, 0, 0) };
-                                sharedItem.offsets = new int[][] { parseColors(parts, 0, -16777216, 0, 0) };
+                                elementStyle.offsets = new int[][] { parseColors(parts, 0, -16777216, 0, 0) };
                             }
                             Logger.log("***" + groupName, true);
-                            item = !bgExist ? sharedItem : item;
+                            item = !bgExist ? elementStyle : item;
 
                             group = new ScreenInfo(groupName, item);
 
@@ -531,54 +531,54 @@ public class SkinLoader {
 
                             if ("Button".equals(tag)) {// 按钮
                                 proxy = new ButtonControl(in.getAttributeValue(null, ATTR_ID), null);
-                                parseButton(sharedItem, in);
+                                parseButton(elementStyle, in);
 
                             } else if ("Text".equals(tag)) {// 文本
                                 proxy = new ScrollText(in.getAttributeValue(null, ATTR_ID), null);
-                                parseText(sharedItem, in);
+                                parseText(elementStyle, in);
 
                             } else if ("Icon".equals(tag)) {// 图标
                                 proxy = new FrameIcon(in.getAttributeValue(null, ATTR_ID));
                                 if (proxy.getDescription() == null || !proxy.getDescription().equals(AppCore.VIEW_NAMES[3]) || AppCore.proEdition)
-                                    parseIcon(sharedItem, in);
+                                    parseIcon(elementStyle, in);
 
                             } else if ("Slide".equals(tag)) {// 滚动条
                                 proxy = new SlideControl(in.getAttributeValue(null, ATTR_ID));
-                                parseSlide(sharedItem, in);
+                                parseSlide(elementStyle, in);
 
                             } else if ("Menu".equals(tag)) {// 菜单
-                                parseMenu(sharedItem, in);
-                                group.setLeftCommand(sharedItem);
-                                sharedItem.sprites[0] = null;
+                                parseMenu(elementStyle, in);
+                                group.setLeftCommand(elementStyle);
+                                elementStyle.sprites[0] = null;
 
                             } else if ("MenuBar".equals(tag)) {// 菜单水平条
-                                group.setRightCommand(sharedItem);
+                                group.setRightCommand(elementStyle);
 
                             } else if ("ListBox".equals(tag)) {// 播放列表
                                 proxy = new PlaylistScreen(in.getAttributeValue(null, ATTR_ID));
-                                parseListBox(sharedItem, in);
+                                parseListBox(elementStyle, in);
 
                             } else if ("Animation".equals(tag)) {// 动画
                                 proxy = new AnimatedImage(in.getAttributeValue(null, ATTR_ID));
-                                parseAnimation(sharedItem, in);
+                                parseAnimation(elementStyle, in);
 
                             } else if ("Dialog".equals(tag)) {// 对话框
-                                parseDialog(sharedItem, in);
-                                group.setMiddleCommand(sharedItem);
+                                parseDialog(elementStyle, in);
+                                group.setMiddleCommand(elementStyle);
 
                             } else if ("Equalizer".equals(tag)) {// 均衡器
                                 if (AppCore.proEdition) {
                                     proxy = new EqualizerControl2(in.getAttributeValue(null, ATTR_ID));
-                                    parseEqualizer(sharedItem, in);
+                                    parseEqualizer(elementStyle, in);
                                 }
 
                             } else if ("LyricShow".equals(tag)) {// 歌词
                                 proxy = new LyricScreen(in.getAttributeValue(null, ATTR_ID));
-                                parseLyricShow(sharedItem, in);
+                                parseLyricShow(elementStyle, in);
 
                             } else if ("Analyzer".equals(tag)) {// 频谱分析
                                 proxy = new AnalyzerControl(in.getAttributeValue(null, ATTR_ID));
-                                parseAnalyzer(sharedItem, in);
+                                parseAnalyzer(elementStyle, in);
 
                             } else if ("Event".equals(tag)) {// 事件定义
                                 String[] parts;
@@ -604,7 +604,7 @@ public class SkinLoader {
                             }
 
                             if (proxy instanceof ScreenHandler) {
-                                ((ScreenHandler) proxy).setSelection(sharedItem);
+                                ((ScreenHandler) proxy).setSelection(elementStyle);
                                 group.addItem(proxy);
                             }
                         }
@@ -674,7 +674,7 @@ public class SkinLoader {
      */
     private void parseDialog(SpriteData t, KXmlParser in) {
         // 滚动条外观
-        t.indices = new int[] { parseInt(in.getAttributeValue(null, "TitleFont"), 0), parseInt(in.getAttributeValue(null, "CommandFont"), 0), parseInt(in.getAttributeValue(null, "ButtonSize1"), 0), parseInt(in.getAttributeValue(null, "ButtonSize2"), 0), parseInt(in.getAttributeValue(null, "ScrollStyle"), 0), parseInt(in.getAttributeValue(null, MEMBER_SLIDE_PIX), 10) };
+        t.indices = new int[] { parseInt(in.getAttributeValue(null, "TitleFont"), 0), parseInt(in.getAttributeValue(null, "CommandFont"), 0), parseInt(in.getAttributeValue(null, "ButtonSize1"), 0), parseInt(in.getAttributeValue(null, "ButtonSize2"), 0), parseInt(in.getAttributeValue(null, "ScrollStyle"), 0), parseInt(in.getAttributeValue(null, ATTR_SLIDE_PIX), 10) };
 
         // 位图引用
         t.altFrames = new BitmapRef[] { parseBitmap(TextUtils.split(in.getAttributeValue(null, "SelectBackground"), separator), null),
@@ -740,7 +740,7 @@ public class SkinLoader {
      */
     private void parseButton(SpriteData a, KXmlParser in) {
         // 按钮参数
-        a.indices = new int[] { parseInt(in.getAttributeValue(null, MEMBER_STATE_NUM), 1), parseInt(in.getAttributeValue(null, "CurrentState"), 0) };
+        a.indices = new int[] { parseInt(in.getAttributeValue(null, ATTR_STATE_NUM), 1), parseInt(in.getAttributeValue(null, "CurrentState"), 0) };
 
         // 按下标志
         a.flags = new boolean[] { parseBoolean(in.getAttributeValue(null, "Pressed"), true) };
@@ -779,14 +779,14 @@ public class SkinLoader {
         a.flags = new boolean[] { parseBoolean(in.getAttributeValue(null, "DrawScrollBar"), true) };
 
         // 设置菜单滚动条外观
-        a.indices = new int[] { parseInt(in.getAttributeValue(null, "ItemSpace"), 2), parseInt(in.getAttributeValue(null, "ButtonSize1"), 0), parseInt(in.getAttributeValue(null, "ButtonSize2"), 0), parseInt(in.getAttributeValue(null, "ScrollStyle"), 0), parseInt(in.getAttributeValue(null, MEMBER_SLIDE_PIX), 10) };
+        a.indices = new int[] { parseInt(in.getAttributeValue(null, "ItemSpace"), 2), parseInt(in.getAttributeValue(null, "ButtonSize1"), 0), parseInt(in.getAttributeValue(null, "ButtonSize2"), 0), parseInt(in.getAttributeValue(null, "ScrollStyle"), 0), parseInt(in.getAttributeValue(null, ATTR_SLIDE_PIX), 10) };
     }
 
     /**
      * 处理滚动条
      */
     private void parseSlide(SpriteData t, KXmlParser in) {
-        int bgc, plc;
+        int slideColor, handleColor;
         // 滚动条外观
         t.indices = new int[] { parseInt(in.getAttributeValue(null, ATTR_STYLE), 0), parseInt(in.getAttributeValue(null, "HandlePix"), 0) };
 
@@ -794,9 +794,9 @@ public class SkinLoader {
         t.altFrames = new BitmapRef[] { parseBitmap(TextUtils.split(in.getAttributeValue(null, "Slide"), separator), null), parseBitmap(TextUtils.split(in.getAttributeValue(null, "Handle"), separator), null) };
 
         // 色彩
-        bgc = t.altFrames[0] == null ? -16777216 : 0;
-        plc = t.altFrames[1] == null ? -16777216 : 0;
-        t.offsets = new int[][] { parseColors(TextUtils.split(in.getAttributeValue(null, "Slide"), separator), bgc, bgc, 0, 0), parseColors(TextUtils.split(in.getAttributeValue(null, "Handle"), separator), plc, plc, 0, 0) };
+        slideColor = t.altFrames[0] == null ? -16777216 : 0;
+        handleColor = t.altFrames[1] == null ? -16777216 : 0;
+        t.offsets = new int[][] { parseColors(TextUtils.split(in.getAttributeValue(null, "Slide"), separator), slideColor, slideColor, 0, 0), parseColors(TextUtils.split(in.getAttributeValue(null, "Handle"), separator), handleColor, handleColor, 0, 0) };
     }
 
     /**
@@ -865,7 +865,7 @@ public class SkinLoader {
         // 设置列表滚动外观
         t.flags = new boolean[] { parseBoolean(in.getAttributeValue(null, "DrawScrollBar"), true) };
 
-        t.indices = new int[] { parseInt(in.getAttributeValue(null, "ItemSpace"), 2), parseInt(in.getAttributeValue(null, "ButtonSize1"), 0), parseInt(in.getAttributeValue(null, "ButtonSize2"), 0), parseInt(in.getAttributeValue(null, "ScrollStyle"), 0), parseInt(in.getAttributeValue(null, MEMBER_SLIDE_PIX), 10) };
+        t.indices = new int[] { parseInt(in.getAttributeValue(null, "ItemSpace"), 2), parseInt(in.getAttributeValue(null, "ButtonSize1"), 0), parseInt(in.getAttributeValue(null, "ButtonSize2"), 0), parseInt(in.getAttributeValue(null, "ScrollStyle"), 0), parseInt(in.getAttributeValue(null, ATTR_SLIDE_PIX), 10) };
 
         BitmapRef[] refs = t.altFrames;
         // Slots 5 and 6 hold the two icon bitmaps. The indices get the same four scroll settings
@@ -918,14 +918,14 @@ public class SkinLoader {
 
         // If the slide or handle has no bitmap, it gets opaque black; with a bitmap, the default
         // colour is 0.
-        int bgc = h.altFrames[2] == null ? -16777216 : 0;
-        int plc = h.altFrames[3] == null ? -16777216 : 0;
+        int slideColor = h.altFrames[2] == null ? -16777216 : 0;
+        int handleColor = h.altFrames[3] == null ? -16777216 : 0;
 
         // 色彩
         h.offsets = new int[][] { parseColors(TextUtils.split(in.getAttributeValue(null, "SlideBackground"), separator), 16777215, 16777215, 0, 256),
                                   parseColors(TextUtils.split(in.getAttributeValue(null, "SlideBorder"), separator), -1, -1, 0, 256), 
-                                  parseColors(TextUtils.split(in.getAttributeValue(null, "Slide"), separator), bgc, bgc, 0, 0), 
-                                  parseColors(TextUtils.split(in.getAttributeValue(null, "SlideHandle"), separator), plc, plc, 0, 0), 
+                                  parseColors(TextUtils.split(in.getAttributeValue(null, "Slide"), separator), slideColor, slideColor, 0, 0), 
+                                  parseColors(TextUtils.split(in.getAttributeValue(null, "SlideHandle"), separator), handleColor, handleColor, 0, 0), 
                                   parseColors(TextUtils.split(in.getAttributeValue(null, "SlideSelectBackground"), separator), 16777215, 16777215, 0, 256) };
     }
 
@@ -1124,7 +1124,7 @@ public class SkinLoader {
     private int[] parseActions(String actions) {
         int actionCount, paramCount;
         int result[], param;
-        int destEnd, srcPos, srcEnd;
+        int actionEnd, actionStart, argStart;
         int comma, comma2, comma3;
         String action;
 
@@ -1134,8 +1134,8 @@ public class SkinLoader {
 
         // Counts '|' separators to size the array; one more action than separators, so "a|b|c"
         // gives three.
-        for (actionCount = 0, destEnd = 0; destEnd < actions.length(); destEnd++) {
-            if (actions.charAt(destEnd) == '|') {
+        for (actionCount = 0, actionEnd = 0; actionEnd < actions.length(); actionEnd++) {
+            if (actions.charAt(actionEnd) == '|') {
                 actionCount++;
             }
         }
@@ -1146,20 +1146,20 @@ public class SkinLoader {
 
         paramCount = 5;
 
-        srcPos = 0;
-        destEnd = 0;
+        actionStart = 0;
+        actionEnd = 0;
 
-        while (destEnd < actions.length()) {
+        while (actionEnd < actions.length()) {
             // 检查当前动作
-            if ((destEnd = actions.indexOf('|', srcPos)) < 0) {
-                destEnd = actions.length();
+            if ((actionEnd = actions.indexOf('|', actionStart)) < 0) {
+                actionEnd = actions.length();
             }
 
-            action = actions.substring(srcPos, destEnd).trim();
-            srcPos = destEnd + 1;
+            action = actions.substring(actionStart, actionEnd).trim();
+            actionStart = actionEnd + 1;
 
             // 得到括号内参数的位置
-            if (((srcEnd = action.indexOf('(')) > 0) && ((param = action.indexOf(')')) > srcEnd++)) {
+            if (((argStart = action.indexOf('(')) > 0) && ((param = action.indexOf(')')) > argStart++)) {
 
                 // show writes opcode 1 and two operands taken from "show(a,b)". With no comma,
                 // both operands become Integer.MAX_VALUE.
@@ -1167,8 +1167,8 @@ public class SkinLoader {
                 {
                     comma = action.indexOf(',');
                     result[paramCount++] = 1;
-                    if (comma > srcEnd) {
-                        result[paramCount++] = parseInt(action.substring(srcEnd, comma++), 0);
+                    if (comma > argStart) {
+                        result[paramCount++] = parseInt(action.substring(argStart, comma++), 0);
                         result[paramCount++] = parseInt(action.substring(comma, param), 0);
                     } else {
                         result[paramCount++] = Integer.MAX_VALUE;
@@ -1185,8 +1185,8 @@ public class SkinLoader {
                     // falls back to 5. For example, "move(10)" yields 3,10,0,5,0.
                     comma = action.indexOf(',');
                     result[paramCount++] = 3;
-                    if (comma > srcEnd) {
-                        result[paramCount++] = parseInt(action.substring(srcEnd, comma++), 0);
+                    if (comma > argStart) {
+                        result[paramCount++] = parseInt(action.substring(argStart, comma++), 0);
 
                         if ((comma2 = action.indexOf(',', comma)) > comma) {
                             result[paramCount++] = parseInt(action.substring(comma, comma2++), 0);
@@ -1210,7 +1210,7 @@ public class SkinLoader {
                     } else {
                         // With one argument or none, it is the first operand, the second and
                         // fourth stay 0 and the third is set to 5.
-                        result[paramCount] = parseInt(action.substring(srcEnd, param), 0);
+                        result[paramCount] = parseInt(action.substring(argStart, param), 0);
                         result[paramCount + 2] = 5;
                         paramCount += 4;
                     }
@@ -1218,19 +1218,19 @@ public class SkinLoader {
                 } else if (action.startsWith("sleep(")) // sleep
                 {
                     result[paramCount++] = 4;
-                    result[paramCount++] = parseInt(action.substring(srcEnd, param), 100);
+                    result[paramCount++] = parseInt(action.substring(argStart, param), 100);
                     
                 } else if (action.startsWith("goto(")) // goto
                 {
                     // The opcode values 1, 2, 3, 4, 16, 256 and 65535 are what the player reads
                     // back, so they must not be renumbered here alone.
                     result[paramCount++] = 256;
-                    result[paramCount++] = parseInt(action.substring(srcEnd, param), 0);
+                    result[paramCount++] = parseInt(action.substring(argStart, param), 0);
                     
                 } else if (action.startsWith("wait(")) // wait
                 {
                     result[paramCount++] = 16;
-                    result[paramCount++] = parseInt(action.substring(srcEnd, param), 0);
+                    result[paramCount++] = parseInt(action.substring(argStart, param), 0);
                     
                 } else if (action.startsWith("end(")) // end
                 {
@@ -1258,12 +1258,12 @@ public class SkinLoader {
      * 创建字体
      */
     public static Font2 createFont(int font) {
-        int fontOffset, attr, face;
+        int fontBits, attr, face;
 
-        fontOffset = font;
+        fontBits = font;
         // Lowest nibble is the size: 2 is secondary, 1 is 0, and anything else is the default
         // size.
-        switch (fontOffset & 0x000f// 字体大小
+        switch (fontBits & 0x000f// 字体大小
         ) {
             case 2:
                 attr = Font2.SIZE_SECONDARY;
@@ -1278,8 +1278,8 @@ public class SkinLoader {
 
         // Second nibble is the style, third nibble is the face, in the same order that parseFont
         // concatenates them.
-        fontOffset >>= 4;// 字体样式
-        switch (fontOffset & 0x000f) {
+        fontBits >>= 4;// 字体样式
+        switch (fontBits & 0x000f) {
             case 1:
                 font = Font2.STYLE_BOLD;
                 break;
@@ -1294,8 +1294,8 @@ public class SkinLoader {
                 break;
         }
 
-        fontOffset >>= 4;// 字体外观
-        switch (fontOffset & 0x000f) {
+        fontBits >>= 4;// 字体外观
+        switch (fontBits & 0x000f) {
             case 1:
                 face = Font2.FACE_SECONDARY;
                 break;

@@ -465,28 +465,26 @@ public class UiComponent {
                         }
                         if (this.imageRegion == null) {
                             final int width = image.getWidth();
-                            final int height2 = image.getHeight();
+                            final int imageHeight = image.getHeight();
                             // Tiles from 0 by the image size until the bounds are covered. The
                             // last tile can overrun and is cut by the clip; an image with zero
                             // size would never advance the loop.
                             for (int i = 0; i < this.bounds.getWidth(); i += width) {
-                                for (int j = 0; j < this.bounds.getHeight(); j += height2) {
+                                for (int j = 0; j < this.bounds.getHeight(); j += imageHeight) {
                                     graphics.drawImage(image, i, j, 0);
                                 }
                             }
                             break;
                         }
-                        final int width2 = this.imageRegion.getWidth();
-                        final int height3 = this.imageRegion.getHeight();
-                        final int x2 = this.imageRegion.getX();
-                        final int y2 = this.imageRegion.getY();
-                        final int width3 = this.imageRegion.getWidth();
-                        final int height4 = this.imageRegion.getHeight();
+                        final int regionWidth = this.imageRegion.getWidth();
+                        final int regionHeight = this.imageRegion.getHeight();
+                        final int regionX = this.imageRegion.getX();
+                        final int regionY = this.imageRegion.getY();
                         // Same tiling, stepping by the region size, so a region with zero width or
                         // height would loop forever.
-                        for (int k = 0; k < this.bounds.getWidth(); k += width2) {
-                            for (int l = 0; l < this.bounds.getHeight(); l += height3) {
-                                graphics.drawImageRegion(image, x2, y2, width3, height4, 0, k, l, 0);
+                        for (int k = 0; k < this.bounds.getWidth(); k += regionWidth) {
+                            for (int l = 0; l < this.bounds.getHeight(); l += regionHeight) {
+                                graphics.drawImageRegion(image, regionX, regionY, regionWidth, regionHeight, 0, k, l, 0);
                             }
                         }
                         break;
@@ -550,29 +548,29 @@ public class UiComponent {
     /**
      * Codes 0, 1 and 2 tell listeners whether the key was pressed, released or repeated.
      */
-    public void keyPressed(final int keyCode) {
-        this.sendKey(keyCode, 0);
+    public void keyPressed(final int n) {
+        this.sendKey(n, 0);
     }
 
-    public void keyReleased(final int keyCode) {
-        this.sendKey(keyCode, 1);
+    public void keyReleased(final int n) {
+        this.sendKey(n, 1);
     }
 
-    public void keyRepeated(final int keyCode) {
-        this.sendKey(keyCode, 2);
+    public void keyRepeated(final int n) {
+        this.sendKey(n, 2);
     }
 
 
-    public void pointerPressed(final int x, final int y) {
+    public void pointerPressed(final int cursorx, final int cursory) {
         // Remembered so a later pointerDragged can report it as the starting point.
-        this.lastPoint = new int[]{ x, y };
-        this.sendPointer(this.lastPoint, 3);
+        this.lastPoint = new int[]{ cursorx, cursory };
+        this.sendInput(this.lastPoint, 3);
     }
 
-    public void pointerReleased(final int x, final int y) {
-        this.sendPointer(new int[] {
-                x,
-                y
+    public void pointerReleased(final int n, final int n2) {
+        this.sendInput(new int[] {
+                n,
+                n2
         }, 4);
     }
 
@@ -580,16 +578,16 @@ public class UiComponent {
      * Sends the new point together with the previous one (code 5), then makes the new point the
      * one remembered.
      */
-    public void pointerDragged(final int x, final int y) {
-        this.sendPointer(new int[] {
-                x,
-                y,
+    public void pointerDragged(final int n, final int n2) {
+        this.sendInput(new int[] {
+                n,
+                n2,
                 this.lastPoint[0],
                 this.lastPoint[1]
         }, 5);
         this.lastPoint = new int[] {
-                x,
-                y
+                n,
+                n2
         };
     }
 
@@ -597,7 +595,7 @@ public class UiComponent {
         this.active = true;
         this.onFocusGained();
         // The lists register their listeners here (PlaylistScreen, DownloadListScreen).
-        this.onPress();
+        this.onAdded();
     }
 
     /**
@@ -608,7 +606,7 @@ public class UiComponent {
         this.image = null;
         this.active = false;
         this.onFocusLost();
-        this.onRelease();
+        this.onRemoved();
     }
 
     public void remove() {
@@ -629,10 +627,10 @@ public class UiComponent {
         }
     }
 
-    protected void onPress() {
+    protected void onAdded() {
     }
 
-    protected void onRelease() {
+    protected void onRemoved() {
     }
 
     protected void onFocusGained() {
@@ -651,15 +649,15 @@ public class UiComponent {
         }
     }
 
-    private void sendKey(final int keyCode, final int kind) {
+    private void sendKey(final int n, final int n2) {
         if (this.listeners != null) {
-            this.listeners.dispatch(new Selection(this, keyCode, kind));
+            this.listeners.dispatch(new Selection(this, n, n2));
         }
     }
 
-    private void sendPointer(final int[] point, final int kind) {
+    private void sendInput(final int[] array, final int n) {
         if (this.listeners != null) {
-            this.listeners.dispatch(new Selection(this, point, kind));
+            this.listeners.dispatch(new Selection(this, array, n));
         }
     }
 
