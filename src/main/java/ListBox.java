@@ -86,7 +86,7 @@ public class ListBox extends ChildNode {
 	/** Observers of list changes. */
 	private Vector observers = new Vector();
 	/** Listeners notified of selection changes. */
-	private Vector listeners2 = new Vector();
+	private Vector listeners = new Vector();
 	/** Whether to prefix each item with its index number. */
 	private boolean showIndex = false;
 	/** Vertical gap in pixels between rows. */
@@ -102,9 +102,9 @@ public class ListBox extends ChildNode {
 	/** Color of the secondary divider line. */
 	private int dividerColor2 = 0x000000;
 	/** Frame color of image items. */
-	private int focusColor2 = 0x019bd5;
+	private int imageFrameColor = 0x019bd5;
 	/** Inner fill color of the selected image item. */
-	private int borderColor3 = 0xC6EAFD;
+	private int imageFillColor = 0xC6EAFD;
 	/** Caption text color of image items. */
 	private int accentColor = 0x282828;
 	/** Font used for image item captions. */
@@ -186,8 +186,8 @@ public class ListBox extends ChildNode {
 	 * 
 	 * @param c RGB color value
 	 */
-	public final void setFocusColor2(int c) {
-		focusColor2 = c;
+	public final void setImageFrameColor(int c) {
+		imageFrameColor = c;
 	}
 
 	/**
@@ -195,8 +195,8 @@ public class ListBox extends ChildNode {
 	 * 
 	 * @param c RGB color value
 	 */
-	public final void setBorderColor3(int c) {
-		borderColor3 = c;
+	public final void setImageFillColor(int c) {
+		imageFillColor = c;
 	}
 
 	/**
@@ -254,7 +254,7 @@ public class ListBox extends ChildNode {
 		if (model.addChild(item)) {
 
 			item.setParent(this);
-			onPointer(1, model.getChildCount());
+			fireChange(1, model.getChildCount());
 		}
 	}
 
@@ -310,7 +310,7 @@ public class ListBox extends ChildNode {
 	 * @return {@code true} if the item was removed
 	 */
 
-	public final boolean scrollTo(int index) {
+	public final boolean removeItemAt(int index) {
 		// After a removal the top row is clamped so the last page stays full, and never below 0.
 		if (model.removeChildAt(index)) {
 			if (index >= topIndex + visibleCount) {
@@ -320,7 +320,7 @@ public class ListBox extends ChildNode {
 			if (topIndex > maxTop) {
 				topIndex = (maxTop > 0) ? maxTop : 0;
 			}
-			onPointer(0, maxTop);
+			fireChange(0, maxTop);
 			return true;
 		}
 		return false;
@@ -333,8 +333,8 @@ public class ListBox extends ChildNode {
 	 * @return {@code true} if the item was removed
 	 */
 
-	public final boolean scrollToItem(ListItem2 item) {
-		return scrollTo(model.indexOfChild(item));
+	public final boolean removeItem(ListItem2 item) {
+		return removeItemAt(model.indexOfChild(item));
 	}
 
 	/** Removes all items from the list and resets the selection and scroll position. */
@@ -342,7 +342,7 @@ public class ListBox extends ChildNode {
 		model.removeAllChildren();
 		model.setSelectedIndex(0);
 		topIndex = 0;
-		onPointer(0, 0);
+		fireChange(0, 0);
 	}
 
 	/**
@@ -409,7 +409,7 @@ public class ListBox extends ChildNode {
 	 * @param selectedProperty event value (item count or last top index)
 	 */
 
-	private void onPointer(int code, int selectedProperty) {
+	private void fireChange(int code, int selectedProperty) {
 		// Off the display thread the event is queued for it; on it, observers are only walked.
 		if (!Display2.getInstance().isEventThread()) {
 			Display2.getInstance().callSerially(new ScrollTask(this, code, selectedProperty));
@@ -428,7 +428,7 @@ public class ListBox extends ChildNode {
 	 */
 
 	private void notifyListeners(int old, int sel) {
-		Enumeration e = listeners2.elements();
+		Enumeration e = listeners.elements();
 		while (e.hasMoreElements()) {
 			PointerListener l = (PointerListener) e.nextElement();
 			l.onPointer(old, sel);
@@ -441,7 +441,7 @@ public class ListBox extends ChildNode {
 	 * @param listener the listener to add
 	 */
 	public final void addListener(PointerListener listener) {
-		listeners2.addElement(listener);
+		listeners.addElement(listener);
 
 	}
 
@@ -452,7 +452,7 @@ public class ListBox extends ChildNode {
 	 */
 
 	public final void removeListener(PointerListener listener) {
-		listeners2.removeElement(listener);
+		listeners.removeElement(listener);
 	}
 
 	/**
@@ -546,7 +546,7 @@ public class ListBox extends ChildNode {
 		// The white background is applied only for this paint; the saved values are put back at
 		// the end.
 		if (clearOnPaint) {
-			setImage((Image) null);
+			setImage(null);
 			setBackgroundColor(0xffffff);
 		}
 		paintBackground(gw);
@@ -576,7 +576,7 @@ public class ListBox extends ChildNode {
 		int startY = 2 + itemGap
 				>> 1;
 
-		int progressWidth = 0;
+		int textOffset = 0;
 		Font2 font = getFont();
 		if (font == null) {
 			font = Font2.getDefault();
@@ -587,13 +587,13 @@ public class ListBox extends ChildNode {
 		int height = font.getHeight() + itemGap;
 
 		int last = getForegroundColor();
-		int ax = gw.getClipX();
-		int ay = gw.getClipY();
-		int aw = gw.getClipWidth();
-		int ah = gw.getClipHeight();
+		int clipX = gw.getClipX();
+		int clipY = gw.getClipY();
+		int clipWidth = gw.getClipWidth();
+		int clipHeight = gw.getClipHeight();
 
 		// 1 while the current row holds a MediaItem
-		int invertColor = 0;
+		int mediaRow = 0;
 
 		// Digit count of the item count, used to pad the index prefix; e.g. 120 items gives 3 and
 		// offset 1000.
@@ -619,33 +619,33 @@ public class ListBox extends ChildNode {
 			first = topIndex;
 		}
 		for (int idx = first; idx <= first + steps; idx++) {
-			int tertiaryHeight = 0;
+			int twoLineRow = 0;
 			// Rows wholly above or below the visible area, after the animation offset is applied,
 			// are skipped but still advance startY.
 			if (startY + scrollOffset + height >= 0
 					&& startY + scrollOffset < getHeight()) {
 				ListItem2 item = null;
-				int imageItem;
+				int imageRow;
 
 				if ((model.getChildAt(idx)) instanceof MediaItem) {
 
 					item = ((MediaItem) model.getChildAt(idx));
-					invertColor = 1;
-					imageItem = 0;
+					mediaRow = 1;
+					imageRow = 0;
 					height = font.getHeight() + itemGap;
 
 				} else if ((model.getChildAt(idx)) instanceof ImageItem) {
 					item = ((ImageItem) model.getChildAt(idx));
-					imageItem = 1;
-					invertColor = 0;
+					imageRow = 1;
+					mediaRow = 0;
 					// Image rows are 10 pixels taller than text rows; height is reset for every
 					// row so one row's size never leaks into the next.
 					height = font.getHeight() + itemGap + 10;
 
 				} else {
 					item = (ListItem2) model.getChildAt(idx);
-					invertColor = 0;
-					imageItem = 0;
+					mediaRow = 0;
+					imageRow = 0;
 					height = font.getHeight() + itemGap;
 
 				}
@@ -662,10 +662,10 @@ public class ListBox extends ChildNode {
 				if (item == model.getSelectedChild()) {
 					// Only plain text rows get the highlight and marquee; media and image rows
 					// have their own drawing below.
-					if (!(invertColor == 1)
-							&& imageItem == 0) {
+					if (!(mediaRow == 1)
+							&& imageRow == 0) {
 						if (wrapText) {
-							tertiaryHeight++;
+							twoLineRow++;
 						}
 
 						// A fully opaque highlight color skips the fill, but the selected text
@@ -674,25 +674,25 @@ public class ListBox extends ChildNode {
 
 							// With the second line enabled the highlight covers two row heights;
 							// e.g. font height 14 and gap 2 give 32 pixels.
-							int c = height;
+							int highlightHeight = height;
 							if (wrapText) {
-								c <<= 1;
+								highlightHeight <<= 1;
 							}
 
 							if (bgImage != null) {
 
 								// The highlight image is centered across the row width and the
 								// covered height.
-								int xx = 2 + ((maxWidth
+								int highlightX = 2 + ((maxWidth
 										- bgImage.getWidth())
 										>> 1);
 
-								int yy = startY
-										+ ((c - bgImage.getHeight()) >> 1);
+								int highlightY = startY
+										+ ((highlightHeight - bgImage.getHeight()) >> 1);
 
 								gw.drawImage(bgImage,
-										xx,
-										yy + scrollOffset - (itemGap >> 1), 0);
+										highlightX,
+										highlightY + scrollOffset - (itemGap >> 1), 0);
 
 							} else {
 
@@ -701,52 +701,52 @@ public class ListBox extends ChildNode {
 								gw.fillRect(2,
 										startY + scrollOffset
 												- (itemGap >> 1),
-										maxWidth, c);
+										maxWidth, highlightHeight);
 							}
 						}
 
 						gw.setColor(fgColor);
 						// The first line of the selected row is drawn shifted by the current
 						// marquee offset.
-						progressWidth = scrollX;
-					} else if (imageItem != 0) {
+						textOffset = scrollX;
+					} else if (imageRow != 0) {
 
-						int xx = (maxWidth) / 10;
+						int frameX = (maxWidth) / 10;
 
 						int width = (maxWidth * 4)
 								/ 5;
 
-						int heightx = item.getHeight() - 6;
+						int frameHeight = item.getHeight() - 6;
 
-						gw.setColor(focusColor2);
+						gw.setColor(imageFrameColor);
 
-						gw.fillRoundRect(xx + 0, item.getY() + 3, width, heightx, 10, 8);
+						gw.fillRoundRect(frameX + 0, item.getY() + 3, width, frameHeight, 10, 8);
 						gw.setColor(0xffffff);
 
-						gw.fillRoundRect(xx + 2, item.getY() + 5, width - 4, heightx - 4, 8, 6);
-						gw.setColor(borderColor3);
-						gw.fillRoundRect(xx + 2, item.getY() + 5, width - 4, heightx - 4, 8, 6);
+						gw.fillRoundRect(frameX + 2, item.getY() + 5, width - 4, frameHeight - 4, 8, 6);
+						gw.setColor(imageFillColor);
+						gw.fillRoundRect(frameX + 2, item.getY() + 5, width - 4, frameHeight - 4, 8, 6);
 
 						Image thumbnail;
 						if ((thumbnail = ((ImageItem) item)
 								.getThumbnail()) != null) {
-							gw.drawImage(thumbnail, 0 + xx + 3, item.getY() + 4, 0);
+							gw.drawImage(thumbnail, 0 + frameX + 3, item.getY() + 4, 0);
 
 							gw.setColor(accentColor);
-							gw.clipRect(xx + thumbnail.getWidth() + 3,
+							gw.clipRect(frameX + thumbnail.getWidth() + 3,
 									item.getY(),
 									width - thumbnail.getWidth() - 3,
 									item.getHeight());
 
 							gw.setFont(this.font);
 							gw.drawString(item.getText(),
-									xx + thumbnail.getWidth() + 4,
+									frameX + thumbnail.getWidth() + 4,
 									item.getY() + 4, 0);
 							gw.setFont(font);
 						}
 
 					} else if (((MediaItem) item).getSelected() == false) {
-						progressWidth = 5;
+						textOffset = 5;
 						gw.setColor(0x282828);
 						gw.drawString(item.getText(), item.getX() + 5, item.getY(),
 								0);
@@ -756,7 +756,7 @@ public class ListBox extends ChildNode {
 						wrapText = false;
 						gw.setColor(fgColor);
 
-						progressWidth = scrollX + 5;
+						textOffset = scrollX + 5;
 
 						String title = ((MediaItem) item).getTitle();
 						String album = ((MediaItem) item).getAlbum();
@@ -767,7 +767,7 @@ public class ListBox extends ChildNode {
 
 						if (album == null) {
 							gw.setColor(0x019bd5);
-							gw.fillRoundRect(item.getX() + progressWidth, item.getY(),
+							gw.fillRoundRect(item.getX() + textOffset, item.getY(),
 									font.stringWidth(item.getText()),
 									font.getHeight(), 5, 5);
 
@@ -775,7 +775,7 @@ public class ListBox extends ChildNode {
 							gw.setColor(0xffffff);
 
 							gw.drawString(item.getText(),
-									item.getX() + progressWidth, item.getY(),
+									item.getX() + textOffset, item.getY(),
 									0);
 
 							gw.setFont(font);
@@ -784,24 +784,24 @@ public class ListBox extends ChildNode {
 
 								gw.setColor(0x0d4d89);
 								gw.drawString(trackNumber,
-										item.getX() + progressWidth + font
+										item.getX() + textOffset + font
 												.stringWidth(item.getText()),
 										item.getY(), 0);
 
 							}
 						} else if (album != null && title != null) {
 
-							int stringWidth2 = font.stringWidth(album);
+							int albumWidth = font.stringWidth(album);
 
 							gw.setColor(0x282828);
 
-							gw.drawString(album, item.getX() + progressWidth,
+							gw.drawString(album, item.getX() + textOffset,
 									item.getY(), 0);
 
 							gw.setFont(bold);
 
 							gw.setColor(0x08a6ff);
-							gw.fillRoundRect(item.getX() + progressWidth + stringWidth2,
+							gw.fillRoundRect(item.getX() + textOffset + albumWidth,
 									item.getY(),
 									font.stringWidth(title),
 									font.getHeight(),
@@ -809,27 +809,27 @@ public class ListBox extends ChildNode {
 
 							gw.setColor(0xffffff);
 							gw.drawString(title,
-									item.getX() + progressWidth
-											+ stringWidth2,
+									item.getX() + textOffset
+											+ albumWidth,
 									item.getY(), 0);
 							gw.setFont(font);
 
 						}
 						// Each selected-row branch narrows the clip, so it is restored to the area
 						// saved before the loop.
-						gw.setClip(ax, ay, aw, ah);
+						gw.setClip(clipX, clipY, clipWidth, clipHeight);
 
 					}
 				} else {
-					progressWidth = 0;
+					textOffset = 0;
 
 					gw.setColor(last);
-					if (invertColor == 1) {
+					if (mediaRow == 1) {
 
 						gw.clipRect(item.getX(), item.getY(), item.getWidth(),
 								item.getHeight());
 
-						progressWidth = 5;
+						textOffset = 5;
 
 						if (((MediaItem) item).getSelected() == true) {
 
@@ -860,7 +860,7 @@ public class ListBox extends ChildNode {
 								}
 							} else if (album != null && title != null) {
 
-								int stringWidth2 = font.stringWidth(album);
+								int albumWidth = font.stringWidth(album);
 
 								gw.setColor(0x282828);
 
@@ -872,7 +872,7 @@ public class ListBox extends ChildNode {
 								gw.setColor(0x0d4d89);
 								gw.drawString(title,
 										item.getX() + 5
-												+ stringWidth2,
+												+ albumWidth,
 										item.getY(), 0);
 
 								gw.setFont(font);
@@ -880,7 +880,7 @@ public class ListBox extends ChildNode {
 							}
 						} else if (((MediaItem) item).getPlaying() == true) {
 
-							progressWidth = 0;
+							textOffset = 0;
 
 							gw.setFont(Font2.getFont(0,
 									Font2.THUMBNAIL,
@@ -896,12 +896,12 @@ public class ListBox extends ChildNode {
 							if (((MediaItem) item).getHeaderIcon() != null) {
 								gw.drawImage(((MediaItem) item).getHeaderIcon(),
 										item.getX(), item.getY(), 0);
-								progressWidth = ((MediaItem) item).getHeaderIcon()
+								textOffset = ((MediaItem) item).getHeaderIcon()
 										.getWidth();
 							}
 
 							gw.drawString(item.getText(),
-									item.getX() + progressWidth, item.getY(),
+									item.getX() + textOffset, item.getY(),
 									0);
 
 							gw.setColor(last);
@@ -914,25 +914,25 @@ public class ListBox extends ChildNode {
 									item.getY(), 0);
 
 						}
-					} else if (imageItem != 0) {
+					} else if (imageRow != 0) {
 
-						gw.setColor(focusColor2);
+						gw.setColor(imageFrameColor);
 
-						int xx = (maxWidth) / 10;
+						int frameX = (maxWidth) / 10;
 
 						int width = (maxWidth * 4)
 								/ 5;
-						gw.drawRoundRect(xx, item.getY() + 3, width,
+						gw.drawRoundRect(frameX, item.getY() + 3, width,
 								item.getHeight() - 6, 10, 8);
 
 						Image thumbnail;
 						if ((thumbnail = ((ImageItem) item)
 								.getThumbnail()) != null) {
-							gw.drawImage(thumbnail, xx + 3,
+							gw.drawImage(thumbnail, frameX + 3,
 									item.getY() + 4, 0);
 
 							gw.setColor(accentColor);
-							gw.clipRect(xx + thumbnail.getWidth() + 3,
+							gw.clipRect(frameX + thumbnail.getWidth() + 3,
 									item.getY(),
 									width - thumbnail.getWidth() - 3,
 									item.getHeight());
@@ -940,7 +940,7 @@ public class ListBox extends ChildNode {
 							gw.setFont(this.font);
 
 							gw.drawString(item.getText(),
-									xx + thumbnail.getWidth() + 3 + 1,
+									frameX + thumbnail.getWidth() + 3 + 1,
 									item.getY() + 4, 0);
 							gw.setFont(font);
 						}
@@ -949,12 +949,12 @@ public class ListBox extends ChildNode {
 
 					// Restores the clip narrowed by media and image drawing before the icon and
 					// text pass.
-					gw.setClip(ax, ay, aw, ah);
+					gw.setClip(clipX, clipY, clipWidth, clipHeight);
 				}
 
-				// s is the width reserved for a leading icon or check image; it drops to 0 when
+				// iconWidth is the width reserved for a leading icon or check image; it drops to 0 when
 				// nothing is drawn there so the text starts at the left edge.
-				int s = height;
+				int iconWidth = height;
 				int radius = (height)
 						>> 1;
 				int centerX = 2 + radius;
@@ -1017,7 +1017,7 @@ public class ListBox extends ChildNode {
 								centerY, GraphicsWrapper.HCENTER
 										| GraphicsWrapper.VCENTER);
 					} else {
-						s = 0;
+						iconWidth = 0;
 					}
 
 				} else if (item.getIcon() != null) {
@@ -1026,13 +1026,13 @@ public class ListBox extends ChildNode {
 							GraphicsWrapper.HCENTER
 									| GraphicsWrapper.VCENTER);
 				} else {
-					s = 0;
+					iconWidth = 0;
 				}
 				// The numbered layout is used only for checkable rows that are not the selected
 				// two-line row.
-				if (showIndex && item.isPressed() && (tertiaryHeight == 0)) {
-					item.setBounds(s + 2,
-							startY + scrollOffset, maxWidth - s - 1,
+				if (showIndex && item.isPressed() && (twoLineRow == 0)) {
+					item.setBounds(iconWidth + 2,
+							startY + scrollOffset, maxWidth - iconWidth - 1,
 							height);
 
 					gw.clipRect(item.getX(), item.getY(),
@@ -1044,8 +1044,8 @@ public class ListBox extends ChildNode {
 										| GraphicsWrapper.RIGHT);
 
 						// Clips the label so it ends 10 pixels before the right-aligned side text.
-						gw.clipRect(s + 2, startY + scrollOffset,
-								maxWidth - s - 10 - font
+						gw.clipRect(iconWidth + 2, startY + scrollOffset,
+								maxWidth - iconWidth - 10 - font
 										.stringWidth(item.getLabel()),
 								height);
 					}
@@ -1053,14 +1053,14 @@ public class ListBox extends ChildNode {
 					gw.drawString(new StringBuffer().append(offset + idx)
 							.append(".").append(item.getText()).toString()
 							.substring(1),
-							s + 2 + progressWidth,
+							iconWidth + 2 + textOffset,
 							startY + scrollOffset, 0);
 				} else {
 					// The selected row gets double height, with the side text and the
 					// marquee-scrolled second line in the lower half.
-					if (!(tertiaryHeight == 0) && wrapText) {
-						item.setBounds(s + 2,
-								startY + scrollOffset, maxWidth - s - 1,
+					if (!(twoLineRow == 0) && wrapText) {
+						item.setBounds(iconWidth + 2,
+								startY + scrollOffset, maxWidth - iconWidth - 1,
 								height << 1);
 
 						gw.clipRect(item.getX(), item.getY(),
@@ -1090,14 +1090,14 @@ public class ListBox extends ChildNode {
 						}
 						// The clip narrowed for the side text is reset, then set again to the full
 						// row for the first line.
-						gw.setClip(ax, ay, aw, ah);
+						gw.setClip(clipX, clipY, clipWidth, clipHeight);
 
 						gw.clipRect(item.getX(), item.getY(),
 								item.getWidth(), item.getHeight());
 					} else {
 
-						item.setBounds(s + 2,
-								startY + scrollOffset, maxWidth - s - 1,
+						item.setBounds(iconWidth + 2,
+								startY + scrollOffset, maxWidth - iconWidth - 1,
 								height);
 
 						gw.clipRect(item.getX(), item.getY(),
@@ -1111,20 +1111,20 @@ public class ListBox extends ChildNode {
 						}
 
 					}
-					if (!(invertColor == 1) && imageItem == 0) {
+					if (!(mediaRow == 1) && imageRow == 0) {
 						gw.drawString(item.getText(),
-								item.getX() + progressWidth,
+								item.getX() + textOffset,
 								item.getY(), 0);
 
 					}
 
 				}
-				gw.setClip(ax, ay, aw, ah);
+				gw.setClip(clipX, clipY, clipWidth, clipHeight);
 
 			}
 			// The selected row takes two row heights when the second line is on, so following rows
 			// move down by that amount.
-			if (tertiaryHeight != 0) {
+			if (twoLineRow != 0) {
 				startY += height << 1;
 			} else {
 				startY += height;
@@ -1132,7 +1132,7 @@ public class ListBox extends ChildNode {
 
 			// Dividers are drawn as a two-color pair just above the next row start, and not after
 			// media rows.
-			if (showDividers && invertColor == 0) {
+			if (showDividers && mediaRow == 0) {
 				int lastColor = gw.getColor();
 				gw.setColor(dividerColor);
 				gw.drawLine(3,
@@ -1740,7 +1740,7 @@ public class ListBox extends ChildNode {
 	 * @param i -1 = stop, 1 = forward, 2 = reverse, other = bounce
 	 */
 
-	public final void setBgTintSelf(int i) {
+	public final void setAutoMode(int i) {
 		autoMode = i;
 	}
 
@@ -1751,7 +1751,7 @@ public class ListBox extends ChildNode {
 	 * @param from second index
 	 * @return {@code true} if the move succeeded
 	 */
-	public final boolean moveInternal(int to, int from) {
+	public final boolean swapItems(int to, int from) {
 		return model.swapChildren(to, from);
 	}
 
@@ -1788,7 +1788,7 @@ public class ListBox extends ChildNode {
 	 * @param item item to locate
 	 * @return zero-based index
 	 */
-	public final int indexOf2(ListItem2 item) {
+	public final int indexOfItem(ListItem2 item) {
 		return model.indexOfChild(item);
 	}
 
@@ -1897,7 +1897,7 @@ public class ListBox extends ChildNode {
 	 * Lets a queued scroll task fire the event on the display thread.
 	 */
 	static void fireScrollEventFor(ListBox listBox, int type, int value) {
-		listBox.onPointer(type, value);
+		listBox.fireChange(type, value);
 	}
 
 }

@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Image;
-
 public final class TabbedPanel
   extends ChildNode implements ScreenHandler
 {
@@ -31,8 +29,8 @@ public final class TabbedPanel
     downloadWindow.setBounds(x, 0, newWidth, newHeight);
   }
   
-  public final void setSelectedTab(String pStr) {
-    selectedTab = pStr;
+  public final void setSelectedTab(String tabName) {
+    selectedTab = tabName;
   }
   
   /**
@@ -60,26 +58,24 @@ public final class TabbedPanel
     super.paintBackground(g);
     g.setFont(getFont());
     g.setColor(getForegroundColor());
-    // The names are swapped relative to their getters, but setClip gets them back in the original
-    // x, y order.
-    int yyy = g.getClipX();
-    int xxx = g.getClipY();
-    int www = g.getClipWidth();
-    int hhh = g.getClipHeight();
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipWidth = g.getClipWidth();
+    int clipHeight = g.getClipHeight();
     if (musicWindow != null) {
       g.translate(musicWindow.getX(), musicWindow.getY());
       g.clipRect(0, 0, musicWindow.getWidth(), musicWindow.getHeight());
       musicWindow.paint(g);
       g.translate(-musicWindow.getX(), -musicWindow.getY());
       // Restores the full clip, because clipRect can only narrow the area for the next tab.
-      g.setClip(yyy, xxx, www, hhh);
+      g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
     if (downloadWindow != null) {
       g.translate(downloadWindow.getX(), downloadWindow.getY());
       g.clipRect(0, 0, downloadWindow.getWidth(), downloadWindow.getHeight());
       downloadWindow.paint(g);
       g.translate(-downloadWindow.getX(), -downloadWindow.getY());
-      g.setClip(yyy, xxx, www, hhh);
+      g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
   }
   
@@ -141,8 +137,8 @@ public final class TabbedPanel
    */
   public final void cancel()
   {
-    musicWindow.setImage((Image)null);
-    downloadWindow.setImage((Image)null);
+    musicWindow.setImage(null);
+    downloadWindow.setImage(null);
   }
   
   public final SpriteData getSelection() {
