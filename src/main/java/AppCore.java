@@ -572,7 +572,7 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		core.notifyViews();
 	}
 
-	static Track getCurrentItem(AppCore core) {
+	static Track getCurrentTrack(AppCore core) {
 		return core.currentTrack;
 	}
 
@@ -588,7 +588,7 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 		return core.messageDialog;
 	}
 
-	static ItemList2 getFileList(AppCore core) {
+	static ItemList2 getLibrary(AppCore core) {
 		return core.library;
 	}
 
@@ -840,7 +840,7 @@ public final class AppCore implements ResultListener, PlayerListener, Runnable, 
 	public final void showDialog(String id, String title, String text, String[] items, int mode, boolean animate, ResultListener l) {
 		ChoiceDialog d = new ChoiceDialog(id, title, items, mode);
 		if (items == null) {
-			d.setText3(text);
+			d.setMessage(text);
 		}
 		d.addListener(l);
 		if (screen != null) {

@@ -72,7 +72,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
             font = Font2.getDefault();
         }
         // Each row is two text lines tall. For example, a 14-pixel font gives rowHeight 28, so
-        // with spacing 5 each row takes 33 pixels and a getY() of 200 fits 6 rows. visibleRows
+        // with spacing 5 each row takes 33 pixels and a height of 200 fits 6 rows. visibleRows
         // drives paging, scrolling and painting, so this must run before any of those.
         rowHeight = font.getHeight() << 1;
         int totalHeight = rowHeight + rowSpacing;
@@ -136,7 +136,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                     MenuRegistry.menuItems[113].setEnabled(false);
                     break;
             }
-            showMenu(MenuRegistry.getMenu("DOWNLOADAMANAGE"));
+            openMenu(MenuRegistry.getMenu("DOWNLOADAMANAGE"));
         }
         coverScreen.getSoftKeyMenu().remove();
     }
@@ -243,15 +243,15 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
     private void attachMenu(ActionItem menu) {
         CoverScreen coverScreen = (CoverScreen) findContainer();
         if (coverScreen != null) {
-            coverScreen.addWindow(menu);
+            coverScreen.setLeftMenu(menu);
             coverScreen.getSoftKeyMenu().addListener(this);
         }
     }
 
-    private void showMenu(ActionItem menu) {
+    private void openMenu(ActionItem menu) {
         CoverScreen coverScreen = (CoverScreen) findContainer();
         if (coverScreen != null) {
-            coverScreen.showWindow(menu);
+            coverScreen.showMenu(menu);
             if (menu != null) {
                 menu.addListener(this);
             }
@@ -981,7 +981,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
                     MenuRegistry.menuItems[113].setEnabled(false);
                     break;
             }
-            showMenu(MenuRegistry.getMenu("DOWNLOADAMANAGE"));
+            openMenu(MenuRegistry.getMenu("DOWNLOADAMANAGE"));
         }
         coverScreen.getSoftKeyMenu().remove();
     }
@@ -1093,7 +1093,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
     }
 
     /**
-     * The icon images and the listener on the focused window are released. This expects the screen
+     * The icon images and the listener on the softkey window are released. This expects the screen
      * to still be inside a container.
      */
     public final void cancel() {

@@ -175,7 +175,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
             lyricItem.addListener(this);
             CoverScreen cover = ((CoverScreen) getParent());
             lyricItem.setParent(null);
-            cover.showWindow(lyricItem);
+            cover.showMenu(lyricItem);
             // Keys reach only the view's selected child: the offset and delete keys in keyPressed.
             cover.selectChild(this);
             this.flags &= 0xff;
@@ -700,7 +700,7 @@ public final class LyricScreen extends ChildNode implements ResultListener,
                                     3)).setAutoDismiss(true);
                             choice.addListener(this);
                             cover.showPopup(choice, Settings.animate);
-                            choice.setText3(text);
+                            choice.setMessage(text);
                         }
                         Settings.shownNotices |= 0x4;
                         return;

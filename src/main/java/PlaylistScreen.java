@@ -191,7 +191,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 style.cells[3][3] = 256;
                 int barHeight = 22;
                 ContainerScreen container;
-                // A focused bar's height is used when present; otherwise 22 pixels are kept below
+                // A softkey bar's height is used when present; otherwise 22 pixels are kept below
                 // the list.
                 if ((container = (CoverScreen) findContainer()) != null && container.getSoftKeyMenu() != null)
                 {
@@ -261,14 +261,14 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
         {
             SpriteData current;
             if ((current = AppCore.getInstance().getSkin()) != null) {
-                setBorderColor3(current.cells[1][0]);
-                setFocusColor2(current.cells[2][0]);
+                setImageFillColor(current.cells[1][0]);
+                setImageFrameColor(current.cells[2][0]);
                 setAccentColor(current.cells[0][0]);
                 setFont(SkinLoader.createFont(current.id));
             }
             else {
-                setBorderColor3(13036285);
-                setFocusColor2(105429);
+                setImageFillColor(13036285);
+                setImageFrameColor(105429);
                 setAccentColor(2631720);
                 setFont(Font2.getFont(0, 0, Font2.DEFAULT_SIZE));
             }
@@ -417,7 +417,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 for (int i = 0; i < 4; i++) {
                     barSkin.indices[i] = skin.indices[i + 1];
                 }
-                setBgTintSelf(skin.indices[5]);
+                setAutoMode(skin.indices[5]);
                 setInitialDelay(skin.indices[6]);
                 setScrollSpeed(skin.indices[7]);
                 setRepeatDelay(skin.indices[8]);
@@ -672,9 +672,9 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                     // A URL still at a ":///" root goes back to the player page; deeper URLs
                     // return to the item list.
                     if (currentUrl.endsWith("///")) {
-                        AppCore.getInstance().getScreenManager().removeWindow(MenuRegistry.getMenu("PLAYER"));
+                        AppCore.getInstance().getScreenManager().setRightMenu(MenuRegistry.getMenu("PLAYER"));
                     } else {
-                        AppCore.getInstance().getScreenManager().removeWindow(itemList);
+                        AppCore.getInstance().getScreenManager().setRightMenu(itemList);
                     }
 
                     ListItem2 item;
@@ -799,7 +799,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                             {
                                 MediaItem track = (MediaItem) tracks.elementAt(j);
 
-                                scrollTo(position);
+                                removeItemAt(position);
                                 insertItem(track, position);
                                 position++;
 
@@ -808,8 +808,8 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                                     break;
                                 }
                             }
-                            scrollToItem(prevItem);
-                            scrollToItem(nextItem);
+                            removeItem(prevItem);
+                            removeItem(nextItem);
 
                             if (pageNo > 0) {
                                 prevItem.setFileName("    (" + (pageNo + 1) + " / " + pageCount + ")");
@@ -908,11 +908,11 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                         // "PN" items add "|row/" so the path names a folder level; "CN" adds
                         // "|row" with no slash, which navigate treats as a leaf to play or load.
                         currentUrl =
-                            currentUrl + "|" + indexOf2(item) + "/";
+                            currentUrl + "|" + indexOfItem(item) + "/";
                     }
                     else if (item.getDescription() == "CN") {
                         currentUrl =
-                            currentUrl + "|" + indexOf2(item);
+                            currentUrl + "|" + indexOfItem(item);
                     }
                     else if (item.getDescription() == "PI") {
                         currentUrl =
@@ -1122,7 +1122,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                             // index-- passes the old index to moveItem and then holds index - 1;
                             // the playlist swap uses list positions minus one, so list rows
                             // (index, index+1) map to playlist (index-1, index).
-                            if ((index = getSelectedIndex()) > 1 && moveInternal(index--, index)
+                            if ((index = getSelectedIndex()) > 1 && swapItems(index--, index)
                                     && playlist.swap(index, index - 1)) {
                                 playlist.setDirty(true);
                                 setSelectedIndex(index);
@@ -1134,7 +1134,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                             int index;
                             // Row 0 is rootItem, so moving down needs index > 0; playlist indices
                             // are again the list indices minus one.
-                            if ((index = getSelectedIndex()) > 0 && moveInternal(index, index + 1)
+                            if ((index = getSelectedIndex()) > 0 && swapItems(index, index + 1)
                                     && playlist.swap(index - 1, index)) {
                                 playlist.setDirty(true);
                                 setSelectedIndex(index + 1);
@@ -1208,7 +1208,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 }
                 if (dialog.getDescription() == "DL") {
                     pendingDialog.setMode(2);
-                    pendingDialog.setText3(StringTable.strings[257]);
+                    pendingDialog.setMessage(StringTable.strings[257]);
                     new DownloadThread2(this).start();
                     return;
                 }
@@ -1247,7 +1247,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
         else if (e.getValue() instanceof SelectionDialog) {
             SelectionDialog dialog;
             if ((dialog = (SelectionDialog) e.getValue()).getResult() == 1) {
-                int selectIndex = dialog.getSelectedIndex2();
+                int selectIndex = dialog.getSelectedLine();
 
                 String artist = resultPages != null && resultPages.size() > 0
                         ? ((MediaItem) ((Page) resultPages.elementAt(0)).getTracks().elementAt(selectIndex)).getArtist()
@@ -1365,7 +1365,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 // position i.
                 for (int i = 1; i < getItemCount(); i++) {
                     UiComponent rowItem;
-                    if ((rowItem = getItem(i)) != null && rowItem.isPressed() && rowItem.isDirty() && scrollTo(i)) {
+                    if ((rowItem = getItem(i)) != null && rowItem.isPressed() && rowItem.isDirty() && removeItemAt(i)) {
                         // i was already decremented for the playlist offset, and the loop's ++i
                         // brings it back to the same list slot, which now holds the next item.
                         playlist.removeAt(--i);
@@ -1379,7 +1379,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 UiComponent rowItem;
                 if ((rowItem = getSelectedItem()) != null && rowItem.isPressed()) {
                     int index = getSelectedIndex();
-                    if (scrollTo(index)) {
+                    if (removeItemAt(index)) {
                         playlist.removeAt(index - 1);
                         dirty = true;
                     }
@@ -1395,7 +1395,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                     for (int i = 1; i < getItemCount(); i++)
                     {
                         UiComponent rowItem;
-                        if ((rowItem = getItem(i)) != null && rowItem.isPressed() && rowItem.isDirty() && scrollTo(i)) {
+                        if ((rowItem = getItem(i)) != null && rowItem.isPressed() && rowItem.isDirty() && removeItemAt(i)) {
                             playlist.removeAt(--i);
                             dirty = true;
                         }
@@ -1406,7 +1406,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                     UiComponent rowItem;
                     if ((rowItem = getSelectedItem()) != null && rowItem.isPressed()) {
                         int index = getSelectedIndex();
-                        if (scrollTo(index)) {
+                        if (removeItemAt(index)) {
                             playlist.removeAt(index - 1);
                             dirty = true;
                         }
@@ -1420,7 +1420,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                     for (int i = 1; i < getItemCount(); i++)
                     {
                         UiComponent rowItem;
-                        if ((rowItem = getItem(i)) != null && rowItem.isPressed() && rowItem.isDirty() && scrollTo(i)) {
+                        if ((rowItem = getItem(i)) != null && rowItem.isPressed() && rowItem.isDirty() && removeItemAt(i)) {
                             // 删除收藏文件
                             String fileName;
                             if (!(fileName = rowItem.getText()).endsWith("/"))
@@ -1435,7 +1435,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 else
                 {
                     ListItem2 rowItem;
-                    if ((rowItem = getSelectedItem()) != null && rowItem.isPressed() && scrollToItem(rowItem)) {
+                    if ((rowItem = getSelectedItem()) != null && rowItem.isPressed() && removeItem(rowItem)) {
                         String fileName;
                         if (!(fileName = rowItem.getText()).endsWith("/"))
                         {
@@ -1454,7 +1454,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 for (int i = 1; i < getItemCount(); i++)
                 {
                     UiComponent rowItem;
-                    if ((rowItem = getItem(i)) != null && rowItem.isPressed() && rowItem.isDirty() && scrollTo(i)) {
+                    if ((rowItem = getItem(i)) != null && rowItem.isPressed() && rowItem.isDirty() && removeItemAt(i)) {
                         // Pre-decrement turns the list index into the playlist index and also
                         // keeps the loop on the shifted slot after removal.
                         if (currentList.removeItem(playlist.getAt(--i))) {
@@ -1481,7 +1481,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                 if ((rowItem = getSelectedItem()) != null && rowItem.isPressed())
                 {
                     int index = getSelectedIndex();
-                    if (scrollTo(index))
+                    if (removeItemAt(index))
                     {
                         if (currentList.removeItem(playlist.getAt(--index))) {
                             currentList.setDirty(true);
@@ -1521,7 +1521,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                             if (--i >= 0 && i < recentList.size()) {
                                 recentList.removeAt(i);
                             }
-                            scrollToItem(rowItem);
+                            removeItem(rowItem);
                             dirty = true;
                         }
                     }
@@ -1534,7 +1534,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
                             recentList.removeAt(index);
                         }
 
-                        scrollToItem(rowItem);
+                        removeItem(rowItem);
                         dirty = true;
                     }
                 }
@@ -1579,7 +1579,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
     public final void attachList(ActionItem list) {
         CoverScreen container;
         if ((container = (CoverScreen) findContainer()) != null) {
-            container.addWindow(list);
+            container.setLeftMenu(list);
             container.getSoftKeyMenu().addListener((ResultListener) this);
         }
     }
@@ -1587,7 +1587,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
     private void detachList(ActionItem list) {
         CoverScreen container;
         if ((container = (CoverScreen) findContainer()) != null) {
-            container.removeWindow(list);
+            container.setRightMenu(list);
             if (list != null && list.getCount() > 0) {
                 list.addListener((ResultListener) this);
             }
@@ -1597,7 +1597,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
     private void showList(ActionItem list) {
         CoverScreen container;
         if ((container = (CoverScreen) findContainer()) != null) {
-            container.showWindow(list);
+            container.showMenu(list);
             if (list != null) {
                 list.addListener((ResultListener) this);
             }
@@ -1751,7 +1751,7 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
         {
             MediaItem mediaItem = (MediaItem) tracks.elementAt(k);
 
-            scrollTo(position);
+            removeItemAt(position);
             insertItem(mediaItem, position);
             position++;
 
@@ -1767,12 +1767,12 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
         {
             for (int k = Settings.pageSize - i; k > 0; k--)
             {
-                scrollTo(position);
+                removeItemAt(position);
             }
         }
 
-        scrollToItem(prevItem);
-        scrollToItem(nextItem);
+        removeItem(prevItem);
+        removeItem(nextItem);
 
         if (pageNo > 0) {
             prevItem.setFileName("    (" + (pageNo + 1) + " / " + pageCount + ")");
@@ -2026,9 +2026,10 @@ public final class PlaylistScreen extends ListBox implements ResultListener,
             int sx = getAbsoluteX();
             int sy = getAbsoluteY();
             SlideTransition slide = new SlideTransition();
-            slide.setPrimaryImage(this);
-            slide.setSourcePosition(sx, sy);
-            slide.setSourceOffset(getParent().getX() + navDirection * getParent().getWidth(), sy);
+            GameObject transition = slide;
+            slide.setFrontComponent(this);
+            transition.setSourcePosition(sx, sy);
+            transition.setSourceOffset(getParent().getX() + navDirection * getParent().getWidth(), sy);
         }
 
         if (currentUrl != null && !currentUrl.endsWith("://") && currentUrl != "") {

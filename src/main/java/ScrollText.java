@@ -3,12 +3,12 @@ import javax.microedition.lcdui.Image;
 public class ScrollText extends ChildNode implements ScreenHandler
 {
 
-    private int overflowStep;
+    private int scrollMode;
     private int overflow;
     private int scrollOffset;
     private int scrollStep = 1;
     private int scrollPos;
-    private SpriteData style3;
+    private SpriteData theme;
 	private long lastTickTime;
 	private long tickInterval;
     private long startDelay = 5000L;
@@ -34,11 +34,11 @@ public class ScrollText extends ChildNode implements ScreenHandler
 	 * value.
 	 */
 	private int nextAlignment = alignment;
-    private int highlightColor2 = 0x39b8ff;
+    private int underlineColor = 0x39b8ff;
    private int textColor = 0x39b8ff;
 
     public final void setHighlightColor(int i) {
-        highlightColor2 = i;
+        underlineColor = i;
     }
    public final void setTextColor(int color) {
         this.textColor = color;
@@ -70,7 +70,7 @@ public class ScrollText extends ChildNode implements ScreenHandler
 	// 取得精灵数据
     public final SpriteData getSelection()
     {
-		return style3;
+		return theme;
 	}
 
 	// 设置精灵数据
@@ -79,17 +79,17 @@ public class ScrollText extends ChildNode implements ScreenHandler
         if (getDescription() != null && getDescription().equals("Search")) {
             AppCore.getInstance().setSearchStyle(style);
         }
-        style3 = style;
+        theme = style;
 	}
 
 	/**
 	 * 设置滚动方式（参数未使用，总是设为 1）
-	 * @param scrollMode 滚动方式
+	 * @param mode 滚动方式
 	 */
-    public final void setScrollMode(int scrollMode )
+    public final void setScrollMode(int mode )
     {
         // The argument is ignored and the mode is always 1.
-        overflowStep = 1;
+        scrollMode = 1;
     }
 
     protected void paint(GraphicsWrapper graphics) {
@@ -108,10 +108,10 @@ public class ScrollText extends ChildNode implements ScreenHandler
             // The case labels are anchor values: 1 centers on half of getWidth(), 8 right-aligns at
             // getWidth() - 1, and any other value falls back to left at 0.
             switch (nextAlignment) {
-                case 1:
+                case GraphicsWrapper.HCENTER:
                     alignmentX = getWidth() >> 1;
                     break;
-                case 8:
+                case GraphicsWrapper.RIGHT:
                     alignmentX = getWidth() - 1;
                     break;
                 default:
@@ -123,10 +123,10 @@ public class ScrollText extends ChildNode implements ScreenHandler
             // text that fits uses the configured alignment.
             if (overflow <= 0) {
                 switch (alignment) {
-                    case 1:
+                    case GraphicsWrapper.HCENTER:
                         currentX = getWidth() >> 1;
                         break;
-                    case 8:
+                    case GraphicsWrapper.RIGHT:
                         currentX = getWidth() - 1;
                         break;
                     default:
@@ -137,21 +137,21 @@ public class ScrollText extends ChildNode implements ScreenHandler
             }
             String currentText = null;
             String nextText = null;
-            final int l = lineIndex;
-            final int l2 = lineIndex + 1;
+            final int currentIndex = lineIndex;
+            final int nextIndex = lineIndex + 1;
             // lineIndex -1 means getText() is current and lines[0] comes next. On the last line
             // the next text wraps back to getText().
-            if (l < 0) {
+            if (currentIndex < 0) {
                 currentText = getText();
-                if (lines != null && l2 < lines.length) {
-                    nextText = lines[l2];
+                if (lines != null && nextIndex < lines.length) {
+                    nextText = lines[nextIndex];
                 }
             } else if (lines != null) {
-                if (l < lines.length) {
-                    currentText = lines[l];
+                if (currentIndex < lines.length) {
+                    currentText = lines[currentIndex];
                 }
-                if (l2 < lines.length) {
-                    nextText = lines[l2];
+                if (nextIndex < lines.length) {
+                    nextText = lines[nextIndex];
                 } else {
                     nextText = getText();
                 }
@@ -178,9 +178,8 @@ public class ScrollText extends ChildNode implements ScreenHandler
                                 getForegroundColor(), getFocusColor(), nextAlignment | GraphicsWrapper.ANCHOR_TOP);
                     }
                 } else if (getDescription() != null && (getDescription().equals("musicPanel") || getDescription().equals("downloadManagePanel"))) {
-                    int localColor2 = 0;
-                    localColor2 = graphics.getColor();
-                    graphics.setColor(highlightColor2);
+                    int savedColor = graphics.getColor();
+                    graphics.setColor(underlineColor);
                     graphics.fillRect(0, getHeight() - 2, getWidth(), 2);
                     graphics.setColor(textColor);
                     if (isHidden()) {
@@ -196,7 +195,7 @@ public class ScrollText extends ChildNode implements ScreenHandler
                         // corners are clipped away.
                         graphics.fillRoundRect(x, y, width, height + 10, 10, 10);
                     }
-                    graphics.setColor(localColor2);
+                    graphics.setColor(savedColor);
                     if (currentText != null) {
                         graphics.drawString(currentText, currentX + scrollOffset, getHeight() - getFont().getHeight() - 6,
                                 currentAnchor | GraphicsWrapper.ANCHOR_TOP);
@@ -223,7 +222,7 @@ public class ScrollText extends ChildNode implements ScreenHandler
     }
 
     // 用位图字形绘制字符 '-' 到 ':'（共 14 个）
-    private void drawGlyphs(GraphicsWrapper graphics, final String s, int x, int y, final int n) {
+    private void drawGlyphs(GraphicsWrapper graphics, final String s, int x, int y, final int anchor) {
         if (s == null) {
             return;
         }
@@ -234,22 +233,22 @@ public class ScrollText extends ChildNode implements ScreenHandler
             glyphMetricsY = glyphMetrics.getY();
         }
         // Note that ANCHOR_CENTER shares bit 1 with HCENTER, so it is tested on x only.
-        if ((n & GraphicsWrapper.ANCHOR_BOTTOM) == GraphicsWrapper.ANCHOR_BOTTOM) {
+        if ((anchor & GraphicsWrapper.ANCHOR_BOTTOM) == GraphicsWrapper.ANCHOR_BOTTOM) {
             y -= glyphHeight;
-        } else if ((n & GraphicsWrapper.ANCHOR_VCENTER) == GraphicsWrapper.ANCHOR_VCENTER) {
+        } else if ((anchor & GraphicsWrapper.ANCHOR_VCENTER) == GraphicsWrapper.ANCHOR_VCENTER) {
             y -= glyphHeight >> 1;
         }
-        if ((n & GraphicsWrapper.ANCHOR_RIGHT) == GraphicsWrapper.ANCHOR_RIGHT) {
+        if ((anchor & GraphicsWrapper.ANCHOR_RIGHT) == GraphicsWrapper.ANCHOR_RIGHT) {
             x -= s.length() * glyphWidth;
-        } else if ((n & GraphicsWrapper.ANCHOR_CENTER) == GraphicsWrapper.ANCHOR_CENTER) {
+        } else if ((anchor & GraphicsWrapper.ANCHOR_CENTER) == GraphicsWrapper.ANCHOR_CENTER) {
             x -= s.length() * glyphWidth >> 1;
         }
         for (int i = 0; i < s.length(); i++) {
             // Glyph index is the char minus 45 ('-'), so '0' (48) maps to cell 3. Characters
             // outside the 14 cells leave a blank gap but still advance x.
-            int n2 = s.charAt(i) - 45;
-            if (n2 >= 0 && n2 < 14) {
-                graphics.drawImageRegion(glyphImage, glyphMetricsX + n2 * glyphWidth,
+            int glyph = s.charAt(i) - 45;
+            if (glyph >= 0 && glyph < 14) {
+                graphics.drawImageRegion(glyphImage, glyphMetricsX + glyph * glyphWidth,
                         glyphMetricsY, glyphWidth, glyphHeight, 0, x, y, 0);
             }
             x += glyphWidth;
@@ -314,7 +313,7 @@ public class ScrollText extends ChildNode implements ScreenHandler
                 // Mode 1 scrolls left, snaps back to 0 after a pause, then advances. Mode 2
                 // scrolls right toward 0, then resets to -overflow. Mode -1 stops and unregisters.
                 // Any other mode scrolls left, then back right to 0 before advancing.
-                switch (overflowStep) {
+                switch (scrollMode) {
                     case 1:
                         if (!pausing) {
                             scrollOffset -= scrollStep;
@@ -349,9 +348,9 @@ public class ScrollText extends ChildNode implements ScreenHandler
                     case -1:
 
                         result = false;
-                        final ContainerScreen cn = findContainer();
-                        if (cn != null) {
-                            cn.removeObserver(this);
+                        final ContainerScreen container = findContainer();
+                        if (container != null) {
+                            container.removeObserver(this);
                         }
                         finished = true;
                         break;
@@ -395,33 +394,33 @@ public class ScrollText extends ChildNode implements ScreenHandler
     }
 
 	protected final void markClean() {
-		String text1 = null;
-		String text2 = null;
+		String lineText = null;
+		String nextLineText = null;
         Font2 font = getFont();
         if (font == null) {
             font = Font2.getDefault();
         }
         if (lines != null && lineIndex >= 0 && lineIndex < lines.length) {
-            text1 = lines[lineIndex];
+            lineText = lines[lineIndex];
             if (lineIndex + 1 < lines.length) {
-                text2 = lines[lineIndex + 1];
+                nextLineText = lines[lineIndex + 1];
             }
             else {
-                text2 = getText();
+                nextLineText = getText();
             }
         }
         else {
-            text1 = getText();
+            lineText = getText();
             if (lines != null && lines.length > 0) {
-                text2 = lines[0];
+                nextLineText = lines[0];
             }
         }
         // overflow is how far the current text exceeds the width getWidth(); for example, 150 - 100 =
         // 50 pixels to scroll. A value of 0 or less means the text fits.
-        overflow = ((text1 != null) ? font.stringWidth(text1) : 0) - getWidth();
-        if (text2 != null) {
+        overflow = ((lineText != null) ? font.stringWidth(lineText) : 0) - getWidth();
+        if (nextLineText != null) {
             // A next line wider than the box is forced left so it starts in view.
-            if (font.stringWidth(text2) >= getWidth()) {
+            if (font.stringWidth(nextLineText) >= getWidth()) {
                 nextAlignment = GraphicsWrapper.ANCHOR_LEFT;
             }
             else {
@@ -442,26 +441,26 @@ public class ScrollText extends ChildNode implements ScreenHandler
             finished = true;
         }
         else {
-            final ContainerScreen cn = findContainer();
-            if (cn == null) {
+            final ContainerScreen container = findContainer();
+            if (container == null) {
                 throw new IllegalArgumentException("This method cannot be called before the Text is fully initialized");
             }
             lastTickTime = System.currentTimeMillis();
             finished = false;
-            cn.addObserver(this);
+            container.addObserver(this);
         }
         super.markClean();
 	}
 
     public final void confirm() {
-        if (style3 != null) {
-            if (style3.indices != null) {
+        if (theme != null) {
+            if (theme.indices != null) {
                 // indices layout: [0] scroll mode, [1] tick interval in ms, [2] pixels per step,
                 // [3] alignment (1 center, 2 right, else left), [4] start delay in ms.
-                overflowStep = style3.indices[0];
-                tickInterval = (long) style3.indices[1];
-                scrollStep = style3.indices[2];
-                switch (style3.indices[3]) {
+                scrollMode = theme.indices[0];
+                tickInterval = theme.indices[1];
+                scrollStep = theme.indices[2];
+                switch (theme.indices[3]) {
                     case 1:
                         alignment = GraphicsWrapper.ANCHOR_CENTER;
                         break;
@@ -473,14 +472,14 @@ public class ScrollText extends ChildNode implements ScreenHandler
 
                         break;
                 }
-                startDelay = (long) style3.indices[4];
+                startDelay = theme.indices[4];
             }
-            if (style3.altFrames != null && style3.altFrames[0] != null) {
-                glyphImage = style3.altFrames[0].getImage();
-                glyphMetrics = style3.altFrames[0].getRegion();
+            if (theme.altFrames != null && theme.altFrames[0] != null) {
+                glyphImage = theme.altFrames[0].getImage();
+                glyphMetrics = theme.altFrames[0].getRegion();
             }
-            if (style3.offsets != null && style3.offsets[0] != null) {
-                color = style3.offsets[0][0];
+            if (theme.offsets != null && theme.offsets[0] != null) {
+                color = theme.offsets[0][0];
             }
         }
         if (glyphImage != null) {
@@ -500,7 +499,7 @@ public class ScrollText extends ChildNode implements ScreenHandler
 
 	public final void cancel()
     {
-        setImage((Image) null);
+        setImage(null);
         this.glyphImage = null;
 
 	}
