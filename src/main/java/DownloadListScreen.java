@@ -530,7 +530,7 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
      * the current source and is dropped from the playlist. The flag is then passed to the
      * queued/done state, and the matching store is resynced.
      */
-    private void applyAction(boolean delete) {
+    private void removeSelectedTask(boolean delete) {
         DownloadRow taskRow = (DownloadRow) getSelectedItem();
         ItemList category = taskRow.getCategory();
         DownloadTask item = taskRow.getItem();
@@ -1113,9 +1113,9 @@ public final class DownloadListScreen extends ChildNode implements ActionCallbac
             // well as the task.
             boolean delete =((List) d).isSelected(0);
             if (delete) { // 删除文件
-                applyAction(true);
+                removeSelectedTask(true);
             } else { // OK
-                applyAction(false);
+                removeSelectedTask(false);
             }
             Display2.getInstance().ensureDisplayCurrent();
             this.remove();

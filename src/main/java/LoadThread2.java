@@ -91,17 +91,17 @@ final class LoadThread2 {
             state = -1;
             return null;
         } finally {
-            interruptStreams();
+            closeStreams();
         }
     }
 
     /** 取消加载, 关闭连接 */
     public final void interrupt() {
         cancelled = true;
-        interruptStreams();
+        closeStreams();
     }
 
-    private void interruptStreams() {
+    private void closeStreams() {
         try {
             if (stream != null) {
                 stream.close();
