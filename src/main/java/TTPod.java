@@ -155,9 +155,9 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
 				Logger.log("LOAD SET ERROR", false);
 			}
 
-			// Vendors 3 and 6 call DeviceControl directly. Others first probe for the class, so a
+			// Nokia and Sony Ericsson call DeviceControl directly. Others first probe for the class, so a
 			// missing class cannot fail startup.
-			if (Display2.getPlatform() == 3 || Display2.getPlatform() == 6) {
+			if (Display2.getPlatform() == Display2.NOKIA_SERIES_60 || Display2.getPlatform() == Display2.SONYERICSSON_COMMON) {
 				AppCore.lightsSupported = true;
 				AppCore.lightSetting = Settings.lightSetting;
 				DeviceControl.setLights(0, Settings.backlightLevel);
@@ -460,25 +460,25 @@ public class TTPod extends MIDlet implements Runnable, CommandListener {
 		// Vendor-specific IMEI properties come first, then the generic "IMEI", then the stored
 		// user id.
 		switch (Display2.getPlatform()) {
-		case 1:
+		case Display2.SIEMENS_M55:
 			imei = System.getProperty("com.siemens.IMEI");
 			break;
-		case 2:
+		case Display2.MOTOROLA_YES:
 			imei = System.getProperty("com.motorola.IMEI");
 			if (imei == null || imei.trim().length() == 0) {
 				imei = System.getProperty("phone.IMEI");
 			}
 			break;
-		case 3:
+		case Display2.NOKIA_SERIES_60:
 			imei = System.getProperty("com.nokia.mid.imei");
 			break;
-		case 6:
+		case Display2.SONYERICSSON_COMMON:
 			imei = System.getProperty("com.sonyericsson.imei");
 			if (imei == null || imei.trim().length() == 0) {
 				imei = System.getProperty("com.sonyericsson.IMEI");
 			}
 			break;
-		case 7:
+		case Display2.SAMSUNG:
 			imei = System.getProperty("com.samsung.imei");
 			break;
 
