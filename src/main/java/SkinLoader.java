@@ -109,7 +109,7 @@ public class SkinLoader {
             in = new KXmlParser();
             in.setInput(is);
             in.next();
-            in.require(2, null, "Theme"); // 2: 开始标签
+            in.require(XmlPullParser.START_TAG, null, "Theme");
 
             // 初始化主题
             bitmapPaths.clear();
@@ -130,7 +130,7 @@ public class SkinLoader {
             else homePath = path + '|';
 
             // 解析 XML 文件, 直到 Theme 结束标签(3)
-            while ((in.next() != 3) || !"Theme".equals(in.getName())) {
+            while ((in.next() != XmlPullParser.END_TAG) || !"Theme".equals(in.getName())) {
 
                 if ("Bitmap".equals(in.getName())) {
                     String id = in.getAttributeValue(null, ATTR_ID);
@@ -209,7 +209,7 @@ public class SkinLoader {
             in = new KXmlParser();
             in.setInput(is);
             in.next();
-            in.require(2, null, "Theme");
+            in.require(XmlPullParser.START_TAG, null, "Theme");
             // screenMode values of 4 and above are treated as landscape. The view's Transform
             // attribute is then matched against 1 for landscape or 0 for portrait.
             boolean isLandscape = ( screenMode >= 4 );//横向转换
@@ -217,7 +217,7 @@ public class SkinLoader {
 
             // 解析 XML 文件 (2: 开始标签, 3: 结束标签, 1: 文档结束)
             do {
-                if ((type = in.next()) == 2) {
+                if ((type = in.next()) == XmlPullParser.START_TAG) {
                     String tag = in.getName();
                     String groupName, buttonId;
 
@@ -381,7 +381,7 @@ public class SkinLoader {
                         }
                     }
                     
-                } else if (type == 3) {
+                } else if (type == XmlPullParser.END_TAG) {
                     String tag = in.getName();
 
                     if ("Panel".equals(tag)) {
@@ -420,7 +420,7 @@ public class SkinLoader {
                         break;
                     }
                 }
-            } while (type != 1);
+            } while (type != XmlPullParser.END_DOCUMENT);
 
             // In the pro edition, if the skin has no Equalizer panel, a built-in one is loaded for
             // the same orientation.
@@ -463,11 +463,11 @@ public class SkinLoader {
             in = new KXmlParser();
             in.setInput(is);
             in.next();
-            in.require(2, null, "Theme");
+            in.require(XmlPullParser.START_TAG, null, "Theme");
 
             // 解析 XML 文件
             do {
-                if ((type = in.next()) == 2) {
+                if ((type = in.next()) == XmlPullParser.START_TAG) {
                     String tag = in.getName();
                     String groupName;
 
@@ -610,10 +610,10 @@ public class SkinLoader {
                         }
                     }
 
-                } else if (type == 3 && "View".equals(in.getName())) {
+                } else if (type == XmlPullParser.END_TAG && "View".equals(in.getName())) {
                     break;
                 }
-            } while (type != 1);
+            } while (type != XmlPullParser.END_DOCUMENT);
 
         } catch (Exception x) {
             x.printStackTrace();
@@ -1261,7 +1261,7 @@ public class SkinLoader {
         int fontBits, attr, face;
 
         fontBits = font;
-        // Lowest nibble is the size: 2 is secondary, 1 is 0, and anything else is the default
+        // Lowest nibble is the size: 2 is secondary, 1 is medium, and anything else is the default
         // size.
         switch (fontBits & 0x000f// 字体大小
         ) {
@@ -1269,7 +1269,7 @@ public class SkinLoader {
                 attr = Font2.SIZE_SECONDARY;
                 break;
             case 1:
-                attr = 0;
+                attr = Font2.SIZE_MEDIUM;
                 break;
             default:
                 attr = Font2.SIZE_DEFAULT;
@@ -1290,7 +1290,7 @@ public class SkinLoader {
                 font = Font2.STYLE_UNDERLINED;
                 break;
             default:
-                font = 0;
+                font = Font2.STYLE_PLAIN;
                 break;
         }
 
