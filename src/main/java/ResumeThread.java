@@ -12,7 +12,7 @@ final class ResumeThread extends Thread {
     @Override
 	public final void run() {
         PlaylistScreen.playSelection(screen);
-        ((CoverScreen)((UiComponent)this.screen).getParent()).hidePopup(PlaylistScreen.dialogOf(screen), false);
+        ((CoverScreen)this.screen.getParent()).hidePopup(PlaylistScreen.dialogOf(screen), false);
         PlaylistScreen.clearDialog(screen, null);
     }
 }

@@ -41,8 +41,7 @@ public final class StringTable {
 			} catch (Exception e) {
 			}
 
-			int totalLength = strings.length;
-			while (index < totalLength) {
+			while (index < strings.length) {
 				strings[index++] = "UNAVAILABLE";
 			}
 
