@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Finds lyrics for one song: first local folders, then an online search, a possible user choice
@@ -236,7 +237,7 @@ public final class LoadThread extends Thread implements CommandListener {
                     parser.setInput(input);
                     parser.nextTag();
                     // Event 2 is START_TAG. A root other than uid_list throws and is logged.
-                    parser.require(2, null, "uid_list");
+                    parser.require(XmlPullParser.START_TAG, null, "uid_list");
                     String uid = parser.getAttributeValue(null, "uuid");
                     if (uid != null && uid.trim().length() > 0) {
                         // Stored in TTPod.imei too, so later searches skip the fetch.
@@ -308,7 +309,7 @@ public final class LoadThread extends Thread implements CommandListener {
                 KXmlParser parser = new KXmlParser();
                 parser.setInput(input);
                 parser.nextTag();
-                parser.require(2, null, "lrc_list");
+                parser.require(XmlPullParser.START_TAG, null, "lrc_list");
                 String uid = parser.getAttributeValue(null, "uuid");
                 if (uid != null && uid.trim().length() > 0) {
                     Settings.userId = uid;
@@ -320,8 +321,8 @@ public final class LoadThread extends Thread implements CommandListener {
                 // from sharing storage.
                 String[] entry = new String[3];
                 // Event 1 ends the document, event 2 opens a tag
-                while (!this.cancelled && eventType != 1) {
-                    if (eventType == 2 && "lrc".equals(parser.getName())) {
+                while (!this.cancelled && eventType != XmlPullParser.END_DOCUMENT) {
+                    if (eventType == XmlPullParser.START_TAG && "lrc".equals(parser.getName())) {
                         entry[0] = parser.getAttributeValue(null, "title");
                         entry[1] = parser.getAttributeValue(null, "artist");
                         entry[2] = parser.getAttributeValue(null, "lrcID");

@@ -4,6 +4,7 @@ import java.util.Vector;
 import javax.microedition.io.HttpConnection;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * 在线列表加载: 取回目录页面的 XML, 解析为 Page 列表, 并把响应中的值交给列表界面
@@ -45,7 +46,7 @@ final class LoadThread2 {
             KXmlParser parser = new KXmlParser();
             parser.setInput(new BufferedInput(stream, 3));
             parser.nextTag();
-            parser.require(2, null, "list");
+            parser.require(XmlPullParser.START_TAG, null, "list");
             if (parser.getAttributeValue(null, "pagecount") != null) {
                 screen.setPageCount(Integer.parseInt(parser.getAttributeValue(null, "pagecount")));
             }
@@ -65,8 +66,8 @@ final class LoadThread2 {
                 screen.setReferrer(parser.getAttributeValue(null, "referrer"));
             }
             Page page = null;
-            for (int eventType = parser.next(); eventType != 1 && !cancelled; eventType = parser.next()) {
-                if (eventType != 2) {
+            for (int eventType = parser.next(); eventType != XmlPullParser.END_DOCUMENT && !cancelled; eventType = parser.next()) {
+                if (eventType != XmlPullParser.START_TAG) {
                     continue;
                 }
                 if ("page".equals(parser.getName())) {

@@ -8,6 +8,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.file.FileConnection;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -184,9 +185,9 @@ public final class RecommendLoader extends Thread {
                 (xmlParser = new KXmlParser()).setInput(bufferedInput);
                 xmlParser.nextTag();
                 // The root element must be ttpod_tj_list, or parsing fails into the outer catch.
-                xmlParser.require(2, null, "ttpod_tj_list");
-                for (int eventType = xmlParser.getEventType(); eventType != 1; eventType = xmlParser.next()) {
-                    if (eventType == 2) {
+                xmlParser.require(XmlPullParser.START_TAG, null, "ttpod_tj_list");
+                for (int eventType = xmlParser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = xmlParser.next()) {
+                    if (eventType == XmlPullParser.START_TAG) {
                         final String tagName = xmlParser.getName();
                         if ("ttpod_tjversion".equals(tagName)) {
                             listNode.value = xmlParser.getAttributeValue(null, "value");
@@ -222,7 +223,7 @@ public final class RecommendLoader extends Thread {
                             groupItems = new Vector();
                         }
                     }
-                    else if (eventType == 3) {
+                    else if (eventType == XmlPullParser.END_TAG) {
                         final String endTagName = xmlParser.getName();
                         // A group is kept only when its closing tag is seen. A parse error loses
                         // the open group but keeps the earlier ones.

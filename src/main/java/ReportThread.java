@@ -3,6 +3,7 @@ import java.io.InputStream;
 import javax.microedition.io.HttpConnection;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Sends lyric and picture quality reports.
@@ -118,13 +119,13 @@ public final class ReportThread extends Thread {
 
                 parser.next();
                 // 2: start tag
-                parser.require(2, null, "lrc_report");
+                parser.require(XmlPullParser.START_TAG, null, "lrc_report");
           
                 int event = parser.getEventType();
                 while(true) {
-                  if(event == 1) { // end of document
+                  if(event == XmlPullParser.END_DOCUMENT) {
                       break;                
-                  } else if(event == 2) { // start tag
+                  } else if(event == XmlPullParser.START_TAG) {
                       if("report".equals(parser.getName())) {
                           ret = parser.getAttributeValue(null, "result");
                           break;
@@ -216,13 +217,13 @@ public final class ReportThread extends Thread {
 
             parser.next();
             // 2: start tag
-            parser.require(2, null, "pic_report");
+            parser.require(XmlPullParser.START_TAG, null, "pic_report");
       
             int event = parser.getEventType();
             while(true) {
-              if(event == 1) { // end of document
+              if(event == XmlPullParser.END_DOCUMENT) {
                   break;                
-              } else if(event == 2) { // start tag
+              } else if(event == XmlPullParser.START_TAG) {
                   if("report".equals(parser.getName())) {
                       ret = parser.getAttributeValue(null, "result");
                       break;

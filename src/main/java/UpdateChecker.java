@@ -3,6 +3,7 @@ import java.io.InputStream;
 import javax.microedition.io.HttpConnection;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
 public final class UpdateChecker extends Thread {
 
@@ -99,13 +100,13 @@ public final class UpdateChecker extends Thread {
             parser.setInput(is, "utf-8");
             parser.nextTag();
             // 2 为开始标签，1 为文档结束
-            parser.require(2, null, "ttpod_update");
+            parser.require(XmlPullParser.START_TAG, null, "ttpod_update");
             this.needUpdate = parser.getAttributeValue(null, "needupdate");
 
             parser.nextTag();
             int eventType = parser.getEventType();
-            while (eventType != 1) {
-                if (eventType == 2) {
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                if (eventType == XmlPullParser.START_TAG) {
                     String tag = parser.getName();
                     if (tag.equals("ttupdateinfo")) {
                         parser.getAttributeValue(null, "ver");
