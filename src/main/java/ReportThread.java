@@ -118,7 +118,6 @@ public final class ReportThread extends Thread {
                 parser.setInput(in);
 
                 parser.next();
-                // 2: start tag
                 parser.require(XmlPullParser.START_TAG, null, "lrc_report");
           
                 int event = parser.getEventType();
@@ -216,7 +215,6 @@ public final class ReportThread extends Thread {
             parser.setInput(in);
 
             parser.next();
-            // 2: start tag
             parser.require(XmlPullParser.START_TAG, null, "pic_report");
       
             int event = parser.getEventType();
